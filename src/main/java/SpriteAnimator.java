@@ -1,0 +1,395 @@
+import com.nokia.mid.ui.DirectUtils;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Plays entry sequences from a sprite's tables. Each entry selects a part, and each part draws a
+ * run of image crops. Offsets are byte positions set by setOffsets.
+ */
+final class SpriteAnimator {
+
+    int sequenceIndex;
+    boolean finished = false;
+    boolean forceStep = false;
+    boolean anchored = true;
+    int imageIndex;
+    int baseImage;
+    int frameDuration;
+
+    int offsetX;
+    int offsetY;
+    int srcX;
+    int srcY;
+    int cropWidth;
+    int cropHeight;
+    int imageWidth;
+    int imageHeight;
+    int swapTemp;
+
+    int currentFrame;
+    int elapsedFrames;
+    int entryIndex;
+    int entryEnd;
+    int partStart;
+    int partEnd;
+    int partFrame;
+    int partType;
+    int partCursor;
+
+    int tick;
+    int holdTicks;
+
+    int partFlags;
+    int drawFlags;
+    int c2Offset;
+    int b3Offset;
+    int a3Offset;
+
+    byte[] frameData;
+    byte[] partData;
+    short[] partRanges;
+    byte[] entryData;
+    short[] entryTable;
+
+    static int cacheCount = 0;
+    static int[] cacheKeys = new int[200];
+    static int[][] cacheBuffers = new int[200][];
+
+    final void release() {
+        frameData = null;
+        partData = null;
+        partRanges = null;
+        entryData = null;
+        entryTable = null;
+    }
+
+    // Byte offsets of records of 5 (entry), 6 (frame) and 4 (part) bytes; negative arguments keep the old offset.
+    private void setOffsets(int entry, int frame, int part) {
+        if(entry >= 0)
+            c2Offset = (entry << 2) + entry;
+        if(part >= 0)
+            b3Offset = part << 2;
+        if(frame >= 0)
+            a3Offset = (frame << 2) + frame + frame;
+    }
+
+    final void loadSequence(int index) {
+        sequenceIndex = index;
+        frameData = Game.sprites[sequenceIndex].frameData;
+        partData = Game.sprites[sequenceIndex].partData;
+        partRanges = Game.sprites[sequenceIndex].partRanges;
+        entryData = Game.sprites[sequenceIndex].entryData;
+        entryTable = Game.sprites[sequenceIndex].entryTable;
+    }
+
+    final void startFrame(int frame) {
+        setOffsets(currentFrame, -1, -1);
+        finished = false;
+        currentFrame = frame;
+        entryIndex = entryTable[currentFrame] & 0xFFFF;
+        elapsedFrames = 0;
+        // Frame f owns entries [entryTable[f], entryTable[f+1]), so entryTable needs one more slot
+        // than there are frames. Masking with 0xFFFF reads the shorts as unsigned.
+        entryEnd = entryTable[currentFrame + 1] & 0xFFFF;
+        loadPart();
+    }
+
+    final void selectFrame(int frame) {
+        if(currentFrame != frame)
+            startFrame(frame);
+    }
+
+    private void loadPart() {
+        setOffsets(entryIndex, -1, -1);
+        // The low 13 bits of a little-endian 16-bit field are an index. The top 3 bits of the high
+        // byte are flag bits, read elsewhere with >> 5.
+        partType = (entryData[c2Offset] & 0xFF | (entryData[c2Offset+1] & 0xFF) << 8) & 0x1FFF;
+        // 8191 (all 13 bits set) is a jump marker. Byte 2 then gives the target entry relative to
+        // the frame's first entry, and that entry is read instead.
+        if(partType == 8191) {
+            entryIndex = (entryTable[currentFrame] & 0xFFFF) + (entryData[c2Offset+2] & 0xFF);
+            setOffsets(entryIndex, -1, -1);
+            partType = (entryData[c2Offset] & 0xFF | (entryData[c2Offset+1] & 0xFF) << 8) & 0x1FFF;
+        }
+        tick = 0;
+        partStart = partRanges[partType] & 0xFFFF;
+        partEnd = partRanges[partType + 1] & 0xFFFF;
+        holdTicks = entryData[c2Offset+2] & 0xFF;
+        // A hold of 0 becomes -1, which means stay on this entry until forceStep is set.
+        if(holdTicks == 0)
+            holdTicks = -1;
+    }
+
+    final void seekPart(int part) {
+        setOffsets(-1, -1, -1);
+        entryIndex = (entryTable[currentFrame] & 0xFFFF) + part;
+        loadPart();
+    }
+
+    final void seekPartInfo(int part) {
+        setOffsets(-1, -1, -1);
+        entryIndex = (entryTable[currentFrame] & 0xFFFF) + part;
+        loadPart();
+        partCursor = partStart;
+        setOffsets(entryIndex, -1, partCursor);
+        partFrame = (partData[b3Offset] & 0xFF | (partData[b3Offset+1] & 0xFF) << 8) & 0x1FFF;
+        setOffsets(-1, partFrame, -1);
+        frameDuration = frameData[a3Offset+3] & 0xFF;
+    }
+
+    final void render(int x, int y, boolean flag) {
+        renderParts(x, y, flag);
+    }
+
+    final void render(int x, int y) {
+        render(x, y, false, false);
+    }
+
+    /**
+     * The two flag arguments do not change the output.
+     */
+    final void render(int x, int y, boolean debug, boolean flag2) {
+        renderParts(x, y, false);
+    }
+
+    private static void drawTransformed(Image img, int x, int y,
+                                         int srcX, int srcY, int width, int height,
+                                         int drawFlags, int imageIndex) {
+        // The low two key bits carry the mirror flags, so each orientation of one crop gets its
+        // own cached buffer. Callers fold partCursor << 8 into imageIndex, so different parts of
+        // one image do not collide.
+        int cacheKey = imageIndex << 2;
+
+        if((drawFlags & 1) != 0)
+            cacheKey++;
+        if((drawFlags & 2) != 0)
+            cacheKey += 2;
+
+        int cacheIndex;
+        for(cacheIndex = 0; cacheIndex < cacheCount; cacheIndex++)
+            if(cacheKey == cacheKeys[cacheIndex]) {
+                // Cached pixels are drawn with the current width and height, so a key must always
+                // map to one crop size. An x of 999 or more fills the cache without drawing.
+                if(x < 999)
+                    Game.graphics.drawRGB(cacheBuffers[cacheIndex], 0, width, x, y, width, height, true);
+                return;
+            }
+
+        int pixelCount = width * height;
+        int[] buffer = new int[pixelCount];
+        cacheKeys[cacheCount] = cacheKey;
+        cacheBuffers[cacheCount] = buffer;
+        cacheCount++;
+
+        img.getRGB(buffer, 0, width, srcX, srcY, width, height);
+
+        int swapIndex1;
+        int swapIndex2;
+        int rowStart;
+        int pos;
+        int temp;
+
+        if((drawFlags & 1) != 0) {
+            // Horizontal mirror swaps column i with column width-1-i in every row. When the width
+            // is odd, the middle column stays put.
+            for(swapIndex1 = 0; swapIndex1 < width / 2; swapIndex1++) {
+                rowStart = 0;
+                while(rowStart < pixelCount) {
+                    pos = rowStart + swapIndex1;
+                    temp = buffer[pos];
+                    buffer[pos] = buffer[(rowStart + width) - swapIndex1 - 1];
+                    buffer[(rowStart + width) - swapIndex1 - 1] = temp;
+                    rowStart += width;
+                }
+            }
+        }
+
+        if((drawFlags & 2) != 0) {
+            // Vertical mirror swaps rows top to bottom. For example, width 4 and height 3 give
+            // swapIndex1 8 and a row limit of 4, so only rows 0 and 2 swap and row 1 is untouched.
+            swapIndex1 = (height - 1) * width;
+            swapIndex2 = height / 2 * width;
+            for(pos = 0; pos < width; pos++) {
+                rowStart = 0;
+                while(rowStart < swapIndex2) {
+                    temp = pos + rowStart;
+                    int swapTemp = buffer[temp];
+                    buffer[temp] = buffer[(pos + swapIndex1) - rowStart];
+                    buffer[(pos + swapIndex1) - rowStart] = swapTemp;
+                    rowStart += width;
+                }
+            }
+        }
+
+        if(x < 999)
+            Game.graphics.drawRGB(buffer, 0, width, x, y, width, height, true);
+    }
+
+    private void renderParts(int baseX, int baseY, boolean debug) {
+        partCursor = partStart;
+        int b3Backup = 0;
+        int c2Backup = 0;
+        int dummy = 0;
+        int dummy2 = 0;
+
+        if(debug) {
+            int cx = Game.graphics.getClipX();
+            int cy = Game.graphics.getClipY();
+            int cw = Game.graphics.getClipWidth();
+            int ch = Game.graphics.getClipHeight();
+            Game.graphics.setColor(255, 0, 255);
+        }
+
+        setOffsets(-1, -1, -1);
+        int origClipX = Game.graphics.getClipX();
+        int origClipY = Game.graphics.getClipY();
+        int origClipW = Game.graphics.getClipWidth();
+        int origClipH = Game.graphics.getClipHeight();
+
+        while(partCursor < partEnd) {
+            setOffsets(-1, -1, partCursor);
+            partFrame = (partData[b3Offset] & 0xFF | (partData[b3Offset+1] & 0xFF) << 8) & 0x1FFF;
+            setOffsets(entryIndex, partFrame, partCursor);
+
+            // Entry flags come from the top bits of the entry's id byte. Draw flags come from the
+            // top bits of the part's frame id byte.
+            partFlags = (entryData[c2Offset+1] & 0xFF) >> 5;
+            drawFlags = (partData[b3Offset+1] & 0xFF) >> 5;
+
+            // Offsets are signed bytes, so a part can sit left of or above the base point.
+            offsetX = entryData[c2Offset+3] + partData[b3Offset+2];
+            offsetY = entryData[c2Offset+4] + partData[b3Offset+3];
+
+            // An unanchored animator inverts the entry's horizontal mirror bit, which mirrors the
+            // whole sprite.
+            if(!anchored) {
+                if((partFlags & 1) == 0)
+                    partFlags |= 1;
+                else
+                    partFlags &= ~1;
+            }
+
+            if((partFlags & 2) != 0) {
+                offsetY *= -1;
+                if((drawFlags & 2) != 0)
+                    drawFlags &= ~2;
+                else
+                    drawFlags |= 2;
+            }
+
+            // Mirroring negates the offset and also toggles the matching draw flag, so each crop
+            // flips in place as well as moving.
+            if((partFlags & 1) != 0) {
+                offsetX *= -1;
+                if((drawFlags & 1) != 0)
+                    drawFlags &= ~1;
+                else
+                    drawFlags |= 1;
+            }
+
+            offsetX += baseX;
+            offsetY += baseY;
+
+            // Only frame records with bit 128 set are drawn. Other records are skipped but still
+            // advance the cursor.
+            if((frameData[a3Offset] & 0xFF & 128) != 0) {
+                imageIndex = baseImage;
+                srcX = frameData[a3Offset+1] & 0xFF;
+                srcY = frameData[a3Offset+2] & 0xFF;
+                cropWidth = frameData[a3Offset+3] & 0xFF;
+                cropHeight = frameData[a3Offset+4] & 0xFF;
+
+                imageWidth = Game.images[imageIndex].getWidth();
+                imageHeight = Game.images[imageIndex].getHeight();
+                swapTemp = 0;
+
+                if(Game.flipFlags[drawFlags] != 0) {
+                    drawTransformed(Game.images[imageIndex], offsetX, offsetY,
+                            srcX, srcY, cropWidth, cropHeight,
+                            drawFlags, imageIndex + (partCursor << 8));
+                } else {
+                    if((drawFlags & 4) != 0) {
+                        swapTemp = srcX;
+                        // Bit 4 swaps the axes, so the crop is looked up in the rotated image. For
+                        // example, an image 64 high with srcY 10 and crop height 8 gives srcX 46.
+                        srcX = imageHeight - (srcY + cropHeight);
+                        srcY = swapTemp;
+
+                        swapTemp = imageWidth;
+                        imageWidth = imageHeight;
+                        imageHeight = swapTemp;
+
+                        swapTemp = cropWidth;
+                        cropWidth = cropHeight;
+                        cropHeight = swapTemp;
+                    }
+
+                    if((drawFlags & 1) != 0)
+                        srcX = imageWidth - srcX - cropWidth;
+
+                    if((drawFlags & 2) != 0)
+                        srcY = imageHeight - srcY - cropHeight;
+
+                    if(!anchored)
+                        offsetX -= cropWidth;
+
+                    // The clip limits drawing to the crop. The image is then shifted by the source
+                    // position, and anchor 20 (TOP|LEFT) places the crop's corner at the offset.
+                    Game.graphics.clipRect(offsetX, offsetY, cropWidth, cropHeight);
+                    offsetX -= srcX;
+                    offsetY -= srcY;
+
+                    if(Game.flipFlags[drawFlags] == 0) {
+                        Game.graphics.drawImage(Game.images[imageIndex], offsetX, offsetY, 20);
+                    } else {
+                        DirectUtils.getDirectGraphics(Game.graphics)
+                                .drawImage(Game.images[imageIndex], offsetX, offsetY, 20, Game.flipFlags[drawFlags]);
+                    }
+
+                    Game.resetClip();
+                    // Intersecting with the saved clip brings back the caller's clip area after
+                    // Game.resetClip.
+                    Game.graphics.clipRect(origClipX, origClipY, origClipW, origClipH);
+                }
+            }
+
+            partCursor++;
+        }
+
+        tick++;
+
+        if(!forceStep && holdTicks == -1) {
+            return;
+        }
+
+        // The entry advances once tick exceeds the hold. A hold of 3 moves on at the 4th render.
+        // After the last entry, entryIndex stays on it and finished is set.
+        if(forceStep || tick > holdTicks) {
+            entryIndex++;
+            elapsedFrames++;
+            if(entryIndex < entryEnd) {
+                loadPart();
+            } else {
+                entryIndex--;
+                finished = true;
+            }
+        }
+
+        forceStep = false;
+    }
+
+    final void renderAt(int x, int y, int sequenceIndex, int imageIndex, int frame, int part) {
+        renderFrame(x, y, sequenceIndex, imageIndex, frame, part, false);
+    }
+
+    final void renderFrame(int x, int y, int sequenceIndex, int imageIndex,
+                           int frame, int part, boolean debug) {
+        // forceStep makes this single render advance one entry after drawing.
+        forceStep = true;
+        loadSequence(sequenceIndex);
+        baseImage = imageIndex;
+        startFrame(frame);
+        seekPart(part);
+        render(x, y, debug);
+    }
+}
