@@ -25,13 +25,13 @@ public final class mmpinballMIDlet extends MIDlet
             new Thread(game).start();
         } else
         {
-            PinballCanvas.resume();
+            PinballCanvas.handleShow();
         }
     }
 
     public final void pauseApp()
     {
-        game.pause();
+        game.pauseGame();
     }
 
     /**
