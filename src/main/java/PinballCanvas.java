@@ -138,7 +138,7 @@ public final class PinballCanvas extends Canvas implements Runnable {
      * choice.
      */
     static int colCursor = 0;
-    static int index = 0;
+    static int launchSpeed = 0;
     /**
      * Millisecond deadline set when the logo starts; state 2 leaves only once the clock has passed
      * it.
@@ -742,11 +742,7 @@ static byte groupFrames[][][];
      */
     static boolean[] groupActive;
     static boolean[] groupQueued;
-    /**
-     * Starts as null and must be assigned before command 50 runs outside modes 1 to 3. Index 5 is
-     * read as a signed byte, so only a value with the high bit set counts as down.
-     */
-    static byte[] groupFrame;
+  static byte[] groupFrame;
   static long groupTick = 0L;
   static long groupTime = 0L;
   /**
@@ -982,9 +978,8 @@ static int scratchByteIdx;
 	private static final int STATIC_TILE1 = 1;
 	private static final int BASE_COLOR = 0xFF600D;
 	private static final int KEY_LEFT_INDEX = 45;
-	static byte direction;
+	static byte pickupSide;
     static byte layerMode;
-    static byte pickupSide;
     static int launchPower;
     static int launchAngle;
     static int launchAngleTarget;
@@ -2205,7 +2200,7 @@ static byte figureRepeat;
                         setObjectState(19, 1);
                     }
 
-                    // The vertical value -17920 is fixed here, while command 50 uses -index.
+                    // The vertical value -17920 is fixed here, while command 50 uses -launchSpeed.
                     setBallVelocity(arg, 0, -17920, true);
                 } else if ((gameState == 0 || gameState == 10) && !flags[67]) {
                     flags[1] = true;
@@ -2893,9 +2888,9 @@ static byte figureRepeat;
                         flags[40] = true;
                     }
 
-                    if (groupFrame[5] < 0) {
-                        // index is passed negated as the vertical value.
-                        setBallVelocity(arg, 0, -index, true);
+                    if (keyStates[5] < 0) {
+                        // launchSpeed is passed negated as the vertical value.
+                        setBallVelocity(arg, 0, -launchSpeed, true);
                         spawnEffect(21, 1, 50);
                         playTime = 0;
                         // flags[23] limits the 50000 award and startIntro to a single run.
@@ -6178,7 +6173,7 @@ static byte figureRepeat;
                         plungerCharge = 0;
                     }
                     if (keyStates[5] == 0 && !flags[67]) {
-                        index = 0;
+                        launchSpeed = 0;
                     }
                     if (inScrollZone) {
                         flags[93] = false;
@@ -7603,7 +7598,7 @@ static byte figureRepeat;
 
                 updatePosition(sprite);
 				if (gameState == 1) {
-                    playSideAnimation(direction);
+                    playSideAnimation(pickupSide);
 				}
             }
 
@@ -8947,7 +8942,7 @@ private static void drawScene(boolean flag)
         {
             scratchCellX = (plungerCharge << 8) / 1000;
             scratchCellX = easeOut(scratchCellX, 8);
-            index = 0x9600 * scratchCellX >> 8;
+            launchSpeed = 0x9600 * scratchCellX >> 8;
             scratchCellX = 14 * scratchCellX >> 8;
             graphics.clipRect(164 - cameraX + 0 + 1, 283 - cameraY + 27 + 2, 10, 10);
             spriteDigits.playFrame(89 - cameraX + 0 + 1, 150 - cameraY + 27 + 2 + scratchCellX, 1, 2, 8, 0);
