@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 
 public final class GloftMMPB extends MIDlet {
 	static GloftMMPB instance;
-	static c game = null;
+	static PinballCanvas game = null;
 	static Display display = null;
 	static String platformUrl = null;
 
@@ -17,18 +17,18 @@ public final class GloftMMPB extends MIDlet {
 		}
 		// startApp runs again on resume; the game and its thread are created only once.
 		if (game == null) {
-			game = new c();
-			game.e();
+			game = new PinballCanvas();
+			game.initImages();
 			display.setCurrent(game);
 			new Thread(game).start();
 		} else {
-			c.b_3();
+			PinballCanvas.handleShow();
 		}
 	}
 
 	@Override
 	public final void pauseApp() {
-		game.c();
+		game.pauseGame();
 	}
 
 	@Override

@@ -658,11 +658,11 @@ static int nearestCol;
 static int nearestRow;
 static int paletteStep;
 static int paletteOffset;
-static int blend;
-static int colorR;
-static int colorG;
-static int anchorX;
-static int anchorY;
+static int launchPower;
+static int launchAngle;
+static int launchAngleTarget;
+static int launchX;
+static int launchY;
 	static byte[] ballSegment = new byte[4];
 	static byte[] ballSegmentSide = new byte[4];
     static long tiltTime;
@@ -874,6 +874,11 @@ static byte groupFrames[][][];
      * between would shift every later field.
      */
     static InputStream resourceStream;
+    static String inputName;
+    static int inputSize;
+    static int[] entryOffsets;
+    static int entryCount;
+    static int[] entrySizes;
     /**
      * Loaded in state 6 and blinked over the scrolling row in state 15.
      */
@@ -919,6 +924,7 @@ static byte groupFrames[][][];
      */
     static int blinkCounter;
     static boolean keysEnabled;
+    private boolean firstPaint = true;
     static byte repaintFlags;
 	/**
 	 * Grid cursor for the draw commands: scratchCellX is the column and cel the row.
@@ -968,6 +974,7 @@ static int scratchByteIdx;
      */
     static byte[] keyStates;
     static byte[] keyStatesLive;
+    long paintTime;
     static int timerIndex;
     static byte collectReady;
     static int dotIndex;
@@ -980,11 +987,6 @@ static int scratchByteIdx;
 	private static final int KEY_LEFT_INDEX = 45;
 	static byte pickupSide;
     static byte layerMode;
-    static int launchPower;
-    static int launchAngle;
-    static int launchAngleTarget;
-    static int launchX;
-    static int launchY;
 static byte figureRepeat;
   static int   frameCount;
     static FrameAnimator barSprite = new FrameAnimator();
@@ -4196,7 +4198,7 @@ static byte figureRepeat;
      * The fonts it fetches are not kept. Only the new 20-entry images array outlives the call, and
      * an exception simply ends the method.
      */
-    private void initImages() {
+    void initImages() {
         try {
             Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_SMALL);
             Font.getFont(0, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -5676,6 +5678,43 @@ static byte figureRepeat;
         state = next;
     }
 
+
+    /**
+     * Width of one copy of the main menu's scrolling row 3: the more-games text, behind the logo
+     * when the store allows the logo. State 15 scrolls the row only when this is above 140.
+     */
+    private static void computeBonusLimit() {
+        promoScrollPeriod = measureBytes(texts[24], 0, 7) + (animating ? promoOffsetX : 0);
+    }
+
+    /**
+     * Paints the more-games page when it opens (state 16) or when left or right asked for another
+     * address: the title row, the logo when the store allows it, and the chosen address between
+     * two arrows. Addresses the jar left empty are stepped over. The page then waits in state 17.
+     */
+    private void updateScreen() {
+        if (state == 16 || promoDir != 0) {
+            for (int i = 0; i < 4 && (promoDir != 0 || promoUrls[promoIndex] == ""); i++) {
+                promoIndex = (promoIndex + (promoDir < 0 ? 3 : 1)) % 4;
+                if (promoUrls[promoIndex] != "") {
+                    break;
+                }
+            }
+            promoDir = 0;
+            resetClip();
+            fillStripes(0, 0, 176, 220);
+            drawBytes(texts[24], 0, 5, 88, 40, 17);
+            if (animating && logoImage != null) {
+                graphics.drawImage(logoImage, 88, 60, 17);
+            }
+            drawString(promoUrls[promoIndex], 0, 7, 88, 120, 17);
+            spriteDigits.playFrame(4, 120, 2, 3, 30, 0);
+            spriteDigits.playFrame(160, 120, 2, 3, 31, 0);
+            drawLabel(" ", false);
+            drawLabel(new String(texts[8]), true);
+        }
+        state = 17;
+    }
 
     private void stepState() {
         switch (state) {
@@ -8992,7 +9031,7 @@ private static void initSprite(int l1, int i2)
     int i3 = j2 + 32 * sampleSpriteX(l2);
     int j3 = k2 + 32 * sampleSpriteY(l2);
     projectPoint(ballX[i2], ballY[i2], j2, k2, i3, j3, l1);
-    ballSegment[i2] = (byte)blend;
+    ballSegment[i2] = (byte)launchPower;
     ballSegmentSide[i2] = (byte)l1;
 }
 
@@ -9022,22 +9061,22 @@ private static void projectPoint(int l1, int i2, int j2, int k2, int l2, int i3,
         j4 = 256;
     if(j4 < 0)
         j4 = 0;
-    blend = j4;
+    launchPower = j4;
     // After clamping, the anchor and colours update only while t is below 256, so a point at or
     // past the end keeps the previous values.
     if(j4 >= 0 && j4 < 256)
     {
-        // anchorX and anchorY stay in the coordinate space scaled by 4.
-        anchorX = j2 + (j4 * ai[0] >> 8);
-        anchorY = k2 + (j4 * ai[1] >> 8);
+        // launchX and launchY stay in the coordinate space scaled by 4.
+        launchX = j2 + (j4 * ai[0] >> 8);
+        launchY = k2 + (j4 * ai[1] >> 8);
         // The pair for row j3 and the pair three rows later are each interpolated by t, so t = 128
         // gives the midpoint of each pair.
         int k4 = gradientTable[j3 * 2 + 0];
         int l4 = gradientTable[j3 * 2 + 1];
         int i5 = gradientTable[(j3 + 3) * 2 + 0];
         int j5 = gradientTable[(j3 + 3) * 2 + 1];
-        colorR = k4 + ((l4 - k4) * j4 >> 8);
-        colorG = i5 + ((j5 - i5) * j4 >> 8);
+        launchAngle = k4 + ((l4 - k4) * j4 >> 8);
+        launchAngleTarget = i5 + ((j5 - i5) * j4 >> 8);
     }
 }
 
@@ -11189,6 +11228,36 @@ private static void moveSprites(int l1)
         System.gc();
     }
 
+    /**
+     * Makes the ten effect players that playSong checks before it starts a song. The paks hold
+     * no effects of their own, so every effect is played as a BGM.pak song.
+     */
+    private static void loadSounds() {
+        if (sfxPlayers == null) {
+            sfxPlayers = new Player[10];
+        }
+    }
+
+    /**
+     * playSong with the song's volume set to level percent of the volume setting.
+     */
+    private static void playSong(int index, int repeats, int priority, int level) {
+        playSong(index, repeats, priority);
+        if (currentSong == index && bgmPlayers != null && bgmPlayers[index] != null) {
+            VolumeControl volumecontrol = (VolumeControl) bgmPlayers[index].getControl("VolumeControl");
+            if (volumecontrol != null) {
+                volumecontrol.setLevel(volume * level / 100);
+            }
+        }
+    }
+
+    // Vibrates for ms milliseconds when vibration is on.
+    private static void vibrate(int ms) {
+        if (vibrationOn) {
+            mmpinballMIDlet.display.vibrate(ms);
+        }
+    }
+
     /*
      * Holds the program's shared state in static fields of a single MIDP canvas, plus small helpers
      * that the game's states call directly. Resource data is read from the shared `resourceStream` stream in
@@ -11275,6 +11344,88 @@ private static void moveSprites(int l1)
             e.printStackTrace();
             return 0;
         }
+    }
+
+    /**
+     * Reads the entry table of a pak: a little-endian 16-bit count, then one 32-bit offset per
+     * entry counted from the data start at 2 + 4 * count; entry i ends where entry i + 1 begins.
+     * The table of the pak last opened is kept, so opening it again reads nothing.
+     */
+    static void openResource(String name) {
+        if (name.equals(inputName)) {
+            return;
+        }
+        try {
+            InputStream in = PinballCanvas.class.getResourceAsStream(name);
+            entryCount = in.read() & 255 | (in.read() & 255) << 8;
+            inputSize = 2 + (entryCount << 2);
+            entryOffsets = new int[entryCount];
+            entrySizes = new int[entryCount];
+            for (int i = 0; i < entryCount; i++) {
+                entryOffsets[i] = in.read() & 255 | (in.read() & 255) << 8 | (in.read() & 255) << 16 | (in.read() & 255) << 24;
+                if (i != 0) {
+                    entrySizes[i - 1] = entryOffsets[i] - entryOffsets[i - 1];
+                }
+            }
+            in.close();
+            inputName = name;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Opens the pak again and reads entry i whole into memory; resourceStream then serves that
+     * entry, so a read never returns fewer bytes than the entry still holds.
+     */
+    static void selectEntry(int i) {
+        closeResource();
+        try {
+            InputStream in = PinballCanvas.class.getResourceAsStream(inputName);
+            long skip = inputSize + entryOffsets[i];
+            while (skip > 0) {
+                long n = in.skip(skip);
+                if (n <= 0) {
+                    break;
+                }
+                skip -= n;
+            }
+            byte[] entry = new byte[entrySizes[i]];
+            int done = 0;
+            while (done < entry.length) {
+                int n = in.read(entry, done, entry.length - done);
+                if (n < 0) {
+                    break;
+                }
+                done += n;
+            }
+            in.close();
+            resourceStream = new ByteArrayInputStream(entry);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    // The entry table stays, so the next selectEntry needs no openResource.
+    static void closeResource() {
+        try {
+            if (resourceStream != null) {
+                resourceStream.close();
+            }
+        } catch (Exception e) {
+        }
+        resourceStream = null;
+    }
+
+    // Song i of the open pak, read into buf or into a new array of the entry's size.
+    private static byte[] readSongBytes(int i, byte[] buf) {
+        selectEntry(i);
+        if (buf == null) {
+            buf = new byte[entrySizes[i]];
+        }
+        readData(buf, 0, buf.length);
+        closeResource();
+        return buf;
     }
 
     /**
@@ -12447,6 +12598,688 @@ private static void moveSprites(int l1)
     }
 
     /*
+     * Table-rule helpers called by runCommands, updateScene and the table methods. Lamps use
+     * setObjectState (0 lit, 1 off, 3 blinking, 6 flash), lamp shows use activate and
+     * deactivateGroup, and timers use startTimer and timerCommand.
+     */
+
+    /**
+     * Lights lamp 9 and runs the ball save for the given number of seconds on timer 2. -1 stops
+     * the timer and switches the lamp off; callers that keep lamp 9 lit through flags[28] light it
+     * again themselves.
+     */
+    private static void startBallSave(int seconds) {
+        setObjectState(9, seconds == -1 ? 1 : 3);
+        startTimer(2, seconds);
+    }
+
+    // Any scoring shot other than the jackpot lane breaks the run of case 53 jackpots.
+    private static void resetKickers() {
+        jackpotCount = 0;
+    }
+
+    // Clears both return lanes (commands 61 and 62) and their lamps 33 and 34.
+    private static void resetFlippers() {
+        flags[36] = false;
+        flags[37] = false;
+        setObjectState(33, 1);
+        setObjectState(34, 1);
+    }
+
+    /**
+     * Lights the lane lamp selected by commands 32 and 33 (0 lights 18, any other value 19) and
+     * makes the matching command 34 or 35 the one that pays. The switch itself scores 12560 outside
+     * modes 1 and 4.
+     */
+    private static void applyHoldState(byte mode) {
+        holdState = mode;
+        setObjectState(19, mode == 0 ? 1 : 0);
+        setObjectState(18, mode == 0 ? 0 : 1);
+        if (gameState != 1 && gameState != 4) {
+            addScore(12560L);
+        }
+        resetKickers();
+    }
+
+    /**
+     * Marks return lane 61 (lamp 33, flags[36]) or 62 (lamp 34, flags[37]). Modes 0, 8 and 10
+     * count it as hint 3 or 5, mode 1 as letter target 3 or 4, and mode 9 only pays.
+     */
+    private static void advanceMode(int cmd) {
+        setObjectState(cmd == 61 ? 33 : 34, 6);
+        if (cmd == 61) {
+            flags[36] = true;
+        } else {
+            flags[37] = true;
+        }
+        switch (gameState) {
+            case 0:
+            case 8:
+            case 10:
+                showHint(cmd == 61 ? 3 : 5);
+                resetKickers();
+                addScore(21300L);
+                break;
+            case 1:
+                addScore(25120L, false);
+                hitLetterTarget(cmd == 61 ? 3 : 4);
+                break;
+            case 9:
+                addScore(21300L);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Marks hint k (0-2 standups, 3 and 5 the return lanes, 4 the scoop, 6 the ramp) once and
+     * shows the seven-letter hint word with its lit letters. The seventh hint lights special 18,
+     * keeping the running special mode in savedSpecialMode, and collects insert 3.
+     */
+    private static void showHint(int k) {
+        if (modeDone[k]) {
+            return;
+        }
+        modeDone[k] = true;
+        showChoice(getText(85), k + 1, modeDone);
+        for (int i = 0; i < 7; i++) {
+            if (!modeDone[i]) {
+                return;
+            }
+        }
+        savedSpecialMode = specialMode;
+        specialMode = 18;
+        activate(7, false);
+        addStyledMessage("#C<1" + getText(139) + ">", false, true);
+        setMultiball(3);
+        addStyledMessage(getText(142), false, true, false, false, true);
+    }
+
+    /**
+     * Lights lock target i (0 to 2, from case 42) in cardsOpen and shows the four-letter lock word.
+     */
+    private static void setBatch(byte i) {
+        if (!cardsOpen[i]) {
+            cardsOpen[i] = true;
+            showChoice(getText(86), i + 1, cardsOpen);
+        }
+    }
+
+    // Clears the lock targets of lamps 48 to 51 together with their count.
+    private static void resetSpinner() {
+        for (int i = 0; i < 4; i++) {
+            cardsOpen[i] = false;
+        }
+        lockCount = 0;
+    }
+
+    /**
+     * Marks round letter r (1 to 3, the case 60 hit count of mode 1) in doorOpen and shows the
+     * four-letter round word.
+     */
+    private static void startRound(byte r) {
+        if (!doorOpen[r - 1]) {
+            doorOpen[r - 1] = true;
+            showChoice(getText(87), r, doorOpen);
+        }
+    }
+
+    // Clears the mode 1 round letters and their hit count.
+    private static void resetBumpers() {
+        for (int i = 0; i < 4; i++) {
+            doorOpen[i] = false;
+        }
+        timesDone = 0;
+    }
+
+    /**
+     * Completes the mode 1 round on its fourth centre hit: the letters and the count start over,
+     * so the next round again needs four hits.
+     */
+    private static void nextLevel() {
+        for (int i = 0; i < 4; i++) {
+            doorOpen[i] = false;
+        }
+        timesDone = 0;
+    }
+
+    /**
+     * Copies the standups 0..2 into their backup 3..5 when a mode starts, and copies them back when
+     * it ends; restoring also drops both return lanes, which the backup does not hold.
+     */
+    private static void togglePanel(boolean save) {
+        for (int i = 0; i < 3; i++) {
+            if (save) {
+                achievementUnlocked[3 + i] = achievementUnlocked[i];
+            } else {
+                achievementUnlocked[i] = achievementUnlocked[3 + i];
+            }
+        }
+        if (!save) {
+            flags[36] = false;
+            flags[37] = false;
+        }
+    }
+
+    /**
+     * Redraws the drop target (54-56), standup (29-31) and return lane (33, 34) lamps from their
+     * flags; with on false they are all switched off.
+     */
+    private static void setBoardActive(boolean on) {
+        for (int i = 0; i < 3; i++) {
+            setObjectState(54 + i, on && targetHit[i] ? 0 : 1);
+            setObjectState(29 + i, on && achievementUnlocked[i] ? 0 : 1);
+        }
+        setObjectState(33, on && flags[36] ? 0 : 1);
+        setObjectState(34, on && flags[37] ? 0 : 1);
+    }
+
+    /**
+     * Re-derives the two completion modes after a mode: both return lanes hold orbit mode 16
+     * (the previous orbit mode is saved only on entry), and all three standups light the centre
+     * collect (centerMode 9) once.
+     */
+    private static void resetRamps() {
+        if (flags[36] && flags[37]) {
+            if (orbitMode != 16) {
+                savedOrbitMode = orbitMode;
+                orbitMode = 16;
+            }
+        } else if (orbitMode == 16) {
+            orbitMode = savedOrbitMode;
+        }
+        setObjectState(45, orbitMode == 0 ? 1 : 3);
+        if (achievementUnlocked[0] && achievementUnlocked[1] && achievementUnlocked[2] && centerMode != 9) {
+            centerMode = 9;
+            lockCards();
+            setObjectState(46, 3);
+        }
+    }
+
+    /**
+     * Raises the collect multiplier one step (1, 2, 4, 8) when the centre collect is lit again;
+     * flags[14] allows one step per collect. Lamps 20 to 22 show 2, 4 and 8: the current step
+     * blinks and lower ones are lit. Once maxed (flags[24]) all three stay lit.
+     */
+    private static void lockCards() {
+        if (flags[24]) {
+            for (int i = 0; i < 3; i++) {
+                setObjectState(20 + i, 0);
+            }
+            return;
+        }
+        if (flags[14]) {
+            flags[14] = false;
+            if (multiplier != 8) {
+                multiplier += multiplier;
+            }
+            for (int i = 0; i < 3; i++) {
+                if (multiplier == 2 << i) {
+                    setObjectState(20 + i, 3);
+                } else if (multiplier > 2 << i) {
+                    setObjectState(20 + i, 0);
+                } else {
+                    break;
+                }
+            }
+        }
+    }
+
+    // Standups are reset once the bonus they lit is collected, so the set can be made again.
+    private static void collectBonus() {
+        for (int i = 0; i < 3; i++) {
+            achievementUnlocked[i] = false;
+            setObjectState(29 + i, 1);
+        }
+    }
+
+    // Takes the centre mode back from its one-level save; lamp 46 stays blinking while the centre
+    // count is preset to 3 by the mystery award.
+    private static void updateStats() {
+        centerMode = savedCenterMode;
+        savedCenterMode = 0;
+        setObjectState(46, centerMode == 0 && centerCount != 3 ? 1 : 3);
+    }
+
+    /**
+     * Starts orbit mode 6 (four lock hits, case 42) or 16 (both return lanes, case 61/62): lamp 45
+     * blinks and the running orbit mode is kept in savedOrbitMode.
+     */
+    private static void fillScreen(byte phase) {
+        setObjectState(45, 3);
+        savedOrbitMode = orbitMode;
+        orbitMode = phase;
+        addStyledMessage(phase == 16 ? getText(109) : "#C" + getText(176), false, false);
+    }
+
+    // Takes the orbit mode back from its one-level save, after orbit mode 6 or 16 was played.
+    private static void restoreOrbitMode() {
+        orbitMode = savedOrbitMode;
+        savedOrbitMode = 0;
+        setObjectState(45, orbitMode != 0 ? 3 : 1);
+    }
+
+    /**
+     * Takes the ramp mode back from its one-level save and sets lamp 44. A ramp mode collected in
+     * play that leaves none pending also closes the diverter, so ramp shots count laps again.
+     */
+    private static void setPaused(boolean inPlay) {
+        rampMode = savedRampMode;
+        savedRampMode = 0;
+        setObjectState(44, rampMode != 0 ? 3 : 1);
+        if (inPlay && rampMode == 0) {
+            refreshDisplay(false);
+        }
+    }
+
+    /**
+     * Opens the ramp diverter (flags[10]), so the next ramp shot drops into the hole instead of
+     * counting a lap; the diverter toy at (89, 150) plays its opening animation (level 4).
+     */
+    private static void updateRampMode() {
+        flags[10] = true;
+        launchMode = 4;
+    }
+
+    /**
+     * Closes the ramp diverter. In play the toy plays its closing animation (level 1); after a
+     * drain it is simply shown closed (level 0).
+     */
+    private static void refreshDisplay(boolean instant) {
+        flags[10] = false;
+        launchMode = instant ? (byte) 0 : (byte) 1;
+    }
+
+    /**
+     * Sets the diverter toy animation for a ramp shot: 1 flips the closed toy as the ball rolls
+     * over it, 4 replays the opening of the open toy over a ball in the hole.
+     */
+    private static void setSignal(byte level) {
+        launchMode = level;
+    }
+
+    /**
+     * Shows the diverter toy for a new ball: with the diverter open it plays its opening animation
+     * and then repeats it the given number of times; otherwise it shows closed.
+     */
+    private static void prepareLaunch(byte repeats) {
+        figureRepeat = repeats;
+        launchMode = flags[10] ? (byte) 4 : (byte) 0;
+    }
+
+    /**
+     * Restarts the drop target gear lamp shows (groups 1 and 2) while both gears are at 1; with
+     * restart set they are stopped first, so gears below 1 leave them off.
+     */
+    private static void refreshModeLamps(boolean restart) {
+        if (restart) {
+            deactivateGroup(1);
+            deactivateGroup(2);
+        }
+        if (leftMode == 1 && gearB == 1) {
+            activate(1);
+            activate(2);
+        }
+    }
+
+    /**
+     * Collects insert k (lamps 10 to 16) with its caption; insert 3 also collects insert 4. The
+     * seventh insert lights bonus mode 15 (the stage event of case 52), saving the running one.
+     */
+    private static void setMultiball(int k) {
+        if (collected[k]) {
+            return;
+        }
+        addTimedMessage(getText(30 + 2 * k) + "\n#C<2" + getText(31 + 2 * k) + ">", true, 1);
+        if (k == 3) {
+            setObjectState(14, 0);
+            collected[4] = true;
+        }
+        setObjectState(10 + k, 0);
+        collected[k] = true;
+        for (int i = 0; i < 7; i++) {
+            if (!collected[i]) {
+                return;
+            }
+        }
+        postEvent(1, 66, 16777215);
+        addStyledMessage(getText(177), true, true);
+        addTimedMessage("#C<1" + getText(54) + ">\n#C" + getText(178), false, 1);
+        savedBonusMode = bonusMode;
+        bonusMode = 15;
+        setObjectState(70, 3);
+        setObjectState(75, 0);
+    }
+
+    /**
+     * Counts one orbit round while no special mode runs: the first totalUnits rounds of a set pay
+     * costC (raised by 100000 each time) and light the progress lamps 71 to 73, each lamp after
+     * its share in unitsPerSlot. The last round of the set lights special 17.
+     */
+    private static void handleHit(boolean silent) {
+        postEvent(1, 66, 0x94E5FF);
+        extraCount++;
+        if (extraCount > totalUnits) {
+            return;
+        }
+        addScore((long) costC, false);
+        rolloverCount++;
+        if (!silent) {
+            addStyledMessage("#C<1" + getText(143) + " " + rolloverCount + ">\n" + "#C" + costC, true, true);
+        }
+        int done = 0;
+        for (int i = 0; i < 3; i++) {
+            done += unitsPerSlot[i];
+            if (extraCount >= done) {
+                setObjectState(71 + i, 0);
+                unitSlot = (byte) (i + 1);
+            }
+        }
+        costC += 100000;
+        if (extraCount == totalUnits) {
+            extraCount = 0;
+            savedSpecialMode = specialMode;
+            specialMode = 17;
+            activate(7, false);
+        }
+    }
+
+    // Switches the special 17 progress lamps off once special 17 is collected.
+    private static void clearAll() {
+        for (int i = 0; i < 3; i++) {
+            setObjectState(71 + i, 1);
+        }
+    }
+
+    // Takes the special mode back from its one-level save; group 7 shows whether one is lit.
+    private static void refreshBoard() {
+        specialMode = savedSpecialMode;
+        savedSpecialMode = 0;
+        if (specialMode != 0) {
+            activate(7);
+        } else {
+            deactivateGroup(7);
+        }
+    }
+
+    /**
+     * Collects special 18. Until it has been played (flags[43], cleared again by the mystery award
+     * that relights special 18) it starts the energy mode 7: gameState 7 and the timer 17 intro,
+     * whose fourth step starts the 30-second alarm 7. Afterwards it pays 5,000,000.
+     */
+    private static void handleSwitch(boolean played) {
+        endWizard(true);
+        if (!played) {
+            flags[43] = true;
+            gameState = 7;
+            animTick = 0;
+            startTimer(17, 1);
+        } else {
+            addScore(5000000L, false);
+            addNotice("5000000", true, false);
+        }
+    }
+
+    /**
+     * Pays a mode 4 shot once per slot: base times gearRaises goes into bonus. The shot that uses
+     * the last of centerCount adds 10,000,000 times gearRaises and plays the closing show of
+     * group 26, after which updateScene ends the mode with finishRound.
+     */
+    private static void giveReward(int base, int slot) {
+        if (buttonDown2[slot]) {
+            return;
+        }
+        bonus += base * gearRaises;
+        centerCount--;
+        if (centerCount == 0) {
+            bonus += 10000000 * gearRaises;
+            addStyledMessage("#C" + getText(171), true, false);
+            addNotice("" + bonus, false, true);
+            postEvent(1, 80, 16777215);
+            flags[1] = true;
+            activate(26, false);
+        } else {
+            buttonDown2[slot] = true;
+            if (gearRaises <= 1) {
+                addNotice("" + base, true, false);
+            } else {
+                addSplitNotice("" + base, "" + gearRaises, "x", true, false);
+            }
+        }
+    }
+
+    /**
+     * Ends mode 4, on its timeout or after its last shot: the collected bonus is paid, the target
+     * shows stop and the table lamps come back as after a drain in mode 4.
+     */
+    private static void finishRound() {
+        timerCommand(-32768, 0, 0);
+        gameState = 0;
+        setPage(0);
+        addScore((long) bonus, false);
+        bonus = 0;
+        flags[15] = false;
+        deactivateGroup(1);
+        deactivateGroup(2);
+        deactivateGroup(7);
+        setObjectState(46, 1);
+        restoreCheckpoint(false);
+        resetRamps();
+        postEvent(1, 66, 16777215);
+        centerCount = 0;
+        alarm = 0;
+    }
+
+    /**
+     * Ends the one-shot mode 3 (orbit mode 16) and returns to mode 0 with the table restored. A
+     * mode 3 award (won, after the command batch) collects insert 2; a drain does not.
+     */
+    private static void updateBonusStage(boolean won) {
+        deactivateGroup(3);
+        restoreCheckpoint(true);
+        if (flags[28]) {
+            setObjectState(9, 0);
+        }
+        if (bonusMode == 14) {
+            setObjectState(70, 3);
+        }
+        flags[27] = false;
+        gameState = 0;
+        setPage(0);
+        if (won) {
+            setMultiball(2);
+        }
+    }
+
+    /**
+     * Pays a choice in mode 5 and pushes the mode 5 countdown bar back by one step, two for the
+     * 400000 choice (the standups).
+     */
+    private static void addBalance(int points) {
+        addScore((long) points, false);
+        barPosition -= barStep * (points == 400000 ? 2 : 1);
+    }
+
+    /**
+     * A lit shot in the last-ball mode 8 (no multiball yet) starts a two-ball multiball; the mode 8
+     * shows are stopped unless gear A or a special mode still needs them.
+     */
+    private static void showGameOver() {
+        gameState = 0;
+        if (leftMode == 0) {
+            deactivateGroup(1);
+        }
+        if (specialMode == 0) {
+            deactivateGroup(7);
+        }
+        postEvent(1, 66, 16777215);
+        saveCheckpoint();
+        resetCells();
+        startMode(1, (byte) 1, false);
+    }
+
+    /**
+     * Mode 8 ramp shot: with the ball in the ramp hole (free false) it is held there and kicked out
+     * as the multiball of showGameOver starts.
+     */
+    private static void toggleSlots(boolean free) {
+        if (!free) {
+            startTransition(115, 124, 115, 124);
+        }
+        showGameOver();
+    }
+
+    /**
+     * Ends the multiball: the closing show of group 26 plays with flags[20] set, so endAnimation
+     * ends the mode with endMode when it finishes.
+     */
+    private static void clearRound() {
+        flags[1] = false;
+        activate(26, false);
+    }
+
+    // Untimed modes clear the countdown, so a stale timer cannot end them; timed ones run 30 s.
+    private static void setModeTimer(boolean timed) {
+        if (timed) {
+            timerCommand(0, 30000, 0);
+            idleLimit = 5000L;
+        } else {
+            timerCommand(-32768, 0, 0);
+        }
+    }
+
+    // First launch of each ball: the launch lamp show (group 32) plays.
+    private static void startIntro() {
+        playBonusAnimation();
+    }
+
+    /**
+     * Cancels any ball hold or fade still running when the stage event starts, so that the event's
+     * own capture (startTransition, ignored while one is active) takes the ball.
+     */
+    private static void resetLanes() {
+        transition[2] = 0;
+        fadeType = 0;
+        transitionType = 0;
+    }
+
+    /**
+     * Prepares the next stage while one is left: the seven inserts are cleared, so they can be
+     * collected again during the next stage.
+     */
+    private static void saveProgress() {
+        for (int i = 0; i < 7; i++) {
+            collected[i] = false;
+            setObjectState(10 + i, 1);
+        }
+    }
+
+    // Queues the stage-clear cut-scene: step table 106 while a next stage exists, table 0 for the
+    // last one.
+    private static void setPanelIcon(int scene) {
+        setPendingAction(scene);
+    }
+
+    /**
+     * Last step of the stage event (gameState 6): the seven hints start over, the held ball is
+     * dropped and play goes back to mode 0 with the table lamps restored and the new multiplier
+     * letter lit. Stages 0 to 3 move on one stage and serve a new ball; the last stage arms the
+     * bonus round instead, which timer 5 starts a second later.
+     */
+    private static void clearFlags() {
+        for (int i = 0; i < 7; i++) {
+            modeDone[i] = false;
+        }
+        transition[2] = 0;
+        removeBall(0);
+        gameState = 0;
+        setPage(0);
+        restoreCheckpoint(true);
+        if (bonusMode != 0) {
+            setObjectState(70, 3);
+        }
+        setObjectState(letterLamps[letterCount - 1], 0);
+        if (stageIndex < 4) {
+            stageIndex++;
+            resetBall(false);
+            respawnBall(0);
+            return;
+        }
+        togglePanel(true);
+        collectBonus();
+        resetFlippers();
+        saveCheckpoint();
+        resetCells();
+        activate(33);
+        flags[45] = true;
+        startTimer(5, 1);
+    }
+
+    /**
+     * Starts the bonus round's scoring: every point is multiplied by (stage + 1) * 2 and counted
+     * in bonusScore, which starts at total.
+     */
+    private static void setSpeedTier(int total) {
+        bonusFactor = (byte) ((stageIndex + 1) * 2);
+        bonusScore = total;
+    }
+
+    /**
+     * Ends a bonus round that ran out of time: the tilt set by alarm 9 to drain the ball is lifted,
+     * so the relaunched ball plays on at once, and the round's factor is dropped.
+     */
+    private static void endBonusRound() {
+        tiltCount = 0;
+        flags[67] = false;
+        bonusFactor = 0;
+    }
+
+    /**
+     * End-of-ball count after a drain: 15000 per jackpot lane pass and 5000 per second of ball
+     * time, after the line of a mode that ended with the ball (mode 4 pays its bonus here). Timer
+     * 5 serves the next ball after 3 to 5 seconds; unless the game is over, the next player and
+     * ball are set up now.
+     */
+    private static void handleMenu(boolean modeEnded, int prevMode) {
+        int lanes = laneStep * 15000;
+        int time = playTime / 1000 * 5000;
+        boolean clear = true;
+        int delay = 4;
+        leaveIdle();
+        flags[2] = false;
+        if (modeEnded && prevMode == 4) {
+            addStyledMessage("#C<1" + getText(138) + ">\n#C" + bonus, true, true);
+            addScore((long) bonus, false);
+            bonus = 0;
+            clear = false;
+            delay = 5;
+        } else if (modeEnded && prevMode == 5) {
+            addStyledMessage("#C" + getText(164), true, false);
+            clear = false;
+            delay = 5;
+        } else if (modeEnded && prevMode == 11 && laneStep == 0) {
+            delay = 3;
+        }
+        startTimer(5, delay);
+        if (laneStep > 0) {
+            addStyledMessage("#C<1" + getText(98) + " " + laneStep + ">\n#C" + lanes, clear, true, false, false, true);
+            clear = false;
+        }
+        addStyledMessage("#C<1" + getText(99) + ">\n#C" + time, clear, true, false, false, true);
+        addStyledMessage("#C<1" + getText(97) + ">\n#C" + (lanes + time), false, true);
+        if (laneStep == 0 && gameState != 11) {
+            addStyledMessage("#C<1" + getText(110) + ">\n#C" + nextExtraScore, false, true, false, false, true);
+        }
+        addScore((long) (lanes + time), false);
+        if (gameState != 11) {
+            nextBall();
+            resetBall();
+            activate(4);
+        }
+    }
+
+    /*
      * Runs the per-frame timing and top HUD drawing of a MIDP Canvas game on a 176x220 screen.
      * updateFrame turns wall-clock time into a capped, slowed frame delta, advances the game clock
      * now and hands control to the menu, play or scene updater chosen by state. drawScreen then
@@ -12455,6 +13288,122 @@ private static void moveSprites(int l1)
      * rankTimer advance by elapsed on every pass. All state is static and shared with the drawing
      * helpers, which draw through graphics and leave its clip changed.
      */
+
+    public PinballCanvas() {
+        setFullScreenMode(true);
+    }
+
+    /**
+     * Repaints once every frameDelay milliseconds while state is not negative; state -1 (exit,
+     * or a more-games request) stops the players and ends the MIDlet.
+     */
+    public final void run() {
+        while (state >= 0) {
+            paintTime = System.currentTimeMillis();
+            repaint();
+            serviceRepaints();
+            long wait = frameDelay - (System.currentTimeMillis() - paintTime);
+            try {
+                Thread.sleep(wait > 0 ? wait : 1);
+            } catch (InterruptedException e) {
+            }
+        }
+        stopPlayers();
+        closePlayers();
+        mmpinballMIDlet.instance.destroyApp(true);
+    }
+
+    /**
+     * Runs one frame. The first frame makes the image table, the random source and the message
+     * queue. The frame reads the key snapshot taken at the end of the previous one, so a release
+     * (-1) is seen for exactly one frame.
+     */
+    public final void paint(Graphics g) {
+        graphics = g;
+        if (firstPaint) {
+            firstPaint = false;
+            initImages();
+            rng = new Random(System.currentTimeMillis());
+            messages = new Vector();
+        }
+        // Scripted screens advance only while the canvas is on screen.
+        flags[115] = isShown();
+        updateFrame();
+        blinkCounter++;
+        for (int i = 0; i < 23; i++) {
+            keyStates[i] = keyStatesLive[i];
+            if (keyStatesLive[i] < 0) {
+                keyStatesLive[i] = 0;
+            }
+        }
+    }
+
+    protected final void keyPressed(int keyCode) {
+        byte key = mapKeyCode(keyCode);
+        if (keyStatesLive[key] <= 0) {
+            keyStatesLive[key] = 1;
+        }
+    }
+
+    protected final void keyReleased(int keyCode) {
+        byte key = mapKeyCode(keyCode);
+        if (keyStatesLive[key] > 0) {
+            keyStatesLive[key] = -1;
+        }
+    }
+
+    /**
+     * Key index of a key code: 1 up, 2 down, 3 left, 4 right, 5 fire (keys 2/8/4/6/5 too), 6 to 10
+     * the keys 0, 1, 3, 7 and 9, 11 star, 12 pound, 13 and 14 the left and right soft keys. Other
+     * keys give 0, which nothing reads.
+     */
+    private static byte mapKeyCode(int keyCode) {
+        switch (keyCode) {
+            case -7:
+                return 14;
+            case -6:
+                return 13;
+            case -5:
+            case KEY_NUM5:
+                return 5;
+            case -4:
+            case KEY_NUM6:
+                return 4;
+            case -3:
+            case KEY_NUM4:
+                return 3;
+            case -2:
+            case KEY_NUM8:
+                return 2;
+            case -1:
+            case KEY_NUM2:
+                return 1;
+            case KEY_NUM0:
+                return 6;
+            case KEY_NUM1:
+                return 7;
+            case KEY_NUM3:
+                return 8;
+            case KEY_NUM7:
+                return 9;
+            case KEY_NUM9:
+                return 10;
+            case KEY_STAR:
+                return 11;
+            case KEY_POUND:
+                return 12;
+            default:
+                return 0;
+        }
+    }
+
+    // Drops every held or released key, so nothing carries over into the next screen.
+    private static void clearKeys() {
+        for (int i = 0; i < 23; i++) {
+            keyStates[i] = 0;
+            keyStatesLive[i] = 0;
+        }
+    }
 
     private void updateFrame() {
         scratchLong = System.currentTimeMillis();
@@ -12608,6 +13557,132 @@ private static void moveSprites(int l1)
         }
         // Cleared after the updater has run, so flags[114] stays set for at most one frame.
         flags[114] = false;
+    }
+
+    /**
+     * The dialog that openDialog opens (109) and the scenes it leads to. 109 asks about scene
+     * dialogKind: up and down pick row 0 (watch it) or row 1 (skip it), fire or the right soft key
+     * confirms. Scene k runs state 56 + 3k (loads the scene videos), 57 + 3k (draws the screen and
+     * starts video 18 + 6k of /VIDEO_OPTIONAL.pak in the top panel) and 58 + 3k (plays it; when
+     * it ends the scene pays its award once, and fire returns to play). In 58 + 3k scratchIndex
+     * stays below 0 while the video plays, which is how state 35 restarts it after a pause.
+     * 71 starts the HUD animation that setPendingAction chose and 68 returns to play when it ends.
+     */
+    private void updateScenes() {
+        switch (state) {
+            case 109:
+                if (!flags[70] || flags[114]) {
+                    flags[70] = true;
+                    clearTopBar();
+                    fillStripes(0, 51, 176, 220);
+                    drawBytes(texts[231 + dialogKind], 0, 5, 88, 20, 17);
+                    drawStripedBand(18, 158, 94, 16, 13, colCursor, true);
+                    drawStripedBand(18, 158, 94, 16, 13, 1 - colCursor, false);
+                    for (int i = 0; i < 2; i++) {
+                        drawBytes(texts[235 + i], 0, i == colCursor ? 5 : 6, 88, 94 + (i * 16) + 8, 17);
+                    }
+                    drawLabel(" ", false);
+                }
+                if (keyStates[1] < 0 || keyStates[2] < 0) {
+                    colCursor = 1 - colCursor;
+                    flags[70] = false;
+                } else if (keyStates[5] < 0 || keyStates[14] < 0) {
+                    playSong(20, 1, 100);
+                    if (colCursor == 0) {
+                        state = nextStateArg;
+                    } else {
+                        requestedSound = -1;
+                        state = 49;
+                        redraw = true;
+                        drawScene(false);
+                    }
+                    nextStateArg = -1;
+                    flags[70] = false;
+                }
+                return;
+            case 56:
+            case 59:
+            case 62:
+            case 65:
+                stopPlayers();
+                if (loadScript("/VIDEO_OPTIONAL.pak", 0) < 0) {
+                    return;
+                }
+                state++;
+                return;
+            case 57:
+            case 60:
+            case 63:
+            case 66:
+                clearTopBar();
+                fillStripes(0, 51, 176, 220);
+                drawBytes(texts[231 + dialogKind], 0, 5, 88, 70, 17);
+                drawLabel(" ", false);
+                scratchIndex = -1;
+                scratchCount = 18 + 6 * dialogKind;
+                startScript(scratchCount, 0, 12, 2, 1, 2, 2);
+                playSong(16, 1, 90);
+                state++;
+                return;
+            case 58:
+            case 61:
+            case 64:
+            case 67:
+                if (openOverlay(state)) {
+                    return;
+                }
+                if (scratchIndex < 0) {
+                    if (!flags[111]) {
+                        restartScript();
+                        return;
+                    }
+                    // The award grows with the scene: 1, 2, 3 or 4 million.
+                    scratchIndex = 0;
+                    scratchLong = 1000000L * (dialogKind + 1);
+                    addScore(scratchLong, false);
+                    resetClip();
+                    drawBytes(texts[237], 0, 5, 88, 110, 17);
+                    drawString("" + scratchLong, 0, 7, 88, 130, 17);
+                    drawLabel(new String(texts[8]), true);
+                    return;
+                }
+                if (keyStates[5] < 0 || keyStates[14] < 0) {
+                    requestedSound = -1;
+                    loadScript("/VIDEO_BASIC2.pak", 0);
+                    clearHud();
+                    drawScene(false);
+                    state = 49;
+                    redraw = true;
+                }
+                return;
+            case 71:
+                // pendingStep -1 means the animation is not started yet.
+                if (pendingStep == -1) {
+                    pendingStep = 0;
+                    clearHud();
+                    startScript(pendingAction, 2, 2, 2, 1, 2, 2);
+                }
+                state = nextStateArg;
+                nextStateArg = -1;
+                return;
+            case 68:
+                if (!flags[111]) {
+                    restartScript();
+                    return;
+                }
+                pendingAction = -1;
+                pendingStep = -1;
+                // A ball reset that waited for the animation runs now.
+                if (flags[65]) {
+                    flags[65] = false;
+                    resetBall(flags[66]);
+                }
+                state = 49;
+                redraw = true;
+                return;
+            default:
+                return;
+        }
     }
 
     /**
@@ -13021,6 +14096,8 @@ private static void moveSprites(int l1)
                 if (lastScreen != screen) {
                     // On entry the bar is set for 15 seconds: barStep = (61440 / 15) >> 10 = 4096
                     // >> 10 = 4 pixels per second.
+                    barSprite.selectFrame(2);
+                    barSprite.nDRIM = 3;
                     barDuration = 15000L;
                     barStep = (int) (61440L / (barDuration / 1000L) >> 10);
                     barPosition = 0;
@@ -13228,6 +14305,13 @@ private static void moveSprites(int l1)
         if (redraw) {
             redraw = false;
         }
+    }
+
+    /**
+     * Stops the screen-13 marker at the goal once it gets there, for the rest of the mode.
+     */
+    private static void finishBar() {
+        barStep = 0;
     }
 
     /**

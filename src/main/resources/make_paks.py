@@ -8,6 +8,9 @@ Pak container: u16 LE N, N x u32 LE offsets relative to the data start (2+4N), t
 Entry i runs from offset[i] to offset[i+1]; the last offset is an end marker, so N = entries + 1.
 All images are indexed PNGs split the way loadImageFromPak joins them: head (signature + IHDR),
 frame (PLTE, one per palette variant), tail (tRNS + IDAT + IEND).
+Content is placeholder: strings are "T<i>" (TEXT entry 0, menus), "G<i>" (entry 1, in game),
+"C<i>" (entry 2, credits) except where the code parses them; glyphs are plain filled cells; the
+table picture (SPRITE entry 0) is a plain placeholder of the map's size.
 """
 import math, os, struct, zlib
 
@@ -55,24 +58,10 @@ def fill(img, x, y, w, h, v):
         for xx in range(x, x + w):
             img[yy][xx] = v
 
-# ------------------------------------------------------- 3x5 glyphs ----
-# Each glyph is 5 rows of 3 bits (octal digit per row, top row first). Anything else draws as a
-# filled cell; lower case uses the upper-case shape.
-GLYPHS = dict(zip("0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ.,:;!?-+_#%'()*/<>=\"[]@|^~{}\\", [
-    0o75557, 0o26227, 0o71747, 0o71717, 0o55711, 0o74717, 0o74757, 0o71111, 0o75757, 0o75717,
-    0o25755, 0o65656, 0o34443, 0o65556, 0o74647, 0o74644, 0o34553, 0o55755, 0o72227, 0o11152,
-    0o55655, 0o44447, 0o57755, 0o65555, 0o25552, 0o65644, 0o25563, 0o65655, 0o34216, 0o72222,
-    0o55557, 0o55552, 0o55775, 0o55255, 0o55222, 0o71247, 0o00002, 0o00024, 0o02020, 0o02024,
-    0o22202, 0o71202, 0o00700, 0o02720, 0o00007, 0o57575, 0o51245, 0o22000, 0o12221, 0o42224,
-    0o05250, 0o11244, 0o12421, 0o42124, 0o07070, 0o55000, 0o64446, 0o31113, 0o75747, 0o22222,
-    0o25000, 0o03600, 0o32423, 0o62126, 0o44211]))
-
+# ------------------------------------------------------------ glyphs ----
+# A glyph is a plain filled cell of 3x5 units of s pixels, so text shows as a row of blocks.
 def glyph(img, ch, x, y, s, v):
-    bits = GLYPHS.get(ch.upper(), 0o77777)
-    for r in range(5):
-        for c in range(3):
-            if bits >> (3 * (4 - r) + 2 - c) & 1:
-                fill(img, x + c * s, y + r * s, s, s, v)
+    fill(img, x, y, 3 * s, 5 * s, v)
 
 # ------------------------------------------------- animation tables ----
 class Anim:
@@ -122,7 +111,7 @@ class Anim:
 #  12  drain: queued event 12 -> runCommands case 12 (ball lost)
 #  13  plunger-lane gate: rising ball on screen 8 -> setPage(9) (skill shot), first rising contact
 #      nudges it 3 px up-left and sets flags[85]; a falling ball hits it as a wall and is moved to
-#      layer 3 / team 1 (layer 3 gives it back to layer 0 through its open tiles 8)
+#      layer 3 / team 1 (in layer 3 the gate is wall 1 and open space is 8, back to layer 0)
 #  30/63  right/left slingshot (solid, code 6: kicked sideways, event 30/63 scores 4240)
 #  31  standup target (solid, code 5: bounced back at half speed, event 31 scores 31340)
 #  36, 37  orbit sensors: 36 arms flags[13], a following 37 pays rampScore (events 36/37)
@@ -184,7 +173,7 @@ def build_map():
     paint(1, lambda x, y: 6 <= x <= 9 and 116 <= y <= 170)
     for i in range(3):
         paint(44 + i, lambda x, y: 10 <= x <= 11 and 120 + 16 * i <= y <= 133 + 16 * i)
-    paint(31, lambda x, y: 139 <= x <= 145 and 128 <= y <= 142)
+    paint(31, lambda x, y: 124 <= x <= 132 and 128 <= y <= 140)
     paint(37, lambda x, y: 6 <= x <= 30 and 46 <= y <= 47, only=(0,))
     paint(36, lambda x, y: 10 <= x <= 24 and 176 <= y <= 177, only=(0,))
     tri(63, (14, 182), (14, 208), (34, 214))
@@ -220,10 +209,6 @@ def map_layer(g):
     return (struct.pack('<hhHHHH', 0, 0, W, H, len(tmap), len(data))
             + b''.join(u16(o) for o in tmap) + data)
 
-TILE_COLOURS = {1: 0x8090A0, 12: 0x700000, 13: 0x405070, 30: 0xE07020, 63: 0xE07020, 31: 0xE0C000,
-                36: 0x306030, 37: 0x306030, 38: 0x30B050, 39: 0x30B050, 40: 0x30B050,
-                44: 0x20A0C0, 45: 0x20A0C0, 46: 0x20A0C0, 49: 0x282848, 50: 0x383060,
-                57: 0xC02828, 58: 0xC02828, 59: 0xC02828}
 
 def bbox(g, v):
     pts = [(x, y) for y in range(H) for x in range(W) if g[y][x] == v]
@@ -281,11 +266,8 @@ def sprite_and_anim_paks():
     g = build_map()
     T = [0xFF00FF]                                  # palette index 0: transparent everywhere
     img, anim = {}, {}
-    # image 0 (entry 0): the table, drawn from the map; flipper tiles are drawn as lamps 2..7
-    pal0 = [0x101830] * 64
-    for k, c in TILE_COLOURS.items():
-        pal0[k] = c
-    img[0] = sprite_entry(g, [pal0], ())
+    # image 0 (entry 0): the table picture, a plain placeholder of the map's size
+    img[0] = sprite_entry(canvas(len(g[0]), len(g)), [[0x101830]], ())
     # image 1 (entry 1) + ANIM 0 (loader 10): the 3x4 overlay cells of 58x73 redrawn over the ball
     img[1] = sprite_entry(canvas(174, 292), [T + [0]])
     a = Anim()
@@ -308,7 +290,7 @@ def sprite_and_anim_paks():
     fill(im2, 24, 32, 6, 6, 5); fill(im2, 32, 32, 4, 4, 6)
     a = Anim()
     special = {54: (51, 37), 55: (75, 37), 56: (99, 37), 29: (16, 126), 30: (16, 142), 31: (16, 158),
-               76: (96, 72), 77: (50, 78), 78: (73, 108), 79: (22, 200), 80: (123, 200), 53: (134, 135)}
+               76: (96, 72), 77: (50, 78), 78: (73, 108), 79: (22, 200), 80: (123, 200), 53: (128, 134)}
     grid = 0
     for s in range(125):
         if s in (2, 3, 4, 5, 6, 7):
@@ -419,7 +401,9 @@ def sprite_and_anim_paks():
     for i in (1, 7, 8, 9):                          # entry 1 is the map; 7..9 are never loaded
         if i not in anim:
             anim[i] = Anim(); anim[i].seq(anim[i].cell((0, 0, 1, 1)))
-    layers = [g] + [[[8 if v == 0 else v for v in row] for row in g]] * 3
+    # layers 1..3: the same table, open space 8 (back to layer 0) and the gate 13 a wall, so a
+    # ball that falls onto the gate (moved to layer 3) is pushed off it along a real normal
+    layers = [g] + [[[{0: 8, 13: 1}.get(v, v) for v in row] for row in g]] * 3
     anim_entries = [anim[i].data() for i in range(12)]
     anim_entries[1] = u16(len(layers)) + b''.join(map_layer(l) for l in layers)
     return pak([img[i] for i in range(15)]), pak(anim_entries)
@@ -477,14 +461,17 @@ def main():
     sprite, anim = sprite_and_anim_paks()
     save('SPRITE.pak', sprite)
     save('ANIM.pak', anim)
-    hud = dict.fromkeys((0, 6, 12, 18, 24, 32, 38, 44, 50, 56, 88), (1, 1, -1))
+    # BASIC2: the HUD animations (32..50, 62, 88) and the cut-scenes that setPendingAction names
+    # (10 .. 134), which updateScenes plays in the HUD strip; OPTIONAL 18..36: the scene videos
+    hud = dict.fromkeys((10, 16, 32, 38, 44, 50, 56, 72, 82, 88, 94, 112, 118, 134), (1, 1, -1))
     for name, tables, cols, rows in (
             ('VIDEO_LOGO', {0: (1, 30, -1), 6: (1, 2, -1)}, 88, 24),
             ('VIDEO_MENU', {0: (1, 2, -1), 6: (1, 4, 0), 12: (2, 4, 0)}, 88, 20),
-            ('VIDEO_OPTIONAL', {0: (1, 30, -1), 6: (1, 30, -1), 12: (2, 10, -1)}, 86, 12),
+            ('VIDEO_OPTIONAL', {0: (1, 30, -1), 6: (1, 30, -1), 12: (1, 20, -1),
+                                **dict.fromkeys((18, 24, 30, 36), (1, 20, -1))}, 86, 12),
             ('VIDEO_LCHANCE', {0: (6, 8, 5)}, 86, 12),
             ('VIDEO_BASIC', {0: (4, 20, 0), 62: (3, 10, -1)}, 86, 12),
-            ('VIDEO_BASIC2', {**hud, 62: (3, 10, -1)}, 86, 12)):
+            ('VIDEO_BASIC2', {**hud, 62: (2, 10, -1)}, 86, 12)):
         save(name + '.pak', video_pak(tables, cols, rows))
     save('BGM.pak', bgm_pak())
     save('splash.png', png(canvas(176, 220), [0x181028]))
