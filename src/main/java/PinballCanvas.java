@@ -6106,7 +6106,7 @@ static byte figureRepeat;
                     flags[46] = false;
                     flags[78] = true;
                     resetCells();
-                    resetTable(true);
+                    initLevel();
                     score = 0L;
                     shownScore = -1L;
                     pendingAction = -1;
@@ -12578,6 +12578,16 @@ private static void moveSprites(int l1)
         extraBalls++;
         shakeFor(1, 1, 100);
         vibrate(200);
+    }
+
+    /**
+     * A new game's table: the table and score of player 1, every mode timer stopped, and the first
+     * ball's per-ball values.
+     */
+    private static void initLevel() {
+        resetTable(true);
+        resetTimers();
+        resetBall();
     }
 
     // Spreads totalUnits as evenly as possible over the three slots.
