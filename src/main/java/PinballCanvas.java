@@ -5690,7 +5690,7 @@ static byte figureRepeat;
     /**
      * Paints the more-games page when it opens (state 16) or when left or right asked for another
      * address: the title row, the logo when the store allows it, and the chosen address between
-     * two arrows. Addresses the jar left empty are stepped over. The page then waits in state 17.
+     * two arrows. Addresses the jar left empty are stepped over. A painted page waits in state 17.
      */
     private void updateScreen() {
         if (state == 16 || promoDir != 0) {
@@ -5712,8 +5712,8 @@ static byte figureRepeat;
             spriteDigits.playFrame(160, 120, 2, 3, 31, 0);
             drawLabel(" ", false);
             drawLabel(new String(texts[8]), true);
+            state = 17;
         }
-        state = 17;
     }
 
     private void stepState() {
@@ -13324,12 +13324,16 @@ private static void moveSprites(int l1)
     }
 
     /**
-     * Runs one frame. The first frame makes the image table, the random source and the message
-     * queue. The frame reads the key snapshot taken at the end of the previous one, so a release
-     * (-1) is seen for exactly one frame.
+     * Runs one frame, unless the game is paused. The first frame makes the image table, the random
+     * source and the message queue. The frame reads the key snapshot taken at the end of the
+     * previous one, so a release (-1) is seen for exactly one frame.
      */
     public final void paint(Graphics g) {
         graphics = g;
+        // While hidden or paused (flags[98], set by pauseGame) the game waits: no frame runs.
+        if (flags[98]) {
+            return;
+        }
         if (firstPaint) {
             firstPaint = false;
             initImages();
