@@ -1,12 +1,15 @@
 import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Method;
 
 import org.microemu.MIDletBridge;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
- * Starts mmpinballMIDlet in MicroEmulator's headless host, in this JVM, and drives it as a player
- * would: key presses and releases, waits on the canvas's state, and reads of the screen.
+ * Starts mmpinballMIDlet in MicroEmulator's headless host, in this JVM, with the application
+ * properties of the jar (test resource mmpinball.jad), and drives it as a player would: key
+ * presses, pauseApp/startApp, waits on the canvas's state, and reads of the screen.
  */
 final class Emulator {
 
@@ -20,23 +23,30 @@ final class Emulator {
     static synchronized void start() throws Exception {
         if (!started) {
             started = true;
-            org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "mmpinballMIDlet"});
+            String jad = new File(Emulator.class.getResource("/mmpinball.jad").toURI()).getPath();
+            org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "mmpinballMIDlet",
+                    "--propertiesjad", jad});
         }
     }
 
-    /** Presses and releases a key, giving the game a few frames to see each change. */
     static void press(int keyCode) throws Exception {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
-        Thread.sleep(120);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
-        Thread.sleep(120);
+        hold(keyCode, 120);
     }
 
+    /** Holds a key down for ms milliseconds, then gives the game a few frames to see the release. */
     static void hold(int keyCode, long ms) throws Exception {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
         Thread.sleep(ms);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
-        Thread.sleep(120);
+        Thread.sleep(150);
+    }
+
+    static void pauseApp() {
+        MIDletBridge.getMIDletAccess().pauseApp();
+    }
+
+    static void startApp() throws Exception {
+        MIDletBridge.getMIDletAccess().startApp();
     }
 
     /** Waits until the canvas is in one of the given states; fails after the timeout. */
@@ -55,14 +65,42 @@ final class Emulator {
                 + java.util.Arrays.toString(states));
     }
 
-    /** From a fresh start to the main menu (state 15), answering the sound prompt with fire. */
-    static void toMainMenu() throws Exception {
+    /** From a fresh start to the main menu (state 15), with the music on or off at the prompt. */
+    static void toMainMenu(boolean music) throws Exception {
         start();
         waitState(15000, 11);
+        press(music ? FIRE : LEFT_SOFT);
+        waitState(8000, 125);
         press(FIRE);
-        waitState(5000, 125);
+        waitState(8000, 15);
+    }
+
+    /** From the main menu's row 0 or 1 (1 or 2 players) into play, with a ball in the plunger lane. */
+    static void startGame(int players) throws Exception {
+        toMainMenu(false);
+        if (players == 2) {
+            press(DOWN);
+        }
         press(FIRE);
-        waitState(5000, 15);
+        waitState(15000, 45);
+        press(FIRE);
+        waitState(15000, 49);
+    }
+
+    /** Calls one of the canvas's own static methods by name. */
+    static Object call(String name, Object... args) throws Exception {
+        return invoke(null, name, args);
+    }
+
+    /** Calls one of the canvas's own methods by name, on the MIDlet's canvas when it is not static. */
+    static Object invoke(Object canvas, String name, Object... args) throws Exception {
+        for (Method m : PinballCanvas.class.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(canvas, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
     }
 
     static BufferedImage screen() throws Exception {
