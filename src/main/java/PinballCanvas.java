@@ -12581,10 +12581,12 @@ private static void moveSprites(int l1)
     }
 
     /**
-     * A new game's table: the table and score of player 1, every mode timer stopped, and the first
-     * ball's per-ball values.
+     * A new game's table: no cut-scene pending (so the table's ball is served at once rather than
+     * deferred), the table and score of player 1, every mode timer stopped, and the first ball's
+     * per-ball values.
      */
     private static void initLevel() {
+        setPendingAction(-1);
         resetTable(true);
         resetTimers();
         resetBall();

@@ -87,6 +87,19 @@ final class Emulator {
         waitState(15000, 49);
     }
 
+    /** Holds fire to charge the plunger, releases it, and waits until the ball has left the lane. */
+    static void launch() throws Exception {
+        hold(FIRE, 900);
+        Thread.sleep(600);
+    }
+
+    /** Puts ball 0 at (x, y) pixels of the table with velocity (vx, vy), in the game's units. */
+    static void placeBall(int x, int y, int vx, int vy) throws Exception {
+        PinballCanvas.ballX[0] = x << 6;
+        PinballCanvas.ballY[0] = y << 6;
+        call("setBallVelocity", 0, vx, vy, true);
+    }
+
     /** Calls one of the canvas's own static methods by name. */
     static Object call(String name, Object... args) throws Exception {
         return invoke(null, name, args);

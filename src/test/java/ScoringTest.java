@@ -1,0 +1,40 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class ScoringTest {
+
+    @Test
+    public void bumpersKickAndScoreAndTheTopLanesLightTheirLamps() throws Exception {
+        Emulator.startGame(1);
+        Emulator.launch();
+        // the HUD comes back to its score page after the launch
+        long wait = System.currentTimeMillis() + 8000;
+        while (PinballCanvas.screen != 0 && System.currentTimeMillis() < wait) {
+            Thread.sleep(20);
+        }
+        assertEquals(PinballCanvas.score, PinballCanvas.shownScore);
+        long before = PinballCanvas.score;
+        // dropped onto the bumper at (50, 78): kicked back up, 25220 points
+        Emulator.placeBall(50, 60, 0, 0);
+        Thread.sleep(600);
+        assertTrue("kicked up", PinballCanvas.ballVelocityY[0] < 0);
+        assertTrue("bumper points", PinballCanvas.score >= before + 25220);
+        // sent up through the middle top lane (39): the lane is marked and pays 25880
+        long beforeLane = PinballCanvas.score;
+        Emulator.placeBall(76, 34, 0, -3000);
+        long end = System.currentTimeMillis() + 1000;
+        while (!PinballCanvas.targetHit[1] && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        assertTrue(PinballCanvas.targetHit[1]);
+        assertTrue(PinballCanvas.score >= beforeLane + 25880);
+        // once its messages are shown, the HUD draws the score that grew
+        long end2 = System.currentTimeMillis() + 10000;
+        while (PinballCanvas.shownScore != PinballCanvas.score && System.currentTimeMillis() < end2) {
+            Thread.sleep(20);
+        }
+        assertEquals(PinballCanvas.score, PinballCanvas.shownScore);
+    }
+}
