@@ -1,0 +1,57 @@
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+public class GameOverTest {
+
+    @Test
+    public void aTopScoreEndsWithInitialsEntryAndIsSavedInTheHighScoreTable() throws Exception {
+        Emulator.startGame(1);
+        Emulator.launch();
+        Emulator.call("addScore", 40000000L, false);
+        while (PinballCanvas.state == 49) {
+            Emulator.placeBall(80, 278, 0, 4000);
+            Emulator.waitState(15000, 91, 8 + 41);
+            if (PinballCanvas.state == 49) {
+                Thread.sleep(1500);
+                if (PinballCanvas.screen == 8) {
+                    Emulator.launch();
+                }
+            }
+        }
+        // last chance, game over, then the final score waits for a key
+        Emulator.waitState(30000, 98);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitState(5000, 101);
+        // the final score, with the end-of-ball bonuses, beats the top entry of 35000000
+        long score = PinballCanvas.bestScore;
+        assertEquals(true, score > 40000000L);
+        // right, right: 'B'; fire moves on; left soft goes back a letter
+        Emulator.press(Emulator.RIGHT);
+        Emulator.press(Emulator.RIGHT);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.LEFT_SOFT);
+        assertEquals(0, PinballCanvas.scratchCount);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.RIGHT);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.LEFT);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitState(5000, 102, 44, 45);
+        assertEquals(score, PinballCanvas.fileSizes[2]);
+        assertEquals("BAZ", PinballCanvas.fileNames[2]);
+        assertEquals(35000000L, PinballCanvas.fileSizes[1]);
+        // the store keeps the table: scores as big-endian longs from byte 2, names from byte 26
+        RecordStore store = RecordStore.openRecordStore("MMPinball", false);
+        byte[] record = store.getRecord(store.enumerateRecords(null, null, false).nextRecordId());
+        store.closeRecordStore();
+        long stored = 0;
+        for (int i = 0; i < 8; i++) {
+            stored = stored << 8 | record[2 + 16 + i] & 255;
+        }
+        assertEquals(score, stored);
+        assertEquals("BAZ", new String(record, 26 + 6, 3));
+    }
+}
