@@ -3519,8 +3519,8 @@ static byte figureRepeat;
                     break;
                 case 1:
                     ++timesDone;
-                    // Hits 1 to 3 pay 150000 and start round timesDone. The fourth hit pays
-                    // 5000000 and doubles the bounty. timesDone is not reset here.
+                    // Hits 1 to 3 pay 150000 and start round timesDone. The fourth hit starts
+                    // the rounds over, pays 5000000 and doubles the bounty.
                     if (timesDone < 4) {
                         addScore(150000L, false);
                         startRound(timesDone);
@@ -3528,7 +3528,7 @@ static byte figureRepeat;
                             activate(27, false);
                         }
                     } else {
-                        nextLevel();
+                        resetBumpers();
                         bonusPoints *= 2;
                         flags[21] = true;
                         addMessage("#C" + getText(141), true);
@@ -12737,7 +12737,7 @@ private static void moveSprites(int l1)
         }
     }
 
-    // Clears the mode 1 round letters and their hit count.
+    // Clears the mode 1 round letters and their hit count; the fourth hit of a round starts over.
     private static void resetBumpers() {
         for (int i = 0; i < 4; i++) {
             doorOpen[i] = false;
@@ -12745,16 +12745,6 @@ private static void moveSprites(int l1)
         timesDone = 0;
     }
 
-    /**
-     * Completes the mode 1 round on its fourth centre hit: the letters and the count start over,
-     * so the next round again needs four hits.
-     */
-    private static void nextLevel() {
-        for (int i = 0; i < 4; i++) {
-            doorOpen[i] = false;
-        }
-        timesDone = 0;
-    }
 
     /**
      * Copies the standups 0..2 into their backup 3..5 when a mode starts, and copies them back when
