@@ -4265,8 +4265,8 @@ static byte figureRepeat;
     }
 
     /**
-     * A Frame is created and loaded only when the slot is empty, so repeated calls keep the
-     * existing data.
+     * A FrameDataLoader is created and loaded only when the slot is empty, so repeated calls keep
+     * the existing data.
      */
     private static void loadAnimation(int slot, int id) {
         if (frameLoaders[slot] == null) {
