@@ -2,6 +2,8 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Method;
 
+import javax.microedition.rms.RecordStore;
+
 import org.microemu.MIDletBridge;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEMutableImage;
@@ -98,6 +100,23 @@ final class Emulator {
         PinballCanvas.ballX[0] = x << 6;
         PinballCanvas.ballY[0] = y << 6;
         call("setBallVelocity", 0, vx, vy, true);
+    }
+
+    /** The game's one record in the store "MMPinball". */
+    static byte[] storeRecord() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("MMPinball", false);
+        byte[] record = store.getRecord(store.enumerateRecords(null, null, false).nextRecordId());
+        store.closeRecordStore();
+        return record;
+    }
+
+    /** The big-endian long at offset in a record. */
+    static long longAt(byte[] record, int offset) {
+        long value = 0;
+        for (int i = 0; i < 8; i++) {
+            value = value << 8 | record[offset + i] & 255;
+        }
+        return value;
     }
 
     /** Calls one of the canvas's own static methods by name. */

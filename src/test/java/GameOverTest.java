@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 public class GameOverTest {
@@ -44,14 +42,8 @@ public class GameOverTest {
         assertEquals("BAZ", PinballCanvas.fileNames[2]);
         assertEquals(35000000L, PinballCanvas.fileSizes[1]);
         // the store keeps the table: scores as big-endian longs from byte 2, names from byte 26
-        RecordStore store = RecordStore.openRecordStore("MMPinball", false);
-        byte[] record = store.getRecord(store.enumerateRecords(null, null, false).nextRecordId());
-        store.closeRecordStore();
-        long stored = 0;
-        for (int i = 0; i < 8; i++) {
-            stored = stored << 8 | record[2 + 16 + i] & 255;
-        }
-        assertEquals(score, stored);
+        byte[] record = Emulator.storeRecord();
+        assertEquals(score, Emulator.longAt(record, 2 + 16));
         assertEquals("BAZ", new String(record, 26 + 6, 3));
     }
 }

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -105,9 +103,7 @@ public class OptionsTest {
         Emulator.waitState(5000, 31);
         Emulator.press(Emulator.FIRE);
         Emulator.waitState(5000, -1);
-        RecordStore store = RecordStore.openRecordStore("MMPinball", false);
-        byte[] record = store.getRecord(store.enumerateRecords(null, null, false).nextRecordId());
-        store.closeRecordStore();
+        byte[] record = Emulator.storeRecord();
         assertEquals(429, record.length);
         assertEquals(33, record[0]);
         assertEquals(0, record[1]);

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -110,12 +108,10 @@ public class TableRulesTest {
         PinballCanvas.extraBalls = 2;
         PinballCanvas.stageIndex = 3;
         Emulator.call("syncStore", true, 2);
-        RecordStore store = RecordStore.openRecordStore("MMPinball", false);
-        byte[] record = store.getRecord(store.enumerateRecords(null, null, false).nextRecordId());
-        store.closeRecordStore();
+        byte[] record = Emulator.storeRecord();
         int base = 45 + 96;
-        assertEquals(1234567890123L, longAt(record, base + 46));
-        assertEquals(625000000L, longAt(record, base + 66));
+        assertEquals(1234567890123L, Emulator.longAt(record, base + 46));
+        assertEquals(625000000L, Emulator.longAt(record, base + 66));
         assertEquals(1, record[base + 35 + 3]);
         assertEquals(2, record[base + 63]);
         assertEquals(3, record[base + 74]);
@@ -129,13 +125,5 @@ public class TableRulesTest {
         assertTrue(PinballCanvas.collected[3]);
         assertEquals(2, PinballCanvas.extraBalls);
         assertEquals(3, PinballCanvas.stageIndex);
-    }
-
-    private static long longAt(byte[] b, int offset) {
-        long v = 0;
-        for (int i = 0; i < 8; i++) {
-            v = v << 8 | b[offset + i] & 255;
-        }
-        return v;
     }
 }

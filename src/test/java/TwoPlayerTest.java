@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 public class TwoPlayerTest {
@@ -21,14 +19,7 @@ public class TwoPlayerTest {
     }
 
     private static long storedScore(int player) throws Exception {
-        RecordStore store = RecordStore.openRecordStore("MMPinball", false);
-        byte[] record = store.getRecord(store.enumerateRecords(null, null, false).nextRecordId());
-        store.closeRecordStore();
-        long value = 0;
-        for (int i = 0; i < 8; i++) {
-            value = value << 8 | record[45 + (player - 1) * 96 + 46 + i] & 255;
-        }
-        return value;
+        return Emulator.longAt(Emulator.storeRecord(), 45 + (player - 1) * 96 + 46);
     }
 
     @Test
