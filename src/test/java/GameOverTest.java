@@ -9,18 +9,18 @@ public class GameOverTest {
         Emulator.startGame(1);
         Emulator.launch();
         Emulator.call("addScore", 40000000L, false);
-        while (PinballCanvas.state == 49) {
-            Emulator.placeBall(80, 278, 0, 4000);
-            Emulator.waitState(15000, 91, 8 + 41);
+        // every ball drains (last chance too), then game over; the final score waits for a key
+        long end = System.currentTimeMillis() + 90000;
+        while (PinballCanvas.state != 98 && System.currentTimeMillis() < end) {
             if (PinballCanvas.state == 49) {
-                Thread.sleep(1500);
                 if (PinballCanvas.screen == 8) {
                     Emulator.launch();
                 }
+                Emulator.placeBall(80, 278, 0, 4000);
             }
+            Thread.sleep(1500);
         }
-        // last chance, game over, then the final score waits for a key
-        Emulator.waitState(30000, 98);
+        Emulator.waitState(1000, 98);
         Emulator.press(Emulator.FIRE);
         Emulator.waitState(5000, 101);
         // the final score, with the end-of-ball bonuses, beats the top entry of 35000000

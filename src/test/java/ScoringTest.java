@@ -22,13 +22,15 @@ public class ScoringTest {
         assertTrue("kicked up", PinballCanvas.ballVelocityY[0] < 0);
         assertTrue("bumper points", PinballCanvas.score >= before + 25220);
         // sent up through the middle top lane (39): the lane is marked and pays 25880
+        // (each pass toggles its mark; the ball comes back down through it some 0.7 s later)
         long beforeLane = PinballCanvas.score;
-        Emulator.placeBall(76, 34, 0, -3000);
+        boolean marked = PinballCanvas.targetHit[1];
+        Emulator.placeBall(76, 40, 0, -6000);
         long end = System.currentTimeMillis() + 1000;
-        while (!PinballCanvas.targetHit[1] && System.currentTimeMillis() < end) {
+        while (PinballCanvas.targetHit[1] == marked && System.currentTimeMillis() < end) {
             Thread.sleep(5);
         }
-        assertTrue(PinballCanvas.targetHit[1]);
+        assertTrue(PinballCanvas.targetHit[1] != marked);
         assertTrue(PinballCanvas.score >= beforeLane + 25880);
         // once its messages are shown, the HUD draws the score that grew
         long end2 = System.currentTimeMillis() + 10000;
