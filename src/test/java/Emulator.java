@@ -35,12 +35,29 @@ final class Emulator {
         hold(keyCode, 120);
     }
 
-    /** Holds a key down for ms milliseconds, then gives the game a few frames to see the release. */
+    /**
+     * Holds a key down for ms milliseconds, then gives the game a few frames to see the release
+     * (on a slow machine it waits for the frames themselves).
+     */
     static void hold(int keyCode, long ms) throws Exception {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
         Thread.sleep(ms);
+        frames();
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
         Thread.sleep(150);
+        frames();
+    }
+
+    private static void frames() throws Exception {
+        int frame = PinballCanvas.blinkCounter, seen = 0;
+        long end = System.currentTimeMillis() + 2000;
+        while (seen < 2 && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+            if (PinballCanvas.blinkCounter != frame) {
+                frame = PinballCanvas.blinkCounter;
+                seen++;
+            }
+        }
     }
 
     static void pauseApp() {
