@@ -11,7 +11,8 @@ public class ScoringTest {
         Emulator.launch();
         // the HUD comes back to its score page after the launch
         long wait = System.currentTimeMillis() + 8000;
-        while (PinballCanvas.screen != 0 && System.currentTimeMillis() < wait) {
+        while ((PinballCanvas.screen != 0 || PinballCanvas.shownScore != PinballCanvas.score)
+                && System.currentTimeMillis() < wait) {
             Thread.sleep(20);
         }
         assertEquals(PinballCanvas.score, PinballCanvas.shownScore);
