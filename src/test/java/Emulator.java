@@ -112,6 +112,23 @@ final class Emulator {
         Thread.sleep(600);
     }
 
+    /** Drops each ball in play into the drain, launching the next, until done holds; fails after ms. */
+    static void drainUntil(long ms, java.util.function.BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            if (PinballCanvas.state == 49) {
+                if (PinballCanvas.screen == 8) {
+                    launch();
+                }
+                placeBall(80, 278, 0, 4000);
+            }
+            Thread.sleep(1500);
+        }
+        if (!done.getAsBoolean()) {
+            throw new AssertionError("still in state " + PinballCanvas.state + " after " + ms + " ms");
+        }
+    }
+
     /** Puts ball 0 at (x, y) pixels of the table with velocity (vx, vy), in the game's units. */
     static void placeBall(int x, int y, int vx, int vy) throws Exception {
         PinballCanvas.ballX[0] = x << 6;

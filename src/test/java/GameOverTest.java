@@ -10,17 +10,8 @@ public class GameOverTest {
         Emulator.launch();
         Emulator.call("addScore", 40000000L, false);
         // every ball drains (last chance too), then game over; the final score waits for a key
-        long end = System.currentTimeMillis() + 90000;
-        while (PinballCanvas.state != 98 && System.currentTimeMillis() < end) {
-            if (PinballCanvas.state == 49) {
-                if (PinballCanvas.screen == 8) {
-                    Emulator.launch();
-                }
-                Emulator.placeBall(80, 278, 0, 4000);
-            }
-            Thread.sleep(1500);
-        }
-        Emulator.waitState(1000, 98);
+        Emulator.drainUntil(90000, () -> PinballCanvas.state == 98);
+        Thread.sleep(150);
         Emulator.press(Emulator.FIRE);
         Emulator.waitState(5000, 101);
         // the final score, with the end-of-ball bonuses, beats the top entry of 35000000
