@@ -3449,7 +3449,7 @@ static byte figureRepeat;
                             gameState = 4;
                             updateRampMode();
                             setObjectState(46, 1);
-                            activate(1, false);
+                            setMultiball(1);
                             addStyledMessage(getText(155), true, false);
                             addStyledMessage(getText(136), false, false, false, true);
                             startFade(ballX[0] + 32 >> 6, ballY[0] + 32 >> 6, (byte) 1);
@@ -14132,8 +14132,7 @@ private static void moveSprites(int l1)
                             : "0" + String.valueOf((int) (remainingTime / 1000L)), 0,
                             7, 160, 23, 3);
                 }
-                // finishBar runs once barPosition reaches 60, after 15 steps, and is called again
-                // on every later pass.
+                // finishBar runs once barPosition reaches 60, after 15 steps, and ends the mode.
                 if (-32 + barPosition >= 28) {
                     finishBar();
                 }
@@ -14314,10 +14313,23 @@ private static void moveSprites(int l1)
     }
 
     /**
-     * Stops the screen-13 marker at the goal once it gets there, for the rest of the mode.
+     * Ends mode 5 as lost once the screen-13 marker reaches the goal: the mode's lamp groups stop,
+     * the table is restored and saved again, play returns to mode 0 and the lost-mode line shows.
      */
     private static void finishBar() {
-        barStep = 0;
+        timerCommand(-32768, 0, 0);
+        resetEffects();
+        alarm = 0;
+        gameState = 0;
+        setPage(0);
+        deactivateGroup(6);
+        deactivateGroup(8);
+        deactivateGroup(9);
+        deactivateGroup(27);
+        restoreCheckpoint(true);
+        setPaused(true);
+        addStyledMessage("#C" + getText(164), true, false);
+        saveCheckpoint();
     }
 
     /**

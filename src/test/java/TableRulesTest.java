@@ -126,4 +126,51 @@ public class TableRulesTest {
         assertEquals(2, PinballCanvas.extraBalls);
         assertEquals(3, PinballCanvas.stageIndex);
     }
+
+    @Test
+    public void modeFourStartCollectsInsertOneAndTheSeventhLightsBonusMode15() throws Exception {
+        PinballCanvas.flags[67] = false;
+        PinballCanvas.gameState = 0;
+        PinballCanvas.centerMode = 0;
+        PinballCanvas.centerCount = (byte) (PinballCanvas.gearC - 1);
+        for (int i = 0; i < 7; i++) {
+            PinballCanvas.collected[i] = i != 1;
+        }
+        PinballCanvas.bonusMode = 0;
+        PinballCanvas.commandQueue[0] = 60;
+        PinballCanvas.commandCount = 1;
+        Emulator.call("runCommands");
+        assertEquals(4, PinballCanvas.gameState);
+        assertTrue(PinballCanvas.collected[1]);
+        assertEquals(15, PinballCanvas.bonusMode);
+        PinballCanvas.gameState = 0;
+        PinballCanvas.alarm = 0;
+        PinballCanvas.transition[2] = 0;
+    }
+
+    @Test
+    public void modeFiveBarAtItsGoalEndsTheModeLost() throws Exception {
+        PinballCanvas.flags[67] = false;
+        PinballCanvas.gameState = 0;
+        PinballCanvas.flags[10] = true;
+        PinballCanvas.rampMode = 19;
+        PinballCanvas.commandQueue[0] = 43;
+        PinballCanvas.commandCount = 1;
+        Emulator.call("runCommands");
+        assertEquals(5, PinballCanvas.gameState);
+        Emulator.invoke(mmpinballMIDlet.game, "drawScreen");
+        long score = PinballCanvas.score;
+        // one second before the goal
+        PinballCanvas.barPosition = 56;
+        PinballCanvas.remainingTime = 20000L;
+        PinballCanvas.flags[59] = true;
+        Emulator.invoke(mmpinballMIDlet.game, "drawScreen");
+        Emulator.call("updateScene");
+        assertEquals(0, PinballCanvas.gameState);
+        assertEquals(0, PinballCanvas.screen);
+        assertFalse(PinballCanvas.groupActive[6]);
+        assertEquals("no 5,000,000", score, PinballCanvas.score);
+        PinballCanvas.flags[10] = false;
+        PinballCanvas.transition[2] = 0;
+    }
 }
