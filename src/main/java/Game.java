@@ -1,15 +1,16 @@
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DirectGraphics;
-import com.nokia.mid.ui.FullCanvas;
-
+import com.telrivia.fullscreen.FullCn;
 import java.io.InputStream;
 import java.util.Random;
-
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import com.nokia.mid.ui.DeviceControl;
+import com.nokia.mid.ui.DirectUtils;
 
-public final class Game extends FullCanvas
+public final class Game extends FullCn
 implements Runnable {
    static boolean started = false;
    static int cameraX;
@@ -749,5 +750,6922 @@ implements Runnable {
       }
 
    }
+
+
+/**
+ * All game state lives in static fields and the config, counters2, clocks and flag arrays, so
+ * every helper below reads and writes shared state rather than its own.
+ */
+
+	static boolean running = false;
+	static int level;
+	static int tickCounter;
+	static byte mode;
+	static boolean[] sentFlags = new boolean[34];
+	static int[] slotValues = new int[31];
+	static boolean[] slotUsed = new boolean[4];
+	static long[] slotTimes = new long[4];
+	static long lastTick = -1L;
+	static long startTime;
+	static int frame = 0;
+	static long elapsed;
+	static boolean[] cellFilled = new boolean[12];
+	static boolean[] collected = new boolean[3];
+	static boolean[] itemFlags = new boolean[6];
+	static int[] levels = new int[5];
+	static boolean[] done = new boolean[7];
+	static boolean[] shown = new boolean[7];
+	static boolean[] actorFlag = new boolean[4];
+	static boolean[] done2 = new boolean[4];
+	static int[] counters2 = new int[18];
+	static byte[] config = new byte[57];
+	static long[] clocks = new long[5];
+	static boolean gameOver;
+	static boolean retryPending;
+	static boolean attacking;
+	static boolean hidden = false;
+	static boolean hasSpawned;
+	static boolean failed;
+	static boolean trackActive;
+	static boolean trackWasActive;
+	static boolean countdownRunning;
+	static boolean overlayVisible;
+	static boolean countdownPaused;
+	static boolean firstRun;
+	static boolean upgradeApplied;
+	static boolean stageCleared;
+	static boolean sessionEnding;
+	static boolean timersFresh;
+	static boolean timersExpired;
+	static boolean dead;
+	static boolean leftTimerDone;
+	static boolean rightTimerDone;
+	static boolean armed;
+	static boolean sessionActive;
+	static boolean markerRight;
+	static boolean markerLeft;
+	static boolean unlockPending;
+	static boolean bonusRoundDone;
+	static boolean roundStarted;
+	static boolean introShown = false;
+	static boolean helpShown;
+	static boolean inputLocked;
+	static boolean saveRequested = false;
+	static long lastBonusMillis = 0L;
+	static long bonusCountdown = -32768L;
+	static long timeLimit = 5000L;
+	static int[] eventQueue = new int[6];
+	static int state;
+	static long score = 0L;
+	static SpriteAnimator settings;
+	static short[] channelOffsets;
+	static short[] sequenceTable;
+	static boolean[] boolTable1;
+	static byte[] byteTable2;
+	static byte[][] texts;
+	static int multiplier = 1;
+	static int cycleCount;
+	static final byte[] lineEnd = {10};
+	static final byte[] tagHashC = {35, 67};
+	static final byte[] tagHashL = {35, 76};
+	static final byte[] tagOpenZero = {60, 48};
+	static final byte[] tagOpenOne = {60, 49};
+	static final byte[] tagOpenTwo = {60, 50};
+	static final byte[] tagClose = {62};
+	static final byte[] tagPlus = {43};
+	static final byte[] tagBrace = {125};
+	static final byte[] tagBracket = {91};
+	static byte[][][] bankD;
+	static int textCursor;
+
+	// a helper that resets the game back to its initial state, optionally starting a new game
+	private static void resetState(boolean reset) {
+		eventQueue[2] = 0;
+		saveRequested = false;
+		state = 0;
+		resetChannels();
+		inputLocked = false;
+		bonusCountdown = -32768;
+		config[8] = -1;
+		hidden = false;
+		counters2[17] = -1;
+		config[53] = 0;
+		config[54] = 0;
+		lastBonusMillis = 0;
+		attacking = false;
+		config[1] = 2;
+		collected[0] = false;
+		collected[1] = false;
+		collected[2] = false;
+		failed = false;
+		hasSpawned = false;
+		config[14] = 0;
+		config[15] = 0;
+		config[24] = config[45] = 0;
+		config[13] = 0;
+		config[34] = 0;
+		counters2[0] = 0;
+		config[2] = 0;
+		config[3] = 2;
+		retryPending = false;
+		counters2[15] = 0;
+		config[38] = 15;
+		counters2[11] = 0;
+		counters2[12] = 1;
+		dead = false;
+		for (int i = 0; i < 6; i++) {
+			itemFlags[i] = false;
+		}
+		config[22] = 0;
+		counters2[5] = 100000;
+		armed = false;
+		counters2[6] = 150000;
+		config[39] = 0;
+		counters2[10] = 200000;
+		config[28] = config[27] = 0;
+		config[29] = 0;
+		config[30] = 0;
+		config[31] = 0;
+		config[32] = 0;
+		config[33] = 0;
+		upgradeApplied = false;
+		config[41] = 0;
+		levels[0] = 23;
+		levels[1] = 24;
+		levels[2] = 22;
+		levels[3] = 25;
+		levels[4] = 21;
+		markerLeft = false;
+		markerRight = false;
+		config[4] = 2;
+		config[5] = 0;
+		config[6] = 0;
+		config[25] = 0;
+		config[26] = 3;
+		config[32] = 0;
+		setSlotTimer(11, -1);
+		config[47] = 0;
+		trackActive = false;
+		config[12] = 0;
+		unlockPending = false;
+		stageCleared = false;
+		config[37] = 0;
+		for (int i = 0; i < 7; i++) {
+			done[i] = false;
+			shown[i] = false;
+		}
+		clearItems();
+		clearFlags();
+		bonusRoundDone = false;
+		config[9] = -1;
+		for (int i = 0; i < 12; i++) {
+			// Every cell starts filled after a reset, not empty.
+			cellFilled[i] = true;
+		}
+		firstRun = true;
+		config[42] = config[43] = 0;
+		config[44] = config[45] = 0;
+		config[19] = 0;
+		clocks[1] = 250000000;
+		helpShown = false;
+		for (int i = 0; i < 7; i++) {
+			shown[i] = false;
+		}
+		config[48] = 0;
+		config[49] = 0;
+		// Everything assigned after this call is set no matter what startGame changes, and
+		// persistGame at the end stores the values as reset here.
+		if (reset) startGame(true);
+		slotValues[0] = 0;
+		config[52] = -1;
+		config[16] = 2;
+		config[17] = -1;
+		sessionEnding = false;
+		sentFlags[0] = false;
+		introShown = false;
+		config[56] = 0;
+		clocks[2] = clocks[3] = 0;
+		settings.frameIndex = 9;
+		config[0] = 0;
+		clocks[1] = 250000000;
+		sentFlags[7] = false;
+		slotValues[29] = 0;
+		persistGame(true);
+	}
+	private static void resetTimers() {
+		sentFlags[33] = false;
+		for (int i = 0; i < 4; i++) {
+			slotUsed[i] = false;
+			slotTimes[i] = -1;
+		}
+		countdownPaused = false;
+		counters2[6] = 150000;
+		countdownRunning = false;
+		counters2[5] = 100000;
+		config[29] = config[30] = config[31] = config[32] = config[33] = 0;
+		counters2[8] = 60000;
+		counters2[9] = 60000;
+		upgradeApplied = false;
+		leftTimerDone = false;
+		rightTimerDone = false;
+		counters2[10] = 200000;
+		config[40] = 3;
+		sessionActive = false;
+		config[20] = 0;
+		timersFresh = true;
+		timersExpired = false;
+		config[5] = 0;
+		config[6] = 0;
+		config[25] = 0;
+		config[26] = 3;
+		config[47] = 0;
+		shown[5] = shown[3] = false;
+		config[39] = 0;
+		// sessionActive was cleared a few lines up, so only config[14] decides whether this runs.
+		if (config[14] != 15 && !sessionActive) {
+			config[14] = 7;
+			setTileType(37, 3);
+		}
+		config[15] = 0;
+		config[37] = 0;
+		counters2[11] = 10000;
+		slotValues[0] = 0;
+		config[52] = -1;
+	}
+	// runs the option selected in counters2[13] when the action code is 4
+	private static void handleAction(int action) {
+		// Any other action code does nothing. For action 4, config[9] goes back to -1 after any
+		// option, even one that matches no case.
+		if (action == 4) {
+			switch (counters2[13]) {
+				case 0: {
+					config[21] = 4;
+					startChannel(0);
+					hidden = false;
+					break;
+				}
+				case 1: {
+
+					while (config[29] % 3 != 0 && config[29] != 0) config[29]++;
+					// Caps config[33] at 4.
+					if (config[33] < 4) config[33]++;
+					upgradeApplied = true;
+					for (int i = 0; i < 3; i++) setTileType(31 + i, 0);
+				}
+				// case 1 falls through to share the tile update below
+				case 7: {
+					// Case 1 arrives here with nothing more to store. Only case 7 reaches the
+					// other branches, so their ternaries always yield 14.
+					if (counters2[13] == 1) {
+
+					} else if (config[34] == 15) {
+						config[42] = (byte) (counters2[13] == 7 ? 14 : 0);
+					} else {
+						// Keeps the previous config[34] in config[42] before overwriting it.
+						config[42] = config[34];
+						config[34] = (byte) (counters2[13] == 7 ? 14 : 0);
+					}
+					// Case 1 sets tile 54 to type 0, and case 7 sets it to type 3.
+					setTileType(54, counters2[13] == 1 ? 0 : 3);
+					break;
+				}
+				case 2: {
+					config[23] = 5;
+					startChannel(1);
+					hidden = false;
+					break;
+				}
+				case 3: {
+					setTileType(45, 0);
+					config[37] = 1;
+					trackActive = true;
+					config[12] = 4;
+					setTrack(config[12], 0);
+					break;
+				}
+				case 4: {
+					// Stashes a 9 in config[45] so refreshHud can restore it when it clears the
+					// 10.
+					if (config[24] == 9) config[45] = config[24];
+					config[24] = 10;
+					setTileType(39, 3);
+					break;
+				}
+				case 5: {
+					// Stashes 19 in config[43] so refreshHud keeps config[14] at 19.
+					config[43] = (byte) (config[14] == 19 ? config[14] : 0);
+					config[14] = 8;
+					setTileType(37, 3);
+					break;
+				}
+				case 6: {
+					// Runs only while config[24] is not 9. Case 9 clears it, which allows this
+					// option again.
+					if (config[24] != 9) {
+						config[24] = 9;
+						setTileType(39, 3);
+						for (int i = 0; i < 3; i++) {
+							setTileType(26 + i, 0);
+							itemFlags[i] = true;
+						}
+						// Doubles 1 to 2 to 4 to 8, then stays at 8. Tile 18, 19 or 20 marks 2, 4
+						// or 8.
+						if (counters2[12] != 8) counters2[12] += counters2[12];
+						setTileType(counters2[12] == 8 ? 20 : counters2[12] == 4 ? 19 : 18, 3);
+					}
+					break;
+				}
+				case 8: {
+					if (config[19] != 6) resetLives();
+					break;
+				}
+				case 9: {
+					config[45] = (byte) (config[24] == 9 ? config[24] : 0);
+					config[24] = 0;
+					config[25] = 3;
+					setTileType(39, 3);
+					break;
+				}
+				case 10: {
+					config[14] = 19;
+					setTileType(37, 3);
+					config[15] = 0;
+					break;
+				}
+				case 11: {
+					config[39] = 0;
+					// Keeps the previous config[27] in config[28].
+					config[28] = config[27];
+					config[27] = 17;
+					setTileType(55, 3);
+					break;
+				}
+			}
+			config[9] = -1;
+
+		}
+	}
+	// restores the HUD tiles and clears the temporary option states
+	private static void refreshHud() {
+		config[1] = 2;
+		setTileType(17, 1);
+		setTileType(16, 1);
+		markerLeft = false;
+		markerRight = false;
+		setTileType(29, 1);
+		setTileType(30, 1);
+		// The stash slots config[42] to config[45] and config[28] are read here before they are
+		// zeroed at the end, so those clears must stay last.
+		config[14] = (byte) (config[43] == 19 || config[14] == 19 ? 19 : 0);
+		setTileType(37, config[14] == 0 ? 1 : 0);
+		if (config[23] == 5) {
+			config[23] = 0;
+			stopChannel(1);
+		}
+		if (config[21] == 4) {
+			config[21] = 0;
+			stopChannel(0);
+		}
+		if (config[27] == 17) config[27] = 0;
+		setTileType(55, config[27] == 0 ? 1 : 3);
+		if (config[24] == 10) config[24] = (byte) (config[45] == 9 ? 9 : 0);
+		setTileType(39, config[24] == 0 ? 1 : 3);
+		config[19] = (byte) (config[44] == 6 || config[19] == 6 ? 6 : 0);
+		setTileType(38, config[19] == 0 ? 1 : 3);
+		setTrack(4, 1);
+		config[43] = 0;
+		config[42] = 0;
+		config[45] = 0;
+		config[44] = 0;
+		config[28] = 0;
+	}
+	private static void sendMessage(int partKind, byte[] bytes, int partValue, boolean flag, int kind, byte[] bytes1, long amount, boolean flag1, boolean flag2, byte[] bytes2) {
+		beginMessage(flag2, bytes2);
+		sendPart(partKind, bytes, partValue, false);
+		appendBytes(bankD[3], lineEnd);
+		sendNumberMessage(kind, bytes1, amount, false);
+		advanceHistory();
+	}
+	private static void beginMessage(boolean flag, byte[] bytes) {
+		if (flag) {
+			textCursor = 0;
+			counters2[3] = 0;
+		}
+		clearText(bankD[3]);
+		appendBytes(bankD[3], bytes);
+	}
+	private static void sendText(byte[] bytes, int count, boolean flag, byte[] bytes1) {
+		beginMessage(flag, bytes1);
+		appendBytes(bankD[3], bytes);
+		appendInt(bankD[3], count, false);
+		advanceHistory();
+	}
+	private static void beginBracket(boolean flag) {
+		if (flag) {
+			textCursor = 0;
+			counters2[3] = 0;
+		}
+		clearText(bankD[3]);
+		appendBytes(bankD[3], tagBracket);
+	}
+	private static void sendNumberMessage(int kind, byte[] bytes, long amount, boolean flag) {
+		// Kinds 0 to 3 choose the opening tag. Any other kind writes no opening tag but still
+		// writes the close tag.
+		if (kind == 0) {
+			appendBytes(bankD[3], tagHashC);
+			appendBytes(bankD[3], tagOpenZero);
+		} else if (kind == 1) {
+			appendBytes(bankD[3], tagHashC);
+			appendBytes(bankD[3], tagOpenOne);
+		} else if (kind == 2) {
+			appendBytes(bankD[3], tagHashC);
+			appendBytes(bankD[3], tagOpenTwo);
+		} else if (kind == 3) {
+			appendBytes(bankD[3], tagHashL);
+			appendBytes(bankD[3], tagOpenZero);
+		}
+		// With flag set, the number goes before the text; otherwise it goes after. The amount is
+		// cast to int.
+		if (flag) appendInt(bankD[3], (int) amount, false);
+		appendBytes(bankD[3], bytes);
+		if (!flag) appendInt(bankD[3], (int) amount, false);
+		appendBytes(bankD[3], tagClose);
+	}
+	private static void startRound(byte phase) {
+		markerLeft = false;
+		markerRight = false;
+		setTileType(29, 1);
+		setTileType(30, 1);
+		resetMarkers();
+		stopEffects();
+		// Calls nextAttempt only while config[48] is at most 3.
+		if (config[48] + 1 < 5) nextAttempt();
+		saveState(false);
+		resetChannels();
+		textCursor = 0;
+		counters2[3] = 0;
+		counters2[0] = 6;
+		resetTile(12);
+		config[50] = phase;
+		roundStarted = true;
+		config[51] = 0;
+		startEvent(-1, -1, 5, 179, -2, (byte) 5);
+		setStatusMessage(1, 90, 16777215);
+		setSlotTimer(9, 1);
+	}
+	/**
+	 * Returns true only if the first count flags are all set, and returns true for a count of 0.
+	 * texts1 and flags need at least count entries.
+	 */
+	private static boolean sendFlagList(byte count, byte[][] texts1, boolean[] flags, int active1) {
+		byte limit = count;
+		boolean all = true;
+		textCursor = 0;
+		counters2[3] = 0;
+		clearText(bankD[3]);
+		byte index = 0;
+		while (index < limit) {
+			byte current = index;
+			if (!flags[current]) {
+				all = false;
+				appendBytes(bankD[3], tagOpenOne);
+			} else if (current == active1) {
+				appendBytes(bankD[3], tagOpenZero);
+				appendBytes(bankD[3], tagBrace);
+			} else {
+				appendBytes(bankD[3], tagOpenZero);
+			}
+			appendBytes(bankD[3], texts1[current]);
+			if (current == active1) appendBytes(bankD[3], tagBrace);
+			index = (byte) (current + 1);
+		}
+		advanceHistory();
+		return all;
+	}
+	private static void setLevelTimer(byte phase, int timer, int value, boolean flag) {
+		int[] counters = counters2;
+		config[49] = phase;
+		counters[0] = phase;
+		pollTimer(0, value, 0);
+		// The flag picks a time limit of 5000 or 0.
+		timeLimit = flag ? 5000 : 0;
+		resetTile(timer);
+	}
+	private static void resetScore(boolean flag) {
+		pollTimer(-32768, 0, 0);
+		counters2[0] = 0;
+		resetTile(0);
+		if (flag) config[49] = 0;
+	}
+	private static void setVolumeMode(int volume) {
+		setTileType(8, volume == -1 ? 1 : 3);
+		setSlotTimer(2, volume);
+	}
+	private static void sendCounter() {
+		config[55]++;
+		buildNumberMessage(null, config[55], true, false);
+		setSlotTimer(17, 2);
+	}
+	private static void awardTimeBonus(int bigBonus, int smallBonus, boolean flag) {
+		if (bigBonus != 0) addScore(31340, flag, true);
+		// Nonzero arguments only switch the two awards on, but the actual bigBonus value is stored
+		// in clocks[3].
+		if (smallBonus != 0) addScore(20000, flag, false);
+		clocks[3] = bigBonus;
+	}
+	private static void setAllItems(int value) {
+		for (int i = 0; i < 3; i++) {
+			setTileType(46 + i, value);
+			setTileType(26 + i, value);
+		}
+		setTileType(29, value);
+		setTileType(30, value);
+	}
+	private static void resetLives() {
+		setPhase((byte) 6);
+		addScore(500000, false, true);
+		config[11] = 0;
+		for (int i = 0; i < 4; i++) {
+			setTileType(41 + i, 6);
+			done2[i] = false;
+		}
+		setTileType(40, 1);
+	}
+	private static void setTrack(int track, int state) {
+		if (state == 1) {
+			config[12] = 0;
+			trackActive = false;
+			setTileType(45, 1);
+		}
+		for (int i = 0; i < 4; i++) {
+			setTileType(50 + i, 1);
+		}
+		// Tracks 1 to 4 map to tiles 50 to 53. All four are reset to type 1 first, so only the
+		// chosen one shows state.
+		setTileType(50 + (track - 1), state);
+	}
+	private static void setSession(boolean flag, boolean flag1) {
+		sessionActive = flag1;
+		setTileType(8, flag1 ? 0 : 1);
+		if (flag) setStatusMessage(1, 66, 16777215);
+		beginBracket(true);
+		sendText(texts[118], -1, false, null);
+		sendText(texts[119], -1, false, null);
+	}
+	private static void finishBonus() {
+		stopChannel(16);
+		startChannel(17);
+		hidden = false;
+		setLevelTimer((byte) 10, 18, 20000, false);
+	}
+	private static void tryUnlock(boolean flag) {
+		// Only phase 10 qualifies, which finishBonus sets through setLevelTimer.
+		if (counters2[0] == 10) {
+			if (flag) resetScore(true);
+			stopChannel(17);
+			config[37] = 0;
+			setTrack(4, 1);
+		}
+	}
+	private static void tickCounters(int index) {
+		// Index 0 to 4 maps to tiles 25 down to 21.
+		setTileType(25 - index, 0);
+		config[36]++;
+		// Every fifth call awards 5,000,000 and restores tiles 21 to 25. The count is also reset
+		// by startLevelFrom.
+		if (config[36] == 5) {
+			beginMessage(true, (byte[]) null);
+			sendNumberMessage(0, texts[58], -1, false);
+			advanceHistory();
+			buildNumberMessage(tagPlus, 5000000, false, false);
+			addScore(5000000, false, true);
+			config[36] = 0;
+			for (int i = 0; i < 5; i++) setTileType(25 - i, 1);
+			markerLeft = false;
+			markerRight = false;
+			setTileType(29, 1);
+			setTileType(30, 1);
+			resetMarkers();
+			startChannel(11);
+		} else {
+			startChannel(15);
+		}
+		hidden = false;
+	}
+	private static void checkAchievement(int id, boolean flag, boolean flag1) {
+		// Fires only when channel id is active and its step has reached the last entry of its
+		// sequence.
+		if (boolTable1[id] && (byteTable2[id] >= sequenceTable[channelOffsets[id]] - 1)) {
+			stopChannel(id);
+			if (flag) refreshTimers(true);
+			if (flag1) setStatusMessage(1, 90, 16777215);
+			// For channel 12, a level restart happens only if neither gameOver nor sessionEnding
+			// is set. sessionEnding ends the session instead, and gameOver is just cleared.
+			if (id == 12) {
+				if (!gameOver) {
+					if (!sessionEnding) {
+						startLevelFrom(6, config[2] - 1);
+						return;
+					}
+					endSession();
+				} else {
+					gameOver = false;
+				}
+			} else if (id == 11) {
+				startChannel(3);
+				hidden = false;
+				setScrollTarget(2, 2, 150, 0);
+			}
+		}
+	}
+	private static void startLevelFrom(int kind, int value) {
+		// Kind 5 never remembers the track state and awards the smaller amount.
+		trackWasActive = kind == 5 ? false : trackActive;
+		trackActive = false;
+		addScore(kind == 5 ? 500000 : 2000000, false, true);
+		// clocks[0] takes the score after the award call, then score restarts at 0.
+		clocks[0] = score;
+		score = 0;
+		config[36] = 0;
+		// This must run before counters2[0] is set to 1 below, or the test against 8 would never
+		// see the old phase.
+		if (kind == 6 && counters2[0] != 8) config[2] = 0;
+		stageCleared = false;
+		counters2[0] = 1;
+		hasSpawned = true;
+		resetTile(kind);
+		counters2[15] = value;
+		swapKeys(true);
+		resetMarkers();
+		markerLeft = false;
+		markerRight = false;
+		setTileType(29, 1);
+		setTileType(30, 1);
+		clearItems();
+		if (config[1] != 2) applyLane(config[1]);
+		saveKeys();
+		setTileType(8, 3);
+		setVolumeMode(9);
+		setTileType(39, 3);
+	}
+	private static void endSession() {
+		restoreState(false);
+		swapKeys(false);
+		saveKeys();
+		checkDone();
+		config[6] = 0;
+		sessionEnding = false;
+		if (!sessionActive) setTileType(8, 1);
+		if (unlockPending) {
+			unlockItem(5);
+			// saveRequested is cleared after saving so the same unlock is not saved again.
+			saveState(false);
+			saveRequested = false;
+			unlockPending = false;
+		}
+	}
+	private static void clearDirectional() {
+		for (int i = 0; i < 3; i++) {
+			setTileType(46 + i, 1);
+			collected[i] = false;
+		}
+		stopChannel(0);
+		stopChannel(1);
+		config[21] = 0;
+		config[23] = 0;
+	}
+	private static void resetBonus() {
+		setSession(true, true);
+		playSound(11, 1);
+	}
+
+/**
+ * All game state is static, so every method here reads and writes the shared fields directly.
+ */
+
+    static boolean running = false;
+    static int cameraY;
+    static byte currentState;
+
+    static boolean[] flags = new boolean[34];
+    
+    static int[] counters = new int[31];
+
+    static long lastTick = -1L;
+    static SpriteAnimator cursorSprite;
+    static long startTime;
+    static int frame = 0;
+    static long frameStart;
+    static long elapsed;
+
+    static boolean[] collected = new boolean[3];
+    /**
+     * Entries 0..2 hold the current keys, and 3..5 hold the copy made by swapKeys.
+     */
+    static boolean[] collected2 = new boolean[6];
+    static boolean[] collected3 = new boolean[4];
+    
+    static int[] levels = new int[5];
+    
+    static boolean[] done = new boolean[7];
+    static boolean[] shown = new boolean[7];
+    static boolean[] actorFlag = new boolean[4];
+    static boolean[] done2 = new boolean[4];
+    
+    static int[] counters2 = new int[18];
+    static byte[] config = new byte[57];
+    static long[] clocks = new long[5];
+    
+    static boolean attacking;
+    static boolean hidden = false;
+    static boolean active;
+    static boolean gameOver2;
+    static boolean blinkOn;
+    static boolean hintShown;
+    static boolean finished;
+    static boolean bonusDue;
+    static boolean exitReached;
+    static boolean coinTaken;
+    static boolean dirty2;
+    static boolean bgmStarted;
+    static boolean blocked;
+    static boolean bridgeDown;
+    static boolean moved;
+    static boolean dead;
+    static boolean canSkip;
+    static boolean bonus;
+    static boolean hasKeyB;
+    static boolean armed;
+    static boolean enabled;
+    static boolean fastMode;
+    static boolean dirty = false;
+    static boolean initialized = false;
+
+    static int[] eventQueue = new int[6];
+    static boolean[] achieved;
+    
+    static byte[][] texts;
+    
+    static int drawY = 0;
+    static int multiplier = 1;
+    static int clipWidth;
+
+    // single-character markers: '}', '|', '[', '{'
+    static final byte[] braceCloseBytes = {125};
+    static final byte[] codeC = {124};
+    static final byte[] bracketBytes = {91};
+    static final byte[] braceOpenBytes = {123};
+
+    static final byte[][] slotTexts;
+    static final byte[][] flagTexts;
+    static final byte[][] itemTexts;
+
+    static long clock;
+    
+    private static void showRound(boolean silent) {
+        setStatusMessage(1, 66, 0x94E5FF);
+        config[39]++;
+        
+        // Once config[39] passes config[40], a call only raises the counter and sets the status
+        // message.
+        if (config[39] <= config[40]) {
+            // Pays the current prize before raising it by 100000, so starting at P the n-th round
+            // pays P + (n-1)*100000.
+            addScore((long) counters2[10], false, true);
+            config[31]++;
+            
+            if (!silent) {
+                showDialog(1, texts[96], config[31], true, 0, null, counters2[10], true, true, braceCloseBytes);
+            }
+            
+            setStatusMessage(config[39], 66, 0xFFFFFF);
+            
+            if (config[39] < 3) {
+                // Only rounds 1 and 2 set tile 55, to 2 and 4 respectively.
+                setTileType(55, config[39] == 1 ? 2 : 4);
+            }
+            
+            counters2[10] += 100000;
+            
+            // After the last round the counter wraps to 0, and the previous config[27] is kept in
+            // config[28].
+            if (config[39] == config[40]) {
+                config[39] = 0;
+                config[28] = config[27];
+                config[27] = 17;
+                setTileType(55, 3);
+            }
+        }
+    }
+    
+    private static void addBonus(int value) {
+        addScore((long) value, false, true);
+        // An exact value of 400000 deducts counters[4] twice.
+        counters[3] -= counters[4] * (value == 400000 ? 2 : 1);
+        flags[0] = true;
+    }
+    
+    // resetGame() -- pauses play, shows the banner and saves state
+    private static void resetGame() {
+        setPaused(true);
+        stopChannel(13);
+        setChannel(1);
+        
+        showBanner(texts[117], -1, true, null);
+        
+        saveState(true);
+    }
+    
+    // setPhase() -- changes game phase/state
+    private static void setPhase(byte phase) {
+        setTileType(38, 3);
+        
+        // Keeps the outgoing phase in config[44] so checkDone can restore it.
+        config[44] = config[19];
+        config[19] = phase;
+        
+        showBanner(phase == 16 ? texts[74] : texts[129], -1, false, braceOpenBytes);
+    }
+    
+    // refreshTimers() -- restarts channels 0 and 1 when both are enabled
+    private static void refreshTimers(boolean resetOnly) {
+        if (resetOnly) {
+            stopChannel(0);
+            stopChannel(1);
+        }
+        
+        // Channels restart only when both config[21] and config[23] are 1. Otherwise a resetOnly
+        // call leaves them stopped.
+        if (config[21] == 1 && config[23] == 1) {
+            startChannel(0);
+            hidden = false;
+            startChannel(1);
+            hidden = false;
+        }
+    }
+    
+    // startLevel() -- begins the level timer and flag
+    private static void startLevel(boolean resetTimers) {
+        setStatusMessage(1, 66, 0xFFFFFF);
+        showBanner(texts[122], -1, true, null);
+        showBanner(texts[123], -1, false, null);
+        
+        frameStart = clock;
+        flags[22] = true;
+        
+        applyState(false);
+        resetChannels();
+        drawOffset(6, 1);
+    }
+    
+    // updateKeys() -- marks the slots of collected keys as shown
+    private static void updateKeys() {
+        for (int i = 0; i < 3; i++) {
+            // Sets shown directly without tryUnlock, so completing the set here does not run the
+            // unlock that markSlot runs.
+            if (collected2[i] && !shown[i]) {
+                shown[i] = true;
+            }
+        }
+        
+        if (bonus && !shown[3]) {
+            shown[3] = true;
+        }
+        
+        if (hasKeyB && !shown[5]) {
+            shown[5] = true;
+        }
+    }
+    
+    // markSlot() -- marks slot as shown, handles the unlock when it completes the set
+    private static void markSlot(int idx) {
+        if (!shown[idx]) {
+            shown[idx] = true;
+            
+            if (tryUnlock((byte)7, slotTexts, shown, idx)) {
+                config[28] = config[27];
+                config[27] = 18;
+                setTileType(55, 3);
+                
+                showMessage(true, braceCloseBytes);
+                showTicker(0, texts[92], -1L, false);
+                advanceHistory();
+                unlockItem(3);
+                showBanner(texts[95], -1, false, braceOpenBytes);
+            }
+        }
+    }
+    
+    // markItem() -- marks item as collected and checks the unlock
+    private static void markItem(int idx) {
+        // idx is 1-based here (1..4), unlike markFlag and markSlot.
+        if (!actorFlag[idx - 1]) {
+            actorFlag[idx - 1] = true;
+            tryUnlock((byte)4, itemTexts, actorFlag, idx - 1);
+        }
+    }
+    
+    // markFlag() -- marks flag as done and checks the unlock
+    private static void markFlag(int idx) {
+        if (!done2[idx]) {
+            done2[idx] = true;
+            tryUnlock((byte)4, flagTexts, done2, idx);
+        }
+    }
+    
+    // clearItems() -- resets all collected items
+    private static void clearItems() {
+        for (int i = 0; i < 4; i++) {
+            actorFlag[i] = false;
+        }
+        
+        config[46] = 0;
+    }
+    
+    // clearFlags() -- resets all flags
+    private static void clearFlags() {
+        for (int i = 0; i < 4; i++) {
+            done2[i] = false;
+        }
+        
+        config[11] = 0;
+    }
+    
+    // clearSlots2() -- resets all slot displays
+    private static void clearSlots2() {
+        for (int i = 0; i < 7; i++) {
+            shown[i] = false;
+        }
+    }
+    
+    // checkLevel() -- handles level complete based on type
+    private static void checkLevel() {
+        // Type 1 keeps config[8] and config[7]. Every other type sets them to -1 and 18, as
+        // playLevel does.
+        if (config[48] != 1) {
+            config[8] = -1;
+            config[7] = 18;
+        }
+        
+        showBanner(texts[133], -1, true, null);
+        clearSlots2();
+        
+        // Types outside 0..5 only show the banner and clear the slots.
+        switch (config[48]) {
+            case 0:
+                setDisplay(false, true);
+                queueSound(52, -11, (byte)3);
+                break;
+                
+            case 1:
+                config[9] = 3;
+                break;
+                
+            case 2:
+            case 3:
+                setSlotsEnabled(true);
+                // Type 2 pays 15,000,000 and type 3 pays 30,000,000.
+                appendAmount(null, (config[48] - 1) * 15000000, false, true);
+                addScore((long) ((config[48] - 1) * 15000000), false, true);
+                queueSound(52, -11, (byte)3);
+                break;
+            case 4:
+            case 5:
+                playLevel();
+                break;
+
+        }
+    }
+    
+    // playLevel() -- prepares and starts a new round
+    private static void playLevel() {
+        configureChannel(4, 1);
+        setTimerTicks(-1);
+        clocks[2] = 0L;
+        
+        // Picks the next level number, capped at 5, and doubles it: config[48] of 2 gives 6, while
+        // 4 and 5 both give 10.
+        config[56] = (byte)((config[48] > 4 ? 5 : config[48] + 1) * 2);
+
+        config[8] = -1;
+        config[7] = 18;
+        
+        showDialog(-1, texts[151], -1, false, -1, texts[152], -1L, false, true, null);
+        showMessage(false, codeC);
+        showLine(1, texts[134], config[56], false);
+        advanceHistory();
+        showMessage(false, codeC);
+        showTicker(-1, texts[135], -1L, false);
+        advanceHistory();
+        // Copies keys 0..2 into slots 3..5 before resetPlaced clears them. swapKeys(false) copies
+        // them back.
+        swapKeys(true);
+        resetPlaced();
+        
+        hasKeyB = false;
+        bonus = false;
+        setTileType(29, 1);
+        setTileType(30, 1);
+        
+        applyState(false);
+        resetChannels();
+        startChannel(16);
+        hidden = true;
+        queueSound(52, -11, (byte)1);
+        dirty = true;
+        setSlotTimer(4, 1);
+    }
+    
+    // addTime() -- adds the amount for a slot, ends the level when none remain
+    private static void addTime(int baseAmount, int slotIndex) {
+        // Each slot pays once. config[25] counts the slots still open, and the last one adds a
+        // further 10,000,000 times config[47] and ends the level. For example, baseAmount 5000
+        // with config[47] of 3 adds 15000.
+        if (!collected3[slotIndex]) {
+            counters2[7] += baseAmount * config[47];
+            config[25]--;
+            
+            if (config[25] == 0) {
+                counters2[7] += 10000000 * config[47];
+                showBanner(texts[124], -1, true, null);
+                appendAmount(null, counters2[7], false, true);
+                setStatusMessage(1, 80, 0xFFFFFF);
+                endLevel();
+            } else {
+                setSlotsEnabled(true);
+                collected3[slotIndex] = true;
+                
+                if (config[47] <= 1) {
+                    appendAmount(null, baseAmount, true, false);
+                } else {
+                    buildMessage(baseAmount, config[47], true, false);
+                }
+            }
+        }
+    }
+    
+    // endLevel() -- cleanup after level completion
+    private static void endLevel() {
+        setPaused(false);
+        // The score must be taken before counters2[7] is zeroed below.
+        addScore((long) counters2[7], false, true);
+        counters2[7] = 0;
+        
+        stopChannel(0);
+        stopChannel(1);
+        
+        setTileType(55, 1);
+        setTileType(39, 1);
+        
+        saveState(true);
+        setStatusMessage(1, 66, 0xFFFFFF);
+        
+        config[25] = 0;
+        setStatusMessage(2, 66, 8746597);
+        config[49] = 0;
+    }
+    
+    // setMode() -- sets game mode and related tile states
+    private static void setMode(byte mode) {
+        config[1] = mode;
+        
+        // Tiles 17 and 16 are always set to opposite types.
+        if (mode == 0) {
+            setTileType(17, 1);
+            setTileType(16, 0);
+        } else {
+            setTileType(17, 0);
+            setTileType(16, 1);
+        }
+        
+        // When counters2[0] is 1 or 4, no score is added for the switch.
+        if (counters2[0] != 1 && counters2[0] != 4) {
+            addScore(12560L, true, true);
+        }
+        
+        config[6] = 0;
+    }
+
+    // resetAll() -- full reset with save flags
+    private static void resetAll(boolean resetPlayer, int playerIndex) {
+        if (flags[7]) {
+            counters[29] = 0;
+            flags[7] = false;
+
+            achieved[12] = false;
+
+            saveState(true);
+            flags[28] = true;
+        }
+        
+        applyState(false);
+        resetChannels();
+        saveState(true);
+        
+        clearPrompts();
+        startChannel(3);
+        hidden = false;
+        setChannelFlags(1, 1);
+        
+        flags[33] = false;
+        
+        showResult(resetPlayer, playerIndex);
+        
+        attacking = false;
+        initialized = false;
+        // Decremented last, after the result summary has been shown.
+        config[4]--;
+    }
+    
+    // showResult() -- displays end-of-level score summary
+    private static void showResult(boolean resetPlayer, int playerIndex) {
+        int restartCode = 5;
+        boolean skipText = false;
+        
+        setSlotsEnabled(true);
+        
+        // Integer division drops the remainder before scaling. For example, config[5] of 3 and
+        // counters2[14] of 2500 give 45000 + 10000 = 55000.
+        int brushScore = config[5] * 15000 + counters2[14] / 1000 * 5000;
+        
+        if (resetPlayer) {
+            if (playerIndex == 4) {
+                showDialog(1, texts[91], -1, false, 0, null, counters2[7], true, true, braceOpenBytes);
+                addScore((long) counters2[7], false, true);
+                counters2[7] = 0;
+            } else if (playerIndex == 5) {
+                showBanner(texts[117], -1, false, null);
+            } else if (playerIndex == 11) {
+                // The restart code stays 5 only for players 4 and 5. Player 11 gets 4 when
+                // config[5] is positive, otherwise 3.
+                restartCode = config[5] > 0 ? 4 : 3;
+                skipText = true;
+            } else {
+                restartCode = 4;
+                skipText = true;
+            }
+        } else {
+            restartCode = 4;
+            skipText = true;
+        }
+        
+        setSlotTimer(4, restartCode);
+        
+        // Showing this dialog clears skipText for the dialog that follows.
+        if (config[5] > 0) {
+            showDialog(1, texts[67], -1, false, 0, texts[179], config[5], true, !resetPlayer, braceOpenBytes);
+            skipText = false;
+        }
+        
+        showDialog(1, texts[68], -1, false, 0, null, counters2[14] / 1000 * 5000, true, skipText, braceOpenBytes);
+        showDialog(1, texts[66], -1, false, 0, null, brushScore, true, false, braceCloseBytes);
+        
+        if (config[5] == 0 && counters2[0] != 11) {
+            showDialog(1, texts[75], -1, false, 0, null, clocks[1], true, false, braceOpenBytes);
+        }
+        
+        addScore((long) brushScore, false, true);
+    }
+    
+    // swapKeys() -- swap/copy collected keys based on direction
+    private static void swapKeys(boolean expand) {
+        for (int i = 0; i < 3; i++) {
+            if (expand) {
+                collected2[3 + i] = collected2[i];
+            } else {
+                collected2[i] = collected2[3 + i];
+            }
+        }
+        
+        // Restoring also drops both special keys, which the copy does not hold.
+        if (!expand) {
+            hasKeyB = false;
+            bonus = false;
+        }
+    }
+    
+    // saveKeys() -- updates tile states for collected keys
+    private static void saveKeys() {
+        for (int i = 0; i < 3; i++) {
+            // Type 0 when the key is held, 1 when it is not.
+            setTileType(46 + i, collected[i] ? 0 : 1);
+            setTileType(26 + i, collected2[i] ? 0 : 1);
+        }
+        
+        setTileType(29, bonus ? 0 : 1);
+        setTileType(30, hasKeyB ? 0 : 1);
+    }
+    
+    // checkDone() -- checks completion state and awards bonus
+    private static void checkDone() {
+        if (bonus && hasKeyB) {
+            // The previous phase is saved only on entry, so repeated calls never overwrite
+            // config[44] with 16, and the restore below returns the real earlier phase.
+            if (config[19] != 16) {
+                config[44] = config[19];
+                config[19] = 16;
+            }
+        } else if (config[19] == 16) {
+            config[19] = config[44];
+        }
+        
+        setTileType(38, config[19] == 0 ? 1 : 3);
+        
+        // Setting config[24] to 9 makes this award run once until config[24] changes.
+        if (collected2[0] && collected2[1] && collected2[2] && config[24] != 9) {
+            config[24] = 9;
+            awardBonus();
+            setTileType(39, 3);
+        }
+        
+    }
+    
+    // awardBonus() -- awards bonus and updates slot display
+    private static void awardBonus() {
+        if (!blocked) {
+            // hintShown is cleared here, so each hint advances counters2[12] by at most one step.
+            if (hintShown) {
+                hintShown = false;
+                
+                if (counters2[12] != 8) {
+                    // Doubling walks 1, 2, 4, 8 and then holds at 8. A value of 0 stays 0.
+                    counters2[12] += counters2[12];
+                }
+                
+                for (int i = 0; i < 3; i++) {
+                    // Thresholds are 2, 4 and 8. With counters2[12] at 4, tile 18 gets 0, tile 19
+                    // gets 3, and the loop stops before tile 20.
+                    if (counters2[12] == 1 << (i + 1)) {
+                        setTileType(18 + i, 3);
+                    } else if (counters2[12] > 1 << (i + 1)) {
+                        setTileType(18 + i, 0);
+                    } else {
+                        break;
+                    }
+                }
+            }
+        } else {
+            for (int i = 0; i < 3; i++) {
+                setTileType(18 + i, 0);
+            }
+        }
+    }
+    
+    // resetMarks() -- reset and update mark display
+    private static void resetMarks() {
+        // Moves the pending mark from config[43] into config[14] and clears it, so it is applied
+        // once.
+        config[14] = config[43];
+        config[43] = 0;
+        setTileType(37, config[14] != 0 ? 3 : 1);
+    }
+    
+    // resetPlaced() -- clear placed collectibles display
+    private static void resetPlaced() {
+        for (int i = 0; i < 3; i++) {
+            collected2[i] = false;
+            setTileType(26 + i, 1);
+        }
+    }
+    
+    // onKeyPressed() -- handles special key action based on game state
+    private static void onKeyPressed(int keyCode) {
+        // keyCode 15 selects the first special key (bonus, tile 29, slot 3). Any other code is
+        // treated as the second (hasKeyB, tile 30, slot 5).
+        setTileType(keyCode == 15 ? 29 : 30, 0);
+        
+        if (keyCode == 15) {
+            bonus = true;
+        } else {
+            hasKeyB = true;
+        }
+        
+        // Other values of counters2[0] only record the key.
+        switch (counters2[0]) {
+            case 0:
+            case 8:
+            case 10:
+                markSlot(keyCode == 15 ? 3 : 5);
+                config[6] = 0;
+                addScore(21300L, true, true);
+                break;
+
+            case 1:
+                addScore(25120L, false, true);
+                playCue(keyCode == 15 ? 3 : 4);
+                break;
+
+            case 9:
+                addScore(21300L, true, true);
+                clocks[3] = 21300L;
+                break;
+
+        }
+    }
+    
+    // unlockItem() -- unlocks item with dialog
+    private static void unlockItem(int idx) {
+        if (!done[idx]) {
+            showDialog(-1, texts[153 + idx], -1, false, 2, texts[idx != 3 ? 44 : 45], -1L, false, false, bracketBytes);
+            
+            // Unlocking item 3 also marks item 4 done, so item 4 needs no separate call for
+            // checkUnlocks to pass.
+            if (idx == 3) {
+                setTileType(13, 0);
+                done[4] = true;
+            }
+            
+            setTileType(9 + idx, 0);
+            done[idx] = true;
+            checkUnlocks();
+        }
+    }
+    
+    // checkUnlocks() -- checks if all items unlocked
+    private static void checkUnlocks() {
+        // Returns at the first locked item. The rewards below run only when all seven are done.
+        for (int i = 0; i < 7; i++) {
+            if (!done[i]) {
+                return;
+            }
+        }
+        
+        setStatusMessage(1, 66, 0xFFFFFF);
+        showBanner(texts[130], -1, true, braceCloseBytes);
+        showDialog(1, texts[42], -1, false, -1, texts[131], -1L, false, false, bracketBytes);
+        
+        // Keeps the previous config[34] in config[42] before switching it to 15.
+        config[42] = config[34];
+        config[34] = 15;
+        setTileType(54, 3);
+    }
+    
+    // resetUnlocked() -- resets all unlock flags
+    private static void resetUnlocked() {
+        for (int i = 0; i < 7; i++) {
+            done[i] = false;
+            setTileType(9 + i, 1);
+        }
+    }
+    
+    // startGame() -- initializes game start, handles queued input
+    private static void startGame() {
+        if (eventQueue[0] == -1) {
+            eventQueue[2] = 0;
+            resetSlot(0);
+            removeQueued();
+            prepareGame(false);
+            startStage(0);
+        } else {
+            eventQueue[2] = 3;
+            cursorSprite.setFrame(3);
+        }
+        
+        setStatusMessage(1, 150, 0xFFFFFF);
+        setSlotsEnabled(true);
+        showScreen(0);
+        counters2[0] = 0;
+        saveState(true);
+        
+        if (config[34] != 0) {
+            setTileType(54, 3);
+        }
+        
+        // config[41] must be 1..5 to index levels.
+        setTileType(levels[config[41] - 1], 0);
+        
+        // config[48] stops at 5. Unlocks are reset only while it is still below 5 after the step.
+        if (config[48] < 5) {
+            config[48]++;
+            
+            if (config[48] < 5) {
+                resetUnlocked();
+            }
+        }
+    }
+    
+    // finishGame() -- stops channel 2, returns to state 0 and unlocks item 2
+    private static void finishGame(boolean playerSlot) {
+        stopChannel(2);
+
+        saveState(true);
+
+        if (canSkip) {
+            setTileType(8, 0);
+        }
+
+        if (config[34] == 14) {
+            setTileType(54, 3);
+        }
+
+        dead = false;
+        counters2[0] = 0;
+        showScreen(0);
+
+        unlockItem(2);
+    }
+    static boolean globalFlag = false;
+    static int selection;
+    static int cursor;
+    static boolean[] sentFlags = new boolean[34];
+    static int[] settings = new int[31];
+    static byte[] buttonSlots = new byte[4];
+    static long lastTick = -1L;
+    static int frame = 0;
+    static long elapsed;
+    static boolean[] dropTargets = new boolean[3];
+    static boolean[] standups = new boolean[6];
+    static boolean[] laneFlags = new boolean[4];
+    static boolean[] options = new boolean[7];
+    static boolean[] shown = new boolean[7];
+    static boolean[] actorFlag = new boolean[4];
+    static boolean[] done2 = new boolean[4];
+    static int[] counters2 = new int[18];
+    static byte[] config = new byte[57];
+    static long[] clocks = new long[5];
+    static boolean gameOver;
+    static boolean attacking;
+    static boolean hasSpawned;
+    static boolean hidden = false;
+    static boolean active;
+    static boolean hintShown;
+    static boolean bonusDue;
+    static boolean exitReached;
+    static boolean bgmStarted;
+    static boolean bridgeDown;
+    static boolean moved;
+    static boolean canSkip;
+    static boolean bonus;
+    static boolean jackpotReady;
+    static boolean stopped;
+    static boolean tilted;
+    static boolean firstClear;
+    static boolean drainScored;
+    static boolean multiplierMaxed;
+    static boolean entryArmed;
+    static boolean exitArmed;
+    static boolean finishPending;
+    static boolean ballLocked;
+    static boolean upperLaneDone;
+    static boolean fastMode;
+    static boolean ballSaveActive;
+    static boolean timerStarted;
+    static boolean drainBlocked;
+    static boolean resumePending = false;
+    static int[] slotElapsed = new int[18];
+    static int[] slotTimers = new int[18];
+    static boolean timerRunning = false;
+    static long timerStart;
+    static int actorCount = 0;
+    static int[] actorX = new int[4];
+    static int[] actorY = new int[4];
+    static int[] actorDist = new int[4];
+    static int[] actorState = new int[4];
+    /**
+     * Queue read by processCommands; each short packs a command, a slot and high bits.
+     */
+    static short[] cmdBuffer = new short[16];
+    /**
+     * Number of live entries in cmdBuffer; processCommands sets it back to 0.
+     */
+    static int cmdCount = 0;
+    static TableState tableState;
+    static boolean[] achieved;
+    static boolean[] lampFlags;
+    static byte[][] texts;
+    static int drawY = 0;
+    static int stage = 1;
+    static int clipWidth;
+    /**
+     * Byte arrays passed as the last argument of the message calls and appended to textBuffers[3].
+     */
+    static final byte[] lineFeedBytes = {10};
+    static final byte[] hashCBytes = {35, 67};
+    static final byte[] hashRBytes = {35, 82};
+    static final byte[] tag0Bytes = {60, 48};
+    static final byte[] tag1Bytes = {60, 49};
+    static final byte[] timesBytes = {120};
+    static final byte[] plusBytes = {43};
+    static final byte[] braceCloseBytes = {125};
+    static final byte[] pipeBytes = {124};
+    static final byte[] bracketOpenBytes = {91};
+    static final byte[] braceOpenBytes = {123};
+    static byte[][][] textBuffers;
+    static int cooldown;
+    static byte[] keyStates;
+
+    /**
+     * Runs every queued command in cmdBuffer once, in queue order, then empties the queue.
+     * counters2[0] holds the mode number, which selects each command's handling. A mode not listed
+     * in a command's case does nothing for that command.
+     */
+    private static void processCommands() {
+        for (int idx = 0; idx < cmdCount; idx++) {
+            // low byte: command, bits 8-11: slot; only command 29 is kept when the high bits are set
+            int cmd = cmdBuffer[idx] & 0xff;
+            int slot = cmdBuffer[idx] >> 8 & 0xf;
+            // Shorts are sign-extended before the shift, so an entry with bit 15 set also has a
+            // nonzero high part and gets flag 0. Example: 0x051D is command 29, slot 5, flag 1;
+            // 0x151D is still command 29 but has flag 0.
+            int flag = cmdBuffer[idx] >> 12 == 0 ? 1 : 0;
+            // Any other command that carries high bits becomes 0, which reaches the default case
+            // and is dropped.
+            if (cmd != 29 && flag == 0) {
+                cmd = 0;
+            }
+            // While sentFlags[7] is set, only commands 2 to 7, 12, 50 and 52 pass. Of these, only
+            // 12 and 52 have a case here; the rest reach the default case.
+            if (sentFlags[7] && cmd != 12 && cmd != 50 && cmd != 52 && (cmd < 2 || cmd > 7)) {
+                cmd = 0;
+            }
+            long scoreAmount;
+            // Each command leaves in one of three ways. A continue skips all scoring below.
+            // Breaking the switch adds bonusAmount and then a multiplied 250000. "break award"
+            // skips addBonus and scores the scoreAmount set just before it.
+            award: {
+                // Assigned only on the paths that break the switch, which is all the compiler
+                // needs for the addBonus call after it.
+                int bonusAmount;
+                switch (cmd) {
+                    case 11:
+                    case 15:
+                        switch (counters2[0]) {
+                            case 0:
+                            case 1:
+                            case 8:
+                            case 9:
+                            case 10:
+                                if (!upperLaneDone && cmd == 15) {
+                                    onKeyPressed(cmd);
+                                }
+                                if (!fastMode && cmd == 11) {
+                                    onKeyPressed(cmd);
+                                }
+                                // Reached only in modes 0, 1, 8, 9 and 10. The award needs both
+                                // upperLaneDone and fastMode set. Until then, onKeyPressed runs
+                                // for command 15 while the first is clear and for command 11 while
+                                // the second is clear. config[19] at 16 holds the award back.
+                                if (upperLaneDone && fastMode && config[19] != 16) {
+                                    switch (counters2[0]) {
+                                        case 0:
+                                        case 8:
+                                        case 10:
+                                            setPhase((byte) 16);
+                                            break;
+                                        case 1:
+                                            addScore(1000000L, false, true);
+                                            if (!achieved[12] && !achieved[3] && !achieved[11]) {
+                                                startChannel(15);
+                                                // hidden is written right after every startChannel
+                                                // call, so its value follows the most recent channel
+                                                // start.
+                                                hidden = false;
+                                            }
+                                            break;
+                                        case 9:
+                                            // Both flags and their lamps are reset, so mode 9
+                                            // needs a fresh pair before the next million.
+                                            // clocks[3] keeps the amount, as other mode 9 awards
+                                            // in this method do.
+                                            fastMode = false;
+                                            upperLaneDone = false;
+                                            setIndicator(29, 1);
+                                            setIndicator(30, 1);
+                                            restoreState(true);
+                                            setStatusMessage(1, 66, 16777215);
+                                            addScore(1000000L, true, true);
+                                            clocks[3] = 1000000L;
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                }
+                                clearEmptyAmmo();
+                                continue;
+                            // Mode 5 leaves the switch: addBonus(250000) runs, then a multiplied
+                            // 250000 at the end of the loop body.
+                            case 5:
+                                bonusAmount = 250000;
+                                break;
+                            default:
+                                continue;
+                        }
+                        break;
+                    case 12:
+                        {
+                            stopChannel(12);
+                            // With more than one actor in mode 1, this command only resets or
+                            // clears its slot; the mode is not left.
+                            if (counters2[0] == 1 && actorCount > 1) {
+                                if (slotTimers[2] != -1 && !sentFlags[7]) {
+                                    clearTile(slot);
+                                    continue;
+                                }
+                                resetSlot(slot);
+                                refreshSlots();
+                                continue;
+                            }
+                            bonus = false;
+                            // -1 means config[49] was zero and no mode was left. The config[4]
+                            // branch below then enters mode 11.
+                            int previousMode = -1;
+                            if (config[49] != 0) {
+                                // Read before leaveMode, so the cleanup switch and the final
+                                // enterMode use the mode that was active when command 12 arrived.
+                                previousMode = counters2[0];
+                                leaveMode(true);
+                                switch (previousMode) {
+                                    case 4:
+                                        stopChannel(0);
+                                        stopChannel(1);
+                                        setIndicator(55, 1);
+                                        setIndicator(39, 1);
+                                        setHudVisible(false);
+                                        resetBoard();
+                                        break;
+                                    case 5:
+                                        stopChannel(13);
+                                        selectMode(1);
+                                        setHudVisible(true);
+                                        resetTimers();
+                                        break;
+                                    case 10:
+                                        clearLights(false);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                // bonus is true only when a mode was left here, and it is passed
+                                // to enterMode at the end.
+                                bonus = true;
+                            }
+                            if (resumePending) {
+                                resumePending = false;
+                                tableState.mode = 9;
+                                // With sentFlags[7] set and sentFlags[33] clear, this command ends
+                                // before the HUD and board are reset.
+                                if (sentFlags[7] && !sentFlags[33]) {
+                                    prepareReplay();
+                                    showAward(null, clocks[2], false, true);
+                                    clearTile(0);
+                                    continue;
+                                }
+                                setHudVisible(true);
+                                setLocked(false);
+                                resetTargets();
+                                resetBoard();
+                                setInputEnabled(false);
+                                showTransition(3, 0, 0);
+                            }
+                            // Mode 3 ends at once with finishGame(false); later commands in the
+                            // same batch still run.
+                            if (counters2[0] == 3) {
+                                finishGame(false);
+                            }
+                            resetSlot(slot);
+                            refreshSlots();
+                            // hasSpawned limits this to once. While slotTimers[2] holds a value
+                            // other than 0 or -1, the first such command only shows texts[106] and
+                            // clears the slot.
+                            if (slotTimers[2] != 0 && slotTimers[2] != -1 && !hasSpawned && !sentFlags[7]) {
+                                hasSpawned = true;
+                                setFlashMode(-1);
+                                beginMessage(true, bracketOpenBytes);
+                                addMessageLine(0, texts[106], -1L, false);
+                                showMessage();
+                                setDrainEnabled(false);
+                                clearTile(slot);
+                                continue;
+                            }
+                            // With ballLocked set, the lock restarts instead of the mode changing.
+                            if (ballLocked) {
+                                scheduleEvent(2, 1);
+                                startBallLock(true, false);
+                                setDrainEnabled(false);
+                                clearTile(slot);
+                                continue;
+                            }
+                            // config[4] at zero forces mode 11. If sentFlags[7] was set, its
+                            // related flags are cleared first and sentFlags[28] is raised.
+                            if (config[4] == 0) {
+                                if (sentFlags[7]) {
+                                    settings[29] = 0;
+                                    sentFlags[7] = false;
+                                    lampFlags[12] = false;
+                                    setHudVisible(true);
+                                    sentFlags[28] = true;
+                                }
+                                counters2[0] = 11;
+                                playMusic(12);
+                                enterMode(true, previousMode == -1 ? 11 : previousMode);
+                                continue;
+                            }
+                            enterMode(bonus, previousMode);
+                            continue;
+                        }
+                    case 13:
+                        // Command 13 toggles bgmStarted. Command 21 acts only while it is set and
+                        // clears it, so a 21 without a preceding 13 does nothing.
+                        bgmStarted = !bgmStarted;
+                        continue;
+                    case 20:
+                    case 30:
+                        // Mode 1 scores 12500 with the multiplied flag off; every other mode
+                        // scores 4240 with it on. The flag is the one the 57 to 59 case names
+                        // multiplied.
+                        addScore(counters2[0] == 1 ? 12500L : 4240L, counters2[0] != 1, true);
+                        // config[6] is the count raised by command 22 on a bridgeDown pass. Most
+                        // other scoring commands reset it to 0.
+                        config[6] = 0;
+                        continue;
+                    case 21:
+                        if (bgmStarted) {
+                            bgmStarted = false;
+                            bridgeDown = !bridgeDown;
+                            startChannel(9);
+                            hidden = false;
+                            switch (counters2[0]) {
+                                case 0:
+                                case 10:
+                                    {
+                                        if (config[21] == 4) {
+                                            addScore(500000L, false, true);
+                                            showAward(plusBytes, 500000L, true, false);
+                                            config[21] = 0;
+                                            stopChannel(0);
+                                            break;
+                                        }
+                                        int indicator;
+                                        int state;
+                                        if (config[21] == 1) {
+                                            stopBlinking();
+                                            byte[] target;
+                                            int pos;
+                                            // config[34] holds the active value and config[42] the
+                                            // one queued behind it. A 15 keeps its place and 14 is
+                                            // queued behind it. Otherwise the current value moves
+                                            // to the queue and 14 becomes active. Command 52 pops
+                                            // config[42] back into config[34].
+                                            if (config[34] == 15) {
+                                                target = config;
+                                                pos = 42;
+                                            } else {
+                                                config[42] = config[34];
+                                                target = config;
+                                                pos = 34;
+                                            }
+                                            target[pos] = 14;
+                                            showTextLine(texts[49], -1, true, bracketOpenBytes);
+                                            // indicator and state are set only on the two paths
+                                            // that reach setIndicator below: (54, 3) here, and
+                                            // (54, 4) when config[34] is 0 after a normal award.
+                                            indicator = 54;
+                                            state = 3;
+                                        } else {
+                                            if (config[21] != 0) {
+                                                break;
+                                            }
+                                            // counters2[5] is paid now and raised by 100000 for
+                                            // the next hit: 300000 pays 300000, and the next hit
+                                            // pays 400000.
+                                            addScore((long) counters2[5], false, true);
+                                            config[29]++;
+                                            showScoreMessage(1, texts[97], config[29], true, 0, null, counters2[5], true, true, braceOpenBytes);
+                                            counters2[5] += 100000;
+                                            // config[22] counts 0 to 2 across lamps 31 to 33. At
+                                            // 0, all three are set to state 1 before the first
+                                            // goes to 0. The third hit clears the counter, raises
+                                            // config[33] up to 4 and sets jackpotReady.
+                                            if (config[22] == 0) {
+                                                for (int light = 0; light < 3; light++) {
+                                                    setIndicator(31 + light, 1);
+                                                }
+                                            }
+                                            // Values of 3 or more leave without touching the
+                                            // lamps.
+                                            if (config[22] >= 3) {
+                                                break;
+                                            }
+                                            setIndicator(31 + config[22], 0);
+                                            config[22]++;
+                                            if (config[22] == 3) {
+                                                setIndicator(54, 0);
+                                                if (config[33] < 4) {
+                                                    config[33]++;
+                                                }
+                                                jackpotReady = true;
+                                                config[22] = 0;
+                                                showTextLine(texts[147], -1, false, braceOpenBytes);
+                                                break;
+                                            }
+                                            setStatusMessage(config[22], 90, 16777215);
+                                            if (config[34] != 0) {
+                                                break;
+                                            }
+                                            indicator = 54;
+                                            state = 4;
+                                        }
+                                        setIndicator(indicator, state);
+                                        break;
+                                    }
+                                case 1:
+                                    showTextLine(texts[102], 565000, true, braceCloseBytes);
+                                    addScore(565000L, false, true);
+                                    break;
+                                case 3:
+                                    addScore(1000000L, false, true);
+                                    setStatusMessage(2, 66, 16777215);
+                                    beginMessage(true, bracketOpenBytes);
+                                    addMessageLine(0, texts[54], -1L, false);
+                                    showMessage();
+                                    finishPending = true;
+                                    break;
+                                case 4:
+                                    awardModeProgress(1000000, 0);
+                                    break;
+                                case 8:
+                                    handleMultiballHit(true);
+                                    break;
+                                case 9:
+                                    addModeScore(counters2[5], 0, false);
+                                    showMultipliedScore(counters2[5], config[56], true, true);
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        continue;
+                    case 22:
+                        // Commands 22 and 23 form a two-step pair. A 22 after a 23 has set
+                        // exitArmed takes the exit branch. A lone 22 arms entryArmed for a
+                        // following 23. A 22 that finds entryArmed set only clears it.
+                        if (entryArmed) {
+                            entryArmed = false;
+                            continue;
+                        }
+                        if (!exitArmed) {
+                            entryArmed = true;
+                            bgmStarted = false;
+                            continue;
+                        }
+                        if (exitArmed) {
+                            exitArmed = false;
+                            if (counters2[0] != 0 && counters2[0] != 10) {
+                                if (counters2[0] == 9) {
+                                    addScore(225000L, true, true);
+                                    clocks[3] = 225000L;
+                                }
+                            } else {
+                                if (config[27] == 0) {
+                                    toggleGate(true);
+                                }
+                                addScore(225000L, true, true);
+                            }
+                            // bridgeDown, set by command 21, makes this pass a repeat pass. In
+                            // modes 0 and 10, config[6] grows and pays 100000 times the new count,
+                            // so a third pass pays 300000. The int product fits because config[6]
+                            // is a byte. config[5] counts these passes in every mode.
+                            if (bridgeDown) {
+                                bridgeDown = false;
+                                if (counters2[0] == 0 || counters2[0] == 10) {
+                                    config[6]++;
+                                    restoreState(true);
+                                    if (config[6] == 1) {
+                                        // The first pass uses a fixed message. Later passes build
+                                        // the amount, timesBytes and the count in textBuffers[3].
+                                        showScoreMessage(1, texts[69], -1, false, 0, null, 100000L, true, true, bracketOpenBytes);
+                                    } else {
+                                        beginMessage(true, bracketOpenBytes);
+                                        addMessageLine(1, texts[70], -1L, false);
+                                        appendText(textBuffers[3], lineFeedBytes);
+                                        appendText(textBuffers[3], hashCBytes);
+                                        appendText(textBuffers[3], tag0Bytes);
+                                        appendNumber(textBuffers[3], 100000L, false);
+                                        appendText(textBuffers[3], timesBytes);
+                                        appendNumber(textBuffers[3], config[6], false);
+                                        showMessage();
+                                    }
+                                    addScore((long) (100000 * config[6]), false, true);
+                                }
+                                config[5]++;
+                            }
+                        }
+                        continue;
+                    case 23:
+                        if (entryArmed) {
+                            entryArmed = false;
+                            switch (counters2[0]) {
+                                case 0:
+                                case 10:
+                                    if (config[27] == 0) {
+                                        toggleGate(false);
+                                        continue;
+                                    }
+                                    // config[27] values 17 and 18 are consumed here and replaced
+                                    // by the value queued in config[28]. Indicator 55 goes to
+                                    // state 3 when something was queued, otherwise to 1.
+                                    if (config[27] == 17) {
+                                        clearLights(true);
+                                        restoreState(true);
+                                        lightInsert(6);
+                                        config[27] = config[28];
+                                        config[28] = 0;
+                                        setIndicator(55, config[27] != 0 ? 3 : 1);
+                                        config[39] = 0;
+                                        if (config[40] < 6) {
+                                            config[40]++;
+                                        }
+                                        updateBonusLights();
+                                        continue;
+                                    }
+                                    if (config[27] == 18) {
+                                        resetCombo();
+                                        config[27] = config[28];
+                                        config[28] = 0;
+                                        setIndicator(55, config[27] != 0 ? 3 : 1);
+                                    }
+                                    continue;
+                                case 1:
+                                    showTextLine(texts[103], 975000, true, braceCloseBytes);
+                                    addScore(975000L, false, true);
+                                    continue;
+                                case 3:
+                                    {
+                                        showTextLine(texts[49], -1, true, bracketOpenBytes);
+                                        byte[] target;
+                                        int pos;
+                                        if (config[34] == 15) {
+                                            target = config;
+                                            pos = 42;
+                                        } else {
+                                            config[42] = config[34];
+                                            target = config;
+                                            pos = 34;
+                                        }
+                                        target[pos] = 14;
+                                        finishPending = true;
+                                        continue;
+                                    }
+                                case 4:
+                                    setIndicator(55, 1);
+                                    awardModeProgress(1500000, 3);
+                                    continue;
+                                case 8:
+                                    handleMultiballHit(true);
+                                    continue;
+                                case 9:
+                                    addScore((long) counters2[10], false, true);
+                                    showMultipliedScore(counters2[10], config[56], true, true);
+                                    continue;
+                                default:
+                                    continue;
+                            }
+                        }
+                        // Without a pending entry, 23 toggles exitArmed. Only the hit that arms it
+                        // scores: 25060 through the award block.
+                        exitArmed = !exitArmed;
+                        if (exitArmed) {
+                            scoreAmount = 25060L;
+                            break award;
+                        }
+                        continue;
+                    case 26:
+                        switch (counters2[0]) {
+                            case 0:
+                            case 10:
+                                switch (config[14]) {
+                                    case 0:
+                                        startAnimation(82, 80, 82, 80, -1, (byte) 0);
+                                        config[15]++;
+                                        addScore(32000L, true, false);
+                                        addScore(27000L, true, true);
+                                        // config[15] counts hits. The third one lights indicator
+                                        // 37 and moves config[14] to 19, so the next hit starts
+                                        // the 30000 timer in the case 19 branch.
+                                        if (config[15] < 3) {
+                                            if (!shown[6]) {
+                                                showHint(6);
+                                            } else {
+                                                beginMessage(true, braceOpenBytes);
+                                                // Precedence makes this (3 - config[15]) == 1. With
+                                                // config[15] at 2, one hit is left and texts[111] is
+                                                // used; at 1, two are left and texts[112] is used.
+                                                addMessageLine(0, texts[3 - config[15] == 1 ? 111 : 112], 3 - config[15], true);
+                                                showMessage();
+                                            }
+                                        } else {
+                                            flashLamps(2, 2, 150, 0);
+                                            setStatusMessage(1, 66, 16777215);
+                                            showTextLine(texts[110], -1, true, bracketOpenBytes);
+                                            config[14] = 19;
+                                            setIndicator(37, 3);
+                                        }
+                                        spawnEffect(82, 80, (byte) 1);
+                                        break;
+                                    case 7:
+                                        clearLights(true);
+                                        startAnimation(82, 80, 82, 80, 9, (byte) 0);
+                                        resetTimers();
+                                        config[9] = 4;
+                                        break;
+                                    case 8:
+                                        resetTimers();
+                                        setFlashMode(-1);
+                                        startAnimation(82, 80, 82, 80, 9, (byte) 0);
+                                        startBallLock(true, true);
+                                        break;
+                                    case 19:
+                                        config[15] = 0;
+                                        startAnimation(82, 80, 82, 80, 3, (byte) 0);
+                                        clearLights(true);
+                                        showTextLine(texts[140], -1, true, null);
+                                        resetTimers();
+                                        setInputEnabled(false);
+                                        applyInputState();
+                                        if (ballLocked) {
+                                            setIndicator(8, 0);
+                                        }
+                                        startChannel(13);
+                                        hidden = true;
+                                        selectMode(3);
+                                        showTextLine(texts[113], -1, false, pipeBytes);
+                                        showTextLine(texts[114], -1, false, pipeBytes);
+                                        spawnEffect(82, 80, (byte) 1);
+                                        startTimer((byte) 5, 13, 30000, true);
+                                        playMusic(13);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                clearEmptyAmmo();
+                                config[6] = 0;
+                                continue;
+                            case 3:
+                                startAnimation(82, 80, 82, 80, 9, (byte) 1);
+                                // In mode 3, a hit starts the lock only when none is held and
+                                // config[48] is positive. Otherwise it pays 1500000.
+                                if (!ballLocked && config[48] > 0) {
+                                    startBallLock(false, true);
+                                } else {
+                                    showScoreMessage(1, texts[107], -1, false, 0, null, 1500000L, true, true, bracketOpenBytes);
+                                    addScore(1500000L, false, false);
+                                }
+                                spawnEffect(82, 80, (byte) 1);
+                                finishPending = true;
+                                continue;
+                            case 4:
+                                startAnimation(82, 80, 82, 80, -1, (byte) 1);
+                                setIndicator(37, 6);
+                                showTextLine(texts[90], -1, true, bracketOpenBytes);
+                                spawnEffect(82, 80, (byte) 1);
+                                continue;
+                            case 5:
+                                startAnimation(82, 80, 82, 80, 9, (byte) 1);
+                                showTextLine(texts[115], -1, true, null);
+                                setStatusMessage(2, 66, 16777215);
+                                spawnEffect(82, 80, (byte) 1);
+                                continue;
+                            case 8:
+                                handleMultiballHit(false);
+                                continue;
+                            case 9:
+                                addScore(27000L, false, true);
+                                showScoreMessage(0, texts[59], -1, false, 0, null, 27000L, true, true, bracketOpenBytes);
+                                startAnimation(82, 80, 82, 80, -1, (byte) 0);
+                                continue;
+                            default:
+                                continue;
+                        }
+                    case 27:
+                        if (counters2[0] != 1 && counters2[0] != 3) {
+                            if (counters2[0] == 9) {
+                                addScore(15000L, false, true);
+                                // The message shows 15000 times config[56], while addScore
+                                // receives the base 15000.
+                                showScoreMessage(0, texts[71], -1, false, 0, null, 15000 * config[56], true, true, braceOpenBytes);
+                                startAnimation(50, 60, 50, 60, -1, (byte) 0);
+                                spawnEffect(50, 60, (byte) 1);
+                                continue;
+                            }
+                            if (counters2[0] == 4) {
+                                startAnimation(50, 60, 50, 60, -1, (byte) 0);
+                                showTextLine(texts[90], -1, true, bracketOpenBytes);
+                                spawnEffect(50, 60, (byte) 1);
+                                continue;
+                            }
+                            if (counters2[0] == 8) {
+                                handleMultiballHit(true);
+                                continue;
+                            }
+                            if (counters2[0] != 0 && counters2[0] != 10) {
+                                continue;
+                            }
+                            if (config[19] == 6) {
+                                clearLights(true);
+                                // The first hit here pops config[19] from config[44]. The hit that
+                                // brings config[2] to 2 keeps config[19] at 6 and sets attacking.
+                                // The next hit with attacking set enters mode 1.
+                                if (!attacking) {
+                                    config[2]++;
+                                    startAnimation(-1, -1, 50, 60, 9, (byte) 3);
+                                    config[8] = -1;
+                                    config[7] = 0;
+                                    beginMessage(true, braceCloseBytes);
+                                    addMessageLine(0, texts[127], -1L, false);
+                                    showMessage();
+                                    addScore(250000L, false, true);
+                                    if (config[2] == 2) {
+                                        setIndicator(38, 3);
+                                        attacking = true;
+                                        showTextLine(texts[128], -1, true, bracketOpenBytes);
+                                    } else {
+                                        config[19] = config[44];
+                                        config[44] = 0;
+                                        setIndicator(38, config[19] != 0 ? 3 : 1);
+                                    }
+                                } else {
+                                    config[19] = config[44];
+                                    config[44] = 0;
+                                    setIndicator(38, config[19] != 0 ? 3 : 1);
+                                    startAnimation(50, 60, 50, 60, -1, (byte) 0);
+                                    attacking = false;
+                                    config[8] = -1;
+                                    config[7] = 24;
+                                    showTextLine(texts[160], -1, true, null);
+                                    showTextLine(texts[161], -1, false, null);
+                                    showTextLine(texts[162], -1, false, null);
+                                    setInputEnabled(false);
+                                    applyInputState();
+                                    counters2[0] = 1;
+                                    gameOver = false;
+                                    startChannel(12);
+                                    hidden = true;
+                                }
+                            } else if (config[19] == 16) {
+                                clearLights(true);
+                                startAnimation(50, 60, 50, 60, 9, (byte) 0);
+                                config[19] = config[44];
+                                config[44] = 0;
+                                setIndicator(38, config[19] != 0 ? 3 : 1);
+                                counters2[0] = 3;
+                                addScore(250000L, false, true);
+                                showTextLine(texts[163], -1, true, null);
+                                showTextLine(texts[144], -1, false, pipeBytes);
+                                showTextLine(texts[145], -1, false, pipeBytes);
+                                spawnEffect(50, 60, (byte) 1);
+                                playMusic(19);
+                                fastMode = false;
+                                upperLaneDone = false;
+                                setIndicator(29, 1);
+                                setIndicator(30, 1);
+                                setInputEnabled(false);
+                                applyInputState();
+                                startChannel(2);
+                                hidden = false;
+                            } else if (config[19] == 0) {
+                                config[20]++;
+                                startAnimation(50, 60, 50, 60, 9, (byte) 0);
+                                int hint;
+                                if (config[20] <= 3) {
+                                    if (shown[4]) {
+                                        showScoreMessage(1, texts[71], config[20], true, 0, null, 15000 * config[20], true, true, bracketOpenBytes);
+                                    } else {
+                                        hint = 4;
+                                        showHint(hint);
+                                    }
+                                } else if (shown[4]) {
+                                    showScoreMessage(-1, texts[139], -1, false, 0, null, (config[20] - 3) * 1000000, true, true, bracketOpenBytes);
+                                } else {
+                                    hint = 4;
+                                    showHint(hint);
+                                }
+                                spawnEffect(50, 60, (byte) 1);
+                                int base;
+                                int factor;
+                                // The first three hits pay 15000 times the count; each hit past
+                                // three pays a million per hit beyond three. config[20] at 2 pays
+                                // 30000; at 5 it pays 2000000. In the second branch base and
+                                // factor swap roles, and only their product is used. The int
+                                // product fits because config[20] is a byte.
+                                if (config[20] <= 3) {
+                                    base = 15000;
+                                    factor = config[20];
+                                } else {
+                                    base = config[20] - 3;
+                                    factor = 1000000;
+                                }
+                                addScore((long) (base * factor), false, true);
+                            }
+                            config[6] = 0;
+                            clearEmptyAmmo();
+                        }
+                        continue;
+                    case 29:
+                        // Every command 29 clears drainBlocked, which command 52 checks.
+                        drainBlocked = false;
+                        if (counters2[0] != 1) {
+                            // The first command 29 outside mode 1 starts the timer from 0.
+                            // timerStarted keeps later ones from restarting it.
+                            if (!timerStarted) {
+                                timerRunning = true;
+                                timerStart = 0L;
+                                timerStarted = true;
+                            }
+                            if (keyStates[5] < 0) {
+                                pushActor(slot, 0, -settings[7], true);
+                                counters2[14] = 0;
+                                // drainScored limits the 50000 to the first such push.
+                                if (!drainScored) {
+                                    addScore(50000L, false, true);
+                                    drainScored = true;
+                                }
+                                if (slotTimers[2] == -1 && !hasSpawned) {
+                                    setFlashMode(16);
+                                }
+                                // Mode 8 starts here only when config[4] is 0 and active is clear.
+                                if (config[4] == 0 && !active) {
+                                    counters2[0] = 8;
+                                    setIndicator(55, 3);
+                                    startChannel(0);
+                                    hidden = false;
+                                }
+                            }
+                            continue;
+                        }
+                        // In mode 1 this command only clears the slot, and only when its
+                        // actorState is not negative and sentFlags[7] is clear.
+                        if (actorState[slot] >= 0 && !sentFlags[7]) {
+                            clearTile(slot);
+                        }
+                        continue;
+                    case 31:
+                        switch (counters2[0]) {
+                            case 0:
+                            case 8:
+                            case 10:
+                                // bonusDue stops further progress once config[12] reaches 4.
+                                // clearEmptyAmmo and the config[6] reset below still run.
+                                if (!bonusDue) {
+                                    setIndicator(45, 2);
+                                    if (achieved[17]) {
+                                        stopChannel(17);
+                                    }
+                                    addScore(31340L, true, true);
+                                    addScore(20000L, true, false);
+                                    restoreState(true);
+                                    // config[12] climbs 1, 2, 3 on successive hits. The hit after
+                                    // 3 sets it to 4, raises bonusDue and drops mode 8 back to
+                                    // mode 0. Channel 0 stops only if config[21] is 0, and
+                                    // indicator 55 resets only if config[27] is 0.
+                                    if (config[12] < 3) {
+                                        config[12]++;
+                                    } else {
+                                        config[12] = 4;
+                                        if (counters2[0] == 8) {
+                                            counters2[0] = 0;
+                                            if (config[21] == 0) {
+                                                stopChannel(0);
+                                            }
+                                            if (config[27] == 0) {
+                                                setIndicator(55, 1);
+                                            }
+                                        }
+                                        bonusDue = true;
+                                        setIndicator(45, 0);
+                                    }
+                                    setLampState(config[12], 0);
+                                }
+                                clearEmptyAmmo();
+                                config[6] = 0;
+                                continue;
+                            case 1:
+                                setLampState(4, 2);
+                                addScore(45020L, false, true);
+                                continue;
+                            case 9:
+                                addModeScore(31340, 20000, true);
+                                setLampState(4, 2);
+                                advanceStage();
+                                continue;
+                            default:
+                                continue;
+                        }
+                    case 32:
+                        setGateState((byte) 1);
+                        continue;
+                    case 33:
+                        setGateState((byte) 0);
+                        continue;
+                    case 34:
+                    case 35:
+                        // Command 34 succeeds only while config[1] is 0, and 35 only while it is
+                        // 1. Success sets config[1] to 2, so any further 34 or 35 takes the else
+                        // branch until config[1] changes.
+                        if (cmd == 34 && config[1] == 0 || cmd == 35 && config[1] == 1) {
+                            config[1] = 2;
+                            if (counters2[0] != 1 && counters2[0] != 4) {
+                                addScore(25120L, true, true);
+                            }
+                            setIndicator(16, 1);
+                            setIndicator(17, 1);
+                            pushActor(slot, 0, -14336, true);
+                        } else {
+                            gameOver = true;
+                            startChannel(12);
+                            hidden = false;
+                        }
+                        config[6] = 0;
+                        continue;
+                    case 36:
+                        // 36 arms moved and 37 consumes it, so a 37 without a preceding 36 does
+                        // nothing. 36 also clears firstClear.
+                        moved = true;
+                        if (counters2[0] != 1 && counters2[0] != 4) {
+                            addScore(12360L, true, true);
+                        }
+                        firstClear = false;
+                        config[6] = 0;
+                        continue;
+                    case 37:
+                        if (moved) {
+                            moved = false;
+                            switch (counters2[0]) {
+                                case 0:
+                                case 10:
+                                    if (config[23] == 5) {
+                                        addScore(1000000L, false, true);
+                                        beginMessage(true, braceCloseBytes);
+                                        addMessageLine(0, texts[54], -1L, false);
+                                        showMessage();
+                                        config[23] = 0;
+                                        stopChannel(1);
+                                        break;
+                                    }
+                                    // config[13] caps at 3. Lamps 34 through 34 + config[13] - 1
+                                    // go to state 0, and the message is texts[53 + config[13]].
+                                    // The pay is config[13] million below 3 and five million at 3.
+                                    if (config[23] == 1) {
+                                        if (config[13] <= 2) {
+                                            config[13]++;
+                                        }
+                                        stopBlinking();
+                                        for (int lamp = 0; lamp <= config[13] - 1; lamp++) {
+                                            setIndicator(34 + lamp, 0);
+                                        }
+                                        beginMessage(true, bracketOpenBytes);
+                                        addMessageLine(0, texts[54 + (config[13] - 1)], -1L, false);
+                                        showMessage();
+                                        addScore(config[13] < 3 ? config[13] * 1000000 : 5000000L, false, true);
+                                        break;
+                                    }
+                                    if (config[23] == 0) {
+                                        // counters2[6] is paid and then grows by 100000, as
+                                        // counters2[5] does for command 21.
+                                        addScore((long) counters2[6], false, true);
+                                        config[30]++;
+                                        showScoreMessage(1, texts[98], config[30], true, 0, null, counters2[6], true, true, braceOpenBytes);
+                                        counters2[6] += 100000;
+                                    }
+                                    break;
+                                case 1:
+                                    addScore(725000L, false, true);
+                                    showScoreMessage(1, texts[58], -1, false, 0, null, 725000L, true, true, null);
+                                    break;
+                                case 3:
+                                    addScore(2000000L, false, true);
+                                    setStatusMessage(2, 66, 16777215);
+                                    beginMessage(true, bracketOpenBytes);
+                                    addMessageLine(0, texts[55], -1L, false);
+                                    showMessage();
+                                    finishPending = true;
+                                    break;
+                                case 4:
+                                    stopChannel(1);
+                                    awardModeProgress(1250000, 1);
+                                    break;
+                                case 8:
+                                    handleMultiballHit(true);
+                                    break;
+                                case 9:
+                                    addModeScore(counters2[6], 0, false);
+                                    showMultipliedScore(counters2[6], config[56], true, true);
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        continue;
+                    case 38:
+                    case 39:
+                    case 40:
+                        {
+                            int bank = cmd - 38;
+                            // Mode 5 skips the drop-target logic: addBonus(250000) runs, plus a
+                            // multiplied 400000 through the award block.
+                            if (counters2[0] == 5) {
+                                addBonus(250000);
+                                scoreAmount = 400000L;
+                                break award;
+                            }
+                            // Each hit flips the target. Indicator 46 + bank is at state 0 while
+                            // the target is set.
+                            dropTargets[bank] = !dropTargets[bank];
+                            setIndicator(46 + bank, dropTargets[bank] ? 0 : 1);
+                            // Outside mode 4, flipping a target back clears config[21] and
+                            // config[23], undoing what a full bank set. Channels 0 and 1 stop only
+                            // when config[21] was 1.
+                            if (!dropTargets[bank] && counters2[0] != 4) {
+                                if (config[21] == 1) {
+                                    stopChannel(0);
+                                    stopChannel(1);
+                                }
+                                // values aliases config, so both writes land in the same array.
+                                byte[] values = config;
+                                config[23] = 0;
+                                values[21] = 0;
+                            }
+                            addScore(counters2[0] == 1 ? 125600L : 25880L, counters2[0] != 1, true);
+                            // All three set completes the bank. Only mode 9 flips them back here;
+                            // in other modes the next hit on any target clears one again.
+                            if (dropTargets[0] && dropTargets[1] && dropTargets[2]) {
+                                switch (counters2[0]) {
+                                    case 0:
+                                    case 8:
+                                    case 10:
+                                        {
+                                            // firstClear is cleared at the end of every 38 to 40
+                                            // hit and by command 36. The 3000000 is paid only if
+                                            // it was set again after the previous target hit.
+                                            if (firstClear) {
+                                                beginMessage(true, null);
+                                                addMessageLine(1, texts[62], -1L, false);
+                                                showMessage();
+                                                addScore(3000000L, false, true);
+                                            }
+                                            lightInsert(0);
+                                            byte[] values = config;
+                                            config[23] = 1;
+                                            values[21] = 1;
+                                            if (counters2[0] == 0 || counters2[0] == 10) {
+                                                startChannel(0);
+                                                hidden = false;
+                                                startChannel(1);
+                                                hidden = false;
+                                            }
+                                            addScore(500000L, false, true);
+                                            break;
+                                        }
+                                    case 1:
+                                        showTextLine(texts[58], -1, true, braceOpenBytes);
+                                        showAward(plusBytes, 2000000L, false, true);
+                                        addScore(2000000L, false, true);
+                                        startChannel(3);
+                                        hidden = false;
+                                        break;
+                                    case 9:
+                                        for (int target = 0; target < 3; target++) {
+                                            dropTargets[target] = false;
+                                            setIndicator(46 + target, 1);
+                                        }
+                                        beginMessage(true, null);
+                                        addMessageLine(0, texts[58], -1L, false);
+                                        showMessage();
+                                        showAward(plusBytes, 2000000 * config[56], false, true);
+                                        addModeScore(2000000, 0, false);
+                                        startChannel(3);
+                                        hidden = false;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                            firstClear = false;
+                            config[6] = 0;
+                            clearEmptyAmmo();
+                            continue;
+                        }
+                    case 41:
+                        hintShown = true;
+                        if (counters2[0] != 3) {
+                            startChannel(8);
+                            hidden = false;
+                        }
+                        config[6] = 0;
+                        clearEmptyAmmo();
+                        continue;
+                    case 42:
+                        // 41 arms hintShown and 42 consumes it.
+                        if (hintShown) {
+                            hintShown = false;
+                            switch (counters2[0]) {
+                                case 0:
+                                case 10:
+                                    if (config[19] == 6) {
+                                        showTextLine(texts[74], -1, false, null);
+                                        break;
+                                    }
+                                    // config[11] lights targets 0 to 2 through lightTarget, with
+                                    // lamps from 41 up. At 3, indicator 40 goes to state 3, and
+                                    // further hits call awardExtra.
+                                    if (config[11] < 3) {
+                                        lightTarget(config[11]);
+                                        config[11]++;
+                                        for (int lamp = 0; lamp < config[11]; lamp++) {
+                                            setIndicator(41 + lamp, 0);
+                                        }
+                                        addScore(25000L, true, true);
+                                        if (config[11] == 3) {
+                                            setIndicator(40, 3);
+                                        }
+                                    } else {
+                                        awardExtra();
+                                    }
+                                    clearEmptyAmmo();
+                                    break;
+                                case 1:
+                                    showTextLine(texts[104], 226300, true, braceCloseBytes);
+                                    addScore(226300L, false, true);
+                                    break;
+                                case 8:
+                                    handleMultiballHit(true);
+                                    break;
+                                case 9:
+                                    addModeScore(25000, 0, true);
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        continue;
+                    case 43:
+                    case 44:
+                    case 45:
+                        {
+                            // target is 0 to 2; only the first three entries of standups are used
+                            // here.
+                            int target = cmd - 43;
+                            // Mode 5 breaks the switch: addBonus(400000) runs, then the shared
+                            // multiplied 250000.
+                            if (counters2[0] == 5) {
+                                bonusAmount = 400000;
+                                break;
+                            }
+                            // Mode 4 ignores these targets entirely.
+                            if (counters2[0] != 4) {
+                                // Only an unset target scores; a set one only rechecks the full
+                                // bank below.
+                                if (!standups[target]) {
+                                    standups[target] = true;
+                                    setIndicator(26 + target, 0);
+                                    addScore(counters2[0] == 1 ? 25120L : 17820L, counters2[0] != 1, true);
+                                    switch (counters2[0]) {
+                                        case 0:
+                                        case 8:
+                                        case 10:
+                                            // In modes 0, 8 and 10, a second 17820 is added with
+                                            // the display flag off. The display flag is the one
+                                            // the 57 to 59 case names display.
+                                            addScore(17820L, true, false);
+                                            showHint(0 + target);
+                                            config[6] = 0;
+                                            break;
+                                        case 1:
+                                            hitTarget(target);
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                }
+                                if (standups[0] && standups[1] && standups[2]) {
+                                    // In modes 0 and 10, the first full bank sets config[24] to 9
+                                    // and opens the lane. While config[24] stays 9, a full bank
+                                    // there does nothing more; command 51 consumes the 9.
+                                    if (counters2[0] != 0 && counters2[0] != 10 || config[24] == 9) {
+                                        if (counters2[0] == 1) {
+                                            showScoreMessage(1, texts[58], -1, false, 0, null, 1000000L, true, true, null);
+                                            addScore(1000000L, false, true);
+                                            if (!achieved[12] && !achieved[3] && !achieved[11]) {
+                                                startChannel(15);
+                                                hidden = false;
+                                            }
+                                        } else if (counters2[0] == 9) {
+                                            collectBonus();
+                                            restoreState(true);
+                                            setStatusMessage(1, 66, 16777215);
+                                            addScore(1000000L, false, true);
+                                        }
+                                    } else {
+                                        config[24] = 9;
+                                        openBonusLane();
+                                        setIndicator(39, 3);
+                                    }
+                                }
+                                clearEmptyAmmo();
+                            }
+                            continue;
+                        }
+                    case 47:
+                        if (counters2[0] != 0 && counters2[0] != 10) {
+                            continue;
+                        }
+                        if (counters2[0] == 10) {
+                            leaveMode(true);
+                        }
+                        // config[37] alternates. The first hit sets it to 1 and shows the
+                        // messages. The second resets it to 0, sets ballSaveActive and resets the
+                        // slot.
+                        if (config[37] < 1) {
+                            resetLamps();
+                            restoreState(true);
+                            beginMessage(false, braceCloseBytes);
+                            addMessageLine(0, texts[127], -1L, false);
+                            showMessage();
+                            restoreState(false);
+                            beginMessage(false, pipeBytes);
+                            addMessageLine(-1, texts[164], -1L, false);
+                            showMessage();
+                            startAnimation(50, 60, 61, 37, -2, (byte) 1);
+                            setFlashMode(-1);
+                            setLampState(4, 1);
+                            startChannel(16);
+                            hidden = false;
+                            config[37]++;
+                            continue;
+                        }
+                        config[37] = 0;
+                        ballSaveActive = true;
+                        setLampState(4, 1);
+                        setIndicator(8, 1);
+                        setInputEnabled(false);
+                        applyInputState();
+                        resetSlot(slot);
+                        refreshSlots();
+                        config[8] = -1;
+                        config[7] = 24;
+                        startChannel(4);
+                        hidden = true;
+                        playMusic(16);
+                        continue;
+                    case 48:
+                        // Integer division truncates: 2600 becomes 52 and 49 becomes 0.
+                        actorDist[slot] /= 50;
+                        updateActor(slot);
+                        switch (counters2[0]) {
+                            case 0:
+                            case 10:
+                                {
+                                    byte[] values;
+                                    // With config[34] at 14 or 15, only config[35] and indicator
+                                    // 54 change. Values other than 0, 14 and 15 score nothing.
+                                    if (config[34] != 14 && config[34] != 15) {
+                                        if (config[34] == 0) {
+                                            // counters2[9] is added without the multiplied flag
+                                            // and counters2[8] with it. Both grow by 20000 after
+                                            // each hit that finds jackpotReady clear.
+                                            addScore((long) counters2[9], false, false);
+                                            addScore((long) counters2[8], true, true);
+                                            if (!jackpotReady) {
+                                                scheduleEvent(10, 1);
+                                                slotElapsed[16] = 0;
+                                                slotTimers[16] = 150;
+                                                showScoreMessage(1, texts[63], -1, false, 0, null, counters2[9], true, true, bracketOpenBytes);
+                                                setIndicator(54, 6);
+                                                // Channel 14 starts unless both achieved[0] and
+                                                // achieved[9] are set.
+                                                if (!achieved[0] || !achieved[9]) {
+                                                    startChannel(14);
+                                                    hidden = false;
+                                                }
+                                                counters2[8] += 20000;
+                                                counters2[9] += 20000;
+                                            } else {
+                                                for (int lamp = 0; lamp < 3; lamp++) {
+                                                    setIndicator(31 + lamp, 1);
+                                                }
+                                                startChannel(9);
+                                                hidden = false;
+                                                values = config;
+                                                values[35] = 1;
+                                                setIndicator(54, 6);
+                                            }
+                                        }
+                                    } else {
+                                        values = config;
+                                        values[35] = 1;
+                                        setIndicator(54, 6);
+                                    }
+                                    clearEmptyAmmo();
+                                    break;
+                                }
+                            case 5:
+                                showTextLine(texts[116], -1, true, braceOpenBytes);
+                                setStatusMessage(1, 66, 16777215);
+                                break;
+                            case 9:
+                                addModeScore(60000, 60000, false);
+                                break;
+                            default:
+                                break;
+                        }
+                        // Command 48 cancels any half-finished 22/23 sequence and the bridgeDown
+                        // pass, and resets config[6].
+                        bridgeDown = false;
+                        config[6] = 0;
+                        exitArmed = false;
+                        entryArmed = false;
+                        continue;
+                    case 51:
+                        switch (counters2[0]) {
+                            case 0:
+                            case 10:
+                                // config[24] forms a two-deep queue with config[45]. Values 10 and
+                                // 9 are consumed here and the queued value moves in. Indicator 39
+                                // stays at state 3 while a value remains or config[25] is 3.
+                                if (config[24] == 10) {
+                                    addScore(50000L, false, false);
+                                    beginMessage(true, braceCloseBytes);
+                                    addMessageLine(0, texts[63], 50000L, false);
+                                    showMessage();
+                                    config[24] = config[45];
+                                    config[45] = 0;
+                                    setIndicator(39, config[24] == 0 && config[25] != 3 ? 1 : 3);
+                                } else if (config[24] == 9) {
+                                    collectBonus();
+                                    config[24] = config[45];
+                                    config[45] = 0;
+                                    setIndicator(39, config[24] == 0 && config[25] != 3 ? 1 : 3);
+                                    // Each collection multiplies counters2[11] by counters2[12],
+                                    // so 10000 with counters2[12] at 2 becomes 20000. Once
+                                    // counters2[12] is 8, multiplierMaxed is set and later
+                                    // collections pay a flat million instead.
+                                    if (!multiplierMaxed) {
+                                        counters2[11] *= counters2[12];
+                                        if (counters2[12] == 8) {
+                                            multiplierMaxed = true;
+                                        }
+                                        beginMessage(true, null);
+                                        addMessageLine(0, texts[64], counters2[12], false);
+                                        showMessage();
+                                    } else {
+                                        addScore(1000000L, false, false);
+                                        beginMessage(true, null);
+                                        addMessageLine(0, texts[63], -1L, false);
+                                        showMessage();
+                                        showAward(null, 1000000L, false, true);
+                                    }
+                                    int lamp;
+                                    // Lamps 18, 19 and 20 follow counters2[12]. At 8 all three go
+                                    // to state 0; at 4 lamp 19 does; any other value uses 18.
+                                    if (counters2[12] == 8) {
+                                        setIndicator(18, 0);
+                                        setIndicator(19, 0);
+                                        lamp = 20;
+                                    } else {
+                                        lamp = counters2[12] == 4 ? 19 : 18;
+                                    }
+                                    setIndicator(lamp, 0);
+                                    canSkip = true;
+                                    scheduleEvent(9, 1);
+                                } else if (config[24] == 0) {
+                                    // config[32] counts these hits. Each hit pays 75000 without
+                                    // display plus 75000 times the count, so the fourth hit pays
+                                    // 75000 + 300000. The product stays within int because
+                                    // config[32] is a byte.
+                                    config[32]++;
+                                    addScore(75000L, true, false);
+                                    addScore((long) (75000 * config[32]), true, true);
+                                    config[25]++;
+                                    // config[25] counts toward config[26]. Example with config[26]
+                                    // at 3: the first hit leaves 2 and shows the count message,
+                                    // the second leaves 1 and lights indicator 39, and the third
+                                    // starts the timed sequence below.
+                                    if (config[25] < config[26]) {
+                                        scheduleEvent(9, 1);
+                                        showScoreMessage(-1, texts[120], config[32], true, 0, null, 75000 * config[32], true, true, braceOpenBytes);
+                                        if (config[26] - config[25] > 1) {
+                                            beginMessage(false, null);
+                                            addMessageLine(0, texts[config[26] - config[25] > 1 ? 50 : 51], config[26] - config[25], true);
+                                            appendText(textBuffers[3], lineFeedBytes);
+                                            appendText(textBuffers[3], texts[53]);
+                                            showMessage();
+                                        } else {
+                                            showTextLine(texts[121], -1, false, null);
+                                            setIndicator(39, 3);
+                                        }
+                                    } else {
+                                        clearLights(true);
+                                        config[8] = -1;
+                                        config[7] = 6;
+                                        config[25] = 0;
+                                        // config[26] grows by one per completion, at most five
+                                        // times, as counted by config[47].
+                                        if (config[47] < 5) {
+                                            config[26]++;
+                                            config[47]++;
+                                        }
+                                        setIndicator(39, 1);
+                                        showTextLine(texts[108], -1, true, null);
+                                        // The timer gets 1000 extra when options[1] is clear:
+                                        // 31000 instead of 30000.
+                                        startTimer((byte) 4, 11, 30000 + (options[1] ? 0 : 1000), true);
+                                        lightInsert(1);
+                                        showTextLine(texts[89], -1, false, pipeBytes);
+                                        // Precedence makes this (actorX[0] + 32) >> 6, a divide by
+                                        // 64 rounded to nearest. 100 gives 2 and 200 gives 3.
+                                        spawnEffect(actorX[0] + 32 >> 6, actorY[0] + 32 >> 6, (byte) 1);
+                                        setFlashMode(-1);
+                                        setInputEnabled(false);
+                                        applyInputState();
+                                        if (ballLocked) {
+                                            setIndicator(8, 0);
+                                        }
+                                        startChannel(0);
+                                        hidden = true;
+                                        startChannel(1);
+                                        hidden = true;
+                                        setIndicator(55, 3);
+                                        setIndicator(39, 3);
+                                        for (int lane = 0; lane < 4; lane++) {
+                                            laneFlags[lane] = false;
+                                        }
+                                        config[25] = 4;
+                                        counters2[7] = 0;
+                                    }
+                                }
+                                clearEmptyAmmo();
+                                config[6] = 0;
+                                continue;
+                            case 1:
+                                {
+                                    // In mode 1, config[46] counts hits. The first three pay
+                                    // 150000 and light a round lamp. The fourth and later hits
+                                    // complete the round and double counters2[11].
+                                    config[46]++;
+                                    if (config[46] < 4) {
+                                        addScore(150000L, false, true);
+                                        showRoundLight(config[46]);
+                                        if (!achieved[3] && !achieved[11]) {
+                                            startChannel(13);
+                                            hidden = false;
+                                        }
+                                        continue;
+                                    }
+                                    completeRound();
+                                    int[] counters = counters2;
+                                    int current = counters[11];
+                                    // Doubles counters2[11]: 10000 becomes 20000.
+                                    counters[11] = current + current;
+                                    beginMessage(true, null);
+                                    addMessageLine(0, texts[94], -1L, false);
+                                    showMessage();
+                                    showTextLine(texts[101], -1, false, bracketOpenBytes);
+                                    if (!achieved[3] && !achieved[11]) {
+                                        gameOver = true;
+                                        startChannel(12);
+                                        hidden = false;
+                                    }
+                                    scheduleEvent(9, 1);
+                                    addScore(5000000L, false, true);
+                                    continue;
+                                }
+                            case 3:
+                                addScore(3000000L, false, true);
+                                setStatusMessage(2, 66, 16777215);
+                                beginMessage(true, bracketOpenBytes);
+                                addMessageLine(0, texts[57], -1L, false);
+                                showMessage();
+                                finishPending = true;
+                                continue;
+                            case 4:
+                                setIndicator(39, 1);
+                                awardModeProgress(2000000, 2);
+                                continue;
+                            case 5:
+                                showTextLine(texts[116], -1, true, braceOpenBytes);
+                                setStatusMessage(1, 66, 16777215);
+                                continue;
+                            case 8:
+                                handleMultiballHit(true);
+                                continue;
+                            case 9:
+                                addScore(75000L, true, false);
+                                addScore((long) (75000 * config[32]), true, true);
+                                showMultipliedScore(75000, config[56], true, true);
+                                clocks[3] = 75000 * config[32];
+                                continue;
+                            default:
+                                continue;
+                        }
+                    case 52:
+                        // drainBlocked is cleared by every command 29. While it is set, this
+                        // command only plays an animation.
+                        if (!drainBlocked) {
+                            clearEmptyAmmo();
+                            clearLights(true);
+                            if (config[34] == 0) {
+                                startAnimation(82, 80, 5, 179, -2, (byte) 3);
+                                jackpotReady = false;
+                                config[8] = -1;
+                                config[7] = 30;
+                                // The payout is counters2[11] times config[33]. At 1 the plain
+                                // value is shown; otherwise the multiplied display is used.
+                                // counters2[11] then goes back to 10000.
+                                addScore((long) (config[33] == 1 ? counters2[11] : counters2[11] * config[33]), false, true);
+                                beginMessage(true, bracketOpenBytes);
+                                addMessageLine(0, texts[58], -1L, false);
+                                showMessage();
+                                if (config[33] == 1) {
+                                    showAward(plusBytes, counters2[11], false, true);
+                                } else {
+                                    showMultipliedScore(counters2[11], config[33], false, false);
+                                }
+                                counters2[11] = 10000;
+                            } else {
+                                if (config[34] != 15) {
+                                    startAnimation(82, 80, 5, 179, -1, (byte) 0);
+                                }
+                                // A value of 14 sets config[9] to 3. A value of 15 starts the ball
+                                // save with config[48] and plays no animation.
+                                if (config[34] == 14) {
+                                    config[9] = 3;
+                                } else if (config[34] == 15) {
+                                    startBallSave(config[48]);
+                                }
+                            }
+                            // Pops the queue: config[42] becomes active and its slot empties.
+                            // Indicator 54 goes to 3 while a value remains; otherwise it goes to 0
+                            // only if jackpotReady is set.
+                            config[35] = 0;
+                            config[34] = config[42];
+                            config[42] = 0;
+                            if (config[34] != 0) {
+                                setIndicator(54, 3);
+                                continue;
+                            }
+                            if (jackpotReady) {
+                                setIndicator(54, 0);
+                            }
+                            continue;
+                        }
+                        startAnimation(-1, -1, 7744, 10496, -1, (byte) 0);
+                        continue;
+                    case 57:
+                    case 58:
+                    case 59:
+                        {
+                            int indicator;
+                            // Commands 57, 58 and 59 map to indicators 57, 56 and 58.
+                            if (cmd == 57) {
+                                indicator = 57;
+                                setIndicator(indicator, 5);
+                            } else if (cmd == 58) {
+                                indicator = 56;
+                                setIndicator(indicator, 5);
+                            } else if (cmd == 59) {
+                                indicator = 58;
+                                setIndicator(indicator, 5);
+                            }
+                            long amount;
+                            boolean multiplied;
+                            boolean display;
+                            switch (counters2[0]) {
+                                case 0:
+                                case 10:
+                                    clearEmptyAmmo();
+                                    // config[38] counts down once per hit, so 3 becomes 2 and the
+                                    // message shows 2. A hit that finds it at 1 sets it to 15,
+                                    // pays a million, and makes 14 active or queued by the same
+                                    // config[34]/config[42] rule as commands 21 and 23.
+                                    if (config[38] == 1) {
+                                        config[38] = 15;
+                                        addScore(1000000L, false, true);
+                                        setIndicator(54, 3);
+                                        showTextLine(texts[49], -1, true, null);
+                                        if (config[34] == 15) {
+                                            config[42] = 14;
+                                            break;
+                                        }
+                                        config[42] = config[34];
+                                        config[34] = 14;
+                                        break;
+                                    }
+                                    config[38]--;
+                                    // cooldown and counters2[3] restart on every countdown hit.
+                                    cooldown = 0;
+                                    counters2[3] = 0;
+                                    beginMessage(true, braceOpenBytes);
+                                    addMessageLine(3, texts[60], config[38], true);
+                                    appendText(textBuffers[3], lineFeedBytes);
+                                    appendText(textBuffers[3], hashRBytes);
+                                    appendText(textBuffers[3], tag1Bytes);
+                                    appendText(textBuffers[3], texts[61]);
+                                    showMessage();
+                                    addScore(25220L, true, true);
+                                    amount = 21240L;
+                                    multiplied = true;
+                                    display = false;
+                                    addScore(amount, multiplied, display);
+                                    break;
+                                case 1:
+                                case 8:
+                                    restoreState(true);
+                                    amount = 41240L;
+                                    multiplied = false;
+                                    display = true;
+                                    addScore(amount, multiplied, display);
+                                    break;
+                                case 9:
+                                    addScore(25220L, true, true);
+                                    addScore(21240L, true, false);
+                                    clocks[3] = 25220L;
+                                    advanceStage();
+                                    break;
+                                default:
+                                    break;
+                            }
+                            bridgeDown = false;
+                            config[6] = 0;
+                            continue;
+                        }
+                    default:
+                        continue;
+                }
+                addBonus(bonusAmount);
+                scoreAmount = 250000L;
+            }
+            addScore(scoreAmount, true, true);
+        }
+        // Checked once after the whole batch, so several mode 3 awards in one batch end the game
+        // with a single finishGame(true).
+        if (finishPending) {
+            finishGame(true);
+        }
+        // The loop bound rereads cmdCount on each pass, so entries added during processing are
+        // handled before this reset.
+        cmdCount = 0;
+    }
+    static boolean running = false;
+    static int tick;
+    static int state;
+    static byte mode;
+    static boolean[] flags = new boolean[34];
+    static int[] counters = new int[31];
+    static byte[] packedData;
+    static byte[] buttonSlots = new byte[4];
+    static long lastTick = -1L;
+    static SpriteAnimator sprites;
+    static long savedScore;
+    static String statusText;
+    static int menuIndex = 0;
+    static long elapsed;
+    static int[] levels = new int[5];
+    static boolean[] done = new boolean[7];
+    static int[] counters2 = new int[18];
+    static byte[] config = new byte[57];
+    static long[] clocks = new long[5];
+    static boolean canRetry;
+    static boolean channelRepeat = false;
+    static boolean hasSpawned;
+    static boolean keyLocked;
+    static boolean keyLockedNext;
+    static boolean soundOn;
+    static boolean vibrationOn;
+    static boolean roundComplete;
+    static boolean resultsShown;
+    static boolean lightsOn;
+    static boolean inputLocked;
+    static boolean menuVisible;
+    static boolean dialogVisible;
+    static boolean canSkip;
+    static boolean bonusActive;
+    static boolean dirty = false;
+    static boolean levelReady;
+    static long bonusCountdown = -32768L;
+    static long timeLimit = 5000L;
+    static int[] sfxCounters = new int[18];
+    static boolean ended = false;
+    static long score = 0L;
+    static int actorCount = 0;
+    static int[] direction;
+    static SpriteData fontSheet;
+    static SpriteData frameB;
+    static SpriteData frameC;
+    static SpriteData frameD;
+    static SpriteAnimator actorSprite;
+    static SpriteAnimator hud;
+    static int mapWidth;
+    static int mapHeight;
+    static int hitX;
+    static int hitY;
+    static byte[] kinds;
+    static SpriteData bigFontSheet;
+    static SpriteAnimator bulletProto;
+    static SpriteAnimator enemyProto;
+    static SpriteAnimator pickupProto;
+    static SpriteAnimator exitProto;
+    static SpriteAnimator doorProto;
+    static SpriteAnimator plateProto;
+    static int channelCount;
+    static short[] channelOffsets;
+    static short[] sequenceTable;
+    static byte[] byteTable;
+    static boolean[] boolTable1;
+    static boolean[] achieved;
+    static byte[] byteTable2;
+    static int animIndex;
+    static byte[][] texts;
+    static Image[] images = null;
+    static int drawY = 0;
+    static int drawStep = 1;
+    static int textWidth;
+    static int textHeight;
+    static final byte[] lineFeedBytes = {10};
+    static final byte[] markupTagC = {35, 67};
+    static final byte[] markupOpen0 = {60, 48};
+    static final byte[] codeX = {120};
+    static final byte[] braceCloseBytes = {125};
+    static final byte[] bracketBytes = {91};
+    static final byte[] braceOpenBytes = {123};
+    static byte[][][] lineBuffers;
+    static InputStream resourceStream;
+    static boolean resumed;
+    static int loadIndex;
+    static int loadSubIndex;
+    static int loadByteIndex;
+    static byte gameStage;
+    static Graphics graphics;
+    static byte[] keyStates;
+    static byte[] keyStates2;
+
+    /**
+     * Runs timed events, channel completions and round bookkeeping for one update, and draws the
+     * fixed layers.
+     */
+    private static void updateGame() {
+        int i1;
+        // Repeats the round finish counters2[15] times. The next repeat is armed on slot 10 only
+        // when repeats remain; otherwise the slot is set to -1.
+        if(counters2[15] > 0 && config[7] == -1 && ((sfxCounters[10] == -1) || (sfxCounters[10] == 0))) {
+            setScrollTarget(3, 3, 350, 0);
+            vibrate(10, 200);
+            applyRoundResult(finishRound());
+            counters2[15]--;
+            setSlotTimer(10, (counters2[15] > 0) ? 2 : -1);
+        }
+        if(boolTable1[4]) {
+            i1 = byteTable2[4];
+            if(i1 == 1) {
+                setScrollTarget(4, 4, 700, 0);
+                vibrate(10, 200);
+                playSound(8, 1);
+            }
+            // Status milestones occur at these fixed positions of channel 4.
+            if(i1 == 11 || i1 == 19 || i1 == 28 || i1 == 37 || i1 == 46 || i1 == 55) {
+                setStatusMessage(1, 80, 0);
+                setScrollTarget(3, 3, 500, 0);
+            }
+            // From position 23 onward, animIndex climbs by 2 per update and is capped at 89.
+            if(i1 >= 23) {
+                animIndex += 2;
+                if(animIndex > 89) {
+                    animIndex = 89;
+                }
+            }
+            // The position reaching count - 1 means channel 4 is on its last entry.
+            if(byteTable2[4] >= sequenceTable[channelOffsets[4]] - 1) {
+                stopChannel(4);
+                fadeChannel(4, 1);
+                setFadeStep(5, 2);
+            }
+        }
+        drawLayer(9, false, false);
+        drawLayer(14, false, false);
+        drawLayer(16, false, false);
+        if(counters2[0] != 4) {
+            drawLayer(12, false, false);
+        }
+        if(counters2[0] == 4 || counters2[0] == 9) {
+            drawLayer(3, false, false);
+        }else if(counters2[0] != 1) {
+            drawLayer(3, true, false);
+        }
+        if(config[49] == 0 || config[49] == 9) {
+            drawLayer(8, false, false);
+        }
+        if(counters2[0] == 1) {
+            for(int i2 = 0; i2 < 5; i2++) {
+                // Layers 11, 12 and 15 are drawn with the third argument set to true; layers 13
+                // and 14 are not.
+                if(11 + i2 == 12 || 11 + i2 == 15 || 11 + i2 == 11) {
+                    drawLayer(11 + i2, false, true);
+                }else {
+                    drawLayer(11 + i2, false, false);
+                }
+            }
+            drawLayer(3, false, true);
+        }
+        if(counters2[0] == 6) {
+            if(boolTable1[10]) {
+                if(byteTable2[10] >= sequenceTable[channelOffsets[10]] - 1) {
+                    stopChannel(10);
+                    stopChannel(15);
+                    config[51] = 1;
+                    setSlotTimer(9, 0);
+                    setStatusMessage(1, 120, 11725558);
+                }else if(byteTable2[10] == sequenceTable[channelOffsets[10]] - 2) {
+                    setStatusMessage(1, 66, 16777215);
+                }
+            }
+        }
+        if(config[49] != 0) {
+            // Each time bonusCountdown falls below the threshold, the warning shows and the
+            // threshold drops by a second, for example 5000, then 4000, then 3000.
+            if(bonusCountdown < timeLimit) {
+                setStatusMessage(1, 66, 14697508);
+                timeLimit -= 1000L;
+            }
+            if(checkTimer(1, 0, 0)) {
+                setEnabled(false);
+                setFlag(0);
+                if(config[49] == 4) {
+                    showMessage(texts[146], -1, true, braceOpenBytes);
+                    showDialog(-1, texts[143], -1, false, 0, (byte[]) null, counters2[7], true, false, braceCloseBytes);
+                    endLevel();
+                }else if(config[49] == 5) {
+                    beginPhase(1);
+                    stopChannel(13);
+                    restoreState(true);
+                    setStatusMessage(1, 66, 16777215);
+                    showMessage(texts[141], -1, true, braceOpenBytes);
+                    buildNumberMessage((byte[]) null, 5000000L, false, true);
+                    addScore(5000000L, true, true);
+                }else if(config[49] == 10) {
+                    setStatusMessage(1, 66, 16777215);
+                    showMessage(texts[165], -1, true, bracketBytes);
+                    counters2[0] = 10;
+                    beginRound(true);
+                }else if(config[49] == 9) {
+                    flags[7] = true;
+                    showMessage(texts[137], -1, true, braceCloseBytes);
+                    restoreState(false);
+                    swapKeys(false);
+                    saveKeys();
+                    checkDone();
+                    saveState(false);
+                    canRetry = true;
+                    startChannel(12);
+                    channelRepeat = false;
+                }
+                // Clearing config[49] makes the outcome above run only once per expiry of timer 1.
+                config[49] = 0;
+            }
+        }
+        if(sfxCounters[2] == 0) {
+            startStage(-1);
+        }
+        if(sfxCounters[4] == 0) {
+            setSlotTimer(4, -1);
+            if(counters2[0] == 11) {
+                counters2[0] = 0;
+                setFlag(0);
+                gameStage = 33;
+            }else if(dirty) {
+                prepareMinigame(0);
+                clearItems();
+                ended = true;
+                startGame(false);
+                actorSprite.imageBase = 10;
+                stopChannel(16);
+                startChannel(3);
+                channelRepeat = false;
+                if(canSkip) {
+                    setTileType(8, 0);
+                }
+                config[55] = 0;
+                startAnimation((byte) 9, 17, 20000, true);
+            }else {
+                startGame(true);
+            }
+        }
+        if(sfxCounters[9] == 0) {
+            // config[51] steps through 0 to 3. Each stage sets slot 9 again to schedule the next
+            // stage, and stage 3 stops it.
+            if(config[51] == 0) {
+                startChannel(10);
+                channelRepeat = false;
+                startChannel(15);
+                channelRepeat = false;
+                setSlotTimer(9, -1);
+            }else if(config[51] == 1) {
+                showDialogLong(0, texts[46], -1, false, 0, texts[44], -1L, false, true, null);
+                config[41]++;
+                if(config[41] == 1) {
+                    showTitle(false, braceOpenBytes);
+                    showTextLine(1, texts[186], -1L, false);
+                }else {
+                    showTitle(false, braceOpenBytes);
+                    showTextLine(1, texts[47], config[41], false);
+                }
+                advanceHistory();
+                setSlotTimer(9, 1);
+                config[51] = 2;
+            }else if(config[51] == 2) {
+                // config[41] was incremented above and is at least 1 here. levels has 5 entries,
+                // so only values 1..5 index it.
+                setTileType(levels[config[41] - 1], 3);
+                flags[28] = true;
+                showMessage(texts[132], -1, false, bracketBytes);
+                setScrollTarget(2, 1, 350, 0);
+                setSlotTimer(9, 4);
+                config[51] = 3;
+            }else if(config[51] == 3) {
+                setSlotTimer(9, -1);
+                clearSlots2();
+            }
+        }
+        if(sfxCounters[12] == 0) {
+            if(config[19] == 0) {
+                setTileType(38, 4);
+            }
+            setSlotTimer(12, -1);
+        }
+        if(sfxCounters[17] == 0) {
+            setSlotTimer(17, -1);
+            showTitle(true, bracketBytes);
+            showTextLine(0, texts[94], -1L, false);
+            buildTextBytes(lineBuffers[3], lineFeedBytes);
+            buildTextBytes(lineBuffers[3], markupTagC);
+            buildTextBytes(lineBuffers[3], markupOpen0);
+            buildTextInt(lineBuffers[3], config[55], false);
+            buildTextBytes(lineBuffers[3], codeX);
+            buildTextLong(lineBuffers[3], 75000L, false);
+            advanceHistory();
+            // For example, 3 collected gives 225000. config[55] is a byte, so the int product
+            // stays well below overflow.
+            addScore((long) (config[55] * 75000), false, true);
+            config[55] = 0;
+        }
+        if(sfxCounters[16] == 0) {
+            setSlotTimer(16, -1);
+        }
+        // The round can only close once no more than one actor remains.
+        if(actorCount > 1) {
+            counters2[0] = 1;
+        }else if(counters2[0] == 1 && roundComplete) {
+            long previousScore = score;
+            // The dialog shows the score from before clocks[0] is added.
+            score = clocks[0] + previousScore;
+            showDialog(1, texts[65], -1, false, 0, null, (int) previousScore, true, true, null);
+            resetChannels();
+            resultsShown = true;
+            finishMatch();
+            keyLocked = keyLockedNext;
+            hasSpawned = true;
+            counters2[0] = 0;
+            roundComplete = false;
+            setFlag(0);
+        }
+    }
+  /**
+   * Key states are cleared when the canvas is hidden so that no key stays marked as held after the
+   * pause. keyStates2 is indexed with keyStates.length, so it must be at least as long.
+   */
+  public final void hideNotify() {
+      stopMusic();
+	for(int i = 0; i < keyStates.length; i++){
+		keyStates[i] = 0;
+		keyStates2[i] = 0;
+	}
+   }
+  public final void showNotify() {
+      resumed = true;
+    // During loading (gameStage 1) the step counter is moved back by one, so the most recently
+    // completed load step runs again after resume.
+    if(gameStage == 1 && counters[6] > 0) {
+      counters[6]--;
+    }
+  }
+    /**
+     * Performs one loading step per call, chosen by counters[6], then advances counters[6] and
+     * draws the progress bar. It returns 1 while steps remain and -1 once counters[6] passes 13 or
+     * the frameD sheet fails to load, so callers keep calling until they get -1.
+     */
+    private static int loadStep() {
+        switch (counters[6]) {
+            case 0:
+                // References are dropped before System.gc() so that old images and tables can be
+                // freed before new resources are loaded.
+                images[0] = null;
+                images[1] = null;
+                kinds = null;
+                channelOffsets = null;
+                sequenceTable = null;
+                byteTable = null;
+                boolTable1 = null;
+                achieved = null;
+                byteTable2 = null;
+                System.gc();
+                loadImageResource("/p", 0, 1, 0, true, true);
+                break;
+            case 1:
+                try {
+                    loadResourceIndex("/c");
+                    seekResource(0);
+                    // The map header stores width and height as little-endian 16-bit values,
+                    // followed by two signed bytes for hitX and hitY.
+                    mapWidth = resourceStream.read() & 0xff | (resourceStream.read() & 0xff) << 8;
+                    mapHeight = resourceStream.read() & 0xff | (resourceStream.read() & 0xff) << 8;
+                    hitX = (byte) resourceStream.read();
+                    hitY = (byte) resourceStream.read();
+                    // Tile values are 6 bits each, packed tightly into bytes
+                    int i3 = (mapWidth * mapHeight * 6) >> 3;
+                    if ((mapWidth * mapHeight * 6) % 8 != 0) {
+                        i3++;
+                    }
+                    kinds = new byte[i3];
+                    int i1 = 0;
+                    int i4 = 0;
+                    // i1 is the bit offset where the next tile starts in the byte before
+                    // kinds[i4]. Four tiles fill three bytes, with the most significant bits
+                    // first. Tile bytes are expected to hold 0..63.
+                    for (int i2 = 0; i2 < mapWidth * mapHeight; i2++) {
+                        int i5 = resourceStream.read();
+                        // The high bits of this tile complete the byte left partly filled by the
+                        // previous tile.
+                        if (i1 != 0) {
+                            kinds[i4 - 1] = (byte) (kinds[i4 - 1] | (byte) (i5 >> (6 - i1)));
+                        }
+                        if (i1 < 6) {
+                            kinds[i4] = (byte) (kinds[i4] | (byte) (i5 << (2 + i1)));
+                            i4++;
+                            i1 += 2;
+                        } else {
+                            i1 -= 6;
+                        }
+                    }
+                    closeResource();
+                    break;
+                } catch (Exception e) {
+                    break;
+                }
+            case 2:
+                loadImageResource("/s", 1, 0, 0, true, true);
+                break;
+            case 3:
+                loadImageResource("/s", 9, 1, 0, true, true);
+                loadImageResource("/s", 10, 1, 1, true, true);
+                break;
+            case 4:
+                loadAnimation("/v", 0);
+                break;
+            case 5:
+                loadResourceIndex("/a");
+                seekResource(5);
+                short s1 = 0;
+                short s2 = 0;
+                try {
+                    // Header at index 5: the channel count (truncated to a signed byte), then the
+                    // total sequenceTable length, then the total byteTable length.
+                    channelCount = (byte) (resourceStream.read() & 0xff | (resourceStream.read() & 0xff) << 8);
+                    int i7 = resourceStream.read() & 0xff | (resourceStream.read() & 0xff) << 8;
+                    int i8 = resourceStream.read() & 0xff | (resourceStream.read() & 0xff) << 8;
+                    channelOffsets = new short[channelCount];
+                    sequenceTable = new short[i7];
+                    byteTable = new byte[i8];
+                    loadIndex = 0;
+                    // First pass: each channel's block in sequenceTable is its entry count
+                    // followed by one slot per entry. For example, channels with 2 and 1 entries
+                    // get offsets {0, 3}, and the table needs 5 shorts. updateGame relies on
+                    // sequenceTable[channelOffsets[c]] being that count.
+                    while (loadIndex < channelCount) {
+                        channelOffsets[loadIndex] = s1;
+                        int i2 = resourceStream.read();
+                        sequenceTable[s1] = (short) i2;
+                        short s4 = (short) (s1 + i2 + 1);
+                        loadIndex++;
+                        s1 = s4;
+                    }
+                    short i3 = 0;
+                    loadIndex = 0;
+                    // Second pass: each entry slot receives the byteTable offset of its record,
+                    // and each record is a length byte followed by that many data bytes.
+                    while (loadIndex < channelCount) {
+                        int i6 = sequenceTable[i3];
+                        i3++;
+                        loadSubIndex = 0;
+                        while (loadSubIndex < i6) {
+                            int i9 = resourceStream.read();
+                            short[] temp = sequenceTable;
+                            short i10 = i3;
+                            i3 = (short) (i10 + 1);
+                            temp[i10] = s2;
+                            byteTable[s2] = (byte) i9;
+                            s2++;
+                            loadByteIndex = 0;
+                            while (loadByteIndex < i9) {
+                                byte[] temp2 = byteTable;
+                                short s3 = s2;
+                                temp2[s3] = (byte) resourceStream.read();
+                                loadByteIndex++;
+                                s2 = (short) (s3 + 1);
+                            }
+                            loadSubIndex++;
+                        }
+                        loadIndex++;
+                    }
+                } catch (Exception e2) {
+                }
+                closeResource();
+                boolTable1 = new boolean[channelCount];
+                achieved = new boolean[channelCount];
+                byteTable2 = new byte[channelCount];
+                break;
+            case 6:
+                // This step loads nothing, but it still counts toward the progress bar.
+                break;
+            case 7:
+                fontSheet = new SpriteData();
+                fontSheet.load("/a", 1, true, true);
+                frameB = new SpriteData();
+                frameB.load("/a", 3, true, true);
+                frameD = new SpriteData();
+                if (!frameD.load("/a", 4, true, true)) {
+                    return -1;
+                }
+                break;
+            case 8:
+                frameC = new SpriteData();
+                frameC.load("/a", 2, true, true);
+                bigFontSheet = new SpriteData();
+                bigFontSheet.load("/a", 0, true, true);
+                break;
+            case 9:
+                loadImageResource("/s", 2, 2, 0, true, true);
+                break;
+            case 10:
+                loadTables();
+                break;
+            case 11:
+                hud = new SpriteAnimator();
+                hud.data = frameD;
+                hud.imageBase = 11;
+                break;
+            case 12:
+                packedData = new byte[3];
+                actorSprite = new SpriteAnimator();
+                actorSprite.data = frameB;
+                actorSprite.imageBase = 9;
+                actorSprite.setFrame(0);
+                direction = new int[2];
+                break;
+            case 13:
+                new SpriteAnimator();
+                bulletProto = new SpriteAnimator();
+                pickupProto = new SpriteAnimator();
+                enemyProto = new SpriteAnimator();
+                exitProto = new SpriteAnimator();
+                doorProto = new SpriteAnimator();
+                plateProto = new SpriteAnimator();
+                break;
+            default:
+                return -1;
+        }
+        // Loading progress bar
+        graphics.setClip(0, 0, 128, 128);
+        graphics.setColor(8830229);
+        graphics.fillRect(2, 123, (counters[6] * 124) / 13, 1);
+        counters[6]++;
+        return 1;
+    }
+
+   static boolean initialized = false;
+   static int cameraY;
+   static boolean[] flags = new boolean[0x20 + 2];
+   static int[] gameVars = new int[31];
+   static byte[] objectBytes = new byte[4];
+   static boolean[] objectFlags = new boolean[4];
+   static long timeLimit = 0L;
+   static boolean busy = false;
+   static long now = -1L;
+   static SpriteAnimator sprites;
+   static int frame = 0;
+   static int[] counters2 = new int[5 + 10 + 3];
+   static byte[] levelData = new byte[57];
+   static long[] clocks = new long[5];
+   static boolean barrierOpen;
+   static boolean auxFlag;
+   static boolean menuFlag;
+   static boolean spareFlag;
+   static boolean demoMode = false;
+   static boolean holdFlag;
+   static boolean lockFlag = false;
+   static boolean muteFlag = false;
+   static long shownScore;
+   static int gameState;
+   static int lastGameState;
+   static int stateTimer = 0;
+   static int timerScale = 1;
+   static long score = 0L;
+   static int objectCount = 0;
+   static int[] objectLayer = new int[4];
+   static int[] objectX = new int[4];
+   static int[] objectY = new int[4];
+   static int[] objectSpeed = new int[4];
+   static int[] objectAngle = new int[4];
+   static int[] objectDx = new int[4];
+   static int[] objectDy = new int[4];
+   static long[] objectDeflectTime = new long[4];
+   static int[] controlTypes;
+   static long[] objectBounceTime = new long[4];
+   static SpriteData frameC;
+   static SpriteAnimator progressSprites;
+   static int blockingTile = 2;
+   static int secondBlockingTile = 5;
+   static byte[] objectKind;
+   static byte[][] texts;
+   static Image[] images = null;
+   static int[] sinTable;
+   static int clipWidth;
+   static boolean overlayVisible;
+   static final byte[] lineBreak = {10};
+   static final byte[] space = {32};
+   static final byte[] countPrefix = {35, 67};
+   static final byte[] dollarSign = {36};
+   static byte[][] textBuffer;
+   static byte[][][] textTables;
+   static int textIndex;
+   static byte sceneType;
+   static Graphics graphics;
+
+   private static void drawTicker(byte[] text, boolean wide) {
+      // Listed scene types get a dark red (0x600000) ticker, others black.
+      graphics.setColor(sceneType != 3 && sceneType != 48 && sceneType != 47 && (sceneType < 10 || sceneType > 24)?0:6291456);
+      if(wide) {
+         graphics.setClip(92, 128 - 10, 36, 10);
+      } else {
+         graphics.setClip(2, 128 - 10, 93, 10);
+      }
+
+      // The fill spans the full width, but the clip limits it to the chosen slot.
+      graphics.fillRect(0, 128 - 10, 128, 10);
+      if(text != null) {
+         if(wide) {
+            drawTextBytes(text, 0, 4, 128, 128 - 10, 24);
+         } else {
+            drawTextBytes(text, 0, 4, 2, 128 - 10, 20);
+         }
+      }
+
+   }
+
+   private static void clearHeaderPanel() {
+      fillArea(0, 2, 128, 30);
+   }
+
+   private static void clearStatusBar() {
+      graphics.setClip(0, 0, 128, 18 + 3);
+      graphics.setColor(6291456);
+      graphics.fillRect(0, 0, 128, 18 + 3);
+   }
+
+   /**
+    * Takes two corners, not a width and height.
+    */
+   private static void fillArea(int x1, int y1, int x2, int y2) {
+      int w = x2 - x1;
+      int h = y2 - y1;
+      graphics.setClip(x1, y1, w, h);
+      graphics.setColor(6291456);
+      graphics.fillRect(x1, y1, w, h);
+   }
+
+   private static void fillBar(int x1, int x2, int baseY, int row, int barH, int rowH, boolean highlight) {
+      int top = baseY + row * rowH;
+      int bottom = top + barH;
+      graphics.setColor(highlight?16736269:6291456);
+      graphics.fillRect(x1, top, x2 - x1, bottom - top);
+   }
+
+   /**
+    * Tens and ones use sprite frames 4 to 13. Only the ones digit is clamped, so the value must be
+    * 0..99 for valid frames.
+    */
+   private static void drawTwoDigits(int value, boolean small) {
+      int x = small?5:110;
+      int digit = value % 10;
+      if(digit < 0) {
+         digit = 0;
+      }
+
+      sprites.play(x, 4, frameC, 2, value / 10 + (4 + 0), 0);
+      sprites.play(x + 6, 4, frameC, 2, 4 + digit, 0);
+   }
+
+   private static void renderState() {
+      switch (gameState) {
+         case 0:
+            if (flags[28]) {
+               timerScale = 0;
+               gameVars[22] = 0;
+            }
+            // gameVars[22] counts frames: 0 clears the bar, 80 shows the text, and after 120 it
+            // wraps to -1 and the increment returns it to 0.
+            if (gameVars[22] == 0 || gameVars[22] == 1 * 80) {
+               clearStatusBar();
+            }
+            break;
+         case 5:
+         case 6:
+            if (flags[1] || flags[28] || lastGameState != gameState) {
+               flags[1] = false;
+               clearStatusBar();
+            }
+            break;
+         case 10:
+            // The char literals are 1300 and 1950. With timerScale 1 the limit is 3300, so the
+            // else branch ends the state on its first frame. With timerScale 0, the banner shows
+            // from 1300 until 1950.
+            if (stateTimer < '\u0514' + timerScale * 2000) {
+               if (lastGameState != gameState || flags[28]) {
+                  clearStatusBar();
+                  textIndex = 0;
+                  counters2[3] = 0;
+                  appendCount(textTables[3], levelData[0], false);
+                  advanceHistory();
+                  advanceHistory();
+                  counters2[16] = levelData[4] + 1;
+                  counters2[3] = 0;
+               }
+            } else {
+               if (!flags[3]) {
+                  showTicker(true, null);
+                  drawBannerText(0, texts[75], -1L, false);
+                  flags[3] = true;
+               }
+
+               if (stateTimer >= '\u079e') {
+                  gameState = 0;
+               }
+            }
+
+            stateTimer += gameVars[1];
+            break;
+         case 11:
+         case 12:
+         case 16:
+         case 17:
+         case 18:
+         case 19:
+            if (flags[28] || lastGameState != gameState) {
+               if (gameState != 16) {
+                  clearStatusBar();
+               }
+
+               gameVars[22] = -1;
+               overlayVisible = true;
+               if(gameState != 16 && gameState != 12) {
+                  graphics.setClip(0, 0, 128, 128);
+                  clearText(textBuffer);
+                  if(gameState == 11) {
+                     appendCount(textBuffer, levelData[25], false);
+                     appendBytes(textBuffer, texts[levelData[25] > 1?168:169]);
+                     appendBytes(textBuffer, lineBreak);
+                     appendBytes(textBuffer, space);
+                     appendCount(textBuffer, counters2[7], false);
+                  } else {
+                     appendBytes(textBuffer, texts[173 + (gameState - 17)]);
+                  }
+
+                  drawFormattedText(textBuffer, 4, 64, 11, 3);
+                  if(gameState != 19) {
+                     long minutes = clocks[4] / 1000L;
+                     drawTwoDigits((int)minutes, true);
+                     drawTwoDigits((int)minutes, false);
+                  } else {
+                     clearText(textBuffer);
+                     appendBytes(textBuffer, texts[172]);
+                     drawFormattedText(textBuffer, 5, 4, 7, 20);
+                     drawFormattedText(textBuffer, 5, 128 - 4, 7, 24);
+                  }
+               }
+            }
+            break;
+         case 13:
+            if (lastGameState != gameState) {
+               loadImageResource("/s2", 11, 1, 0, true, true);
+               progressSprites.imageBase = 11;
+               timeLimit = (15L * 1000L);
+               // 88 pixels over 15 seconds: 88*1024/15 = 6007, and 6007 >> 10 = 5 pixels per
+               // second.
+               gameVars[4] = (int)(88 * 1024L / (timeLimit / 1000L) >> 10);
+               gameVars[3] = 0;
+               gameVars[22] = -1;
+               gameVars[5] = 30;
+               gameVars[13] = gameVars[3];
+            }
+
+            if (clocks[4] != 0L) {
+               // The bar is redrawn when the shown second changes, or on the frame after a flash.
+               if (gameVars[5] != clocks[4] / 1000L || flags[0]) {
+                  flags[0] = false;
+                  if(gameVars[5] != clocks[4] / 1000L) {
+                     gameVars[3] += gameVars[4];
+                  }
+
+                  gameVars[5] = (int)(clocks[4] / 1000L);
+                  // If progress went backwards, the bar is flashed with another fill colour, and
+                  // flags[0] forces a normal redraw next frame.
+                  if(gameVars[3] < gameVars[13]) {
+                     graphics.setClip(0, 0, 128, 18 + 3);
+                     graphics.setColor(16756778);
+                     graphics.fillRect(0, 0, 128, 18 + 3);
+                     flags[0] = true;
+                  } else {
+                     clearStatusBar();
+                     progressSprites.setFrame(1);
+                     progressSprites.draw(gameVars[3] - 20, 4);
+                     progressSprites.setFrame(0);
+                     progressSprites.draw(86, 4);
+                     drawTwoDigits(gameVars[5], false);
+                  }
+
+                  gameVars[13] = gameVars[3];
+               }
+            }
+
+            // The bar ends at gameVars[3] = 86, about 18 seconds at 5 per step. The image is then
+            // released before the reset.
+            if (gameVars[3] - 20 >= 66) {
+               images[11] = null;
+               System.gc();
+               resetGame();
+            }
+            break;
+         default:
+            break;
+      }
+
+      graphics.setClip(0, 0, 128, 128);
+      if (gameState <= 6) {
+         // Only counters2[0] values 0 and 8 show the level number and the text cycle.
+         if (counters2[0] != 0 && counters2[0] != 1 * 8) {
+            if(score != shownScore || flags[28]) {
+               clearStatusBar();
+               shownScore = score;
+               drawTimer(score, 0);
+               clearText(textBuffer);
+               appendBytes(textBuffer, texts[176]);
+               drawFormattedText(textBuffer, 5, 1, 1, 20);
+            }
+         } else {
+            if(gameVars[22] == 0 || score != shownScore || flags[28]) {
+               clearStatusBar();
+               shownScore = score;
+               drawTimer(score, 0);
+               graphics.setClip(0, 0, 128, 128);
+               sprites.play(2, 4, frameC, 2, 0 + levelData[4] + 1, 0);
+            }
+
+            if(gameVars[22] == 1 * 80 && score == shownScore) {
+               clearStatusBar();
+               clearText(textBuffer);
+               appendBytes(textBuffer, texts[72]);
+               appendBytes(textBuffer, lineBreak);
+               appendBytes(textBuffer, countPrefix);
+               appendCount(textBuffer, counters2[11], false);
+               drawFormattedText(textBuffer, 4, 0, 1, 20);
+            }
+
+            if(gameVars[22] >= 120) {
+               gameVars[22] = -1;
+            }
+
+            ++gameVars[22];
+         }
+      }
+
+      // flags[28] forces one full redraw and is cleared only after every branch has seen it.
+      lastGameState = gameState;
+      if (flags[28]) {
+         flags[28] = false;
+      }
+
+   }
+
+   private static void drawTimer(long time, int shift) {
+      graphics.setClip(0, 0, 128, 18 + 3);
+      clearText(textBuffer);
+      appendBytes(textBuffer, dollarSign);
+      appendNumber(textBuffer, time, true);
+      drawFormattedText(textBuffer, 4, 86 - shift, 5, 17);
+   }
+
+   private static void drawFrame(boolean compact) {
+      graphics.setColor(16560684);
+      if(!compact) {
+         graphics.drawLine(0 + 2, 0, 128 - 3, 0);
+         graphics.drawLine(0 + 2, 18 + 2, 128 - 3, 18 + 2);
+
+         // Side borders are dotted, one row every 2 pixels.
+         for(int y = 0 + 2; y <= 18 + 2; y += 2) {
+            graphics.fillRect(0 + 2, y, 2, 1);
+            graphics.fillRect(128 - 4, y, 2, 1);
+         }
+      } else {
+         graphics.drawLine(0 + 2, 0 + 2, 128 - 3, 0 + 2);
+         graphics.drawLine(0 + 2, 35 - 6, 128 - 3, 35 - 6);
+         graphics.drawLine(0 + 2, 0 + 2, 0 + 2, 35 - 6);
+         graphics.drawLine(128 - 3, 0 + 2, 128 - 3, 35 - 6);
+      }
+
+   }
+
+   // Recomputes the velocity components from speed and angle (fixed point, 6 fractional bits).
+   private static void updateVelocity(int index) {
+      objectDx[index] = objectSpeed[index] * cos(objectAngle[index]) + 32 >> 6;
+      objectDy[index] = objectSpeed[index] * sinTable[objectAngle[index] & 0xff] + 32 >> 6;
+   }
+
+   // Handles collisions between objects on the same layer: swaps their headings,
+   // shares out their speeds and pushes them apart where the map allows it.
+   private static void resolveCollisions() {
+      for (int i = 0; i < objectCount; i++) {
+         for (int j = i + 1; j < objectCount; j++) {
+            if (objectLayer[i] == objectLayer[j]) {
+               int x1 = objectX[i] + 32 >> 6;
+               int x2 = objectX[j] + 32 >> 6;
+               int y1 = objectY[i] + 32 >> 6;
+               int y2 = objectY[j] + 32 >> 6;
+               // Positions are rounded from 6-bit fixed point to whole pixels. Objects collide
+               // when they are under 7 pixels apart.
+               if (isqrt((x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2)) < 7) {
+                  // Slow contact while a control type is 2 raises flags[21], plus flags[30] above
+                  // pixel row 113 or flags[29] otherwise.
+                  if ((controlTypes[0] == 2 || controlTypes[1] == 2) && objectSpeed[i] < 1200 && objectSpeed[j] < 1200) {
+                     flags[21] = true;
+                     flags[y1 < 113 ? 30 : 29] = true;
+                  }
+                  int angle1 = objectAngle[i];
+                  int angle2 = objectAngle[j];
+                  int speed1 = objectSpeed[i];
+                  int speed2 = objectSpeed[j];
+                  // The sum of squared speeds is split unevenly, and 2/5 of it is lost. Because
+                  // headings are swapped, the object that was slower gets the larger share. For
+                  // speeds 3000 and 4000, E = 25,000,000, giving about 2236 and 3162. With both at
+                  // 20480, 2*energy is about 1.68e9, which is still within int range.
+                  int energy = speed1 * speed1 + speed2 * speed2;
+                  int newSpeed1;
+                  int newSpeed2;
+                  if (speed2 > speed1) {
+                     newSpeed2 = isqrt(energy / 5);
+                     newSpeed1 = isqrt(2 * energy / 5);
+                  } else {
+                     newSpeed1 = isqrt(energy / 5);
+                     newSpeed2 = isqrt(2 * energy / 5);
+                  }
+                  objectAngle[i] = angle2;
+                  objectAngle[j] = angle1;
+                  objectSpeed[i] = newSpeed1;
+                  objectSpeed[j] = newSpeed2;
+                  // A heading within 8 units of 192 is replaced by 0.
+                  if (Math.abs(objectAngle[i] - 192) < 8) {
+                     objectAngle[i] = 0;
+                  }
+                  if (Math.abs(objectAngle[j] - 192) < 8) {
+                     objectAngle[j] = 0;
+                  }
+                  // Speed is floored at 512 so both objects keep moving after the exchange.
+                  if (objectSpeed[i] < 512) {
+                     objectSpeed[i] = 512;
+                  }
+                  if (objectSpeed[j] < 512) {
+                     objectSpeed[j] = 512;
+                  }
+                  updateVelocity(i);
+                  updateVelocity(j);
+                  // Each object is pushed one pixel (1<<6 fixed units) away from the other on each
+                  // axis. The tile two pixels ahead is checked first, and a blocked object stays
+                  // where it is.
+                  int stepX = objectX[i] < objectX[j] ? 1 : -1;
+                  if (!isBlocked(x1 - (stepX + stepX), y1, i)) {
+                     objectX[i] = objectX[i] - (stepX << 6);
+                  }
+                  if (!isBlocked(x2 + (stepX + stepX), y2, j)) {
+                     objectX[j] = objectX[j] + (stepX << 6);
+                  }
+                  int stepY = objectY[i] < objectY[j] ? 1 : -1;
+                  if (!isBlocked(x1, y1 - (stepY + stepY), i)) {
+                     objectY[i] = objectY[i] - (stepY << 6);
+                  }
+                  if (!isBlocked(x2, y2 + (stepY + stepY), j)) {
+                     objectY[j] = objectY[j] + (stepY << 6);
+                  }
+                  updateVelocity(i);
+                  updateVelocity(j);
+               }
+            }
+         }
+      }
+   }
+
+   // Whether the tile at (x, y) stops an object of the given kind.
+   private static boolean isBlocked(int x, int y, int index) {
+      byte tile = tileAt(x, y);
+      // Blocking depends on objectKind; any kind other than 0, 1 or 2 is never blocked. Tile 47
+      // blocks only while barrierOpen is false, and tile 26 only while counters2[0] is 1.
+      if (objectKind[index] == 0 && (tile == 1 || tile == 61 || tile == 24 || tile == 60 || tile == 16 || tile == blockingTile
+            || tile == secondBlockingTile || tile == 20 || tile == 30 || tile == 31 || tile == 47 && !barrierOpen
+            || tile == 26 && counters2[0] == 1 || tile == 59 || tile == 58 || tile == 57 || tile == 49)) {
+         return true;
+      }
+      // Tile 28 lets kind 1 through only while objectDy is below -3072. Tile 49 lets it through
+      // only while objectDy is negative.
+      if (objectKind[index] == 1 && (tile == 1 || tile == 19 || tile == 63 || tile == 50 || tile == 61 || tile == 16
+            || tile == 59 || tile == 54 || tile == 58 || tile == 53 || tile == 57 || tile == 28 && objectDy[index] >= -3072
+            || tile == 11 || tile == 15 || tile == 44 || tile == 49 && objectDy[index] >= 0)) {
+         return true;
+      }
+      if (objectKind[index] == 2
+            && (tile == 1 || tile == 19 || tile == 63 || tile == 61 || tile == 56 || tile == 0 || tile == 49)) {
+         return true;
+      }
+      return false;
+   }
+
+   // Deflects an object off a surface with the given normal angle; the surface type picks the reaction.
+   private static void bounce(int index, int normal, int surface) {
+      flags[11] = true;
+      // The heading is turned back a half turn (256 units per circle) and measured against the
+      // normal, wrapped into -128..128 and then clamped to ±64. For example, heading 10 against
+      // normal 64 gives (10-128)&0xff = 138, so diff = 74, which is clamped to 64.
+      int diff = (objectAngle[index] - 128 & 0xff) - normal;
+      if (diff > 128) {
+         diff -= 256;
+      }
+      if (diff < -128) {
+         diff += 256;
+      }
+      if (diff > 64) {
+         diff = 64;
+      }
+      if (diff < -64) {
+         diff = -64;
+      }
+      // While flags[7] is set, surface 6 is handled as plain surface 1.
+      if (flags[7] && surface == 6) {
+         surface = 1;
+      }
+      // Every surface except 1 and 10 returns after queueEffect. Surface 5 keeps its incoming
+      // heading here and is turned a half turn below instead.
+      if (surface != 1 && surface != 10) {
+         if (surface != 5) {
+            objectAngle[index] = normal - diff;
+         }
+         if (surface == 4) {
+            triggerEffect(0, 2, 97, 0);
+            // A nearly stopped object (under 64) is kicked to 4608, any other to 7168.
+            objectSpeed[index] = objectSpeed[index] < 64 ? 4608 : 7168;
+            objectAngle[index] += randomBetween(-32, 32);
+            updateVelocity(index);
+         } else if (surface == 5) {
+            triggerEffect(0, 2, 200, 0);
+            objectAngle[index] += 128;
+            objectSpeed[index] >>= 1;
+            updateVelocity(index);
+         } else if (surface == 6) {
+            triggerEffect(2, 0, 200, 0);
+            // Column 64 is the middle of the 128-pixel width. Objects left of it are sent off at
+            // -10, the rest at 137.
+            int column = objectX[index] >> 6;
+            boolean scatter = randomBetween(0, 100) < 33;
+            if (column < 64) {
+               objectAngle[index] = -10;
+               if (scatter) {
+                  objectAngle[index] -= randomBetween(8, 32);
+               }
+            } else {
+               objectAngle[index] = 137;
+               if (scatter) {
+                  objectAngle[index] += randomBetween(8, 32);
+               }
+            }
+            // This adds three quarters of the speed: 8000 becomes 14000. The result is capped at
+            // 20480.
+            objectSpeed[index] += objectSpeed[index] * 3 >> 2;
+            if (objectSpeed[index] > 20480) {
+               objectSpeed[index] = 20480;
+            }
+            flags[11] = false;
+            updateVelocity(index);
+         }
+         queueEffect(10, 500);
+         return;
+      }
+      // Shallow hits (|diff| under 22) above speed 64 reflect and keep about a quarter of their
+      // speed: 4000 becomes (64000+32)>>6 = 1000, capped at 1740. Surface 10 never takes this
+      // path.
+      if (surface != 10 && Math.abs(diff) < 22 && objectSpeed[index] > 64) {
+         objectAngle[index] = normal - diff;
+         if (Math.abs(objectAngle[index] - 192) < 16) {
+            objectAngle[index] = 0;
+         }
+         if (Math.abs(objectSpeed[index]) < 64) {
+            objectAngle[index] += 32;
+            objectSpeed[index] = 64;
+         } else {
+            objectSpeed[index] = (objectSpeed[index] << 4) + 32 >> 6;
+            if (objectSpeed[index] > 1740) {
+               objectSpeed[index] = 1740;
+            }
+         }
+         objectBounceTime[index] = now;
+         updateVelocity(index);
+         return;
+      }
+      // Steeper hits slide along the surface: the heading is set a quarter turn (64) off the
+      // normal, on the side the object came from.
+      if (diff > 0) {
+         objectAngle[index] = normal - 64;
+      } else if (diff < 0) {
+         objectAngle[index] = normal + 64;
+      } else {
+         objectAngle[index] = normal;
+      }
+      updateVelocity(index);
+      objectDeflectTime[index] = now;
+   }
+
+
+ static boolean activeFlag = false;
+ static int resultX;
+ static int resultY;
+ static long[] timestamps = new long[7];
+ static boolean[] flags = new boolean[34];
+ static int[] gameValues = new int[31];
+ static byte[] ballStates = new byte[4];
+ static boolean[] skipGravity = new boolean[4];
+ static long[] gravityPauseStart = new long[4];
+ static boolean manualControl = false;
+ static long clockTime = -1L;
+ static long[] timeBuffer = null;
+ static int counter = 0;
+ static long holdStart;
+ static long lastTime;
+ static boolean[] switchStates = new boolean[7];
+ static boolean[] switchChanged = new boolean[7];
+ static boolean repaintPending;
+ static boolean updatePending;
+ static int gameState;
+ static int[] ballX = new int[4];
+ static int[] ballY = new int[4];
+ static int[] ballSpeed = new int[4];
+ static int[] ballAngle = new int[4];
+ static int[] ballVelX = new int[4];
+ static int[] ballVelY = new int[4];
+ static long[] lastHitTime = new long[4];
+ static int[] flipperStates;
+ static short[] eventQueue = new short[16];
+ static int eventCount = 0;
+ static char[] lastEventValues = new char[4];
+ static long[] flipperRestTime = new long[4];
+ static int leftFlipperFrame = 2;
+ static int rightFlipperFrame = 5;
+ static int normalX;
+ static int normalY;
+ static int[] exitPoints = {2432, 11072, 5568, 3904, 5248, 11072};
+ static int plungerPower;
+ static int launchAngle;
+ static int launchAngleTarget;
+ static int launchX;
+ static int launchY;
+ static byte[] layerFlags = new byte[61];
+ static int[] sinTable;
+ static long frameTime;
+ static byte[] keys;
+
+ // flipper state: 0 = rest, 1.. = rising, 2 = up, negative = falling
+ private static void updateFlippers(int leftInput, int rightInput) {
+  if (flipperStates[0] <= 0 && leftInput > 0) {
+   flipperStates[0] = 1;
+  } else if (flipperStates[0] >= 1 && leftInput <= 0) {
+   flipperStates[0] = -1;
+  } else if (flipperStates[0] != 0 && flipperStates[0] != 2) {
+   flipperStates[0]++;
+  }
+  if (flipperStates[1] <= 0 && rightInput > 0) {
+   flipperStates[1] = 1;
+  } else if (flipperStates[1] >= 1 && rightInput <= 0) {
+   flipperStates[1] = -1;
+  } else if (flipperStates[1] != 0 && flipperStates[1] != 2) {
+   flipperStates[1]++;
+  }
+  rightFlipperFrame = 5;
+  leftFlipperFrame = 2;
+  layerFlags[3] = 4;
+  layerFlags[2] = 4;
+  layerFlags[1] = 4;
+  layerFlags[6] = 4;
+  layerFlags[5] = 4;
+  layerFlags[4] = 4;
+  if (flipperStates[0] == 0) {
+   layerFlags[1] = 1;
+  } else if (flipperStates[0] >= 1) {
+   leftFlipperFrame = 3;
+   layerFlags[3] = 1;
+  } else {
+   layerFlags[2] = 1;
+  }
+  if (flipperStates[1] == 0) {
+   layerFlags[4] = 1;
+  } else if (flipperStates[1] >= 1) {
+   rightFlipperFrame = 6;
+   layerFlags[6] = 1;
+  } else {
+   layerFlags[5] = 1;
+  }
+  if (flipperStates[0] == 0) {
+   flags[21] = false;
+  }
+  if (flipperStates[1] == 0) {
+   flags[29] = false;
+   flags[30] = false;
+  }
+ }
+
+ private static void moveBall(int ball) {
+  // Positions carry 6 fractional bits, so +32 >> 6 rounds to the nearest pixel: 7744 gives 121.
+  int cx = ballX[ball] + 32 >> 6;
+  int cy = ballY[ball] + 32 >> 6;
+  int distLowerLeft = isqrt((cx - 33) * (cx - 33) + (cy - 165) * (cy - 165));
+  int distUpper = isqrt((cx - 84) * (cx - 84) + (cy - 55) * (cy - 55));
+  int distLowerRight = isqrt((cx - 78) * (cx - 78) + (cy - 165) * (cy - 165));
+  // A ball within 8 pixels of a raised flipper's catch point stays frozen while the matching catch
+  // flag is set. Flags 21, 29 and 30 are cleared only when that flipper returns to rest.
+  if (gameState == 10 || (flags[21] && flipperStates[0] == 2 && distLowerLeft < 8)
+   || (flags[30] && flipperStates[1] == 2 && distUpper < 8)
+   || (flags[29] && flipperStates[1] == 2 && distLowerRight < 8)) {
+   return;
+  }
+  // The hold in flags[22] lapses 1950 ms after holdStart even if nothing clears it.
+  if (frameTime - holdStart >= 1950L) {
+   flags[22] = false;
+  }
+  if (flags[22]) {
+   return;
+  }
+  if (manualControl) {
+   // ball is moved directly by the keys
+   if (ball == 0) {
+    ballVelX[ball] = 0;
+    ballVelY[ball] = 0;
+   }
+   if (keys[3] > 0) {
+    // 128 is two pixels per frame in fixed point.
+    ballX[ball] -= 128;
+   } else if (keys[4] > 0) {
+    ballX[ball] += 128;
+   }
+   if (keys[1] > 0) {
+    ballY[ball] -= 128;
+   } else if (keys[2] > 0) {
+    ballY[ball] += 128;
+   }
+   int x = ballX[ball];
+   int y = ballY[ball];
+   switch (collide(x, y, ball)) {
+    case 1:
+    case 4:
+    case 5:
+    case 6: {
+     computeNormal(ball, x + 32 >> 6, y + 32 >> 6);
+     if (normalX == 0 && normalY == 0) {
+      normalY = -2;
+     }
+     int angle = atan2(normalX, normalY);
+     int stepX = cos(angle);
+     int stepY = sinTable[angle & 0xff];
+     // push the ball out along the surface normal
+     for (; collide(x, y, ball) != 0; x += stepX, y += stepY) {}
+     ballX[ball] = x;
+     ballY[ball] = y;
+     break;
+    }
+    default:
+     break;
+   }
+   return;
+  }
+  ballSpeed[ball] = isqrt(ballVelX[ball] * ballVelX[ball] + ballVelY[ball] * ballVelY[ball]);
+  ballAngle[ball] = atan2(ballVelX[ball], ballVelY[ball]);
+  boolean applyGravity = true;
+  if (gravityPauseStart[ball] != -1L) {
+   // Gravity stays off for 130 ms after a launch from a hole, which sets gravityPauseStart.
+   if (frameTime - gravityPauseStart[ball] < 130L) {
+    applyGravity = false;
+   } else {
+    gravityPauseStart[ball] = -1L;
+   }
+  }
+  if (applyGravity && !skipGravity[ball]) {
+   // gameValues[2] is a 12-bit time scale where 4096 is one frame, and downward velocity is capped
+   // at 8192.
+   ballVelY[ball] += 11776 * gameValues[2] >> 12;
+   if (ballVelY[ball] > 8192) {
+    ballVelY[ball] = 8192;
+   }
+   ballSpeed[ball] = isqrt(ballVelX[ball] * ballVelX[ball] + ballVelY[ball] * ballVelY[ball]);
+   ballAngle[ball] = atan2(ballVelX[ball], ballVelY[ball]);
+  }
+  skipGravity[ball] = false;
+  int x = ballX[ball];
+  int y = ballY[ball];
+  // Adding 4095 before >> 12 rounds positive values up.
+  int dx = ballVelX[ball] * gameValues[2] + 4095 >> 12;
+  int dy = ballVelY[ball] * gameValues[2] + 4095 >> 12;
+  int tileX = x + 32 >> 6;
+  int tileY = y + 32 >> 6;
+  // Columns up to 64 belong to the left flipper. The timer restarts while that side's flipper is
+  // at rest, so the slowdown below needs it raised for 1000 ms.
+  if (ballX[ball] + 32 >> 6 <= 64 && flipperStates[0] == 0 || ballX[ball] + 32 >> 6 > 64 && flipperStates[1] == 0) {
+   flipperRestTime[ball] = frameTime;
+  }
+  if (frameTime - flipperRestTime[ball] >= 1000L) {
+   int slowLimit = (8192 * gameValues[2] + 4095) / 6;
+   // ball resting on a raised flipper loses speed
+   if (tileX >= 84 && tileY >= 55 && tileX <= 90 && tileY <= 61 && flipperStates[1] == 2
+    || tileX >= 78 && tileY >= 165 && tileX <= 84 && tileY <= 171 && flipperStates[1] == 2
+    || tileX >= 33 && tileY >= 165 && tileX <= 39 && tileY <= 171 && flipperStates[0] == 2) {
+    if (Math.abs(dx) < slowLimit >> 6) {
+     ballSpeed[ball] = 0;
+    } else {
+     ballSpeed[ball] *= 3;
+     ballSpeed[ball] = ballSpeed[ball] >> 2;
+    }
+    updateVelocity(ball);
+   }
+  }
+  // Only a ball that is not moving up is caught in this zone. It is parked at pixel (121, 171)
+  // with zero speed.
+  if (tileX >= 118 && tileX <= 124 && tileY >= 167 && tileY <= 173 && dy >= 0) {
+   ballX[ball] = 7744;
+   ballY[ball] = 10944;
+   ballSpeed[ball] = 0;
+   updateVelocity(ball);
+   collide(ballX[ball], ballY[ball], ball);
+   return;
+  }
+  int stepX = cos(ballAngle[ball]);
+  int stepY = sinTable[ballAngle[ball] & 0xff];
+  int nextY = y + dy;
+  // The ball moves one unit step per pixel of speed, so a fast ball cannot skip past a wall.
+  // Collision is tested before each step, so lastX and lastY are the hit position.
+  int steps = (ballSpeed[ball] + 32 >> 6) * gameValues[2] + 4095 >> 12;
+  int lastX;
+  int lastY;
+  int hit;
+  boolean done;
+  do {
+   lastX = x;
+   lastY = y;
+   hit = collide(x, y, ball);
+   done = hit != 0 || steps <= 0;
+   if (!done) {
+    x += stepX;
+    y += stepY;
+    steps--;
+   }
+  } while (!done);
+  switch (hit) {
+   case 1:
+   case 4:
+   case 5:
+   case 6:
+   case 10: {
+    computeNormal(ball, lastX + 32 >> 6, lastY + 32 >> 6);
+    if (normalX == 0 && normalY == 0) {
+     normalY = -3;
+    }
+    long sinceHit = clockTime - lastHitTime[ball];
+    // A pending gameValues[26] replaces the normal bounce with a fixed angle and 2/5 of the speed,
+    // so 5000 becomes 2000. It fires only if the last hit was over 300 ms ago and speed is at
+    // least 1024, and it is cleared after one use.
+    if (gameValues[26] > 0 && sinceHit > 300L && ballSpeed[ball] >= 1024) {
+     if (gameValues[26] == 1) {
+      ballAngle[ball] = 160;
+     } else if (gameValues[26] == 2) {
+      ballAngle[ball] = 224;
+     }
+     int speed = ballSpeed[ball];
+     ballSpeed[ball] = (speed + speed) / 5;
+     gameValues[26] = 0;
+     updateVelocity(ball);
+    } else if (gameValues[26] < 0 && sinceHit > 300L && ballSpeed[ball] >= 1024) {
+     if (gameValues[26] == -1) {
+      ballAngle[ball] = 224;
+     } else if (gameValues[26] == -2) {
+      ballAngle[ball] = 160;
+     }
+     int speed = ballSpeed[ball];
+     ballSpeed[ball] = (speed + speed) / 5;
+     gameValues[26] = 0;
+     updateVelocity(ball);
+    } else {
+     reflect(ball, atan2(normalX, normalY), hit);
+    }
+    int escapeAngle = atan2(normalX, normalY);
+    int escapeX = cos(escapeAngle);
+    int escapeY = sinTable[escapeAngle & 0xff];
+    for (; collide(x, y, ball) != 0; x += escapeX, y += escapeY) {}
+    break;
+   }
+   case 2:
+   case 3: {
+    int bestDist = 999999999;
+    int best = -1;
+    // Hit 2 always uses exit point 0. Hit 3 uses whichever of points 1 and 2 is nearer, by squared
+    // distance over the (x, y) pairs.
+    if (hit == 2) {
+     best = 0;
+    } else {
+     for (int point = 1; point < 3; point++) { // find closest exit point
+      int px = exitPoints[point + point + 0];
+      int py = exitPoints[point + point + 1];
+      int dist = (ballX[ball] - px) * (ballX[ball] - px) + (ballY[ball] - py) * (ballY[ball] - py);
+      if (dist < bestDist) {
+       best = point;
+       bestDist = dist;
+      }
+     }
+    }
+    ballX[ball] = x;
+    ballY[ball] = y;
+    enterHole(best, ball);
+    int row = nextY >> 6;
+    int low;
+    int high;
+    if (row < 122) {
+     low = 56;
+     high = 73;
+    } else {
+     low = 165;
+     high = 183;
+    }
+    if (row < low) {
+     row = low;
+    }
+    if (row > high) {
+     row = high;
+    }
+    // The row is clamped to its band, so blend runs from 0 at the high row to 256 at the low row.
+    // For row 174 in 165..183, blend is (174-183)*256/(165-183) = 128.
+    int blend = (row - high << 8) / (low - high);
+    launchAngle = (256 - blend) * launchAngle + blend * launchAngleTarget;
+    launchAngle >>= 8;
+    int velX = ballVelX[ball];
+    // The clamp keeps the angle offset within ±21.
+    if (velX > 18624) {
+     velX = 18624;
+    } else if (velX < -18624) {
+     velX = -18624;
+    }
+    ballAngle[ball] = launchAngle + 21 * velX / 18624;
+    int power = plungerPower;
+    // At power 0 the base is 5120. Full power gives 27648 at blend 0 and 17408 at blend 256. Three
+    // quarters of the incoming velocity is added on top.
+    ballSpeed[ball] = (5120 * (256 - power) + ((256 - blend) * 27648 + blend * 17408 >> 8) * power >> 8)
+     + (3 * ballVelY[ball] >> 2) + Math.abs(3 * ballVelX[ball] >> 2);
+    gravityPauseStart[ball] = frameTime;
+    updateVelocity(ball);
+    // Launch coordinates carry two more fractional bits than ball positions.
+    ballX[ball] = launchX >> 2;
+    ballY[ball] = launchY >> 2;
+    resolveCollision(ball, x, y, hit);
+    x = resultX;
+    y = resultY;
+    break;
+   }
+   case 8:
+   case 9: {
+    int bestDist = 999999999;
+    int best = -1;
+    if (hit == 9) {
+     best = 0;
+    } else {
+     for (int point = 1; point < 3; point++) { // find closest exit point
+      int px = exitPoints[point + point + 0];
+      int py = exitPoints[point + point + 1];
+      int dist = (ballX[ball] - px) * (ballX[ball] - px) + (ballY[ball] - py) * (ballY[ball] - py);
+      if (dist < bestDist) {
+       best = point;
+       bestDist = dist;
+      }
+     }
+    }
+    // This exit gives a fixed velocity: 4096 to the left for point 1, otherwise 8192 straight
+    // down.
+    if (best == 1) {
+     ballVelX[ball] = -4096;
+     ballVelY[ball] = 0;
+    } else {
+     ballVelX[ball] = 0;
+     ballVelY[ball] = 8192;
+    }
+    ballSpeed[ball] = isqrt(ballVelX[ball] * ballVelX[ball] + ballVelY[ball] * ballVelY[ball]);
+    ballAngle[ball] = atan2(ballVelX[ball], ballVelY[ball]);
+    resolveCollision(ball, x, y, hit);
+    x = resultX;
+    y = resultY;
+    break;
+   }
+   default:
+    break;
+  }
+  byte[] below = new byte[1];
+  // The tile sampled is 4 pixels below the ball.
+  below[0] = tileAt(x >> 6, y + 256 >> 6);
+  if (flipperStates[1] == 2 && below[0] == 6 && ballVelX[ball] < 0) {
+   // A raised flipper pushes back against the ball's sideways motion. The velocity is clamped at
+   // 0, so the push never reverses the ball.
+   ballVelX[ball] += 20480 * gameValues[2] >> 12;
+   if (ballVelX[ball] > 0) {
+    ballVelX[ball] = 0;
+   }
+   ballSpeed[ball] = isqrt(ballVelX[ball] * ballVelX[ball] + ballVelY[ball] * ballVelY[ball]);
+   ballAngle[ball] = atan2(ballVelX[ball], ballVelY[ball]);
+  }
+  if (flipperStates[0] == 2 && below[0] == 3 && ballVelX[ball] > 0) {
+   ballVelX[ball] -= 20480 * gameValues[2] >> 12;
+   if (ballVelX[ball] < 0) {
+    ballVelX[ball] = 0;
+   }
+   ballSpeed[ball] = isqrt(ballVelX[ball] * ballVelX[ball] + ballVelY[ball] * ballVelY[ball]);
+   ballAngle[ball] = atan2(ballVelX[ball], ballVelY[ball]);
+  }
+  ballX[ball] = x;
+  ballY[ball] = y;
+ }
+
+ // bit 0x1000 marks a repeated value on the same channel
+ private static void queueEvent(int channel, int value) {
+  // Events are dropped silently once 16 are queued. The channel indexes lastEventValues, so it
+  // must be 0 to 3.
+  if (eventCount < 16) {
+   if (lastEventValues[channel] != value) {
+    lastEventValues[channel] = (char) value;
+    eventQueue[eventCount++] = (short) ((channel << 8) | (char) value);
+   } else {
+    eventQueue[eventCount++] = (short) (4096 | (channel << 8) | (char) value);
+   }
+  }
+ }
+
+// Tile collision, actor movement and masking, scene drawing and tile animation helpers.
+    static boolean active = false;
+    static int state;
+    static long[] timers = new long[7];
+    static boolean[] flags = new boolean[34];
+    static int[] counters = new int[31];
+    static boolean powered = false;
+    static long gameTime = -1L;
+    static long[] recordTimes = null;
+    static Sprite playerSprite;
+    static Sprite effectSprite;
+    static long lastFrameTime;
+    static int hitTimer = 0;
+    static int mode = 0;
+    // Start/end value pairs interpolated along each rail.
+    static final int[] railRanges = {-57, -33, 165, 124, 168, 160, -79, -46, 185, 164, 208, 194};
+    static boolean[] keysHeld = new boolean[7];
+    static boolean[] keysPressed = new boolean[7];
+    static boolean[] softKeys = new boolean[4];
+    static int[] levelInfo = new int[18];
+    static byte[] saveData = new byte[57];
+    static boolean climbEnabled;
+    static boolean switchOn;
+    static boolean menuOpen;
+    static boolean gameOver;
+    static boolean levelDone;
+    static boolean needsRepaint;
+    static boolean soundEnabled;
+    static boolean vibraEnabled;
+    static boolean demoMode;
+    static boolean loading;
+    static boolean saveProgress = false;
+    static int actorCount = 0;
+    static int[] actorMode = new int[4];
+    static int[] actorX = new int[4];
+    static int[] actorY = new int[4];
+    static int[] actorSpeed = new int[4];
+    static int[] actorAngle = new int[4];
+    static int[] actorVx = new int[4];
+    static int[] actorVy = new int[4];
+    static int[] removedActors = new int[4];
+    static int removedCount;
+    static int[] gateStates;
+    static SpriteSet spriteSet;
+    static Sprite actorSprite;
+    static int gateTileA = 2;
+    static int gateTileB = 5;
+    static int pushX;
+    static int pushY;
+    static int mapWidth;
+    static int mapHeight;
+    static int mapOriginX;
+    static int mapOriginY;
+    static byte[] mapData;
+    static int[] railOrigins = {2432, 11072, 5568, 3904, 5248, 11072};
+    static byte[] maskSpans = new byte[81];
+    static int railT;
+    static int railValueA;
+    static int railValueB;
+    static int railX;
+    static int railY;
+    static byte[] cellPhase = new byte[61];
+    static byte[] cellSpeed = new byte[61];
+    static byte[] cellFlags = new byte[61];
+    static int animCount;
+    static short[] animIndex;
+    static short[] animFrames;
+    static byte[] frameCells;
+    static boolean[] animActive;
+    static byte[] animFrame;
+    static long lastTick = 0L;
+    static long totalTime = 0L;
+    static Image[] images = null;
+    static int[] sineTable;
+    static boolean initialized = false;
+    static int menuIndex = 0;
+    static int stageNumber = 1;
+    static int worldNumber = 1;
+    static int livesLeft = 2;
+    static int scrollX;
+    static int scrollY;
+    static int tmp;
+    static int tmpInner;
+    static Graphics graphics;
+    static DirectGraphics directGraphics;
+
+    private static int checkTile(int x, int y, int actor) {
+        // Cleared on every call, so callers see 0 unless a gate tile set it. Its sign tells which
+        // gate: negative for tiles 2 to 4, positive for 5 to 7.
+        counters[26] = 0;
+        byte tile = getTile(x + 32 >> 6, y + 32 >> 6);
+        if (actorMode[actor] == 0) {
+            switch (tile) {
+                case 0:
+                case 9:
+                case 19:
+                case 46:
+                case 50:
+                case 53:
+                case 54:
+                case 55:
+                case 56:
+                case 63:
+                    break;
+                case 2:
+                case 3:
+                case 4:
+                    // Tiles 2 to 4 follow gateStates[0] and 5 to 7 follow gateStates[1]. In state
+                    // 2 only the middle tile returns 10. At 0 or below, except -1 with actorVy <=
+                    // 0, only the first tile returns 1.
+                    if (gateStates[0] == -1 && actorVy[actor] <= 0) {
+                        return 9;
+                    }
+                    if (gateStates[0] == 1) {
+                        return 2;
+                    }
+                    if (gateStates[0] == 2) {
+                        if (tile == 3) {
+                            counters[26] = -2;
+                            return 10;
+                        }
+                        return 0;
+                    }
+                    if (tile == 2 && gateStates[0] <= 0) {
+                        counters[26] = -1;
+                        return 1;
+                    }
+                    return 0;
+                case 5:
+                case 6:
+                case 7:
+                    if (gateStates[1] == -1 && actorVy[actor] <= 0) {
+                        return 8;
+                    }
+                    if (gateStates[1] == 1) {
+                        return 3;
+                    }
+                    if (gateStates[1] == 2) {
+                        if (tile == 6) {
+                            counters[26] = 2;
+                            return 10;
+                        }
+                        return 0;
+                    }
+                    if (tile == 5 && gateStates[1] <= 0) {
+                        counters[26] = 1;
+                        return 1;
+                    }
+                    return 0;
+                case 8:
+                    actorMode[actor] = 1;
+                    break;
+                case 10:
+                    actorMode[actor] = saveData[35] == 1 ? 0 : 1;
+                    return 0;
+                // Clears flags[19], then handles the tile like the group below.
+                case 29:
+                    flags[19] = false;
+                    // falls through
+                case 11:
+                case 12:
+                case 13:
+                case 15:
+                case 21:
+                case 27:
+                case 32:
+                case 33:
+                case 34:
+                case 35:
+                case 36:
+                case 37:
+                case 38:
+                case 39:
+                case 40:
+                case 41:
+                case 43:
+                case 44:
+                case 45:
+                case 48:
+                case 51:
+                case 52:
+                    handleTile(actor, tile);
+                    return 0;
+                case 14:
+                    // flags[18] latches, so the 40-step turn happens once, and only while actorVy
+                    // is negative.
+                    if (!flags[18] && actorVy[actor] < 0) {
+                        flags[18] = true;
+                        actorAngle[actor] += 40;
+                        updateVelocity(actor);
+                    }
+                    return 0;
+                case 20:
+                case 30:
+                    handleTile(actor, tile);
+                    return 6;
+                case 26:
+                    handleTile(actor, tile);
+                    if (levelInfo[0] != 1) {
+                        return 0;
+                    }
+                    return 1;
+                case 31:
+                    if (switchOn && (levelInfo[0] == 0 || levelInfo[0] == 10)) {
+                        return 0;
+                    }
+                    handleTile(actor, tile);
+                    return 5;
+                case 42:
+                    if (actorVx[actor] < 0) {
+                        climbEnabled = false;
+                    } else {
+                        handleTile(actor, tile);
+                    }
+                    return 0;
+                case 47:
+                    if (switchOn && (levelInfo[0] == 0 || levelInfo[0] == 10)) {
+                        handleTile(actor, tile);
+                        return 0;
+                    }
+                    return 1;
+                case 62:
+                    // Switches to mode 2 only when actorVx <= 0 and actorVy >= 0; otherwise the
+                    // tile blocks.
+                    if (actorVx[actor] <= 0 && actorVy[actor] >= 0) {
+                        actorMode[actor] = 2;
+                        return 0;
+                    }
+                    return 1;
+                default:
+                    return 1;
+            }
+            return 0;
+        }
+        if (actorMode[actor] == 1) {
+            switch (tile) {
+                case 0:
+                case 8:
+                case 10:
+                case 24:
+                case 55:
+                case 56:
+                case 60:
+                    break;
+                case 9:
+                    actorMode[actor] = 0;
+                    break;
+                case 13:
+                case 21:
+                case 22:
+                case 23:
+                    handleTile(actor, tile);
+                    return 0;
+                case 28:
+                    // Passes only when actorVy is below -3072 or powered is set.
+                    if (actorVy[actor] >= -3072 && !powered) {
+                        return 1;
+                    }
+                    if (effectSprite.stopped) {
+                        effectSprite.start(60);
+                    }
+                    return 0;
+                case 46:
+                    if (actorVy[actor] >= 0) {
+                        actorMode[actor] = 2;
+                    }
+                    return 0;
+                case 49:
+                    // Reduces to: blocked when actorVy > 0, or when it is 0 and powered is false.
+                    if (actorVy[actor] >= 0 && (!powered || actorVy[actor] > 0) || actorVy[actor] > 0) {
+                        return 1;
+                    }
+                    effectSprite.start(61);
+                    return 0;
+                case 53:
+                case 58:
+                    handleTile(actor, tile);
+                    return 4;
+                case 54:
+                case 59:
+                    handleTile(actor, tile);
+                    return 4;
+                case 57:
+                    handleTile(actor, tile);
+                    return 4;
+                default:
+                    return 1;
+            }
+            return 0;
+        }
+        // Mode 2 passes only these tiles. Anything else, and any mode other than 0, 1 or 2,
+        // returns 1.
+        if (actorMode[actor] == 2) {
+            if (tile == 62 || tile == 50 || tile == 55 || tile == 16 || tile == 46) {
+                return 0;
+            }
+            if (tile == 9) {
+                actorMode[actor] = 0;
+                return 0;
+            }
+        }
+        return 1;
+    }
+
+    // Sums a push-away vector from the blocking tiles in the 5x5 area around the actor.
+    private static void computePush(int actor, int tileX, int tileY) {
+        int left = tileX;
+        int top = tileY;
+        int actorState = actorMode[actor];
+        byte[] area = new byte[25];
+        left -= 2;
+        top -= 2;
+        for (int row = 0; row < 5; row++) {
+            for (int col = 0; col < 5; col++) {
+                area[row * 5 + col] = getTile(col + left, row + top);
+            }
+        }
+        pushX = 0;
+        pushY = 0;
+        for (int dy = -2; dy < 3; dy++) {
+            for (int dx = -2; dx < 3; dx++) {
+                // The actor's own tile is skipped.
+                if (dx != 0 || dy != 0) {
+                    byte tile = area[12 + dx + dy * 5];
+                    if (actorState == 0 && (tile == 1 || tile == 61 || tile == 24 || tile == 60 || tile == 16
+                            || tile == gateTileA || tile == gateTileB
+                            || tile == 20 || tile == 30 || tile == 31 || tile == 47 && !switchOn
+                            || tile == 26 && levelInfo[0] == 1 || tile == 59
+                            || tile == 58 || tile == 57 || tile == 49) || actorState == 1 && (tile == 1 || tile == 19
+                            || tile == 63 || tile == 50 || tile == 61 || tile == 16 || tile == 59 || tile == 54
+                            || tile == 58 || tile == 53 || tile == 57 || tile == 28 && actorVy[actor] >= -3072
+                            || tile == 11 || tile == 15 || tile == 44
+                            || tile == 49 && actorVy[actor] >= 0) || actorState == 2
+                            && (tile == 1 || tile == 19 || tile == 63 || tile == 61 || tile == 56 || tile == 0
+                            || tile == 49)) {
+                        // Weight falls with Manhattan distance: 4 for direct neighbours, 1 for the
+                        // corners. A single blocking tile at dx = 1, dy = 0 gives pushX = -4,
+                        // pointing away from it.
+                        int weight = 5 - (Math.abs(dx) + Math.abs(dy));
+                        pushX += -weight * (dx > 0 ? 1 : dx == 0 ? 0 : -1);
+                        pushY += -weight * (dy > 0 ? 1 : dy == 0 ? 0 : -1);
+                    }
+                }
+            }
+        }
+    }
+
+    private static void drawBackground() {
+        // The play viewport is 126x97 at (1, 21). World positions map to the screen by subtracting
+        // scroll and adding this origin. Anchor 20 is Graphics.TOP | Graphics.LEFT.
+        graphics.setClip(1, 21, 126, 97);
+        directGraphics.drawImage(images[0], 0 - scrollX + 0 + 1, 0 - scrollY + 21, 20, 0);
+    }
+
+    // Map tiles are packed as 6-bit values; outside the map counts as tile 61.
+    private static byte getTile(int x, int y) {
+        int tx = x - mapOriginX;
+        int ty = y - mapOriginY;
+        if (ty >= 0 && ty < mapHeight && tx >= 0 && tx < mapWidth) {
+            int idx = ty * mapWidth + tx;
+            int byteIdx = idx * 6 >> 3;
+            int bitOff = idx * 6 % 8;
+            int hi = mapData[byteIdx];
+            // Java bytes are signed; adding 256 restores the 0..255 value before the bits are
+            // combined.
+            if (hi < 0) {
+                hi += 256;
+            }
+            int lo = 0;
+            // With bitOff 0 the field lies wholly in one byte, so the next byte is left out of the
+            // window.
+            if (bitOff != 0) {
+                lo = mapData[byteIdx + 1];
+            }
+            if (lo < 0) {
+                lo += 256;
+            }
+            // Reads a 16-bit window and shifts the 6-bit field down to the bottom. Tile index 1
+            // starts at bit 6 of byte 0, so bitOff is 6 and the window is shifted by 4. bitOff is
+            // always 0, 2, 4 or 6.
+            return (byte) ((hi << 8) + lo >> 10 - bitOff & 0x3f);
+        }
+        return 61;
+    }
+
+    private static void drawActor(int actor) {
+        // Positions are in 1/64 units, and +32 >> 6 rounds to the nearest pixel; for example, 100
+        // gives 2.
+        actorSprite.draw((actorX[actor] + 32 >> 6) - scrollX + 0 + 1, (actorY[actor] + 32 >> 6) - scrollY + 21);
+    }
+
+    // Draws the actor clipped to the run of mask cells starting at the given cell that lie
+    // on the same tile layer, and records the run width in maskSpans.
+    private static void drawMaskedSpan(int cell, int tileX, int tileY) {
+        int screenX = tileX - scrollX + 0 + 1;
+        int screenY = tileY - scrollY + 21;
+        int col = cell % 9;
+        int row = cell / 9;
+        // The 9x9 grid is centred on the actor's tile, hence the offset of 4.
+        int layer = getTile(tileX - 4 + col, tileY - 4 + row) >= 46 ? 1 : 0;
+        boolean found = maskShape[cell];
+        int endCol = 9;
+        int width = 0;
+        int r;
+        // The first row scans right until a mask cell on a different layer, fixing endCol and the
+        // width. Each later row joins only if it reaches endCol without such a break, so the span
+        // grows downward as a rectangle.
+        for (r = row; r < 9; r++) {
+            int c;
+            for (c = col; c < endCol; c++) {
+                if (!found) {
+                    if (maskShape[c + r * 9]) {
+                        layer = getTile(tileX + c - 4, tileY + r - 4) >= 46 ? 1 : 0;
+                        found = true;
+                    }
+                } else if ((getTile(tileX + c - 4, tileY + r - 4) >= 46 ? 1 : 0) != layer && maskShape[c + r * 9]) {
+                    break;
+                }
+            }
+            if (r == row) {
+                endCol = c;
+                width = c - col;
+            }
+            if (c != endCol) {
+                break;
+            }
+            // Every covered row gets the width at its start cell, so drawActorMasked skips those
+            // cells.
+            maskSpans[r * 9 + col] = (byte) width;
+        }
+        int height = r - row;
+        // Spans on layer 1 (tiles 46 and up) are only recorded; the actor is not drawn there.
+        if (layer == 0) {
+            int clipY;
+            if ((clipY = screenY + row - 4) < 21) {
+                height -= 21 - clipY;
+                clipY = 21;
+            } else if (clipY + height > 118) {
+                height = 118 - clipY;
+            }
+            if (height > 0) {
+                graphics.setClip(screenX + col - 4, clipY, width, height);
+                actorSprite.draw(screenX, screenY);
+            }
+        }
+    }
+
+    private static void drawActorMasked(int actor) {
+        int tileX = actorX[actor] + 32 >> 6;
+        int tileY = actorY[actor] + 32 >> 6;
+        // Clears the first row, then copies it over the other eight to zero all 81 entries.
+        for (int k = 0; k < 9; k++) {
+            maskSpans[k] = 0;
+        }
+        for (int k = 0; k < 9; k++) {
+            if (k != 0) {
+                System.arraycopy(maskSpans, 0, maskSpans, k * 9, 9);
+            }
+        }
+        int start = 0;
+        scan: while (true) {
+            int cell = start;
+            while (cell < 81) {
+                // drawMaskedSpan stores a width for this cell, so the scan skips past it next round
+                if (maskSpans[cell] > 0) {
+                    start = cell + maskSpans[cell];
+                    continue scan;
+                }
+                // The inner loop only advances through maskSpans, so each call must leave a
+                // positive width at cell.
+                drawMaskedSpan(cell, tileX, tileY);
+            }
+            // Restores the full viewport clip that drawMaskedSpan narrowed.
+            graphics.setClip(1, 21, 126, 97);
+            return;
+        }
+    }
+
+    private static void drawScene(boolean drawActors) {
+        tmp = 0;
+        if (counters[0] != 0) {
+            // Maps counters[0] onto 0..256 over 650 units; for example, 325 gives 128.
+            tmp = (counters[0] << 8) / 650;
+            tmp = ease(tmp, 8);
+            // counters[7] keeps its last value while counters[0] is 0.
+            counters[7] = 30720 * tmp >> 8;
+            tmp = tmp * 10 >> 8;
+        }
+        drawBackground();
+        drawTiles();
+        // 30720 equals a 10-pixel drop; for example, counters[7] = 15360 lowers the sprite by 5.
+        tmp = counters[7] * 10 / 30720;
+        playerSprite.draw(63 - scrollX + 0 + 1, 90 - scrollY + 21 + tmp, spriteSet, 1, 7, 0);
+        if (drawActors) {
+            for (int actor = 0; actor < actorCount; actor++) {
+                // Mode 0 actors are drawn through the tile mask; other modes are drawn whole.
+                if (actorMode[actor] == 0) {
+                    drawActorMasked(actor);
+                } else {
+                    drawActor(actor);
+                }
+            }
+        }
+        if (!effectSprite.stopped) {
+            effectSprite.draw(63 - scrollX + 0 + 1, 90 - scrollY + 21);
+        }
+    }
+
+    private static void projectOnRail(int rail, int actor) {
+        // railOrigins holds an x, y pair per rail. Rail 0 runs at angle 22 and the others at 106,
+        // on a 256-step circle as the & 0xff index shows.
+        int startX = railOrigins[rail + rail + 0];
+        int startY = railOrigins[rail + rail + 1];
+        int angle = 22;
+        if (rail != 0) {
+            angle = 106;
+        }
+        int endX = startX + 22 * cosine(angle);
+        int endY = startY + 22 * sineTable[angle & 0xff];
+        projectPoint(actorX[actor], actorY[actor], startX, startY, endX, endY, rail);
+    }
+
+    // Projects the point onto the segment and interpolates the rail's values at that position.
+    private static void projectPoint(int pointX, int pointY, int startX, int startY, int endX, int endY, int rail) {
+        int x0 = startX << 2;
+        int y0 = startY << 2;
+        int x1 = endX << 2;
+        int y1 = endY << 2;
+        int px = pointX << 2;
+        int py = pointY << 2;
+        int[] dir = {x1 - x0, y1 - y0};
+        int[] offset = {x0 - px, y0 - py};
+        int t;
+        // t is the projection parameter in 8.8 fixed point, -(dir·offset)/(dir·dir), clamped to
+        // 0..256 where 256 is the segment end.
+        if ((t = -((dir[0] * offset[0] >> 8) + (dir[1] * offset[1] >> 8) << 8) / ((dir[0] * dir[0] >> 8) + (dir[1] * dir[1] >> 8)))
+                > 256) {
+            t = 256;
+        }
+        if (t < 0) {
+            t = 0;
+        }
+        railT = t;
+        // At t == 256 the rail outputs keep their previous values; only railT shows the end was
+        // reached.
+        if (t >= 0 && t < 256) {
+            // railX and railY stay in the space scaled by 4.
+            railX = x0 + (t * dir[0] >> 8);
+            railY = y0 + (t * dir[1] >> 8);
+            int fromA = railRanges[rail + rail + 0];
+            int toA = railRanges[rail + rail + 1];
+            // Rail r takes value A from pair r and value B from pair r + 3, so only rails 0 to 2
+            // are valid. At t = 128 on rail 0, A is -57 + (24 * 128 >> 8) = -45 and B is -79 + (33
+            // * 128 >> 8) = -63.
+            int otherRail = rail + 3;
+            int fromB = railRanges[otherRail + otherRail + 0];
+            int toB = railRanges[otherRail + otherRail + 1];
+            railValueA = fromA + ((toA - fromA) * t >> 8);
+            railValueB = fromB + ((toB - fromB) * t >> 8);
+        }
+    }
+
+    private static void bounceActors(int direction) {
+        // Once flags[7] is set on the third hit, later calls do nothing.
+        if (!flags[7]) {
+            spawnParticles(10, 1, 100, direction);
+            vibrate(10, 200);
+            for (int actor = 0; actor < actorCount; actor++) {
+                actorVy[actor] -= 5120;
+                actorVx[actor] = 5120 * direction;
+                // Speed and angle are recomputed from the new velocity so all four fields agree.
+                actorSpeed[actor] = sqrt(actorVx[actor] * actorVx[actor] + actorVy[actor] * actorVy[actor]);
+                actorAngle[actor] = atan2(actorVx[actor], actorVy[actor]);
+            }
+            hitTimer = 0;
+            counters[29]++;
+            // counters[29] counts hits: the second sets flags 31 and 28, and the third ends the
+            // run.
+            if (counters[29] == 2) {
+                flags[31] = true;
+                flags[28] = true;
+                return;
+            }
+            if (counters[29] >= 3) {
+                flags[32] = true;
+                flags[7] = true;
+                if (saveProgress) {
+                    flags[33] = true;
+                }
+                if (saveProgress) {
+                    storeProgress(true);
+                    writeProgress();
+                }
+                setRunning(false);
+                startAnimation(3);
+                changeState(8, 1);
+            }
+        }
+    }
+
+    private static void addActor(int modeValue, int x, int y, int speed, int angle) {
+        // With four actors present, the new one is dropped silently.
+        if (actorCount < 4) {
+            actorMode[actorCount] = modeValue;
+            actorX[actorCount] = x;
+            actorY[actorCount] = y;
+            actorSpeed[actorCount] = speed;
+            actorAngle[actorCount] = angle;
+            // Must run before actorCount is incremented, since it indexes the new slot.
+            updateVelocity(actorCount);
+            actorCount++;
+        }
+    }
+
+    private static void markForRemoval(int actor) {
+        // Only a repeat of the most recently marked actor is skipped.
+        if (removedCount <= 0 || removedActors[removedCount - 1] != actor) {
+            removedActors[removedCount++] = actor;
+        }
+    }
+
+    private static void removeMarkedActors() {
+        for (int k = 0; k < removedCount; k++) {
+            int actor;
+            // The last actor moves into the freed slot, so actor indices change after this call.
+            if ((actor = removedActors[k]) < actorCount - 1) {
+                actorMode[actor] = actorMode[actorCount - 1];
+                actorX[actor] = actorX[actorCount - 1];
+                actorY[actor] = actorY[actorCount - 1];
+                actorSpeed[actor] = actorSpeed[actorCount - 1];
+                actorAngle[actor] = actorAngle[actorCount - 1];
+                actorVx[actor] = actorVx[actorCount - 1];
+                actorVy[actor] = actorVy[actorCount - 1];
+            }
+            actorCount--;
+        }
+        removedCount = 0;
+    }
+
+    private static void resetAnimations() {
+        // Only cells 8 to 57 are reset. 64 (0x40) is the value stopAnimation writes.
+        for (int cell = 8; cell < 58; cell++) {
+            cellSpeed[cell] = 4;
+            cellFlags[cell] = 64;
+            cellPhase[cell] = 0;
+        }
+        for (int anim = 0; anim < animCount; anim++) {
+            animActive[anim] = false;
+            animFrame[anim] = 0;
+        }
+    }
+
+    private static void startAnimation(int anim) {
+        if (!animActive[anim]) {
+            animActive[anim] = true;
+            animFrame[anim] = 0;
+            // 128 (0x80) is written to every cell of every frame; stopAnimation writes 64 instead.
+            setAnimationCells(anim, 128);
+        }
+    }
+
+    // Marks the cells of each running animation's current frame and steps frames every 100 time units.
+    private static void updateAnimations() {
+        totalTime += (long) counters[1];
+        // Frames step when gameTime crosses a multiple of 100. However many ticks have passed, a
+        // frame moves at most one step per call.
+        long tick = gameTime / 100L;
+        boolean advance = false;
+        if (tick != lastTick) {
+            advance = true;
+            lastTick = tick;
+        }
+        for (int cell = 0; cell < 59; cell++) {
+            // Keeps the top two bits (0x80 from start, 0x40 from stop) and clears the rest before
+            // the current frames set 0x20.
+            cellFlags[cell] &= 0xc0;
+        }
+        for (int anim = 0; anim < animCount; anim++) {
+            if (animActive[anim]) {
+                // animFrames[animIndex[anim]] is the frame count, followed by one start offset
+                // into frameCells per frame. frameCells[start] is the cell count, then the cell
+                // numbers; negative ones are skipped.
+                short frameCount = animFrames[animIndex[anim]];
+                byte frame = animFrame[anim];
+                if (frameCount > frame) {
+                    short frameStart = animFrames[animIndex[anim] + frame + 1];
+                    byte cellCount = frameCells[frameStart];
+                    // tmp is shared static scratch, also used by drawScene and setAnimationCells,
+                    // so nothing called inside this loop may use it.
+                    for (tmp = 0; tmp < cellCount; tmp++) {
+                        byte cell;
+                        if ((cell = frameCells[frameStart + 1 + tmp]) >= 0) {
+                            cellFlags[cell] |= 0x20;
+                        }
+                    }
+                }
+                if (advance) {
+                    animFrame[anim]++;
+                }
+                // Wraps to frame 0 after the last frame; with a frame count of 0 it stays at 0.
+                if (animFrame[anim] >= frameCount) {
+                    animFrame[anim] = 0;
+                }
+            }
+        }
+    }
+
+    private static void setAnimationCells(int anim, int value) {
+        for (tmp = 0; tmp < animFrames[animIndex[anim]]; tmp++) {
+            short frameStart = animFrames[animIndex[anim] + 1 + tmp];
+            byte cellCount = frameCells[frameStart];
+            for (tmpInner = 0; tmpInner < cellCount; tmpInner++) {
+                byte cell;
+                // Cell 0 is never written here, though updateAnimations accepts it.
+                if ((cell = frameCells[frameStart + 1 + tmpInner]) > 0) {
+                    cellFlags[cell] = (byte) value;
+                }
+            }
+        }
+    }
+
+    private static void stopAnimation(int anim) {
+        if (animActive[anim]) {
+            setAnimationCells(anim, 64);
+            animActive[anim] = false;
+            animFrame[anim] = 0;
+        }
+    }
+
+    static boolean loadedFlag       = false;
+    static int     pressedKey;
+    static int[]   counters         = new int[31];
+    static byte[]  packedData;
+    static boolean flipperActive[]  = new boolean[4];
+    static long    flipperTimers[]  = new long[4];
+    static boolean alerted          = false;
+    static long    lastTick         = -1;
+    static long    highScores[]     = null;
+    static byte    playerInitials[];
+    static SpriteAnimator sptov;
+    static String  currentSong;
+    static int     proc             = 0;
+    static boolean done2[]          = new boolean[4];
+    static boolean active, active2, gameOver2;
+    static boolean continueGame, fastMode;
+    static int     actorCount       = 0;
+    static int     actorY[]         = new int[4];
+    static SpriteData fontSheet;
+    static byte    counterA[]       = new byte[61];
+    static byte    speedTable[]     = new byte[61];
+    static byte    actorFlags[]     = new byte[61];
+    static int     cameraY          = 0;
+    static int     animIndex;
+    static long    expireTime       = 0;
+    static int     shakeRandX       = 0;
+    static int     shakeRandY       = 0;
+    static int     shakeIntensity   = 0;
+    static byte[][] texts;
+    static int     chunkCount;
+    static Image   images[]         = null;
+    static int     sinTable[];
+    static int     reciprocalTable[];
+    static byte    target[];
+
+    static int colorTable[] = { 0x600000, 0xffff00, 0xff600d, 0xffb02a };
+
+    static int     recWidth;
+    static int     recHeight;
+    static int     recLength;
+    static boolean playNewRecord    = false;
+    static int     record           = 0;
+    static int     rec              = 0;
+    static int     resourceData;
+    static int     dx               = 0;
+    static int     dy               = 0;
+    static int     mult             = 1;
+    static int     first            = 1;
+    static int     scaleX           = 2;
+    static int     scaleY           = 2;
+    static int     setRWidth;
+    static int     setRHeight;
+    static byte    animData[];
+    static long    animStartTime2;
+    static int     ptr;
+    static int     frame;
+    static boolean done4;
+    static byte[][] bankB;
+    static byte[][] bankC;
+    static byte[][][] bankD;
+    static int     roomsUsedCount;
+    static int     currentLevel;
+    static InputStream resourceIn;
+    static int     loadIdx;
+    static int     viewY;
+    static int     tmpSum;
+    static int     tmpDiv;
+    static Random  random;
+    static int     tmpNum2;
+    static long    clock;
+    static Graphics graphics;
+    static boolean firstRun;
+
+    private static void updateActors() {
+        // Blink timing counts 50 ms ticks.
+        long msTick = lastTick / 50;
+
+        for (int joy = 0; joy < 61; joy++) {
+            // Actors with bit 0x80 ignore speedTable and are drawn only while bit 0x20 is also
+            // set.
+            if ((actorFlags[joy] & 0x80) != 0) {
+                if ((actorFlags[joy] & 0x20) != 0)
+                    sptov.play(63 - loadIdx + 1, 90 - viewY + 21, fontSheet, 1, joy, 0);
+            }
+            else switch (speedTable[joy]) {
+                // Modes 1, 3, 5, 8 and 9 draw this call. Mode 1 draws every call. 8 draws twice,
+                // moving to 3 and then 4. 9 draws on alternate calls through 9, 10, 5, 6, 3 and
+                // settles at 4. Mode 4 and unlisted values draw nothing.
+                case 1:
+
+                case 8:
+
+                case 3:
+
+                case 5:
+
+                case 9:
+                    sptov.play(63 - loadIdx + 1, 90 - viewY + 21, fontSheet, 1, joy, 0);
+                    if (speedTable[joy] == 3)
+                        speedTable[joy] = 4;
+                    else if (speedTable[joy] == 8)
+                        speedTable[joy] = 3;
+                    else if (speedTable[joy] == 5)
+                        speedTable[joy] = 6;
+                    else if (speedTable[joy] == 9)
+                        speedTable[joy] = 10;
+                    break;
+
+                case 2: // blinking
+                    // Mode 2 shows the actor for the first counterA ticks of every 2*counterA
+                    // window. With counterA 4 that is 200 ms on and 200 ms off. counterA must be
+                    // nonzero here, or the modulo throws ArithmeticException.
+                    if (msTick % (counterA[joy] + counterA[joy]) >= counterA[joy])
+                        break;
+
+                    sptov.play(63 - loadIdx + 1, 90 - viewY + 21, fontSheet, 1, joy, 0);
+                    break;
+
+                case 6:
+                    speedTable[joy] = 3;
+                    break;
+
+                case 10:
+                    speedTable[joy] = 5;
+                    break;
+            }
+        }
+    }
+
+    // Starts a camera shake of the given amplitudes lasting len ms
+    private static void setScrollTarget(int x, int y, int len, int dir) {
+        shakeRandX    = x;
+        shakeRandY    = y;
+        expireTime = clock + len;
+        shakeIntensity   = dir;
+    }
+
+    private static void updateCamera() {
+        if (actorCount > 0) {
+            // actorY carries 6 fractional bits, and adding 32 rounds to nearest: 95 gives 1, 96
+            // gives 2. The camera follows the largest value.
+            int targetX = actorY[0] + 32 >> 6;
+
+            if (actorCount > 1) {
+                for (int i = 1; i < actorCount; i++) {
+                    int x = actorY[i] + 32 >> 6;
+                    targetX = Math.max(x, targetX);
+                }
+            }
+
+            int camDy = 0;
+            // cameraY moves only when the target leaves the band cameraY+40..cameraY+57, and then
+            // just enough to reach the band's edge.
+            if (targetX > cameraY + 97 - 40) {
+                camDy = targetX - (cameraY + 97 - 40);
+                cameraY += camDy;
+            }
+            else if (targetX < cameraY + 40) {
+                camDy = targetX - (cameraY + 40);
+                cameraY += camDy;
+            }
+
+            if (camDy != 0) {
+                if (cameraY > 89)
+                    cameraY = 89;
+                else if (cameraY < 0)
+                    cameraY = 0;
+
+                // animIndex steps toward cameraY by at most 160*counters[2]/4096, e.g. 10 for 256.
+                // It moves only on calls where cameraY moved.
+                int localMaxCamVY = 160 * counters[2] >> 12;
+                int camVy         = cameraY - animIndex;
+
+                if (camVy < -localMaxCamVY)
+                    camVy = -localMaxCamVY;
+                else if (camVy > localMaxCamVY)
+                    camVy = localMaxCamVY;
+
+                animIndex += camVy;
+            }
+        }
+
+        if (clock < expireTime) {
+            // 0 shakes x both ways, 1 only positive, -1 only negative. Other values leave loadIdx
+            // and viewY unchanged until expiry.
+            if (shakeIntensity == 0) {
+                loadIdx    = 0 + randomRange(-shakeRandX, shakeRandX);
+                viewY = animIndex + randomRange(-shakeRandY, shakeRandY);
+            }
+            else if (shakeIntensity == 1) {
+                loadIdx = 0 + randomRange(0, shakeRandX);
+                viewY = animIndex + randomRange(-shakeRandY, shakeRandY);
+            }
+            else if (shakeIntensity == -1) {
+                loadIdx = 0 + randomRange(-shakeRandX, 0);
+                viewY = animIndex + randomRange(-shakeRandY, shakeRandY);
+            }
+        }
+        else {
+            loadIdx    = 0;
+            viewY = animIndex;
+        }
+
+        if (viewY < 0)
+            viewY = 0;
+
+        if (viewY > 90)
+            viewY = 90;
+    }
+
+    private static void loadLevel(int index, boolean altSet) {
+        // Slot 0 of each bank is kept. Slots 1..24 and the old texts are released, then collected
+        // before new chunks are allocated.
+        for (int i = 1; i < 25; i++) {
+            bankB[i] = null;
+            bankC[i] = null;
+
+            for (int j = 0; j < 4; j++)
+                bankD[j][i] = null;
+        }
+
+        roomsUsedCount = 0;
+
+        if (texts != null) {
+            for (int i = 0; i < chunkCount; i++)
+                texts[i] = null;
+
+            texts = null;
+        }
+
+        System.gc();
+
+        loadResourceIndex(altSet ? "/t2" : "/t");
+
+        seekResource(index);
+
+        try {
+            chunkCount = resourceIn.read() & 0xFF | (resourceIn.read() & 0xFF) << 8;
+            texts =  new byte[chunkCount][];
+
+            for (int c = 0; c < chunkCount; c++) { // chunk of text
+                // Through the short cast, lengths of 32768 or more turn negative. The allocation
+                // then throws, ending the load with later chunks null.
+                short length = (short) (resourceIn.read() & 0xFF | (resourceIn.read() & 0xFF) << 8);
+                texts[c] =  new byte[length];
+                resourceIn.read(texts[c], 0, length);
+            }
+        }
+        catch (Exception ex1) { /* ignore */
+        }
+
+        closeResource();
+        System.gc();
+    }
+
+    /**
+     * Record 1 is 59 bytes: byte 0 currentLevel, byte 1 firstRun, bytes 2..13 three big-endian
+     * scores, bytes 14..22 nine initials. The remaining bytes are zero on a new record and kept
+     * otherwise. The method always returns true.
+     */
+    private static boolean persistGame(boolean save) {
+        boolean fallback = false;
+        RecordStore recMgtStr = null;
+
+        if (save) {
+            try {
+                recMgtStr = RecordStore.openRecordStore("MysteryMansionPinball", true);
+
+                byte menuBuff[] = null;
+                try {
+                    menuBuff = recMgtStr.getRecord(1);
+                }
+                catch (Exception e) {
+                    menuBuff = new byte[2 + 12 + 45];
+                }
+
+                menuBuff[0] = (byte) currentLevel;
+                menuBuff[1] = (byte) (firstRun ? 1 : 0);
+
+                for (int i = 0; i < 3; i++) {
+                    // Scores are stored divided by 10, so the last digit is lost: 1250005 saves as
+                    // 125000 and loads back as 1250000.
+                    menuBuff[2 + (i << 2)]     = (byte) ((highScores[i] / 10) >>> 24);
+                    menuBuff[2 + (i << 2) + 1] = (byte) ((highScores[i] / 10) >>> 16);
+                    menuBuff[2 + (i << 2) + 2] = (byte) ((highScores[i] / 10) >>> 8);
+                    menuBuff[2 + (i << 2) + 3] = (byte) ((highScores[i] / 10) & 0xFF);
+                }
+
+                for (int i = 0; i < 9; i++)
+                    menuBuff[14 + i] = playerInitials[i];
+
+                if (recMgtStr.getNumRecords() == 0)
+                    recMgtStr.addRecord(menuBuff, 0, menuBuff.length);
+                else
+                    recMgtStr.setRecord(1, menuBuff, 0, menuBuff.length);
+
+                recMgtStr.closeRecordStore();
+                recMgtStr = null;
+                System.gc();
+            }
+            catch (Exception ex11) {
+            }
+
+        }
+        else {
+            try {
+                recMgtStr = RecordStore.openRecordStore("MysteryMansionPinball", true);
+
+                if (recMgtStr.getNumRecords() == 0)
+                    fallback = true;
+                else {
+                    byte menuBuff[] = recMgtStr.getRecord(1);
+                    currentLevel   = menuBuff[0] & 0xFF;
+                    firstRun = menuBuff[1] == 1 ? true : false;
+
+                    for (int i = 0; i < 3; i++) {
+                        highScores[i] = (menuBuff[2 + (i << 2)] & 0xFF) << 24;
+                        highScores[i] |= (menuBuff[2 + (i << 2) + 1] & 0xFF) << 16;
+                        highScores[i] |= (menuBuff[2 + (i << 2) + 2] & 0xFF) << 8;
+                        highScores[i] |= menuBuff[2 + (i << 2) + 3] & 0xFF;
+                        highScores[i] *= 10;
+                    }
+
+                    for (int i = 0; i < 9; i++)
+                        playerInitials[i] = menuBuff[14 + i];
+
+                    setMusicVolume(currentLevel);
+                }
+
+                recMgtStr.closeRecordStore();
+                recMgtStr = null;
+                System.gc();
+            }
+            catch (Exception ex12) {
+                fallback = true;
+            }
+        }
+
+        if (fallback) {
+            try {
+                // recMgtStr is non-null here only when reading failed after the store was opened.
+                // An empty store was already closed and nulled, so it is not deleted.
+                if (recMgtStr != null) {
+                    recMgtStr.closeRecordStore();
+                    RecordStore.deleteRecordStore("MysteryMansionPinball");
+                }
+            }
+            catch (Exception ex2) {
+                // ignore
+            }
+
+            currentLevel = 99;
+            firstRun = true;
+            highScores[0] = 1250000;
+            highScores[1] = 10000000;
+            highScores[2] = 35000000;
+
+            for (int i = 0; i < 9; i++)
+                playerInitials[i] = 88;
+
+            // Writes the defaults so the next load finds a record.
+            persistGame(true);
+        }
+
+        return true;
+    }
+
+    private static int loadImageResource(String symbol, int arrAddr, int offset, int no, boolean hasIndex, boolean close) {
+        try {
+            // An already filled slot is returned as is, without touching the stream.
+            if (images[arrAddr] != null)
+                return 1;
+
+            // With hasIndex false, the index from an earlier call is reused. With close false, the
+            // stream stays open for a following call.
+            if (hasIndex)
+                loadResourceIndex(symbol);
+
+            seekResource(offset);
+
+            // Three 16-bit little-endian lengths come first. The buffer is laid out index, data,
+            // mask, so the mask is read into the tail before the chosen frame fills the middle.
+            int lenIndex = resourceIn.read() & 0xFF | (resourceIn.read() & 0xFF) << 8;
+            int lenMask  = resourceIn.read() & 0xFF | (resourceIn.read() & 0xFF) << 8;
+            int lenData  = resourceIn.read() & 0xFF | (resourceIn.read() & 0xFF) << 8;
+
+            byte buf[] = new byte[lenIndex + lenData + lenMask];
+
+            if (resourceIn.read(buf, 0, lenIndex) != lenIndex)
+                return -1;
+
+            if (resourceIn.read(buf, lenIndex + lenData, lenMask) != lenMask)
+                return -1;
+
+            int numFrames = resourceIn.read() & 0xFF | (resourceIn.read() & 0xFF) << 8;
+
+            if (numFrames < no)
+                return -1;
+
+            // Frames are lenData bytes each, so frame no is reached by skipping no whole frames.
+            if (no != 0)
+                resourceIn.skip(no * lenData);
+
+            if (resourceIn.read(buf, lenIndex, lenData) != lenData)
+                return -1;
+
+            if (close)
+                closeResource();
+
+            System.gc();
+
+            images[arrAddr] = Image.createImage(buf, 0, lenIndex + lenData + lenMask);
+            System.gc();
+        } catch (Exception ex) {
+            return -1;
+	}
+
+        return 1;
+    }
+
+    private static boolean loadTables() {
+
+        try {
+            loadResourceIndex("/m");
+            seekResource(0);
+
+            sinTable = new int[257];
+
+            // Each entry is a 32-bit little-endian word. The <<6 >>8 keeps the low 26 bits,
+            // sign-extended, divided by 4; 0x10000 becomes 0x4000.
+            for (int i = 0; i < 257; i++)
+                sinTable[i] = (int) (resourceIn.read() & 0xFF | (resourceIn.read() & 0xFF) << 8 | (resourceIn.read() & 0xFF) << 16 | (resourceIn.read() & 0xFF) << 24) << 6 >> 8;
+
+            closeResource();
+
+            seekResource(1);
+
+            reciprocalTable = new int[257];
+
+            // Only 256 entries are read, so entry 256 stays 0.
+            for (int i = 0; i < 256; i++)
+                reciprocalTable[i] = (int) (resourceIn.read() & 0xFF | (resourceIn.read() & 0xFF) << 8 | (resourceIn.read() & 0xFF) << 16 | (resourceIn.read() & 0xFF) << 24);
+
+            closeResource();
+
+        }
+        catch (Exception ex) { return false; }
+
+        return true;
+    }
+
+    private static int randomRange(int start, int end) {
+        if (end == start)
+            return end;
+
+        tmpNum2 = random.nextInt();
+
+        if (tmpNum2 < 0)
+            tmpNum2 *= -1;
+
+        // The result lies in start..end-1, and equal bounds return start. randomRange(-3, 3) gives
+        // -3..2.
+        return start + tmpNum2 % (end - start);
+    }
+
+    private static int sin(int i) {
+        // Angles use 256 steps per turn. The value for i is read at 64 - i, wrapped into 0..255; i
+        // = 100 reads entry 220.
+        int retIndex = 64 - i;
+
+        if (retIndex < 0)
+            retIndex += 256;
+
+        return sinTable[retIndex & 0xFF];
+    }
+
+    /**
+     * numExp is a slope in 8.8 fixed point (256 = 1.0), and the result is in 256-per-turn units.
+     * Slopes up to 1 are added to fixupPos, steeper ones subtracted from fixupNeg. numExp 256
+     * gives 65536 / 1968 = 33.
+     */
+    private static int approximateAtan(int fixupPos, int fixupNeg, int numExp) {
+        int output;
+
+        if (numExp <= 256) {
+            output = 256 * numExp / (1536 + ((numExp * numExp * 432) >> 16));
+            output += fixupPos;
+        }
+        else {
+            output = (numExp << 8) / (432 + ((numExp * numExp * 6) >> 8));
+            output = fixupNeg - output;
+        }
+
+        return output;
+    }
+
+    /**
+     * Returns 0..255: 0 along +x, 64 along +y, 128 along -x, 192 along -y. (0, 0) gives 0.
+     */
+    private static int angleFromVector(int x, int y) {
+        if (x > 0) {
+            if (y > 0)
+                return approximateAtan(0, 64, (y << 8) / x);
+
+            if (y == 0)
+                return 0;
+
+            return 256 - approximateAtan(0, 64, -(y << 8) / x);
+        }
+
+        if (x == 0) {
+            if (y > 0)
+                return 64;
+
+            if (y == 0)
+                return 0;
+
+            return 192;
+        }
+
+        if (y > 0)
+            return 128 - approximateAtan(0, 64, -(y << 8) / x);
+
+        if (y == 0)
+            return 128;
+
+        return approximateAtan(128, 192, (y << 8) / x);
+    }
+
+    /**
+     * The input is shifted by an even count so the table index lands in 64..255 (0..255 below
+     * 0x100). The entry is then rescaled by one bit per two bits of shift. Negative input gives 0,
+     * and index 256 is never reached.
+     */
+    private static int expApprox(int xFix) {
+
+        if (xFix >= 0x10000) {
+            if (xFix >= 0x1000000) {
+                if (xFix >= 0x10000000) {
+                    if (xFix >= 0x40000000)
+                        return reciprocalTable[xFix >> 24] << 8;
+                    else
+                        return reciprocalTable[xFix >> 22] << 7;
+
+                }
+
+                if (xFix >= 0x4000000)
+                    return reciprocalTable[xFix >> 20] << 6;
+
+                return reciprocalTable[xFix >> 18] << 5;
+            }
+
+            if (xFix >= 0x100000) {
+                if (xFix >= 0x400000)
+                    return reciprocalTable[xFix >> 16] << 4;
+
+                return reciprocalTable[xFix >> 14] << 3;
+            }
+
+            if (xFix >= 0x40000)
+                return reciprocalTable[xFix >> 12] << 2;
+
+            return reciprocalTable[xFix >> 10] << 1;
+        }
+
+        if (xFix >= 0x100) {
+            if (xFix >= 0x1000) {
+                if (xFix >= 0x4000) {
+                    return reciprocalTable[xFix >> 8];
+                }
+                return reciprocalTable[xFix >> 6] >> 1;
+            }
+            if (xFix >= 0x400) {
+                return reciprocalTable[xFix >> 4] >> 2;
+            }
+            return reciprocalTable[xFix >> 2] >> 3;
+        }
+
+        if (xFix >= 0) {
+            return reciprocalTable[xFix] >> 4;
+        } else {
+            return 0;
+        }
+    }
+
+    private static void setRenderParams(int startPos, int _dx, int _dy, int _mult, int _first, int _scaleX, int _scaleY) {
+        dx       = _dx;
+        dy     = _dy;
+        mult     = _mult;
+        first    = _first;
+        scaleX   = _scaleX;
+        scaleY   = _scaleY;
+        readFrameHeader(startPos);
+    }
+
+    private static void readFrameHeader(int pos) {
+        record        = 0;
+        playNewRecord = false;
+        rec           = pos;
+
+        recLength = target[rec++] & 0xFF;
+        recLength |= (target[rec++] & 0xFF) << 8;
+
+        recWidth = target[rec++] & 0xFF;
+        recWidth |= (target[rec++] & 0xFF) << 8;
+
+        recHeight = target[rec++] & 0xFF;
+        recHeight |= (target[rec++] & 0xFF) << 8;
+
+        setRWidth  = recWidth * scaleX;
+        setRHeight = recHeight * scaleY;
+    }
+
+    private static void drawFrame(int snd, int playback) {
+        int rec2 = rec;
+
+        if (record == playback)
+            playSound(snd, 1);
+
+        graphics.setClip(dx, dy, setRWidth, setRHeight);
+
+        // Past the last record the animation is flagged finished and record steps back one, so the
+        // increment below returns it to recLength rather than beyond.
+        if (record >= recLength) {
+            playNewRecord = true;
+            record--;
+        }
+
+        int opcode = target[rec++] & 0xFF;
+
+        // 1: solid fill
+        if (opcode == 1) {
+            // This colour byte is not masked, so it must be 0..3.
+            graphics.setColor(colorTable[target[rec++]]);
+            graphics.fillRect(dx, dy, recWidth, recHeight);
+        }
+
+        // 2: run-length encoded pixels
+        if (opcode == 2) {
+            int jmp = target[rec++] & 0xFF | (target[rec++] & 0xFF) << 8;
+
+            tmpSum = 0;
+            tmpDiv = 0;
+            while ((jmp--) > 0) {
+                resourceData = target[rec++] & 0xFF;
+                graphics.setColor(colorTable[resourceData >> 6]);
+
+                // Each byte is a 2-bit colour index and a 6-bit run of 0..63 cells, filled left to
+                // right and wrapping at recWidth.
+                int numPixels = resourceData & 0x3F;
+
+                while ((numPixels--) > 0) {
+                    graphics.fillRect(dx + tmpSum, dy + tmpDiv, mult, first);
+                    tmpSum++;
+
+                    if (tmpSum >= recWidth) {
+                        tmpSum = 0;
+                        tmpDiv++;
+                    }
+                }
+            }
+        }
+
+        // 3: pixels placed by skip distance
+        if (opcode == 3) {
+            int jmp = target[rec++] & 0xFF | (target[rec++] & 0xFF) << 8;
+
+            tmpSum = 0;
+            tmpDiv = 0;
+            while ((jmp--) > 0) {
+                resourceData = target[rec++] & 0xFF;
+                graphics.setColor(colorTable[resourceData >> 6]);
+                // The low 6 bits skip 0..63 cells before the pixel, so a row wraps at most once
+                // per byte.
+                tmpSum += resourceData & 0x3F;
+
+                if (tmpSum >= recWidth) {
+                    tmpSum -= recWidth;
+                    tmpDiv++;
+                }
+
+                graphics.fillRect(dx + tmpSum * scaleX, dy + tmpDiv * scaleY, mult, first);
+            }
+        }
+
+        // A record advances only after more than 100 ms since the last advance; otherwise rec is
+        // rewound to where this call began, so the same record is redrawn next call.
+        if (clock - animStartTime2 > 100) {
+            animStartTime2 = clock;
+            record++;
+        }
+        else rec = rec2;
+
+        if (record >= recLength) {
+            playNewRecord = true;
+        }
+    }
+
+    private static void startAnimation(int index, int _dx, int _dy, int _mult, int _first, int _scaleX, int _scaleY) {
+        ptr = index;
+        frame = 0;
+        done4 = false;
+        // At ptr, animData holds a frame-count byte followed by one 4-byte little-endian offset
+        // into target per frame.
+        int addr = animData[ptr + (frame << 2) + 1] & 0xFF | (animData[ptr + (frame << 2) + 2] & 0xFF) << 8 | (animData[ptr + (frame << 2) + 3] & 0xFF) << 16 | (animData[ptr + (frame << 2) + 4] & 0xFF) << 24;
+        animStartTime2 = clock;
+        setRenderParams(addr, _dx, _dy, _mult, _first, _scaleX, _scaleY);
+    }
+
+    private static void updateAnimation(int sound, int soundFrame) {
+        if (done4)
+            return;
+
+        drawFrame(sound, soundFrame);
+
+        if (playNewRecord) {
+            frame++;
+
+            // The byte after the last frame address, at ptr + 1 + count*4, names the frame to loop
+            // back to. A negative value ends the animation. With count 3 the addresses fill
+            // ptr+1..ptr+12 and the loop byte is ptr+13.
+            if (frame >= animData[ptr]) {
+                frame = animData[ptr + (frame << 2) + 1];
+
+                if (frame < 0) {
+                    done4 = true;
+                    return;
+                }
+            }
+
+            int frameAddr = animData[ptr + (frame << 2) + 1] & 0xFF | (animData[ptr + (frame << 2) + 2] & 0xFF) << 8 | (animData[ptr + (frame << 2) + 3] & 0xFF) << 16 | (animData[ptr + (frame << 2) + 4] & 0xFF) << 24;
+            readFrameHeader(frameAddr);
+        }
+    }
+
+    private static int loadAnimation(String resource, int key) {
+        try {
+            loadResourceIndex(resource);
+
+            seekResource(key);
+
+            int size = resourceIn.read() & 0xFF | (resourceIn.read() & 0xFF) << 8 | (resourceIn.read() & 0xFF) << 16 | (resourceIn.read() & 0xFF) << 24;
+            int recs = resourceIn.read() & 0xFF | (resourceIn.read() & 0xFF) << 8 | (resourceIn.read() & 0xFF) << 16 | (resourceIn.read() & 0xFF) << 24;
+
+            // Two 32-bit little-endian sizes come first, then the animData bytes and the target
+            // bytes in that order.
+            target    = new byte[recs];
+            animData = new byte[size];
+
+            if (resourceIn.read(animData, 0, size) != size)
+                return -1;
+
+            if (resourceIn.read(target, 0, recs) != recs)
+                return -1;
+
+            closeResource();
+        }
+        catch (Exception exio) {}
+
+        System.gc();
+
+        return 1;
+    }
+
+    private static void setupStage(int stage) {
+        // Stages 0 and 2 draw a timer with 500000 and 30, or 1000000 and 24. Other stages show
+        // chunk 24 + stage, which texts must contain.
+        if (stage == 0 || stage == 2)
+            drawTimer((long) (500000 * (1 + (stage >> 1))), 30 - stage * 3);
+        else {
+            clearText(bankB);
+            appendBytes(bankB, texts[24 + stage]);
+            drawFormattedText(bankB, 4, 0, 10, 6);
+        }
+    }
+
+// Sound, resource loading, text drawing, key handling and menu drawing.
+	static boolean[] flags=new boolean[34];
+	static int[] counters=new int[31];
+
+	static long startTime=0L;
+	static long lastTime;
+	static long markTime=-1L;
+
+	static SpritePlayer sprites;
+	static String currentText;
+	static int screenMode=0;
+
+	static int[] counters2=new int[18];
+	static byte[] byteCounters=new byte[57];
+
+	static boolean stateFlag;
+	static boolean readyFlag;
+	static boolean activeFlag;
+	static boolean pendingFlag;
+	static boolean doneFlag;
+
+	static short[] shortTable=new short[16];
+
+	static int cooldown;
+	static byte[][] bankE;
+	static byte[][][] bankD;
+
+	static SpriteData frameC;
+	static byte[][] texts;
+
+	static Image[] 					 images = null;
+
+	static int clipWidth;
+	static int clipHeight;
+	static int animIndex2;
+
+	static final byte[] spaceBytes = { (byte)' ' };
+	static final byte[] commaBytes = { (byte)',' };
+
+	static final byte[][] digitBytes =
+	{
+		new byte[] { (byte)'0' }, new byte[] { (byte)'1' }, new byte[] { (byte)'2' }, new byte[] { (byte)'3' }, new byte[] { (byte)'4' },
+		new byte[] { (byte)'5' }, new byte[] { (byte)'6' }, new byte[] { (byte)'7' }, new byte[] { (byte)'8' }, new byte[] { (byte)'9' }
+	};
+
+	static byte[][] bankA;
+
+	static byte[][] backLayers;
+
+	static final int[] levelColors;
+	static final Font bannerFont;
+
+	static boolean canRetry;
+	static int paintCount;
+	static byte keyBuffer;
+	static byte gameStage;
+	static boolean inputLocked;
+	static Random random;
+	static Graphics graphics;
+	static DirectGraphics directGraphics;
+	static boolean firstRun;
+
+	/**
+	 * Rotates the four buffers in bankD. The oldest becomes bankE and moves to slot 0. cooldown
+	 * counts filled slots up to 4.
+	 */
+	private static void advanceBankE() { if (cooldown<4) cooldown++; bankE=bankD[3]; for (int it3=3;it3>0;it3--) bankD[it3]=bankD[it3-1]; bankD[0]=bankE; }
+
+	/**
+	 * Returns the buffer offset steps back, or null if that many have not been filled.
+	 */
+	private static byte[][] bankF(int offset) { if (cooldown<=offset) return null; return bankD[cooldown-1-offset]; }
+
+	/**
+	 * Slot [0][0] holds the segment count. The segments are in slots 1 and up.
+	 */
+	private static void clearText(byte[][] bytes) { if (bytes[0]==null) bytes[0]=new byte[1]; bytes[0][0]=0; }
+
+	/**
+	 * Writes the digits right to left into bankA between two spaces. 1234567 with grouping gives "
+	 * 1,234,567 ". Negative values add nothing, and copying stops when out is full.
+	 */
+	private static void appendNumber(byte[][] out, long value, boolean applyGrouping)
+	{
+		if (value<0) return;
+
+		int index=bankA.length-2;
+
+		bankA[bankA.length-1]=spaceBytes;
+
+		int count=0;
+
+		do { bankA[index--]=digitBytes[(int)(value%10)]; value/=10; count++; if (applyGrouping && count%3==0 && value>0) { bankA[index--]=commaBytes; } } while (value!=0 && index>=0);
+		bankA[index]=spaceBytes;
+
+		while (out[0][0]<out.length-2 && index<bankA.length) out[++out[0][0]]=bankA[index++];
+	}
+
+	/**
+	 * Keeps the last slot of out unused. A null segment is ignored.
+	 */
+	private static void appendBytes(byte[][] out, byte[] bytes) { if (bytes==null) return; if (out[0][0]>=out.length-2) return; out[++out[0][0]]=bytes; }
+
+	/**
+	 * Bytes are read as 0..255. An index past the end gives 127, which ends the loops in
+	 * drawFormattedText.
+	 */
+	private static char charAt(byte[][] buffer, int index)
+	{
+		int offset=0;
+
+		for (int i=1;i<=buffer[0][0];i++)
+		{
+			if (offset+buffer[i].length > index)
+			{
+				int value=buffer[i][index-offset];
+
+				if (value<0) value+=256;
+
+				return (char)value;
+			}
+
+			offset+=buffer[i].length;
+		}
+
+		return (char)127;
+	}
+
+	/**
+	 * The color argument is ignored. typeOfColor selects the color and proportion is the anchor.
+	 */
+	private static int drawTextBytes(byte[] text, int color, int typeOfColor, int x, int y, int proportion)
+	{
+		clearText(backLayers);
+
+		appendBytes(backLayers,text);
+
+		return (drawFormattedText(backLayers,typeOfColor,x,y, proportion));
+	}
+
+	private static char mapAccentedChar(char ch)
+	{
+		// Map encoded accented characters (range 128..255) to Unicode
+		switch (ch)
+		{
+			// Uppercase
+			case 194: return 'Č';
+			case 202: return 'Ě';
+			case 209: return 'Ň';
+			case 212: return 'Ř';
+			case 213: return 'Š';
+			case 214: return 'Ž';
+			case 217: return 'Ť';
+			case 219: return 'Ů';
+			case 220: return 'Ď';
+			// Lowercase
+			case 226: return 'č';
+			case 234: return 'ě';
+			case 241: return 'ň';
+			case 242: return 'ř';
+			case 245: return 'š';
+			case 246: return 'ž';
+			case 249: return 'ť';
+			case 251: return 'ů';
+			case 252: return 'ď';
+			default: return ch;
+		}
+	}
+
+	/**
+	 * Markup: '\n' breaks lines 10 px apart; '<' plus a digit picks levelColors[digit] and '>'
+	 * restores the default; '$' toggles drawing digits, '+', 'x' and ',' as 6 px sprites (comma 3
+	 * px); '}' toggles blinking; '#C', '#R' or '#L' at a line start sets that line's alignment.
+	 * The color argument must be at least 4. Returns the pixel width of the last line.
+	 */
+	private static int drawFormattedText(byte[][] text, int color, int x, int y, int type)
+	{
+		int defaultColor=color;
+
+		graphics.setFont(bannerFont);
+
+		int height=10;
+
+
+		int charWidth=0;
+
+		int startX=x;
+
+		int alignment=type;
+
+		boolean blinking=false;
+		boolean decorators=false;
+
+
+		char ch;
+
+		// Count the lines and handle the frame markers.
+		for (int i=0;(ch=mapAccentedChar(charAt(text,i)))!=127;i++)
+		{
+			if (ch=='\n') 
+				height+=10; 
+
+			if (ch=='|' || ch=='[')
+			{
+				graphics.setColor(0xFFB02A);
+
+				if (ch=='|')
+				{
+					graphics.drawRect(0,0,127,20);
+				}
+				else
+				{
+					if (counters2[3]<=100)
+					{
+						graphics.fillRect(0,0,127,20);
+
+						flags[27]=true;
+
+						return (0);
+					}
+				}
+			}
+		}
+
+		// Height starts at 10, so a single line is 10 px and every '\n' adds 10.
+		if ((type & Graphics.BOTTOM)!=0) y-=height; else if ((type & Graphics.VCENTER)!=0) y-=(height>>1);
+
+		graphics.setColor(levelColors[defaultColor-4]);
+
+		flags[27]=false;
+
+
+		boolean firstWord=true;
+
+
+		char ch2='\0';
+
+		int startIndexOfLine=0;
+
+
+		int i=0;
+
+
+		// Second pass: measure a line up to '\n' or the 127 end mark, shift x by the line's
+		// anchor, then draw it.
+		while (ch2!=127)
+		{
+			ch2=mapAccentedChar(charAt(text,i));
+
+			if (ch2!='|' && ch2!='{' && ch2!='[' && ch2!='}' && ch2!=']')
+			{
+				if (ch2=='$' || ch2=='$') 
+				{
+					decorators=(!decorators);
+				}
+				else
+				if (ch2=='\n' || ch2==127)
+				{
+					int drawnCount=0;
+
+					boolean lineDecorators=false;
+
+
+					if ((type & Graphics.RIGHT)!=0) x-=charWidth; else if ((type & Graphics.HCENTER)!=0) x-=(charWidth>>1);
+
+
+					for (;startIndexOfLine<i;startIndexOfLine++)
+					{
+						char ch3=mapAccentedChar(charAt(text,startIndexOfLine));
+
+						// Markers are skipped and not counted
+						if (ch3=='|' || ch3=='[' || ch3=='{' || ch3==']' || ch3=='\0') 
+							continue;
+
+						if (ch3=='}') 
+						{
+							blinking=(!blinking);
+
+							if (blinking && counters2[3]==0) counters2[4]=390;
+
+							continue;
+						}
+
+						if (ch3=='$' || ch3=='$')
+						{
+							lineDecorators=(!lineDecorators);
+						}
+						else
+
+						if (drawnCount==0 && ch3=='#')
+						{
+							// Skip the alignment letter
+							startIndexOfLine++;
+						}
+						else
+
+						if (ch3=='<')
+						{
+							// Set color
+							startIndexOfLine++;
+
+							graphics.setColor(levelColors[charAt(text,startIndexOfLine)-'0']);
+						}
+						else
+
+						if (ch3=='>')
+						{
+							graphics.setColor(levelColors[defaultColor-4]);
+						}
+						else
+						{
+							if (ch3=='^') 
+							{
+								ch3=(char)169;
+							}
+
+
+							if (lineDecorators && (ch3==',' || ch3=='+' || ch3=='x' || (ch3>='0' && ch3<='9')))
+							{
+								// Digits and signs are drawn as sprites
+								x+=6;
+
+								if (ch3>='0' && ch3<='9')
+								{
+									sprites.play(x,y-1,frameC,2,4+ch3-'0',0);
+								}
+								else
+								if (ch3=='+')
+								{
+									sprites.play(x,y-1,frameC,2,14,0);
+								}
+								else
+								if (ch3=='x')
+								{
+									sprites.play(x,y-1,frameC,2,15,0);
+								}
+								else
+								if (ch3==',')
+								{
+									sprites.play(x,y-1,frameC,2,16,0);
+
+									x-=3;
+								}
+							}
+							else
+							{
+								// Blinking text shows only on frames where byteCounters[10] is
+								// even.
+								if (!blinking || byteCounters[10]%2==0) graphics.drawChar(ch3,x,y,Graphics.LEFT|Graphics.TOP);
+
+								x+=bannerFont.charWidth(ch3);
+							}
+						}
+
+						drawnCount++;
+					}
+
+					startIndexOfLine++;
+
+					y+=10;
+
+					if (ch2=='\n')
+					{
+						charWidth=0;
+					}
+
+					x=startX;
+
+					// A '#' alignment lasts only for its own line.
+					type=alignment;
+
+					decorators=false;
+				}
+				else
+				if (ch2=='>')
+				{
+					// Color reset takes no width
+				}
+				else
+				if (ch2=='<')
+				{
+					// Skip the color digit
+					i++;
+				}
+				else
+				if (firstWord && ch2=='#')
+				{
+					i++;
+
+					char ch3=mapAccentedChar(charAt(text,i));
+
+					if (ch3=='C')
+					{
+						type=Graphics.HCENTER; 
+
+						x=64;
+					}
+					else 
+					if (ch3=='R') 
+					{
+						type=Graphics.RIGHT; 
+
+						x=128;
+					}
+					else 
+					if (ch3=='L') 
+					{
+						type=Graphics.LEFT; 
+
+						x=0;
+					}
+				}
+				else
+				if (decorators && (ch2==',' || ch2=='+' || ch2=='x' || (ch2>='0' && ch2<='9')))
+				{
+					if (ch2==',') charWidth+=3; else charWidth+=6;
+				}
+				else
+				{
+					charWidth+=bannerFont.charWidth(ch2);
+				}
+
+				// A new line starts after a line break
+				firstWord=(ch2=='\n' || ch2==127);
+			}
+
+			i++;
+		}
+
+		return (charWidth);
+	}
+
+	static Sound music;
+
+	private static void stopMusic() { if (music!=null) music.stop(); }
+
+	static int currentLevel; static boolean menuOpen;
+
+	private static void setMusicVolume(int volume) { currentLevel=volume;  if (volume==0) { menuOpen=false; stopMusic(); } else { menuOpen=true; } }
+
+	static int currentMusicTrack;
+
+	private static void loadMusic(int which)
+	{
+		if (which<0 || which>13) return;
+
+		// Dropping the old Sound before the gc lets its memory be reclaimed before the new track
+		// is read.
+		music=null;
+
+		loadResourceIndex("/BGM.pak");
+
+		byte[] data=readResource(which,null);
+
+		music=new Sound(data,Sound.FORMAT_TONE);
+
+		System.gc();
+	}
+
+	private static void playSound(int which, int repeat)
+	{
+		if (menuOpen==false) return;
+
+		if (which<0 || which>=13) return;
+
+
+		if (music!=null) music.stop();
+
+		// Reloads only on a track change; otherwise the stopped Sound is replayed.
+		if (music==null || which!=currentMusicTrack)
+		{
+			loadMusic(which);
+		}
+
+		currentMusicTrack = which;
+
+		// Volume steps 33/66/99 map to gain 64/128/200; 0 never gets here because setMusicVolume
+		// then turns playback off.
+		music.setGain((currentLevel==66) ? 128 : ((currentLevel==99) ? 200 : 64));
+		music.play(repeat);
+	}
+
+	static InputStream resourceStream;
+	static String resourceName;
+
+	static int loadProgress; static int[] loadSizes;
+	static int loadIndex; static int[] loadOffsets;
+
+	/**
+	 * Pak layout: a 2-byte little-endian entry count N, then N 4-byte little-endian offsets, then
+	 * the data, which starts at byte 2+4N (14 for N=3). The same name returns at once; the check
+	 * compares references, so it matches only the identical string object.
+	 */
+	static final boolean loadResourceIndex(String filename)
+	{
+		if (filename==resourceName) return(true); resourceName=filename;
+
+		try
+		{
+			resourceStream=resourceName.getClass().getResourceAsStream(filename);
+
+			loadProgress=(resourceStream.read()&0xFF) | ((resourceStream.read()&0xFF)<<8);
+
+			loadIndex=2+(loadProgress<<2); 
+
+			loadSizes=new int[loadProgress];
+			loadOffsets=new int[loadProgress];
+
+			for (int i=0;i<loadProgress;i++) 
+			{
+				loadSizes[i]= 	((resourceStream.read()&0xFF) | ((resourceStream.read()&0xFF)<<8))	| (
+								((resourceStream.read()&0xFF) | ((resourceStream.read()&0xFF)<<8))<<16);
+				
+				// Entry i's length is the next offset minus its own, so the last table entry only
+				// marks an end and gets length 0.
+				if (i!=0) loadOffsets[i-1]=loadSizes[i]-loadSizes[i-1];
+			}
+
+			resourceStream.close(); resourceStream=null;
+
+			System.gc();
+		}
+		catch (Exception e)
+		{
+
+		}
+
+		return(true);
+	}
+  
+	/**
+	 * Reads loadOffsets[which] bytes, or reuse.length bytes when a buffer is passed in.
+	 * loadResourceIndex must have run first.
+	 */
+	private static byte[] readResource(int which, byte[] reuse)
+	{
+		byte[] resource;
+		
+		seekResource(which);
+		
+		try
+		{
+			if (reuse==null) reuse=new byte[loadOffsets[which]];
+			
+			resourceStream.read(reuse);
+		}
+		catch(Exception e)
+		{
+		  
+		}
+		
+		closeResource();
+		
+		resource=reuse;
+		
+		return(resource);
+	}
+	
+	/**
+	 * Reopens the stream at the start for every read and skips offset plus header, so the seek
+	 * never has to go backwards.
+	 */
+	static final void seekResource(int which)
+	{
+        try
+		{
+			resourceStream=resourceName.getClass().getResourceAsStream(resourceName);
+			
+			int skip=(loadSizes[which]+loadIndex);
+			
+			resourceStream.skip(skip);
+		}
+		catch (Exception e)
+		{
+		  
+		}
+	}
+	
+	static final void closeResource( )
+	{
+		try
+		{
+			resourceStream.close(); resourceStream=null;      
+		}
+		catch (Exception e)
+		{
+		  
+		} 
+	}
+
+	private static void vibrate(int frequency, int duration)
+	{
+		try
+		{
+			// firstRun acts as the vibration setting that the menu toggles.
+			if (firstRun)
+				DeviceControl.startVibra(frequency,duration);
+		}
+		catch (Exception e)
+		{
+			
+		}
+	}
+	
+	public final void resumeGame()
+	{        
+		if (inputLocked)
+		{
+		  	inputLocked=false;
+			
+			showNotify();
+		}
+
+		canRetry=true;
+		repaint();
+  	}
+
+	public static void pauseScreen()
+	{
+		inputLocked=true;
+	}
+	
+	public final void run()
+	{
+		images=new Image[12];
+
+		random=new Random(System.currentTimeMillis());
+        
+		// Repaints until gameStage goes negative. Then it frees the images and closes the MIDlet.
+		while (gameStage>=0)
+		{
+			if (!inputLocked) 
+			{
+				repaint();
+				
+				serviceRepaints(); 
+			}
+		}
+		
+		for (keyBuffer=0;keyBuffer<12;keyBuffer++) { images[keyBuffer]=null; }
+		images=null;
+		
+		mmpinballMIDlet.instance.destroyApp(true);
+	}
+	static boolean running=false;
+	
+	public final void paint(Graphics g)
+	{	
+		if (running) 
+		
+			return; 
+			
+		System.currentTimeMillis();
+
+		if (inputLocked) return;
+
+		paintCount++; 
+
+		graphics=g;
+
+		directGraphics=DirectUtils.getDirectGraphics(graphics);
+
+		updateFrame();
+
+		Thread.yield();
+
+        // Done after the frame so this frame's logic still saw the previous snapshot.
+        updateKeyStates();
+	}
+	
+	/**
+	 * keyStates2: 1 means held, -1 means released this frame and 0 means idle. Key code 12 only
+	 * toggles running, which stops paint from drawing.
+	 */
+	protected final void keyPressed(int keyCode)
+	{
+		keyBuffer=mapKeyCode(keyCode);
+		
+		if (keyBuffer==12)
+		{
+			running=!running; return;
+		}
+		
+		if (keyStates2[keyBuffer]<=0) { keyStates2[keyBuffer]=1; }
+	}
+	
+	protected final void keyReleased(int keyCode)
+	{
+		keyBuffer=mapKeyCode(keyCode);
+		
+		if (keyStates2[keyBuffer]>0) { keyStates2[keyBuffer]=-1; }
+	}  
+	
+	/**
+	 * Direction codes and keypad keys share logical codes 1 to 5. -6 and -7 become 13 and 14.
+	 * Unknown keys give 0.
+	 */
+	private static byte mapKeyCode(int keyCode)
+	{
+		switch (keyCode)
+		{
+			case -22: case -7: case 22: { return (14); }
+			case -21: case -6: case 21: { return (13); }
+			case -20: case -5: case 8: case 20: { return (5); }
+			case -4: case 5: { return (4); }
+			case -3: case 2: { return (3); }
+			case -2: case 6: { return (2); }
+			case -1: case 1: { return (1); }
+			case KEY_POUND: { return (12); }
+			case KEY_STAR: { return (11); }
+			case KEY_NUM0: { return (6); }
+			case KEY_NUM1: { return (7); }
+			case KEY_NUM2: { return (1); }
+			case KEY_NUM3: { return (8); }
+			case KEY_NUM4: { return (3); }
+			case KEY_NUM5: { return (5); }
+			case KEY_NUM6: { return (4); }
+			case KEY_NUM7: { return (9); }
+			case KEY_NUM8: { return (2); }
+			case KEY_NUM9: { return (10); }
+		}
+		
+		return (0);
+	}
+
+	static byte[] keyStates;
+	static byte[] keyStates2;
+
+	/**
+	 * Takes the frame's snapshot, then clears releases so a -1 is seen for exactly one frame. Both
+	 * arrays need at least 23 entries.
+	 */
+	private static void updateKeyStates()
+	{
+		for (keyBuffer=0;keyBuffer < 23;keyBuffer++)
+		{
+			keyStates[keyBuffer]=keyStates2[keyBuffer];
+			
+			if (keyStates2[keyBuffer]!=0) 
+			{
+				if (keyStates2[keyBuffer]<0) keyStates2[keyBuffer]=0;
+			}
+		}
+	}
+
+	/**
+	 * counters[6] is the selected row, 0 to 4, and wraps. level shifts the volume and vibration
+	 * rows from rows 1 and 2 to rows 0 and 1. Each row sits 15 px below the one before. Menu
+	 * actions fire on key release.
+	 */
+	private static void drawMenu(int y, boolean necessary)
+	{
+		int oldValue=counters[6];
+
+		int volumeText; int vibraText; int vibraValueText; int volumeValueText; int itemText; int level;
+
+		if (gameStage<24) {
+		volumeText=8; vibraText=9; vibraValueText=0; volumeValueText=13; itemText=19; level=1; }
+		else { volumeText=3; vibraText=4; vibraValueText=14; volumeValueText=10; itemText=2; level=0; }
+
+		if (keyStates[1]<0 || keyStates[2]<0)
+		{
+			// Erases the old highlight before the new one is drawn.
+			fillBar(2,126,39+y,15,10,oldValue,false);
+
+			
+			playSound(5,1);
+			
+			if (keyStates[1]<0)
+			{
+				if (counters[6]>0) counters[6]--; else counters[6]=4;
+			}
+			else
+			{
+				if (counters[6]<4) counters[6]++; else counters[6]=0;
+			}
+		}
+
+		fillBar(7,121,39+y,15,10,counters[6],true);
+
+		if (counters[6]+level==1)
+		{
+			if (keyStates[3]<0)
+			{
+				// Volume cycles 0, 33, 66, 99 and wraps at both ends. Its label is
+				// texts[volumeValueText - level/33].
+				currentLevel-=33; if (currentLevel<0) currentLevel=99;
+
+				setMusicVolume(currentLevel);
+
+				flags[4]=true;
+
+				playSound(5,1);
+			}
+			else if (keyStates[4]<0)
+			{
+				currentLevel+=33; if (currentLevel>99) currentLevel=0;
+
+				setMusicVolume(currentLevel);
+
+				flags[4]=true;
+
+				playSound(5,1);
+			}
+		}
+		else if (counters[6]+level==2)
+		{
+			if (keyStates[3]<0 || keyStates[4]<0) { firstRun=(firstRun ? false : true); vibrate(10,500); }
+		}
+
+		// Only rows whose selection changed are redrawn, unless necessary is set.
+		if (counters[6]==1-level || oldValue==1-level || necessary)
+		{	
+			drawTextBytes(texts[volumeText],0,0+(counters[6]==1-level ? 4 : 4+2),14,40+(1-level)*15+y,Graphics.LEFT|Graphics.TOP);
+			
+			drawTextBytes(texts[volumeValueText-currentLevel/33],0,(counters[6]==1-level ? 4 : 4+1),95,40+(1-level)*15+y,Graphics.HCENTER|Graphics.TOP);
+		}
+
+		if (counters[6]==2-level || oldValue==2-level || necessary)
+		{
+			drawTextBytes(texts[vibraText],0,0+(counters[6]==2-level ? 4 : 4+2),14,40+(2-level)*15+y,Graphics.LEFT|Graphics.TOP);
+			drawTextBytes(texts[vibraValueText+(firstRun ? 0 : 1)],0,0+(counters[6]==2-level ? 4 : 4+1),95,40+(2-level)*15+y,Graphics.HCENTER|Graphics.TOP);
+		}
+
+		for (int i=1;i<3;i++)
+		{
+			sprites.play(72,42+15*(i-level)+y,frameC, 2,(counters[6]==i-level ? 17 : 19),0);
+			sprites.play(115,42+15*(i-level)+y,frameC, 2,(counters[6]==i-level ? 18 : 20),0);
+		}
+
+		for (int i=0+level;i<5+level;i++)
+		{
+			if (i==1 || i==2) continue;
+
+			if (counters[6]==i-level || oldValue==i-level || necessary)
+			{	
+				int colorIndex=((counters[6]==i-level) ?  4 : 6);
+				
+				drawTextBytes(texts[itemText+i-level],0,colorIndex,64,40+(i-level)*15+y,Graphics.HCENTER|Graphics.TOP);
+			}
+		}
+	}
+	
 
 }
