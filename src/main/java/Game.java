@@ -13,8 +13,6 @@ import com.nokia.mid.ui.DirectUtils;
 public final class Game extends FullCn
 implements Runnable {
    static boolean started = false;
-   static int cameraX;
-   static int cameraY;
    static byte currentState;
    static long[] savedCounters = new long[7];
    static boolean[] flags = new boolean[34];
@@ -22,13 +20,10 @@ implements Runnable {
    static byte[] resourceData;
    static byte[] slotBytes = new byte[4];
    static boolean[] slotFlags = new boolean[4];
-   static long[] slotTimes = new long[4];
-   static long lastTick = 0L;
    static boolean stageReady = false;
    static long startTime;
    static long clock = -1L;
    static long[] timeTable = null;
-   static byte[] levelData;
    static SpriteAnimator mainSprite;
    static SpriteAnimator popupSprite;
    static SpriteAnimator cursorSprite;
@@ -44,39 +39,21 @@ implements Runnable {
    static final int[] OFFSETS = {-57, -33, 165, 124, 168, 160, -79, -46, 185, 164, 208, 194};
    static int[] durations = {9497, 7598, 9497, 2849, 9497, 3799, 4748, 4748, 4748, 2849, 2849, 2849};
    static boolean[] cellFilled = new boolean[12];
-   static boolean[] collected = new boolean[3];
-   static boolean[] itemFlags = new boolean[6];
-   static boolean[] collected3 = new boolean[4];
    static int[] ITEM_QUANTITY = new int[5];
    static boolean[] done = new boolean[7];
    static boolean[] shown = new boolean[7];
    static boolean[] actorFlag = new boolean[4];
    static boolean[] done2 = new boolean[4];
-   static int[] BAR_FILL = new int[18];
-   static byte[] buttonCount = new byte[57];
    static long[] clocks = new long[5];
-   static boolean gameOver;
-   static boolean retryPending;
-   static boolean attacking;
-   static boolean hasSpawned = false;
-   static boolean active;
    static boolean gameOverShown;
    static boolean paused;
-   static boolean hintShown;
    static boolean finished;
-   static boolean bonusDue;
    static boolean jumpHeld;
    static boolean coinTaken;
    static boolean redrawNeeded;
    static boolean layoutChanged;
    static boolean warped;
-   static boolean bgmStarted;
-   static boolean fastMode;
-   static boolean moved;
-   static boolean dead;
    static boolean skipRequested;
-   static boolean bonus;
-   static boolean hasKeyB;
    static boolean canSkip;
    static boolean hintPending;
    static boolean assetsLoadedFlag;
@@ -97,7 +74,6 @@ implements Runnable {
    static long timerDeadline = -32768L;
    static long timerInterval = 5000L;
    static int[] slotElapsed = new int[18];
-   static int[] sfxCounters = new int[18];
    static boolean suspended = false;
    static byte menuIndex = 0;
    static long menuTime;
@@ -106,16 +82,13 @@ implements Runnable {
    static boolean ended = false;
    static int[] popupState = new int[6];
    static long popupTime;
-   static int requestedState;
    static int previousState;
    static int difficulty = 0;
    static int level = 1;
    static long score = 0L;
    static int actorCount = 0;
-   static int[] actorState = new int[4];
    static int[] actorX = new int[4];
    static int[] actorY = new int[4];
-   static int[] actorDist = new int[4];
    static int[] actorAngle = new int[4];
    static int[] actorVx = new int[4];
    static int[] actorVy = new int[4];
@@ -126,32 +99,22 @@ implements Runnable {
    static short[] sampleBuffer = new short[16];
    static int sampleCount = 0;
    static char[] nameChars = new char[4];
-   static long[] highScores = new long[4];
    static long[] highScoreTimes = new long[4];
    static SpriteData playerSpriteData;
-   static SpriteData popupSpriteData;
    static SpriteData hudSpriteData;
    static SpriteData fontSpriteData;
-   static SpriteAnimator effectSprite;
    static SpriteAnimator hud;
-   static int solidLimit = 2;
-   static int solidLimitAlt = 5;
-   static int mapWidth;
-   static int mapHeight;
    static int viewX;
-   static int viewY;
    static int viewWidth;
    static int viewHeight;
    static byte[] mapData;
    static int[] startPositions = {2432, 11072, 5568, 3904, 5248, 11072};
    static byte[] tileMap = new byte[81];
-   static final boolean[] wordLengths = {false, false, false, true, true, true, false, false, false, false, false, true, true,
+   static final boolean[] maskShape = {false, false, false, true, true, true, false, false, false, false, false, true, true,
          true, true, true, false, false, false, true, true, true, true, true, true, true, false, true, true, true,
          true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true,
          true, true, true, true, true, true, false, true, true, true, true, true, true, true, false, false, false,
          true, true, true, true, true, false, false, false, false, false, true, true, true, false, false, false};
-   static int hitX;
-   static int hitY;
    static int tileValue;
    static int tileIndex;
    static int tileCount;
@@ -169,7 +132,6 @@ implements Runnable {
    static short[] channelNotes;
    static short[] channelLengths;
    static byte[] channelData;
-   static boolean[] sequenceTable;
    static boolean[] savedSequenceTable;
    static byte[] sequenceData;
    static long soundStart = 0L;
@@ -177,8 +139,6 @@ implements Runnable {
    static int soundIndex = 0;
    static int soundLength;
    static long effectTime = 0L;
-   static int scrollX = 0;
-   static int scrollY = 0;
    static int scrollSpeed = 0;
    static byte[][] texts;
    static int textCount;
@@ -196,8 +156,6 @@ implements Runnable {
    static int menuItems;
    static int selection = 0;
    static int scrollOffset = 0;
-   static int scaleX = 1;
-   static int scaleY = 1;
    static int stepX = 2;
    static int stepY = 2;
    static int originX;
@@ -207,6 +165,9 @@ implements Runnable {
    static int screenWidth;
    static int screenHeight;
    static boolean saveDirty;
+   /**
+    * Byte arrays passed as the last argument of the message calls and appended to bankD[3].
+    */
    static final byte[] NEWLINE = {10};
    static final byte[] SPACE = {32};
    static final byte[] TAG_C = {35, 67};
@@ -220,6 +181,7 @@ implements Runnable {
    static final byte[] LETTER_X = {120};
    static final byte[] PLUS = {43};
    static final byte[][] DIGITS = {{48}, {49}, {50}, {51}, {52}, {53}, {54}, {55}, {56}, {57}};
+   // single-character markers: '}', '|', '[', '{'
    static final byte[] CLOSE_BRACE = {125};
    static final byte[] PIPE = {124};
    static final byte[] OPEN_BRACKET = {91};
@@ -228,18 +190,8 @@ implements Runnable {
    static final byte[][] WORD_MYSTERY;
    static final byte[][] WORD_MOON;
    static final byte[][] WORD_GOLD;
-   static byte[][] lines;
-   static byte[][] menuLines;
-   static byte[][] optionLines;
-   static byte[][][] textLines;
    static byte[][] wrappedLines;
-   static int column;
-   static final int[] HIGHLIGHT_COLORS;
-   static final Font font;
-   static int volume;
    static boolean soundOn;
-   static int currentTune;
-   static Sound sound;
    static InputStream inputStream;
    static String resourceName;
    static int keyCode;
@@ -249,7 +201,7 @@ implements Runnable {
    static int pressedKey;
    static int releasedKey;
    static boolean canRetryFlag;
-   static int[] rotations;
+   static int[] flipFlags;
    static int rotationIndex;
    static byte inputMode;
    static int loopIndex;
@@ -263,27 +215,25 @@ implements Runnable {
    static long currentTime;
    static Graphics graphics;
    static DirectGraphics directGraphics;
-   static boolean firstFrame;
    static byte[] keyStates;
-   static byte[] previousKeyStates;
 
    static {
       (new byte[1])[0] = 36;
       WORD_MYSTERY = new byte[][]{{77}, {89}, {83}, {84}, {69}, {82}, {89}};
       WORD_MOON = new byte[][]{{77}, {79}, {79}, {78}};
       WORD_GOLD = new byte[][]{{71}, {79}, {76}, {68}};
-      lines = new byte[19][];
-      menuLines = new byte[25][];
-      optionLines = new byte[25][];
-      textLines = new byte[4][25][];
-      HIGHLIGHT_COLORS = new int[]{16580100, 15497728, 16540172};
+      bankA = new byte[19][];
+      textBuffer = new byte[25][];
+      bankC = new byte[25][];
+      bankD = new byte[4][25][];
+      levelColors = new int[]{16580100, 15497728, 16540172};
       // Proportional face, bold style, small size.
-      font = Font.getFont(64, 1, 8);
-      volume = 99;
+      bannerFont = Font.getFont(64, 1, 8);
+      currentLevel = 99;
       soundOn = false;
-      currentTune = -1;
-      sound = null;
-      rotations = new int[]{0, 8192, 16384, 180, 270, 8462, 16654, 90};
+      currentMusicTrack = -1;
+      music = null;
+      flipFlags = new int[]{0, 8192, 16384, 180, 270, 8462, 16654, 90};
       rotationIndex = 0;
       nextLevelPending = 0;
       nextState = -1;
@@ -293,14 +243,14 @@ implements Runnable {
       currentTime = 0L;
       graphics = null;
       directGraphics = null;
-      firstFrame = true;
+      firstRun = true;
       keyStates = new byte[23];
-      previousKeyStates = new byte[23];
+      keyStates2 = new byte[23];
    }
 
    private static void setState(int state) {
       // Only records the request; currentState stays as it is.
-      requestedState = state;
+      gameState = state;
       flags[28] = true;
    }
 
@@ -321,37 +271,37 @@ implements Runnable {
       // The two components come from different lookups and share one angle.
       int dy = sinTable[actorAngle[ch] & 255];
 
-      while (resolveTile(x, y, ch) != 0) {
+      while (checkTile(x, y, ch) != 0) {
          x += dx;
          y += dy;
       }
 
-      // Mode 2 adjusts solidLimitAlt; any other mode adjusts solidLimit. Both are put back to 2
+      // Mode 2 adjusts secondBlockingTile; any other mode adjusts blockingTile. Both are put back to 2
       // and 5 before the last pass, so they hold their defaults on return.
       if (mode != 2) {
-         solidLimit = 3;
+         blockingTile = 3;
       } else {
-         solidLimitAlt = 6;
+         secondBlockingTile = 6;
       }
 
-      while (resolveTile(x, y, ch) != 0) {
+      while (checkTile(x, y, ch) != 0) {
          x += dx;
          y += dy;
       }
 
       if (mode != 2) {
-         solidLimit = 2;
+         blockingTile = 2;
       } else {
-         solidLimitAlt = 5;
+         secondBlockingTile = 5;
       }
 
-      while (resolveTile(x, y, ch) != 0) {
+      while (checkTile(x, y, ch) != 0) {
          x += dx;
          y += dy;
       }
 
-      cameraX = x;
-      cameraY = y;
+      resultX = x;
+      resultY = y;
    }
 
    private static void renderFrame(boolean clear, boolean drawWorld, int textIndex, int tickerIndex) {
@@ -363,7 +313,7 @@ implements Runnable {
 
       if (drawWorld) {
          drawScene(false);
-         clearHeader();
+         clearStatusBar();
       }
 
       // The ticker is drawn before the text, so the text lies on top. A negative index skips that
@@ -444,7 +394,7 @@ implements Runnable {
    private static void clearSlots() {
       for(loopIndex = 0; loopIndex < 18; ++loopIndex) {
          slotElapsed[loopIndex] = 0;
-         sfxCounters[loopIndex] = -1;
+         slotTimers[loopIndex] = -1;
       }
 
    }
@@ -457,11 +407,11 @@ implements Runnable {
       }
 
       slotElapsed[slot] = 0;
-      sfxCounters[slot] = seconds;
+      slotTimers[slot] = seconds;
    }
 
    private static void clearEmptyAmmo() {
-      if (BAR_FILL[0] == 0) {
+      if (counters2[0] == 0) {
          counters[22] = 0;
       }
    }
@@ -470,51 +420,51 @@ implements Runnable {
       // loopIndex is a shared static field, so nothing called inside these loops may use it.
       for(loopIndex = 0; loopIndex < 18; ++loopIndex) {
          // -1 marks an unused slot and 0 a finished one; neither advances.
-         if (sfxCounters[loopIndex] != -1 && sfxCounters[loopIndex] != 0) {
+         if (slotTimers[loopIndex] != -1 && slotTimers[loopIndex] != 0) {
             slotElapsed[loopIndex] += counters[1];
-            if (slotElapsed[loopIndex] >= sfxCounters[loopIndex]) {
-               sfxCounters[loopIndex] = 0;
+            if (slotElapsed[loopIndex] >= slotTimers[loopIndex]) {
+               slotTimers[loopIndex] = 0;
             }
          }
       }
 
-      BAR_FILL[14] += counters[1];
+      counters2[14] += counters[1];
    }
 
    private static void buildMessage(int first, int second, boolean resetColumn, boolean prefix) {
       if (resetColumn) {
-         column = 0;
-         BAR_FILL[3] = 0;
+         textCursor = 0;
+         counters2[3] = 0;
       }
 
       // Builds an optional brace, then "$", first, "x", second.
-      clearText(textLines[3]);
+      clearText(bankD[3]);
       if (prefix) {
-         appendBytes(textLines[3], CLOSE_BRACE);
+         appendBytes(bankD[3], CLOSE_BRACE);
       }
 
-      appendBytes(textLines[3], DOLLAR);
-      appendNumber(textLines[3], first, false);
-      appendBytes(textLines[3], LETTER_X);
-      appendNumber(textLines[3], second, false);
-      advanceHistory();
+      appendBytes(bankD[3], DOLLAR);
+      appendNumber(bankD[3], first, false);
+      appendBytes(bankD[3], LETTER_X);
+      appendNumber(bankD[3], second, false);
+      advanceBankE();
    }
 
    private static void buildNumberMessage(byte[] label, long value, boolean resetColumn, boolean prefix) {
       if (resetColumn) {
-         column = 0;
-         BAR_FILL[3] = 0;
+         textCursor = 0;
+         counters2[3] = 0;
       }
 
-      clearText(textLines[3]);
+      clearText(bankD[3]);
       if (prefix) {
-         appendBytes(textLines[3], CLOSE_BRACE);
+         appendBytes(bankD[3], CLOSE_BRACE);
       }
 
-      appendBytes(textLines[3], DOLLAR);
-      appendBytes(textLines[3], label);
-      appendNumber(textLines[3], value, false);
-      advanceHistory();
+      appendBytes(bankD[3], DOLLAR);
+      appendBytes(bankD[3], label);
+      appendNumber(bankD[3], value, false);
+      advanceBankE();
    }
 
 // 为当前地块重新设置类型
@@ -558,7 +508,7 @@ implements Runnable {
          }
 
          for(counters[8] = 0; counters[8] < channelCount; ++counters[8]) {
-            savedSequenceTable[counters[8]] = !reset ? sequenceTable[counters[8]] : false;
+            savedSequenceTable[counters[8]] = !reset ? animActive[counters[8]] : false;
          }
 
          initialized = true;
@@ -582,15 +532,15 @@ implements Runnable {
          // Channels 0 and 1 keep playing unless all is set. Other channels are stopped first, so a
          // channel saved as off stays silent.
          if (all || channel != 0 && channel != 1) {
-            stopChannel(channel);
+            stopAnimation(channel);
             if (savedSequenceTable[channel]) {
-               startChannel(channel);
+               startAnimation(channel);
             }
          }
       }
 
       // These overrides run after the restore so they win over the saved values.
-      if (sfxCounters[2] == -1 && !canSkip) {
+      if (slotTimers[2] == -1 && !canSkip) {
          setTileType(8, 1);
       }
 
@@ -604,7 +554,7 @@ implements Runnable {
          }
       }
 
-      if (allDone && buttonCount[48] < 4) {
+      if (allDone && config[48] < 4) {
          setTileType(54, 3);
       }
 
@@ -614,7 +564,7 @@ implements Runnable {
       bonusFlag = true;
       bonusTime = currentTime;
       stageReady = false;
-      // With flags[5] set, the actor is not repositioned and no sound plays.
+      // With flags[5] set, the actor is not repositioned and no music plays.
       if (flags[5]) {
          ended = true;
       } else {
@@ -622,7 +572,7 @@ implements Runnable {
          actorX[actor] = 7744;
          actorY[actor] = 10944;
          updateVector(actor, 0, -30720, true);
-         if (BAR_FILL[0] != 1) {
+         if (counters2[0] != 1) {
             playSound(2, 1);
          }
       }
@@ -630,8 +580,8 @@ implements Runnable {
    }
 
    private static void startGame(boolean clear) {
-      // While buttonCount[7] is set, the start is only recorded in flags 5 and 6.
-      if (buttonCount[7] != -1) {
+      // While config[7] is set, the start is only recorded in flags 5 and 6.
+      if (config[7] != -1) {
          flags[5] = true;
          flags[6] = clear;
       } else {
@@ -669,7 +619,7 @@ implements Runnable {
 
       // The squared length is int arithmetic; (0, -30720) gives 943718400. Components must stay
       // within about ±32767 so the sum stays below 2^31.
-      actorDist[actor] = expApprox(actorVx[actor] * actorVx[actor] + actorVy[actor] * actorVy[actor]);
+      actorSpeed[actor] = expApprox(actorVx[actor] * actorVx[actor] + actorVy[actor] * actorVy[actor]);
       actorAngle[actor] = angleFromVector(actorVx[actor], actorVy[actor]);
    }
 
@@ -683,11 +633,11 @@ implements Runnable {
          popupState[3] = 0;
          popupState[4] = targetX;
          popupState[5] = targetY;
-         popupSprite.data = popupSpriteData;
-         popupSprite.imageBase = 9;
-         popupSprite.setFrame(2);
-         BAR_FILL[17] = duration;
-         buttonCount[54] = type;
+         popupSprite.loadSequence(frameB);
+         popupSprite.baseImage = 9;
+         popupSprite.startFrame(2);
+         counters2[17] = duration;
+         config[54] = type;
       }
 
    }
@@ -697,28 +647,28 @@ implements Runnable {
       popupState[4] = targetX;
       popupState[5] = targetY;
       popupState[3] = 0;
-      buttonCount[53] = type;
+      config[53] = type;
    }
 
    private static void addScore(long points, boolean applyBonus, boolean toScore) {
       if (applyBonus) {
-         if (buttonCount[41] == 1) {
+         if (config[41] == 1) {
             // Multiplier 1 means ×1.5 and n > 1 means ×n; 100 points become 150, or 300 with 3.
             // Zero or a negative value leaves the points unchanged.
             points += points / 2L;
-         } else if (buttonCount[41] > 1) {
-            points *= (long)buttonCount[41];
+         } else if (config[41] > 1) {
+            points *= (long)config[41];
          }
       }
 
       if (!toScore) {
          // This path never checks score milestones.
-         BAR_FILL[11] = (int)((long)BAR_FILL[11] + points);
+         counters2[11] = (int)((long)counters2[11] + points);
       } else {
          if (dirty) {
             // The dirty multiplier is applied after the bonus and adds to clocks[2] as well as the
             // score.
-            points *= (long)buttonCount[56];
+            points *= (long)config[56];
             clocks[2] += points;
          }
 
@@ -734,7 +684,7 @@ implements Runnable {
       // current tiles and channels are saved first.
       if (score > 9999999999L) {
          saveState(false);
-         startChannel(3);
+         startAnimation(3);
          flags[7] = true;
          cheatFlag = true;
          clocks[1] = 250000000L;
@@ -746,40 +696,57 @@ implements Runnable {
          // threshold is passed per call, so a large jump catches up over later calls.
          clocks[1] = clocks[1] * 5L / 2L;
          // The message shows the new threshold, because it is updated first.
-         showMessage(-1, texts[142], -1, false, 0, (byte[])null, clocks[1], true, false, (byte[])null);
+         sendMessage(-1, texts[142], -1, false, 0, (byte[])null, clocks[1], true, false, (byte[])null);
       }
 
    }
 
+
+   // Ends the tilt (flags[7]) unless more than one actor is in play. Outside the bonus round the
+   // queued channel 12 is dropped and the saved tiles and channels come back.
+   private static void clearOverlays() {
+      if (actorCount > 1) {
+         return;
+      }
+
+      if (flags[7]) {
+         counters[29] = 0;
+         flags[7] = false;
+         if (!dirty) {
+            if (savedSequenceTable[12]) {
+               savedSequenceTable[12] = false;
+               stopAnimation(12);
+            }
+
+            restoreState(true);
+         }
+
+         flags[28] = true;
+      }
+
+   }
+
+   // Awards an extra ball: a message line with the award text, one more ball in config[0], a
+   // short shake and a vibration.
+   private static void redraw() {
+      setSlotsEnabled(true);
+      sendText(texts[136], -1, false, null);
+      ++config[0];
+      setScrollTarget(1, 1, 100, 0);
+      vibrate(10, 200);
+   }
 
 /**
  * All game state lives in static fields and the config, counters2, clocks and flag arrays, so
  * every helper below reads and writes shared state rather than its own.
  */
 
-	static boolean running = false;
-	static int level;
 	static int tickCounter;
 	static byte mode;
-	static boolean[] sentFlags = new boolean[34];
-	static int[] slotValues = new int[31];
-	static boolean[] slotUsed = new boolean[4];
-	static long[] slotTimes = new long[4];
-	static long lastTick = -1L;
-	static long startTime;
-	static int frame = 0;
 	static long elapsed;
-	static boolean[] cellFilled = new boolean[12];
-	static boolean[] collected = new boolean[3];
-	static boolean[] itemFlags = new boolean[6];
 	static int[] levels = new int[5];
-	static boolean[] done = new boolean[7];
-	static boolean[] shown = new boolean[7];
-	static boolean[] actorFlag = new boolean[4];
-	static boolean[] done2 = new boolean[4];
 	static int[] counters2 = new int[18];
 	static byte[] config = new byte[57];
-	static long[] clocks = new long[5];
 	static boolean gameOver;
 	static boolean retryPending;
 	static boolean attacking;
@@ -789,9 +756,8 @@ implements Runnable {
 	static boolean trackActive;
 	static boolean trackWasActive;
 	static boolean countdownRunning;
-	static boolean overlayVisible;
 	static boolean countdownPaused;
-	static boolean firstRun;
+	static boolean tableFresh;
 	static boolean upgradeApplied;
 	static boolean stageCleared;
 	static boolean sessionEnding;
@@ -812,40 +778,22 @@ implements Runnable {
 	static boolean inputLocked;
 	static boolean saveRequested = false;
 	static long lastBonusMillis = 0L;
-	static long bonusCountdown = -32768L;
 	static long timeLimit = 5000L;
-	static int[] eventQueue = new int[6];
 	static int state;
-	static long score = 0L;
-	static SpriteAnimator settings;
 	static short[] channelOffsets;
-	static short[] sequenceTable;
-	static boolean[] boolTable1;
-	static byte[] byteTable2;
-	static byte[][] texts;
 	static int multiplier = 1;
 	static int cycleCount;
-	static final byte[] lineEnd = {10};
-	static final byte[] tagHashC = {35, 67};
-	static final byte[] tagHashL = {35, 76};
-	static final byte[] tagOpenZero = {60, 48};
-	static final byte[] tagOpenOne = {60, 49};
-	static final byte[] tagOpenTwo = {60, 50};
-	static final byte[] tagClose = {62};
-	static final byte[] tagPlus = {43};
-	static final byte[] tagBrace = {125};
-	static final byte[] tagBracket = {91};
 	static byte[][][] bankD;
 	static int textCursor;
 
 	// a helper that resets the game back to its initial state, optionally starting a new game
 	private static void resetState(boolean reset) {
-		eventQueue[2] = 0;
+		popupState[2] = 0;
 		saveRequested = false;
 		state = 0;
-		resetChannels();
+		resetAnimations();
 		inputLocked = false;
-		bonusCountdown = -32768;
+		timerDeadline = -32768;
 		config[8] = -1;
 		hidden = false;
 		counters2[17] = -1;
@@ -854,9 +802,9 @@ implements Runnable {
 		lastBonusMillis = 0;
 		attacking = false;
 		config[1] = 2;
-		collected[0] = false;
-		collected[1] = false;
-		collected[2] = false;
+		dropTargets[0] = false;
+		dropTargets[1] = false;
+		dropTargets[2] = false;
 		failed = false;
 		hasSpawned = false;
 		config[14] = 0;
@@ -874,7 +822,7 @@ implements Runnable {
 		counters2[12] = 1;
 		dead = false;
 		for (int i = 0; i < 6; i++) {
-			itemFlags[i] = false;
+			standups[i] = false;
 		}
 		config[22] = 0;
 		counters2[5] = 100000;
@@ -922,7 +870,7 @@ implements Runnable {
 			// Every cell starts filled after a reset, not empty.
 			cellFilled[i] = true;
 		}
-		firstRun = true;
+		tableFresh = true;
 		config[42] = config[43] = 0;
 		config[44] = config[45] = 0;
 		config[19] = 0;
@@ -936,27 +884,27 @@ implements Runnable {
 		// Everything assigned after this call is set no matter what startGame changes, and
 		// persistGame at the end stores the values as reset here.
 		if (reset) startGame(true);
-		slotValues[0] = 0;
+		counters[0] = 0;
 		config[52] = -1;
 		config[16] = 2;
 		config[17] = -1;
 		sessionEnding = false;
-		sentFlags[0] = false;
+		flags[0] = false;
 		introShown = false;
 		config[56] = 0;
 		clocks[2] = clocks[3] = 0;
-		settings.frameIndex = 9;
+		actorSprite.baseImage = 9;
 		config[0] = 0;
 		clocks[1] = 250000000;
-		sentFlags[7] = false;
-		slotValues[29] = 0;
+		flags[7] = false;
+		counters[29] = 0;
 		persistGame(true);
 	}
 	private static void resetTimers() {
-		sentFlags[33] = false;
+		flags[33] = false;
 		for (int i = 0; i < 4; i++) {
-			slotUsed[i] = false;
-			slotTimes[i] = -1;
+			skipGravity[i] = false;
+			gravityPauseStart[i] = -1;
 		}
 		countdownPaused = false;
 		counters2[6] = 150000;
@@ -989,7 +937,7 @@ implements Runnable {
 		config[15] = 0;
 		config[37] = 0;
 		counters2[11] = 10000;
-		slotValues[0] = 0;
+		counters[0] = 0;
 		config[52] = -1;
 	}
 	// runs the option selected in counters2[13] when the action code is 4
@@ -1000,7 +948,7 @@ implements Runnable {
 			switch (counters2[13]) {
 				case 0: {
 					config[21] = 4;
-					startChannel(0);
+					startAnimation(0);
 					hidden = false;
 					break;
 				}
@@ -1031,7 +979,7 @@ implements Runnable {
 				}
 				case 2: {
 					config[23] = 5;
-					startChannel(1);
+					startAnimation(1);
 					hidden = false;
 					break;
 				}
@@ -1066,7 +1014,7 @@ implements Runnable {
 						setTileType(39, 3);
 						for (int i = 0; i < 3; i++) {
 							setTileType(26 + i, 0);
-							itemFlags[i] = true;
+							standups[i] = true;
 						}
 						// Doubles 1 to 2 to 4 to 8, then stays at 8. Tile 18, 19 or 20 marks 2, 4
 						// or 8.
@@ -1120,11 +1068,11 @@ implements Runnable {
 		setTileType(37, config[14] == 0 ? 1 : 0);
 		if (config[23] == 5) {
 			config[23] = 0;
-			stopChannel(1);
+			stopAnimation(1);
 		}
 		if (config[21] == 4) {
 			config[21] = 0;
-			stopChannel(0);
+			stopAnimation(0);
 		}
 		if (config[27] == 17) config[27] = 0;
 		setTileType(55, config[27] == 0 ? 1 : 3);
@@ -1141,10 +1089,10 @@ implements Runnable {
 	}
 	private static void sendMessage(int partKind, byte[] bytes, int partValue, boolean flag, int kind, byte[] bytes1, long amount, boolean flag1, boolean flag2, byte[] bytes2) {
 		beginMessage(flag2, bytes2);
-		sendPart(partKind, bytes, partValue, false);
-		appendBytes(bankD[3], lineEnd);
+		sendNumberMessage(partKind, bytes, partValue, false);
+		appendBytes(bankD[3], NEWLINE);
 		sendNumberMessage(kind, bytes1, amount, false);
-		advanceHistory();
+		advanceBankE();
 	}
 	private static void beginMessage(boolean flag, byte[] bytes) {
 		if (flag) {
@@ -1157,8 +1105,8 @@ implements Runnable {
 	private static void sendText(byte[] bytes, int count, boolean flag, byte[] bytes1) {
 		beginMessage(flag, bytes1);
 		appendBytes(bankD[3], bytes);
-		appendInt(bankD[3], count, false);
-		advanceHistory();
+		appendNumber(bankD[3], count, false);
+		advanceBankE();
 	}
 	private static void beginBracket(boolean flag) {
 		if (flag) {
@@ -1166,50 +1114,50 @@ implements Runnable {
 			counters2[3] = 0;
 		}
 		clearText(bankD[3]);
-		appendBytes(bankD[3], tagBracket);
+		appendBytes(bankD[3], OPEN_BRACKET);
 	}
 	private static void sendNumberMessage(int kind, byte[] bytes, long amount, boolean flag) {
 		// Kinds 0 to 3 choose the opening tag. Any other kind writes no opening tag but still
 		// writes the close tag.
 		if (kind == 0) {
-			appendBytes(bankD[3], tagHashC);
-			appendBytes(bankD[3], tagOpenZero);
+			appendBytes(bankD[3], TAG_C);
+			appendBytes(bankD[3], TAG_0);
 		} else if (kind == 1) {
-			appendBytes(bankD[3], tagHashC);
-			appendBytes(bankD[3], tagOpenOne);
+			appendBytes(bankD[3], TAG_C);
+			appendBytes(bankD[3], TAG_1);
 		} else if (kind == 2) {
-			appendBytes(bankD[3], tagHashC);
-			appendBytes(bankD[3], tagOpenTwo);
+			appendBytes(bankD[3], TAG_C);
+			appendBytes(bankD[3], TAG_2);
 		} else if (kind == 3) {
-			appendBytes(bankD[3], tagHashL);
-			appendBytes(bankD[3], tagOpenZero);
+			appendBytes(bankD[3], TAG_L);
+			appendBytes(bankD[3], TAG_0);
 		}
 		// With flag set, the number goes before the text; otherwise it goes after. The amount is
 		// cast to int.
-		if (flag) appendInt(bankD[3], (int) amount, false);
+		if (flag) appendNumber(bankD[3], (int) amount, false);
 		appendBytes(bankD[3], bytes);
-		if (!flag) appendInt(bankD[3], (int) amount, false);
-		appendBytes(bankD[3], tagClose);
+		if (!flag) appendNumber(bankD[3], (int) amount, false);
+		appendBytes(bankD[3], TAG_END);
 	}
 	private static void startRound(byte phase) {
 		markerLeft = false;
 		markerRight = false;
 		setTileType(29, 1);
 		setTileType(30, 1);
-		resetMarkers();
+		clearSlots();
 		stopEffects();
 		// Calls nextAttempt only while config[48] is at most 3.
-		if (config[48] + 1 < 5) nextAttempt();
+		if (config[48] + 1 < 5) resetUnlocked();
 		saveState(false);
-		resetChannels();
+		resetAnimations();
 		textCursor = 0;
 		counters2[3] = 0;
 		counters2[0] = 6;
-		resetTile(12);
+		setState(12);
 		config[50] = phase;
 		roundStarted = true;
 		config[51] = 0;
-		startEvent(-1, -1, 5, 179, -2, (byte) 5);
+		showPopup(-1, -1, 5, 179, -2, (byte) 5);
 		setStatusMessage(1, 90, 16777215);
 		setSlotTimer(9, 1);
 	}
@@ -1228,18 +1176,18 @@ implements Runnable {
 			byte current = index;
 			if (!flags[current]) {
 				all = false;
-				appendBytes(bankD[3], tagOpenOne);
+				appendBytes(bankD[3], TAG_1);
 			} else if (current == active1) {
-				appendBytes(bankD[3], tagOpenZero);
-				appendBytes(bankD[3], tagBrace);
+				appendBytes(bankD[3], TAG_0);
+				appendBytes(bankD[3], CLOSE_BRACE);
 			} else {
-				appendBytes(bankD[3], tagOpenZero);
+				appendBytes(bankD[3], TAG_0);
 			}
 			appendBytes(bankD[3], texts1[current]);
-			if (current == active1) appendBytes(bankD[3], tagBrace);
+			if (current == active1) appendBytes(bankD[3], CLOSE_BRACE);
 			index = (byte) (current + 1);
 		}
-		advanceHistory();
+		advanceBankE();
 		return all;
 	}
 	private static void setLevelTimer(byte phase, int timer, int value, boolean flag) {
@@ -1249,12 +1197,12 @@ implements Runnable {
 		pollTimer(0, value, 0);
 		// The flag picks a time limit of 5000 or 0.
 		timeLimit = flag ? 5000 : 0;
-		resetTile(timer);
+		setState(timer);
 	}
 	private static void resetScore(boolean flag) {
 		pollTimer(-32768, 0, 0);
 		counters2[0] = 0;
-		resetTile(0);
+		setState(0);
 		if (flag) config[49] = 0;
 	}
 	private static void setVolumeMode(int volume) {
@@ -1267,10 +1215,8 @@ implements Runnable {
 		setSlotTimer(17, 2);
 	}
 	private static void awardTimeBonus(int bigBonus, int smallBonus, boolean flag) {
-		if (bigBonus != 0) addScore(31340, flag, true);
-		// Nonzero arguments only switch the two awards on, but the actual bigBonus value is stored
-		// in clocks[3].
-		if (smallBonus != 0) addScore(20000, flag, false);
+		if (bigBonus != 0) addScore(bigBonus, flag, true);
+		if (smallBonus != 0) addScore(smallBonus, flag, false);
 		clocks[3] = bigBonus;
 	}
 	private static void setAllItems(int value) {
@@ -1313,8 +1259,8 @@ implements Runnable {
 		sendText(texts[119], -1, false, null);
 	}
 	private static void finishBonus() {
-		stopChannel(16);
-		startChannel(17);
+		stopAnimation(16);
+		startAnimation(17);
 		hidden = false;
 		setLevelTimer((byte) 10, 18, 20000, false);
 	}
@@ -1322,7 +1268,7 @@ implements Runnable {
 		// Only phase 10 qualifies, which finishBonus sets through setLevelTimer.
 		if (counters2[0] == 10) {
 			if (flag) resetScore(true);
-			stopChannel(17);
+			stopAnimation(17);
 			config[37] = 0;
 			setTrack(4, 1);
 		}
@@ -1336,8 +1282,8 @@ implements Runnable {
 		if (config[36] == 5) {
 			beginMessage(true, (byte[]) null);
 			sendNumberMessage(0, texts[58], -1, false);
-			advanceHistory();
-			buildNumberMessage(tagPlus, 5000000, false, false);
+			advanceBankE();
+			buildNumberMessage(PLUS, 5000000, false, false);
 			addScore(5000000, false, true);
 			config[36] = 0;
 			for (int i = 0; i < 5; i++) setTileType(25 - i, 1);
@@ -1345,18 +1291,18 @@ implements Runnable {
 			markerRight = false;
 			setTileType(29, 1);
 			setTileType(30, 1);
-			resetMarkers();
-			startChannel(11);
+			clearSlots();
+			startAnimation(11);
 		} else {
-			startChannel(15);
+			startAnimation(15);
 		}
 		hidden = false;
 	}
 	private static void checkAchievement(int id, boolean flag, boolean flag1) {
 		// Fires only when channel id is active and its step has reached the last entry of its
 		// sequence.
-		if (boolTable1[id] && (byteTable2[id] >= sequenceTable[channelOffsets[id]] - 1)) {
-			stopChannel(id);
+		if (animActive[id] && (animFrame[id] >= animFrames[channelOffsets[id]] - 1)) {
+			stopAnimation(id);
 			if (flag) refreshTimers(true);
 			if (flag1) setStatusMessage(1, 90, 16777215);
 			// For channel 12, a level restart happens only if neither gameOver nor sessionEnding
@@ -1372,7 +1318,7 @@ implements Runnable {
 					gameOver = false;
 				}
 			} else if (id == 11) {
-				startChannel(3);
+				startAnimation(3);
 				hidden = false;
 				setScrollTarget(2, 2, 150, 0);
 			}
@@ -1393,16 +1339,16 @@ implements Runnable {
 		stageCleared = false;
 		counters2[0] = 1;
 		hasSpawned = true;
-		resetTile(kind);
+		setState(kind);
 		counters2[15] = value;
 		swapKeys(true);
-		resetMarkers();
+		clearSlots();
 		markerLeft = false;
 		markerRight = false;
 		setTileType(29, 1);
 		setTileType(30, 1);
 		clearItems();
-		if (config[1] != 2) applyLane(config[1]);
+		if (config[1] != 2) setMode(config[1]);
 		saveKeys();
 		setTileType(8, 3);
 		setVolumeMode(9);
@@ -1427,10 +1373,10 @@ implements Runnable {
 	private static void clearDirectional() {
 		for (int i = 0; i < 3; i++) {
 			setTileType(46 + i, 1);
-			collected[i] = false;
+			dropTargets[i] = false;
 		}
-		stopChannel(0);
-		stopChannel(1);
+		stopAnimation(0);
+		stopAnimation(1);
 		config[21] = 0;
 		config[23] = 0;
 	}
@@ -1439,88 +1385,41 @@ implements Runnable {
 		playSound(11, 1);
 	}
 
+	// Cancels any popup or fade still running, so the round's own popup can start.
+	private static void stopEffects() {
+		popupState[2] = 0;
+		config[53] = 0;
+		config[54] = 0;
+	}
+
 /**
  * All game state is static, so every method here reads and writes the shared fields directly.
  */
 
-    static boolean running = false;
-    static int cameraY;
-    static byte currentState;
 
-    static boolean[] flags = new boolean[34];
     
-    static int[] counters = new int[31];
 
-    static long lastTick = -1L;
-    static SpriteAnimator cursorSprite;
-    static long startTime;
-    static int frame = 0;
-    static long frameStart;
-    static long elapsed;
 
-    static boolean[] collected = new boolean[3];
-    /**
-     * Entries 0..2 hold the current keys, and 3..5 hold the copy made by swapKeys.
-     */
-    static boolean[] collected2 = new boolean[6];
-    static boolean[] collected3 = new boolean[4];
     
-    static int[] levels = new int[5];
     
-    static boolean[] done = new boolean[7];
-    static boolean[] shown = new boolean[7];
-    static boolean[] actorFlag = new boolean[4];
-    static boolean[] done2 = new boolean[4];
     
-    static int[] counters2 = new int[18];
-    static byte[] config = new byte[57];
-    static long[] clocks = new long[5];
     
-    static boolean attacking;
-    static boolean hidden = false;
-    static boolean active;
     static boolean gameOver2;
-    static boolean blinkOn;
     static boolean hintShown;
-    static boolean finished;
-    static boolean bonusDue;
     static boolean exitReached;
-    static boolean coinTaken;
     static boolean dirty2;
-    static boolean bgmStarted;
     static boolean blocked;
-    static boolean bridgeDown;
-    static boolean moved;
-    static boolean dead;
-    static boolean canSkip;
     static boolean bonus;
     static boolean hasKeyB;
-    static boolean armed;
     static boolean enabled;
-    static boolean fastMode;
-    static boolean dirty = false;
-    static boolean initialized = false;
 
-    static int[] eventQueue = new int[6];
-    static boolean[] achieved;
     
-    static byte[][] texts;
     
     static int drawY = 0;
-    static int multiplier = 1;
     static int clipWidth;
 
-    // single-character markers: '}', '|', '[', '{'
-    static final byte[] braceCloseBytes = {125};
-    static final byte[] codeC = {124};
-    static final byte[] bracketBytes = {91};
-    static final byte[] braceOpenBytes = {123};
 
-    static final byte[][] slotTexts;
-    static final byte[][] flagTexts;
-    static final byte[][] itemTexts;
 
-    static long clock;
     
     private static void showRound(boolean silent) {
         setStatusMessage(1, 66, 0x94E5FF);
@@ -1535,7 +1434,7 @@ implements Runnable {
             config[31]++;
             
             if (!silent) {
-                showDialog(1, texts[96], config[31], true, 0, null, counters2[10], true, true, braceCloseBytes);
+                sendMessage(1, texts[96], config[31], true, 0, null, counters2[10], true, true, CLOSE_BRACE);
             }
             
             setStatusMessage(config[39], 66, 0xFFFFFF);
@@ -1567,11 +1466,11 @@ implements Runnable {
     
     // resetGame() -- pauses play, shows the banner and saves state
     private static void resetGame() {
-        setPaused(true);
-        stopChannel(13);
-        setChannel(1);
+        resetScore(true);
+        stopAnimation(13);
+        setAllItems(1);
         
-        showBanner(texts[117], -1, true, null);
+        sendText(texts[117], -1, true, null);
         
         saveState(true);
     }
@@ -1584,22 +1483,22 @@ implements Runnable {
         config[44] = config[19];
         config[19] = phase;
         
-        showBanner(phase == 16 ? texts[74] : texts[129], -1, false, braceOpenBytes);
+        sendText(phase == 16 ? texts[74] : texts[129], -1, false, OPEN_BRACE);
     }
     
     // refreshTimers() -- restarts channels 0 and 1 when both are enabled
     private static void refreshTimers(boolean resetOnly) {
         if (resetOnly) {
-            stopChannel(0);
-            stopChannel(1);
+            stopAnimation(0);
+            stopAnimation(1);
         }
         
         // Channels restart only when both config[21] and config[23] are 1. Otherwise a resetOnly
         // call leaves them stopped.
         if (config[21] == 1 && config[23] == 1) {
-            startChannel(0);
+            startAnimation(0);
             hidden = false;
-            startChannel(1);
+            startAnimation(1);
             hidden = false;
         }
     }
@@ -1607,23 +1506,23 @@ implements Runnable {
     // startLevel() -- begins the level timer and flag
     private static void startLevel(boolean resetTimers) {
         setStatusMessage(1, 66, 0xFFFFFF);
-        showBanner(texts[122], -1, true, null);
-        showBanner(texts[123], -1, false, null);
+        sendText(texts[122], -1, true, null);
+        sendText(texts[123], -1, false, null);
         
-        frameStart = clock;
+        holdStart = currentTime;
         flags[22] = true;
         
-        applyState(false);
-        resetChannels();
-        drawOffset(6, 1);
+        saveState(false);
+        resetAnimations();
+        setAnimationCells(6, 1);
     }
     
-    // updateKeys() -- marks the slots of collected keys as shown
+    // updateKeys() -- marks the slots of dropTargets keys as shown
     private static void updateKeys() {
         for (int i = 0; i < 3; i++) {
             // Sets shown directly without tryUnlock, so completing the set here does not run the
             // unlock that markSlot runs.
-            if (collected2[i] && !shown[i]) {
+            if (standups[i] && !shown[i]) {
                 shown[i] = true;
             }
         }
@@ -1642,26 +1541,26 @@ implements Runnable {
         if (!shown[idx]) {
             shown[idx] = true;
             
-            if (tryUnlock((byte)7, slotTexts, shown, idx)) {
+            if (sendFlagList((byte)7, WORD_MYSTERY, shown, idx)) {
                 config[28] = config[27];
                 config[27] = 18;
                 setTileType(55, 3);
                 
-                showMessage(true, braceCloseBytes);
-                showTicker(0, texts[92], -1L, false);
-                advanceHistory();
+                beginMessage(true, CLOSE_BRACE);
+                sendNumberMessage(0, texts[92], -1L, false);
+                advanceBankE();
                 unlockItem(3);
-                showBanner(texts[95], -1, false, braceOpenBytes);
+                sendText(texts[95], -1, false, OPEN_BRACE);
             }
         }
     }
     
-    // markItem() -- marks item as collected and checks the unlock
+    // markItem() -- marks item as dropTargets and checks the unlock
     private static void markItem(int idx) {
         // idx is 1-based here (1..4), unlike markFlag and markSlot.
         if (!actorFlag[idx - 1]) {
             actorFlag[idx - 1] = true;
-            tryUnlock((byte)4, itemTexts, actorFlag, idx - 1);
+            sendFlagList((byte)4, WORD_GOLD, actorFlag, idx - 1);
         }
     }
     
@@ -1669,11 +1568,11 @@ implements Runnable {
     private static void markFlag(int idx) {
         if (!done2[idx]) {
             done2[idx] = true;
-            tryUnlock((byte)4, flagTexts, done2, idx);
+            sendFlagList((byte)4, WORD_MOON, done2, idx);
         }
     }
     
-    // clearItems() -- resets all collected items
+    // clearItems() -- resets all dropTargets items
     private static void clearItems() {
         for (int i = 0; i < 4; i++) {
             actorFlag[i] = false;
@@ -1707,13 +1606,13 @@ implements Runnable {
             config[7] = 18;
         }
         
-        showBanner(texts[133], -1, true, null);
+        sendText(texts[133], -1, true, null);
         clearSlots2();
         
         // Types outside 0..5 only show the banner and clear the slots.
         switch (config[48]) {
             case 0:
-                setDisplay(false, true);
+                setSession(false, true);
                 queueSound(52, -11, (byte)3);
                 break;
                 
@@ -1725,7 +1624,7 @@ implements Runnable {
             case 3:
                 setSlotsEnabled(true);
                 // Type 2 pays 15,000,000 and type 3 pays 30,000,000.
-                appendAmount(null, (config[48] - 1) * 15000000, false, true);
+                buildNumberMessage(null, (config[48] - 1) * 15000000, false, true);
                 addScore((long) ((config[48] - 1) * 15000000), false, true);
                 queueSound(52, -11, (byte)3);
                 break;
@@ -1739,8 +1638,8 @@ implements Runnable {
     
     // playLevel() -- prepares and starts a new round
     private static void playLevel() {
-        configureChannel(4, 1);
-        setTimerTicks(-1);
+        setTrack(4, 1);
+        setVolumeMode(-1);
         clocks[2] = 0L;
         
         // Picks the next level number, capped at 5, and doubles it: config[48] of 2 gives 6, while
@@ -1750,13 +1649,13 @@ implements Runnable {
         config[8] = -1;
         config[7] = 18;
         
-        showDialog(-1, texts[151], -1, false, -1, texts[152], -1L, false, true, null);
-        showMessage(false, codeC);
-        showLine(1, texts[134], config[56], false);
-        advanceHistory();
-        showMessage(false, codeC);
-        showTicker(-1, texts[135], -1L, false);
-        advanceHistory();
+        sendMessage(-1, texts[151], -1, false, -1, texts[152], -1L, false, true, null);
+        beginMessage(false, PIPE);
+        sendNumberMessage(1, texts[134], config[56], false);
+        advanceBankE();
+        beginMessage(false, PIPE);
+        sendNumberMessage(-1, texts[135], -1L, false);
+        advanceBankE();
         // Copies keys 0..2 into slots 3..5 before resetPlaced clears them. swapKeys(false) copies
         // them back.
         swapKeys(true);
@@ -1767,9 +1666,9 @@ implements Runnable {
         setTileType(29, 1);
         setTileType(30, 1);
         
-        applyState(false);
-        resetChannels();
-        startChannel(16);
+        saveState(false);
+        resetAnimations();
+        startAnimation(16);
         hidden = true;
         queueSound(52, -11, (byte)1);
         dirty = true;
@@ -1781,22 +1680,22 @@ implements Runnable {
         // Each slot pays once. config[25] counts the slots still open, and the last one adds a
         // further 10,000,000 times config[47] and ends the level. For example, baseAmount 5000
         // with config[47] of 3 adds 15000.
-        if (!collected3[slotIndex]) {
+        if (!laneFlags[slotIndex]) {
             counters2[7] += baseAmount * config[47];
             config[25]--;
             
             if (config[25] == 0) {
                 counters2[7] += 10000000 * config[47];
-                showBanner(texts[124], -1, true, null);
-                appendAmount(null, counters2[7], false, true);
+                sendText(texts[124], -1, true, null);
+                buildNumberMessage(null, counters2[7], false, true);
                 setStatusMessage(1, 80, 0xFFFFFF);
                 endLevel();
             } else {
                 setSlotsEnabled(true);
-                collected3[slotIndex] = true;
+                laneFlags[slotIndex] = true;
                 
                 if (config[47] <= 1) {
-                    appendAmount(null, baseAmount, true, false);
+                    buildNumberMessage(null, baseAmount, true, false);
                 } else {
                     buildMessage(baseAmount, config[47], true, false);
                 }
@@ -1806,13 +1705,13 @@ implements Runnable {
     
     // endLevel() -- cleanup after level completion
     private static void endLevel() {
-        setPaused(false);
+        resetScore(false);
         // The score must be taken before counters2[7] is zeroed below.
         addScore((long) counters2[7], false, true);
         counters2[7] = 0;
         
-        stopChannel(0);
-        stopChannel(1);
+        stopAnimation(0);
+        stopAnimation(1);
         
         setTileType(55, 1);
         setTileType(39, 1);
@@ -1852,20 +1751,20 @@ implements Runnable {
             counters[29] = 0;
             flags[7] = false;
 
-            achieved[12] = false;
+            savedSequenceTable[12] = false;
 
             saveState(true);
             flags[28] = true;
         }
         
-        applyState(false);
-        resetChannels();
+        saveState(false);
+        resetAnimations();
         saveState(true);
         
         clearPrompts();
-        startChannel(3);
+        startAnimation(3);
         hidden = false;
-        setChannelFlags(1, 1);
+        setAnimationCells(1, 1);
         
         flags[33] = false;
         
@@ -1890,11 +1789,11 @@ implements Runnable {
         
         if (resetPlayer) {
             if (playerIndex == 4) {
-                showDialog(1, texts[91], -1, false, 0, null, counters2[7], true, true, braceOpenBytes);
+                sendMessage(1, texts[91], -1, false, 0, null, counters2[7], true, true, OPEN_BRACE);
                 addScore((long) counters2[7], false, true);
                 counters2[7] = 0;
             } else if (playerIndex == 5) {
-                showBanner(texts[117], -1, false, null);
+                sendText(texts[117], -1, false, null);
             } else if (playerIndex == 11) {
                 // The restart code stays 5 only for players 4 and 5. Player 11 gets 4 when
                 // config[5] is positive, otherwise 3.
@@ -1913,27 +1812,27 @@ implements Runnable {
         
         // Showing this dialog clears skipText for the dialog that follows.
         if (config[5] > 0) {
-            showDialog(1, texts[67], -1, false, 0, texts[179], config[5], true, !resetPlayer, braceOpenBytes);
+            sendMessage(1, texts[67], -1, false, 0, texts[179], config[5], true, !resetPlayer, OPEN_BRACE);
             skipText = false;
         }
         
-        showDialog(1, texts[68], -1, false, 0, null, counters2[14] / 1000 * 5000, true, skipText, braceOpenBytes);
-        showDialog(1, texts[66], -1, false, 0, null, brushScore, true, false, braceCloseBytes);
+        sendMessage(1, texts[68], -1, false, 0, null, counters2[14] / 1000 * 5000, true, skipText, OPEN_BRACE);
+        sendMessage(1, texts[66], -1, false, 0, null, brushScore, true, false, CLOSE_BRACE);
         
         if (config[5] == 0 && counters2[0] != 11) {
-            showDialog(1, texts[75], -1, false, 0, null, clocks[1], true, false, braceOpenBytes);
+            sendMessage(1, texts[75], -1, false, 0, null, clocks[1], true, false, OPEN_BRACE);
         }
         
         addScore((long) brushScore, false, true);
     }
     
-    // swapKeys() -- swap/copy collected keys based on direction
+    // swapKeys() -- swap/copy dropTargets keys based on direction
     private static void swapKeys(boolean expand) {
         for (int i = 0; i < 3; i++) {
             if (expand) {
-                collected2[3 + i] = collected2[i];
+                standups[3 + i] = standups[i];
             } else {
-                collected2[i] = collected2[3 + i];
+                standups[i] = standups[3 + i];
             }
         }
         
@@ -1944,12 +1843,12 @@ implements Runnable {
         }
     }
     
-    // saveKeys() -- updates tile states for collected keys
+    // saveKeys() -- updates tile states for dropTargets keys
     private static void saveKeys() {
         for (int i = 0; i < 3; i++) {
             // Type 0 when the key is held, 1 when it is not.
-            setTileType(46 + i, collected[i] ? 0 : 1);
-            setTileType(26 + i, collected2[i] ? 0 : 1);
+            setTileType(46 + i, dropTargets[i] ? 0 : 1);
+            setTileType(26 + i, standups[i] ? 0 : 1);
         }
         
         setTileType(29, bonus ? 0 : 1);
@@ -1972,7 +1871,7 @@ implements Runnable {
         setTileType(38, config[19] == 0 ? 1 : 3);
         
         // Setting config[24] to 9 makes this award run once until config[24] changes.
-        if (collected2[0] && collected2[1] && collected2[2] && config[24] != 9) {
+        if (standups[0] && standups[1] && standups[2] && config[24] != 9) {
             config[24] = 9;
             awardBonus();
             setTileType(39, 3);
@@ -2023,7 +1922,7 @@ implements Runnable {
     // resetPlaced() -- clear placed collectibles display
     private static void resetPlaced() {
         for (int i = 0; i < 3; i++) {
-            collected2[i] = false;
+            standups[i] = false;
             setTileType(26 + i, 1);
         }
     }
@@ -2052,7 +1951,7 @@ implements Runnable {
 
             case 1:
                 addScore(25120L, false, true);
-                playCue(keyCode == 15 ? 3 : 4);
+                tickCounters(keyCode == 15 ? 3 : 4);
                 break;
 
             case 9:
@@ -2066,7 +1965,7 @@ implements Runnable {
     // unlockItem() -- unlocks item with dialog
     private static void unlockItem(int idx) {
         if (!done[idx]) {
-            showDialog(-1, texts[153 + idx], -1, false, 2, texts[idx != 3 ? 44 : 45], -1L, false, false, bracketBytes);
+            sendMessage(-1, texts[153 + idx], -1, false, 2, texts[idx != 3 ? 44 : 45], -1L, false, false, OPEN_BRACKET);
             
             // Unlocking item 3 also marks item 4 done, so item 4 needs no separate call for
             // checkUnlocks to pass.
@@ -2091,8 +1990,8 @@ implements Runnable {
         }
         
         setStatusMessage(1, 66, 0xFFFFFF);
-        showBanner(texts[130], -1, true, braceCloseBytes);
-        showDialog(1, texts[42], -1, false, -1, texts[131], -1L, false, false, bracketBytes);
+        sendText(texts[130], -1, true, CLOSE_BRACE);
+        sendMessage(1, texts[42], -1, false, -1, texts[131], -1L, false, false, OPEN_BRACKET);
         
         // Keeps the previous config[34] in config[42] before switching it to 15.
         config[42] = config[34];
@@ -2110,20 +2009,20 @@ implements Runnable {
     
     // startGame() -- initializes game start, handles queued input
     private static void startGame() {
-        if (eventQueue[0] == -1) {
-            eventQueue[2] = 0;
-            resetSlot(0);
-            removeQueued();
-            prepareGame(false);
+        if (popupState[0] == -1) {
+            popupState[2] = 0;
+            markForRemoval(0);
+            removeMarkedActors();
+            startGame(false);
             startStage(0);
         } else {
-            eventQueue[2] = 3;
-            cursorSprite.setFrame(3);
+            popupState[2] = 3;
+            popupSprite.startFrame(3);
         }
         
         setStatusMessage(1, 150, 0xFFFFFF);
         setSlotsEnabled(true);
-        showScreen(0);
+        setState(0);
         counters2[0] = 0;
         saveState(true);
         
@@ -2146,7 +2045,7 @@ implements Runnable {
     
     // finishGame() -- stops channel 2, returns to state 0 and unlocks item 2
     private static void finishGame(boolean playerSlot) {
-        stopChannel(2);
+        stopAnimation(2);
 
         saveState(true);
 
@@ -2160,42 +2059,36 @@ implements Runnable {
 
         dead = false;
         counters2[0] = 0;
-        showScreen(0);
+        setState(0);
 
         unlockItem(2);
     }
+
+    // clearPrompts() -- empties the message queue and restarts its display timer
+    private static void clearPrompts() {
+        textCursor = 0;
+        counters2[3] = 0;
+    }
+
+    // setSlotsEnabled() -- starts the message lines with an empty '[' pause line; with clear set
+    // the text column restarts first
+    private static void setSlotsEnabled(boolean clear) {
+        beginBracket(clear);
+        advanceBankE();
+    }
     static boolean globalFlag = false;
-    static int selection;
     static int cursor;
-    static boolean[] sentFlags = new boolean[34];
-    static int[] settings = new int[31];
-    static byte[] buttonSlots = new byte[4];
-    static long lastTick = -1L;
-    static int frame = 0;
-    static long elapsed;
     static boolean[] dropTargets = new boolean[3];
+    /**
+     * Entries 0..2 hold the current keys, and 3..5 hold the copy made by swapKeys.
+     */
     static boolean[] standups = new boolean[6];
     static boolean[] laneFlags = new boolean[4];
-    static boolean[] options = new boolean[7];
-    static boolean[] shown = new boolean[7];
-    static boolean[] actorFlag = new boolean[4];
-    static boolean[] done2 = new boolean[4];
-    static int[] counters2 = new int[18];
-    static byte[] config = new byte[57];
-    static long[] clocks = new long[5];
-    static boolean gameOver;
-    static boolean attacking;
-    static boolean hasSpawned;
-    static boolean hidden = false;
     static boolean active;
-    static boolean hintShown;
     static boolean bonusDue;
-    static boolean exitReached;
     static boolean bgmStarted;
     static boolean bridgeDown;
     static boolean moved;
-    static boolean canSkip;
-    static boolean bonus;
     static boolean jackpotReady;
     static boolean stopped;
     static boolean tilted;
@@ -2205,77 +2098,39 @@ implements Runnable {
     static boolean entryArmed;
     static boolean exitArmed;
     static boolean finishPending;
-    static boolean ballLocked;
     static boolean upperLaneDone;
     static boolean fastMode;
     static boolean ballSaveActive;
     static boolean timerStarted;
     static boolean drainBlocked;
     static boolean resumePending = false;
-    static int[] slotElapsed = new int[18];
     static int[] slotTimers = new int[18];
     static boolean timerRunning = false;
     static long timerStart;
-    static int actorCount = 0;
-    static int[] actorX = new int[4];
-    static int[] actorY = new int[4];
-    static int[] actorDist = new int[4];
-    static int[] actorState = new int[4];
-    /**
-     * Queue read by processCommands; each short packs a command, a slot and high bits.
-     */
-    static short[] cmdBuffer = new short[16];
-    /**
-     * Number of live entries in cmdBuffer; processCommands sets it back to 0.
-     */
-    static int cmdCount = 0;
-    static TableState tableState;
-    static boolean[] achieved;
-    static boolean[] lampFlags;
-    static byte[][] texts;
-    static int drawY = 0;
     static int stage = 1;
-    static int clipWidth;
-    /**
-     * Byte arrays passed as the last argument of the message calls and appended to textBuffers[3].
-     */
-    static final byte[] lineFeedBytes = {10};
-    static final byte[] hashCBytes = {35, 67};
-    static final byte[] hashRBytes = {35, 82};
-    static final byte[] tag0Bytes = {60, 48};
-    static final byte[] tag1Bytes = {60, 49};
-    static final byte[] timesBytes = {120};
-    static final byte[] plusBytes = {43};
-    static final byte[] braceCloseBytes = {125};
-    static final byte[] pipeBytes = {124};
-    static final byte[] bracketOpenBytes = {91};
-    static final byte[] braceOpenBytes = {123};
-    static byte[][][] textBuffers;
-    static int cooldown;
-    static byte[] keyStates;
 
     /**
-     * Runs every queued command in cmdBuffer once, in queue order, then empties the queue.
+     * Runs every queued command in eventQueue once, in queue order, then empties the queue.
      * counters2[0] holds the mode number, which selects each command's handling. A mode not listed
      * in a command's case does nothing for that command.
      */
     private static void processCommands() {
-        for (int idx = 0; idx < cmdCount; idx++) {
+        for (int idx = 0; idx < eventCount; idx++) {
             // low byte: command, bits 8-11: slot; only command 29 is kept when the high bits are set
-            int cmd = cmdBuffer[idx] & 0xff;
-            int slot = cmdBuffer[idx] >> 8 & 0xf;
+            int cmd = eventQueue[idx] & 0xff;
+            int slot = eventQueue[idx] >> 8 & 0xf;
             // Shorts are sign-extended before the shift, so an entry with bit 15 set also has a
             // nonzero high part and gets flag 0. Example: 0x051D is command 29, slot 5, flag 1;
             // 0x151D is still command 29 but has flag 0.
-            int flag = cmdBuffer[idx] >> 12 == 0 ? 1 : 0;
+            int flag = eventQueue[idx] >> 12 == 0 ? 1 : 0;
             // Any other command that carries high bits becomes 0, which reaches the default case
             // and is dropped.
             if (cmd != 29 && flag == 0) {
                 cmd = 0;
             }
-            // While sentFlags[7] is set, only commands 2 to 7, 12, 50 and 52 pass. Of these, only
+            // While flags[7] is set, only commands 2 to 7, 12, 50 and 52 pass. Of these, only
             // 12 and 52 have a case here; the rest reach the default case.
-            if (sentFlags[7] && cmd != 12 && cmd != 50 && cmd != 52 && (cmd < 2 || cmd > 7)) {
+            if (flags[7] && cmd != 12 && cmd != 50 && cmd != 52 && (cmd < 2 || cmd > 7)) {
                 cmd = 0;
             }
             long scoreAmount;
@@ -2314,8 +2169,8 @@ implements Runnable {
                                             break;
                                         case 1:
                                             addScore(1000000L, false, true);
-                                            if (!achieved[12] && !achieved[3] && !achieved[11]) {
-                                                startChannel(15);
+                                            if (!animActive[12] && !animActive[3] && !animActive[11]) {
+                                                startAnimation(15);
                                                 // hidden is written right after every startChannel
                                                 // call, so its value follows the most recent channel
                                                 // start.
@@ -2329,8 +2184,8 @@ implements Runnable {
                                             // in this method do.
                                             fastMode = false;
                                             upperLaneDone = false;
-                                            setIndicator(29, 1);
-                                            setIndicator(30, 1);
+                                            setTileType(29, 1);
+                                            setTileType(30, 1);
                                             restoreState(true);
                                             setStatusMessage(1, 66, 16777215);
                                             addScore(1000000L, true, true);
@@ -2353,16 +2208,16 @@ implements Runnable {
                         break;
                     case 12:
                         {
-                            stopChannel(12);
+                            stopAnimation(12);
                             // With more than one actor in mode 1, this command only resets or
                             // clears its slot; the mode is not left.
                             if (counters2[0] == 1 && actorCount > 1) {
-                                if (slotTimers[2] != -1 && !sentFlags[7]) {
-                                    clearTile(slot);
+                                if (slotTimers[2] != -1 && !flags[7]) {
+                                    startStage(slot);
                                     continue;
                                 }
-                                resetSlot(slot);
-                                refreshSlots();
+                                markForRemoval(slot);
+                                removeMarkedActors();
                                 continue;
                             }
                             bonus = false;
@@ -2373,24 +2228,24 @@ implements Runnable {
                                 // Read before leaveMode, so the cleanup switch and the final
                                 // enterMode use the mode that was active when command 12 arrived.
                                 previousMode = counters2[0];
-                                leaveMode(true);
+                                resetScore(true);
                                 switch (previousMode) {
                                     case 4:
-                                        stopChannel(0);
-                                        stopChannel(1);
-                                        setIndicator(55, 1);
-                                        setIndicator(39, 1);
-                                        setHudVisible(false);
-                                        resetBoard();
+                                        stopAnimation(0);
+                                        stopAnimation(1);
+                                        setTileType(55, 1);
+                                        setTileType(39, 1);
+                                        restoreState(false);
+                                        checkDone();
                                         break;
                                     case 5:
-                                        stopChannel(13);
-                                        selectMode(1);
-                                        setHudVisible(true);
+                                        stopAnimation(13);
+                                        setAllItems(1);
+                                        restoreState(true);
                                         resetTimers();
                                         break;
                                     case 10:
-                                        clearLights(false);
+                                        tryUnlock(false);
                                         break;
                                     default:
                                         break;
@@ -2401,66 +2256,66 @@ implements Runnable {
                             }
                             if (resumePending) {
                                 resumePending = false;
-                                tableState.mode = 9;
-                                // With sentFlags[7] set and sentFlags[33] clear, this command ends
+                                actorSprite.baseImage = 9;
+                                // With flags[7] set and flags[33] clear, this command ends
                                 // before the HUD and board are reset.
-                                if (sentFlags[7] && !sentFlags[33]) {
+                                if (flags[7] && !flags[33]) {
                                     prepareReplay();
-                                    showAward(null, clocks[2], false, true);
-                                    clearTile(0);
+                                    buildNumberMessage(null, clocks[2], false, true);
+                                    startStage(0);
                                     continue;
                                 }
-                                setHudVisible(true);
-                                setLocked(false);
-                                resetTargets();
-                                resetBoard();
-                                setInputEnabled(false);
-                                showTransition(3, 0, 0);
+                                restoreState(true);
+                                swapKeys(false);
+                                saveKeys();
+                                checkDone();
+                                saveState(false);
+                                pollTimer(3, 0, 0);
                             }
                             // Mode 3 ends at once with finishGame(false); later commands in the
                             // same batch still run.
                             if (counters2[0] == 3) {
                                 finishGame(false);
                             }
-                            resetSlot(slot);
-                            refreshSlots();
+                            markForRemoval(slot);
+                            removeMarkedActors();
                             // hasSpawned limits this to once. While slotTimers[2] holds a value
                             // other than 0 or -1, the first such command only shows texts[106] and
                             // clears the slot.
-                            if (slotTimers[2] != 0 && slotTimers[2] != -1 && !hasSpawned && !sentFlags[7]) {
+                            if (slotTimers[2] != 0 && slotTimers[2] != -1 && !hasSpawned && !flags[7]) {
                                 hasSpawned = true;
-                                setFlashMode(-1);
-                                beginMessage(true, bracketOpenBytes);
-                                addMessageLine(0, texts[106], -1L, false);
-                                showMessage();
-                                setDrainEnabled(false);
-                                clearTile(slot);
+                                setVolumeMode(-1);
+                                beginMessage(true, OPEN_BRACKET);
+                                sendNumberMessage(0, texts[106], -1L, false);
+                                advanceBankE();
+                                startGame(false);
+                                startStage(slot);
                                 continue;
                             }
-                            // With ballLocked set, the lock restarts instead of the mode changing.
-                            if (ballLocked) {
-                                scheduleEvent(2, 1);
-                                startBallLock(true, false);
-                                setDrainEnabled(false);
-                                clearTile(slot);
+                            // With sessionActive set, the lock restarts instead of the mode changing.
+                            if (sessionActive) {
+                                playSound(2, 1);
+                                setSession(true, false);
+                                startGame(false);
+                                startStage(slot);
                                 continue;
                             }
-                            // config[4] at zero forces mode 11. If sentFlags[7] was set, its
-                            // related flags are cleared first and sentFlags[28] is raised.
+                            // config[4] at zero forces mode 11. If flags[7] was set, its
+                            // related flags are cleared first and flags[28] is raised.
                             if (config[4] == 0) {
-                                if (sentFlags[7]) {
-                                    settings[29] = 0;
-                                    sentFlags[7] = false;
-                                    lampFlags[12] = false;
-                                    setHudVisible(true);
-                                    sentFlags[28] = true;
+                                if (flags[7]) {
+                                    counters[29] = 0;
+                                    flags[7] = false;
+                                    savedSequenceTable[12] = false;
+                                    restoreState(true);
+                                    flags[28] = true;
                                 }
                                 counters2[0] = 11;
-                                playMusic(12);
-                                enterMode(true, previousMode == -1 ? 11 : previousMode);
+                                setState(12);
+                                resetAll(true, previousMode == -1 ? 11 : previousMode);
                                 continue;
                             }
-                            enterMode(bonus, previousMode);
+                            resetAll(bonus, previousMode);
                             continue;
                         }
                     case 13:
@@ -2482,7 +2337,7 @@ implements Runnable {
                         if (bgmStarted) {
                             bgmStarted = false;
                             bridgeDown = !bridgeDown;
-                            startChannel(9);
+                            startAnimation(9);
                             hidden = false;
                             switch (counters2[0]) {
                                 case 0:
@@ -2490,15 +2345,15 @@ implements Runnable {
                                     {
                                         if (config[21] == 4) {
                                             addScore(500000L, false, true);
-                                            showAward(plusBytes, 500000L, true, false);
+                                            buildNumberMessage(PLUS, 500000L, true, false);
                                             config[21] = 0;
-                                            stopChannel(0);
+                                            stopAnimation(0);
                                             break;
                                         }
                                         int indicator;
                                         int state;
                                         if (config[21] == 1) {
-                                            stopBlinking();
+                                            clearDirectional();
                                             byte[] target;
                                             int pos;
                                             // config[34] holds the active value and config[42] the
@@ -2515,7 +2370,7 @@ implements Runnable {
                                                 pos = 34;
                                             }
                                             target[pos] = 14;
-                                            showTextLine(texts[49], -1, true, bracketOpenBytes);
+                                            sendText(texts[49], -1, true, OPEN_BRACKET);
                                             // indicator and state are set only on the two paths
                                             // that reach setIndicator below: (54, 3) here, and
                                             // (54, 4) when config[34] is 0 after a normal award.
@@ -2530,7 +2385,7 @@ implements Runnable {
                                             // pays 400000.
                                             addScore((long) counters2[5], false, true);
                                             config[29]++;
-                                            showScoreMessage(1, texts[97], config[29], true, 0, null, counters2[5], true, true, braceOpenBytes);
+                                            sendMessage(1, texts[97], config[29], true, 0, null, counters2[5], true, true, OPEN_BRACE);
                                             counters2[5] += 100000;
                                             // config[22] counts 0 to 2 across lamps 31 to 33. At
                                             // 0, all three are set to state 1 before the first
@@ -2538,7 +2393,7 @@ implements Runnable {
                                             // config[33] up to 4 and sets jackpotReady.
                                             if (config[22] == 0) {
                                                 for (int light = 0; light < 3; light++) {
-                                                    setIndicator(31 + light, 1);
+                                                    setTileType(31 + light, 1);
                                                 }
                                             }
                                             // Values of 3 or more leave without touching the
@@ -2546,16 +2401,16 @@ implements Runnable {
                                             if (config[22] >= 3) {
                                                 break;
                                             }
-                                            setIndicator(31 + config[22], 0);
+                                            setTileType(31 + config[22], 0);
                                             config[22]++;
                                             if (config[22] == 3) {
-                                                setIndicator(54, 0);
+                                                setTileType(54, 0);
                                                 if (config[33] < 4) {
                                                     config[33]++;
                                                 }
                                                 jackpotReady = true;
                                                 config[22] = 0;
-                                                showTextLine(texts[147], -1, false, braceOpenBytes);
+                                                sendText(texts[147], -1, false, OPEN_BRACE);
                                                 break;
                                             }
                                             setStatusMessage(config[22], 90, 16777215);
@@ -2565,30 +2420,30 @@ implements Runnable {
                                             indicator = 54;
                                             state = 4;
                                         }
-                                        setIndicator(indicator, state);
+                                        setTileType(indicator, state);
                                         break;
                                     }
                                 case 1:
-                                    showTextLine(texts[102], 565000, true, braceCloseBytes);
+                                    sendText(texts[102], 565000, true, CLOSE_BRACE);
                                     addScore(565000L, false, true);
                                     break;
                                 case 3:
                                     addScore(1000000L, false, true);
                                     setStatusMessage(2, 66, 16777215);
-                                    beginMessage(true, bracketOpenBytes);
-                                    addMessageLine(0, texts[54], -1L, false);
-                                    showMessage();
+                                    beginMessage(true, OPEN_BRACKET);
+                                    sendNumberMessage(0, texts[54], -1L, false);
+                                    advanceBankE();
                                     finishPending = true;
                                     break;
                                 case 4:
-                                    awardModeProgress(1000000, 0);
+                                    addTime(1000000, 0);
                                     break;
                                 case 8:
                                     handleMultiballHit(true);
                                     break;
                                 case 9:
-                                    addModeScore(counters2[5], 0, false);
-                                    showMultipliedScore(counters2[5], config[56], true, true);
+                                    awardTimeBonus(counters2[5], 0, false);
+                                    buildMessage(counters2[5], config[56], true, true);
                                     break;
                                 default:
                                     break;
@@ -2617,7 +2472,7 @@ implements Runnable {
                                 }
                             } else {
                                 if (config[27] == 0) {
-                                    toggleGate(true);
+                                    showRound(true);
                                 }
                                 addScore(225000L, true, true);
                             }
@@ -2632,18 +2487,18 @@ implements Runnable {
                                     restoreState(true);
                                     if (config[6] == 1) {
                                         // The first pass uses a fixed message. Later passes build
-                                        // the amount, timesBytes and the count in textBuffers[3].
-                                        showScoreMessage(1, texts[69], -1, false, 0, null, 100000L, true, true, bracketOpenBytes);
+                                        // the amount, LETTER_X and the count in bankD[3].
+                                        sendMessage(1, texts[69], -1, false, 0, null, 100000L, true, true, OPEN_BRACKET);
                                     } else {
-                                        beginMessage(true, bracketOpenBytes);
-                                        addMessageLine(1, texts[70], -1L, false);
-                                        appendText(textBuffers[3], lineFeedBytes);
-                                        appendText(textBuffers[3], hashCBytes);
-                                        appendText(textBuffers[3], tag0Bytes);
-                                        appendNumber(textBuffers[3], 100000L, false);
-                                        appendText(textBuffers[3], timesBytes);
-                                        appendNumber(textBuffers[3], config[6], false);
-                                        showMessage();
+                                        beginMessage(true, OPEN_BRACKET);
+                                        sendNumberMessage(1, texts[70], -1L, false);
+                                        appendBytes(bankD[3], NEWLINE);
+                                        appendBytes(bankD[3], TAG_C);
+                                        appendBytes(bankD[3], TAG_0);
+                                        appendNumber(bankD[3], 100000L, false);
+                                        appendBytes(bankD[3], LETTER_X);
+                                        appendNumber(bankD[3], config[6], false);
+                                        advanceBankE();
                                     }
                                     addScore((long) (100000 * config[6]), false, true);
                                 }
@@ -2658,19 +2513,19 @@ implements Runnable {
                                 case 0:
                                 case 10:
                                     if (config[27] == 0) {
-                                        toggleGate(false);
+                                        showRound(false);
                                         continue;
                                     }
                                     // config[27] values 17 and 18 are consumed here and replaced
                                     // by the value queued in config[28]. Indicator 55 goes to
                                     // state 3 when something was queued, otherwise to 1.
                                     if (config[27] == 17) {
-                                        clearLights(true);
+                                        tryUnlock(true);
                                         restoreState(true);
-                                        lightInsert(6);
+                                        unlockItem(6);
                                         config[27] = config[28];
                                         config[28] = 0;
-                                        setIndicator(55, config[27] != 0 ? 3 : 1);
+                                        setTileType(55, config[27] != 0 ? 3 : 1);
                                         config[39] = 0;
                                         if (config[40] < 6) {
                                             config[40]++;
@@ -2682,16 +2537,16 @@ implements Runnable {
                                         resetCombo();
                                         config[27] = config[28];
                                         config[28] = 0;
-                                        setIndicator(55, config[27] != 0 ? 3 : 1);
+                                        setTileType(55, config[27] != 0 ? 3 : 1);
                                     }
                                     continue;
                                 case 1:
-                                    showTextLine(texts[103], 975000, true, braceCloseBytes);
+                                    sendText(texts[103], 975000, true, CLOSE_BRACE);
                                     addScore(975000L, false, true);
                                     continue;
                                 case 3:
                                     {
-                                        showTextLine(texts[49], -1, true, bracketOpenBytes);
+                                        sendText(texts[49], -1, true, OPEN_BRACKET);
                                         byte[] target;
                                         int pos;
                                         if (config[34] == 15) {
@@ -2707,15 +2562,15 @@ implements Runnable {
                                         continue;
                                     }
                                 case 4:
-                                    setIndicator(55, 1);
-                                    awardModeProgress(1500000, 3);
+                                    setTileType(55, 1);
+                                    addTime(1500000, 3);
                                     continue;
                                 case 8:
                                     handleMultiballHit(true);
                                     continue;
                                 case 9:
                                     addScore((long) counters2[10], false, true);
-                                    showMultipliedScore(counters2[10], config[56], true, true);
+                                    buildMessage(counters2[10], config[56], true, true);
                                     continue;
                                 default:
                                     continue;
@@ -2735,7 +2590,7 @@ implements Runnable {
                             case 10:
                                 switch (config[14]) {
                                     case 0:
-                                        startAnimation(82, 80, 82, 80, -1, (byte) 0);
+                                        showPopup(82, 80, 82, 80, -1, (byte) 0);
                                         config[15]++;
                                         addScore(32000L, true, false);
                                         addScore(27000L, true, true);
@@ -2744,55 +2599,55 @@ implements Runnable {
                                         // the 30000 timer in the case 19 branch.
                                         if (config[15] < 3) {
                                             if (!shown[6]) {
-                                                showHint(6);
+                                                markSlot(6);
                                             } else {
-                                                beginMessage(true, braceOpenBytes);
+                                                beginMessage(true, OPEN_BRACE);
                                                 // Precedence makes this (3 - config[15]) == 1. With
                                                 // config[15] at 2, one hit is left and texts[111] is
                                                 // used; at 1, two are left and texts[112] is used.
-                                                addMessageLine(0, texts[3 - config[15] == 1 ? 111 : 112], 3 - config[15], true);
-                                                showMessage();
+                                                sendNumberMessage(0, texts[3 - config[15] == 1 ? 111 : 112], 3 - config[15], true);
+                                                advanceBankE();
                                             }
                                         } else {
-                                            flashLamps(2, 2, 150, 0);
+                                            setScrollTarget(2, 2, 150, 0);
                                             setStatusMessage(1, 66, 16777215);
-                                            showTextLine(texts[110], -1, true, bracketOpenBytes);
+                                            sendText(texts[110], -1, true, OPEN_BRACKET);
                                             config[14] = 19;
-                                            setIndicator(37, 3);
+                                            setTileType(37, 3);
                                         }
-                                        spawnEffect(82, 80, (byte) 1);
+                                        queueSound(82, 80, (byte) 1);
                                         break;
                                     case 7:
-                                        clearLights(true);
-                                        startAnimation(82, 80, 82, 80, 9, (byte) 0);
+                                        tryUnlock(true);
+                                        showPopup(82, 80, 82, 80, 9, (byte) 0);
                                         resetTimers();
                                         config[9] = 4;
                                         break;
                                     case 8:
                                         resetTimers();
-                                        setFlashMode(-1);
-                                        startAnimation(82, 80, 82, 80, 9, (byte) 0);
-                                        startBallLock(true, true);
+                                        setVolumeMode(-1);
+                                        showPopup(82, 80, 82, 80, 9, (byte) 0);
+                                        setSession(true, true);
                                         break;
                                     case 19:
                                         config[15] = 0;
-                                        startAnimation(82, 80, 82, 80, 3, (byte) 0);
-                                        clearLights(true);
-                                        showTextLine(texts[140], -1, true, null);
+                                        showPopup(82, 80, 82, 80, 3, (byte) 0);
+                                        tryUnlock(true);
+                                        sendText(texts[140], -1, true, null);
                                         resetTimers();
-                                        setInputEnabled(false);
-                                        applyInputState();
-                                        if (ballLocked) {
-                                            setIndicator(8, 0);
+                                        saveState(false);
+                                        resetAnimations();
+                                        if (sessionActive) {
+                                            setTileType(8, 0);
                                         }
-                                        startChannel(13);
+                                        startAnimation(13);
                                         hidden = true;
-                                        selectMode(3);
-                                        showTextLine(texts[113], -1, false, pipeBytes);
-                                        showTextLine(texts[114], -1, false, pipeBytes);
-                                        spawnEffect(82, 80, (byte) 1);
-                                        startTimer((byte) 5, 13, 30000, true);
-                                        playMusic(13);
+                                        setAllItems(3);
+                                        sendText(texts[113], -1, false, PIPE);
+                                        sendText(texts[114], -1, false, PIPE);
+                                        queueSound(82, 80, (byte) 1);
+                                        setLevelTimer((byte) 5, 13, 30000, true);
+                                        setState(13);
                                         break;
                                     default:
                                         break;
@@ -2801,37 +2656,37 @@ implements Runnable {
                                 config[6] = 0;
                                 continue;
                             case 3:
-                                startAnimation(82, 80, 82, 80, 9, (byte) 1);
+                                showPopup(82, 80, 82, 80, 9, (byte) 1);
                                 // In mode 3, a hit starts the lock only when none is held and
                                 // config[48] is positive. Otherwise it pays 1500000.
-                                if (!ballLocked && config[48] > 0) {
-                                    startBallLock(false, true);
+                                if (!sessionActive && config[48] > 0) {
+                                    setSession(false, true);
                                 } else {
-                                    showScoreMessage(1, texts[107], -1, false, 0, null, 1500000L, true, true, bracketOpenBytes);
+                                    sendMessage(1, texts[107], -1, false, 0, null, 1500000L, true, true, OPEN_BRACKET);
                                     addScore(1500000L, false, false);
                                 }
-                                spawnEffect(82, 80, (byte) 1);
+                                queueSound(82, 80, (byte) 1);
                                 finishPending = true;
                                 continue;
                             case 4:
-                                startAnimation(82, 80, 82, 80, -1, (byte) 1);
-                                setIndicator(37, 6);
-                                showTextLine(texts[90], -1, true, bracketOpenBytes);
-                                spawnEffect(82, 80, (byte) 1);
+                                showPopup(82, 80, 82, 80, -1, (byte) 1);
+                                setTileType(37, 6);
+                                sendText(texts[90], -1, true, OPEN_BRACKET);
+                                queueSound(82, 80, (byte) 1);
                                 continue;
                             case 5:
-                                startAnimation(82, 80, 82, 80, 9, (byte) 1);
-                                showTextLine(texts[115], -1, true, null);
+                                showPopup(82, 80, 82, 80, 9, (byte) 1);
+                                sendText(texts[115], -1, true, null);
                                 setStatusMessage(2, 66, 16777215);
-                                spawnEffect(82, 80, (byte) 1);
+                                queueSound(82, 80, (byte) 1);
                                 continue;
                             case 8:
                                 handleMultiballHit(false);
                                 continue;
                             case 9:
                                 addScore(27000L, false, true);
-                                showScoreMessage(0, texts[59], -1, false, 0, null, 27000L, true, true, bracketOpenBytes);
-                                startAnimation(82, 80, 82, 80, -1, (byte) 0);
+                                sendMessage(0, texts[59], -1, false, 0, null, 27000L, true, true, OPEN_BRACKET);
+                                showPopup(82, 80, 82, 80, -1, (byte) 0);
                                 continue;
                             default:
                                 continue;
@@ -2842,15 +2697,15 @@ implements Runnable {
                                 addScore(15000L, false, true);
                                 // The message shows 15000 times config[56], while addScore
                                 // receives the base 15000.
-                                showScoreMessage(0, texts[71], -1, false, 0, null, 15000 * config[56], true, true, braceOpenBytes);
-                                startAnimation(50, 60, 50, 60, -1, (byte) 0);
-                                spawnEffect(50, 60, (byte) 1);
+                                sendMessage(0, texts[71], -1, false, 0, null, 15000 * config[56], true, true, OPEN_BRACE);
+                                showPopup(50, 60, 50, 60, -1, (byte) 0);
+                                queueSound(50, 60, (byte) 1);
                                 continue;
                             }
                             if (counters2[0] == 4) {
-                                startAnimation(50, 60, 50, 60, -1, (byte) 0);
-                                showTextLine(texts[90], -1, true, bracketOpenBytes);
-                                spawnEffect(50, 60, (byte) 1);
+                                showPopup(50, 60, 50, 60, -1, (byte) 0);
+                                sendText(texts[90], -1, true, OPEN_BRACKET);
+                                queueSound(50, 60, (byte) 1);
                                 continue;
                             }
                             if (counters2[0] == 8) {
@@ -2861,85 +2716,85 @@ implements Runnable {
                                 continue;
                             }
                             if (config[19] == 6) {
-                                clearLights(true);
+                                tryUnlock(true);
                                 // The first hit here pops config[19] from config[44]. The hit that
                                 // brings config[2] to 2 keeps config[19] at 6 and sets attacking.
                                 // The next hit with attacking set enters mode 1.
                                 if (!attacking) {
                                     config[2]++;
-                                    startAnimation(-1, -1, 50, 60, 9, (byte) 3);
+                                    showPopup(-1, -1, 50, 60, 9, (byte) 3);
                                     config[8] = -1;
                                     config[7] = 0;
-                                    beginMessage(true, braceCloseBytes);
-                                    addMessageLine(0, texts[127], -1L, false);
-                                    showMessage();
+                                    beginMessage(true, CLOSE_BRACE);
+                                    sendNumberMessage(0, texts[127], -1L, false);
+                                    advanceBankE();
                                     addScore(250000L, false, true);
                                     if (config[2] == 2) {
-                                        setIndicator(38, 3);
+                                        setTileType(38, 3);
                                         attacking = true;
-                                        showTextLine(texts[128], -1, true, bracketOpenBytes);
+                                        sendText(texts[128], -1, true, OPEN_BRACKET);
                                     } else {
                                         config[19] = config[44];
                                         config[44] = 0;
-                                        setIndicator(38, config[19] != 0 ? 3 : 1);
+                                        setTileType(38, config[19] != 0 ? 3 : 1);
                                     }
                                 } else {
                                     config[19] = config[44];
                                     config[44] = 0;
-                                    setIndicator(38, config[19] != 0 ? 3 : 1);
-                                    startAnimation(50, 60, 50, 60, -1, (byte) 0);
+                                    setTileType(38, config[19] != 0 ? 3 : 1);
+                                    showPopup(50, 60, 50, 60, -1, (byte) 0);
                                     attacking = false;
                                     config[8] = -1;
                                     config[7] = 24;
-                                    showTextLine(texts[160], -1, true, null);
-                                    showTextLine(texts[161], -1, false, null);
-                                    showTextLine(texts[162], -1, false, null);
-                                    setInputEnabled(false);
-                                    applyInputState();
+                                    sendText(texts[160], -1, true, null);
+                                    sendText(texts[161], -1, false, null);
+                                    sendText(texts[162], -1, false, null);
+                                    saveState(false);
+                                    resetAnimations();
                                     counters2[0] = 1;
                                     gameOver = false;
-                                    startChannel(12);
+                                    startAnimation(12);
                                     hidden = true;
                                 }
                             } else if (config[19] == 16) {
-                                clearLights(true);
-                                startAnimation(50, 60, 50, 60, 9, (byte) 0);
+                                tryUnlock(true);
+                                showPopup(50, 60, 50, 60, 9, (byte) 0);
                                 config[19] = config[44];
                                 config[44] = 0;
-                                setIndicator(38, config[19] != 0 ? 3 : 1);
+                                setTileType(38, config[19] != 0 ? 3 : 1);
                                 counters2[0] = 3;
                                 addScore(250000L, false, true);
-                                showTextLine(texts[163], -1, true, null);
-                                showTextLine(texts[144], -1, false, pipeBytes);
-                                showTextLine(texts[145], -1, false, pipeBytes);
-                                spawnEffect(50, 60, (byte) 1);
-                                playMusic(19);
+                                sendText(texts[163], -1, true, null);
+                                sendText(texts[144], -1, false, PIPE);
+                                sendText(texts[145], -1, false, PIPE);
+                                queueSound(50, 60, (byte) 1);
+                                setState(19);
                                 fastMode = false;
                                 upperLaneDone = false;
-                                setIndicator(29, 1);
-                                setIndicator(30, 1);
-                                setInputEnabled(false);
-                                applyInputState();
-                                startChannel(2);
+                                setTileType(29, 1);
+                                setTileType(30, 1);
+                                saveState(false);
+                                resetAnimations();
+                                startAnimation(2);
                                 hidden = false;
                             } else if (config[19] == 0) {
                                 config[20]++;
-                                startAnimation(50, 60, 50, 60, 9, (byte) 0);
+                                showPopup(50, 60, 50, 60, 9, (byte) 0);
                                 int hint;
                                 if (config[20] <= 3) {
                                     if (shown[4]) {
-                                        showScoreMessage(1, texts[71], config[20], true, 0, null, 15000 * config[20], true, true, bracketOpenBytes);
+                                        sendMessage(1, texts[71], config[20], true, 0, null, 15000 * config[20], true, true, OPEN_BRACKET);
                                     } else {
                                         hint = 4;
-                                        showHint(hint);
+                                        markSlot(hint);
                                     }
                                 } else if (shown[4]) {
-                                    showScoreMessage(-1, texts[139], -1, false, 0, null, (config[20] - 3) * 1000000, true, true, bracketOpenBytes);
+                                    sendMessage(-1, texts[139], -1, false, 0, null, (config[20] - 3) * 1000000, true, true, OPEN_BRACKET);
                                 } else {
                                     hint = 4;
-                                    showHint(hint);
+                                    markSlot(hint);
                                 }
-                                spawnEffect(50, 60, (byte) 1);
+                                queueSound(50, 60, (byte) 1);
                                 int base;
                                 int factor;
                                 // The first three hits pay 15000 times the count; each hit past
@@ -2972,7 +2827,7 @@ implements Runnable {
                                 timerStarted = true;
                             }
                             if (keyStates[5] < 0) {
-                                pushActor(slot, 0, -settings[7], true);
+                                updateVector(slot, 0, -counters[7], true);
                                 counters2[14] = 0;
                                 // drainScored limits the 50000 to the first such push.
                                 if (!drainScored) {
@@ -2980,22 +2835,22 @@ implements Runnable {
                                     drainScored = true;
                                 }
                                 if (slotTimers[2] == -1 && !hasSpawned) {
-                                    setFlashMode(16);
+                                    setVolumeMode(16);
                                 }
                                 // Mode 8 starts here only when config[4] is 0 and active is clear.
                                 if (config[4] == 0 && !active) {
                                     counters2[0] = 8;
-                                    setIndicator(55, 3);
-                                    startChannel(0);
+                                    setTileType(55, 3);
+                                    startAnimation(0);
                                     hidden = false;
                                 }
                             }
                             continue;
                         }
                         // In mode 1 this command only clears the slot, and only when its
-                        // actorState is not negative and sentFlags[7] is clear.
-                        if (actorState[slot] >= 0 && !sentFlags[7]) {
-                            clearTile(slot);
+                        // actorMode is not negative and flags[7] is clear.
+                        if (actorMode[slot] >= 0 && !flags[7]) {
+                            startStage(slot);
                         }
                         continue;
                     case 31:
@@ -3006,9 +2861,9 @@ implements Runnable {
                                 // bonusDue stops further progress once config[12] reaches 4.
                                 // clearEmptyAmmo and the config[6] reset below still run.
                                 if (!bonusDue) {
-                                    setIndicator(45, 2);
-                                    if (achieved[17]) {
-                                        stopChannel(17);
+                                    setTileType(45, 2);
+                                    if (animActive[17]) {
+                                        stopAnimation(17);
                                     }
                                     addScore(31340L, true, true);
                                     addScore(20000L, true, false);
@@ -3024,37 +2879,37 @@ implements Runnable {
                                         if (counters2[0] == 8) {
                                             counters2[0] = 0;
                                             if (config[21] == 0) {
-                                                stopChannel(0);
+                                                stopAnimation(0);
                                             }
                                             if (config[27] == 0) {
-                                                setIndicator(55, 1);
+                                                setTileType(55, 1);
                                             }
                                         }
                                         bonusDue = true;
-                                        setIndicator(45, 0);
+                                        setTileType(45, 0);
                                     }
-                                    setLampState(config[12], 0);
+                                    setTrack(config[12], 0);
                                 }
                                 clearEmptyAmmo();
                                 config[6] = 0;
                                 continue;
                             case 1:
-                                setLampState(4, 2);
+                                setTrack(4, 2);
                                 addScore(45020L, false, true);
                                 continue;
                             case 9:
-                                addModeScore(31340, 20000, true);
-                                setLampState(4, 2);
-                                advanceStage();
+                                awardTimeBonus(31340, 20000, true);
+                                setTrack(4, 2);
+                                sendCounter();
                                 continue;
                             default:
                                 continue;
                         }
                     case 32:
-                        setGateState((byte) 1);
+                        setMode((byte) 1);
                         continue;
                     case 33:
-                        setGateState((byte) 0);
+                        setMode((byte) 0);
                         continue;
                     case 34:
                     case 35:
@@ -3066,12 +2921,12 @@ implements Runnable {
                             if (counters2[0] != 1 && counters2[0] != 4) {
                                 addScore(25120L, true, true);
                             }
-                            setIndicator(16, 1);
-                            setIndicator(17, 1);
-                            pushActor(slot, 0, -14336, true);
+                            setTileType(16, 1);
+                            setTileType(17, 1);
+                            updateVector(slot, 0, -14336, true);
                         } else {
                             gameOver = true;
-                            startChannel(12);
+                            startAnimation(12);
                             hidden = false;
                         }
                         config[6] = 0;
@@ -3094,11 +2949,11 @@ implements Runnable {
                                 case 10:
                                     if (config[23] == 5) {
                                         addScore(1000000L, false, true);
-                                        beginMessage(true, braceCloseBytes);
-                                        addMessageLine(0, texts[54], -1L, false);
-                                        showMessage();
+                                        beginMessage(true, CLOSE_BRACE);
+                                        sendNumberMessage(0, texts[54], -1L, false);
+                                        advanceBankE();
                                         config[23] = 0;
-                                        stopChannel(1);
+                                        stopAnimation(1);
                                         break;
                                     }
                                     // config[13] caps at 3. Lamps 34 through 34 + config[13] - 1
@@ -3108,13 +2963,13 @@ implements Runnable {
                                         if (config[13] <= 2) {
                                             config[13]++;
                                         }
-                                        stopBlinking();
+                                        clearDirectional();
                                         for (int lamp = 0; lamp <= config[13] - 1; lamp++) {
-                                            setIndicator(34 + lamp, 0);
+                                            setTileType(34 + lamp, 0);
                                         }
-                                        beginMessage(true, bracketOpenBytes);
-                                        addMessageLine(0, texts[54 + (config[13] - 1)], -1L, false);
-                                        showMessage();
+                                        beginMessage(true, OPEN_BRACKET);
+                                        sendNumberMessage(0, texts[54 + (config[13] - 1)], -1L, false);
+                                        advanceBankE();
                                         addScore(config[13] < 3 ? config[13] * 1000000 : 5000000L, false, true);
                                         break;
                                     }
@@ -3123,32 +2978,32 @@ implements Runnable {
                                         // counters2[5] does for command 21.
                                         addScore((long) counters2[6], false, true);
                                         config[30]++;
-                                        showScoreMessage(1, texts[98], config[30], true, 0, null, counters2[6], true, true, braceOpenBytes);
+                                        sendMessage(1, texts[98], config[30], true, 0, null, counters2[6], true, true, OPEN_BRACE);
                                         counters2[6] += 100000;
                                     }
                                     break;
                                 case 1:
                                     addScore(725000L, false, true);
-                                    showScoreMessage(1, texts[58], -1, false, 0, null, 725000L, true, true, null);
+                                    sendMessage(1, texts[58], -1, false, 0, null, 725000L, true, true, null);
                                     break;
                                 case 3:
                                     addScore(2000000L, false, true);
                                     setStatusMessage(2, 66, 16777215);
-                                    beginMessage(true, bracketOpenBytes);
-                                    addMessageLine(0, texts[55], -1L, false);
-                                    showMessage();
+                                    beginMessage(true, OPEN_BRACKET);
+                                    sendNumberMessage(0, texts[55], -1L, false);
+                                    advanceBankE();
                                     finishPending = true;
                                     break;
                                 case 4:
-                                    stopChannel(1);
-                                    awardModeProgress(1250000, 1);
+                                    stopAnimation(1);
+                                    addTime(1250000, 1);
                                     break;
                                 case 8:
                                     handleMultiballHit(true);
                                     break;
                                 case 9:
-                                    addModeScore(counters2[6], 0, false);
-                                    showMultipliedScore(counters2[6], config[56], true, true);
+                                    awardTimeBonus(counters2[6], 0, false);
+                                    buildMessage(counters2[6], config[56], true, true);
                                     break;
                                 default:
                                     break;
@@ -3170,14 +3025,14 @@ implements Runnable {
                             // Each hit flips the target. Indicator 46 + bank is at state 0 while
                             // the target is set.
                             dropTargets[bank] = !dropTargets[bank];
-                            setIndicator(46 + bank, dropTargets[bank] ? 0 : 1);
+                            setTileType(46 + bank, dropTargets[bank] ? 0 : 1);
                             // Outside mode 4, flipping a target back clears config[21] and
                             // config[23], undoing what a full bank set. Channels 0 and 1 stop only
                             // when config[21] was 1.
                             if (!dropTargets[bank] && counters2[0] != 4) {
                                 if (config[21] == 1) {
-                                    stopChannel(0);
-                                    stopChannel(1);
+                                    stopAnimation(0);
+                                    stopAnimation(1);
                                 }
                                 // values aliases config, so both writes land in the same array.
                                 byte[] values = config;
@@ -3198,41 +3053,41 @@ implements Runnable {
                                             // it was set again after the previous target hit.
                                             if (firstClear) {
                                                 beginMessage(true, null);
-                                                addMessageLine(1, texts[62], -1L, false);
-                                                showMessage();
+                                                sendNumberMessage(1, texts[62], -1L, false);
+                                                advanceBankE();
                                                 addScore(3000000L, false, true);
                                             }
-                                            lightInsert(0);
+                                            unlockItem(0);
                                             byte[] values = config;
                                             config[23] = 1;
                                             values[21] = 1;
                                             if (counters2[0] == 0 || counters2[0] == 10) {
-                                                startChannel(0);
+                                                startAnimation(0);
                                                 hidden = false;
-                                                startChannel(1);
+                                                startAnimation(1);
                                                 hidden = false;
                                             }
                                             addScore(500000L, false, true);
                                             break;
                                         }
                                     case 1:
-                                        showTextLine(texts[58], -1, true, braceOpenBytes);
-                                        showAward(plusBytes, 2000000L, false, true);
+                                        sendText(texts[58], -1, true, OPEN_BRACE);
+                                        buildNumberMessage(PLUS, 2000000L, false, true);
                                         addScore(2000000L, false, true);
-                                        startChannel(3);
+                                        startAnimation(3);
                                         hidden = false;
                                         break;
                                     case 9:
                                         for (int target = 0; target < 3; target++) {
                                             dropTargets[target] = false;
-                                            setIndicator(46 + target, 1);
+                                            setTileType(46 + target, 1);
                                         }
                                         beginMessage(true, null);
-                                        addMessageLine(0, texts[58], -1L, false);
-                                        showMessage();
-                                        showAward(plusBytes, 2000000 * config[56], false, true);
-                                        addModeScore(2000000, 0, false);
-                                        startChannel(3);
+                                        sendNumberMessage(0, texts[58], -1L, false);
+                                        advanceBankE();
+                                        buildNumberMessage(PLUS, 2000000 * config[56], false, true);
+                                        awardTimeBonus(2000000, 0, false);
+                                        startAnimation(3);
                                         hidden = false;
                                         break;
                                     default:
@@ -3247,7 +3102,7 @@ implements Runnable {
                     case 41:
                         hintShown = true;
                         if (counters2[0] != 3) {
-                            startChannel(8);
+                            startAnimation(8);
                             hidden = false;
                         }
                         config[6] = 0;
@@ -3261,36 +3116,36 @@ implements Runnable {
                                 case 0:
                                 case 10:
                                     if (config[19] == 6) {
-                                        showTextLine(texts[74], -1, false, null);
+                                        sendText(texts[74], -1, false, null);
                                         break;
                                     }
                                     // config[11] lights targets 0 to 2 through lightTarget, with
                                     // lamps from 41 up. At 3, indicator 40 goes to state 3, and
                                     // further hits call awardExtra.
                                     if (config[11] < 3) {
-                                        lightTarget(config[11]);
+                                        markFlag(config[11]);
                                         config[11]++;
                                         for (int lamp = 0; lamp < config[11]; lamp++) {
-                                            setIndicator(41 + lamp, 0);
+                                            setTileType(41 + lamp, 0);
                                         }
                                         addScore(25000L, true, true);
                                         if (config[11] == 3) {
-                                            setIndicator(40, 3);
+                                            setTileType(40, 3);
                                         }
                                     } else {
-                                        awardExtra();
+                                        resetLives();
                                     }
                                     clearEmptyAmmo();
                                     break;
                                 case 1:
-                                    showTextLine(texts[104], 226300, true, braceCloseBytes);
+                                    sendText(texts[104], 226300, true, CLOSE_BRACE);
                                     addScore(226300L, false, true);
                                     break;
                                 case 8:
                                     handleMultiballHit(true);
                                     break;
                                 case 9:
-                                    addModeScore(25000, 0, true);
+                                    awardTimeBonus(25000, 0, true);
                                     break;
                                 default:
                                     break;
@@ -3316,7 +3171,7 @@ implements Runnable {
                                 // bank below.
                                 if (!standups[target]) {
                                     standups[target] = true;
-                                    setIndicator(26 + target, 0);
+                                    setTileType(26 + target, 0);
                                     addScore(counters2[0] == 1 ? 25120L : 17820L, counters2[0] != 1, true);
                                     switch (counters2[0]) {
                                         case 0:
@@ -3326,11 +3181,11 @@ implements Runnable {
                                             // the display flag off. The display flag is the one
                                             // the 57 to 59 case names display.
                                             addScore(17820L, true, false);
-                                            showHint(0 + target);
+                                            markSlot(0 + target);
                                             config[6] = 0;
                                             break;
                                         case 1:
-                                            hitTarget(target);
+                                            tickCounters(target);
                                             break;
                                         default:
                                             break;
@@ -3342,22 +3197,22 @@ implements Runnable {
                                     // there does nothing more; command 51 consumes the 9.
                                     if (counters2[0] != 0 && counters2[0] != 10 || config[24] == 9) {
                                         if (counters2[0] == 1) {
-                                            showScoreMessage(1, texts[58], -1, false, 0, null, 1000000L, true, true, null);
+                                            sendMessage(1, texts[58], -1, false, 0, null, 1000000L, true, true, null);
                                             addScore(1000000L, false, true);
-                                            if (!achieved[12] && !achieved[3] && !achieved[11]) {
-                                                startChannel(15);
+                                            if (!animActive[12] && !animActive[3] && !animActive[11]) {
+                                                startAnimation(15);
                                                 hidden = false;
                                             }
                                         } else if (counters2[0] == 9) {
-                                            collectBonus();
+                                            resetPlaced();
                                             restoreState(true);
                                             setStatusMessage(1, 66, 16777215);
                                             addScore(1000000L, false, true);
                                         }
                                     } else {
                                         config[24] = 9;
-                                        openBonusLane();
-                                        setIndicator(39, 3);
+                                        awardBonus();
+                                        setTileType(39, 3);
                                     }
                                 }
                                 clearEmptyAmmo();
@@ -3369,7 +3224,7 @@ implements Runnable {
                             continue;
                         }
                         if (counters2[0] == 10) {
-                            leaveMode(true);
+                            resetScore(true);
                         }
                         // config[37] alternates. The first hit sets it to 1 and shows the
                         // messages. The second resets it to 0, sets ballSaveActive and resets the
@@ -3377,39 +3232,39 @@ implements Runnable {
                         if (config[37] < 1) {
                             resetLamps();
                             restoreState(true);
-                            beginMessage(false, braceCloseBytes);
-                            addMessageLine(0, texts[127], -1L, false);
-                            showMessage();
+                            beginMessage(false, CLOSE_BRACE);
+                            sendNumberMessage(0, texts[127], -1L, false);
+                            advanceBankE();
                             restoreState(false);
-                            beginMessage(false, pipeBytes);
-                            addMessageLine(-1, texts[164], -1L, false);
-                            showMessage();
-                            startAnimation(50, 60, 61, 37, -2, (byte) 1);
-                            setFlashMode(-1);
-                            setLampState(4, 1);
-                            startChannel(16);
+                            beginMessage(false, PIPE);
+                            sendNumberMessage(-1, texts[164], -1L, false);
+                            advanceBankE();
+                            showPopup(50, 60, 61, 37, -2, (byte) 1);
+                            setVolumeMode(-1);
+                            setTrack(4, 1);
+                            startAnimation(16);
                             hidden = false;
                             config[37]++;
                             continue;
                         }
                         config[37] = 0;
                         ballSaveActive = true;
-                        setLampState(4, 1);
-                        setIndicator(8, 1);
-                        setInputEnabled(false);
-                        applyInputState();
-                        resetSlot(slot);
-                        refreshSlots();
+                        setTrack(4, 1);
+                        setTileType(8, 1);
+                        saveState(false);
+                        resetAnimations();
+                        markForRemoval(slot);
+                        removeMarkedActors();
                         config[8] = -1;
                         config[7] = 24;
-                        startChannel(4);
+                        startAnimation(4);
                         hidden = true;
-                        playMusic(16);
+                        setState(16);
                         continue;
                     case 48:
                         // Integer division truncates: 2600 becomes 52 and 49 becomes 0.
-                        actorDist[slot] /= 50;
-                        updateActor(slot);
+                        actorSpeed[slot] /= 50;
+                        updateVelocity(slot);
                         switch (counters2[0]) {
                             case 0:
                             case 10:
@@ -3425,44 +3280,44 @@ implements Runnable {
                                             addScore((long) counters2[9], false, false);
                                             addScore((long) counters2[8], true, true);
                                             if (!jackpotReady) {
-                                                scheduleEvent(10, 1);
+                                                playSound(10, 1);
                                                 slotElapsed[16] = 0;
                                                 slotTimers[16] = 150;
-                                                showScoreMessage(1, texts[63], -1, false, 0, null, counters2[9], true, true, bracketOpenBytes);
-                                                setIndicator(54, 6);
-                                                // Channel 14 starts unless both achieved[0] and
-                                                // achieved[9] are set.
-                                                if (!achieved[0] || !achieved[9]) {
-                                                    startChannel(14);
+                                                sendMessage(1, texts[63], -1, false, 0, null, counters2[9], true, true, OPEN_BRACKET);
+                                                setTileType(54, 6);
+                                                // Channel 14 starts unless both animActive[0] and
+                                                // animActive[9] are set.
+                                                if (!animActive[0] || !animActive[9]) {
+                                                    startAnimation(14);
                                                     hidden = false;
                                                 }
                                                 counters2[8] += 20000;
                                                 counters2[9] += 20000;
                                             } else {
                                                 for (int lamp = 0; lamp < 3; lamp++) {
-                                                    setIndicator(31 + lamp, 1);
+                                                    setTileType(31 + lamp, 1);
                                                 }
-                                                startChannel(9);
+                                                startAnimation(9);
                                                 hidden = false;
                                                 values = config;
                                                 values[35] = 1;
-                                                setIndicator(54, 6);
+                                                setTileType(54, 6);
                                             }
                                         }
                                     } else {
                                         values = config;
                                         values[35] = 1;
-                                        setIndicator(54, 6);
+                                        setTileType(54, 6);
                                     }
                                     clearEmptyAmmo();
                                     break;
                                 }
                             case 5:
-                                showTextLine(texts[116], -1, true, braceOpenBytes);
+                                sendText(texts[116], -1, true, OPEN_BRACE);
                                 setStatusMessage(1, 66, 16777215);
                                 break;
                             case 9:
-                                addModeScore(60000, 60000, false);
+                                awardTimeBonus(60000, 60000, false);
                                 break;
                             default:
                                 break;
@@ -3483,17 +3338,17 @@ implements Runnable {
                                 // stays at state 3 while a value remains or config[25] is 3.
                                 if (config[24] == 10) {
                                     addScore(50000L, false, false);
-                                    beginMessage(true, braceCloseBytes);
-                                    addMessageLine(0, texts[63], 50000L, false);
-                                    showMessage();
+                                    beginMessage(true, CLOSE_BRACE);
+                                    sendNumberMessage(0, texts[63], 50000L, false);
+                                    advanceBankE();
                                     config[24] = config[45];
                                     config[45] = 0;
-                                    setIndicator(39, config[24] == 0 && config[25] != 3 ? 1 : 3);
+                                    setTileType(39, config[24] == 0 && config[25] != 3 ? 1 : 3);
                                 } else if (config[24] == 9) {
-                                    collectBonus();
+                                    resetPlaced();
                                     config[24] = config[45];
                                     config[45] = 0;
-                                    setIndicator(39, config[24] == 0 && config[25] != 3 ? 1 : 3);
+                                    setTileType(39, config[24] == 0 && config[25] != 3 ? 1 : 3);
                                     // Each collection multiplies counters2[11] by counters2[12],
                                     // so 10000 with counters2[12] at 2 becomes 20000. Once
                                     // counters2[12] is 8, multiplierMaxed is set and later
@@ -3504,28 +3359,28 @@ implements Runnable {
                                             multiplierMaxed = true;
                                         }
                                         beginMessage(true, null);
-                                        addMessageLine(0, texts[64], counters2[12], false);
-                                        showMessage();
+                                        sendNumberMessage(0, texts[64], counters2[12], false);
+                                        advanceBankE();
                                     } else {
                                         addScore(1000000L, false, false);
                                         beginMessage(true, null);
-                                        addMessageLine(0, texts[63], -1L, false);
-                                        showMessage();
-                                        showAward(null, 1000000L, false, true);
+                                        sendNumberMessage(0, texts[63], -1L, false);
+                                        advanceBankE();
+                                        buildNumberMessage(null, 1000000L, false, true);
                                     }
                                     int lamp;
                                     // Lamps 18, 19 and 20 follow counters2[12]. At 8 all three go
                                     // to state 0; at 4 lamp 19 does; any other value uses 18.
                                     if (counters2[12] == 8) {
-                                        setIndicator(18, 0);
-                                        setIndicator(19, 0);
+                                        setTileType(18, 0);
+                                        setTileType(19, 0);
                                         lamp = 20;
                                     } else {
                                         lamp = counters2[12] == 4 ? 19 : 18;
                                     }
-                                    setIndicator(lamp, 0);
+                                    setTileType(lamp, 0);
                                     canSkip = true;
-                                    scheduleEvent(9, 1);
+                                    playSound(9, 1);
                                 } else if (config[24] == 0) {
                                     // config[32] counts these hits. Each hit pays 75000 without
                                     // display plus 75000 times the count, so the fourth hit pays
@@ -3540,20 +3395,20 @@ implements Runnable {
                                     // the second leaves 1 and lights indicator 39, and the third
                                     // starts the timed sequence below.
                                     if (config[25] < config[26]) {
-                                        scheduleEvent(9, 1);
-                                        showScoreMessage(-1, texts[120], config[32], true, 0, null, 75000 * config[32], true, true, braceOpenBytes);
+                                        playSound(9, 1);
+                                        sendMessage(-1, texts[120], config[32], true, 0, null, 75000 * config[32], true, true, OPEN_BRACE);
                                         if (config[26] - config[25] > 1) {
                                             beginMessage(false, null);
-                                            addMessageLine(0, texts[config[26] - config[25] > 1 ? 50 : 51], config[26] - config[25], true);
-                                            appendText(textBuffers[3], lineFeedBytes);
-                                            appendText(textBuffers[3], texts[53]);
-                                            showMessage();
+                                            sendNumberMessage(0, texts[config[26] - config[25] > 1 ? 50 : 51], config[26] - config[25], true);
+                                            appendBytes(bankD[3], NEWLINE);
+                                            appendBytes(bankD[3], texts[53]);
+                                            advanceBankE();
                                         } else {
-                                            showTextLine(texts[121], -1, false, null);
-                                            setIndicator(39, 3);
+                                            sendText(texts[121], -1, false, null);
+                                            setTileType(39, 3);
                                         }
                                     } else {
-                                        clearLights(true);
+                                        tryUnlock(true);
                                         config[8] = -1;
                                         config[7] = 6;
                                         config[25] = 0;
@@ -3563,28 +3418,28 @@ implements Runnable {
                                             config[26]++;
                                             config[47]++;
                                         }
-                                        setIndicator(39, 1);
-                                        showTextLine(texts[108], -1, true, null);
-                                        // The timer gets 1000 extra when options[1] is clear:
+                                        setTileType(39, 1);
+                                        sendText(texts[108], -1, true, null);
+                                        // The timer gets 1000 extra when done[1] is clear:
                                         // 31000 instead of 30000.
-                                        startTimer((byte) 4, 11, 30000 + (options[1] ? 0 : 1000), true);
-                                        lightInsert(1);
-                                        showTextLine(texts[89], -1, false, pipeBytes);
+                                        setLevelTimer((byte) 4, 11, 30000 + (done[1] ? 0 : 1000), true);
+                                        unlockItem(1);
+                                        sendText(texts[89], -1, false, PIPE);
                                         // Precedence makes this (actorX[0] + 32) >> 6, a divide by
                                         // 64 rounded to nearest. 100 gives 2 and 200 gives 3.
-                                        spawnEffect(actorX[0] + 32 >> 6, actorY[0] + 32 >> 6, (byte) 1);
-                                        setFlashMode(-1);
-                                        setInputEnabled(false);
-                                        applyInputState();
-                                        if (ballLocked) {
-                                            setIndicator(8, 0);
+                                        queueSound(actorX[0] + 32 >> 6, actorY[0] + 32 >> 6, (byte) 1);
+                                        setVolumeMode(-1);
+                                        saveState(false);
+                                        resetAnimations();
+                                        if (sessionActive) {
+                                            setTileType(8, 0);
                                         }
-                                        startChannel(0);
+                                        startAnimation(0);
                                         hidden = true;
-                                        startChannel(1);
+                                        startAnimation(1);
                                         hidden = true;
-                                        setIndicator(55, 3);
-                                        setIndicator(39, 3);
+                                        setTileType(55, 3);
+                                        setTileType(39, 3);
                                         for (int lane = 0; lane < 4; lane++) {
                                             laneFlags[lane] = false;
                                         }
@@ -3603,45 +3458,45 @@ implements Runnable {
                                     config[46]++;
                                     if (config[46] < 4) {
                                         addScore(150000L, false, true);
-                                        showRoundLight(config[46]);
-                                        if (!achieved[3] && !achieved[11]) {
-                                            startChannel(13);
+                                        markItem(config[46]);
+                                        if (!animActive[3] && !animActive[11]) {
+                                            startAnimation(13);
                                             hidden = false;
                                         }
                                         continue;
                                     }
-                                    completeRound();
+                                    clearItems();
                                     int[] counters = counters2;
                                     int current = counters[11];
                                     // Doubles counters2[11]: 10000 becomes 20000.
                                     counters[11] = current + current;
                                     beginMessage(true, null);
-                                    addMessageLine(0, texts[94], -1L, false);
-                                    showMessage();
-                                    showTextLine(texts[101], -1, false, bracketOpenBytes);
-                                    if (!achieved[3] && !achieved[11]) {
+                                    sendNumberMessage(0, texts[94], -1L, false);
+                                    advanceBankE();
+                                    sendText(texts[101], -1, false, OPEN_BRACKET);
+                                    if (!animActive[3] && !animActive[11]) {
                                         gameOver = true;
-                                        startChannel(12);
+                                        startAnimation(12);
                                         hidden = false;
                                     }
-                                    scheduleEvent(9, 1);
+                                    playSound(9, 1);
                                     addScore(5000000L, false, true);
                                     continue;
                                 }
                             case 3:
                                 addScore(3000000L, false, true);
                                 setStatusMessage(2, 66, 16777215);
-                                beginMessage(true, bracketOpenBytes);
-                                addMessageLine(0, texts[57], -1L, false);
-                                showMessage();
+                                beginMessage(true, OPEN_BRACKET);
+                                sendNumberMessage(0, texts[57], -1L, false);
+                                advanceBankE();
                                 finishPending = true;
                                 continue;
                             case 4:
-                                setIndicator(39, 1);
-                                awardModeProgress(2000000, 2);
+                                setTileType(39, 1);
+                                addTime(2000000, 2);
                                 continue;
                             case 5:
-                                showTextLine(texts[116], -1, true, braceOpenBytes);
+                                sendText(texts[116], -1, true, OPEN_BRACE);
                                 setStatusMessage(1, 66, 16777215);
                                 continue;
                             case 8:
@@ -3650,7 +3505,7 @@ implements Runnable {
                             case 9:
                                 addScore(75000L, true, false);
                                 addScore((long) (75000 * config[32]), true, true);
-                                showMultipliedScore(75000, config[56], true, true);
+                                buildMessage(75000, config[56], true, true);
                                 clocks[3] = 75000 * config[32];
                                 continue;
                             default:
@@ -3661,9 +3516,9 @@ implements Runnable {
                         // command only plays an animation.
                         if (!drainBlocked) {
                             clearEmptyAmmo();
-                            clearLights(true);
+                            tryUnlock(true);
                             if (config[34] == 0) {
-                                startAnimation(82, 80, 5, 179, -2, (byte) 3);
+                                showPopup(82, 80, 5, 179, -2, (byte) 3);
                                 jackpotReady = false;
                                 config[8] = -1;
                                 config[7] = 30;
@@ -3671,25 +3526,25 @@ implements Runnable {
                                 // value is shown; otherwise the multiplied display is used.
                                 // counters2[11] then goes back to 10000.
                                 addScore((long) (config[33] == 1 ? counters2[11] : counters2[11] * config[33]), false, true);
-                                beginMessage(true, bracketOpenBytes);
-                                addMessageLine(0, texts[58], -1L, false);
-                                showMessage();
+                                beginMessage(true, OPEN_BRACKET);
+                                sendNumberMessage(0, texts[58], -1L, false);
+                                advanceBankE();
                                 if (config[33] == 1) {
-                                    showAward(plusBytes, counters2[11], false, true);
+                                    buildNumberMessage(PLUS, counters2[11], false, true);
                                 } else {
-                                    showMultipliedScore(counters2[11], config[33], false, false);
+                                    buildMessage(counters2[11], config[33], false, false);
                                 }
                                 counters2[11] = 10000;
                             } else {
                                 if (config[34] != 15) {
-                                    startAnimation(82, 80, 5, 179, -1, (byte) 0);
+                                    showPopup(82, 80, 5, 179, -1, (byte) 0);
                                 }
                                 // A value of 14 sets config[9] to 3. A value of 15 starts the ball
                                 // save with config[48] and plays no animation.
                                 if (config[34] == 14) {
                                     config[9] = 3;
                                 } else if (config[34] == 15) {
-                                    startBallSave(config[48]);
+                                    startRound(config[48]);
                                 }
                             }
                             // Pops the queue: config[42] becomes active and its slot empties.
@@ -3699,15 +3554,15 @@ implements Runnable {
                             config[34] = config[42];
                             config[42] = 0;
                             if (config[34] != 0) {
-                                setIndicator(54, 3);
+                                setTileType(54, 3);
                                 continue;
                             }
                             if (jackpotReady) {
-                                setIndicator(54, 0);
+                                setTileType(54, 0);
                             }
                             continue;
                         }
-                        startAnimation(-1, -1, 7744, 10496, -1, (byte) 0);
+                        showPopup(-1, -1, 7744, 10496, -1, (byte) 0);
                         continue;
                     case 57:
                     case 58:
@@ -3717,13 +3572,13 @@ implements Runnable {
                             // Commands 57, 58 and 59 map to indicators 57, 56 and 58.
                             if (cmd == 57) {
                                 indicator = 57;
-                                setIndicator(indicator, 5);
+                                setTileType(indicator, 5);
                             } else if (cmd == 58) {
                                 indicator = 56;
-                                setIndicator(indicator, 5);
+                                setTileType(indicator, 5);
                             } else if (cmd == 59) {
                                 indicator = 58;
-                                setIndicator(indicator, 5);
+                                setTileType(indicator, 5);
                             }
                             long amount;
                             boolean multiplied;
@@ -3739,8 +3594,8 @@ implements Runnable {
                                     if (config[38] == 1) {
                                         config[38] = 15;
                                         addScore(1000000L, false, true);
-                                        setIndicator(54, 3);
-                                        showTextLine(texts[49], -1, true, null);
+                                        setTileType(54, 3);
+                                        sendText(texts[49], -1, true, null);
                                         if (config[34] == 15) {
                                             config[42] = 14;
                                             break;
@@ -3750,16 +3605,16 @@ implements Runnable {
                                         break;
                                     }
                                     config[38]--;
-                                    // cooldown and counters2[3] restart on every countdown hit.
-                                    cooldown = 0;
+                                    // textCursor and counters2[3] restart on every countdown hit.
+                                    textCursor = 0;
                                     counters2[3] = 0;
-                                    beginMessage(true, braceOpenBytes);
-                                    addMessageLine(3, texts[60], config[38], true);
-                                    appendText(textBuffers[3], lineFeedBytes);
-                                    appendText(textBuffers[3], hashRBytes);
-                                    appendText(textBuffers[3], tag1Bytes);
-                                    appendText(textBuffers[3], texts[61]);
-                                    showMessage();
+                                    beginMessage(true, OPEN_BRACE);
+                                    sendNumberMessage(3, texts[60], config[38], true);
+                                    appendBytes(bankD[3], NEWLINE);
+                                    appendBytes(bankD[3], TAG_R);
+                                    appendBytes(bankD[3], TAG_1);
+                                    appendBytes(bankD[3], texts[61]);
+                                    advanceBankE();
                                     addScore(25220L, true, true);
                                     amount = 21240L;
                                     multiplied = true;
@@ -3778,7 +3633,7 @@ implements Runnable {
                                     addScore(25220L, true, true);
                                     addScore(21240L, true, false);
                                     clocks[3] = 25220L;
-                                    advanceStage();
+                                    sendCounter();
                                     break;
                                 default:
                                     break;
@@ -3800,64 +3655,90 @@ implements Runnable {
         if (finishPending) {
             finishGame(true);
         }
-        // The loop bound rereads cmdCount on each pass, so entries added during processing are
+        // The loop bound rereads eventCount on each pass, so entries added during processing are
         // handled before this reset.
-        cmdCount = 0;
+        eventCount = 0;
     }
-    static boolean running = false;
+
+    /**
+     * A lit shot in last-ball mode 8 starts a two-ball multiball. A ramp shot (free false) is
+     * first held in the ramp hole. Channel 0 and indicator 55 stay on while config[21] or
+     * config[27] still needs them.
+     */
+    private static void handleMultiballHit(boolean free) {
+        if (!free) {
+            showPopup(82, 80, 82, 80, -1, (byte) 0);
+        }
+        counters2[0] = 0;
+        if (config[21] == 0) {
+            stopAnimation(0);
+        }
+        if (config[27] == 0) {
+            setTileType(55, 1);
+        }
+        setStatusMessage(1, 66, 16777215);
+        saveState(false);
+        resetAnimations();
+        startLevelFrom(5, 1);
+    }
+
+    /**
+     * Ends a bonus round whose ball drained while tilted: the tilt is lifted, so the relaunched
+     * ball plays at once, and the round's score factor config[56] is dropped.
+     */
+    private static void prepareReplay() {
+        counters[29] = 0;
+        flags[7] = false;
+        config[56] = 0;
+    }
+
+    // Arms slot 12 for 4 seconds; when it expires updateGame sets indicator 38 to kind 4 while
+    // config[19] is 0.
+    private static void resetLamps() {
+        setSlotTimer(12, 4);
+    }
+
+    // Redraws indicator 55 for the special 17 set: rounds 1 and 2 of a set show kinds 2 and 4, as
+    // showRound sets them; otherwise it follows the special mode in config[27].
+    private static void updateBonusLights() {
+        if (config[39] == 1 || config[39] == 2) {
+            setTileType(55, config[39] == 1 ? 2 : 4);
+        } else {
+            setTileType(55, config[27] != 0 ? 3 : 1);
+        }
+    }
+
+    // Collects special 18: the mode 10 wizard is closed, and 5,000,000 is paid and shown.
+    private static void resetCombo() {
+        tryUnlock(true);
+        addScore(5000000L, false, true);
+        buildNumberMessage((byte[]) null, 5000000L, true, false);
+    }
     static int tick;
-    static int state;
-    static byte mode;
-    static boolean[] flags = new boolean[34];
-    static int[] counters = new int[31];
     static byte[] packedData;
-    static byte[] buttonSlots = new byte[4];
-    static long lastTick = -1L;
-    static SpriteAnimator sprites;
     static long savedScore;
     static String statusText;
-    static int menuIndex = 0;
-    static long elapsed;
-    static int[] levels = new int[5];
-    static boolean[] done = new boolean[7];
-    static int[] counters2 = new int[18];
-    static byte[] config = new byte[57];
-    static long[] clocks = new long[5];
     static boolean canRetry;
     static boolean channelRepeat = false;
-    static boolean hasSpawned;
     static boolean keyLocked;
     static boolean keyLockedNext;
-    static boolean soundOn;
     static boolean vibrationOn;
     static boolean roundComplete;
     static boolean resultsShown;
     static boolean lightsOn;
-    static boolean inputLocked;
     static boolean menuVisible;
     static boolean dialogVisible;
-    static boolean canSkip;
     static boolean bonusActive;
-    static boolean dirty = false;
     static boolean levelReady;
-    static long bonusCountdown = -32768L;
-    static long timeLimit = 5000L;
-    static int[] sfxCounters = new int[18];
-    static boolean ended = false;
-    static long score = 0L;
-    static int actorCount = 0;
-    static int[] direction;
     static SpriteData fontSheet;
     static SpriteData frameB;
     static SpriteData frameC;
     static SpriteData frameD;
     static SpriteAnimator actorSprite;
-    static SpriteAnimator hud;
     static int mapWidth;
     static int mapHeight;
     static int hitX;
     static int hitY;
-    static byte[] kinds;
     static SpriteData bigFontSheet;
     static SpriteAnimator bulletProto;
     static SpriteAnimator enemyProto;
@@ -3865,37 +3746,15 @@ implements Runnable {
     static SpriteAnimator exitProto;
     static SpriteAnimator doorProto;
     static SpriteAnimator plateProto;
-    static int channelCount;
-    static short[] channelOffsets;
-    static short[] sequenceTable;
-    static byte[] byteTable;
-    static boolean[] boolTable1;
-    static boolean[] achieved;
-    static byte[] byteTable2;
     static int animIndex;
-    static byte[][] texts;
-    static Image[] images = null;
-    static int drawY = 0;
     static int drawStep = 1;
     static int textWidth;
     static int textHeight;
-    static final byte[] lineFeedBytes = {10};
-    static final byte[] markupTagC = {35, 67};
-    static final byte[] markupOpen0 = {60, 48};
-    static final byte[] codeX = {120};
-    static final byte[] braceCloseBytes = {125};
-    static final byte[] bracketBytes = {91};
-    static final byte[] braceOpenBytes = {123};
-    static byte[][][] lineBuffers;
-    static InputStream resourceStream;
     static boolean resumed;
-    static int loadIndex;
+    static int channelLoadIndex;
     static int loadSubIndex;
     static int loadByteIndex;
     static byte gameStage;
-    static Graphics graphics;
-    static byte[] keyStates;
-    static byte[] keyStates2;
 
     /**
      * Runs timed events, channel completions and round bookkeeping for one update, and draws the
@@ -3905,15 +3764,15 @@ implements Runnable {
         int i1;
         // Repeats the round finish counters2[15] times. The next repeat is armed on slot 10 only
         // when repeats remain; otherwise the slot is set to -1.
-        if(counters2[15] > 0 && config[7] == -1 && ((sfxCounters[10] == -1) || (sfxCounters[10] == 0))) {
+        if(counters2[15] > 0 && config[7] == -1 && ((slotTimers[10] == -1) || (slotTimers[10] == 0))) {
             setScrollTarget(3, 3, 350, 0);
             vibrate(10, 200);
-            applyRoundResult(finishRound());
+            startStage(spawnActor());
             counters2[15]--;
             setSlotTimer(10, (counters2[15] > 0) ? 2 : -1);
         }
-        if(boolTable1[4]) {
-            i1 = byteTable2[4];
+        if(animActive[4]) {
+            i1 = animFrame[4];
             if(i1 == 1) {
                 setScrollTarget(4, 4, 700, 0);
                 vibrate(10, 200);
@@ -3932,141 +3791,141 @@ implements Runnable {
                 }
             }
             // The position reaching count - 1 means channel 4 is on its last entry.
-            if(byteTable2[4] >= sequenceTable[channelOffsets[4]] - 1) {
-                stopChannel(4);
-                fadeChannel(4, 1);
-                setFadeStep(5, 2);
+            if(animFrame[4] >= animFrames[channelOffsets[4]] - 1) {
+                stopAnimation(4);
+                setTrack(4, 1);
+                startLevelFrom(5, 2);
             }
         }
-        drawLayer(9, false, false);
-        drawLayer(14, false, false);
-        drawLayer(16, false, false);
+        checkAchievement(9, false, false);
+        checkAchievement(14, false, false);
+        checkAchievement(16, false, false);
         if(counters2[0] != 4) {
-            drawLayer(12, false, false);
+            checkAchievement(12, false, false);
         }
         if(counters2[0] == 4 || counters2[0] == 9) {
-            drawLayer(3, false, false);
+            checkAchievement(3, false, false);
         }else if(counters2[0] != 1) {
-            drawLayer(3, true, false);
+            checkAchievement(3, true, false);
         }
         if(config[49] == 0 || config[49] == 9) {
-            drawLayer(8, false, false);
+            checkAchievement(8, false, false);
         }
         if(counters2[0] == 1) {
             for(int i2 = 0; i2 < 5; i2++) {
                 // Layers 11, 12 and 15 are drawn with the third argument set to true; layers 13
                 // and 14 are not.
                 if(11 + i2 == 12 || 11 + i2 == 15 || 11 + i2 == 11) {
-                    drawLayer(11 + i2, false, true);
+                    checkAchievement(11 + i2, false, true);
                 }else {
-                    drawLayer(11 + i2, false, false);
+                    checkAchievement(11 + i2, false, false);
                 }
             }
-            drawLayer(3, false, true);
+            checkAchievement(3, false, true);
         }
         if(counters2[0] == 6) {
-            if(boolTable1[10]) {
-                if(byteTable2[10] >= sequenceTable[channelOffsets[10]] - 1) {
-                    stopChannel(10);
-                    stopChannel(15);
+            if(animActive[10]) {
+                if(animFrame[10] >= animFrames[channelOffsets[10]] - 1) {
+                    stopAnimation(10);
+                    stopAnimation(15);
                     config[51] = 1;
                     setSlotTimer(9, 0);
                     setStatusMessage(1, 120, 11725558);
-                }else if(byteTable2[10] == sequenceTable[channelOffsets[10]] - 2) {
+                }else if(animFrame[10] == animFrames[channelOffsets[10]] - 2) {
                     setStatusMessage(1, 66, 16777215);
                 }
             }
         }
         if(config[49] != 0) {
-            // Each time bonusCountdown falls below the threshold, the warning shows and the
+            // Each time timerDeadline falls below the threshold, the warning shows and the
             // threshold drops by a second, for example 5000, then 4000, then 3000.
-            if(bonusCountdown < timeLimit) {
+            if(timerDeadline < timeLimit) {
                 setStatusMessage(1, 66, 14697508);
                 timeLimit -= 1000L;
             }
-            if(checkTimer(1, 0, 0)) {
-                setEnabled(false);
-                setFlag(0);
+            if(pollTimer(1, 0, 0)) {
+                resetScore(false);
+                setState(0);
                 if(config[49] == 4) {
-                    showMessage(texts[146], -1, true, braceOpenBytes);
-                    showDialog(-1, texts[143], -1, false, 0, (byte[]) null, counters2[7], true, false, braceCloseBytes);
+                    sendText(texts[146], -1, true, OPEN_BRACE);
+                    sendMessage(-1, texts[143], -1, false, 0, (byte[]) null, counters2[7], true, false, CLOSE_BRACE);
                     endLevel();
                 }else if(config[49] == 5) {
-                    beginPhase(1);
-                    stopChannel(13);
+                    setAllItems(1);
+                    stopAnimation(13);
                     restoreState(true);
                     setStatusMessage(1, 66, 16777215);
-                    showMessage(texts[141], -1, true, braceOpenBytes);
+                    sendText(texts[141], -1, true, OPEN_BRACE);
                     buildNumberMessage((byte[]) null, 5000000L, false, true);
                     addScore(5000000L, true, true);
                 }else if(config[49] == 10) {
                     setStatusMessage(1, 66, 16777215);
-                    showMessage(texts[165], -1, true, bracketBytes);
+                    sendText(texts[165], -1, true, OPEN_BRACKET);
                     counters2[0] = 10;
-                    beginRound(true);
+                    tryUnlock(true);
                 }else if(config[49] == 9) {
                     flags[7] = true;
-                    showMessage(texts[137], -1, true, braceCloseBytes);
+                    sendText(texts[137], -1, true, CLOSE_BRACE);
                     restoreState(false);
                     swapKeys(false);
                     saveKeys();
                     checkDone();
                     saveState(false);
                     canRetry = true;
-                    startChannel(12);
+                    startAnimation(12);
                     channelRepeat = false;
                 }
                 // Clearing config[49] makes the outcome above run only once per expiry of timer 1.
                 config[49] = 0;
             }
         }
-        if(sfxCounters[2] == 0) {
+        if(slotTimers[2] == 0) {
             startStage(-1);
         }
-        if(sfxCounters[4] == 0) {
+        if(slotTimers[4] == 0) {
             setSlotTimer(4, -1);
             if(counters2[0] == 11) {
                 counters2[0] = 0;
-                setFlag(0);
+                setState(0);
                 gameStage = 33;
             }else if(dirty) {
                 prepareMinigame(0);
                 clearItems();
                 ended = true;
                 startGame(false);
-                actorSprite.imageBase = 10;
-                stopChannel(16);
-                startChannel(3);
+                actorSprite.baseImage = 10;
+                stopAnimation(16);
+                startAnimation(3);
                 channelRepeat = false;
                 if(canSkip) {
                     setTileType(8, 0);
                 }
                 config[55] = 0;
-                startAnimation((byte) 9, 17, 20000, true);
+                setLevelTimer((byte) 9, 17, 20000, true);
             }else {
                 startGame(true);
             }
         }
-        if(sfxCounters[9] == 0) {
+        if(slotTimers[9] == 0) {
             // config[51] steps through 0 to 3. Each stage sets slot 9 again to schedule the next
             // stage, and stage 3 stops it.
             if(config[51] == 0) {
-                startChannel(10);
+                startAnimation(10);
                 channelRepeat = false;
-                startChannel(15);
+                startAnimation(15);
                 channelRepeat = false;
                 setSlotTimer(9, -1);
             }else if(config[51] == 1) {
-                showDialogLong(0, texts[46], -1, false, 0, texts[44], -1L, false, true, null);
+                sendMessage(0, texts[46], -1, false, 0, texts[44], -1L, false, true, null);
                 config[41]++;
                 if(config[41] == 1) {
-                    showTitle(false, braceOpenBytes);
-                    showTextLine(1, texts[186], -1L, false);
+                    beginMessage(false, OPEN_BRACE);
+                    sendNumberMessage(1, texts[186], -1L, false);
                 }else {
-                    showTitle(false, braceOpenBytes);
-                    showTextLine(1, texts[47], config[41], false);
+                    beginMessage(false, OPEN_BRACE);
+                    sendNumberMessage(1, texts[47], config[41], false);
                 }
-                advanceHistory();
+                advanceBankE();
                 setSlotTimer(9, 1);
                 config[51] = 2;
             }else if(config[51] == 2) {
@@ -4074,7 +3933,7 @@ implements Runnable {
                 // so only values 1..5 index it.
                 setTileType(levels[config[41] - 1], 3);
                 flags[28] = true;
-                showMessage(texts[132], -1, false, bracketBytes);
+                sendText(texts[132], -1, false, OPEN_BRACKET);
                 setScrollTarget(2, 1, 350, 0);
                 setSlotTimer(9, 4);
                 config[51] = 3;
@@ -4083,29 +3942,29 @@ implements Runnable {
                 clearSlots2();
             }
         }
-        if(sfxCounters[12] == 0) {
+        if(slotTimers[12] == 0) {
             if(config[19] == 0) {
                 setTileType(38, 4);
             }
             setSlotTimer(12, -1);
         }
-        if(sfxCounters[17] == 0) {
+        if(slotTimers[17] == 0) {
             setSlotTimer(17, -1);
-            showTitle(true, bracketBytes);
-            showTextLine(0, texts[94], -1L, false);
-            buildTextBytes(lineBuffers[3], lineFeedBytes);
-            buildTextBytes(lineBuffers[3], markupTagC);
-            buildTextBytes(lineBuffers[3], markupOpen0);
-            buildTextInt(lineBuffers[3], config[55], false);
-            buildTextBytes(lineBuffers[3], codeX);
-            buildTextLong(lineBuffers[3], 75000L, false);
-            advanceHistory();
+            beginMessage(true, OPEN_BRACKET);
+            sendNumberMessage(0, texts[94], -1L, false);
+            appendBytes(bankD[3], NEWLINE);
+            appendBytes(bankD[3], TAG_C);
+            appendBytes(bankD[3], TAG_0);
+            appendNumber(bankD[3], config[55], false);
+            appendBytes(bankD[3], LETTER_X);
+            appendNumber(bankD[3], 75000L, false);
+            advanceBankE();
             // For example, 3 collected gives 225000. config[55] is a byte, so the int product
             // stays well below overflow.
             addScore((long) (config[55] * 75000), false, true);
             config[55] = 0;
         }
-        if(sfxCounters[16] == 0) {
+        if(slotTimers[16] == 0) {
             setSlotTimer(16, -1);
         }
         // The round can only close once no more than one actor remains.
@@ -4115,15 +3974,15 @@ implements Runnable {
             long previousScore = score;
             // The dialog shows the score from before clocks[0] is added.
             score = clocks[0] + previousScore;
-            showDialog(1, texts[65], -1, false, 0, null, (int) previousScore, true, true, null);
-            resetChannels();
+            sendMessage(1, texts[65], -1, false, 0, null, (int) previousScore, true, true, null);
+            resetAnimations();
             resultsShown = true;
             finishMatch();
             keyLocked = keyLockedNext;
             hasSpawned = true;
             counters2[0] = 0;
             roundComplete = false;
-            setFlag(0);
+            setState(0);
         }
     }
   /**
@@ -4157,13 +4016,13 @@ implements Runnable {
                 // freed before new resources are loaded.
                 images[0] = null;
                 images[1] = null;
-                kinds = null;
+                mapData = null;
                 channelOffsets = null;
-                sequenceTable = null;
-                byteTable = null;
-                boolTable1 = null;
-                achieved = null;
-                byteTable2 = null;
+                animFrames = null;
+                frameCells = null;
+                animActive = null;
+                savedSequenceTable = null;
+                animFrame = null;
                 System.gc();
                 loadImageResource("/p", 0, 1, 0, true, true);
                 break;
@@ -4182,21 +4041,21 @@ implements Runnable {
                     if ((mapWidth * mapHeight * 6) % 8 != 0) {
                         i3++;
                     }
-                    kinds = new byte[i3];
+                    mapData = new byte[i3];
                     int i1 = 0;
                     int i4 = 0;
                     // i1 is the bit offset where the next tile starts in the byte before
-                    // kinds[i4]. Four tiles fill three bytes, with the most significant bits
+                    // mapData[i4]. Four tiles fill three bytes, with the most significant bits
                     // first. Tile bytes are expected to hold 0..63.
                     for (int i2 = 0; i2 < mapWidth * mapHeight; i2++) {
                         int i5 = resourceStream.read();
                         // The high bits of this tile complete the byte left partly filled by the
                         // previous tile.
                         if (i1 != 0) {
-                            kinds[i4 - 1] = (byte) (kinds[i4 - 1] | (byte) (i5 >> (6 - i1)));
+                            mapData[i4 - 1] = (byte) (mapData[i4 - 1] | (byte) (i5 >> (6 - i1)));
                         }
                         if (i1 < 6) {
-                            kinds[i4] = (byte) (kinds[i4] | (byte) (i5 << (2 + i1)));
+                            mapData[i4] = (byte) (mapData[i4] | (byte) (i5 << (2 + i1)));
                             i4++;
                             i1 += 2;
                         } else {
@@ -4225,45 +4084,45 @@ implements Runnable {
                 short s2 = 0;
                 try {
                     // Header at index 5: the channel count (truncated to a signed byte), then the
-                    // total sequenceTable length, then the total byteTable length.
+                    // total animFrames length, then the total frameCells length.
                     channelCount = (byte) (resourceStream.read() & 0xff | (resourceStream.read() & 0xff) << 8);
                     int i7 = resourceStream.read() & 0xff | (resourceStream.read() & 0xff) << 8;
                     int i8 = resourceStream.read() & 0xff | (resourceStream.read() & 0xff) << 8;
                     channelOffsets = new short[channelCount];
-                    sequenceTable = new short[i7];
-                    byteTable = new byte[i8];
-                    loadIndex = 0;
-                    // First pass: each channel's block in sequenceTable is its entry count
+                    animFrames = new short[i7];
+                    frameCells = new byte[i8];
+                    channelLoadIndex = 0;
+                    // First pass: each channel's block in animFrames is its entry count
                     // followed by one slot per entry. For example, channels with 2 and 1 entries
                     // get offsets {0, 3}, and the table needs 5 shorts. updateGame relies on
-                    // sequenceTable[channelOffsets[c]] being that count.
-                    while (loadIndex < channelCount) {
-                        channelOffsets[loadIndex] = s1;
+                    // animFrames[channelOffsets[c]] being that count.
+                    while (channelLoadIndex < channelCount) {
+                        channelOffsets[channelLoadIndex] = s1;
                         int i2 = resourceStream.read();
-                        sequenceTable[s1] = (short) i2;
+                        animFrames[s1] = (short) i2;
                         short s4 = (short) (s1 + i2 + 1);
-                        loadIndex++;
+                        channelLoadIndex++;
                         s1 = s4;
                     }
                     short i3 = 0;
-                    loadIndex = 0;
-                    // Second pass: each entry slot receives the byteTable offset of its record,
+                    channelLoadIndex = 0;
+                    // Second pass: each entry slot receives the frameCells offset of its record,
                     // and each record is a length byte followed by that many data bytes.
-                    while (loadIndex < channelCount) {
-                        int i6 = sequenceTable[i3];
+                    while (channelLoadIndex < channelCount) {
+                        int i6 = animFrames[i3];
                         i3++;
                         loadSubIndex = 0;
                         while (loadSubIndex < i6) {
                             int i9 = resourceStream.read();
-                            short[] temp = sequenceTable;
+                            short[] temp = animFrames;
                             short i10 = i3;
                             i3 = (short) (i10 + 1);
                             temp[i10] = s2;
-                            byteTable[s2] = (byte) i9;
+                            frameCells[s2] = (byte) i9;
                             s2++;
                             loadByteIndex = 0;
                             while (loadByteIndex < i9) {
-                                byte[] temp2 = byteTable;
+                                byte[] temp2 = frameCells;
                                 short s3 = s2;
                                 temp2[s3] = (byte) resourceStream.read();
                                 loadByteIndex++;
@@ -4271,14 +4130,14 @@ implements Runnable {
                             }
                             loadSubIndex++;
                         }
-                        loadIndex++;
+                        channelLoadIndex++;
                     }
                 } catch (Exception e2) {
                 }
                 closeResource();
-                boolTable1 = new boolean[channelCount];
-                achieved = new boolean[channelCount];
-                byteTable2 = new byte[channelCount];
+                animActive = new boolean[channelCount];
+                savedSequenceTable = new boolean[channelCount];
+                animFrame = new byte[channelCount];
                 break;
             case 6:
                 // This step loads nothing, but it still counts toward the progress bar.
@@ -4307,16 +4166,16 @@ implements Runnable {
                 break;
             case 11:
                 hud = new SpriteAnimator();
-                hud.data = frameD;
-                hud.imageBase = 11;
+                hud.loadSequence(frameD);
+                hud.baseImage = 11;
                 break;
             case 12:
                 packedData = new byte[3];
                 actorSprite = new SpriteAnimator();
-                actorSprite.data = frameB;
-                actorSprite.imageBase = 9;
-                actorSprite.setFrame(0);
-                direction = new int[2];
+                actorSprite.loadSequence(frameB);
+                actorSprite.baseImage = 9;
+                actorSprite.startFrame(0);
+                flipperStates = new int[2];
                 break;
             case 13:
                 new SpriteAnimator();
@@ -4338,20 +4197,29 @@ implements Runnable {
         return 1;
     }
 
-   static boolean initialized = false;
-   static int cameraY;
-   static boolean[] flags = new boolean[0x20 + 2];
-   static int[] gameVars = new int[31];
+    /**
+     * Ends the multiball: the closing show of channel 12 plays with canRetry clear, so its end
+     * starts the next mode or ends the session (checkAchievement).
+     */
+    private static void finishMatch() {
+        canRetry = false;
+        startAnimation(12);
+        channelRepeat = false;
+    }
+
+    /**
+     * Starts the bonus round's scoring: while dirty, every point is multiplied by
+     * (stage + 1) * 2, with the stage capped at 5, and added to clocks[2], which starts at total.
+     */
+    private static void prepareMinigame(int total) {
+        config[56] = (byte) ((config[48] > 4 ? 5 : config[48] + 1) * 2);
+        clocks[2] = total;
+    }
+
    static byte[] objectBytes = new byte[4];
    static boolean[] objectFlags = new boolean[4];
-   static long timeLimit = 0L;
+   static long levelTimeLimit = 0L;
    static boolean busy = false;
-   static long now = -1L;
-   static SpriteAnimator sprites;
-   static int frame = 0;
-   static int[] counters2 = new int[5 + 10 + 3];
-   static byte[] levelData = new byte[57];
-   static long[] clocks = new long[5];
    static boolean barrierOpen;
    static boolean auxFlag;
    static boolean menuFlag;
@@ -4365,37 +4233,11 @@ implements Runnable {
    static int lastGameState;
    static int stateTimer = 0;
    static int timerScale = 1;
-   static long score = 0L;
-   static int objectCount = 0;
-   static int[] objectLayer = new int[4];
-   static int[] objectX = new int[4];
-   static int[] objectY = new int[4];
-   static int[] objectSpeed = new int[4];
-   static int[] objectAngle = new int[4];
-   static int[] objectDx = new int[4];
-   static int[] objectDy = new int[4];
-   static long[] objectDeflectTime = new long[4];
-   static int[] controlTypes;
-   static long[] objectBounceTime = new long[4];
-   static SpriteData frameC;
-   static SpriteAnimator progressSprites;
    static int blockingTile = 2;
    static int secondBlockingTile = 5;
-   static byte[] objectKind;
-   static byte[][] texts;
-   static Image[] images = null;
-   static int[] sinTable;
-   static int clipWidth;
    static boolean overlayVisible;
-   static final byte[] lineBreak = {10};
-   static final byte[] space = {32};
-   static final byte[] countPrefix = {35, 67};
-   static final byte[] dollarSign = {36};
    static byte[][] textBuffer;
-   static byte[][][] textTables;
-   static int textIndex;
    static byte sceneType;
-   static Graphics graphics;
 
    private static void drawTicker(byte[] text, boolean wide) {
       // Listed scene types get a dark red (0x600000) ticker, others black.
@@ -4457,8 +4299,8 @@ implements Runnable {
          digit = 0;
       }
 
-      sprites.play(x, 4, frameC, 2, value / 10 + (4 + 0), 0);
-      sprites.play(x + 6, 4, frameC, 2, 4 + digit, 0);
+      playerSprite.renderAt(x, 4, frameC, 2, value / 10 + (4 + 0), 0);
+      playerSprite.renderAt(x + 6, 4, frameC, 2, 4 + digit, 0);
    }
 
    private static void renderState() {
@@ -4466,11 +4308,11 @@ implements Runnable {
          case 0:
             if (flags[28]) {
                timerScale = 0;
-               gameVars[22] = 0;
+               counters[22] = 0;
             }
-            // gameVars[22] counts frames: 0 clears the bar, 80 shows the text, and after 120 it
+            // counters[22] counts frames: 0 clears the bar, 80 shows the text, and after 120 it
             // wraps to -1 and the increment returns it to 0.
-            if (gameVars[22] == 0 || gameVars[22] == 1 * 80) {
+            if (counters[22] == 0 || counters[22] == 1 * 80) {
                clearStatusBar();
             }
             break;
@@ -4488,18 +4330,18 @@ implements Runnable {
             if (stateTimer < '\u0514' + timerScale * 2000) {
                if (lastGameState != gameState || flags[28]) {
                   clearStatusBar();
-                  textIndex = 0;
+                  textCursor = 0;
                   counters2[3] = 0;
-                  appendCount(textTables[3], levelData[0], false);
-                  advanceHistory();
-                  advanceHistory();
-                  counters2[16] = levelData[4] + 1;
+                  appendNumber(bankD[3], config[0], false);
+                  advanceBankE();
+                  advanceBankE();
+                  counters2[16] = config[4] + 1;
                   counters2[3] = 0;
                }
             } else {
                if (!flags[3]) {
-                  showTicker(true, null);
-                  drawBannerText(0, texts[75], -1L, false);
+                  beginMessage(true, null);
+                  sendNumberMessage(0, texts[75], -1L, false);
                   flags[3] = true;
                }
 
@@ -4508,7 +4350,7 @@ implements Runnable {
                }
             }
 
-            stateTimer += gameVars[1];
+            stateTimer += counters[1];
             break;
          case 11:
          case 12:
@@ -4521,17 +4363,17 @@ implements Runnable {
                   clearStatusBar();
                }
 
-               gameVars[22] = -1;
+               counters[22] = -1;
                overlayVisible = true;
                if(gameState != 16 && gameState != 12) {
                   graphics.setClip(0, 0, 128, 128);
                   clearText(textBuffer);
                   if(gameState == 11) {
-                     appendCount(textBuffer, levelData[25], false);
-                     appendBytes(textBuffer, texts[levelData[25] > 1?168:169]);
-                     appendBytes(textBuffer, lineBreak);
-                     appendBytes(textBuffer, space);
-                     appendCount(textBuffer, counters2[7], false);
+                     appendNumber(textBuffer, config[25], false);
+                     appendBytes(textBuffer, texts[config[25] > 1?168:169]);
+                     appendBytes(textBuffer, NEWLINE);
+                     appendBytes(textBuffer, SPACE);
+                     appendNumber(textBuffer, counters2[7], false);
                   } else {
                      appendBytes(textBuffer, texts[173 + (gameState - 17)]);
                   }
@@ -4553,49 +4395,49 @@ implements Runnable {
          case 13:
             if (lastGameState != gameState) {
                loadImageResource("/s2", 11, 1, 0, true, true);
-               progressSprites.imageBase = 11;
-               timeLimit = (15L * 1000L);
+               hud.baseImage = 11;
+               levelTimeLimit = (15L * 1000L);
                // 88 pixels over 15 seconds: 88*1024/15 = 6007, and 6007 >> 10 = 5 pixels per
                // second.
-               gameVars[4] = (int)(88 * 1024L / (timeLimit / 1000L) >> 10);
-               gameVars[3] = 0;
-               gameVars[22] = -1;
-               gameVars[5] = 30;
-               gameVars[13] = gameVars[3];
+               counters[4] = (int)(88 * 1024L / (levelTimeLimit / 1000L) >> 10);
+               counters[3] = 0;
+               counters[22] = -1;
+               counters[5] = 30;
+               counters[13] = counters[3];
             }
 
             if (clocks[4] != 0L) {
                // The bar is redrawn when the shown second changes, or on the frame after a flash.
-               if (gameVars[5] != clocks[4] / 1000L || flags[0]) {
+               if (counters[5] != clocks[4] / 1000L || flags[0]) {
                   flags[0] = false;
-                  if(gameVars[5] != clocks[4] / 1000L) {
-                     gameVars[3] += gameVars[4];
+                  if(counters[5] != clocks[4] / 1000L) {
+                     counters[3] += counters[4];
                   }
 
-                  gameVars[5] = (int)(clocks[4] / 1000L);
+                  counters[5] = (int)(clocks[4] / 1000L);
                   // If progress went backwards, the bar is flashed with another fill colour, and
                   // flags[0] forces a normal redraw next frame.
-                  if(gameVars[3] < gameVars[13]) {
+                  if(counters[3] < counters[13]) {
                      graphics.setClip(0, 0, 128, 18 + 3);
                      graphics.setColor(16756778);
                      graphics.fillRect(0, 0, 128, 18 + 3);
                      flags[0] = true;
                   } else {
                      clearStatusBar();
-                     progressSprites.setFrame(1);
-                     progressSprites.draw(gameVars[3] - 20, 4);
-                     progressSprites.setFrame(0);
-                     progressSprites.draw(86, 4);
-                     drawTwoDigits(gameVars[5], false);
+                     hud.startFrame(1);
+                     hud.render(counters[3] - 20, 4);
+                     hud.startFrame(0);
+                     hud.render(86, 4);
+                     drawTwoDigits(counters[5], false);
                   }
 
-                  gameVars[13] = gameVars[3];
+                  counters[13] = counters[3];
                }
             }
 
-            // The bar ends at gameVars[3] = 86, about 18 seconds at 5 per step. The image is then
+            // The bar ends at counters[3] = 86, about 18 seconds at 5 per step. The image is then
             // released before the reset.
-            if (gameVars[3] - 20 >= 66) {
+            if (counters[3] - 20 >= 66) {
                images[11] = null;
                System.gc();
                resetGame();
@@ -4618,29 +4460,29 @@ implements Runnable {
                drawFormattedText(textBuffer, 5, 1, 1, 20);
             }
          } else {
-            if(gameVars[22] == 0 || score != shownScore || flags[28]) {
+            if(counters[22] == 0 || score != shownScore || flags[28]) {
                clearStatusBar();
                shownScore = score;
                drawTimer(score, 0);
                graphics.setClip(0, 0, 128, 128);
-               sprites.play(2, 4, frameC, 2, 0 + levelData[4] + 1, 0);
+               playerSprite.renderAt(2, 4, frameC, 2, 0 + config[4] + 1, 0);
             }
 
-            if(gameVars[22] == 1 * 80 && score == shownScore) {
+            if(counters[22] == 1 * 80 && score == shownScore) {
                clearStatusBar();
                clearText(textBuffer);
                appendBytes(textBuffer, texts[72]);
-               appendBytes(textBuffer, lineBreak);
-               appendBytes(textBuffer, countPrefix);
-               appendCount(textBuffer, counters2[11], false);
+               appendBytes(textBuffer, NEWLINE);
+               appendBytes(textBuffer, TAG_C);
+               appendNumber(textBuffer, counters2[11], false);
                drawFormattedText(textBuffer, 4, 0, 1, 20);
             }
 
-            if(gameVars[22] >= 120) {
-               gameVars[22] = -1;
+            if(counters[22] >= 120) {
+               counters[22] = -1;
             }
 
-            ++gameVars[22];
+            ++counters[22];
          }
       }
 
@@ -4655,7 +4497,7 @@ implements Runnable {
    private static void drawTimer(long time, int shift) {
       graphics.setClip(0, 0, 128, 18 + 3);
       clearText(textBuffer);
-      appendBytes(textBuffer, dollarSign);
+      appendBytes(textBuffer, DOLLAR);
       appendNumber(textBuffer, time, true);
       drawFormattedText(textBuffer, 4, 86 - shift, 5, 17);
    }
@@ -4682,33 +4524,33 @@ implements Runnable {
 
    // Recomputes the velocity components from speed and angle (fixed point, 6 fractional bits).
    private static void updateVelocity(int index) {
-      objectDx[index] = objectSpeed[index] * cos(objectAngle[index]) + 32 >> 6;
-      objectDy[index] = objectSpeed[index] * sinTable[objectAngle[index] & 0xff] + 32 >> 6;
+      actorVx[index] = actorSpeed[index] * sin(actorAngle[index]) + 32 >> 6;
+      actorVy[index] = actorSpeed[index] * sinTable[actorAngle[index] & 0xff] + 32 >> 6;
    }
 
    // Handles collisions between objects on the same layer: swaps their headings,
    // shares out their speeds and pushes them apart where the map allows it.
    private static void resolveCollisions() {
-      for (int i = 0; i < objectCount; i++) {
-         for (int j = i + 1; j < objectCount; j++) {
-            if (objectLayer[i] == objectLayer[j]) {
-               int x1 = objectX[i] + 32 >> 6;
-               int x2 = objectX[j] + 32 >> 6;
-               int y1 = objectY[i] + 32 >> 6;
-               int y2 = objectY[j] + 32 >> 6;
+      for (int i = 0; i < actorCount; i++) {
+         for (int j = i + 1; j < actorCount; j++) {
+            if (actorMode[i] == actorMode[j]) {
+               int x1 = actorX[i] + 32 >> 6;
+               int x2 = actorX[j] + 32 >> 6;
+               int y1 = actorY[i] + 32 >> 6;
+               int y2 = actorY[j] + 32 >> 6;
                // Positions are rounded from 6-bit fixed point to whole pixels. Objects collide
                // when they are under 7 pixels apart.
-               if (isqrt((x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2)) < 7) {
+               if (expApprox((x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2)) < 7) {
                   // Slow contact while a control type is 2 raises flags[21], plus flags[30] above
                   // pixel row 113 or flags[29] otherwise.
-                  if ((controlTypes[0] == 2 || controlTypes[1] == 2) && objectSpeed[i] < 1200 && objectSpeed[j] < 1200) {
+                  if ((flipperStates[0] == 2 || flipperStates[1] == 2) && actorSpeed[i] < 1200 && actorSpeed[j] < 1200) {
                      flags[21] = true;
                      flags[y1 < 113 ? 30 : 29] = true;
                   }
-                  int angle1 = objectAngle[i];
-                  int angle2 = objectAngle[j];
-                  int speed1 = objectSpeed[i];
-                  int speed2 = objectSpeed[j];
+                  int angle1 = actorAngle[i];
+                  int angle2 = actorAngle[j];
+                  int speed1 = actorSpeed[i];
+                  int speed2 = actorSpeed[j];
                   // The sum of squared speeds is split unevenly, and 2/5 of it is lost. Because
                   // headings are swapped, the object that was slower gets the larger share. For
                   // speeds 3000 and 4000, E = 25,000,000, giving about 2236 and 3162. With both at
@@ -4717,48 +4559,48 @@ implements Runnable {
                   int newSpeed1;
                   int newSpeed2;
                   if (speed2 > speed1) {
-                     newSpeed2 = isqrt(energy / 5);
-                     newSpeed1 = isqrt(2 * energy / 5);
+                     newSpeed2 = expApprox(energy / 5);
+                     newSpeed1 = expApprox(2 * energy / 5);
                   } else {
-                     newSpeed1 = isqrt(energy / 5);
-                     newSpeed2 = isqrt(2 * energy / 5);
+                     newSpeed1 = expApprox(energy / 5);
+                     newSpeed2 = expApprox(2 * energy / 5);
                   }
-                  objectAngle[i] = angle2;
-                  objectAngle[j] = angle1;
-                  objectSpeed[i] = newSpeed1;
-                  objectSpeed[j] = newSpeed2;
+                  actorAngle[i] = angle2;
+                  actorAngle[j] = angle1;
+                  actorSpeed[i] = newSpeed1;
+                  actorSpeed[j] = newSpeed2;
                   // A heading within 8 units of 192 is replaced by 0.
-                  if (Math.abs(objectAngle[i] - 192) < 8) {
-                     objectAngle[i] = 0;
+                  if (Math.abs(actorAngle[i] - 192) < 8) {
+                     actorAngle[i] = 0;
                   }
-                  if (Math.abs(objectAngle[j] - 192) < 8) {
-                     objectAngle[j] = 0;
+                  if (Math.abs(actorAngle[j] - 192) < 8) {
+                     actorAngle[j] = 0;
                   }
                   // Speed is floored at 512 so both objects keep moving after the exchange.
-                  if (objectSpeed[i] < 512) {
-                     objectSpeed[i] = 512;
+                  if (actorSpeed[i] < 512) {
+                     actorSpeed[i] = 512;
                   }
-                  if (objectSpeed[j] < 512) {
-                     objectSpeed[j] = 512;
+                  if (actorSpeed[j] < 512) {
+                     actorSpeed[j] = 512;
                   }
                   updateVelocity(i);
                   updateVelocity(j);
                   // Each object is pushed one pixel (1<<6 fixed units) away from the other on each
                   // axis. The tile two pixels ahead is checked first, and a blocked object stays
                   // where it is.
-                  int stepX = objectX[i] < objectX[j] ? 1 : -1;
+                  int stepX = actorX[i] < actorX[j] ? 1 : -1;
                   if (!isBlocked(x1 - (stepX + stepX), y1, i)) {
-                     objectX[i] = objectX[i] - (stepX << 6);
+                     actorX[i] = actorX[i] - (stepX << 6);
                   }
                   if (!isBlocked(x2 + (stepX + stepX), y2, j)) {
-                     objectX[j] = objectX[j] + (stepX << 6);
+                     actorX[j] = actorX[j] + (stepX << 6);
                   }
-                  int stepY = objectY[i] < objectY[j] ? 1 : -1;
+                  int stepY = actorY[i] < actorY[j] ? 1 : -1;
                   if (!isBlocked(x1, y1 - (stepY + stepY), i)) {
-                     objectY[i] = objectY[i] - (stepY << 6);
+                     actorY[i] = actorY[i] - (stepY << 6);
                   }
                   if (!isBlocked(x2, y2 + (stepY + stepY), j)) {
-                     objectY[j] = objectY[j] + (stepY << 6);
+                     actorY[j] = actorY[j] + (stepY << 6);
                   }
                   updateVelocity(i);
                   updateVelocity(j);
@@ -4770,22 +4612,22 @@ implements Runnable {
 
    // Whether the tile at (x, y) stops an object of the given kind.
    private static boolean isBlocked(int x, int y, int index) {
-      byte tile = tileAt(x, y);
-      // Blocking depends on objectKind; any kind other than 0, 1 or 2 is never blocked. Tile 47
+      byte tile = getTile(x, y);
+      // Blocking depends on actorMode; any kind other than 0, 1 or 2 is never blocked. Tile 47
       // blocks only while barrierOpen is false, and tile 26 only while counters2[0] is 1.
-      if (objectKind[index] == 0 && (tile == 1 || tile == 61 || tile == 24 || tile == 60 || tile == 16 || tile == blockingTile
+      if (actorMode[index] == 0 && (tile == 1 || tile == 61 || tile == 24 || tile == 60 || tile == 16 || tile == blockingTile
             || tile == secondBlockingTile || tile == 20 || tile == 30 || tile == 31 || tile == 47 && !barrierOpen
             || tile == 26 && counters2[0] == 1 || tile == 59 || tile == 58 || tile == 57 || tile == 49)) {
          return true;
       }
-      // Tile 28 lets kind 1 through only while objectDy is below -3072. Tile 49 lets it through
-      // only while objectDy is negative.
-      if (objectKind[index] == 1 && (tile == 1 || tile == 19 || tile == 63 || tile == 50 || tile == 61 || tile == 16
-            || tile == 59 || tile == 54 || tile == 58 || tile == 53 || tile == 57 || tile == 28 && objectDy[index] >= -3072
-            || tile == 11 || tile == 15 || tile == 44 || tile == 49 && objectDy[index] >= 0)) {
+      // Tile 28 lets kind 1 through only while actorVy is below -3072. Tile 49 lets it through
+      // only while actorVy is negative.
+      if (actorMode[index] == 1 && (tile == 1 || tile == 19 || tile == 63 || tile == 50 || tile == 61 || tile == 16
+            || tile == 59 || tile == 54 || tile == 58 || tile == 53 || tile == 57 || tile == 28 && actorVy[index] >= -3072
+            || tile == 11 || tile == 15 || tile == 44 || tile == 49 && actorVy[index] >= 0)) {
          return true;
       }
-      if (objectKind[index] == 2
+      if (actorMode[index] == 2
             && (tile == 1 || tile == 19 || tile == 63 || tile == 61 || tile == 56 || tile == 0 || tile == 49)) {
          return true;
       }
@@ -4798,7 +4640,7 @@ implements Runnable {
       // The heading is turned back a half turn (256 units per circle) and measured against the
       // normal, wrapped into -128..128 and then clamped to ±64. For example, heading 10 against
       // normal 64 gives (10-128)&0xff = 138, so diff = 74, which is clamped to 64.
-      int diff = (objectAngle[index] - 128 & 0xff) - normal;
+      int diff = (actorAngle[index] - 128 & 0xff) - normal;
       if (diff > 128) {
          diff -= 256;
       }
@@ -4819,94 +4661,96 @@ implements Runnable {
       // heading here and is turned a half turn below instead.
       if (surface != 1 && surface != 10) {
          if (surface != 5) {
-            objectAngle[index] = normal - diff;
+            actorAngle[index] = normal - diff;
          }
          if (surface == 4) {
-            triggerEffect(0, 2, 97, 0);
+            setScrollTarget(0, 2, 97, 0);
             // A nearly stopped object (under 64) is kicked to 4608, any other to 7168.
-            objectSpeed[index] = objectSpeed[index] < 64 ? 4608 : 7168;
-            objectAngle[index] += randomBetween(-32, 32);
+            actorSpeed[index] = actorSpeed[index] < 64 ? 4608 : 7168;
+            actorAngle[index] += randomRange(-32, 32);
             updateVelocity(index);
          } else if (surface == 5) {
-            triggerEffect(0, 2, 200, 0);
-            objectAngle[index] += 128;
-            objectSpeed[index] >>= 1;
+            setScrollTarget(0, 2, 200, 0);
+            actorAngle[index] += 128;
+            actorSpeed[index] >>= 1;
             updateVelocity(index);
          } else if (surface == 6) {
-            triggerEffect(2, 0, 200, 0);
+            setScrollTarget(2, 0, 200, 0);
             // Column 64 is the middle of the 128-pixel width. Objects left of it are sent off at
             // -10, the rest at 137.
-            int column = objectX[index] >> 6;
-            boolean scatter = randomBetween(0, 100) < 33;
+            int column = actorX[index] >> 6;
+            boolean scatter = randomRange(0, 100) < 33;
             if (column < 64) {
-               objectAngle[index] = -10;
+               actorAngle[index] = -10;
                if (scatter) {
-                  objectAngle[index] -= randomBetween(8, 32);
+                  actorAngle[index] -= randomRange(8, 32);
                }
             } else {
-               objectAngle[index] = 137;
+               actorAngle[index] = 137;
                if (scatter) {
-                  objectAngle[index] += randomBetween(8, 32);
+                  actorAngle[index] += randomRange(8, 32);
                }
             }
             // This adds three quarters of the speed: 8000 becomes 14000. The result is capped at
             // 20480.
-            objectSpeed[index] += objectSpeed[index] * 3 >> 2;
-            if (objectSpeed[index] > 20480) {
-               objectSpeed[index] = 20480;
+            actorSpeed[index] += actorSpeed[index] * 3 >> 2;
+            if (actorSpeed[index] > 20480) {
+               actorSpeed[index] = 20480;
             }
             flags[11] = false;
             updateVelocity(index);
          }
-         queueEffect(10, 500);
+         vibrate(10, 500);
          return;
       }
       // Shallow hits (|diff| under 22) above speed 64 reflect and keep about a quarter of their
       // speed: 4000 becomes (64000+32)>>6 = 1000, capped at 1740. Surface 10 never takes this
       // path.
-      if (surface != 10 && Math.abs(diff) < 22 && objectSpeed[index] > 64) {
-         objectAngle[index] = normal - diff;
-         if (Math.abs(objectAngle[index] - 192) < 16) {
-            objectAngle[index] = 0;
+      if (surface != 10 && Math.abs(diff) < 22 && actorSpeed[index] > 64) {
+         actorAngle[index] = normal - diff;
+         if (Math.abs(actorAngle[index] - 192) < 16) {
+            actorAngle[index] = 0;
          }
-         if (Math.abs(objectSpeed[index]) < 64) {
-            objectAngle[index] += 32;
-            objectSpeed[index] = 64;
+         if (Math.abs(actorSpeed[index]) < 64) {
+            actorAngle[index] += 32;
+            actorSpeed[index] = 64;
          } else {
-            objectSpeed[index] = (objectSpeed[index] << 4) + 32 >> 6;
-            if (objectSpeed[index] > 1740) {
-               objectSpeed[index] = 1740;
+            actorSpeed[index] = (actorSpeed[index] << 4) + 32 >> 6;
+            if (actorSpeed[index] > 1740) {
+               actorSpeed[index] = 1740;
             }
          }
-         objectBounceTime[index] = now;
+         flipperRestTime[index] = clock;
          updateVelocity(index);
          return;
       }
       // Steeper hits slide along the surface: the heading is set a quarter turn (64) off the
       // normal, on the side the object came from.
       if (diff > 0) {
-         objectAngle[index] = normal - 64;
+         actorAngle[index] = normal - 64;
       } else if (diff < 0) {
-         objectAngle[index] = normal + 64;
+         actorAngle[index] = normal + 64;
       } else {
-         objectAngle[index] = normal;
+         actorAngle[index] = normal;
       }
       updateVelocity(index);
-      objectDeflectTime[index] = now;
+      lastHitTime[index] = clock;
    }
 
 
+
+   // Restores the clip to the whole 128x128 screen.
+   static void resetClip() {
+      graphics.setClip(0, 0, 128, 128);
+   }
  static boolean activeFlag = false;
  static int resultX;
  static int resultY;
  static long[] timestamps = new long[7];
- static boolean[] flags = new boolean[34];
- static int[] gameValues = new int[31];
  static byte[] ballStates = new byte[4];
  static boolean[] skipGravity = new boolean[4];
  static long[] gravityPauseStart = new long[4];
  static boolean manualControl = false;
- static long clockTime = -1L;
  static long[] timeBuffer = null;
  static int counter = 0;
  static long holdStart;
@@ -4915,33 +4759,20 @@ implements Runnable {
  static boolean[] switchChanged = new boolean[7];
  static boolean repaintPending;
  static boolean updatePending;
- static int gameState;
- static int[] ballX = new int[4];
- static int[] ballY = new int[4];
- static int[] ballSpeed = new int[4];
- static int[] ballAngle = new int[4];
- static int[] ballVelX = new int[4];
- static int[] ballVelY = new int[4];
  static long[] lastHitTime = new long[4];
  static int[] flipperStates;
+ /**
+  * Queue read by processCommands; each short packs a command, a slot and high bits.
+  */
  static short[] eventQueue = new short[16];
+ /**
+  * Number of live entries in eventQueue; processCommands sets it back to 0.
+  */
  static int eventCount = 0;
  static char[] lastEventValues = new char[4];
  static long[] flipperRestTime = new long[4];
  static int leftFlipperFrame = 2;
  static int rightFlipperFrame = 5;
- static int normalX;
- static int normalY;
- static int[] exitPoints = {2432, 11072, 5568, 3904, 5248, 11072};
- static int plungerPower;
- static int launchAngle;
- static int launchAngleTarget;
- static int launchX;
- static int launchY;
- static byte[] layerFlags = new byte[61];
- static int[] sinTable;
- static long frameTime;
- static byte[] keys;
 
  // flipper state: 0 = rest, 1.. = rising, 2 = up, negative = falling
  private static void updateFlippers(int leftInput, int rightInput) {
@@ -4961,27 +4792,27 @@ implements Runnable {
   }
   rightFlipperFrame = 5;
   leftFlipperFrame = 2;
-  layerFlags[3] = 4;
-  layerFlags[2] = 4;
-  layerFlags[1] = 4;
-  layerFlags[6] = 4;
-  layerFlags[5] = 4;
-  layerFlags[4] = 4;
+  tileTypes[3] = 4;
+  tileTypes[2] = 4;
+  tileTypes[1] = 4;
+  tileTypes[6] = 4;
+  tileTypes[5] = 4;
+  tileTypes[4] = 4;
   if (flipperStates[0] == 0) {
-   layerFlags[1] = 1;
+   tileTypes[1] = 1;
   } else if (flipperStates[0] >= 1) {
    leftFlipperFrame = 3;
-   layerFlags[3] = 1;
+   tileTypes[3] = 1;
   } else {
-   layerFlags[2] = 1;
+   tileTypes[2] = 1;
   }
   if (flipperStates[1] == 0) {
-   layerFlags[4] = 1;
+   tileTypes[4] = 1;
   } else if (flipperStates[1] >= 1) {
    rightFlipperFrame = 6;
-   layerFlags[6] = 1;
+   tileTypes[6] = 1;
   } else {
-   layerFlags[5] = 1;
+   tileTypes[5] = 1;
   }
   if (flipperStates[0] == 0) {
    flags[21] = false;
@@ -4994,11 +4825,11 @@ implements Runnable {
 
  private static void moveBall(int ball) {
   // Positions carry 6 fractional bits, so +32 >> 6 rounds to the nearest pixel: 7744 gives 121.
-  int cx = ballX[ball] + 32 >> 6;
-  int cy = ballY[ball] + 32 >> 6;
-  int distLowerLeft = isqrt((cx - 33) * (cx - 33) + (cy - 165) * (cy - 165));
-  int distUpper = isqrt((cx - 84) * (cx - 84) + (cy - 55) * (cy - 55));
-  int distLowerRight = isqrt((cx - 78) * (cx - 78) + (cy - 165) * (cy - 165));
+  int cx = actorX[ball] + 32 >> 6;
+  int cy = actorY[ball] + 32 >> 6;
+  int distLowerLeft = expApprox((cx - 33) * (cx - 33) + (cy - 165) * (cy - 165));
+  int distUpper = expApprox((cx - 84) * (cx - 84) + (cy - 55) * (cy - 55));
+  int distLowerRight = expApprox((cx - 78) * (cx - 78) + (cy - 165) * (cy - 165));
   // A ball within 8 pixels of a raised flipper's catch point stays frozen while the matching catch
   // flag is set. Flags 21, 29 and 30 are cleared only when that flipper returns to rest.
   if (gameState == 10 || (flags[21] && flipperStates[0] == 2 && distLowerLeft < 8)
@@ -5007,47 +4838,47 @@ implements Runnable {
    return;
   }
   // The hold in flags[22] lapses 1950 ms after holdStart even if nothing clears it.
-  if (frameTime - holdStart >= 1950L) {
+  if (currentTime - holdStart >= 1950L) {
    flags[22] = false;
   }
   if (flags[22]) {
    return;
   }
   if (manualControl) {
-   // ball is moved directly by the keys
+   // ball is moved directly by the keyStates
    if (ball == 0) {
-    ballVelX[ball] = 0;
-    ballVelY[ball] = 0;
+    actorVx[ball] = 0;
+    actorVy[ball] = 0;
    }
-   if (keys[3] > 0) {
+   if (keyStates[3] > 0) {
     // 128 is two pixels per frame in fixed point.
-    ballX[ball] -= 128;
-   } else if (keys[4] > 0) {
-    ballX[ball] += 128;
+    actorX[ball] -= 128;
+   } else if (keyStates[4] > 0) {
+    actorX[ball] += 128;
    }
-   if (keys[1] > 0) {
-    ballY[ball] -= 128;
-   } else if (keys[2] > 0) {
-    ballY[ball] += 128;
+   if (keyStates[1] > 0) {
+    actorY[ball] -= 128;
+   } else if (keyStates[2] > 0) {
+    actorY[ball] += 128;
    }
-   int x = ballX[ball];
-   int y = ballY[ball];
-   switch (collide(x, y, ball)) {
+   int x = actorX[ball];
+   int y = actorY[ball];
+   switch (checkTile(x, y, ball)) {
     case 1:
     case 4:
     case 5:
     case 6: {
-     computeNormal(ball, x + 32 >> 6, y + 32 >> 6);
-     if (normalX == 0 && normalY == 0) {
-      normalY = -2;
+     computePush(ball, x + 32 >> 6, y + 32 >> 6);
+     if (pushX == 0 && pushY == 0) {
+      pushY = -2;
      }
-     int angle = atan2(normalX, normalY);
-     int stepX = cos(angle);
+     int angle = angleFromVector(pushX, pushY);
+     int stepX = sin(angle);
      int stepY = sinTable[angle & 0xff];
      // push the ball out along the surface normal
-     for (; collide(x, y, ball) != 0; x += stepX, y += stepY) {}
-     ballX[ball] = x;
-     ballY[ball] = y;
+     for (; checkTile(x, y, ball) != 0; x += stepX, y += stepY) {}
+     actorX[ball] = x;
+     actorY[ball] = y;
      break;
     }
     default:
@@ -5055,51 +4886,51 @@ implements Runnable {
    }
    return;
   }
-  ballSpeed[ball] = isqrt(ballVelX[ball] * ballVelX[ball] + ballVelY[ball] * ballVelY[ball]);
-  ballAngle[ball] = atan2(ballVelX[ball], ballVelY[ball]);
+  actorSpeed[ball] = expApprox(actorVx[ball] * actorVx[ball] + actorVy[ball] * actorVy[ball]);
+  actorAngle[ball] = angleFromVector(actorVx[ball], actorVy[ball]);
   boolean applyGravity = true;
   if (gravityPauseStart[ball] != -1L) {
    // Gravity stays off for 130 ms after a launch from a hole, which sets gravityPauseStart.
-   if (frameTime - gravityPauseStart[ball] < 130L) {
+   if (currentTime - gravityPauseStart[ball] < 130L) {
     applyGravity = false;
    } else {
     gravityPauseStart[ball] = -1L;
    }
   }
   if (applyGravity && !skipGravity[ball]) {
-   // gameValues[2] is a 12-bit time scale where 4096 is one frame, and downward velocity is capped
+   // counters[2] is a 12-bit time scale where 4096 is one frame, and downward velocity is capped
    // at 8192.
-   ballVelY[ball] += 11776 * gameValues[2] >> 12;
-   if (ballVelY[ball] > 8192) {
-    ballVelY[ball] = 8192;
+   actorVy[ball] += 11776 * counters[2] >> 12;
+   if (actorVy[ball] > 8192) {
+    actorVy[ball] = 8192;
    }
-   ballSpeed[ball] = isqrt(ballVelX[ball] * ballVelX[ball] + ballVelY[ball] * ballVelY[ball]);
-   ballAngle[ball] = atan2(ballVelX[ball], ballVelY[ball]);
+   actorSpeed[ball] = expApprox(actorVx[ball] * actorVx[ball] + actorVy[ball] * actorVy[ball]);
+   actorAngle[ball] = angleFromVector(actorVx[ball], actorVy[ball]);
   }
   skipGravity[ball] = false;
-  int x = ballX[ball];
-  int y = ballY[ball];
+  int x = actorX[ball];
+  int y = actorY[ball];
   // Adding 4095 before >> 12 rounds positive values up.
-  int dx = ballVelX[ball] * gameValues[2] + 4095 >> 12;
-  int dy = ballVelY[ball] * gameValues[2] + 4095 >> 12;
+  int dx = actorVx[ball] * counters[2] + 4095 >> 12;
+  int dy = actorVy[ball] * counters[2] + 4095 >> 12;
   int tileX = x + 32 >> 6;
   int tileY = y + 32 >> 6;
   // Columns up to 64 belong to the left flipper. The timer restarts while that side's flipper is
   // at rest, so the slowdown below needs it raised for 1000 ms.
-  if (ballX[ball] + 32 >> 6 <= 64 && flipperStates[0] == 0 || ballX[ball] + 32 >> 6 > 64 && flipperStates[1] == 0) {
-   flipperRestTime[ball] = frameTime;
+  if (actorX[ball] + 32 >> 6 <= 64 && flipperStates[0] == 0 || actorX[ball] + 32 >> 6 > 64 && flipperStates[1] == 0) {
+   flipperRestTime[ball] = currentTime;
   }
-  if (frameTime - flipperRestTime[ball] >= 1000L) {
-   int slowLimit = (8192 * gameValues[2] + 4095) / 6;
+  if (currentTime - flipperRestTime[ball] >= 1000L) {
+   int slowLimit = (8192 * counters[2] + 4095) / 6;
    // ball resting on a raised flipper loses speed
    if (tileX >= 84 && tileY >= 55 && tileX <= 90 && tileY <= 61 && flipperStates[1] == 2
     || tileX >= 78 && tileY >= 165 && tileX <= 84 && tileY <= 171 && flipperStates[1] == 2
     || tileX >= 33 && tileY >= 165 && tileX <= 39 && tileY <= 171 && flipperStates[0] == 2) {
     if (Math.abs(dx) < slowLimit >> 6) {
-     ballSpeed[ball] = 0;
+     actorSpeed[ball] = 0;
     } else {
-     ballSpeed[ball] *= 3;
-     ballSpeed[ball] = ballSpeed[ball] >> 2;
+     actorSpeed[ball] *= 3;
+     actorSpeed[ball] = actorSpeed[ball] >> 2;
     }
     updateVelocity(ball);
    }
@@ -5107,19 +4938,19 @@ implements Runnable {
   // Only a ball that is not moving up is caught in this zone. It is parked at pixel (121, 171)
   // with zero speed.
   if (tileX >= 118 && tileX <= 124 && tileY >= 167 && tileY <= 173 && dy >= 0) {
-   ballX[ball] = 7744;
-   ballY[ball] = 10944;
-   ballSpeed[ball] = 0;
+   actorX[ball] = 7744;
+   actorY[ball] = 10944;
+   actorSpeed[ball] = 0;
    updateVelocity(ball);
-   collide(ballX[ball], ballY[ball], ball);
+   checkTile(actorX[ball], actorY[ball], ball);
    return;
   }
-  int stepX = cos(ballAngle[ball]);
-  int stepY = sinTable[ballAngle[ball] & 0xff];
+  int stepX = sin(actorAngle[ball]);
+  int stepY = sinTable[actorAngle[ball] & 0xff];
   int nextY = y + dy;
   // The ball moves one unit step per pixel of speed, so a fast ball cannot skip past a wall.
   // Collision is tested before each step, so lastX and lastY are the hit position.
-  int steps = (ballSpeed[ball] + 32 >> 6) * gameValues[2] + 4095 >> 12;
+  int steps = (actorSpeed[ball] + 32 >> 6) * counters[2] + 4095 >> 12;
   int lastX;
   int lastY;
   int hit;
@@ -5127,7 +4958,7 @@ implements Runnable {
   do {
    lastX = x;
    lastY = y;
-   hit = collide(x, y, ball);
+   hit = checkTile(x, y, ball);
    done = hit != 0 || steps <= 0;
    if (!done) {
     x += stepX;
@@ -5141,41 +4972,41 @@ implements Runnable {
    case 5:
    case 6:
    case 10: {
-    computeNormal(ball, lastX + 32 >> 6, lastY + 32 >> 6);
-    if (normalX == 0 && normalY == 0) {
-     normalY = -3;
+    computePush(ball, lastX + 32 >> 6, lastY + 32 >> 6);
+    if (pushX == 0 && pushY == 0) {
+     pushY = -3;
     }
-    long sinceHit = clockTime - lastHitTime[ball];
-    // A pending gameValues[26] replaces the normal bounce with a fixed angle and 2/5 of the speed,
+    long sinceHit = clock - lastHitTime[ball];
+    // A pending counters[26] replaces the normal bounce with a fixed angle and 2/5 of the speed,
     // so 5000 becomes 2000. It fires only if the last hit was over 300 ms ago and speed is at
     // least 1024, and it is cleared after one use.
-    if (gameValues[26] > 0 && sinceHit > 300L && ballSpeed[ball] >= 1024) {
-     if (gameValues[26] == 1) {
-      ballAngle[ball] = 160;
-     } else if (gameValues[26] == 2) {
-      ballAngle[ball] = 224;
+    if (counters[26] > 0 && sinceHit > 300L && actorSpeed[ball] >= 1024) {
+     if (counters[26] == 1) {
+      actorAngle[ball] = 160;
+     } else if (counters[26] == 2) {
+      actorAngle[ball] = 224;
      }
-     int speed = ballSpeed[ball];
-     ballSpeed[ball] = (speed + speed) / 5;
-     gameValues[26] = 0;
+     int speed = actorSpeed[ball];
+     actorSpeed[ball] = (speed + speed) / 5;
+     counters[26] = 0;
      updateVelocity(ball);
-    } else if (gameValues[26] < 0 && sinceHit > 300L && ballSpeed[ball] >= 1024) {
-     if (gameValues[26] == -1) {
-      ballAngle[ball] = 224;
-     } else if (gameValues[26] == -2) {
-      ballAngle[ball] = 160;
+    } else if (counters[26] < 0 && sinceHit > 300L && actorSpeed[ball] >= 1024) {
+     if (counters[26] == -1) {
+      actorAngle[ball] = 224;
+     } else if (counters[26] == -2) {
+      actorAngle[ball] = 160;
      }
-     int speed = ballSpeed[ball];
-     ballSpeed[ball] = (speed + speed) / 5;
-     gameValues[26] = 0;
+     int speed = actorSpeed[ball];
+     actorSpeed[ball] = (speed + speed) / 5;
+     counters[26] = 0;
      updateVelocity(ball);
     } else {
-     reflect(ball, atan2(normalX, normalY), hit);
+     bounce(ball, angleFromVector(pushX, pushY), hit);
     }
-    int escapeAngle = atan2(normalX, normalY);
-    int escapeX = cos(escapeAngle);
+    int escapeAngle = angleFromVector(pushX, pushY);
+    int escapeX = sin(escapeAngle);
     int escapeY = sinTable[escapeAngle & 0xff];
-    for (; collide(x, y, ball) != 0; x += escapeX, y += escapeY) {}
+    for (; checkTile(x, y, ball) != 0; x += escapeX, y += escapeY) {}
     break;
    }
    case 2:
@@ -5188,18 +5019,18 @@ implements Runnable {
      best = 0;
     } else {
      for (int point = 1; point < 3; point++) { // find closest exit point
-      int px = exitPoints[point + point + 0];
-      int py = exitPoints[point + point + 1];
-      int dist = (ballX[ball] - px) * (ballX[ball] - px) + (ballY[ball] - py) * (ballY[ball] - py);
+      int px = startPositions[point + point + 0];
+      int py = startPositions[point + point + 1];
+      int dist = (actorX[ball] - px) * (actorX[ball] - px) + (actorY[ball] - py) * (actorY[ball] - py);
       if (dist < bestDist) {
        best = point;
        bestDist = dist;
       }
      }
     }
-    ballX[ball] = x;
-    ballY[ball] = y;
-    enterHole(best, ball);
+    actorX[ball] = x;
+    actorY[ball] = y;
+    projectOnRail(best, ball);
     int row = nextY >> 6;
     int low;
     int high;
@@ -5219,27 +5050,27 @@ implements Runnable {
     // The row is clamped to its band, so blend runs from 0 at the high row to 256 at the low row.
     // For row 174 in 165..183, blend is (174-183)*256/(165-183) = 128.
     int blend = (row - high << 8) / (low - high);
-    launchAngle = (256 - blend) * launchAngle + blend * launchAngleTarget;
-    launchAngle >>= 8;
-    int velX = ballVelX[ball];
+    railValueA = (256 - blend) * railValueA + blend * railValueB;
+    railValueA >>= 8;
+    int velX = actorVx[ball];
     // The clamp keeps the angle offset within ±21.
     if (velX > 18624) {
      velX = 18624;
     } else if (velX < -18624) {
      velX = -18624;
     }
-    ballAngle[ball] = launchAngle + 21 * velX / 18624;
-    int power = plungerPower;
+    actorAngle[ball] = railValueA + 21 * velX / 18624;
+    int power = railT;
     // At power 0 the base is 5120. Full power gives 27648 at blend 0 and 17408 at blend 256. Three
     // quarters of the incoming velocity is added on top.
-    ballSpeed[ball] = (5120 * (256 - power) + ((256 - blend) * 27648 + blend * 17408 >> 8) * power >> 8)
-     + (3 * ballVelY[ball] >> 2) + Math.abs(3 * ballVelX[ball] >> 2);
-    gravityPauseStart[ball] = frameTime;
+    actorSpeed[ball] = (5120 * (256 - power) + ((256 - blend) * 27648 + blend * 17408 >> 8) * power >> 8)
+     + (3 * actorVy[ball] >> 2) + Math.abs(3 * actorVx[ball] >> 2);
+    gravityPauseStart[ball] = currentTime;
     updateVelocity(ball);
     // Launch coordinates carry two more fractional bits than ball positions.
-    ballX[ball] = launchX >> 2;
-    ballY[ball] = launchY >> 2;
-    resolveCollision(ball, x, y, hit);
+    actorX[ball] = railX >> 2;
+    actorY[ball] = railY >> 2;
+    slideToEdge(ball, x, y, hit);
     x = resultX;
     y = resultY;
     break;
@@ -5252,9 +5083,9 @@ implements Runnable {
      best = 0;
     } else {
      for (int point = 1; point < 3; point++) { // find closest exit point
-      int px = exitPoints[point + point + 0];
-      int py = exitPoints[point + point + 1];
-      int dist = (ballX[ball] - px) * (ballX[ball] - px) + (ballY[ball] - py) * (ballY[ball] - py);
+      int px = startPositions[point + point + 0];
+      int py = startPositions[point + point + 1];
+      int dist = (actorX[ball] - px) * (actorX[ball] - px) + (actorY[ball] - py) * (actorY[ball] - py);
       if (dist < bestDist) {
        best = point;
        bestDist = dist;
@@ -5264,15 +5095,15 @@ implements Runnable {
     // This exit gives a fixed velocity: 4096 to the left for point 1, otherwise 8192 straight
     // down.
     if (best == 1) {
-     ballVelX[ball] = -4096;
-     ballVelY[ball] = 0;
+     actorVx[ball] = -4096;
+     actorVy[ball] = 0;
     } else {
-     ballVelX[ball] = 0;
-     ballVelY[ball] = 8192;
+     actorVx[ball] = 0;
+     actorVy[ball] = 8192;
     }
-    ballSpeed[ball] = isqrt(ballVelX[ball] * ballVelX[ball] + ballVelY[ball] * ballVelY[ball]);
-    ballAngle[ball] = atan2(ballVelX[ball], ballVelY[ball]);
-    resolveCollision(ball, x, y, hit);
+    actorSpeed[ball] = expApprox(actorVx[ball] * actorVx[ball] + actorVy[ball] * actorVy[ball]);
+    actorAngle[ball] = angleFromVector(actorVx[ball], actorVy[ball]);
+    slideToEdge(ball, x, y, hit);
     x = resultX;
     y = resultY;
     break;
@@ -5282,27 +5113,27 @@ implements Runnable {
   }
   byte[] below = new byte[1];
   // The tile sampled is 4 pixels below the ball.
-  below[0] = tileAt(x >> 6, y + 256 >> 6);
-  if (flipperStates[1] == 2 && below[0] == 6 && ballVelX[ball] < 0) {
+  below[0] = getTile(x >> 6, y + 256 >> 6);
+  if (flipperStates[1] == 2 && below[0] == 6 && actorVx[ball] < 0) {
    // A raised flipper pushes back against the ball's sideways motion. The velocity is clamped at
    // 0, so the push never reverses the ball.
-   ballVelX[ball] += 20480 * gameValues[2] >> 12;
-   if (ballVelX[ball] > 0) {
-    ballVelX[ball] = 0;
+   actorVx[ball] += 20480 * counters[2] >> 12;
+   if (actorVx[ball] > 0) {
+    actorVx[ball] = 0;
    }
-   ballSpeed[ball] = isqrt(ballVelX[ball] * ballVelX[ball] + ballVelY[ball] * ballVelY[ball]);
-   ballAngle[ball] = atan2(ballVelX[ball], ballVelY[ball]);
+   actorSpeed[ball] = expApprox(actorVx[ball] * actorVx[ball] + actorVy[ball] * actorVy[ball]);
+   actorAngle[ball] = angleFromVector(actorVx[ball], actorVy[ball]);
   }
-  if (flipperStates[0] == 2 && below[0] == 3 && ballVelX[ball] > 0) {
-   ballVelX[ball] -= 20480 * gameValues[2] >> 12;
-   if (ballVelX[ball] < 0) {
-    ballVelX[ball] = 0;
+  if (flipperStates[0] == 2 && below[0] == 3 && actorVx[ball] > 0) {
+   actorVx[ball] -= 20480 * counters[2] >> 12;
+   if (actorVx[ball] < 0) {
+    actorVx[ball] = 0;
    }
-   ballSpeed[ball] = isqrt(ballVelX[ball] * ballVelX[ball] + ballVelY[ball] * ballVelY[ball]);
-   ballAngle[ball] = atan2(ballVelX[ball], ballVelY[ball]);
+   actorSpeed[ball] = expApprox(actorVx[ball] * actorVx[ball] + actorVy[ball] * actorVy[ball]);
+   actorAngle[ball] = angleFromVector(actorVx[ball], actorVy[ball]);
   }
-  ballX[ball] = x;
-  ballY[ball] = y;
+  actorX[ball] = x;
+  actorY[ball] = y;
  }
 
  // bit 0x1000 marks a repeated value on the same channel
@@ -5320,81 +5151,46 @@ implements Runnable {
  }
 
 // Tile collision, actor movement and masking, scene drawing and tile animation helpers.
-    static boolean active = false;
-    static int state;
     static long[] timers = new long[7];
-    static boolean[] flags = new boolean[34];
-    static int[] counters = new int[31];
     static boolean powered = false;
-    static long gameTime = -1L;
     static long[] recordTimes = null;
-    static Sprite playerSprite;
-    static Sprite effectSprite;
+    static SpriteAnimator playerSprite;
+    static SpriteAnimator effectSprite;
     static long lastFrameTime;
     static int hitTimer = 0;
-    static int mode = 0;
     // Start/end value pairs interpolated along each rail.
     static final int[] railRanges = {-57, -33, 165, 124, 168, 160, -79, -46, 185, 164, 208, 194};
     static boolean[] keysHeld = new boolean[7];
     static boolean[] keysPressed = new boolean[7];
     static boolean[] softKeys = new boolean[4];
-    static int[] levelInfo = new int[18];
-    static byte[] saveData = new byte[57];
     static boolean climbEnabled;
     static boolean switchOn;
-    static boolean menuOpen;
-    static boolean gameOver;
     static boolean levelDone;
     static boolean needsRepaint;
     static boolean soundEnabled;
     static boolean vibraEnabled;
-    static boolean demoMode;
-    static boolean loading;
     static boolean saveProgress = false;
-    static int actorCount = 0;
     static int[] actorMode = new int[4];
-    static int[] actorX = new int[4];
-    static int[] actorY = new int[4];
     static int[] actorSpeed = new int[4];
-    static int[] actorAngle = new int[4];
-    static int[] actorVx = new int[4];
-    static int[] actorVy = new int[4];
     static int[] removedActors = new int[4];
     static int removedCount;
-    static int[] gateStates;
-    static SpriteSet spriteSet;
-    static Sprite actorSprite;
-    static int gateTileA = 2;
-    static int gateTileB = 5;
     static int pushX;
     static int pushY;
-    static int mapWidth;
-    static int mapHeight;
     static int mapOriginX;
     static int mapOriginY;
-    static byte[] mapData;
-    static int[] railOrigins = {2432, 11072, 5568, 3904, 5248, 11072};
     static byte[] maskSpans = new byte[81];
     static int railT;
     static int railValueA;
     static int railValueB;
     static int railX;
     static int railY;
-    static byte[] cellPhase = new byte[61];
-    static byte[] cellSpeed = new byte[61];
-    static byte[] cellFlags = new byte[61];
     static int animCount;
-    static short[] animIndex;
     static short[] animFrames;
     static byte[] frameCells;
     static boolean[] animActive;
     static byte[] animFrame;
     static long lastTick = 0L;
     static long totalTime = 0L;
-    static Image[] images = null;
-    static int[] sineTable;
-    static boolean initialized = false;
-    static int menuIndex = 0;
     static int stageNumber = 1;
     static int worldNumber = 1;
     static int livesLeft = 2;
@@ -5402,8 +5198,6 @@ implements Runnable {
     static int scrollY;
     static int tmp;
     static int tmpInner;
-    static Graphics graphics;
-    static DirectGraphics directGraphics;
 
     private static int checkTile(int x, int y, int actor) {
         // Cleared on every call, so callers see 0 unless a gate tile set it. Its sign tells which
@@ -5426,23 +5220,23 @@ implements Runnable {
                 case 2:
                 case 3:
                 case 4:
-                    // Tiles 2 to 4 follow gateStates[0] and 5 to 7 follow gateStates[1]. In state
+                    // Tiles 2 to 4 follow flipperStates[0] and 5 to 7 follow flipperStates[1]. In state
                     // 2 only the middle tile returns 10. At 0 or below, except -1 with actorVy <=
                     // 0, only the first tile returns 1.
-                    if (gateStates[0] == -1 && actorVy[actor] <= 0) {
+                    if (flipperStates[0] == -1 && actorVy[actor] <= 0) {
                         return 9;
                     }
-                    if (gateStates[0] == 1) {
+                    if (flipperStates[0] == 1) {
                         return 2;
                     }
-                    if (gateStates[0] == 2) {
+                    if (flipperStates[0] == 2) {
                         if (tile == 3) {
                             counters[26] = -2;
                             return 10;
                         }
                         return 0;
                     }
-                    if (tile == 2 && gateStates[0] <= 0) {
+                    if (tile == 2 && flipperStates[0] <= 0) {
                         counters[26] = -1;
                         return 1;
                     }
@@ -5450,20 +5244,20 @@ implements Runnable {
                 case 5:
                 case 6:
                 case 7:
-                    if (gateStates[1] == -1 && actorVy[actor] <= 0) {
+                    if (flipperStates[1] == -1 && actorVy[actor] <= 0) {
                         return 8;
                     }
-                    if (gateStates[1] == 1) {
+                    if (flipperStates[1] == 1) {
                         return 3;
                     }
-                    if (gateStates[1] == 2) {
+                    if (flipperStates[1] == 2) {
                         if (tile == 6) {
                             counters[26] = 2;
                             return 10;
                         }
                         return 0;
                     }
-                    if (tile == 5 && gateStates[1] <= 0) {
+                    if (tile == 5 && flipperStates[1] <= 0) {
                         counters[26] = 1;
                         return 1;
                     }
@@ -5472,7 +5266,7 @@ implements Runnable {
                     actorMode[actor] = 1;
                     break;
                 case 10:
-                    actorMode[actor] = saveData[35] == 1 ? 0 : 1;
+                    actorMode[actor] = config[35] == 1 ? 0 : 1;
                     return 0;
                 // Clears flags[19], then handles the tile like the group below.
                 case 29:
@@ -5500,7 +5294,7 @@ implements Runnable {
                 case 48:
                 case 51:
                 case 52:
-                    handleTile(actor, tile);
+                    queueEvent(actor, tile);
                     return 0;
                 case 14:
                     // flags[18] latches, so the 40-step turn happens once, and only while actorVy
@@ -5513,30 +5307,30 @@ implements Runnable {
                     return 0;
                 case 20:
                 case 30:
-                    handleTile(actor, tile);
+                    queueEvent(actor, tile);
                     return 6;
                 case 26:
-                    handleTile(actor, tile);
-                    if (levelInfo[0] != 1) {
+                    queueEvent(actor, tile);
+                    if (counters2[0] != 1) {
                         return 0;
                     }
                     return 1;
                 case 31:
-                    if (switchOn && (levelInfo[0] == 0 || levelInfo[0] == 10)) {
+                    if (switchOn && (counters2[0] == 0 || counters2[0] == 10)) {
                         return 0;
                     }
-                    handleTile(actor, tile);
+                    queueEvent(actor, tile);
                     return 5;
                 case 42:
                     if (actorVx[actor] < 0) {
                         climbEnabled = false;
                     } else {
-                        handleTile(actor, tile);
+                        queueEvent(actor, tile);
                     }
                     return 0;
                 case 47:
-                    if (switchOn && (levelInfo[0] == 0 || levelInfo[0] == 10)) {
-                        handleTile(actor, tile);
+                    if (switchOn && (counters2[0] == 0 || counters2[0] == 10)) {
+                        queueEvent(actor, tile);
                         return 0;
                     }
                     return 1;
@@ -5570,15 +5364,15 @@ implements Runnable {
                 case 21:
                 case 22:
                 case 23:
-                    handleTile(actor, tile);
+                    queueEvent(actor, tile);
                     return 0;
                 case 28:
                     // Passes only when actorVy is below -3072 or powered is set.
                     if (actorVy[actor] >= -3072 && !powered) {
                         return 1;
                     }
-                    if (effectSprite.stopped) {
-                        effectSprite.start(60);
+                    if (effectSprite.finished) {
+                        effectSprite.startFrame(60);
                     }
                     return 0;
                 case 46:
@@ -5591,18 +5385,18 @@ implements Runnable {
                     if (actorVy[actor] >= 0 && (!powered || actorVy[actor] > 0) || actorVy[actor] > 0) {
                         return 1;
                     }
-                    effectSprite.start(61);
+                    effectSprite.startFrame(61);
                     return 0;
                 case 53:
                 case 58:
-                    handleTile(actor, tile);
+                    queueEvent(actor, tile);
                     return 4;
                 case 54:
                 case 59:
-                    handleTile(actor, tile);
+                    queueEvent(actor, tile);
                     return 4;
                 case 57:
-                    handleTile(actor, tile);
+                    queueEvent(actor, tile);
                     return 4;
                 default:
                     return 1;
@@ -5644,9 +5438,9 @@ implements Runnable {
                 if (dx != 0 || dy != 0) {
                     byte tile = area[12 + dx + dy * 5];
                     if (actorState == 0 && (tile == 1 || tile == 61 || tile == 24 || tile == 60 || tile == 16
-                            || tile == gateTileA || tile == gateTileB
+                            || tile == blockingTile || tile == secondBlockingTile
                             || tile == 20 || tile == 30 || tile == 31 || tile == 47 && !switchOn
-                            || tile == 26 && levelInfo[0] == 1 || tile == 59
+                            || tile == 26 && counters2[0] == 1 || tile == 59
                             || tile == 58 || tile == 57 || tile == 49) || actorState == 1 && (tile == 1 || tile == 19
                             || tile == 63 || tile == 50 || tile == 61 || tile == 16 || tile == 59 || tile == 54
                             || tile == 58 || tile == 53 || tile == 57 || tile == 28 && actorVy[actor] >= -3072
@@ -5707,7 +5501,7 @@ implements Runnable {
     private static void drawActor(int actor) {
         // Positions are in 1/64 units, and +32 >> 6 rounds to the nearest pixel; for example, 100
         // gives 2.
-        actorSprite.draw((actorX[actor] + 32 >> 6) - scrollX + 0 + 1, (actorY[actor] + 32 >> 6) - scrollY + 21);
+        actorSprite.render((actorX[actor] + 32 >> 6) - scrollX + 0 + 1, (actorY[actor] + 32 >> 6) - scrollY + 21);
     }
 
     // Draws the actor clipped to the run of mask cells starting at the given cell that lie
@@ -5761,7 +5555,7 @@ implements Runnable {
             }
             if (height > 0) {
                 graphics.setClip(screenX + col - 4, clipY, width, height);
-                actorSprite.draw(screenX, screenY);
+                actorSprite.render(screenX, screenY);
             }
         }
     }
@@ -5808,10 +5602,10 @@ implements Runnable {
             tmp = tmp * 10 >> 8;
         }
         drawBackground();
-        drawTiles();
+        updateActors();
         // 30720 equals a 10-pixel drop; for example, counters[7] = 15360 lowers the sprite by 5.
         tmp = counters[7] * 10 / 30720;
-        playerSprite.draw(63 - scrollX + 0 + 1, 90 - scrollY + 21 + tmp, spriteSet, 1, 7, 0);
+        playerSprite.renderAt(63 - scrollX + 0 + 1, 90 - scrollY + 21 + tmp, fontSheet, 1, 7, 0);
         if (drawActors) {
             for (int actor = 0; actor < actorCount; actor++) {
                 // Mode 0 actors are drawn through the tile mask; other modes are drawn whole.
@@ -5822,22 +5616,22 @@ implements Runnable {
                 }
             }
         }
-        if (!effectSprite.stopped) {
-            effectSprite.draw(63 - scrollX + 0 + 1, 90 - scrollY + 21);
+        if (!effectSprite.finished) {
+            effectSprite.render(63 - scrollX + 0 + 1, 90 - scrollY + 21);
         }
     }
 
     private static void projectOnRail(int rail, int actor) {
-        // railOrigins holds an x, y pair per rail. Rail 0 runs at angle 22 and the others at 106,
+        // startPositions holds an x, y pair per rail. Rail 0 runs at angle 22 and the others at 106,
         // on a 256-step circle as the & 0xff index shows.
-        int startX = railOrigins[rail + rail + 0];
-        int startY = railOrigins[rail + rail + 1];
+        int startX = startPositions[rail + rail + 0];
+        int startY = startPositions[rail + rail + 1];
         int angle = 22;
         if (rail != 0) {
             angle = 106;
         }
-        int endX = startX + 22 * cosine(angle);
-        int endY = startY + 22 * sineTable[angle & 0xff];
+        int endX = startX + 22 * sin(angle);
+        int endY = startY + 22 * sinTable[angle & 0xff];
         projectPoint(actorX[actor], actorY[actor], startX, startY, endX, endY, rail);
     }
 
@@ -5884,14 +5678,14 @@ implements Runnable {
     private static void bounceActors(int direction) {
         // Once flags[7] is set on the third hit, later calls do nothing.
         if (!flags[7]) {
-            spawnParticles(10, 1, 100, direction);
+            setScrollTarget(10, 1, 100, direction);
             vibrate(10, 200);
             for (int actor = 0; actor < actorCount; actor++) {
                 actorVy[actor] -= 5120;
                 actorVx[actor] = 5120 * direction;
                 // Speed and angle are recomputed from the new velocity so all four fields agree.
-                actorSpeed[actor] = sqrt(actorVx[actor] * actorVx[actor] + actorVy[actor] * actorVy[actor]);
-                actorAngle[actor] = atan2(actorVx[actor], actorVy[actor]);
+                actorSpeed[actor] = expApprox(actorVx[actor] * actorVx[actor] + actorVy[actor] * actorVy[actor]);
+                actorAngle[actor] = angleFromVector(actorVx[actor], actorVy[actor]);
             }
             hitTimer = 0;
             counters[29]++;
@@ -5909,12 +5703,12 @@ implements Runnable {
                     flags[33] = true;
                 }
                 if (saveProgress) {
-                    storeProgress(true);
-                    writeProgress();
+                    swapKeys(true);
+                    saveKeys();
                 }
-                setRunning(false);
+                saveState(false);
                 startAnimation(3);
-                changeState(8, 1);
+                playSound(8, 1);
             }
         }
     }
@@ -5961,9 +5755,9 @@ implements Runnable {
     private static void resetAnimations() {
         // Only cells 8 to 57 are reset. 64 (0x40) is the value stopAnimation writes.
         for (int cell = 8; cell < 58; cell++) {
-            cellSpeed[cell] = 4;
-            cellFlags[cell] = 64;
-            cellPhase[cell] = 0;
+            tileTypes[cell] = 4;
+            tileFlags[cell] = 64;
+            tileStates[cell] = 0;
         }
         for (int anim = 0; anim < animCount; anim++) {
             animActive[anim] = false;
@@ -5983,9 +5777,9 @@ implements Runnable {
     // Marks the cells of each running animation's current frame and steps frames every 100 time units.
     private static void updateAnimations() {
         totalTime += (long) counters[1];
-        // Frames step when gameTime crosses a multiple of 100. However many ticks have passed, a
+        // Frames step when clock crosses a multiple of 100. However many ticks have passed, a
         // frame moves at most one step per call.
-        long tick = gameTime / 100L;
+        long tick = clock / 100L;
         boolean advance = false;
         if (tick != lastTick) {
             advance = true;
@@ -5994,24 +5788,24 @@ implements Runnable {
         for (int cell = 0; cell < 59; cell++) {
             // Keeps the top two bits (0x80 from start, 0x40 from stop) and clears the rest before
             // the current frames set 0x20.
-            cellFlags[cell] &= 0xc0;
+            tileFlags[cell] &= 0xc0;
         }
         for (int anim = 0; anim < animCount; anim++) {
             if (animActive[anim]) {
-                // animFrames[animIndex[anim]] is the frame count, followed by one start offset
+                // animFrames[channelOffsets[anim]] is the frame count, followed by one start offset
                 // into frameCells per frame. frameCells[start] is the cell count, then the cell
                 // numbers; negative ones are skipped.
-                short frameCount = animFrames[animIndex[anim]];
+                short frameCount = animFrames[channelOffsets[anim]];
                 byte frame = animFrame[anim];
                 if (frameCount > frame) {
-                    short frameStart = animFrames[animIndex[anim] + frame + 1];
+                    short frameStart = animFrames[channelOffsets[anim] + frame + 1];
                     byte cellCount = frameCells[frameStart];
                     // tmp is shared static scratch, also used by drawScene and setAnimationCells,
                     // so nothing called inside this loop may use it.
                     for (tmp = 0; tmp < cellCount; tmp++) {
                         byte cell;
                         if ((cell = frameCells[frameStart + 1 + tmp]) >= 0) {
-                            cellFlags[cell] |= 0x20;
+                            tileFlags[cell] |= 0x20;
                         }
                     }
                 }
@@ -6027,14 +5821,14 @@ implements Runnable {
     }
 
     private static void setAnimationCells(int anim, int value) {
-        for (tmp = 0; tmp < animFrames[animIndex[anim]]; tmp++) {
-            short frameStart = animFrames[animIndex[anim] + 1 + tmp];
+        for (tmp = 0; tmp < animFrames[channelOffsets[anim]]; tmp++) {
+            short frameStart = animFrames[channelOffsets[anim] + 1 + tmp];
             byte cellCount = frameCells[frameStart];
             for (tmpInner = 0; tmpInner < cellCount; tmpInner++) {
                 byte cell;
                 // Cell 0 is never written here, though updateAnimations accepts it.
                 if ((cell = frameCells[frameStart + 1 + tmpInner]) > 0) {
-                    cellFlags[cell] = (byte) value;
+                    tileFlags[cell] = (byte) value;
                 }
             }
         }
@@ -6049,37 +5843,21 @@ implements Runnable {
     }
 
     static boolean loadedFlag       = false;
-    static int     pressedKey;
-    static int[]   counters         = new int[31];
-    static byte[]  packedData;
     static boolean flipperActive[]  = new boolean[4];
     static long    flipperTimers[]  = new long[4];
     static boolean alerted          = false;
-    static long    lastTick         = -1;
     static long    highScores[]     = null;
     static byte    playerInitials[];
-    static SpriteAnimator sptov;
     static String  currentSong;
     static int     proc             = 0;
-    static boolean done2[]          = new boolean[4];
-    static boolean active, active2, gameOver2;
-    static boolean continueGame, fastMode;
-    static int     actorCount       = 0;
-    static int     actorY[]         = new int[4];
-    static SpriteData fontSheet;
-    static byte    counterA[]       = new byte[61];
-    static byte    speedTable[]     = new byte[61];
-    static byte    actorFlags[]     = new byte[61];
+    static boolean active2;
+    static boolean continueGame;
     static int     cameraY          = 0;
-    static int     animIndex;
     static long    expireTime       = 0;
     static int     shakeRandX       = 0;
     static int     shakeRandY       = 0;
     static int     shakeIntensity   = 0;
-    static byte[][] texts;
     static int     chunkCount;
-    static Image   images[]         = null;
-    static int     sinTable[];
     static int     reciprocalTable[];
     static byte    target[];
 
@@ -6091,7 +5869,7 @@ implements Runnable {
     static boolean playNewRecord    = false;
     static int     record           = 0;
     static int     rec              = 0;
-    static int     resourceData;
+    static int     pixelRun;
     static int     dx               = 0;
     static int     dy               = 0;
     static int     mult             = 1;
@@ -6105,34 +5883,24 @@ implements Runnable {
     static int     ptr;
     static int     frame;
     static boolean done4;
-    static byte[][] bankB;
     static byte[][] bankC;
-    static byte[][][] bankD;
     static int     roomsUsedCount;
-    static int     currentLevel;
-    static InputStream resourceIn;
-    static int     loadIdx;
-    static int     viewY;
     static int     tmpSum;
     static int     tmpDiv;
-    static Random  random;
     static int     tmpNum2;
-    static long    clock;
-    static Graphics graphics;
-    static boolean firstRun;
 
     private static void updateActors() {
         // Blink timing counts 50 ms ticks.
-        long msTick = lastTick / 50;
+        long msTick = clock / 50;
 
         for (int joy = 0; joy < 61; joy++) {
-            // Actors with bit 0x80 ignore speedTable and are drawn only while bit 0x20 is also
+            // Actors with bit 0x80 ignore tileTypes and are drawn only while bit 0x20 is also
             // set.
-            if ((actorFlags[joy] & 0x80) != 0) {
-                if ((actorFlags[joy] & 0x20) != 0)
-                    sptov.play(63 - loadIdx + 1, 90 - viewY + 21, fontSheet, 1, joy, 0);
+            if ((tileFlags[joy] & 0x80) != 0) {
+                if ((tileFlags[joy] & 0x20) != 0)
+                    playerSprite.renderAt(63 - scrollX + 1, 90 - scrollY + 21, fontSheet, 1, joy, 0);
             }
-            else switch (speedTable[joy]) {
+            else switch (tileTypes[joy]) {
                 // Modes 1, 3, 5, 8 and 9 draw this call. Mode 1 draws every call. 8 draws twice,
                 // moving to 3 and then 4. 9 draws on alternate calls through 9, 10, 5, 6, 3 and
                 // settles at 4. Mode 4 and unlisted values draw nothing.
@@ -6145,33 +5913,33 @@ implements Runnable {
                 case 5:
 
                 case 9:
-                    sptov.play(63 - loadIdx + 1, 90 - viewY + 21, fontSheet, 1, joy, 0);
-                    if (speedTable[joy] == 3)
-                        speedTable[joy] = 4;
-                    else if (speedTable[joy] == 8)
-                        speedTable[joy] = 3;
-                    else if (speedTable[joy] == 5)
-                        speedTable[joy] = 6;
-                    else if (speedTable[joy] == 9)
-                        speedTable[joy] = 10;
+                    playerSprite.renderAt(63 - scrollX + 1, 90 - scrollY + 21, fontSheet, 1, joy, 0);
+                    if (tileTypes[joy] == 3)
+                        tileTypes[joy] = 4;
+                    else if (tileTypes[joy] == 8)
+                        tileTypes[joy] = 3;
+                    else if (tileTypes[joy] == 5)
+                        tileTypes[joy] = 6;
+                    else if (tileTypes[joy] == 9)
+                        tileTypes[joy] = 10;
                     break;
 
                 case 2: // blinking
-                    // Mode 2 shows the actor for the first counterA ticks of every 2*counterA
-                    // window. With counterA 4 that is 200 ms on and 200 ms off. counterA must be
+                    // Mode 2 shows the actor for the first tileStates ticks of every 2*tileStates
+                    // window. With tileStates 4 that is 200 ms on and 200 ms off. tileStates must be
                     // nonzero here, or the modulo throws ArithmeticException.
-                    if (msTick % (counterA[joy] + counterA[joy]) >= counterA[joy])
+                    if (msTick % (tileStates[joy] + tileStates[joy]) >= tileStates[joy])
                         break;
 
-                    sptov.play(63 - loadIdx + 1, 90 - viewY + 21, fontSheet, 1, joy, 0);
+                    playerSprite.renderAt(63 - scrollX + 1, 90 - scrollY + 21, fontSheet, 1, joy, 0);
                     break;
 
                 case 6:
-                    speedTable[joy] = 3;
+                    tileTypes[joy] = 3;
                     break;
 
                 case 10:
-                    speedTable[joy] = 5;
+                    tileTypes[joy] = 5;
                     break;
             }
         }
@@ -6181,7 +5949,7 @@ implements Runnable {
     private static void setScrollTarget(int x, int y, int len, int dir) {
         shakeRandX    = x;
         shakeRandY    = y;
-        expireTime = clock + len;
+        expireTime = currentTime + len;
         shakeIntensity   = dir;
     }
 
@@ -6230,39 +5998,39 @@ implements Runnable {
             }
         }
 
-        if (clock < expireTime) {
-            // 0 shakes x both ways, 1 only positive, -1 only negative. Other values leave loadIdx
-            // and viewY unchanged until expiry.
+        if (currentTime < expireTime) {
+            // 0 shakes x both ways, 1 only positive, -1 only negative. Other values leave scrollX
+            // and scrollY unchanged until expiry.
             if (shakeIntensity == 0) {
-                loadIdx    = 0 + randomRange(-shakeRandX, shakeRandX);
-                viewY = animIndex + randomRange(-shakeRandY, shakeRandY);
+                scrollX    = 0 + randomRange(-shakeRandX, shakeRandX);
+                scrollY = animIndex + randomRange(-shakeRandY, shakeRandY);
             }
             else if (shakeIntensity == 1) {
-                loadIdx = 0 + randomRange(0, shakeRandX);
-                viewY = animIndex + randomRange(-shakeRandY, shakeRandY);
+                scrollX = 0 + randomRange(0, shakeRandX);
+                scrollY = animIndex + randomRange(-shakeRandY, shakeRandY);
             }
             else if (shakeIntensity == -1) {
-                loadIdx = 0 + randomRange(-shakeRandX, 0);
-                viewY = animIndex + randomRange(-shakeRandY, shakeRandY);
+                scrollX = 0 + randomRange(-shakeRandX, 0);
+                scrollY = animIndex + randomRange(-shakeRandY, shakeRandY);
             }
         }
         else {
-            loadIdx    = 0;
-            viewY = animIndex;
+            scrollX    = 0;
+            scrollY = animIndex;
         }
 
-        if (viewY < 0)
-            viewY = 0;
+        if (scrollY < 0)
+            scrollY = 0;
 
-        if (viewY > 90)
-            viewY = 90;
+        if (scrollY > 90)
+            scrollY = 90;
     }
 
     private static void loadLevel(int index, boolean altSet) {
         // Slot 0 of each bank is kept. Slots 1..24 and the old texts are released, then collected
         // before new chunks are allocated.
         for (int i = 1; i < 25; i++) {
-            bankB[i] = null;
+            textBuffer[i] = null;
             bankC[i] = null;
 
             for (int j = 0; j < 4; j++)
@@ -6285,15 +6053,15 @@ implements Runnable {
         seekResource(index);
 
         try {
-            chunkCount = resourceIn.read() & 0xFF | (resourceIn.read() & 0xFF) << 8;
+            chunkCount = resourceStream.read() & 0xFF | (resourceStream.read() & 0xFF) << 8;
             texts =  new byte[chunkCount][];
 
             for (int c = 0; c < chunkCount; c++) { // chunk of text
                 // Through the short cast, lengths of 32768 or more turn negative. The allocation
                 // then throws, ending the load with later chunks null.
-                short length = (short) (resourceIn.read() & 0xFF | (resourceIn.read() & 0xFF) << 8);
+                short length = (short) (resourceStream.read() & 0xFF | (resourceStream.read() & 0xFF) << 8);
                 texts[c] =  new byte[length];
-                resourceIn.read(texts[c], 0, length);
+                resourceStream.read(texts[c], 0, length);
             }
         }
         catch (Exception ex1) { /* ignore */
@@ -6430,28 +6198,28 @@ implements Runnable {
 
             // Three 16-bit little-endian lengths come first. The buffer is laid out index, data,
             // mask, so the mask is read into the tail before the chosen frame fills the middle.
-            int lenIndex = resourceIn.read() & 0xFF | (resourceIn.read() & 0xFF) << 8;
-            int lenMask  = resourceIn.read() & 0xFF | (resourceIn.read() & 0xFF) << 8;
-            int lenData  = resourceIn.read() & 0xFF | (resourceIn.read() & 0xFF) << 8;
+            int lenIndex = resourceStream.read() & 0xFF | (resourceStream.read() & 0xFF) << 8;
+            int lenMask  = resourceStream.read() & 0xFF | (resourceStream.read() & 0xFF) << 8;
+            int lenData  = resourceStream.read() & 0xFF | (resourceStream.read() & 0xFF) << 8;
 
             byte buf[] = new byte[lenIndex + lenData + lenMask];
 
-            if (resourceIn.read(buf, 0, lenIndex) != lenIndex)
+            if (resourceStream.read(buf, 0, lenIndex) != lenIndex)
                 return -1;
 
-            if (resourceIn.read(buf, lenIndex + lenData, lenMask) != lenMask)
+            if (resourceStream.read(buf, lenIndex + lenData, lenMask) != lenMask)
                 return -1;
 
-            int numFrames = resourceIn.read() & 0xFF | (resourceIn.read() & 0xFF) << 8;
+            int numFrames = resourceStream.read() & 0xFF | (resourceStream.read() & 0xFF) << 8;
 
             if (numFrames < no)
                 return -1;
 
             // Frames are lenData bytes each, so frame no is reached by skipping no whole frames.
             if (no != 0)
-                resourceIn.skip(no * lenData);
+                resourceStream.skip(no * lenData);
 
-            if (resourceIn.read(buf, lenIndex, lenData) != lenData)
+            if (resourceStream.read(buf, lenIndex, lenData) != lenData)
                 return -1;
 
             if (close)
@@ -6479,7 +6247,7 @@ implements Runnable {
             // Each entry is a 32-bit little-endian word. The <<6 >>8 keeps the low 26 bits,
             // sign-extended, divided by 4; 0x10000 becomes 0x4000.
             for (int i = 0; i < 257; i++)
-                sinTable[i] = (int) (resourceIn.read() & 0xFF | (resourceIn.read() & 0xFF) << 8 | (resourceIn.read() & 0xFF) << 16 | (resourceIn.read() & 0xFF) << 24) << 6 >> 8;
+                sinTable[i] = (int) (resourceStream.read() & 0xFF | (resourceStream.read() & 0xFF) << 8 | (resourceStream.read() & 0xFF) << 16 | (resourceStream.read() & 0xFF) << 24) << 6 >> 8;
 
             closeResource();
 
@@ -6489,7 +6257,7 @@ implements Runnable {
 
             // Only 256 entries are read, so entry 256 stays 0.
             for (int i = 0; i < 256; i++)
-                reciprocalTable[i] = (int) (resourceIn.read() & 0xFF | (resourceIn.read() & 0xFF) << 8 | (resourceIn.read() & 0xFF) << 16 | (resourceIn.read() & 0xFF) << 24);
+                reciprocalTable[i] = (int) (resourceStream.read() & 0xFF | (resourceStream.read() & 0xFF) << 8 | (resourceStream.read() & 0xFF) << 16 | (resourceStream.read() & 0xFF) << 24);
 
             closeResource();
 
@@ -6692,12 +6460,12 @@ implements Runnable {
             tmpSum = 0;
             tmpDiv = 0;
             while ((jmp--) > 0) {
-                resourceData = target[rec++] & 0xFF;
-                graphics.setColor(colorTable[resourceData >> 6]);
+                pixelRun = target[rec++] & 0xFF;
+                graphics.setColor(colorTable[pixelRun >> 6]);
 
                 // Each byte is a 2-bit colour index and a 6-bit run of 0..63 cells, filled left to
                 // right and wrapping at recWidth.
-                int numPixels = resourceData & 0x3F;
+                int numPixels = pixelRun & 0x3F;
 
                 while ((numPixels--) > 0) {
                     graphics.fillRect(dx + tmpSum, dy + tmpDiv, mult, first);
@@ -6718,11 +6486,11 @@ implements Runnable {
             tmpSum = 0;
             tmpDiv = 0;
             while ((jmp--) > 0) {
-                resourceData = target[rec++] & 0xFF;
-                graphics.setColor(colorTable[resourceData >> 6]);
+                pixelRun = target[rec++] & 0xFF;
+                graphics.setColor(colorTable[pixelRun >> 6]);
                 // The low 6 bits skip 0..63 cells before the pixel, so a row wraps at most once
                 // per byte.
-                tmpSum += resourceData & 0x3F;
+                tmpSum += pixelRun & 0x3F;
 
                 if (tmpSum >= recWidth) {
                     tmpSum -= recWidth;
@@ -6735,8 +6503,8 @@ implements Runnable {
 
         // A record advances only after more than 100 ms since the last advance; otherwise rec is
         // rewound to where this call began, so the same record is redrawn next call.
-        if (clock - animStartTime2 > 100) {
-            animStartTime2 = clock;
+        if (currentTime - animStartTime2 > 100) {
+            animStartTime2 = currentTime;
             record++;
         }
         else rec = rec2;
@@ -6753,7 +6521,7 @@ implements Runnable {
         // At ptr, animData holds a frame-count byte followed by one 4-byte little-endian offset
         // into target per frame.
         int addr = animData[ptr + (frame << 2) + 1] & 0xFF | (animData[ptr + (frame << 2) + 2] & 0xFF) << 8 | (animData[ptr + (frame << 2) + 3] & 0xFF) << 16 | (animData[ptr + (frame << 2) + 4] & 0xFF) << 24;
-        animStartTime2 = clock;
+        animStartTime2 = currentTime;
         setRenderParams(addr, _dx, _dy, _mult, _first, _scaleX, _scaleY);
     }
 
@@ -6789,18 +6557,18 @@ implements Runnable {
 
             seekResource(key);
 
-            int size = resourceIn.read() & 0xFF | (resourceIn.read() & 0xFF) << 8 | (resourceIn.read() & 0xFF) << 16 | (resourceIn.read() & 0xFF) << 24;
-            int recs = resourceIn.read() & 0xFF | (resourceIn.read() & 0xFF) << 8 | (resourceIn.read() & 0xFF) << 16 | (resourceIn.read() & 0xFF) << 24;
+            int size = resourceStream.read() & 0xFF | (resourceStream.read() & 0xFF) << 8 | (resourceStream.read() & 0xFF) << 16 | (resourceStream.read() & 0xFF) << 24;
+            int recs = resourceStream.read() & 0xFF | (resourceStream.read() & 0xFF) << 8 | (resourceStream.read() & 0xFF) << 16 | (resourceStream.read() & 0xFF) << 24;
 
             // Two 32-bit little-endian sizes come first, then the animData bytes and the target
             // bytes in that order.
             target    = new byte[recs];
             animData = new byte[size];
 
-            if (resourceIn.read(animData, 0, size) != size)
+            if (resourceStream.read(animData, 0, size) != size)
                 return -1;
 
-            if (resourceIn.read(target, 0, recs) != recs)
+            if (resourceStream.read(target, 0, recs) != recs)
                 return -1;
 
             closeResource();
@@ -6818,50 +6586,34 @@ implements Runnable {
         if (stage == 0 || stage == 2)
             drawTimer((long) (500000 * (1 + (stage >> 1))), 30 - stage * 3);
         else {
-            clearText(bankB);
-            appendBytes(bankB, texts[24 + stage]);
-            drawFormattedText(bankB, 4, 0, 10, 6);
+            clearText(textBuffer);
+            appendBytes(textBuffer, texts[24 + stage]);
+            drawFormattedText(textBuffer, 4, 0, 10, 6);
         }
     }
 
 // Sound, resource loading, text drawing, key handling and menu drawing.
-	static boolean[] flags=new boolean[34];
-	static int[] counters=new int[31];
 
-	static long startTime=0L;
-	static long lastTime;
 	static long markTime=-1L;
 
-	static SpritePlayer sprites;
 	static String currentText;
 	static int screenMode=0;
 
-	static int[] counters2=new int[18];
-	static byte[] byteCounters=new byte[57];
 
 	static boolean stateFlag;
 	static boolean readyFlag;
-	static boolean activeFlag;
 	static boolean pendingFlag;
 	static boolean doneFlag;
 
 	static short[] shortTable=new short[16];
 
-	static int cooldown;
 	static byte[][] bankE;
-	static byte[][][] bankD;
 
-	static SpriteData frameC;
-	static byte[][] texts;
 
-	static Image[] 					 images = null;
 
-	static int clipWidth;
 	static int clipHeight;
 	static int animIndex2;
 
-	static final byte[] spaceBytes = { (byte)' ' };
-	static final byte[] commaBytes = { (byte)',' };
 
 	static final byte[][] digitBytes =
 	{
@@ -6871,31 +6623,24 @@ implements Runnable {
 
 	static byte[][] bankA;
 
-	static byte[][] backLayers;
 
 	static final int[] levelColors;
 	static final Font bannerFont;
 
-	static boolean canRetry;
 	static int paintCount;
 	static byte keyBuffer;
-	static byte gameStage;
-	static boolean inputLocked;
-	static Random random;
-	static Graphics graphics;
-	static DirectGraphics directGraphics;
 	static boolean firstRun;
 
 	/**
-	 * Rotates the four buffers in bankD. The oldest becomes bankE and moves to slot 0. cooldown
+	 * Rotates the four buffers in bankD. The oldest becomes bankE and moves to slot 0. textCursor
 	 * counts filled slots up to 4.
 	 */
-	private static void advanceBankE() { if (cooldown<4) cooldown++; bankE=bankD[3]; for (int it3=3;it3>0;it3--) bankD[it3]=bankD[it3-1]; bankD[0]=bankE; }
+	private static void advanceBankE() { if (textCursor<4) textCursor++; bankE=bankD[3]; for (int it3=3;it3>0;it3--) bankD[it3]=bankD[it3-1]; bankD[0]=bankE; }
 
 	/**
 	 * Returns the buffer offset steps back, or null if that many have not been filled.
 	 */
-	private static byte[][] bankF(int offset) { if (cooldown<=offset) return null; return bankD[cooldown-1-offset]; }
+	private static byte[][] bankF(int offset) { if (textCursor<=offset) return null; return bankD[textCursor-1-offset]; }
 
 	/**
 	 * Slot [0][0] holds the segment count. The segments are in slots 1 and up.
@@ -6912,12 +6657,12 @@ implements Runnable {
 
 		int index=bankA.length-2;
 
-		bankA[bankA.length-1]=spaceBytes;
+		bankA[bankA.length-1]=SPACE;
 
 		int count=0;
 
-		do { bankA[index--]=digitBytes[(int)(value%10)]; value/=10; count++; if (applyGrouping && count%3==0 && value>0) { bankA[index--]=commaBytes; } } while (value!=0 && index>=0);
-		bankA[index]=spaceBytes;
+		do { bankA[index--]=digitBytes[(int)(value%10)]; value/=10; count++; if (applyGrouping && count%3==0 && value>0) { bankA[index--]=COMMA; } } while (value!=0 && index>=0);
+		bankA[index]=SPACE;
 
 		while (out[0][0]<out.length-2 && index<bankA.length) out[++out[0][0]]=bankA[index++];
 	}
@@ -6957,11 +6702,11 @@ implements Runnable {
 	 */
 	private static int drawTextBytes(byte[] text, int color, int typeOfColor, int x, int y, int proportion)
 	{
-		clearText(backLayers);
+		clearText(textBuffer);
 
-		appendBytes(backLayers,text);
+		appendBytes(textBuffer,text);
 
-		return (drawFormattedText(backLayers,typeOfColor,x,y, proportion));
+		return (drawFormattedText(textBuffer,typeOfColor,x,y, proportion));
 	}
 
 	private static char mapAccentedChar(char ch)
@@ -6995,7 +6740,7 @@ implements Runnable {
 
 	/**
 	 * Markup: '\n' breaks lines 10 px apart; '<' plus a digit picks levelColors[digit] and '>'
-	 * restores the default; '$' toggles drawing digits, '+', 'x' and ',' as 6 px sprites (comma 3
+	 * restores the default; '$' toggles drawing digits, '+', 'x' and ',' as 6 px playerSprite (comma 3
 	 * px); '}' toggles blinking; '#C', '#R' or '#L' at a line start sets that line's alignment.
 	 * The color argument must be at least 4. Returns the pixel width of the last line.
 	 */
@@ -7143,36 +6888,36 @@ implements Runnable {
 
 							if (lineDecorators && (ch3==',' || ch3=='+' || ch3=='x' || (ch3>='0' && ch3<='9')))
 							{
-								// Digits and signs are drawn as sprites
+								// Digits and signs are drawn as playerSprite
 								x+=6;
 
 								if (ch3>='0' && ch3<='9')
 								{
-									sprites.play(x,y-1,frameC,2,4+ch3-'0',0);
+									playerSprite.renderAt(x,y-1,frameC,2,4+ch3-'0',0);
 								}
 								else
 								if (ch3=='+')
 								{
-									sprites.play(x,y-1,frameC,2,14,0);
+									playerSprite.renderAt(x,y-1,frameC,2,14,0);
 								}
 								else
 								if (ch3=='x')
 								{
-									sprites.play(x,y-1,frameC,2,15,0);
+									playerSprite.renderAt(x,y-1,frameC,2,15,0);
 								}
 								else
 								if (ch3==',')
 								{
-									sprites.play(x,y-1,frameC,2,16,0);
+									playerSprite.renderAt(x,y-1,frameC,2,16,0);
 
 									x-=3;
 								}
 							}
 							else
 							{
-								// Blinking text shows only on frames where byteCounters[10] is
+								// Blinking text shows only on frames where config[10] is
 								// even.
-								if (!blinking || byteCounters[10]%2==0) graphics.drawChar(ch3,x,y,Graphics.LEFT|Graphics.TOP);
+								if (!blinking || config[10]%2==0) graphics.drawChar(ch3,x,y,Graphics.LEFT|Graphics.TOP);
 
 								x+=bannerFont.charWidth(ch3);
 							}
@@ -7260,9 +7005,9 @@ implements Runnable {
 
 	private static void stopMusic() { if (music!=null) music.stop(); }
 
-	static int currentLevel; static boolean menuOpen;
+	static int currentLevel; 
 
-	private static void setMusicVolume(int volume) { currentLevel=volume;  if (volume==0) { menuOpen=false; stopMusic(); } else { menuOpen=true; } }
+	private static void setMusicVolume(int volume) { currentLevel=volume;  if (volume==0) { soundOn=false; stopMusic(); } else { soundOn=true; } }
 
 	static int currentMusicTrack;
 
@@ -7285,7 +7030,7 @@ implements Runnable {
 
 	private static void playSound(int which, int repeat)
 	{
-		if (menuOpen==false) return;
+		if (soundOn==false) return;
 
 		if (which<0 || which>=13) return;
 
@@ -7307,7 +7052,6 @@ implements Runnable {
 	}
 
 	static InputStream resourceStream;
-	static String resourceName;
 
 	static int loadProgress; static int[] loadSizes;
 	static int loadIndex; static int[] loadOffsets;
@@ -7437,7 +7181,7 @@ implements Runnable {
 			showNotify();
 		}
 
-		canRetry=true;
+		canRetryFlag=true;
 		repaint();
   	}
 
@@ -7549,7 +7293,6 @@ implements Runnable {
 		return (0);
 	}
 
-	static byte[] keyStates;
 	static byte[] keyStates2;
 
 	/**
@@ -7650,8 +7393,8 @@ implements Runnable {
 
 		for (int i=1;i<3;i++)
 		{
-			sprites.play(72,42+15*(i-level)+y,frameC, 2,(counters[6]==i-level ? 17 : 19),0);
-			sprites.play(115,42+15*(i-level)+y,frameC, 2,(counters[6]==i-level ? 18 : 20),0);
+			playerSprite.renderAt(72,42+15*(i-level)+y,frameC, 2,(counters[6]==i-level ? 17 : 19),0);
+			playerSprite.renderAt(115,42+15*(i-level)+y,frameC, 2,(counters[6]==i-level ? 18 : 20),0);
 		}
 
 		for (int i=0+level;i<5+level;i++)
@@ -7668,4 +7411,155 @@ implements Runnable {
 	}
 	
 
+
+	/**
+	 * One frame. counters[1] gets the frame time in ms (capped at 83, slowed to 90%, at least 1)
+	 * and counters[2] the same in seconds scaled by 4096; clock keeps the real time of the last
+	 * frame and currentTime advances by the slowed time. gameStage then picks the updater: 0 reads
+	 * the settings and texts, 1 loads one step per frame, 2-3 the title menu, 24-25 the in-game
+	 * menu, 32 the table, 33 the end of a game; a negative stage ends run().
+	 */
+	private static void updateFrame()
+	{
+		long now=System.currentTimeMillis();
+
+		// The first frame starts both clocks now, so its delta is raised to the 1 ms floor.
+		if (clock==-1L) { clock=now; currentTime=now; }
+
+		counters[1]=(int)(now-clock);
+		if (counters[1]>83) counters[1]=83;
+		counters[1]=counters[1]*90/100;
+		if (counters[1]<1) counters[1]=1;
+		counters[2]=(counters[1]<<12)/1000;
+
+		clock=now;
+		currentTime+=counters[1];
+
+		switch (gameStage)
+		{
+			case 0:
+				highScores=new long[3];
+				playerInitials=new byte[9];
+				persistGame(false);
+				loadLevel(0,false);
+				counters[6]=0;
+				gameStage=1;
+				break;
+
+			case 1:
+				// counters[6] is the load step here and becomes the menu row afterwards.
+				if (loadStep()<0) { counters[6]=0; gameStage=2; }
+				break;
+
+			case 2:
+			case 24:
+				// Menu backdrop once, then every row.
+				graphics.setClip(0,0,128,128);
+				graphics.setColor(6291456);
+				graphics.fillRect(0,0,128,128);
+				drawMenu(0,true);
+				gameStage++;
+				break;
+
+			case 3:
+				drawMenu(0,false);
+
+				// Title rows: 0 volume, 1 vibration, 2 start, 4 leave.
+				if (keyStates[5]<0 || keyStates[14]<0)
+				{
+					if (counters[6]==2)
+					{
+						if (flags[4]) { persistGame(true); flags[4]=false; }
+						clearSlots();
+						resetState(true);
+						resetTimers();
+						setState(0);
+						gameStage=32;
+					}
+					else if (counters[6]==4)
+					{
+						persistGame(true);
+						gameStage=-1;
+					}
+				}
+				break;
+
+			case 25:
+				drawMenu(0,false);
+
+				// In-game rows: 0 resume, 1 volume, 2 vibration, 4 back to the title. The right soft
+				// key also resumes.
+				if (keyStates[14]<0 || ((keyStates[5]<0) && counters[6]==0))
+				{
+					if (flags[4]) { persistGame(true); flags[4]=false; }
+					setState(0);
+					gameStage=32;
+				}
+				else if (keyStates[5]<0 && counters[6]==4)
+				{
+					persistGame(true);
+					counters[6]=0;
+					gameStage=2;
+				}
+				break;
+
+			case 32:
+				// The left soft key pauses into the in-game menu.
+				if (keyStates[13]<0) { counters[6]=0; gameStage=24; break; }
+
+				// A tilt leaves the flippers down and stops further nudges.
+				if (flags[7])
+				{
+					updateFlippers(0,0);
+				}
+				else
+				{
+					updateFlippers(keyStates[2]>0 ? keyStates[2] : keyStates[3],keyStates[2]>0 ? keyStates[2] : keyStates[4]);
+
+					if (keyStates[7]<0) bounceActors(-1); else if (keyStates[8]<0) bounceActors(1); else if (keyStates[1]<0) bounceActors(0);
+				}
+
+				for (int i=0;i<actorCount;i++) moveBall(i);
+
+				processCommands();
+				updateGame();
+				removeMarkedActors();
+
+				if (actorCount>1) resolveCollisions();
+
+				tickSlots();
+				updateAnimations();
+				updateCamera();
+
+				drawScene(true);
+				updateActors();
+				renderState();
+				break;
+
+			case 33:
+				// The table stays on screen until a key is released. A score above the lowest kept one
+				// is inserted; highScores is ascending, three initials per score.
+				drawScene(true);
+				updateActors();
+				renderState();
+
+				if (keyStates[5]<0 || keyStates[14]<0)
+				{
+					if (score>highScores[0])
+					{
+						int pos=0;
+
+						while (pos<2 && score>highScores[pos+1]) { highScores[pos]=highScores[pos+1]; for (int c=0;c<3;c++) playerInitials[pos*3+c]=playerInitials[(pos+1)*3+c]; pos++; }
+
+						highScores[pos]=score;
+						for (int c=0;c<3;c++) playerInitials[pos*3+c]=88;
+					}
+
+					persistGame(true);
+					counters[6]=0;
+					gameStage=2;
+				}
+				break;
+		}
+	}
 }

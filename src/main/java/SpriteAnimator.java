@@ -73,13 +73,12 @@ final class SpriteAnimator {
             a3Offset = (frame << 2) + frame + frame;
     }
 
-    final void loadSequence(int index) {
-        sequenceIndex = index;
-        frameData = Game.sprites[sequenceIndex].frameData;
-        partData = Game.sprites[sequenceIndex].partData;
-        partRanges = Game.sprites[sequenceIndex].partRanges;
-        entryData = Game.sprites[sequenceIndex].entryData;
-        entryTable = Game.sprites[sequenceIndex].entryTable;
+    final void loadSequence(SpriteData data) {
+        frameData = data.frameData;
+        partData = data.pieceData;
+        partRanges = data.sequenceOffsets;
+        entryData = data.cellData;
+        entryTable = data.indexOffsets;
     }
 
     final void startFrame(int frame) {
@@ -378,15 +377,15 @@ final class SpriteAnimator {
         forceStep = false;
     }
 
-    final void renderAt(int x, int y, int sequenceIndex, int imageIndex, int frame, int part) {
-        renderFrame(x, y, sequenceIndex, imageIndex, frame, part, false);
+    final void renderAt(int x, int y, SpriteData data, int imageIndex, int frame, int part) {
+        renderFrame(x, y, data, imageIndex, frame, part, false);
     }
 
-    final void renderFrame(int x, int y, int sequenceIndex, int imageIndex,
+    final void renderFrame(int x, int y, SpriteData data, int imageIndex,
                            int frame, int part, boolean debug) {
         // forceStep makes this single render advance one entry after drawing.
         forceStep = true;
-        loadSequence(sequenceIndex);
+        loadSequence(data);
         baseImage = imageIndex;
         startFrame(frame);
         seekPart(part);

@@ -37,10 +37,10 @@ final class SpriteData
 	{
         String name = filename;
         if(showProgress) {
-            Game.showLoading(name);
+            Game.loadResourceIndex(name);
         }
 
-        Game.openResource(offset);
+        Game.seekResource(offset);
 		try
 		{
 			this.frameCount = (short) (Game.resourceStream.read() | Game.resourceStream.read() << 8);
@@ -79,7 +79,7 @@ final class SpriteData
 				this.indexOffsets[j] = (short) ((this.indexOffsets[j - 1] & '\uffff') + (Game.resourceStream.read() & 255));
 
 			if(memNeeded) {
-	            Game.releaseResource();
+	            Game.closeResource();
 			}
 
 			System.gc();

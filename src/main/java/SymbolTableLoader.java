@@ -64,36 +64,36 @@ final class SymbolTableLoader
 	private boolean readTables( String tabsFilePath, int tabsOffset, boolean openFile, boolean closeAfter )
 	{
 		if ( openFile ) {
-			DataFile.open( tabsFilePath );
+			PinballCanvas.openResource( tabsFilePath );
 		}
 
-		DataFile.seek( tabsOffset );
+		PinballCanvas.selectEntry( tabsOffset );
 
 		try {
 			// Table 6 entry count
 
-			this.count6 = (short) ( DataFile.stream.read() | ( DataFile.stream.read() << 8 ) );
+			this.count6 = (short) ( PinballCanvas.resourceStream.read() | ( PinballCanvas.resourceStream.read() << 8 ) );
 
 			this.table6 = new byte[6 * ( this.count6 & 0xffff )];
 
 			// A short read returns false and leaves the earlier tables loaded.
-			if ( DataFile.read( this.table6, 0, 6 * ( this.count6 & 0xffff ) ) != ( 6 * ( this.count6 & 0xffff ) ) ) {
+			if ( PinballCanvas.resourceStream.read( this.table6, 0, 6 * ( this.count6 & 0xffff ) ) != ( 6 * ( this.count6 & 0xffff ) ) ) {
 				return false;
 			}
 
 			// Table 4 entry count
 
-			count4 = (short) ( DataFile.stream.read() | ( DataFile.stream.read() << 8 ) );
+			count4 = (short) ( PinballCanvas.resourceStream.read() | ( PinballCanvas.resourceStream.read() << 8 ) );
 
 			table4 = new byte[4 * ( count4 & 0xffff )];
 
-			if ( DataFile.read( table4, 0, 4 * ( count4 & 0xffff ) ) != ( 4 * ( count4 & 0xffff ) ) ) {
+			if ( PinballCanvas.resourceStream.read( table4, 0, 4 * ( count4 & 0xffff ) ) != ( 4 * ( count4 & 0xffff ) ) ) {
 				return false;
 			}
 
 			// Group count; offsets are accumulated from one-byte deltas
 
-			groupCount = (short) ( DataFile.stream.read() | ( DataFile.stream.read() << 8 ) );
+			groupCount = (short) ( PinballCanvas.resourceStream.read() | ( PinballCanvas.resourceStream.read() << 8 ) );
 
 			groupOffsets = new short[( groupCount & 0xffff ) + 1];
 
@@ -102,33 +102,33 @@ final class SymbolTableLoader
 			for ( int i = 1; i < ( groupCount & 0xffff ) + 1; i++ ) {
 				// Deltas 3, 5, 2 give 0, 3, 8, 10; totals past 32767 wrap negative and read back
 				// correctly with & 0xffff.
-				groupOffsets[i] = (short) ( groupOffsets[i - 1] + ( DataFile.stream.read() & 0xff ) );
+				groupOffsets[i] = (short) ( groupOffsets[i - 1] + ( PinballCanvas.resourceStream.read() & 0xff ) );
 			}
 
 			// Table 5 entry count
 
-			count5 = (short) ( DataFile.stream.read() | ( DataFile.stream.read() << 8 ) );
+			count5 = (short) ( PinballCanvas.resourceStream.read() | ( PinballCanvas.resourceStream.read() << 8 ) );
 
 			table5 = new byte[5 * ( count5 & 0xffff )];
 
-			if ( DataFile.read( table5, 0, 5 * ( count5 & 0xffff ) ) != ( 5 * ( count5 & 0xffff ) ) ) {
+			if ( PinballCanvas.resourceStream.read( table5, 0, 5 * ( count5 & 0xffff ) ) != ( 5 * ( count5 & 0xffff ) ) ) {
 				return false;
 			}
 
 			// Table 2 offset count
 
-			count2 = (short) ( ( DataFile.stream.read() & 0xff ) | ( ( DataFile.stream.read() & 0xff ) << 8 ) );
+			count2 = (short) ( ( PinballCanvas.resourceStream.read() & 0xff ) | ( ( PinballCanvas.resourceStream.read() & 0xff ) << 8 ) );
 
 			offsets2 = new short[( count2 & 0xffff ) + 1];
 
 			offsets2[0] = 0;
 
 			for ( int i = 1; i < ( count2 & 0xffff ) + 1; i++ ) {
-				offsets2[i] = (short) ( offsets2[i - 1] + ( DataFile.stream.read() & 0xff ) );
+				offsets2[i] = (short) ( offsets2[i - 1] + ( PinballCanvas.resourceStream.read() & 0xff ) );
 			}
 
 			if ( closeAfter ) {
-				DataFile.close();
+				PinballCanvas.closeResource();
 			}
 
 			System.gc();
