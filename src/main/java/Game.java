@@ -1472,7 +1472,7 @@ implements Runnable {
         
         sendText(texts[117], -1, true, null);
         
-        saveState(true);
+        restoreState(true);
     }
     
     // setPhase() -- changes game phase/state
@@ -1716,7 +1716,7 @@ implements Runnable {
         setTileType(55, 1);
         setTileType(39, 1);
         
-        saveState(true);
+        restoreState(true);
         setStatusMessage(1, 66, 0xFFFFFF);
         
         config[25] = 0;
@@ -1753,13 +1753,13 @@ implements Runnable {
 
             savedSequenceTable[12] = false;
 
-            saveState(true);
+            restoreState(true);
             flags[28] = true;
         }
         
         saveState(false);
         resetAnimations();
-        saveState(true);
+        restoreState(true);
         
         clearPrompts();
         startAnimation(3);
@@ -2024,7 +2024,7 @@ implements Runnable {
         setSlotsEnabled(true);
         setState(0);
         counters2[0] = 0;
-        saveState(true);
+        restoreState(true);
         
         if (config[34] != 0) {
             setTileType(54, 3);
@@ -2047,7 +2047,7 @@ implements Runnable {
     private static void finishGame(boolean playerSlot) {
         stopAnimation(2);
 
-        saveState(true);
+        restoreState(true);
 
         if (canSkip) {
             setTileType(8, 0);
@@ -2186,7 +2186,7 @@ implements Runnable {
                                             upperLaneDone = false;
                                             setTileType(29, 1);
                                             setTileType(30, 1);
-                                            restoreState(true);
+                                            setSlotsEnabled(true);
                                             setStatusMessage(1, 66, 16777215);
                                             addScore(1000000L, true, true);
                                             clocks[3] = 1000000L;
@@ -2242,7 +2242,7 @@ implements Runnable {
                                         stopAnimation(13);
                                         setAllItems(1);
                                         restoreState(true);
-                                        resetTimers();
+                                        resetMarks();
                                         break;
                                     case 10:
                                         tryUnlock(false);
@@ -2484,7 +2484,7 @@ implements Runnable {
                                 bridgeDown = false;
                                 if (counters2[0] == 0 || counters2[0] == 10) {
                                     config[6]++;
-                                    restoreState(true);
+                                    setSlotsEnabled(true);
                                     if (config[6] == 1) {
                                         // The first pass uses a fixed message. Later passes build
                                         // the amount, LETTER_X and the count in bankD[3].
@@ -2521,7 +2521,7 @@ implements Runnable {
                                     // state 3 when something was queued, otherwise to 1.
                                     if (config[27] == 17) {
                                         tryUnlock(true);
-                                        restoreState(true);
+                                        setSlotsEnabled(true);
                                         unlockItem(6);
                                         config[27] = config[28];
                                         config[28] = 0;
@@ -2620,11 +2620,11 @@ implements Runnable {
                                     case 7:
                                         tryUnlock(true);
                                         showPopup(82, 80, 82, 80, 9, (byte) 0);
-                                        resetTimers();
+                                        resetMarks();
                                         config[9] = 4;
                                         break;
                                     case 8:
-                                        resetTimers();
+                                        resetMarks();
                                         setVolumeMode(-1);
                                         showPopup(82, 80, 82, 80, 9, (byte) 0);
                                         setSession(true, true);
@@ -2634,7 +2634,7 @@ implements Runnable {
                                         showPopup(82, 80, 82, 80, 3, (byte) 0);
                                         tryUnlock(true);
                                         sendText(texts[140], -1, true, null);
-                                        resetTimers();
+                                        resetMarks();
                                         saveState(false);
                                         resetAnimations();
                                         if (sessionActive) {
@@ -2867,7 +2867,7 @@ implements Runnable {
                                     }
                                     addScore(31340L, true, true);
                                     addScore(20000L, true, false);
-                                    restoreState(true);
+                                    setSlotsEnabled(true);
                                     // config[12] climbs 1, 2, 3 on successive hits. The hit after
                                     // 3 sets it to 4, raises bonusDue and drops mode 8 back to
                                     // mode 0. Channel 0 stops only if config[21] is 0, and
@@ -3205,7 +3205,7 @@ implements Runnable {
                                             }
                                         } else if (counters2[0] == 9) {
                                             resetPlaced();
-                                            restoreState(true);
+                                            setSlotsEnabled(true);
                                             setStatusMessage(1, 66, 16777215);
                                             addScore(1000000L, false, true);
                                         }
@@ -3231,11 +3231,11 @@ implements Runnable {
                         // slot.
                         if (config[37] < 1) {
                             resetLamps();
-                            restoreState(true);
+                            setSlotsEnabled(true);
                             beginMessage(false, CLOSE_BRACE);
                             sendNumberMessage(0, texts[127], -1L, false);
                             advanceBankE();
-                            restoreState(false);
+                            setSlotsEnabled(false);
                             beginMessage(false, PIPE);
                             sendNumberMessage(-1, texts[164], -1L, false);
                             advanceBankE();
@@ -3623,7 +3623,7 @@ implements Runnable {
                                     break;
                                 case 1:
                                 case 8:
-                                    restoreState(true);
+                                    setSlotsEnabled(true);
                                     amount = 41240L;
                                     multiplied = false;
                                     display = true;

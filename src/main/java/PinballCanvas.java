@@ -14314,7 +14314,7 @@ private static void moveSprites(int l1)
 
     /**
      * Ends mode 5 as lost once the screen-13 marker reaches the goal: the mode's lamp groups stop,
-     * the table is restored and saved again, play returns to mode 0 and the lost-mode line shows.
+     * the table is restored, play returns to mode 0 and the lost-mode line shows.
      */
     private static void finishBar() {
         timerCommand(-32768, 0, 0);
@@ -14329,7 +14329,6 @@ private static void moveSprites(int l1)
         restoreCheckpoint(true);
         setPaused(true);
         addStyledMessage("#C" + getText(164), true, false);
-        saveCheckpoint();
     }
 
     /**
