@@ -736,6 +736,7 @@ implements Runnable {
       vibrate(10, 200);
    }
 
+
 /**
  * All game state lives in static fields and the config, counters2, clocks and flag arrays, so
  * every helper below reads and writes shared state rather than its own.
@@ -1391,6 +1392,7 @@ implements Runnable {
 		config[53] = 0;
 		config[54] = 0;
 	}
+
 
 /**
  * All game state is static, so every method here reads and writes the shared fields directly.
@@ -2076,6 +2078,7 @@ implements Runnable {
         beginBracket(clear);
         advanceBankE();
     }
+
     static boolean globalFlag = false;
     static int cursor;
     static boolean[] dropTargets = new boolean[3];
@@ -3714,6 +3717,7 @@ implements Runnable {
         addScore(5000000L, false, true);
         buildNumberMessage((byte[]) null, 5000000L, true, false);
     }
+
     static int tick;
     static byte[] packedData;
     static long savedScore;
@@ -4215,6 +4219,7 @@ implements Runnable {
         config[56] = (byte) ((config[48] > 4 ? 5 : config[48] + 1) * 2);
         clocks[2] = total;
     }
+
 
    static byte[] objectBytes = new byte[4];
    static boolean[] objectFlags = new boolean[4];
@@ -4743,6 +4748,7 @@ implements Runnable {
    static void resetClip() {
       graphics.setClip(0, 0, 128, 128);
    }
+
  static boolean activeFlag = false;
  static int resultX;
  static int resultY;
@@ -7562,4 +7568,5 @@ implements Runnable {
 				break;
 		}
 	}
+
 }
