@@ -13678,6 +13678,11 @@ private static void moveSprites(int l1)
                 }
                 pendingAction = -1;
                 pendingStep = -1;
+                // A ball caught while the animation was pending is let go now, as the others are.
+                if (transition[2] == 2) {
+                    transition[2] = 3;
+                    arrowCursor.setCell(3);
+                }
                 // A ball reset that waited for the animation runs now.
                 if (flags[65]) {
                     flags[65] = false;

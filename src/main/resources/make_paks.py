@@ -120,6 +120,27 @@ class Anim:
 #  49  new-ball spot in the plunger lane: setPage(10) (ball frozen while screen 10 shows)
 #  50  plunger: event 50 (also when repeated) launches the ball with -index; clears flags[85]
 #  57, 58, 59  pop bumpers (solid, code 4: speed 5760/8960 and a random deflection; lamps 77/76/78)
+#   9, 10  ramp mouths: onto layer 1 (9) or layer 2 (10; layerMode, never set, picks 2); on those
+#      layers the ramp is a walled lane of floor 21 with its events, and everything else is 8
+#  11  floor of layer 3 just above the gate 13: keeps a ball that fell on the gate there (team 1)
+#  14  left orbit top: turns a rising ball +40 once (flags[84]), on along the top arc
+#  21  ramp floor (layers 1, 2): the ball's alertPlayer shows cell 4, once a visit (flags[81])
+#  27  kickout hole (90,60): 1st event pulls the ball here, puts it at (71,98) and kicks it; the
+#      2nd removes the ball and starts mode 1
+#  28  under each ramp mouth: a wall unless the ball rises faster than 3840 (flags[63])
+#  32, 35  left lane (y 112, 88): 32 sets holdState 1 (lamp 18), a following 35 fires the ball up
+#  33, 41, 34, 42  right lane (y 106, 98, 86, 60): 33 sets holdState 0 (lamp 19) and 34 fires the
+#      ball up; 41 arms flags[6] and 42 then counts a lock
+#  43  lap counter (115,124), under a wall cap: a wall (code 7) while flags[10] is clear, each hit
+#      a lap (lamp 44); with flags[10] the ball passes and is caught at (115,124), rampMode acts
+#  47  scoop (71,98): the ball is held there (startFade) and kicked out, orbit awards (lamp 45)
+#  51  (25,136), where its award sparkles: slows the ball (/50)
+#  52  hole (8,283) at the foot of the left outlane: holds the ball, puts it back at (115,132) to
+#      be kicked out (bonus stages, bonusMode 15)
+#  53, 54  ramp on layer 2, entrance then top (flags[25]/[26]); 55, 56 ramp on layer 1 (flags[11],
+#      56 = ramp made: lights the jackpot flags[12] and every 3rd the bounty flags[17])
+#  60  centre target (88,120): counts hits up to gearC (lamp 46) and starts mode 4 (insert 1)
+#  61, 62  left/right inlanes on the guides (advanceMode, lamps 33/34)
 # The plunger box (x 165..168, y 270..276) snaps the ball to (167,272); resetBall puts a new
 # ball at (155,266) on tile 49, from where it slides down the lane floor into the box.
 W, H = 176, 296
@@ -168,8 +189,23 @@ def build_map():
         paint(1, lambda xx, y: x <= xx <= x + 3 and 14 <= y <= 32)
     for i, x in enumerate((42, 66, 90)):
         paint(38 + i, lambda xx, y: x <= xx <= x + 19 and 22 <= y <= 23)
-    for v, c in ((57, (50, 78)), (58, (96, 72)), (59, (73, 108))):
+    for v, c in ((57, (50, 78)), (58, (96, 72)), (59, (120, 84))):
         disc(v, c, 7)
+    disc(27, (90, 60), 3); disc(47, (71, 98), 3); disc(60, (88, 120), 3)
+    disc(51, (25, 136), 5)
+    paint(1, lambda x, y: 107 <= x <= 123 and 117 <= y <= 121)
+    paint(43, lambda x, y: 109 <= x <= 121 and 122 <= y <= 126)
+    # lanes: left (14 at the orbit top, 35, 32), right (walled: 42, 34, 41, 33)
+    for v, y in ((14, 38), (35, 88), (32, 112)):
+        paint(v, lambda x, yy: 6 <= x <= 30 and y <= yy <= y + (4 if v == 14 else 1), only=(0,))
+    paint(1, lambda x, y: 132 <= x <= 135 and 50 <= y <= 112)
+    for v, y in ((42, 60), (34, 86), (41, 98), (33, 106)):
+        paint(v, lambda x, yy: 136 <= x <= 145 and y <= yy <= y + 1)
+    # ramp mouths (a wall cap, the mouth, 28 under it); the lanes are on layers 1 and 2
+    for v, x0 in RAMPS:
+        paint(1, lambda x, y: x0 - 2 <= x <= x0 + 14 and 146 <= y <= 148)
+        paint(v, lambda x, y: x0 <= x <= x0 + 12 and 149 <= y <= 153)
+        paint(28, lambda x, y: x0 <= x <= x0 + 12 and 154 <= y <= 155)
     paint(1, lambda x, y: 6 <= x <= 9 and 116 <= y <= 170)
     for i in range(3):
         paint(44 + i, lambda x, y: 10 <= x <= 11 and 120 + 16 * i <= y <= 133 + 16 * i)
@@ -178,13 +214,33 @@ def build_map():
     paint(36, lambda x, y: 10 <= x <= 24 and 176 <= y <= 177, only=(0,))
     tri(63, (14, 182), (14, 208), (34, 214))
     tri(30, (131, 182), (131, 208), (111, 214))
-    # inlane guides to the flipper pivots, dead space below them filled, pivots solid
-    line(1, (6, 216), (49, 258), 2)
+    # inlane guides to the flipper pivots, dead space below them filled, pivots solid; left of the
+    # left one, behind a divider, the outlane down to the hole 52 at (8,283)
+    line(1, (16, 224), (49, 258), 2)
     line(1, (145, 222), (114, 258), 2)
-    paint(1, lambda x, y: x <= 49 and y > 216 + (x - 6) * 42 / 43.0)
+    paint(1, lambda x, y: 13 <= x <= 49 and y > 224 + (x - 16) * 34 / 33.0 or 13 <= x <= 16 and y >= 208)
+    paint(1, lambda x, y: x <= 12 and y >= 287)
+    disc(52, (8, 283), 3)
     paint(1, lambda x, y: 114 <= x <= 145 and y > 222 + (145 - x) * 36 / 31.0)
     disc(1, (51, 260), 3); disc(1, (112, 260), 3)
     paint(12, lambda x, y: 50 <= x <= 114 and 282 <= y <= 289, only=(0,))
+    paint(61, lambda x, y: 35 <= x <= 36 and 214 <= y <= 246, only=(0,))
+    paint(62, lambda x, y: 132 <= x <= 133 and 212 <= y <= 240, only=(0,))
+    return g
+
+# ramps: mouth tile and left edge of the 13 px wide lane, straight up from the mouth to y 44
+RAMPS = ((9, 42), (10, 126))
+
+def ramp_layer(x0, first, last):
+    """Layer 1 or 2: open space 8, the ramp's lane (floor 21) walled from y 40 to 160, its two
+    events near the bottom and the top; a ball leaving the lane at either end is back on layer 0."""
+    g = canvas(W, H, 8)
+    for y in range(40, 161):
+        for x in (x0 - 4, x0 - 3, x0 - 2, x0 - 1, x0 + 13, x0 + 14, x0 + 15, x0 + 16):
+            g[y][x] = 1
+    for y in range(44, 156):
+        for x in range(x0, x0 + 13):
+            g[y][x] = first if 140 <= y <= 141 else last if 56 <= y <= 57 else 21
     return g
 
 def map_layer(g):
@@ -290,7 +346,9 @@ def sprite_and_anim_paks():
     fill(im2, 24, 32, 6, 6, 5); fill(im2, 32, 32, 4, 4, 6)
     a = Anim()
     special = {54: (51, 37), 55: (75, 37), 56: (99, 37), 29: (16, 126), 30: (16, 142), 31: (16, 158),
-               76: (96, 72), 77: (50, 78), 78: (73, 108), 79: (22, 200), 80: (123, 200), 53: (128, 134)}
+               76: (96, 72), 77: (50, 78), 78: (120, 84), 79: (22, 200), 80: (123, 200), 53: (128, 134),
+               18: (24, 116), 19: (140, 116), 33: (31, 232), 34: (128, 226), 44: (115, 131), 45: (71, 105),
+               46: (88, 127)}
     grid = 0
     for s in range(125):
         if s in (2, 3, 4, 5, 6, 7):
@@ -401,9 +459,15 @@ def sprite_and_anim_paks():
     for i in (1, 7, 8, 9):                          # entry 1 is the map; 7..9 are never loaded
         if i not in anim:
             anim[i] = Anim(); anim[i].seq(anim[i].cell((0, 0, 1, 1)))
-    # layers 1..3: the same table, open space 8 (back to layer 0) and the gate 13 a wall, so a
-    # ball that falls onto the gate (moved to layer 3) is pushed off it along a real normal
-    layers = [g] + [[[{0: 8, 13: 1}.get(v, v) for v in row] for row in g]] * 3
+    # layers 1, 2: the ramps. Layer 3: the same table, open space 8 (back to layer 0) and the gate
+    # 13 a wall, so a ball that falls onto the gate (moved to layer 3) is pushed off it along a
+    # real normal; just above the gate the floor is 11, which keeps it there while it rolls off
+    l3 = [[{0: 8, 13: 1}.get(v, v) for v in row] for row in g]
+    for x in range(146, 170):
+        for y in range(61 - (x - 152), 67 - (x - 152)):
+            if g[y][x] == 0:
+                l3[y][x] = 11
+    layers = [g, ramp_layer(RAMPS[0][1], 55, 56), ramp_layer(RAMPS[1][1], 53, 54), l3]
     anim_entries = [anim[i].data() for i in range(12)]
     anim_entries[1] = u16(len(layers)) + b''.join(map_layer(l) for l in layers)
     return pak([img[i] for i in range(15)]), pak(anim_entries)

@@ -86,6 +86,37 @@ public class DataFilesTest {
     }
 
     @Test
+    public void theTableMapHoldsEveryTileTheTableCodeHandlesInItsLayer() throws Exception {
+        Emulator.call("loadImageFromPak", "/SPRITE.pak", 13, 13, 0);
+        Emulator.call("loadImageFromPak", "/SPRITE.pak", 14, 14, 0);
+        assertEquals(0, Emulator.call("loadStage", 4));
+        // layer 0: ramp mouths, orbit turn, kickout, lanes, lap counter, scoop, saucer, centre,
+        // inlanes; layers 1 and 2: the ramps' floor and events; layer 3: the floor by the gate
+        int[][] idsByLayer = {{9, 10, 14, 27, 28, 32, 33, 34, 35, 41, 42, 43, 47, 51, 52, 60, 61, 62},
+                {8, 21, 55, 56}, {8, 21, 53, 54}, {11}};
+        byte[] row = new byte[176];
+        for (int layer = 0; layer < 4; layer++) {
+            java.util.Set<Integer> found = new java.util.HashSet<>();
+            for (int y = 0; y < 296; y++) {
+                Emulator.call("clearSpan", layer, y, 0, 176, row, 0);
+                for (byte tile : row) {
+                    found.add((int) tile);
+                }
+            }
+            for (int id : idsByLayer[layer]) {
+                assertTrue("tile " + id + " in layer " + layer, found.contains(id));
+            }
+        }
+        // where the code catches the ball: kickout (90,60), scoop (71,98), lap counter (115,124),
+        // hole (8,283)
+        int[][] places = {{27, 90, 60}, {47, 71, 98}, {43, 115, 124}, {52, 8, 283}};
+        for (int[] p : places) {
+            Emulator.call("clearSpan", 0, p[2], p[1], p[1] + 1, row, 0);
+            assertEquals(p[0], row[0]);
+        }
+    }
+
+    @Test
     public void videoScriptsLoad() throws Exception {
         String[] paks = {"LOGO", "MENU", "BASIC", "BASIC2", "OPTIONAL", "LCHANCE"};
         for (String pak : paks) {

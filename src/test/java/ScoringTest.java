@@ -9,10 +9,10 @@ public class ScoringTest {
     public void bumpersKickAndScoreAndTheTopLanesLightTheirLamps() throws Exception {
         Emulator.startGame(1);
         Emulator.launch();
-        // the HUD comes back to its score page after the launch
-        long wait = System.currentTimeMillis() + 8000;
-        while ((PinballCanvas.screen != 0 || PinballCanvas.shownScore != PinballCanvas.score)
-                && System.currentTimeMillis() < wait) {
+        // the HUD comes back to its score page after the launch (and no hole holds the ball)
+        long wait = System.currentTimeMillis() + 15000;
+        while ((PinballCanvas.screen != 0 || PinballCanvas.shownScore != PinballCanvas.score
+                || PinballCanvas.transition[2] != 0) && System.currentTimeMillis() < wait) {
             Thread.sleep(20);
         }
         assertEquals(PinballCanvas.score, PinballCanvas.shownScore);

@@ -101,6 +101,35 @@ public class TableRulesTest {
     }
 
     @Test
+    public void aFastBallRidesTheRampOnLayerOneAndASlowOneBouncesOffItsMouth() throws Exception {
+        PinballCanvas.transition[2] = 0;
+        PinballCanvas.ballLayer[0] = 0;
+        PinballCanvas.ballTeam[0] = 0;
+        // too slow for the 28 under the mouth (x 42..54, y 149..155): it stays on layer 0
+        Emulator.placeBall(48, 162, 0, -2000);
+        step(10);
+        assertEquals(0, PinballCanvas.ballLayer[0]);
+        assertTrue(PinballCanvas.ballY[0] >> 6 > 155);
+        // fast: through the mouth onto layer 1, up the lane past 55 and 56, off the top onto layer 0
+        PinballCanvas.commandCount = 0;
+        Emulator.placeBall(48, 175, 0, -15000);
+        boolean onRamp = false;
+        for (int i = 0; i < 200 && !(onRamp && PinballCanvas.ballLayer[0] == 0); i++) {
+            step(1);
+            onRamp |= PinballCanvas.ballLayer[0] == 1;
+        }
+        assertTrue("rode layer 1", onRamp);
+        assertEquals(0, PinballCanvas.ballLayer[0]);
+        assertTrue(PinballCanvas.ballY[0] >> 6 <= 44);
+        String queued = "";
+        for (int i = 0; i < PinballCanvas.commandCount; i++) {
+            queued += " " + (PinballCanvas.commandQueue[i] & 255);
+        }
+        assertTrue(queued, queued.contains(" 55") && queued.contains(" 56"));
+        PinballCanvas.commandCount = 0;
+    }
+
+    @Test
     public void playerBlockLayoutInTheStore() throws Exception {
         PinballCanvas.score = 1234567890123L;
         PinballCanvas.nextExtraScore = 625000000L;
