@@ -139,7 +139,7 @@ class Anim:
 #      be kicked out (bonus stages, bonusMode 15)
 #  53, 54  ramp on layer 2, entrance then top (flags[25]/[26]); 55, 56 ramp on layer 1 (flags[11],
 #      56 = ramp made: lights the jackpot flags[12] and every 3rd the bounty flags[17])
-#  60  centre target (88,120): counts hits up to gearC (lamp 46) and starts mode 4 (insert 1)
+#  60  centre target (100,106): counts hits up to gearC (lamp 46) and starts mode 4 (insert 1)
 #  61, 62  left/right inlanes on the guides (advanceMode, lamps 33/34)
 # The plunger box (x 165..168, y 270..276) snaps the ball to (167,272); resetBall puts a new
 # ball at (155,266) on tile 49, from where it slides down the lane floor into the box.
@@ -191,7 +191,7 @@ def build_map():
         paint(38 + i, lambda xx, y: x <= xx <= x + 19 and 22 <= y <= 23)
     for v, c in ((57, (50, 78)), (58, (96, 72)), (59, (120, 84))):
         disc(v, c, 7)
-    disc(27, (90, 60), 3); disc(47, (71, 98), 3); disc(60, (88, 120), 3)
+    disc(27, (90, 60), 3); disc(47, (71, 98), 3); disc(60, (100, 106), 3)
     disc(51, (25, 136), 5)
     paint(1, lambda x, y: 107 <= x <= 123 and 117 <= y <= 121)
     paint(43, lambda x, y: 109 <= x <= 121 and 122 <= y <= 126)
@@ -229,7 +229,7 @@ def build_map():
     return g
 
 # ramps: mouth tile and left edge of the 13 px wide lane, straight up from the mouth to y 44
-RAMPS = ((9, 42), (10, 126))
+RAMPS = ((9, 42), (10, 56))
 
 def ramp_layer(x0, first, last):
     """Layer 1 or 2: open space 8, the ramp's lane (floor 21) walled from y 40 to 160, its two
@@ -348,7 +348,7 @@ def sprite_and_anim_paks():
     special = {54: (51, 37), 55: (75, 37), 56: (99, 37), 29: (16, 126), 30: (16, 142), 31: (16, 158),
                76: (96, 72), 77: (50, 78), 78: (120, 84), 79: (22, 200), 80: (123, 200), 53: (128, 134),
                18: (24, 116), 19: (140, 116), 33: (31, 232), 34: (128, 226), 44: (115, 131), 45: (71, 105),
-               46: (88, 127)}
+               46: (100, 113)}
     grid = 0
     for s in range(125):
         if s in (2, 3, 4, 5, 6, 7):
