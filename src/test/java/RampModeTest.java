@@ -9,12 +9,17 @@ public class RampModeTest {
     public void theLapCounterOpenAtRampMode19StartsModeFiveAndLetsTheBallGoAfterTheScene() throws Exception {
         Emulator.startGame(1);
         Emulator.launch();
+        long end = System.currentTimeMillis() + 10000;
+        while (PinballCanvas.transition[2] != 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        PinballCanvas.ballLayer[0] = 0;
         PinballCanvas.gameState = 0;
         PinballCanvas.rampMode = 19;
         PinballCanvas.flags[10] = true;
         // shot up into the lap counter at (115, 124): caught there while the mode's scene plays
         Emulator.placeBall(115, 165, 0, -12000);
-        long end = System.currentTimeMillis() + 3000;
+        end = System.currentTimeMillis() + 3000;
         while (PinballCanvas.transition[2] != 2 && System.currentTimeMillis() < end) {
             Thread.sleep(5);
         }
