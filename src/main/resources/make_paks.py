@@ -196,8 +196,8 @@ def build_map():
     paint(1, lambda x, y: 107 <= x <= 123 and 117 <= y <= 121)
     paint(43, lambda x, y: 109 <= x <= 121 and 122 <= y <= 126)
     # lanes: left (14 at the orbit top, 35, 32), right (walled: 42, 34, 41, 33)
-    for v, y in ((14, 38), (35, 88), (32, 112)):
-        paint(v, lambda x, yy: 6 <= x <= 30 and y <= yy <= y + (4 if v == 14 else 1), only=(0,))
+    for v, y0, y1 in ((14, 38, 42), (35, 88, 89), (32, 112, 113)):
+        paint(v, lambda x, y: 6 <= x <= 30 and y0 <= y <= y1, only=(0,))
     paint(1, lambda x, y: 132 <= x <= 135 and 50 <= y <= 112)
     for v, y in ((42, 60), (34, 86), (41, 98), (33, 106)):
         paint(v, lambda x, yy: 136 <= x <= 145 and y <= yy <= y + 1)
@@ -236,7 +236,7 @@ def ramp_layer(x0, first, last):
     events near the bottom and the top; a ball leaving the lane at either end is back on layer 0."""
     g = canvas(W, H, 8)
     for y in range(40, 161):
-        for x in (x0 - 4, x0 - 3, x0 - 2, x0 - 1, x0 + 13, x0 + 14, x0 + 15, x0 + 16):
+        for x in list(range(x0 - 4, x0)) + list(range(x0 + 13, x0 + 17)):
             g[y][x] = 1
     for y in range(44, 156):
         for x in range(x0, x0 + 13):

@@ -90,7 +90,7 @@ public class DataFilesTest {
         Emulator.call("loadImageFromPak", "/SPRITE.pak", 13, 13, 0);
         Emulator.call("loadImageFromPak", "/SPRITE.pak", 14, 14, 0);
         assertEquals(0, Emulator.call("loadStage", 4));
-        // layer 0: ramp mouths, orbit turn, kickout, lanes, lap counter, scoop, saucer, centre,
+        // layer 0: ramp mouths, orbit turn, kickout, lanes, lap counter, scoop, holes, centre,
         // inlanes; layers 1 and 2: the ramps' floor and events; layer 3: the floor by the gate
         int[][] idsByLayer = {{9, 10, 14, 27, 28, 32, 33, 34, 35, 41, 42, 43, 47, 51, 52, 60, 61, 62},
                 {8, 21, 55, 56}, {8, 21, 53, 54}, {11}};
