@@ -1,6 +1,8 @@
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Method;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.rms.RecordStore;
 
@@ -129,11 +131,19 @@ final class Emulator {
         }
     }
 
-    /** Puts ball 0 at (x, y) pixels of the table with velocity (vx, vy), in the game's units. */
+    /**
+     * Puts ball 0 at (x, y) pixels of the table with velocity (vx, vy), in the game's units. The host
+     * runs paint, and so each frame, on its event thread; callSerially runs the placement on that
+     * thread between two frames, so no frame writes the old position back over it.
+     */
     static void placeBall(int x, int y, int vx, int vy) throws Exception {
-        PinballCanvas.ballX[0] = x << 6;
-        PinballCanvas.ballY[0] = y << 6;
-        call("setBallVelocity", 0, vx, vy, true);
+        FutureTask<Object> place = new FutureTask<>(() -> {
+            PinballCanvas.ballX[0] = x << 6;
+            PinballCanvas.ballY[0] = y << 6;
+            return call("setBallVelocity", 0, vx, vy, true);
+        });
+        MIDletBridge.getMIDletAccess().getDisplayAccess().getDisplay().callSerially(place);
+        place.get(10, TimeUnit.SECONDS);
     }
 
     /** The game's one record in the store "MMPinball". */
