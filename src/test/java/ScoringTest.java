@@ -10,12 +10,7 @@ public class ScoringTest {
         Emulator.startGame(1);
         Emulator.launch();
         // the HUD comes back to its score page after the launch (and no hole holds the ball)
-        long wait = System.currentTimeMillis() + 15000;
-        while ((PinballCanvas.screen != 0 || PinballCanvas.shownScore != PinballCanvas.score
-                || PinballCanvas.transition[2] != 0) && System.currentTimeMillis() < wait) {
-            Thread.sleep(20);
-        }
-        assertEquals(PinballCanvas.score, PinballCanvas.shownScore);
+        holdUntilScoreShown(15000);
         long before = PinballCanvas.score;
         // dropped onto the bumper at (50, 78): kicked back up, 25220 points
         Emulator.placeBall(50, 60, 0, 0);
@@ -34,8 +29,18 @@ public class ScoringTest {
         assertTrue(PinballCanvas.targetHit[1] != marked);
         assertTrue(PinballCanvas.score >= beforeLane + 25880);
         // once its messages are shown, the HUD draws the score that grew
-        long end2 = System.currentTimeMillis() + 10000;
-        while (PinballCanvas.shownScore != PinballCanvas.score && System.currentTimeMillis() < end2) {
+        holdUntilScoreShown(10000);
+    }
+
+    /**
+     * Keeps the ball still in open space at (80, 180), so that it reaches no hole, lane or plunger
+     * gate while it waits, until the HUD's score page draws the score; fails after ms.
+     */
+    private static void holdUntilScoreShown(long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while ((PinballCanvas.screen != 0 || PinballCanvas.shownScore != PinballCanvas.score
+                || PinballCanvas.transition[2] != 0) && System.currentTimeMillis() < end) {
+            Emulator.placeBall(80, 180, 0, 0);
             Thread.sleep(20);
         }
         assertEquals(PinballCanvas.score, PinballCanvas.shownScore);
