@@ -1,6 +1,7 @@
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DirectGraphics;
 import com.telrivia.fullscreen.FullCn;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 import javax.microedition.lcdui.Font;
@@ -5752,6 +5753,9 @@ implements Runnable {
                 actorAngle[actor] = actorAngle[actorCount - 1];
                 actorVx[actor] = actorVx[actorCount - 1];
                 actorVy[actor] = actorVy[actorCount - 1];
+                for (int j = k + 1; j < removedCount; j++)
+                    if (removedActors[j] == actorCount - 1)
+                        removedActors[j] = actor;
             }
             actorCount--;
         }
@@ -6223,7 +6227,7 @@ implements Runnable {
 
             // Frames are lenData bytes each, so frame no is reached by skipping no whole frames.
             if (no != 0)
-                resourceStream.skip(no * lenData);
+                new DataInputStream(resourceStream).skipBytes(no * lenData);
 
             if (resourceStream.read(buf, lenIndex, lenData) != lenData)
                 return -1;
@@ -6456,7 +6460,7 @@ implements Runnable {
         if (opcode == 1) {
             // This colour byte is not masked, so it must be 0..3.
             graphics.setColor(colorTable[target[rec++]]);
-            graphics.fillRect(dx, dy, recWidth, recHeight);
+            graphics.fillRect(dx, dy, setRWidth, setRHeight);
         }
 
         // 2: run-length encoded pixels
@@ -6474,7 +6478,7 @@ implements Runnable {
                 int numPixels = pixelRun & 0x3F;
 
                 while ((numPixels--) > 0) {
-                    graphics.fillRect(dx + tmpSum, dy + tmpDiv, mult, first);
+                    graphics.fillRect(dx + tmpSum * scaleX, dy + tmpDiv * scaleY, mult, first);
                     tmpSum++;
 
                     if (tmpSum >= recWidth) {
@@ -6579,7 +6583,9 @@ implements Runnable {
 
             closeResource();
         }
-        catch (Exception exio) {}
+        catch (Exception exio) {
+            return -1;
+        }
 
         System.gc();
 
@@ -7118,7 +7124,7 @@ implements Runnable {
 		{
 			if (reuse==null) reuse=new byte[loadOffsets[which]];
 			
-			resourceStream.read(reuse);
+			new DataInputStream(resourceStream).readFully(reuse);
 		}
 		catch(Exception e)
 		{
@@ -7144,7 +7150,7 @@ implements Runnable {
 			
 			int skip=(loadSizes[which]+loadIndex);
 			
-			resourceStream.skip(skip);
+			new DataInputStream(resourceStream).skipBytes(skip);
 		}
 		catch (Exception e)
 		{

@@ -28,6 +28,8 @@ final class MusicPlayer implements Runnable {
 
   private static void createPlayer(byte data[][], int i) {
     try {
+      if (players[i] != null)
+        players[i].close();
       players[i] = Manager.createPlayer(new ByteArrayInputStream(data[i]), "audio/midi");
       players[i].realize();
     } catch (Exception e) {
@@ -84,8 +86,8 @@ final class MusicPlayer implements Runnable {
     // The request is recorded even after an exception in the loop above.
     priority = k;
     loopCount = j;
+    currentIndex = i;
     nCurr = i;
-    currentIndex = nCurr;
   }
 
   /**

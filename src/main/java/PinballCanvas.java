@@ -1700,9 +1700,7 @@ static byte figureRepeat;
         arrowCursor.selectFrame(8);
         arrowCursor.nDRIM = 17;
         arrowCursor.setCell(2);
-        if (target == -1) {
-            transitionTarget = target;
-        }
+        transitionTarget = target;
         transitionType = type;
         resetTransition();
     }

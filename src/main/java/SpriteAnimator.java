@@ -176,6 +176,8 @@ final class SpriteAnimator {
 
         int pixelCount = width * height;
         int[] buffer = new int[pixelCount];
+        if (cacheCount == cacheKeys.length)
+            cacheCount = 0;
         cacheKeys[cacheCount] = cacheKey;
         cacheBuffers[cacheCount] = buffer;
         cacheCount++;

@@ -25,6 +25,8 @@ public class RampModeTest {
         }
         assertEquals(5, PinballCanvas.gameState);
         assertEquals(2, PinballCanvas.transition[2]);
+        // the scene asks for song -2, which keeps the table's music, not the default song 4
+        assertEquals(-2, PinballCanvas.currentSong);
         // once the scene has played, the ball is let go from the counter and rolls on
         end = System.currentTimeMillis() + 20000;
         while (PinballCanvas.transition[2] != 0 && System.currentTimeMillis() < end) {
