@@ -1,7 +1,7 @@
 import com.nokia.mid.ui.DirectUtils;
 
 /**
- * Plays sprite animations from the tables of one FrameDataLoader; selectFrame must run before any
+ * Plays sprite animations from the tables of one FrameDataLoader; useTables must run before any
  * cell or paint call, since every reader indexes those arrays.
  */
 final class FrameAnimator
@@ -13,329 +13,329 @@ final class FrameAnimator
      */
     final void releaseData()
     {
-        frameData = null;
+        cropData = null;
         partTable = null;
-        cellTable = null;
+        partOffsets = null;
         cellData = null;
         cellOffsets = null;
     }
 
     // Record offsets: cell records are 5 bytes, frame records 6 bytes, part index entries 4 bytes; a negative argument keeps the old offset
-    private void setOffsets(int i, int j, int k)
+    private void setOffsets(int cell, int crop, int part)
     {
-        if(i >= 0)
-            partOffset = (i << 2) + i;
-        if(k >= 0)
-            indexOffset = k << 2;
-        if(j >= 0)
-            frameOffset = (j << 2) + j + j;
+        if(cell >= 0)
+            cellByteOffset = (cell << 2) + cell;
+        if(part >= 0)
+            partByteOffset = part << 2;
+        if(crop >= 0)
+            cropByteOffset = (crop << 2) + crop + crop;
     }
 
     /**
      * Borrows the arrays of PinballCanvas.frameLoaders[i] rather than copying them, so a later
      * release or reload of that loader changes what this animator reads.
      */
-    final void selectFrame(int i)
+    final void useTables(int loader)
     {
-        iMainFrm = i;
-        frameData = PinballCanvas.frameLoaders[iMainFrm].aADDS;
-        partTable = PinballCanvas.frameLoaders[iMainFrm].aBNDG;
-        cellTable = PinballCanvas.frameLoaders[iMainFrm].aBTFR;
-        cellData = PinballCanvas.frameLoaders[iMainFrm].aFRAM;
-        cellOffsets = PinballCanvas.frameLoaders[iMainFrm].aFRSI;
+        loaderIndex = loader;
+        cropData = PinballCanvas.frameLoaders[loaderIndex].aADDS;
+        partTable = PinballCanvas.frameLoaders[loaderIndex].aBNDG;
+        partOffsets = PinballCanvas.frameLoaders[loaderIndex].aBTFR;
+        cellData = PinballCanvas.frameLoaders[loaderIndex].aFRAM;
+        cellOffsets = PinballCanvas.frameLoaders[loaderIndex].aFRSI;
     }
 
     /**
      * Starts sequence i over: cellOffsets[i] is its first cell and cellOffsets[i + 1] the end
      * bound, so i must be below the last index of cellOffsets.
      */
-    final void setCell(int i)
+    final void setSequence(int seq)
     {
-        setOffsets(iSFrm, -1, -1);
+        setOffsets(sequence, -1, -1);
         bAnimFinished = false;
-        iSFrm = i;
+        sequence = seq;
         // The 0xffff mask reads the short as unsigned, so offsets above 32767 stay positive.
-        iCFrm= cellOffsets[iSFrm] & 0xffff;
-        iSRFrm = 0;
-        iMySFrm = cellOffsets[iSFrm + 1] & 0xffff;
+        cellIndex= cellOffsets[sequence] & 0xffff;
+        cellsPlayed = 0;
+        sequenceEnd = cellOffsets[sequence + 1] & 0xffff;
         loadCurrentCell();
     }
 
     /**
-     * Calls setCell only on a change, so a running sequence keeps its position and hold count.
+     * Calls setSequence only on a change, so a running sequence keeps its position and hold count.
      */
-    final void ensureCell(int i)
+    final void ensureSequence(int seq)
     {
-        if(iSFrm != i)
-            setCell(i);
+        if(sequence != seq)
+            setSequence(seq);
     }
 
     private void loadCurrentCell()
     {
-        setOffsets(iCFrm, -1, -1);
+        setOffsets(cellIndex, -1, -1);
         // The low 13 bits of the first two bytes give the frame index; the top 3 bits of the
         // second byte are flip flags read during painting.
-        iFrm = (cellData[partOffset] & 0xff | (cellData[partOffset + 1] & 0xff) << 8) & 0x1fff;  
+        frameIndex = (cellData[cellByteOffset] & 0xff | (cellData[cellByteOffset + 1] & 0xff) << 8) & 0x1fff;  
         // 8191 marks a jump back to another cell of the same sequence
-        if(iFrm == 8191)
+        if(frameIndex == 8191)
         {
             // The jump target is relative to the sequence start; only one jump is followed, so a
             // target that is itself a jump marker would be used as frame 8191.
-            iCFrm = (cellOffsets[iSFrm] & 0xffff) + (cellData[partOffset + 2] & 0xff);
-            setOffsets(iCFrm, -1, -1);
-            iFrm = (cellData[partOffset] & 0xff | (cellData[partOffset + 1] & 0xff) << 8) & 0x1fff;
+            cellIndex = (cellOffsets[sequence] & 0xffff) + (cellData[cellByteOffset + 2] & 0xff);
+            setOffsets(cellIndex, -1, -1);
+            frameIndex = (cellData[cellByteOffset] & 0xff | (cellData[cellByteOffset + 1] & 0xff) << 8) & 0x1fff;
         }
-        nRndInd = 0;
-        // Frame iFrm uses part entries cellTable[iFrm] up to, but not including, cellTable[iFrm +
+        tick = 0;
+        // Frame frameIndex uses part entries partOffsets[frameIndex] up to, but not including, partOffsets[frameIndex +
         // 1].
-        iSFFrm = cellTable[iFrm] & 0xffff;
-        iFFrm = cellTable[iFrm + 1] & 0xffff;
-        nFrmHld = cellData[partOffset + 2] & 0xff;
+        partStart = partOffsets[frameIndex] & 0xffff;
+        partEnd = partOffsets[frameIndex + 1] & 0xffff;
+        holdTicks = cellData[cellByteOffset + 2] & 0xff;
         // A hold of 0 becomes -1, so the cell stays and never advances on its own.
-        if(nFrmHld == 0)
-            nFrmHld = -1;
+        if(holdTicks == 0)
+            holdTicks = -1;
     }
 
     /**
      * Sets cell i within the current sequence, with i counted from the sequence start.
      */
-    final void setSubCell(int i)
+    final void setSubCell(int cell)
     {
         setOffsets(-1, -1, -1);
-        iCFrm = (cellOffsets[iSFrm] & 0xffff) + i;
+        cellIndex = (cellOffsets[sequence] & 0xffff) + cell;
         loadCurrentCell();
     }
 
     /**
-     * Loads cell i and reads the width of its first part into nFrmW without drawing anything.
+     * Loads cell i and reads the width of its first part into cellWidth without drawing anything.
      */
-    final void prepareFrame(int i)
+    final void prepareCell(int cell)
     {
         setOffsets(-1, -1, -1);
-        iCFrm = (cellOffsets[iSFrm] & 0xffff) + i;
+        cellIndex = (cellOffsets[sequence] & 0xffff) + cell;
         loadCurrentCell();
-        nRndCnt = iSFFrm;
-        setOffsets(iCFrm, -1, nRndCnt);
-        iSP = (partTable[indexOffset] & 0xff | (partTable[indexOffset + 1] & 0xff) << 8) & 0x1fff;
-        setOffsets(-1, iSP, -1);
-        nFrmW = frameData[frameOffset + 3] & 0xff;
+        partCursor = partStart;
+        setOffsets(cellIndex, -1, partCursor);
+        cropIndex = (partTable[partByteOffset] & 0xff | (partTable[partByteOffset + 1] & 0xff) << 8) & 0x1fff;
+        setOffsets(-1, cropIndex, -1);
+        cellWidth = cropData[cropByteOffset + 3] & 0xff;
     }
 
-    final void drawAt(int i, int j, boolean flag)
+    final void drawAt(int baseX, int baseY, boolean debug)
     {
-        paintParts(i, j, flag);
+        paintParts(baseX, baseY, debug);
     }
 
-    final void paintAt(int i, int j)
+    final void paintAt(int baseX, int baseY)
     {
-        paintAt(i, j, false, false);
+        paintAt(baseX, baseY, false, false);
     }
 
-    final void paintAt(int i, int j, boolean flag, boolean flag1)
+    final void paintAt(int baseX, int baseY, boolean flag, boolean flag1)
     {
-        paintParts(i, j, false);
+        paintParts(baseX, baseY, false);
     }
 
     /**
      * Draws every part of the current cell offset by (i, j), then advances the hold counter; each
      * call counts as one displayed tick.
      */
-    private void paintParts(int i, int j, boolean flag)
+    private void paintParts(int baseX, int baseY, boolean debug)
     {
-        int k = 0;
-        int p = 0;
-        int r = 0;
-        int s = 0;
-        nRndCnt = iSFFrm;
+        int cx = 0;
+        int cy = 0;
+        int cw = 0;
+        int ch = 0;
+        partCursor = partStart;
         
-        if (flag) {
-            k = PinballCanvas.graphics.getClipX();
-            p = PinballCanvas.graphics.getClipY();
-            r = PinballCanvas.graphics.getClipWidth();
-            s = PinballCanvas.graphics.getClipHeight();
+        if (debug) {
+            cx = PinballCanvas.graphics.getClipX();
+            cy = PinballCanvas.graphics.getClipY();
+            cw = PinballCanvas.graphics.getClipWidth();
+            ch = PinballCanvas.graphics.getClipHeight();
             PinballCanvas.graphics.setColor(255, 0, 255);
         }
         
         setOffsets(-1, -1, -1);
-        while(nRndCnt < iFFrm) 
+        while(partCursor < partEnd) 
         {
-            setOffsets(-1, -1, nRndCnt);
-            iSP = (partTable[indexOffset] & 0xff | (partTable[indexOffset + 1] & 0xff) << 8) & 0x1fff;
+            setOffsets(-1, -1, partCursor);
+            cropIndex = (partTable[partByteOffset] & 0xff | (partTable[partByteOffset + 1] & 0xff) << 8) & 0x1fff;
             
-            setOffsets(iCFrm, iSP, nRndCnt);
+            setOffsets(cellIndex, cropIndex, partCursor);
             // Bits 5 to 7 of the cell's second byte and of the part entry's second byte are flip
             // flags; bit 0 is horizontal and bit 1 vertical.
-            nDOFF = (cellData[partOffset + 1] & 0xff) >> 5;
-            nIRR = ((partTable[indexOffset + 1] & 0xff) >> 5);
+            cellFlags = (cellData[cellByteOffset + 1] & 0xff) >> 5;
+            drawFlags = ((partTable[partByteOffset + 1] & 0xff) >> 5);
             
-            x = ((cellData[partOffset + 3]) + partTable[indexOffset + 2]);
-            y = ((cellData[partOffset + 4]) + partTable[indexOffset + 3]);
+            x = ((cellData[cellByteOffset + 3]) + partTable[partByteOffset + 2]);
+            y = ((cellData[cellByteOffset + 4]) + partTable[partByteOffset + 3]);
             
             // Without a central anchor the horizontal flip bit is inverted, so the default becomes
             // mirrored.
             if(!bCentralAnchorPoint)
             {
-                if ((nDOFF & 1) == 0)
-                    nDOFF |= 1;
+                if ((cellFlags & 1) == 0)
+                    cellFlags |= 1;
                 else
-                    nDOFF &= ~1;
+                    cellFlags &= ~1;
             }
             
             // A flip mirrors the offset and toggles the matching image flip bit; two flips cancel
             // out.
-            if ((nDOFF & 2) != 0)
+            if ((cellFlags & 2) != 0)
             {
                 y *= -1;
-                if((nIRR & 2) != 0)
-                    nIRR &= ~2;
+                if((drawFlags & 2) != 0)
+                    drawFlags &= ~2;
                 else
-                    nIRR |= 2;
+                    drawFlags |= 2;
             }
             
-            if((nDOFF & 1) != 0)
+            if((cellFlags & 1) != 0)
             {
                 x *= -1;
-                if((nIRR & 1) != 0)
-                    nIRR &= ~1;
+                if((drawFlags & 1) != 0)
+                    drawFlags &= ~1;
                 else
-                    nIRR |= 1;
+                    drawFlags |= 1;
             }
             
-            x += i;
-            y += j;
+            x += baseX;
+            y += baseY;
             // Bit 7 of the first frame byte marks a drawable part; other parts take no space and
             // draw nothing.
-            if((frameData[frameOffset] & 0xff & 0x80) != 0)
+            if((cropData[cropByteOffset] & 0xff & 0x80) != 0)
             {
-                nImgCln = nDRIM;
-                nSX = frameData[frameOffset + 1] & 0xff;
-                nSY = frameData[frameOffset + 2] & 0xff;
-                nSW = frameData[frameOffset + 3] & 0xff;
-                nSH = frameData[frameOffset + 4] & 0xff;
-                nImgW = PinballCanvas.images[nImgCln].getWidth();
-                nImgH = PinballCanvas.images[nImgCln].getHeight();
-                nTT = 0;
+                imageIndex = baseImage;
+                srcX = cropData[cropByteOffset + 1] & 0xff;
+                srcY = cropData[cropByteOffset + 2] & 0xff;
+                cropWidth = cropData[cropByteOffset + 3] & 0xff;
+                cropHeight = cropData[cropByteOffset + 4] & 0xff;
+                nImgW = PinballCanvas.images[imageIndex].getWidth();
+                nImgH = PinballCanvas.images[imageIndex].getHeight();
+                swapTemp = 0;
                 // Bit 2 swaps the axes: the source rectangle and image size are rotated before
                 // flips. Example: image 100x40 with source x=10,y=5,w=20,h=8 becomes
                 // x=40-(5+8)=27, y=10, w=8, h=20, image 40x100.
-                if((nIRR & 4) != 0)
+                if((drawFlags & 4) != 0)
                 {
-                    nTT = nSX;
-                    nSX = nImgH - (nSY + nSH);
-                    nSY = nTT;
-                    nTT = nImgW;
+                    swapTemp = srcX;
+                    srcX = nImgH - (srcY + cropHeight);
+                    srcY = swapTemp;
+                    swapTemp = nImgW;
                     nImgW = nImgH;
-                    nImgH = nTT;
-                    nTT = nSW;
-                    nSW = nSH;
-                    nSH = nTT;
+                    nImgH = swapTemp;
+                    swapTemp = cropWidth;
+                    cropWidth = cropHeight;
+                    cropHeight = swapTemp;
                 }
-                if((nIRR & 1) != 0)
-                    nSX = nImgW - nSX - nSW;
-                if((nIRR & 2) != 0)
-                    nSY = nImgH - nSY - nSH;
+                if((drawFlags & 1) != 0)
+                    srcX = nImgW - srcX - cropWidth;
+                if((drawFlags & 2) != 0)
+                    srcY = nImgH - srcY - cropHeight;
                 if(!bCentralAnchorPoint)
-                    x -= nSW;
+                    x -= cropWidth;
                 
-                int tX = PinballCanvas.graphics.getClipX();
-                int tY = PinballCanvas.graphics.getClipY();
-                int tSX = PinballCanvas.graphics.getClipWidth();
-                int tSY = PinballCanvas.graphics.getClipHeight();
+                int origClipX = PinballCanvas.graphics.getClipX();
+                int origClipY = PinballCanvas.graphics.getClipY();
+                int origClipW = PinballCanvas.graphics.getClipWidth();
+                int origClipH = PinballCanvas.graphics.getClipHeight();
                 
                 // Clipping to the part and shifting by the source origin draws only the
                 // sub-rectangle of the atlas image; 20 is TOP|LEFT.
-                PinballCanvas.graphics.clipRect(x, y, nSW, nSH);
-                x -= nSX;
-                y -= nSY;
+                PinballCanvas.graphics.clipRect(x, y, cropWidth, cropHeight);
+                x -= srcX;
+                y -= srcY;
                 
-                if(PinballCanvas.transforms[nIRR] == 0)
-                    PinballCanvas.graphics.drawImage(PinballCanvas.images[nImgCln],x, y, 20);
+                if(PinballCanvas.transforms[drawFlags] == 0)
+                    PinballCanvas.graphics.drawImage(PinballCanvas.images[imageIndex],x, y, 20);
                 else
-                    DirectUtils.getDirectGraphics(PinballCanvas.graphics).drawImage(PinballCanvas.images[nImgCln],x, y, 20, PinballCanvas.transforms[nIRR]);
+                    DirectUtils.getDirectGraphics(PinballCanvas.graphics).drawImage(PinballCanvas.images[imageIndex],x, y, 20, PinballCanvas.transforms[drawFlags]);
                 // Restores the caller's clip, since clipRect only narrows it.
                 PinballCanvas.resetClip();
-                PinballCanvas.graphics.clipRect(tX, tY, tSX, tSY);
+                PinballCanvas.graphics.clipRect(origClipX, origClipY, origClipW, origClipH);
             }
-            nRndCnt++;
+            partCursor++;
         }
-        nRndInd++;
+        tick++;
         // Advance to the next cell once the hold count is exceeded or a redraw is forced
-        if(bForceRedraw || nFrmHld != -1)
+        if(forceStep || holdTicks != -1)
         {
-            // For example, with nFrmHld = 2 the cell is drawn 3 times before moving on.
-            if(bForceRedraw || nRndInd > nFrmHld)
+            // For example, with holdTicks = 2 the cell is drawn 3 times before moving on.
+            if(forceStep || tick > holdTicks)
             {
-                iCFrm++;
-                iSRFrm++;
-                if(iCFrm < iMySFrm)
+                cellIndex++;
+                cellsPlayed++;
+                if(cellIndex < sequenceEnd)
                     loadCurrentCell();
                 else
                 {
                     // At the sequence end the last cell stays shown and bAnimFinished is set; the
                     // caller must restart.
-                    iCFrm--;
+                    cellIndex--;
                     bAnimFinished = true;
                 }
             }
-            bForceRedraw = false;
+            forceStep = false;
         }
     }
 
-    final void playFrame(int i, int j, int k, int l, int i1, int j1)
+    final void playFrame(int baseX, int baseY, int loader, int image, int seq, int cell)
     {
-        startFrame(i, j, k, l, i1, j1, false);
+        startFrame(baseX, baseY, loader, image, seq, cell, false);
     }
 
     /**
-     * Order matters: selectFrame sets the arrays, setCell the sequence, and setSubCell the cell.
-     * bForceRedraw makes this first draw advance at once.
+     * Order matters: useTables sets the arrays, setSequence the sequence, and setSubCell the cell.
+     * forceStep makes this first draw advance at once.
      */
-    final void startFrame(int i, int j, int k, int l, int i1, int j1, boolean flag)
+    final void startFrame(int baseX, int baseY, int loader, int image, int seq, int cell, boolean debug)
     {
-        bForceRedraw = true;
-        selectFrame(k);
-        nDRIM = l;
-        setCell(i1);
-        setSubCell(j1);
-        drawAt(i, j, flag);
+        forceStep = true;
+        useTables(loader);
+        baseImage = image;
+        setSequence(seq);
+        setSubCell(cell);
+        drawAt(baseX, baseY, debug);
     }
     
-    boolean bForceRedraw;
+    boolean forceStep;
 
-    int nDRIM;
-    int nImgCln;
-	int iSRFrm;
-	int nFrmW;
-	int iCFrm;
-	int iFrm;
-	int nDOFF;
-	int nIRR;
-	int nSW;
-	int nSH;
+    int baseImage;
+    int imageIndex;
+	int cellsPlayed;
+	int cellWidth;
+	int cellIndex;
+	int frameIndex;
+	int cellFlags;
+	int drawFlags;
+	int cropWidth;
+	int cropHeight;
     int nImgW;
 	int nImgH;
 	int x;
 	int y;
-	int nSX;
-    int nSY;
-    int nTT;
-	int nRndCnt;
-    int nRndInd;
-    int iSP;
-	int iSFFrm;
-	int iFFrm;
-	int nFrmHld;
-	int iSFrm;
-	int iMySFrm;
+	int srcX;
+    int srcY;
+    int swapTemp;
+	int partCursor;
+    int tick;
+    int cropIndex;
+	int partStart;
+	int partEnd;
+	int holdTicks;
+	int sequence;
+	int sequenceEnd;
 	boolean bAnimFinished = false;
-	int iMainFrm;
-	byte frameData[];
+	int loaderIndex;
+	byte cropData[];
 	byte partTable[];
-	short cellTable[];
+	short partOffsets[];
 	byte cellData[];
 	short cellOffsets[];
-    int partOffset;
-	int indexOffset;
-	int frameOffset;
+    int cellByteOffset;
+	int partByteOffset;
+	int cropByteOffset;
 	boolean bCentralAnchorPoint = true;    
 }

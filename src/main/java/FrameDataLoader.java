@@ -18,15 +18,15 @@ final class FrameDataLoader {
      * Opens the resource, reads entry i, and closes it; returns false on a short read or any
      * exception.
      */
-    final boolean load(String s, int i) {
-        return load(s, i, true, true);
+    final boolean load(String path, int entry) {
+        return load(path, entry, true, true);
     }
 
-    private boolean load(String name, int i, boolean doOpen, boolean doClose) {
+    private boolean load(String name, int entry, boolean doOpen, boolean doClose) {
         if (doOpen) {
             PinballCanvas.openResource(name);
         }
-        PinballCanvas.selectEntry(i);
+        PinballCanvas.selectEntry(entry);
         try {
             // Counts are little-endian 16-bit values and are masked to unsigned when used as
             // sizes.

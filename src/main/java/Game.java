@@ -634,9 +634,9 @@ implements Runnable {
          popupState[3] = 0;
          popupState[4] = targetX;
          popupState[5] = targetY;
-         popupSprite.loadSequence(frameB);
+         popupSprite.useTables(frameB);
          popupSprite.baseImage = 9;
-         popupSprite.startFrame(2);
+         popupSprite.setSequence(2);
          counters2[17] = duration;
          config[54] = type;
       }
@@ -2020,7 +2020,7 @@ implements Runnable {
             startStage(0);
         } else {
             popupState[2] = 3;
-            popupSprite.startFrame(3);
+            popupSprite.setSequence(3);
         }
         
         setStatusMessage(1, 150, 0xFFFFFF);
@@ -4171,15 +4171,15 @@ implements Runnable {
                 break;
             case 11:
                 hud = new SpriteAnimator();
-                hud.loadSequence(frameD);
+                hud.useTables(frameD);
                 hud.baseImage = 11;
                 break;
             case 12:
                 packedData = new byte[3];
                 actorSprite = new SpriteAnimator();
-                actorSprite.loadSequence(frameB);
+                actorSprite.useTables(frameB);
                 actorSprite.baseImage = 9;
-                actorSprite.startFrame(0);
+                actorSprite.setSequence(0);
                 flipperStates = new int[2];
                 break;
             case 13:
@@ -4430,9 +4430,9 @@ implements Runnable {
                      flags[0] = true;
                   } else {
                      clearStatusBar();
-                     hud.startFrame(1);
+                     hud.setSequence(1);
                      hud.render(counters[3] - 20, 4);
-                     hud.startFrame(0);
+                     hud.setSequence(0);
                      hud.render(86, 4);
                      drawTwoDigits(counters[5], false);
                   }
@@ -5379,7 +5379,7 @@ implements Runnable {
                         return 1;
                     }
                     if (effectSprite.finished) {
-                        effectSprite.startFrame(60);
+                        effectSprite.setSequence(60);
                     }
                     return 0;
                 case 46:
@@ -5392,7 +5392,7 @@ implements Runnable {
                     if (actorVy[actor] >= 0 && (!powered || actorVy[actor] > 0) || actorVy[actor] > 0) {
                         return 1;
                     }
-                    effectSprite.startFrame(61);
+                    effectSprite.setSequence(61);
                     return 0;
                 case 53:
                 case 58:

@@ -26,12 +26,12 @@ final class MusicPlayer implements Runnable {
     }
   }
 
-  private static void createPlayer(byte data[][], int i) {
+  private static void createPlayer(byte data[][], int song) {
     try {
-      if (players[i] != null)
-        players[i].close();
-      players[i] = Manager.createPlayer(new ByteArrayInputStream(data[i]), "audio/midi");
-      players[i].realize();
+      if (players[song] != null)
+        players[song].close();
+      players[song] = Manager.createPlayer(new ByteArrayInputStream(data[song]), "audio/midi");
+      players[song].realize();
     } catch (Exception e) {
       return;
     }
@@ -43,16 +43,16 @@ final class MusicPlayer implements Runnable {
    * it is already started (state 400), or if a lower k meets a higher priority that is currently
    * playing.
    */
-  public static void play(int i, int j, int k) {
-    if (players[i] == null) {
+  public static void play(int song, int loops, int newPriority) {
+    if (players[song] == null) {
       return;
     }
-    if (players[i].getState() == 400) {
+    if (players[song].getState() == 400) {
       return;
     }
     try {
       if (PinballCanvas.sound != null && PinballCanvas.sound.getState() == 0) {
-        if (priority > k) {
+        if (priority > newPriority) {
           return;
         }
         PinballCanvas.sound.stop();
@@ -66,7 +66,7 @@ final class MusicPlayer implements Runnable {
           continue;
         }
         if (players[l].getState() == 400) {
-          if (k < priority) {
+          if (newPriority < priority) {
             return;
           }
           players[l].stop();
@@ -84,10 +84,10 @@ final class MusicPlayer implements Runnable {
     } catch (Exception e) {
     }
     // The request is recorded even after an exception in the loop above.
-    priority = k;
-    loopCount = j;
-    currentIndex = i;
-    nCurr = i;
+    priority = newPriority;
+    loopCount = loops;
+    currentIndex = song;
+    pendingSong = song;
   }
 
   /**
@@ -113,13 +113,13 @@ final class MusicPlayer implements Runnable {
   static int currentIndex;
   static int loopCount;
   static int priority;
-  static int nCurr;
+  static int pendingSong;
   static boolean bRunning;
   static {
     players = null;
     loopCount = 1;
     priority = 0;
-    nCurr = -1;
+    pendingSong = -1;
     bRunning = false;
     currentIndex = 0;
   }
@@ -133,10 +133,10 @@ final class MusicPlayer implements Runnable {
 		while(bRunning)
 		{
 			// A pending request is started once when sound is enabled; on failure the player is rebuilt and retried
-			if(PinballCanvas.settings[112] && nCurr != -1)
+			if(PinballCanvas.settings[112] && pendingSong != -1)
 			{
                 // Cleared before starting, so a failed request is not retried on later passes.
-                nCurr = -1;
+                pendingSong = -1;
 				try
 				{
 					try

@@ -1697,9 +1697,9 @@ static byte figureRepeat;
         transition[3] = 0;
         transition[4] = x;
         transition[5] = y;
-        arrowCursor.selectFrame(8);
-        arrowCursor.nDRIM = 17;
-        arrowCursor.setCell(2);
+        arrowCursor.useTables(8);
+        arrowCursor.baseImage = 17;
+        arrowCursor.setSequence(2);
         transitionTarget = target;
         transitionType = type;
         resetTransition();
@@ -4155,7 +4155,7 @@ static byte figureRepeat;
         // into accumulated, shows the total from before the addition, and returns to mode 0.
         if (getLives() > 1) {
             gameState = 1;
-            alertPlayer.setCell(0);
+            alertPlayer.setSequence(0);
         } else if (gameState == 1) {
                 if (flags[19]) {
                     long oldAccumulated = score;
@@ -4316,7 +4316,7 @@ static byte figureRepeat;
                 break;
             case 2:
                 loadAnimation(6, 5);
-                fontSprite.selectFrame(6);
+                fontSprite.useTables(6);
                 break;
             case 3:
                 if (loadImageFromPak("/SPRITE.pak", 5, 5, 0) < 0) {}
@@ -4545,9 +4545,9 @@ static byte figureRepeat;
                     colCursor++;
                     return;
                 } else if (colCursor == 1) {
-                    bombAnim.selectFrame(2);
-                    bombAnim.nDRIM = 3;
-                    bombAnim.setCell(28);
+                    bombAnim.useTables(2);
+                    bombAnim.baseImage = 3;
+                    bombAnim.setSequence(28);
                     System.gc();
                     colCursor++;
                     return;
@@ -4795,9 +4795,9 @@ static byte figureRepeat;
                     return;
                 } else if (colCursor == 2) {
                     drawBytes(texts[23], 0, 5, 88, 6, 17);
-                    bombAnim.selectFrame(2);
-                    bombAnim.nDRIM = 3;
-                    bombAnim.setCell(28);
+                    bombAnim.useTables(2);
+                    bombAnim.baseImage = 3;
+                    bombAnim.setSequence(28);
                     colCursor++;
                     return;
                 } else if (colCursor == 3) {
@@ -5358,9 +5358,9 @@ static byte figureRepeat;
                 resetCells();
                 loadSprites(0);
                 state = 86;
-                bombAnim.selectFrame(2);
-                bombAnim.nDRIM = 3;
-                bombAnim.setCell(28);
+                bombAnim.useTables(2);
+                bombAnim.baseImage = 3;
+                bombAnim.setSequence(28);
                 flags[64] = true;
                 cameraY = 2;
                 drawScreen(true, true, 153, 152);
@@ -5760,9 +5760,9 @@ static byte figureRepeat;
                         }
                         drawBottomPanel();
                         drawStripedBand(4, 171, 69, 20, 14, colCursor, true);
-                        bombAnim.selectFrame(2);
-                        bombAnim.nDRIM = 3;
-                        bombAnim.setCell(28);
+                        bombAnim.useTables(2);
+                        bombAnim.baseImage = 3;
+                        bombAnim.setSequence(28);
                         for (int i = 0; i < 5; i++) {
                             drawMenuItem(i);
                         }
@@ -5999,16 +5999,16 @@ static byte figureRepeat;
             case 44:
                 currentPlayer = 1;
                 scratchB = 1;
-                boxCursor.selectFrame(1);
-                boxCursor.nDRIM = 2;
+                boxCursor.useTables(1);
+                boxCursor.baseImage = 2;
                 scratchRatio = -40;
                 scratchA = 1;
-                effectLayer.selectFrame(1);
-                effectLayer.nDRIM = 2;
-                effectLayer.setCell(58);
-                bubbleAnim.selectFrame(1);
-                bubbleAnim.nDRIM = 2;
-                bubbleAnim.setCell(59);
+                effectLayer.useTables(1);
+                effectLayer.baseImage = 2;
+                effectLayer.setSequence(58);
+                bubbleAnim.useTables(1);
+                bubbleAnim.baseImage = 2;
+                bubbleAnim.setSequence(59);
                 state = 45;
                 loadScript("/VIDEO_OPTIONAL.pak", 0);
                 cameraY = 107;
@@ -6663,7 +6663,7 @@ static byte figureRepeat;
                                     ballSpeed[0] = 1000;
                                     updatePosition(0);
                                     if (!flags[10] && transition[0] == 115) {
-                                        ballSprite.setCell(121);
+                                        ballSprite.setSequence(121);
                                         launchMode = 0;
                                         launchTarget = 0;
                                     }
@@ -6680,7 +6680,7 @@ static byte figureRepeat;
                                             respawnBall(0);
                                         } else {
                                             transition[2] = 3;
-                                            arrowCursor.setCell(3);
+                                            arrowCursor.setSequence(3);
                                         }
                                     } else {
                                         transition[2] = -1;
@@ -8215,7 +8215,7 @@ static byte figureRepeat;
                 // returns wall code 1.
                 if (ballVelocityY[idx] <= 0 && !flags[85]) {
                     if (boxCursor.bAnimFinished) {
-                        boxCursor.setCell(64 + 55);
+                        boxCursor.setSequence(64 + 55);
                     }
                     ballX[idx] -= 192;
                     ballY[idx] -= 192;
@@ -8235,7 +8235,7 @@ static byte figureRepeat;
                 if (ballVelocityY[idx] >= -3840 && !flags[63]) {
                     return 1;
                 } else if (boxCursor.bAnimFinished) {
-                    boxCursor.setCell(117);
+                    boxCursor.setSequence(117);
                 }
                 break;
             }
@@ -8251,7 +8251,7 @@ static byte figureRepeat;
                 // flags[81] makes the activation happen once per visit. The default branch
                 // activates state 0 again when a tile other than 21 reaches it.
                 if (gameState != 1 && !flags[81]) {
-                    alertPlayer.setCell(4);
+                    alertPlayer.setSequence(4);
                     flags[81] = true;
                 }
                 break;
@@ -8350,7 +8350,7 @@ static byte figureRepeat;
                     }
                 }
                 if (gameState != 1 && tile != 21 && flags[81]) {
-                    alertPlayer.setCell(0);
+                    alertPlayer.setSequence(0);
                     flags[81] = false;
                 }
             }
@@ -8436,8 +8436,8 @@ private static int loadStage(int stage)
         if(loadImageFromPak("/SPRITE.pak", 1, 1, 0) < 0)
             return -1;
         loadAnimation(10, 0);
-        enemySprite.selectFrame(10);
-        enemySprite.nDRIM = 1;
+        enemySprite.useTables(10);
+        enemySprite.baseImage = 1;
         break;
 
     case 2: // '\002'
@@ -8565,11 +8565,11 @@ private static int loadStage(int stage)
         break;
 
     case 6: // '\006'
-        alertPlayer.selectFrame(8);
-        alertPlayer.nDRIM = 17;
-        alertPlayer.setCell(0);
-        ballSprite.selectFrame(1);
-        ballSprite.nDRIM = 2;
+        alertPlayer.useTables(8);
+        alertPlayer.baseImage = 17;
+        alertPlayer.setSequence(0);
+        ballSprite.useTables(1);
+        ballSprite.baseImage = 2;
         if(flipperState != null)
             flipperState = null;
         flipperState = new int[2];
@@ -8616,8 +8616,8 @@ private static int loadStage(int stage)
 
     case 11: // '\013'
     {
-    	bonusSprite.selectFrame(9);
-    	bonusSprite.nDRIM = 18;
+    	bonusSprite.useTables(9);
+    	bonusSprite.baseImage = 18;
         break;
     }
 
@@ -8769,22 +8769,22 @@ private static void drawSprites(int l1)
         {
             if(flags[102] && nearestCol < 2)
             {
-                enemySprite.setCell(0 + nearestRow * 3 + nearestCol + 1);
+                enemySprite.setSequence(0 + nearestRow * 3 + nearestCol + 1);
                 enemySprite.drawAt(89 - cameraX + 0 + 1, 150 - cameraY + 27 + 2 + 1, true);
             } else
             if(!flags[102] && nearestCol > 0)
             {
-                enemySprite.setCell(0 + nearestRow * 3 + nearestCol - 1);
+                enemySprite.setSequence(0 + nearestRow * 3 + nearestCol - 1);
                 enemySprite.drawAt(89 - cameraX + 0 + 1, 150 - cameraY + 27 + 2 + 1, true);
             }
             if(flags[103] && nearestRow < 3)
             {
-                enemySprite.setCell(0 + (nearestRow + 1) * 3 + nearestCol);
+                enemySprite.setSequence(0 + (nearestRow + 1) * 3 + nearestCol);
                 enemySprite.drawAt(89 - cameraX + 0 + 1, 150 - cameraY + 27 + 2 + 1, true);
             } else
             if(!flags[103] && nearestRow > 0)
             {
-                enemySprite.setCell(0 + (nearestRow - 1) * 3 + nearestCol);
+                enemySprite.setSequence(0 + (nearestRow - 1) * 3 + nearestCol);
                 enemySprite.drawAt(89 - cameraX + 0 + 1, 150 - cameraY + 27 + 2 + 1, true);
             }
         } else
@@ -8792,12 +8792,12 @@ private static void drawSprites(int l1)
         {
             if(flags[102] && nearestCol < 2)
             {
-                enemySprite.setCell(0 + nearestRow * 3 + nearestCol + 1);
+                enemySprite.setSequence(0 + nearestRow * 3 + nearestCol + 1);
                 enemySprite.drawAt(89 - cameraX + 0 + 1, 150 - cameraY + 27 + 2 + 1, true);
             } else
             if(!flags[102] && nearestCol > 0)
             {
-                enemySprite.setCell(0 + nearestRow * 3 + nearestCol - 1);
+                enemySprite.setSequence(0 + nearestRow * 3 + nearestCol - 1);
                 enemySprite.drawAt(89 - cameraX + 0 + 1, 150 - cameraY + 27 + 2 + 1, true);
             }
         } else
@@ -8805,17 +8805,17 @@ private static void drawSprites(int l1)
         {
             if(flags[103] && nearestRow < 3)
             {
-                enemySprite.setCell(0 + (nearestRow + 1) * 3 + nearestCol);
+                enemySprite.setSequence(0 + (nearestRow + 1) * 3 + nearestCol);
                 enemySprite.drawAt(89 - cameraX + 0 + 1, 150 - cameraY + 27 + 2 + 1, true);
             } else
             if(!flags[103] && nearestRow > 0)
             {
-                enemySprite.setCell(0 + (nearestRow - 1) * 3 + nearestCol);
+                enemySprite.setSequence(0 + (nearestRow - 1) * 3 + nearestCol);
                 enemySprite.drawAt(89 - cameraX + 0 + 1, 150 - cameraY + 27 + 2 + 1, true);
             }
         }
         // The entity's own cell is always drawn last, on top of any neighbour.
-        enemySprite.setCell(0 + nearestRow * 3 + nearestCol);
+        enemySprite.setSequence(0 + nearestRow * 3 + nearestCol);
         enemySprite.drawAt(89 - cameraX + 0 + 1, 150 - cameraY + 27 + 2 + 1, true);
     }
 
@@ -8914,13 +8914,13 @@ private static void drawPlayer(int l1, boolean flag)
     // Levels 0 to 3 map to 121 + level, and level 4 also maps to 124.
     if(launchMode != launchTarget)
     {
-        ballSprite.setCell(launchMode != 4 ? 121 + launchMode : 124);
+        ballSprite.setSequence(launchMode != 4 ? 121 + launchMode : 124);
         launchTarget = launchMode;
     }
     // Level 1 plays once, then falls back to level 0.
     if(launchMode == 1 && ballSprite.bAnimFinished)
     {
-        ballSprite.setCell(121);
+        ballSprite.setSequence(121);
         launchMode = 0;
         launchTarget = 0;
     }
@@ -8929,15 +8929,15 @@ private static void drawPlayer(int l1, boolean flag)
     if(launchMode == 4 && ballSprite.bAnimFinished)
         if(figureRepeat > 0)
         {
-            ballSprite.setCell(124);
+            ballSprite.setSequence(124);
             figureRepeat--;
         } else
         {
             launchMode = 2;
-            ballSprite.setCell(123);
+            ballSprite.setSequence(123);
         }
-    if(ballSprite.iSFrm < 121)
-        ballSprite.setCell(121);
+    if(ballSprite.sequence < 121)
+        ballSprite.setSequence(121);
     // A zero ballSpeed for this entity holds the alert sprite on frame 0.
     if(ballSpeed[l1] == 0)
         alertPlayer.setSubCell(0);
@@ -9284,9 +9284,9 @@ private static void moveSprites(int l1)
    */
   private static void markSpecial(int cell) {
     if ((objectStates[cell] & 0x7) != 7) {
-      effectLayer.selectFrame( 1);
-      effectLayer.nDRIM = 2;
-      effectLayer.setCell( cell);
+      effectLayer.useTables( 1);
+      effectLayer.baseImage = 2;
+      effectLayer.setSequence( cell);
 
       objectStates[cell] = 7;
     }
@@ -10873,8 +10873,8 @@ private static void moveSprites(int l1)
     {
         short[] map = glyphMaps[fontIndex];
         short[] metrics = glyphMetrics[fontIndex];
-        fontSprite.nDRIM = color;
-        fontSprite.setCell(fontIndex);
+        fontSprite.baseImage = color;
+        fontSprite.setSequence(fontIndex);
         int i = 0;
         int width = 0;
         do
@@ -10882,8 +10882,8 @@ private static void moveSprites(int l1)
             int ch = data[i] & 0xff;
             if (map[ch] >= 0)
             {
-                fontSprite.prepareFrame(map[ch]);
-                width += fontSprite.nFrmW + metrics[0];
+                fontSprite.prepareCell(map[ch]);
+                width += fontSprite.cellWidth + metrics[0];
             }
             else
             {
@@ -10913,8 +10913,8 @@ private static void moveSprites(int l1)
         int lineWidth = 0;
         int targetX = x;
         int glyphCount = 0;
-        fontSprite.nDRIM = color;
-        fontSprite.setCell(fontIndex);
+        fontSprite.baseImage = color;
+        fontSprite.setSequence(fontIndex);
         int i = 0;
         int textHeight = metrics[1];
         // Height is one line plus one more per newline byte: "AB\nC" with a line height of 10
@@ -10954,8 +10954,8 @@ private static void moveSprites(int l1)
                 }
                 if (map[ch] >= 0)
                 {
-                	fontSprite.prepareFrame(map[ch]);
-                	lineWidth += fontSprite.nFrmW + metrics[0];
+                	fontSprite.prepareCell(map[ch]);
+                	lineWidth += fontSprite.cellWidth + metrics[0];
                 }
                 else if (ch != 10)
                 {
@@ -10980,14 +10980,14 @@ private static void moveSprites(int l1)
                     code = 63;
                 if (map[code] >= 0)
                 {
-                	fontSprite.prepareFrame(map[code]);
+                	fontSprite.prepareCell(map[code]);
                     if (!flags[53])
                     {
                         if (highlight != -1)
                         {
                             // glyphCount counts drawn glyphs, not bytes, so spaces and unmapped
                             // codes do not shift which glyph is highlighted.
-                            fontSprite.nDRIM = glyphCount == highlight ? 6 : color;
+                            fontSprite.baseImage = glyphCount == highlight ? 6 : color;
                         }
 	                    fontSprite.paintAt(penX, y);
                     }
@@ -10997,14 +10997,14 @@ private static void moveSprites(int l1)
                         // equals choiceAction - 1, and colour 7 otherwise. pos has already advanced,
                         // so pos == choiceAction means the byte at index choiceAction - 1 was just read;
                         // that glyph is drawn only when flags[91] is set.
-                        fontSprite.nDRIM = !choiceFlags[glyphCount] && glyphCount != choiceAction - 1 ? 7 : 5;
+                        fontSprite.baseImage = !choiceFlags[glyphCount] && glyphCount != choiceAction - 1 ? 7 : 5;
                         if (pos != choiceAction || (pos == choiceAction && flags[91]))
                         {
                             fontSprite.paintAt(penX, y);
                         }
                     }
                     glyphCount++;
-                    penX += fontSprite.nFrmW + metrics[0];
+                    penX += fontSprite.cellWidth + metrics[0];
                 } else
                 {
                     penX += metrics[2];
@@ -13679,7 +13679,7 @@ private static void moveSprites(int l1)
                 // A ball caught while the animation was pending is let go now, as the others are.
                 if (transition[2] == 2) {
                     transition[2] = 3;
-                    arrowCursor.setCell(3);
+                    arrowCursor.setSequence(3);
                 }
                 // A ball reset that waited for the animation runs now.
                 if (flags[65]) {
@@ -13822,9 +13822,9 @@ private static void moveSprites(int l1)
         graphics.setClip(0, 55, 176, 121);
         graphics.fillRect(0, 55, 176, 121);
         fillStripes(2, 57, 174, 174);
-        spriteDigits.selectFrame(11);
-        spriteDigits.nDRIM = 12;
-        spriteDigits.setCell(0);
+        spriteDigits.useTables(11);
+        spriteDigits.baseImage = 12;
+        spriteDigits.setSequence(0);
         spriteDigits.paintAt(0, 59);
     }
 
@@ -13876,9 +13876,9 @@ private static void moveSprites(int l1)
      * draws.
      */
     private static void initMenuSprites() {
-        fxAnim.selectFrame(2);
-        fxAnim.nDRIM = 3;
-        fxAnim.setCell(37);
+        fxAnim.useTables(2);
+        fxAnim.baseImage = 3;
+        fxAnim.setSequence(37);
     }
 
     /**
@@ -14105,8 +14105,8 @@ private static void moveSprites(int l1)
                 if (lastScreen != screen) {
                     // On entry the bar is set for 15 seconds: barStep = (61440 / 15) >> 10 = 4096
                     // >> 10 = 4 pixels per second.
-                    barSprite.selectFrame(2);
-                    barSprite.nDRIM = 3;
+                    barSprite.useTables(2);
+                    barSprite.baseImage = 3;
                     barDuration = 15000L;
                     barStep = (int) (61440L / (barDuration / 1000L) >> 10);
                     barPosition = 0;
@@ -14126,9 +14126,9 @@ private static void moveSprites(int l1)
                     flags[61] = barPosition >= (barDuration - 5000L) / 1000L * barStep;
                     flags[59] = false;
                     clearHud();
-                    barSprite.setCell(1);
+                    barSprite.setSequence(1);
                     barSprite.paintAt(-32 + barPosition, 2);
-                    barSprite.setCell(0);
+                    barSprite.setSequence(0);
                     barSprite.paintAt(100, 2);
                     // Below 10 seconds a leading zero is added, so 7000 ms reads 07.
                     drawString(remainingTime >= 10000L ? String.valueOf((int) (remainingTime / 1000L))

@@ -14,7 +14,7 @@ final class SpriteAnimator {
     boolean anchored = true;
     int imageIndex;
     int baseImage;
-    int frameDuration;
+    int entryWidth;
 
     int offsetX;
     int offsetY;
@@ -26,26 +26,26 @@ final class SpriteAnimator {
     int imageHeight;
     int swapTemp;
 
-    int currentFrame;
-    int elapsedFrames;
+    int sequence;
+    int entriesPlayed;
     int entryIndex;
     int entryEnd;
     int partStart;
     int partEnd;
-    int partFrame;
-    int partType;
+    int cropIndex;
+    int frameIndex;
     int partCursor;
 
     int tick;
     int holdTicks;
 
-    int partFlags;
+    int entryFlags;
     int drawFlags;
-    int c2Offset;
-    int b3Offset;
-    int a3Offset;
+    int entryByteOffset;
+    int partByteOffset;
+    int cropByteOffset;
 
-    byte[] frameData;
+    byte[] cropData;
     byte[] partData;
     short[] partRanges;
     byte[] entryData;
@@ -56,7 +56,7 @@ final class SpriteAnimator {
     static int[][] cacheBuffers = new int[200][];
 
     final void release() {
-        frameData = null;
+        cropData = null;
         partData = null;
         partRanges = null;
         entryData = null;
@@ -64,76 +64,76 @@ final class SpriteAnimator {
     }
 
     // Byte offsets of records of 5 (entry), 6 (frame) and 4 (part) bytes; negative arguments keep the old offset.
-    private void setOffsets(int entry, int frame, int part) {
+    private void setOffsets(int entry, int crop, int part) {
         if(entry >= 0)
-            c2Offset = (entry << 2) + entry;
+            entryByteOffset = (entry << 2) + entry;
         if(part >= 0)
-            b3Offset = part << 2;
-        if(frame >= 0)
-            a3Offset = (frame << 2) + frame + frame;
+            partByteOffset = part << 2;
+        if(crop >= 0)
+            cropByteOffset = (crop << 2) + crop + crop;
     }
 
-    final void loadSequence(SpriteData data) {
-        frameData = data.frameData;
+    final void useTables(SpriteData data) {
+        cropData = data.cropData;
         partData = data.pieceData;
-        partRanges = data.sequenceOffsets;
+        partRanges = data.partOffsets;
         entryData = data.cellData;
-        entryTable = data.indexOffsets;
+        entryTable = data.cellOffsets;
     }
 
-    final void startFrame(int frame) {
-        setOffsets(currentFrame, -1, -1);
+    final void setSequence(int seq) {
+        setOffsets(sequence, -1, -1);
         finished = false;
-        currentFrame = frame;
-        entryIndex = entryTable[currentFrame] & 0xFFFF;
-        elapsedFrames = 0;
+        sequence = seq;
+        entryIndex = entryTable[sequence] & 0xFFFF;
+        entriesPlayed = 0;
         // Frame f owns entries [entryTable[f], entryTable[f+1]), so entryTable needs one more slot
         // than there are frames. Masking with 0xFFFF reads the shorts as unsigned.
-        entryEnd = entryTable[currentFrame + 1] & 0xFFFF;
-        loadPart();
+        entryEnd = entryTable[sequence + 1] & 0xFFFF;
+        loadEntry();
     }
 
-    final void selectFrame(int frame) {
-        if(currentFrame != frame)
-            startFrame(frame);
+    final void ensureSequence(int seq) {
+        if(sequence != seq)
+            setSequence(seq);
     }
 
-    private void loadPart() {
+    private void loadEntry() {
         setOffsets(entryIndex, -1, -1);
         // The low 13 bits of a little-endian 16-bit field are an index. The top 3 bits of the high
         // byte are flag bits, read elsewhere with >> 5.
-        partType = (entryData[c2Offset] & 0xFF | (entryData[c2Offset+1] & 0xFF) << 8) & 0x1FFF;
+        frameIndex = (entryData[entryByteOffset] & 0xFF | (entryData[entryByteOffset+1] & 0xFF) << 8) & 0x1FFF;
         // 8191 (all 13 bits set) is a jump marker. Byte 2 then gives the target entry relative to
         // the frame's first entry, and that entry is read instead.
-        if(partType == 8191) {
-            entryIndex = (entryTable[currentFrame] & 0xFFFF) + (entryData[c2Offset+2] & 0xFF);
+        if(frameIndex == 8191) {
+            entryIndex = (entryTable[sequence] & 0xFFFF) + (entryData[entryByteOffset+2] & 0xFF);
             setOffsets(entryIndex, -1, -1);
-            partType = (entryData[c2Offset] & 0xFF | (entryData[c2Offset+1] & 0xFF) << 8) & 0x1FFF;
+            frameIndex = (entryData[entryByteOffset] & 0xFF | (entryData[entryByteOffset+1] & 0xFF) << 8) & 0x1FFF;
         }
         tick = 0;
-        partStart = partRanges[partType] & 0xFFFF;
-        partEnd = partRanges[partType + 1] & 0xFFFF;
-        holdTicks = entryData[c2Offset+2] & 0xFF;
+        partStart = partRanges[frameIndex] & 0xFFFF;
+        partEnd = partRanges[frameIndex + 1] & 0xFFFF;
+        holdTicks = entryData[entryByteOffset+2] & 0xFF;
         // A hold of 0 becomes -1, which means stay on this entry until forceStep is set.
         if(holdTicks == 0)
             holdTicks = -1;
     }
 
-    final void seekPart(int part) {
+    final void seekEntry(int entryNo) {
         setOffsets(-1, -1, -1);
-        entryIndex = (entryTable[currentFrame] & 0xFFFF) + part;
-        loadPart();
+        entryIndex = (entryTable[sequence] & 0xFFFF) + entryNo;
+        loadEntry();
     }
 
-    final void seekPartInfo(int part) {
+    final void prepareEntry(int entryNo) {
         setOffsets(-1, -1, -1);
-        entryIndex = (entryTable[currentFrame] & 0xFFFF) + part;
-        loadPart();
+        entryIndex = (entryTable[sequence] & 0xFFFF) + entryNo;
+        loadEntry();
         partCursor = partStart;
         setOffsets(entryIndex, -1, partCursor);
-        partFrame = (partData[b3Offset] & 0xFF | (partData[b3Offset+1] & 0xFF) << 8) & 0x1FFF;
-        setOffsets(-1, partFrame, -1);
-        frameDuration = frameData[a3Offset+3] & 0xFF;
+        cropIndex = (partData[partByteOffset] & 0xFF | (partData[partByteOffset+1] & 0xFF) << 8) & 0x1FFF;
+        setOffsets(-1, cropIndex, -1);
+        entryWidth = cropData[cropByteOffset+3] & 0xFF;
     }
 
     final void render(int x, int y, boolean flag) {
@@ -249,28 +249,28 @@ final class SpriteAnimator {
 
         while(partCursor < partEnd) {
             setOffsets(-1, -1, partCursor);
-            partFrame = (partData[b3Offset] & 0xFF | (partData[b3Offset+1] & 0xFF) << 8) & 0x1FFF;
-            setOffsets(entryIndex, partFrame, partCursor);
+            cropIndex = (partData[partByteOffset] & 0xFF | (partData[partByteOffset+1] & 0xFF) << 8) & 0x1FFF;
+            setOffsets(entryIndex, cropIndex, partCursor);
 
             // Entry flags come from the top bits of the entry's id byte. Draw flags come from the
             // top bits of the part's frame id byte.
-            partFlags = (entryData[c2Offset+1] & 0xFF) >> 5;
-            drawFlags = (partData[b3Offset+1] & 0xFF) >> 5;
+            entryFlags = (entryData[entryByteOffset+1] & 0xFF) >> 5;
+            drawFlags = (partData[partByteOffset+1] & 0xFF) >> 5;
 
             // Offsets are signed bytes, so a part can sit left of or above the base point.
-            offsetX = entryData[c2Offset+3] + partData[b3Offset+2];
-            offsetY = entryData[c2Offset+4] + partData[b3Offset+3];
+            offsetX = entryData[entryByteOffset+3] + partData[partByteOffset+2];
+            offsetY = entryData[entryByteOffset+4] + partData[partByteOffset+3];
 
             // An unanchored animator inverts the entry's horizontal mirror bit, which mirrors the
             // whole sprite.
             if(!anchored) {
-                if((partFlags & 1) == 0)
-                    partFlags |= 1;
+                if((entryFlags & 1) == 0)
+                    entryFlags |= 1;
                 else
-                    partFlags &= ~1;
+                    entryFlags &= ~1;
             }
 
-            if((partFlags & 2) != 0) {
+            if((entryFlags & 2) != 0) {
                 offsetY *= -1;
                 if((drawFlags & 2) != 0)
                     drawFlags &= ~2;
@@ -280,7 +280,7 @@ final class SpriteAnimator {
 
             // Mirroring negates the offset and also toggles the matching draw flag, so each crop
             // flips in place as well as moving.
-            if((partFlags & 1) != 0) {
+            if((entryFlags & 1) != 0) {
                 offsetX *= -1;
                 if((drawFlags & 1) != 0)
                     drawFlags &= ~1;
@@ -293,12 +293,12 @@ final class SpriteAnimator {
 
             // Only frame records with bit 128 set are drawn. Other records are skipped but still
             // advance the cursor.
-            if((frameData[a3Offset] & 0xFF & 128) != 0) {
+            if((cropData[cropByteOffset] & 0xFF & 128) != 0) {
                 imageIndex = baseImage;
-                srcX = frameData[a3Offset+1] & 0xFF;
-                srcY = frameData[a3Offset+2] & 0xFF;
-                cropWidth = frameData[a3Offset+3] & 0xFF;
-                cropHeight = frameData[a3Offset+4] & 0xFF;
+                srcX = cropData[cropByteOffset+1] & 0xFF;
+                srcY = cropData[cropByteOffset+2] & 0xFF;
+                cropWidth = cropData[cropByteOffset+3] & 0xFF;
+                cropHeight = cropData[cropByteOffset+4] & 0xFF;
 
                 imageWidth = Game.images[imageIndex].getWidth();
                 imageHeight = Game.images[imageIndex].getHeight();
@@ -367,9 +367,9 @@ final class SpriteAnimator {
         // After the last entry, entryIndex stays on it and finished is set.
         if(forceStep || tick > holdTicks) {
             entryIndex++;
-            elapsedFrames++;
+            entriesPlayed++;
             if(entryIndex < entryEnd) {
-                loadPart();
+                loadEntry();
             } else {
                 entryIndex--;
                 finished = true;
@@ -379,18 +379,18 @@ final class SpriteAnimator {
         forceStep = false;
     }
 
-    final void renderAt(int x, int y, SpriteData data, int imageIndex, int frame, int part) {
-        renderFrame(x, y, data, imageIndex, frame, part, false);
+    final void renderAt(int x, int y, SpriteData data, int image, int seq, int entryNo) {
+        renderFrame(x, y, data, image, seq, entryNo, false);
     }
 
-    final void renderFrame(int x, int y, SpriteData data, int imageIndex,
-                           int frame, int part, boolean debug) {
+    final void renderFrame(int x, int y, SpriteData data, int image,
+                           int seq, int entryNo, boolean debug) {
         // forceStep makes this single render advance one entry after drawing.
         forceStep = true;
-        loadSequence(data);
-        baseImage = imageIndex;
-        startFrame(frame);
-        seekPart(part);
+        useTables(data);
+        baseImage = image;
+        setSequence(seq);
+        seekEntry(entryNo);
         render(x, y, debug);
     }
 }

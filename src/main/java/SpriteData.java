@@ -5,49 +5,49 @@
 final class SpriteData
 {
 	/** 总动画帧数 */
-	short frameCount;
+	short cropCount;
 	/** 动画帧数据 (每帧6字节) */
-    byte[] frameData = null;
+    byte[] cropData = null;
 	/** 拼装数据总数 */
 	short pieceCount;
 	/** 拼装数据 (每组4字节: imageId低字节, imageId高字节(高3位为变换标记), xOffset, yOffset) */
     byte[] pieceData = null;
 	/** 动画序列数量 */
 	short sequenceCount;
-    short[] sequenceOffsets = null;
+    short[] partOffsets = null;
 	/** 单元素总数 */
 	short cellCount;
 	/** 单元素数据 (每个5字节) */
     byte[] cellData = null;
     short indexCount;
 	/** 动画帧索引表（累计计数） */
-    short[] indexOffsets = null;
+    short[] cellOffsets = null;
 
 	/**
  * 从 .SPR 文件加载动画数据
- * 按固定顺序读取：frameData → pieceData → sequenceOffsets → cellData → indexOffsets
+ * 按固定顺序读取：cropData → pieceData → partOffsets → cellData → cellOffsets
  *
  * @param filename 资源文件名
  * @param offset 文件偏移量
- * @param showProgress 是否显示加载进度
- * @param memNeeded 加载完成后是否释放资源
+ * @param openFile 是否显示加载进度
+ * @param closeAfter 加载完成后是否释放资源
  * @return 是否加载成功
  */
-	final boolean load(String filename, int offset, boolean showProgress, boolean memNeeded)
+	final boolean load(String filename, int entry, boolean openFile, boolean closeAfter)
 	{
         String name = filename;
-        if(showProgress) {
+        if(openFile) {
             Game.loadResourceIndex(name);
         }
 
-        Game.seekResource(offset);
+        Game.seekResource(entry);
 		try
 		{
-			this.frameCount = (short) (Game.resourceStream.read() | Game.resourceStream.read() << 8);
+			this.cropCount = (short) (Game.resourceStream.read() | Game.resourceStream.read() << 8);
 			// Each count is a little-endian 16-bit value, read as unsigned when sizing arrays.
-			this.frameData = new byte[(this.frameCount & '\uffff') * 6];
+			this.cropData = new byte[(this.cropCount & '\uffff') * 6];
 			// A short read fails the load, so the arrays never hold partial data on success.
-			if(Game.resourceStream.read(this.frameData, 0, (this.frameCount & '\uffff') * 6) != (this.frameCount & '\uffff') * 6)
+			if(Game.resourceStream.read(this.cropData, 0, (this.cropCount & '\uffff') * 6) != (this.cropCount & '\uffff') * 6)
 				return false;
 			
 			this.pieceCount = (short) (Game.resourceStream.read() | Game.resourceStream.read() << 8);
@@ -56,12 +56,12 @@ final class SpriteData
 				return false;
 			
 			this.sequenceCount = (short) (Game.resourceStream.read() | Game.resourceStream.read() << 8);
-			this.sequenceOffsets = new short[(this.sequenceCount & '\uffff') + 1];
-			this.sequenceOffsets[0] = 0;
+			this.partOffsets = new short[(this.sequenceCount & '\uffff') + 1];
+			this.partOffsets[0] = 0;
 			// Each sequence stores only a one-byte length; the running sum turns lengths into
 			// start offsets, e.g. lengths 3, 2 give 0, 3, 5.
 			for(int i = 1; i < (this.sequenceCount & '\uffff') + 1; ++i)
-				this.sequenceOffsets[i] = (short) ((this.sequenceOffsets[i - 1] & '\uffff') + (Game.resourceStream.read() & 255));
+				this.partOffsets[i] = (short) ((this.partOffsets[i - 1] & '\uffff') + (Game.resourceStream.read() & 255));
 			
 			this.cellCount = (short) (Game.resourceStream.read() | Game.resourceStream.read() << 8);
 			this.cellData = new byte[(this.cellCount & '\uffff') * 5];
@@ -71,14 +71,14 @@ final class SpriteData
 			// This count masks each byte, while the earlier counts do not mask the values returned
 			// by read().
 			this.indexCount = (short) (Game.resourceStream.read() & 255 | (Game.resourceStream.read() & 255) << 8);
-			this.indexOffsets = new short[(this.indexCount & '\uffff') + 1];
-			this.indexOffsets[0] = 0;
-			// Same prefix sum for frames, so indexOffsets[indexCount] is the end of the last
+			this.cellOffsets = new short[(this.indexCount & '\uffff') + 1];
+			this.cellOffsets[0] = 0;
+			// Same prefix sum for frames, so cellOffsets[indexCount] is the end of the last
 			// frame.
 			for(int j = 1; j < (this.indexCount & '\uffff') + 1; ++j)
-				this.indexOffsets[j] = (short) ((this.indexOffsets[j - 1] & '\uffff') + (Game.resourceStream.read() & 255));
+				this.cellOffsets[j] = (short) ((this.cellOffsets[j - 1] & '\uffff') + (Game.resourceStream.read() & 255));
 
-			if(memNeeded) {
+			if(closeAfter) {
 	            Game.closeResource();
 			}
 

@@ -5,14 +5,14 @@
 final class SymbolTableLoader
 {
 	/**
-	 * Entry count of table6, stored as a signed short; mask it with 0xffff to read it as an
+	 * Entry count of cropData, stored as a signed short; mask it with 0xffff to read it as an
 	 * unsigned count of up to 65535.
 	 */
-	short count6;
-	byte[] table6 = null;	// 6 bytes per entry
+	short cropCount;
+	byte[] cropData = null;	// 6 bytes per entry
 
-	short count4;
-	byte[] table4 = null;	// 4 bytes per entry
+	short partCount;
+	byte[] partData = null;	// 4 bytes per entry
 
 	short groupCount;
 	/**
@@ -21,73 +21,73 @@ final class SymbolTableLoader
 	 */
 	short[] groupOffsets = null;
 
-	short count5;
-	byte[] table5 = null;	// 5 bytes per entry
+	short cellCount;
+	byte[] cellData = null;	// 5 bytes per entry
 
-	short count2;
-	short[] offsets2 = null;
+	short sequenceCount;
+	short[] cellOffsets = null;
 
 	/**
 	 * Sets each count to -1 and drops each array so the tables can be collected before another
 	 * load.
 	 */
 	final void reset() {
-		count6 = -1;
-		table6 = null;
+		cropCount = -1;
+		cropData = null;
 
-		count4 = -1;
-		table4 = null;
+		partCount = -1;
+		partData = null;
 
 		groupCount = -1;
 		groupOffsets = null;
 
-		count5 = -1;
-		table5 = null;
+		cellCount = -1;
+		cellData = null;
 
-		count2 = -1;
-		offsets2 = null;
+		sequenceCount = -1;
+		cellOffsets = null;
 
 		System.gc();
 	}
 
 	/**
-	 * Opens tabsFile, reads every table starting at byte offset mapIndex, then closes the file.
+	 * Opens tabsFile, reads every table starting at byte offset entry, then closes the file.
 	 */
-	final boolean load( String tabsFile, int mapIndex )
+	final boolean load( String tabsFile, int entry )
 	{
-		return readTables( tabsFile, mapIndex, true, true );
+		return readTables( tabsFile, entry, true, true );
 	}
 
 	/**
 	 * The sections are read in a fixed order because each one begins where the previous one ended.
 	 */
-	private boolean readTables( String tabsFilePath, int tabsOffset, boolean openFile, boolean closeAfter )
+	private boolean readTables( String tabsFilePath, int entry, boolean openFile, boolean closeAfter )
 	{
 		if ( openFile ) {
 			PinballCanvas.openResource( tabsFilePath );
 		}
 
-		PinballCanvas.selectEntry( tabsOffset );
+		PinballCanvas.selectEntry( entry );
 
 		try {
 			// Table 6 entry count
 
-			this.count6 = (short) ( PinballCanvas.resourceStream.read() | ( PinballCanvas.resourceStream.read() << 8 ) );
+			this.cropCount = (short) ( PinballCanvas.resourceStream.read() | ( PinballCanvas.resourceStream.read() << 8 ) );
 
-			this.table6 = new byte[6 * ( this.count6 & 0xffff )];
+			this.cropData = new byte[6 * ( this.cropCount & 0xffff )];
 
 			// A short read returns false and leaves the earlier tables loaded.
-			if ( PinballCanvas.resourceStream.read( this.table6, 0, 6 * ( this.count6 & 0xffff ) ) != ( 6 * ( this.count6 & 0xffff ) ) ) {
+			if ( PinballCanvas.resourceStream.read( this.cropData, 0, 6 * ( this.cropCount & 0xffff ) ) != ( 6 * ( this.cropCount & 0xffff ) ) ) {
 				return false;
 			}
 
 			// Table 4 entry count
 
-			count4 = (short) ( PinballCanvas.resourceStream.read() | ( PinballCanvas.resourceStream.read() << 8 ) );
+			partCount = (short) ( PinballCanvas.resourceStream.read() | ( PinballCanvas.resourceStream.read() << 8 ) );
 
-			table4 = new byte[4 * ( count4 & 0xffff )];
+			partData = new byte[4 * ( partCount & 0xffff )];
 
-			if ( PinballCanvas.resourceStream.read( table4, 0, 4 * ( count4 & 0xffff ) ) != ( 4 * ( count4 & 0xffff ) ) ) {
+			if ( PinballCanvas.resourceStream.read( partData, 0, 4 * ( partCount & 0xffff ) ) != ( 4 * ( partCount & 0xffff ) ) ) {
 				return false;
 			}
 
@@ -107,24 +107,24 @@ final class SymbolTableLoader
 
 			// Table 5 entry count
 
-			count5 = (short) ( PinballCanvas.resourceStream.read() | ( PinballCanvas.resourceStream.read() << 8 ) );
+			cellCount = (short) ( PinballCanvas.resourceStream.read() | ( PinballCanvas.resourceStream.read() << 8 ) );
 
-			table5 = new byte[5 * ( count5 & 0xffff )];
+			cellData = new byte[5 * ( cellCount & 0xffff )];
 
-			if ( PinballCanvas.resourceStream.read( table5, 0, 5 * ( count5 & 0xffff ) ) != ( 5 * ( count5 & 0xffff ) ) ) {
+			if ( PinballCanvas.resourceStream.read( cellData, 0, 5 * ( cellCount & 0xffff ) ) != ( 5 * ( cellCount & 0xffff ) ) ) {
 				return false;
 			}
 
 			// Table 2 offset count
 
-			count2 = (short) ( ( PinballCanvas.resourceStream.read() & 0xff ) | ( ( PinballCanvas.resourceStream.read() & 0xff ) << 8 ) );
+			sequenceCount = (short) ( ( PinballCanvas.resourceStream.read() & 0xff ) | ( ( PinballCanvas.resourceStream.read() & 0xff ) << 8 ) );
 
-			offsets2 = new short[( count2 & 0xffff ) + 1];
+			cellOffsets = new short[( sequenceCount & 0xffff ) + 1];
 
-			offsets2[0] = 0;
+			cellOffsets[0] = 0;
 
-			for ( int i = 1; i < ( count2 & 0xffff ) + 1; i++ ) {
-				offsets2[i] = (short) ( offsets2[i - 1] + ( PinballCanvas.resourceStream.read() & 0xff ) );
+			for ( int i = 1; i < ( sequenceCount & 0xffff ) + 1; i++ ) {
+				cellOffsets[i] = (short) ( cellOffsets[i - 1] + ( PinballCanvas.resourceStream.read() & 0xff ) );
 			}
 
 			if ( closeAfter ) {

@@ -37,7 +37,7 @@ public final class mmpinballMIDlet extends MIDlet
     /**
      * Calls notifyDestroyed without stopping the game thread or the players.
      */
-    public final void destroyApp(boolean flag)
+    public final void destroyApp(boolean unconditional)
     {
         notifyDestroyed();
     }
