@@ -47,10 +47,10 @@ public final class PinballCanvas extends Canvas implements Runnable {
     static byte phase;
     static int frameDelay = 33;
     /**
-     * `spawnX` and `spawnY` receive the final x and y reached by `traceLine`.
+     * `traceEndX` and `traceEndY` receive the final x and y reached by `traceLine`.
      */
-    static int spawnX;
-    static int spawnY;
+    static int traceEndX;
+    static int traceEndY;
     /**
      * Set by `openOverlay` to the overlay kind, narrowed to a byte.
      */
@@ -86,7 +86,7 @@ public final class PinballCanvas extends Canvas implements Runnable {
         0x0042, 0x0043, 0x0044, 0x0045, 0x0046, 0x0047, 0x0048, 0x0049, 0x004a, 0x004b,
         0x004c, 0x004d, 0x004e, 0x004f
     };
-    static byte[] buffer;
+    static byte[] initials;
     /**
      * `header`, `ballNoGravity`, `ballLaunchTime` and `lastContactTime` all have four entries, so they
      * line up by slot number.
@@ -130,20 +130,20 @@ public final class PinballCanvas extends Canvas implements Runnable {
     static int barPosition;
     static int barStep;
     static int lastSecond;
-	static int charUnitA = 0;
-	static int bombs = 0;
+	static int captionCharTime = 0;
+	static int subCaptionCharTime = 0;
     /**
      * Shared cursor. In loop states it is the highlighted row. In the multi-tick setups (13, 20,
      * 124) it is the step index. In states 28 to 32 it is 9 or 10, made negative to signal a back
      * choice.
      */
-    static int colCursor = 0;
+    static int menuCursor = 0;
     static int launchSpeed = 0;
     /**
      * Millisecond deadline set when the logo starts; state 2 leaves only once the clock has passed
      * it.
      */
-    static long elapsedTime;
+    static long logoDeadline;
     /**
      * -1 marks that no frame has been timed yet, so the first updateFrame measures a zero delta
      * instead of the time since the epoch.
@@ -153,12 +153,12 @@ public final class PinballCanvas extends Canvas implements Runnable {
      * Three slots written as 8-byte big-endian values at record offsets 2, 10 and 18; syncStore
      * needs the array allocated with at least three entries.
      */
-    static long[] fileSizes = null;
+    static long[] highScores = null;
     /**
      * Three names stored as three bytes each at record offsets 26, 29 and 32; every saved name
      * needs at least three characters because charAt(0) to charAt(2) are read.
      */
-    static String[] fileNames = null;
+    static String[] highScoreNames = null;
     /**
      * Animation data by slot, created on demand by loadAnimation and emptied by unloadAnimation.
      */
@@ -171,15 +171,15 @@ public final class PinballCanvas extends Canvas implements Runnable {
     static FrameAnimator bubbleAnim = new FrameAnimator();
     static FrameAnimator arrowCursor = new FrameAnimator();
     static FrameAnimator boxCursor = new FrameAnimator();
-static FrameAnimator alertPlayer= new FrameAnimator();
-static FrameAnimator enemySprite = new FrameAnimator();
-static FrameAnimator ballSprite = new FrameAnimator();
+static FrameAnimator ballAnim= new FrameAnimator();
+static FrameAnimator tableCells = new FrameAnimator();
+static FrameAnimator figureSprite = new FrameAnimator();
 static FrameAnimator bonusSprite = new FrameAnimator();
     /**
      * Animated marker drawn on both sides of the highlighted row. States 13, 20 and 84 set its
      * sequence, repeat mode and delay before their menus appear.
      */
-    static FrameAnimator bombAnim = new FrameAnimator();
+    static FrameAnimator rowMarker = new FrameAnimator();
     static FrameAnimator bgAnim = new FrameAnimator();
     static FrameAnimator fxAnim = new FrameAnimator();
     static FrameAnimator barAnim = new FrameAnimator();
@@ -225,11 +225,11 @@ static FrameAnimator bonusSprite = new FrameAnimator();
      * -1 means no idle period has begun; resetTable puts it back to -1 with tiltCount at zero.
      */
     static long tiltTimer = -1L;
-    static int enemyCount;
-    static int enemyIndex;
-    static int bulletCount;
-    static int bulletIndex;
-    static int spawnTimer;
+    static int wheelResult;
+    static int wheelIndex;
+    static int wheelCountdown;
+    static int wheelStopTick;
+    static int wheelStepPeriod;
     /**
      * -1 at start; `openOverlay` sets it to 1.
      */
@@ -238,7 +238,7 @@ static FrameAnimator bonusSprite = new FrameAnimator();
      * First menuOffsets index shown in state 86's six-row window. It moves by one only when the
      * selection steps past an edge of the window.
      */
-    static int mode = 0;
+    static int guideTop = 0;
     /**
      * Row of the selection inside state 86's window, kept within 0..5; stepping past either end
      * shifts mode instead.
@@ -248,12 +248,12 @@ static FrameAnimator bonusSprite = new FrameAnimator();
      * Edge marker for state 86: 1 after the list returns to its top, -1 after it scrolls down, and
      * 0 once the selection moves inside the window.
      */
-    static int difficulty = 1;
+    static int guideEdge = 1;
     /**
      * Selected menuOffsets index in state 86. Moves to and from 0 jump by two, so the heading at
      * index 1 is never selected.
      */
-    static int fadeTimer = 0;
+    static int guideIndex = 0;
     /**
      * Idle HUD time in milliseconds for the low levels; it wraps at 8000, and a nonzero value
      * stops the full score redraw unless the score changed.
@@ -263,7 +263,7 @@ static FrameAnimator bonusSprite = new FrameAnimator();
      * Progress through the six-key sequence in state 15. It only moves forward; a wrong key leaves
      * it where it is.
      */
-    static int blinkPhase = 0;
+    static int cheatStep = 0;
     /**
      * Set to 1 or 2 by the first two rows of the main menu before state 36.
      */
@@ -290,11 +290,11 @@ static FrameAnimator bonusSprite = new FrameAnimator();
      * most recent check. Positive values come from tiles 5 and 6, negative values from tiles 2 and
      * 3.
      */
-    static int bumperDir = 0;
+    static int flipperContact = 0;
 /**
  * projectPoint reads pairs at j3*2 and (j3+3)*2, so with twelve entries j3 can only be 0, 1 or 2.
  */
-static int gradientTable[] = {-53, -37, 165, 140, 181, 173, -73, -57, 185, 160, 201, 193};
+static int shotAngles[] = {-53, -37, 165, 140, 181, 173, -73, -57, 185, 160, 201, 193};
     /**
      * Fifteen entries, the same count as `mysteryAvailable`, so the two arrays line up by index.
      */
@@ -302,7 +302,7 @@ static int gradientTable[] = {-53, -37, 165, 140, 181, 173, -73, -57, 185, 160, 
     static boolean[] mysteryAvailable = new boolean[15];
     /**
      * Picks the branch most commands take. runCommands itself sets it to 0, 3, 4, 5, 8 and 11, and
-     * the alarm branch of case 12 saves the old value so it can choose the matching cleanup.
+     * the timedMode branch of case 12 saves the old value so it can choose the matching cleanup.
      */
     static byte gameState;
     static int bonusFrame;
@@ -318,8 +318,8 @@ static int gradientTable[] = {-53, -37, 165, 140, 181, 173, -73, -57, 185, 160, 
      */
     static boolean[] targetHit = new boolean[3];
     static int choiceIndex;
-    static byte channelVolume;
-    static byte bossPhase;
+    static byte multiballHits;
+    static byte multiballGoal;
     /**
      * Tested against zero by cases 12 and 50; a zero value can send case 12 to gameState 11 and
      * case 50 to gameState 8.
@@ -328,14 +328,14 @@ static int gradientTable[] = {-53, -37, 165, 140, 181, 173, -73, -57, 185, 160, 
     /**
      * Incremented once for every jackpot paid in case 53.
      */
-    static byte laneStep;
+    static byte jackpotPasses;
     /**
      * Multiplies the case 53 jackpot: the n-th jackpot pays 100000 * n.
      */
     static byte jackpotCount;
     static int pendingAction;
     static int pendingStep = -1;
-    static byte requestedSound;
+    static byte requestedScene;
     static Vector messages;
     static int messageDuration;
     static int messageTimer;
@@ -353,10 +353,10 @@ static int gradientTable[] = {-53, -37, 165, 140, 181, 173, -73, -57, 185, 160, 
     static byte kickoutLamp;
     static byte choice;
     /**
-     * Raised by case 37 when gearB is 1 and capped at 3; it picks both the slots lit and the
+     * Raised by case 37 when rightMode is 1 and capped at 3; it picks both the slots lit and the
      * award.
      */
-    static byte bombs2;
+    static byte rightLevel;
     /**
      * Routes case 43 when flags[10] is set. The third lap in case 43 sets it to 19, which selects
      * the branch that starts gameState 5.
@@ -367,7 +367,7 @@ static int gradientTable[] = {-53, -37, 165, 140, 181, 173, -73, -57, 185, 160, 
      */
     static byte lapCount;
 static byte launchMode;
-static byte launchTarget;
+static byte shownLaunchMode;
     /**
      * Changes how cases 42, 47 and 61/62 react. The values 0, 6 and 16 have their own branches.
      */
@@ -386,14 +386,14 @@ static byte launchTarget;
      * Running award for the leftMode 0 branch of case 56. It grows by 100000 after each payout, so
      * each payout uses the value from before the increase.
      */
-    static int dir2;
+    static int leftScore;
     /**
      * Selects the case 37 branch in modes 0 and 10. It follows the same reset and set rules as
      * leftMode in case 38-40, and case 37 moves it from 5 back to 0.
      */
-    static byte gearB;
+    static byte rightMode;
     /**
-     * Running award for the gearB 0 branch of case 37. It grows by 100000 after each payout;
+     * Running award for the rightMode 0 branch of case 37. It grows by 100000 after each payout;
      * gameState 9 pays it without growing it.
      */
     static int rampScore;
@@ -403,29 +403,29 @@ static byte launchTarget;
      */
     static byte centerMode;
     /**
-     * Counts case 60 hits against gearC in the battle branch. It is set to 4 when gameState 4
+     * Counts case 60 hits against centerHitsNeeded in the battle branch. It is set to 4 when gameState 4
      * starts.
      */
     static byte centerCount;
     /**
      * Number of case 60 hits needed to start gameState 4. It goes up by one each time that mode
-     * starts, at most five times in total (tracked by gearRaises).
+     * starts, at most five times in total (tracked by centerLevel).
      */
-    static byte gearC;
+    static byte centerHitsNeeded;
     static int bonus;
     /**
      * Cleared in full whenever case 60 starts gameState 4.
      */
-    static boolean[] buttonDown2 = new boolean[4];
+    static boolean[] rewardPaid = new boolean[4];
     static byte specialMode;
     static byte savedSpecialMode;
     static byte spinCount;
-    static byte bumperCount;
+    static byte rightShots;
     /**
      * Multiplies the case 60 award: the n-th battle hit pays 75000 * n. gameState 9 treats a zero
      * count as 1.
      */
-    static byte slingCount;
+    static byte centerShots;
     static byte rolloverCount;
     /**
      * Multiplier for the bounty paid in case 52. Case 56 raises it by one on every third leftMode 0
@@ -439,13 +439,13 @@ static byte launchTarget;
      */
     static byte bonusMode;
     /**
-     * Score part of the case 51 payout; it grows by 20000 after each payout, together with costB.
+     * Score part of the case 51 payout; it grows by 20000 after each payout, together with awardBonus.
      */
-    static int costA;
+    static int awardScore;
     /**
-     * Bonus part of the case 51 payout; it grows by 20000 after each payout, together with costA.
+     * Bonus part of the case 51 payout; it grows by 20000 after each payout, together with awardScore.
      */
-    static int costB;
+    static int awardBonus;
     static long previousModeScore;
     /**
      * Switches case 27 between its two branches: 0 takes the first and becomes 1, and 1 takes the
@@ -457,7 +457,7 @@ static byte launchTarget;
      * Countdown for commands 57 to 59 in modes 0 and 10. Each hit lowers it by one, and the hit
      * that finds it at 1 pays out and sets it back to 15.
      */
-    static byte timerSeconds;
+    static byte bumperHitsLeft;
     /**
      * Bounty paid and reset to 10000 by case 52. Case 60 multiplies it by multiplier in the collect
      * branch, and the fourth gameState 1 hit of case 60 doubles it.
@@ -467,9 +467,9 @@ static byte launchTarget;
     /**
      * Only indices 0 to 2 are written by runCommands, at cmd - 44 for commands 44 to 46.
      */
-    static boolean[] achievementUnlocked = new boolean[6];
+    static boolean[] targetLit = new boolean[6];
     static byte extraCount;
-    static int costC;
+    static int rolloverScore;
     static byte totalUnits;
     static byte unitSlot;
     /**
@@ -502,14 +502,14 @@ static byte launchTarget;
      * the raw command id 61 or 62, and index 2 gets a column 0 to 2 from commands 38-40. Case 43
      * fills all three with -1 when it starts gameState 5.
      */
-    static byte[] orders = new byte[3];
-    static byte gearRaises;
+    static byte[] modePicks = new byte[3];
+    static byte centerLevel;
     static byte stageIndex;
     /**
      * Nonzero after case 43 or case 60 starts gameState 5 or 4. Case 12 then runs its cleanup
      * branch and clears it to 0.
      */
-    static byte alarm;
+    static byte timedMode;
     static int playTime;
     static byte[] eventData = new byte[5];
     static byte hintCode;
@@ -517,11 +517,11 @@ static byte launchTarget;
     static long bonusScore;
     static byte hurryCount;
     static byte animTick = 0;
-    static byte ammo = 0;
-    static byte energyBars = 0;
-    static byte animCount;
+    static byte gaugeHits = 0;
+    static byte gaugeCells = 0;
+    static byte ballsToRelease;
     static int dialogAction;
-    static int transitionTarget = -1;
+    static int transitionSong = -1;
     static byte fadeType = 0;
     static byte transitionType = 0;
     static long remainingTime;
@@ -597,7 +597,7 @@ static int layerCount = 2;
 /**
  * Per-entity arrays of four slots each, so ballsInPlay must stay at four or below.
  */
-static int ballTeam[] = new int[4];
+static int ballDrawLayer[] = new int[4];
     static int[] ballLayer = new int[4];
     /**
      * Fixed-point positions at 64 units per tile; (v + 32) >> 6 rounds to the nearest tile, so
@@ -609,15 +609,15 @@ static int ballTeam[] = new int[4];
 	static int[] ballAngle = new int[4];
     static int[] ballVelocityX = new int[4];
     static int[] ballVelocityY = new int[4];
-	static long[] ballBoostTime = new long[4];
-	static long[] fontKeys = new long[4];
+	static long[] ballTurnTime = new long[4];
+	static long[] ballGlanceTime = new long[4];
   static int dirtySlots[] = new int[ 4 ];
   static int dirtyCount;
 	/**
 	 * Two-slot per-axis input state: 0 idle, 1 just pressed, 2 held, -1 just released.
 	 */
 	static int[] flipperState;
-	static int hitCount = 0;
+	static int lastDeflection = 0;
     /**
      * Fixed space for 16 pending events. The producer must keep commandCount at 16 or less, or
      * runCommands reads past the end.
@@ -638,26 +638,26 @@ static int ballTeam[] = new int[4];
     static int steerX;
     static int steerY;
 /**
- * In this code it holds the record count read in stage 4, which sizes lineStarts, lineEnds,
- * originX, originY, glyphMap and glyphData.
+ * In this code it holds the record count read in stage 4, which sizes mapWidths, lineEnds,
+ * originX, originY, mapTileOffsets and mapRuns.
  */
-static int lastMusic;
-static int lineStarts[];
+static int mapLayerCount;
+static int mapWidths[];
 static int lineEnds[];
 static int originX[];
 static int originY[];
-static int glyphMap[][];
-static byte glyphData[][];
+static int mapTileOffsets[][];
+static byte mapRuns[][];
     /**
      * Three x,y pairs in position units, read as holePositions[j*2] and holePositions[j*2+1]. The
      * nearest-point searches only examine pairs 1 and 2, and pair 0 is picked directly by hit
      * code.
      */
     static int[] holePositions = {3264, 16640, 7744, 6400, 7168, 16640};
-static int nearestCol;
-static int nearestRow;
-static int paletteStep;
-static int paletteOffset;
+static int cellCol;
+static int cellRow;
+static int gridLineX;
+static int gridLineY;
 static int launchPower;
 static int launchAngle;
 static int launchAngleTarget;
@@ -670,8 +670,8 @@ static int launchY;
    * fillSlot treats a negative entry as free and claims the first one by writing 0; if no entry is
    * negative, nothing changes.
    */
-  int[] leftFlags = new int[5];
-  int[] enemyLanes = new int[5];
+  int[] plusSlots = new int[5];
+  int[] minusSlots = new int[5];
   /**
    * blockIndex and blockOffset form the read cursor into the current sequence, and they persist
    * between fillSlot calls.
@@ -722,8 +722,8 @@ static byte mapLayer1[];
 static byte mapLayer2[];
 static byte mapMask[];
 static byte mapFlags[];
-  static int cellX9;
-  static int count2;
+  static int outerIndex;
+  static int innerIndex;
   /**
    * The three cell arrays share one index. resetCells starts at index 9, and updateAnimation
    * clears bits only in cells 0 to 80.
@@ -767,14 +767,14 @@ static byte groupFrames[][][];
      */
     static Image[] images = null;
     /**
-     * spriteX, spriteY and spriteW hold 257 entries from pak entries 0, 1 and 2, shifted on load;
-     * spriteH comes from entry 3 unshifted. All four are null until loadMathTables runs and again
+     * cosTable, sinTable and spriteW hold 257 entries from pak entries 0, 1 and 2, shifted on load;
+     * sqrtTable comes from entry 3 unshifted. All four are null until loadMathTables runs and again
      * after clearMath.
      */
-    static int[] spriteX;
-    static int[] spriteY;
+    static int[] cosTable;
+    static int[] sinTable;
     static int[] spriteW;
-    static int[] spriteH;
+    static int[] sqrtTable;
 	/**
 	 * Draw command stream, the second block read by loadScript.
 	 */
@@ -925,7 +925,7 @@ static byte groupFrames[][][];
     static int blinkCounter;
     static boolean keysEnabled;
     private boolean firstPaint = true;
-    static byte repaintFlags;
+    static byte releaseIndex;
 	/**
 	 * Grid cursor for the draw commands: scratchCellX is the column and cel the row.
 	 */
@@ -953,7 +953,7 @@ static int scratchByteIdx;
     /**
      * Holds the absolute value of the last draw made by randomRange.
      */
-    static int randomCount;
+    static int lastRandom;
     /**
      * Game clock that gains only the scaled deltas, so it runs slower than wall time and never
      * jumps more than 74 ms in a frame.
@@ -977,7 +977,7 @@ static int scratchByteIdx;
     long paintTime;
     static int timerIndex;
     static byte collectReady;
-    static int dotIndex;
+    static int separatorIndex;
 	private static final int HIGH_TILE = 2;
 	private static final int LOW_TILE = 3;
 	private static final int HOLE_TILE1 = 5;
@@ -985,7 +985,7 @@ static int scratchByteIdx;
 	private static final int STATIC_TILE1 = 1;
 	private static final int BASE_COLOR = 0xFF600D;
 	private static final int KEY_LEFT_INDEX = 45;
-	static byte pickupSide;
+	static byte slingSide;
     static byte layerMode;
 static byte figureRepeat;
   static int   frameCount;
@@ -1256,7 +1256,7 @@ static byte figureRepeat;
         if (flags[67]) {
             return;
         }
-        requestedSound = sound;
+        requestedScene = sound;
     }
 
     private static void addMessage(String message, boolean clear) {
@@ -1700,7 +1700,7 @@ static byte figureRepeat;
         arrowCursor.useTables(8);
         arrowCursor.baseImage = 17;
         arrowCursor.setSequence(2);
-        transitionTarget = target;
+        transitionSong = target;
         transitionType = type;
         resetTransition();
     }
@@ -1895,17 +1895,17 @@ static byte figureRepeat;
                         removeBall(arg);
                     }
                 } else {
-                    // Starts false so the handleMenu call at the end gets true only when the alarm
+                    // Starts false so the handleMenu call at the end gets true only when the timedMode
                     // branch below completed.
                     flags[16] = false;
-                    // Stays -1 unless the alarm branch runs. In that branch it keeps the mode that
+                    // Stays -1 unless the timedMode branch runs. In that branch it keeps the mode that
                     // was active, so the cleanup switch and handleMenu know which mode ended.
                     byte prevState = -1;
-                    // alarm is set when case 43 or case 60 starts gameState 5 or 4. flags[45] has
+                    // timedMode is set when case 43 or case 60 starts gameState 5 or 4. flags[45] has
                     // priority and skips this return to mode 0.
-                    if (alarm != 0 && !flags[45]) {
+                    if (timedMode != 0 && !flags[45]) {
                         resetEffects();
-                        alarm = 0;
+                        timedMode = 0;
                         timerCommand(-32768, 0, 0);
                         prevState = gameState;
                         setPage(0);
@@ -1958,7 +1958,7 @@ static byte figureRepeat;
                         flags[16] = true;
                     }
 
-                    // Runs after the alarm branch, so both can apply to one event.
+                    // Runs after the timedMode branch, so both can apply to one event.
                     if (flags[45]) {
                         resetEffects();
                         flags[45] = false;
@@ -2009,7 +2009,7 @@ static byte figureRepeat;
                         leaveIdle();
                         gameState = 11;
                         setPage(12);
-                        // If no alarm cleanup ran, prevState is -1 and 11 is passed instead.
+                        // If no timedMode cleanup ran, prevState is -1 and 11 is passed instead.
                         handleMenu(true, prevState == -1 ? 11 : (int) prevState);
                     } else {
                         handleMenu(flags[16], prevState);
@@ -2018,14 +2018,14 @@ static byte figureRepeat;
                 break;
             case 27:
                 // Works only in modes 0 and 10. Mode 10 is first brought back to mode 0, with the
-                // alarm cleared and ready set.
+                // timedMode cleared and ready set.
                 if (gameState == 0 || gameState == 10) {
                     if (gameState == 10) {
                         timerCommand(-32768, 0, 0);
                         gameState = 0;
                         setPage(0);
                         redraw = true;
-                        alarm = 0;
+                        timedMode = 0;
                     }
 
                     // Two events make a cycle. Example: kickoutState 0 takes this branch and becomes
@@ -2227,38 +2227,38 @@ static byte figureRepeat;
                     switch(gameState) {
                     case 0:
                     case 10:
-                        switch(gearB) {
+                        switch(rightMode) {
                         case 0:
                             // Example: rampScore 500000 pays 500000, then rises to 600000 for the
                             // next payout.
                             addScore((long) rampScore, false);
-                            ++bumperCount;
-                            addStyledMessage("#C<1" + getText(145) + " " + bumperCount + ">\n" + "#C" + rampScore, true, true, false, false, true);
+                            ++rightShots;
+                            addStyledMessage("#C<1" + getText(145) + " " + rightShots + ">\n" + "#C" + rampScore, true, true, false, false, true);
                             rampScore += 100000;
                             break;
                         case 1:
-                            // bombs2 rises to 3 at most. Slots 40 to 40 + bombs2 - 1 are lit and
-                            // the text index is 76 + bombs2 - 1. Example: bombs2 2 becomes 3,
+                            // rightLevel rises to 3 at most. Slots 40 to 40 + rightLevel - 1 are lit and
+                            // the text index is 76 + rightLevel - 1. Example: rightLevel 2 becomes 3,
                             // lights slots 40 to 42, shows text(78) and pays 5000000 instead of
                             // 3000000.
-                            if (bombs2 <= 2) {
-                                ++bombs2;
+                            if (rightLevel <= 2) {
+                                ++rightLevel;
                             }
 
                             resetTargets();
 
-                            for (int slot = 0; slot <= bombs2 - 1; ++slot) {
+                            for (int slot = 0; slot <= rightLevel - 1; ++slot) {
                                 setObjectState(40 + slot, 0);
                             }
 
-                            addTimedMessage("#C" + getText(76 + (bombs2 - 1)), true, 1);
-                            addScore(bombs2 < 3 ? (long) (bombs2 * 1000000) : 5000000L, false);
+                            addTimedMessage("#C" + getText(76 + (rightLevel - 1)), true, 1);
+                            addScore(rightLevel < 3 ? (long) (rightLevel * 1000000) : 5000000L, false);
                             break;
                         case 5:
                             addScore(1000000L, false);
                             addStyledMessage("#C" + getText(76), true, true);
-                            // Returns gearB to the ramp branch after the single payout.
-                            gearB = 0;
+                            // Returns rightMode to the ramp branch after the single payout.
+                            rightMode = 0;
                             deactivateGroup(2);
                         }
                         break;
@@ -2315,12 +2315,12 @@ static byte figureRepeat;
                             deactivateGroup(1);
                         }
 
-                        if (gearB == 1) {
+                        if (rightMode == 1) {
                             deactivateGroup(2);
                         }
 
                         leftMode = 0;
-                        gearB = 0;
+                        rightMode = 0;
                     }
 
                     // Mode 1 pays 125600 with a false second argument; every other mode here pays
@@ -2344,7 +2344,7 @@ static byte figureRepeat;
                             // Both gears at 1 send the next case 37 and case 56 hits to their
                             // gear-1 branches.
                             leftMode = 1;
-                            gearB = 1;
+                            rightMode = 1;
                             if (gameState == 0 || gameState == 10) {
                                 activate(1);
                                 activate(2);
@@ -2395,7 +2395,7 @@ static byte figureRepeat;
                 default:
                     break;
                 // In gameState 5 the lamp toggles are not used. The hit picks one column, lights
-                // only its slot and records it in orders[2].
+                // only its slot and records it in modePicks[2].
                 case 5:
                     deactivateGroup(9);
 
@@ -2405,7 +2405,7 @@ static byte figureRepeat;
 
                     setObjectState(54 + col, 6);
                     addBalance(250000);
-                    orders[2] = (byte) col;
+                    modePicks[2] = (byte) col;
                     addScore(400000L);
                 }
                 break;
@@ -2561,8 +2561,8 @@ static byte figureRepeat;
                         case 17:
                         case 18:
                             break;
-                        // Starts gameState 5. alarm is set to 5 so that case 12 later runs the
-                        // mode-5 cleanup and returns to mode 0; orders is filled with -1 until
+                        // Starts gameState 5. timedMode is set to 5 so that case 12 later runs the
+                        // mode-5 cleanup and returns to mode 0; modePicks is filled with -1 until
                         // commands 38-40, 44-46 and 61/62 choose.
                         case 19:
                             startTransition(115, 124, 115, 124, -2, (byte) 3);
@@ -2572,7 +2572,7 @@ static byte figureRepeat;
                             addStyledMessage(getText(160), false, false, false, true);
                             addStyledMessage(getText(161), false, false, false, true);
                             gameState = 5;
-                            alarm = 5;
+                            timedMode = 5;
                             setObjectState(44, 1);
                             saveCheckpoint();
                             resetCells();
@@ -2586,7 +2586,7 @@ static byte figureRepeat;
                             activate(27, true);
 
                             for (int slot = 0; slot < 3; ++slot) {
-                                orders[slot] = -1;
+                                modePicks[slot] = -1;
                             }
 
                             timerCommand(0, 30000, 0);
@@ -2647,7 +2647,7 @@ static byte figureRepeat;
             case 44:
             case 45:
             case 46:
-                // Indices 0 to 2 of achievementUnlocked and slots 29 to 31.
+                // Indices 0 to 2 of targetLit and slots 29 to 31.
                 col = cmd - 44;
                 switch(gameState) {
                 case 0:
@@ -2656,8 +2656,8 @@ static byte figureRepeat;
                 case 9:
                 case 10:
                     // Each target pays only once, on the hit that first lights it.
-                    if (!achievementUnlocked[col]) {
-                        achievementUnlocked[col] = true;
+                    if (!targetLit[col]) {
+                        targetLit[col] = true;
                         setObjectState(29 + col, 6);
                         switch(gameState) {
                         case 0:
@@ -2689,7 +2689,7 @@ static byte figureRepeat;
                     // Checked on every hit once all three are lit. Modes 0 and 10 act only once
                     // because centerMode is then already 9; modes 9 and 1 pay again on every later
                     // hit.
-                    if (achievementUnlocked[0] && achievementUnlocked[1] && achievementUnlocked[2]) {
+                    if (targetLit[0] && targetLit[1] && targetLit[2]) {
                         switch(gameState) {
                         case 0:
                         case 10:
@@ -2734,7 +2734,7 @@ static byte figureRepeat;
                 case 7:
                 default:
                     break;
-                // gameState 5 choice: lights only the chosen target and records col in orders[0].
+                // gameState 5 choice: lights only the chosen target and records col in modePicks[0].
                 case 5:
                     deactivateGroup(6);
 
@@ -2744,7 +2744,7 @@ static byte figureRepeat;
 
                     setObjectState(29 + col, 6);
                     addBalance(400000);
-                    orders[0] = (byte) col;
+                    modePicks[0] = (byte) col;
                     addScore(250000L);
                 }
                 break;
@@ -2804,8 +2804,8 @@ static byte figureRepeat;
                             break;
                         case 6:
                             endWizard(true);
-                            // flags[2] is set when channelVolume reaches bossPhase. The next hit takes
-                            // this branch, clears the flag and passes channelVolume to executeCommand.
+                            // flags[2] is set when multiballHits reaches multiballGoal. The next hit takes
+                            // this branch, clears the flag and passes multiballHits to executeCommand.
                             if (flags[2]) {
                                 restoreOrbitMode();
                                 startTransition(71, 98, 71, 98);
@@ -2814,22 +2814,22 @@ static byte figureRepeat;
                                 saveCheckpoint();
                                 resetCells();
                                 flags[1] = false;
-                                startMode(6, channelVolume, false);
+                                startMode(6, multiballHits, false);
                             } else {
-                                ++channelVolume;
+                                ++multiballHits;
                                 startTransition(-1, -1, 71, 98, 5);
                                 setPendingAction(72);
                                 addScore(250000L, false);
-                                // Example: bossPhase 1 and channelVolume 0 give 1 == 1 on this hit, so
-                                // flags[2] is set and bossPhase goes to 2. bossPhase stops rising
-                                // at 3. channelVolume is not reset here, so the equality is tested
+                                // Example: multiballGoal 1 and multiballHits 0 give 1 == 1 on this hit, so
+                                // flags[2] is set and multiballGoal goes to 2. multiballGoal stops rising
+                                // at 3. multiballHits is not reset here, so the equality is tested
                                 // against the running total.
-                                if (channelVolume == bossPhase) {
+                                if (multiballHits == multiballGoal) {
                                     setObjectState(45, 3);
                                     flags[2] = true;
                                     addTimedMessage(getText(175), true, 1);
-                                    if (bossPhase < 3) {
-                                        ++bossPhase;
+                                    if (multiballGoal < 3) {
+                                        ++multiballGoal;
                                     }
                                 } else {
                                     restoreOrbitMode();
@@ -2921,9 +2921,9 @@ static byte figureRepeat;
                 case 10:
                     switch(bonusMode) {
                     case 0:
-                        addBonus(costB, false);
-                        addScore((long) costA);
-                        // With flags[17] clear this pays costB as bonus and costA as score, then
+                        addBonus(awardBonus, false);
+                        addScore((long) awardScore);
+                        // With flags[17] clear this pays awardBonus as bonus and awardScore as score, then
                         // raises both by 20000. With flags[17] set, it only starts the combo
                         // timer.
                         if (!flags[17]) {
@@ -2931,15 +2931,15 @@ static byte figureRepeat;
                             setGradient(0, 6, 176, 22, 16769451, 0, false, 1000, 0, 360, 2000, 0);
                             timerElapsed[19] = 0;
                             timerLimits[19] = 150;
-                            addTimedMessage("#C<1" + getText(94) + ">\n" + "#C" + costB, true, 2);
+                            addTimedMessage("#C<1" + getText(94) + ">\n" + "#C" + awardBonus, true, 2);
                             setObjectState(70, 6);
                             // Animation 28 plays unless groups 1 and 12 are both active.
                             if (!groupActive[1] || !groupActive[12]) {
                                 activate(28, false);
                             }
 
-                            costA += 20000;
-                            costB += 20000;
+                            awardScore += 20000;
+                            awardBonus += 20000;
                             // These breaks leave the bonusMode switch; refreshHud below still
                             // runs.
                             break;
@@ -3112,7 +3112,7 @@ static byte figureRepeat;
                             addScore((long) (100000 * jackpotCount), false);
                         }
 
-                        ++laneStep;
+                        ++jackpotPasses;
                     }
                 }
                 break;
@@ -3176,8 +3176,8 @@ static byte figureRepeat;
                         showGameOver();
                         break;
                     case 9:
-                        addScore((long) costC, false);
-                        addSplitNotice("" + costC, "" + bonusFactor, "x", true, true);
+                        addScore((long) rolloverScore, false);
+                        addSplitNotice("" + rolloverScore, "" + bonusFactor, "x", true, true);
                     }
                 } else if (!flags[26]) {
                     flags[26] = true;
@@ -3215,10 +3215,10 @@ static byte figureRepeat;
                     case 10:
                         switch(leftMode) {
                         case 0:
-                            addScore((long) dir2, false);
+                            addScore((long) leftScore, false);
                             ++spinCount;
-                            addStyledMessage("#C<1" + getText(144) + " " + spinCount + ">\n" + "#C" + dir2, true, true, false, false, true);
-                            dir2 += 100000;
+                            addStyledMessage("#C<1" + getText(144) + " " + spinCount + ">\n" + "#C" + leftScore, true, true, false, false, true);
+                            leftScore += 100000;
                             // ammo2 - 1 modulo 3 walks slots 36 to 38. Example: ammo2 4 lights
                             // slot 36 and ammo2 6 lights slot 38; 6 is also a multiple of 3, so
                             // all three go back to 1 and the bounty step runs.
@@ -3301,8 +3301,8 @@ static byte figureRepeat;
                         showGameOver();
                         break;
                     case 9:
-                        addScore((long) dir2, false);
-                        addSplitNotice("" + dir2, "" + bonusFactor, "x", true, true);
+                        addScore((long) leftScore, false);
+                        addSplitNotice("" + leftScore, "" + bonusFactor, "x", true, true);
                     }
                 }
                 break;
@@ -3340,8 +3340,8 @@ static byte figureRepeat;
                     resetIdle();
                     // Example: countdown2 15 drops by one on each hit down to 1. The hit that
                     // finds it at 1 pays 1000000, sets it back to 15 and pushes level 14.
-                    if (timerSeconds == 1) {
-                        timerSeconds = 15;
+                    if (bumperHitsLeft == 1) {
+                        bumperHitsLeft = 15;
                         addScore(1000000L, false);
                         setObjectState(75, 3);
                         setObjectState(70, 3);
@@ -3353,10 +3353,10 @@ static byte figureRepeat;
                             bonusMode = 14;
                         }
                     } else {
-                        --timerSeconds;
+                        --bumperHitsLeft;
                         // Text 90 is used once the countdown has dropped to 1 or below, and text
                         // 91 before that.
-                        showDialog(getText(timerSeconds <= 1 ? 90 : 91), getText(92), timerSeconds);
+                        showDialog(getText(bumperHitsLeft <= 1 ? 90 : 91), getText(92), bumperHitsLeft);
                         addScore(25220L);
                         addBonus(21240, true);
                     }
@@ -3413,17 +3413,17 @@ static byte figureRepeat;
                 case 10:
                     switch(centerMode) {
                     case 0:
-                        ++slingCount;
+                        ++centerShots;
                         addBonus(75000, true);
-                        addScore((long) (75000 * slingCount));
+                        addScore((long) (75000 * centerShots));
                         ++centerCount;
-                        // Example: with gearC 3, the first two hits show the remaining count, the
+                        // Example: with centerHitsNeeded 3, the first two hits show the remaining count, the
                         // second hit also lights slot 46, and the third hit starts gameState 4.
-                        if (centerCount < gearC) {
+                        if (centerCount < centerHitsNeeded) {
                             setPendingAction(10);
-                            addTimedMessage(getText(167) + " " + slingCount + "\n" + "#C" + 75000 * slingCount, true, 1, true);
-                            if (gearC - centerCount > 1) {
-                                addStyledMessage("#C" + (gearC - centerCount) + " <1" + getText(gearC - centerCount > 1 ? 65 : 66) + ">\n#C" + getText(68), false, false);
+                            addTimedMessage(getText(167) + " " + centerShots + "\n" + "#C" + 75000 * centerShots, true, 1, true);
+                            if (centerHitsNeeded - centerCount > 1) {
+                                addStyledMessage("#C" + (centerHitsNeeded - centerCount) + " <1" + getText(centerHitsNeeded - centerCount > 1 ? 65 : 66) + ">\n#C" + getText(68), false, false);
                             } else {
                                 addStyledMessage(getText(168), false, false);
                                 setObjectState(46, 3);
@@ -3433,17 +3433,17 @@ static byte figureRepeat;
                             setPendingAction(16);
                             spawnEffect(18, 8, 100);
                             centerCount = 0;
-                            // gearC grows by one each time the mode starts, at most five times as
-                            // counted by gearRaises.
-                            if (gearRaises < 5) {
-                                ++gearC;
-                                ++gearRaises;
+                            // centerHitsNeeded grows by one each time the mode starts, at most five times as
+                            // counted by centerLevel.
+                            if (centerLevel < 5) {
+                                ++centerHitsNeeded;
+                                ++centerLevel;
                             }
 
                             bonus = 0;
-                            // alarm 4 and flags[15] mark the mode, so case 12 can later clean it
+                            // timedMode 4 and flags[15] mark the mode, so case 12 can later clean it
                             // up and return to mode 0.
-                            alarm = 4;
+                            timedMode = 4;
                             gameState = 4;
                             updateRampMode();
                             setObjectState(46, 1);
@@ -3464,7 +3464,7 @@ static byte figureRepeat;
                             setObjectState(46, 3);
 
                             for (int slot = 0; slot < 4; ++slot) {
-                                buttonDown2[slot] = false;
+                                rewardPaid[slot] = false;
                             }
 
                             // Starts the new mode with centerCount at 4; the 0 assigned above does not
@@ -3565,8 +3565,8 @@ static byte figureRepeat;
                     break;
                 case 9:
                     addBonus(75000, true);
-                    // A zero slingCount counts as 1, so the score is never 0.
-                    addScore((long) (75000 * (slingCount > 0 ? slingCount : (byte) 1)));
+                    // A zero centerShots counts as 1, so the score is never 0.
+                    addScore((long) (75000 * (centerShots > 0 ? centerShots : (byte) 1)));
                     addSplitNotice("75000", "" + bonusFactor, "x", true, true);
                 }
                 break;
@@ -3635,9 +3635,9 @@ static byte figureRepeat;
                     setObjectState(34, 1);
                     setObjectState(cmd == 61 ? 33 : 34, 6);
                     addBalance(250000);
-                    // Stores the raw id 61 or 62, not a 0-based column like orders[0] and
-                    // orders[2].
-                    orders[1] = (byte) cmd;
+                    // Stores the raw id 61 or 62, not a 0-based column like modePicks[0] and
+                    // modePicks[2].
+                    modePicks[1] = (byte) cmd;
                     addScore(250000L);
                 }
             }
@@ -3657,23 +3657,23 @@ static byte figureRepeat;
     /*
      * Runs the per-frame game logic, the show/hide handling and the staged resource loading for a MIDP
      * Canvas, with all state kept in static fields shared by these methods. updateScene is a long
-     * chain of separate checks, each keyed by a timed slot, an alarm code or a flags2 frame counter.
+     * chain of separate checks, each keyed by a timed slot, an timedMode code or a flags2 frame counter.
      * Each check reacts by queuing shakes, tones, dialogs, point awards and gameState/state changes.
-     * Their order matters, because earlier blocks change gameState, alarm, hintCode or slots that later
+     * Their order matters, because earlier blocks change gameState, timedMode, hintCode or slots that later
      * blocks test in the same call. hideNotify sets flags[98], which handleShow turns into flags[114]
-     * when the canvas is shown again. loadStep is called repeatedly, moving colCursor through eleven
+     * when the canvas is shown again. loadStep is called repeatedly, moving menuCursor through eleven
      * loading stages and drawing a progress bar after each one, until it returns -1.
      */
 
     private static void updateScene() {
-        // Each pass uses up one animCount and rearms slot 12 with 2, or with -1 once the count
-        // reaches zero; e.g. animCount 1 becomes 0 and slot 12 gets -1.
-        if (animCount > 0 && pendingAction == -1 && (isTimerStopped(12) || isTimerDone(12))) {
+        // Each pass uses up one ballsToRelease and rearms slot 12 with 2, or with -1 once the count
+        // reaches zero; e.g. ballsToRelease 1 becomes 0 and slot 12 gets -1.
+        if (ballsToRelease > 0 && pendingAction == -1 && (isTimerStopped(12) || isTimerDone(12))) {
             shakeFor(3, 3, 350);
             vibrate(200);
             respawnBall(loseBall());
-            animCount--;
-            startTimer(12, (animCount > 0 ? 2 : -1));
+            ballsToRelease--;
+            startTimer(12, (ballsToRelease > 0 ? 2 : -1));
         }
         if (groupActive[5]) {
             byte mark;
@@ -3800,10 +3800,10 @@ static byte figureRepeat;
                 flags[8] = true;
             }
         }
-        // A nonzero alarm marks a running timed event. When timerReached(1, 0, 0) is true, the
-        // timer is reset and the mode returns to 0, and alarm then selects the outcome. alarm is
+        // A nonzero timedMode marks a running timed event. When timerReached(1, 0, 0) is true, the
+        // timer is reset and the mode returns to 0, and timedMode then selects the outcome. timedMode is
         // zeroed at the end, so each outcome runs once.
-        if (alarm != 0) {
+        if (timedMode != 0) {
             if (groupActive[26] && groupFrame[26] >= groupFrames[26].length - 1) {
                 deactivateGroup(26);
                 finishRound();
@@ -3817,7 +3817,7 @@ static byte figureRepeat;
                 gameState = 0;
                 setPage(0);
                 // gameState has just been forced to 0. Only case 10 sets its own mode again.
-                switch (alarm) {
+                switch (timedMode) {
                     case 4:
                         addTimedMessage(getText(194), true, 1, true);
                         if (bonus != 0) {
@@ -3843,12 +3843,12 @@ static byte figureRepeat;
                                 flags[46] = false;
                                 restoreCheckpoint(true);
                                 long total;
-                                // Below 15 the award is proportional: pos = ammo * 100 / 15 with
-                                // integer division, and total = pos * 20000. For example, ammo 9
+                                // Below 15 the award is proportional: pos = gaugeHits * 100 / 15 with
+                                // integer division, and total = pos * 20000. For example, gaugeHits 9
                                 // gives 60% and 1,200,000 points. At 15 or more the award is a
                                 // flat 5,000,000.
-                                if (ammo < 15) {
-                                    int pos = ammo * 100 / 15;
+                                if (gaugeHits < 15) {
+                                    int pos = gaugeHits * 100 / 15;
                                     addStyledMessage("#C<1" + getText(227).toLowerCase() + ">\n" + "#C" + pos + "%", true, true);
                                     addSplitNotice("" + pos, "" + 20000, "x", false, true);
                                     total = pos * 20000;
@@ -3907,14 +3907,14 @@ static byte figureRepeat;
                 if (rampMode == 0) {
                     refreshDisplay(false);
                 }
-                alarm = 0;
+                timedMode = 0;
             }
         }
         if (isTimerDone(2)) {
             startBallSave(-1);
         }
         // When slot 5 expires, mode 11 returns to mode 0 and picks mode2 122 or 116 depending on
-        // whether extraBalls is nonzero. Otherwise flags[45] starts alarm 9 with a timerReached(0,
+        // whether extraBalls is nonzero. Otherwise flags[45] starts timedMode 9 with a timerReached(0,
         // 21000, 0) timer, and without flags[45] the menu is shown.
         if (isTimerDone(5)) {
             startTimer(5, -1);
@@ -3927,7 +3927,7 @@ static byte figureRepeat;
                     state = 116;
                 }
             } else if (flags[45]) {
-                alarm = 9;
+                timedMode = 9;
                 gameState = 9;
                 setSpeedTier(0);
                 flags[56] = true;
@@ -4014,7 +4014,7 @@ static byte figureRepeat;
             hurryCount = 0;
         }
         // animTick drives a five-step sequence. Ticks 0 to 2 rearm slot 17 and draw at three fixed
-        // spots. Tick 3 starts alarm 7 with a 30000 timer and a random slot 18 timer, and tick 4
+        // spots. Tick 3 starts timedMode 7 with a 30000 timer and a random slot 18 timer, and tick 4
         // stops it. animTick rises after every expiry, so values above 4 do nothing.
         if (isTimerDone(17)) {
             switch (animTick) {
@@ -4044,7 +4044,7 @@ static byte figureRepeat;
                     addQuestion("#C" + getText(203), true);
                     startTimer(17, -1);
                     timerCommand(0, 30000, 0);
-                    alarm = 7;
+                    timedMode = 7;
                     startBallSave(-1);
                     saveCheckpoint();
                     resetCells();
@@ -4060,8 +4060,8 @@ static byte figureRepeat;
                         setObjectState(9, 0);
                     }
                     flags[46] = true;
-                    energyBars = 0;
-                    ammo = 0;
+                    gaugeCells = 0;
+                    gaugeHits = 0;
                     startTimer(18, randomRange(3, 6));
                     setPage(15);
                     break;
@@ -4073,8 +4073,8 @@ static byte figureRepeat;
                     gameState = 0;
                     setPage(0);
                     addStyledMessage(getText(204), false, true);
-                    // The shown figure is ammo * 252200; e.g. ammo 2 shows 504400.
-                    addStyledMessage("#C" + (ammo * 25220 * 10), false, false);
+                    // The shown figure is gaugeHits * 252200; e.g. gaugeHits 2 shows 504400.
+                    addStyledMessage("#C" + (gaugeHits * 25220 * 10), false, false);
                     break;
             }
             animTick++;
@@ -4101,7 +4101,7 @@ static byte figureRepeat;
                 // item is not yet owned is given by setItem(..., 0). flags[36] and flags[37] map
                 // to items 33 and 34 in the same way.
                 for (int idx = 0; idx < 3; idx++) {
-                    if (!isObjectPresent(29 + idx) && achievementUnlocked[idx]) {
+                    if (!isObjectPresent(29 + idx) && targetLit[idx]) {
                         setObjectState(29 + idx, 0);
                     }
                     if (!isObjectPresent(54 + idx) && targetHit[idx]) {
@@ -4116,28 +4116,28 @@ static byte figureRepeat;
                 }
                 break;
             case 5:
-                // Mode 5 handles pending orders, where -1 means none. Each index checks its own
+                // Mode 5 handles pending modePicks, where -1 means none. Each index checks its own
                 // item (index 1 uses item 33 for order 61 and item 34 otherwise). When that item
                 // is not owned, a slot effect plays and the order is cleared. An owned item
                 // reaches continue, so its order stays pending.
                 for (int idx = 0; idx < 3; idx++) {
-                    if (orders[idx] != -1) {
+                    if (modePicks[idx] != -1) {
                         int slot;
                         switch (idx) {
                             case 0:
-                                if (!isObjectPresent(29 + orders[idx])) {
+                                if (!isObjectPresent(29 + modePicks[idx])) {
                                     slot = 6;
                                     break;
                                 }
                                 continue;
                             case 1:
-                                if (!isObjectPresent((orders[idx] == 61 ? 33 : 34))) {
+                                if (!isObjectPresent((modePicks[idx] == 61 ? 33 : 34))) {
                                     slot = 8;
                                     break;
                                 }
                                 continue;
                             case 2:
-                                if (!isObjectPresent(54 + orders[idx])) {
+                                if (!isObjectPresent(54 + modePicks[idx])) {
                                     slot = 9;
                                     break;
                                 }
@@ -4146,7 +4146,7 @@ static byte figureRepeat;
                                 continue;
                         }
                         activate(slot, false);
-                        orders[idx] = -1;
+                        modePicks[idx] = -1;
                     }
                 }
                 break;
@@ -4155,7 +4155,7 @@ static byte figureRepeat;
         // into accumulated, shows the total from before the addition, and returns to mode 0.
         if (getLives() > 1) {
             gameState = 1;
-            alertPlayer.setSequence(0);
+            ballAnim.setSequence(0);
         } else if (gameState == 1) {
                 if (flags[19]) {
                     long oldAccumulated = score;
@@ -4208,18 +4208,18 @@ static byte figureRepeat;
     }
 
     /**
-     * repaintFlags serves as the loop counter and ends at 20, after freeImage has run for slots 0
+     * releaseIndex serves as the loop counter and ends at 20, after freeImage has run for slots 0
      * through 19.
      */
     private static void releaseImages() {
         byte next = 0;
         while (true) {
-            repaintFlags = next;
-            if (repaintFlags >= 20) {
+            releaseIndex = next;
+            if (releaseIndex >= 20) {
                 break;
             }
-            clearImage(repaintFlags);
-            next = (byte) (repaintFlags + 1);
+            clearImage(releaseIndex);
+            next = (byte) (releaseIndex + 1);
         }
         images = null;
         System.gc();
@@ -4305,9 +4305,9 @@ static byte figureRepeat;
 
     // Runs one loading step and draws the progress bar; returns -1 once all steps are done.
     private int loadStep() {
-        // Each call handles one stage given by colCursor. Any stage past 10 returns -1 at once,
+        // Each call handles one stage given by menuCursor. Any stage past 10 returns -1 at once,
         // without drawing.
-        switch (colCursor) {
+        switch (menuCursor) {
             case 0:
                 if (!loadMathTables()) {}
                 break;
@@ -4352,10 +4352,10 @@ static byte figureRepeat;
         restartScript();
         resetClip();
         graphics.setColor(16578560);
-        // The width is computed before colCursor is incremented, so stage 0 draws 0 pixels, stage
+        // The width is computed before menuCursor is incremented, so stage 0 draws 0 pixels, stage
         // 5 draws 76, and stage 10 draws the full 152.
-        graphics.fillRect(2, 120, colCursor * 152 / 10, 1);
-        colCursor++;
+        graphics.fillRect(2, 120, menuCursor * 152 / 10, 1);
+        menuCursor++;
         return 1;
     }
 
@@ -4389,7 +4389,7 @@ static byte figureRepeat;
                 startScript(0, 0, 86, 2, 1, 2, 2);
                 state = 2;
                 // The logo must run for at least three seconds before state 2 lets it end.
-                elapsedTime = System.currentTimeMillis() + 3000;
+                logoDeadline = System.currentTimeMillis() + 3000;
                 return;
             case 2:
                 // flags[114] restarts the logo from its load step.
@@ -4401,7 +4401,7 @@ static byte figureRepeat;
                     restartScript();
                 }
                 // Both flags[111] and the passed deadline are needed to leave the logo.
-                if (flags[111] && System.currentTimeMillis() > elapsedTime) {
+                if (flags[111] && System.currentTimeMillis() > logoDeadline) {
                     state = 3;
                     return;
                 }
@@ -4409,14 +4409,14 @@ static byte figureRepeat;
             case 3:
                 // Fresh arrays replace any earlier ones, so passing through state 3 again discards
                 // their old contents.
-                if (fileSizes != null) {
-                    fileSizes = null;
+                if (highScores != null) {
+                    highScores = null;
                 }
-                fileSizes = new long[3];
-                if (fileNames != null) {
-                    fileNames = null;
+                highScores = new long[3];
+                if (highScoreNames != null) {
+                    highScoreNames = null;
                 }
-                fileNames = new String[3];
+                highScoreNames = new String[3];
                 if (frameLoaders != null) {
                     frameLoaders = null;
                 }
@@ -4424,14 +4424,14 @@ static byte figureRepeat;
                 for (int i = 0; i < 12; i++) {
                     frameLoaders[i] = null;
                 }
-                // State 119 only resets colCursor and moves on to state 4.
+                // State 119 only resets menuCursor and moves on to state 4.
                 state = 119;
                 return;
             case 4:
                 clearScreen(0);
                 loadImageFromPak("/SPRITE.pak", 3, 3, 0);
                 startScript(6, 0, 78, 2, 1, 2, 2);
-                colCursor = 0;
+                menuCursor = 0;
                 state = 5;
                 return;
             case 5:
@@ -4526,42 +4526,42 @@ static byte figureRepeat;
                 }
                 syncStore(true, -1);
                 clearKeys();
-                colCursor = 0;
+                menuCursor = 0;
                 // The splash screen in state 124 comes next, starting from step 0.
                 state = 124;
                 return;
             case 13:
-                // State 13 spreads the main-menu setup over five ticks, one step per colCursor
+                // State 13 spreads the main-menu setup over five ticks, one step per menuCursor
                 // value. flags[114] restarts the setup from step 0.
                 if (flags[114]) {
-                    colCursor = 0;
+                    menuCursor = 0;
                 }
-                if (colCursor == 0) {
+                if (menuCursor == 0) {
                     scratchCount = 0;
                     // The song is not started again when currentSong is 3.
                     if (currentSong != 3) {
                         playSong(3, 1, 100);
                     }
-                    colCursor++;
+                    menuCursor++;
                     return;
-                } else if (colCursor == 1) {
-                    bombAnim.useTables(2);
-                    bombAnim.baseImage = 3;
-                    bombAnim.setSequence(28);
+                } else if (menuCursor == 1) {
+                    rowMarker.useTables(2);
+                    rowMarker.baseImage = 3;
+                    rowMarker.setSequence(28);
                     System.gc();
-                    colCursor++;
+                    menuCursor++;
                     return;
-                } else if (colCursor == 2) {
+                } else if (menuCursor == 2) {
                     startScript(6, 0, 136, 2, 1, 2, 2);
-                    colCursor++;
+                    menuCursor++;
                     return;
-                } else if (colCursor == 3) {
+                } else if (menuCursor == 3) {
                     fillStripes(0, 0, 176, 220);
                     drawBytes(texts[20], 0, 5, 88, 6, 17);
-                    colCursor++;
+                    menuCursor++;
                     return;
-                } else if (colCursor == 4) {
-                    colCursor = 0;
+                } else if (menuCursor == 4) {
+                    menuCursor = 0;
                     state = 15;
                     // Entering state 15 with flags[64] set forces the first full paint.
                     flags[64] = true;
@@ -4572,38 +4572,38 @@ static byte figureRepeat;
             case 15:
                 if (flags[114]) {
                     state = 13;
-                    colCursor = 0;
+                    menuCursor = 0;
                     clearScreen(0);
                 }
                 // Keys 7, 9, 8, 10, 7 and 8, pressed in that order on separate ticks, walk
-                // blinkPhase up to 5. The last key then sets flags[75] and plays a sound, and
+                // cheatStep up to 5. The last key then sets flags[75] and plays a sound, and
                 // does so on every tick it stays active.
-                if (blinkPhase == 0 && keyStates[7] < 0) {
-                    blinkPhase = 1;
-                } else if (blinkPhase == 1 && keyStates[9] < 0) {
-                    blinkPhase = 2;
-                } else if (blinkPhase == 2 && keyStates[8] < 0) {
-                    blinkPhase = 3;
-                } else if (blinkPhase == 3 && keyStates[10] < 0) {
-                    blinkPhase = 4;
-                } else if (blinkPhase == 4 && keyStates[7] < 0) {
-                    blinkPhase = 5;
-                } else if (blinkPhase == 5 && keyStates[8] < 0) {
+                if (cheatStep == 0 && keyStates[7] < 0) {
+                    cheatStep = 1;
+                } else if (cheatStep == 1 && keyStates[9] < 0) {
+                    cheatStep = 2;
+                } else if (cheatStep == 2 && keyStates[8] < 0) {
+                    cheatStep = 3;
+                } else if (cheatStep == 3 && keyStates[10] < 0) {
+                    cheatStep = 4;
+                } else if (cheatStep == 4 && keyStates[7] < 0) {
+                    cheatStep = 5;
+                } else if (cheatStep == 5 && keyStates[8] < 0) {
                     flags[75] = true;
                     playSong(20, 1, 100);
                 }
                 if (keyStates[1] < 0) {
                     // Up and down wrap across rows 0..5 and request a full repaint.
-                    colCursor = colCursor > 0 ? colCursor - 1 : 5;
+                    menuCursor = menuCursor > 0 ? menuCursor - 1 : 5;
                     flags[64] = true;
                 } else if (keyStates[2] < 0) {
-                    colCursor = colCursor < 5 ? colCursor + 1 : 0;
+                    menuCursor = menuCursor < 5 ? menuCursor + 1 : 0;
                     flags[64] = true;
                 } else if (keyStates[5] < 0 || keyStates[14] < 0) {
                     // Rows 0 and 1 set difficulty2 and go to state 36. Row 2 goes to 20 and row 3
                     // to 16. Rows 4 and 5 set returnScreen to 13 so that states 25 and 29 return
                     // here.
-                    switch (colCursor) {
+                    switch (menuCursor) {
                         case 0:
                             playerCount = 1;
                             state = 36;
@@ -4614,7 +4614,7 @@ static byte figureRepeat;
                             break;
                         case 2:
                             state = 20;
-                            colCursor = 0;
+                            menuCursor = 0;
                             break;
                         case 3:
                             state = 16;
@@ -4628,7 +4628,7 @@ static byte figureRepeat;
                             state = 29;
                             break;
                     }
-                    colCursor = 0;
+                    menuCursor = 0;
                     playSong(20, 1, 100);
                 }
                 // On the tick the selection leaves this screen, the drawing below is skipped.
@@ -4646,12 +4646,12 @@ static byte figureRepeat;
                     resetClip();
                     fillStripes(0, 22, 176, 136);
                     spriteDigits.playFrame(0, 22, 11, 12, 0, 0);
-                    drawStripedBand(18, 158, 32, 16, 13, colCursor, true);
+                    drawStripedBand(18, 158, 32, 16, 13, menuCursor, true);
                     for (int i = 0; i < 6; i++) {
                         if (i != 3) {
                             // Text y is 26 + 16 * row + 8, so row 0 is at 34 and row 5 at 114. The
                             // selected row uses style 5 and the others style 6.
-                            drawBytes(texts[21 + i], 0, i == colCursor ? 5 : 6, 88, 26 + (i * 16) + 8, 17);
+                            drawBytes(texts[21 + i], 0, i == menuCursor ? 5 : 6, 88, 26 + (i * 16) + 8, 17);
                         }
                     }
                 }
@@ -4659,8 +4659,8 @@ static byte figureRepeat;
                 // Without a full repaint, only row 3's strip is refreshed each tick: with the band
                 // when row 3 is selected, and with plain background otherwise.
                 if (!flags[64]) {
-                    if (3 == colCursor) {
-                        drawStripedBand(18, 158, 32, 16, 13, colCursor, true);
+                    if (3 == menuCursor) {
+                        drawStripedBand(18, 158, 32, 16, 13, menuCursor, true);
                     } else {
                         fillStripes(18, 80, 158, 93);
                     }
@@ -4675,9 +4675,9 @@ static byte figureRepeat;
                 if (promoScrollPeriod <= 140) {
                     promoScroll = (18 + ((promoScrollPeriod - 176) / 2)) - 5;
                 } else {
-                    drawBytes(texts[24], 0, 3 == colCursor ? 5 : 7, ((18 - promoScroll) + promoScrollPeriod) + (animating ? promoOffsetX : 0), 82, 20);
+                    drawBytes(texts[24], 0, 3 == menuCursor ? 5 : 7, ((18 - promoScroll) + promoScrollPeriod) + (animating ? promoOffsetX : 0), 82, 20);
                 }
-                drawBytes(texts[24], 0, 3 == colCursor ? 5 : 7, (18 - promoScroll) + (animating ? promoOffsetX : 0), 82, 20);
+                drawBytes(texts[24], 0, 3 == menuCursor ? 5 : 7, (18 - promoScroll) + (animating ? promoOffsetX : 0), 82, 20);
                 // While animating, the logo is drawn during five of every ten values of
                 // promoScroll, which makes it blink.
                 if (promoScroll % 10 < 5 && animating) {
@@ -4686,8 +4686,8 @@ static byte figureRepeat;
                 }
                 resetClip();
                 // The markers sit at y 26 + 16 * row + 6, beside the selected row.
-                bombAnim.paintAt(4, (26 + (colCursor * 16)) - 2 + 8);
-                bombAnim.paintAt(158, (26 + (colCursor * 16)) - 2 + 8);
+                rowMarker.paintAt(4, (26 + (menuCursor * 16)) - 2 + 8);
+                rowMarker.paintAt(158, (26 + (menuCursor * 16)) - 2 + 8);
                 resetClip();
                 drawLabel(" ", false);
                 drawLabel(new String(texts[8]), true);
@@ -4706,7 +4706,7 @@ static byte figureRepeat;
                     if (keyStates[5] < 0 || keyStates[14] < 0) {
                         playSong(20, 1, 100);
                         state = 18;
-                        colCursor = 0;
+                        menuCursor = 0;
                         resetClip();
                     }
                 } else if (promoUrls[promoIndex] != "") {
@@ -4734,13 +4734,13 @@ static byte figureRepeat;
                 if (keyStates[1] < 0) {
                     // Two rows wrap into each other. Row 0 leads to state 17 and row 1 back to the
                     // main menu.
-                    colCursor = colCursor > 0 ? colCursor - 1 : 1;
+                    menuCursor = menuCursor > 0 ? menuCursor - 1 : 1;
                     flags[64] = true;
                 } else if (keyStates[2] < 0) {
-                    colCursor = colCursor < 1 ? colCursor + 1 : 0;
+                    menuCursor = menuCursor < 1 ? menuCursor + 1 : 0;
                     flags[64] = true;
                 } else if (keyStates[5] < 0 || keyStates[14] < 0) {
-                    switch (colCursor) {
+                    switch (menuCursor) {
                         case 0:
                             state = 17;
                             break;
@@ -4748,7 +4748,7 @@ static byte figureRepeat;
                             state = 13;
                             break;
                     }
-                    colCursor = 0;
+                    menuCursor = 0;
                     playSong(20, 1, 100);
                 }
                 if (state != 19) {
@@ -4764,15 +4764,15 @@ static byte figureRepeat;
                     graphics.setClip(0, 110, 176, 50);
                     spriteDigits.playFrame(0, 36, 11, 12, 0, 0);
                     resetClip();
-                    drawStripedBand(18, 158, 100, 16, 13, colCursor, true);
+                    drawStripedBand(18, 158, 100, 16, 13, menuCursor, true);
                     for (int i2 = 0; i2 < 2; i2++) {
                         // The two rows sit at y 94 + 16 * row + 8, which is 102 and 118.
-                        drawBytes(texts[168 + i2], 0, i2 == colCursor ? 5 : 6, 88, 94 + (i2 * 16) + 8, 17);
+                        drawBytes(texts[168 + i2], 0, i2 == menuCursor ? 5 : 6, 88, 94 + (i2 * 16) + 8, 17);
                     }
                 }
                 resetClip();
-                bombAnim.paintAt(4, (94 + (colCursor * 16)) - 2 + 8);
-                bombAnim.paintAt(158, (94 + (colCursor * 16)) - 2 + 8);
+                rowMarker.paintAt(4, (94 + (menuCursor * 16)) - 2 + 8);
+                rowMarker.paintAt(158, (94 + (menuCursor * 16)) - 2 + 8);
                 resetClip();
                 drawLabel(" ", false);
                 drawLabel(new String(texts[8]), true);
@@ -4782,26 +4782,26 @@ static byte figureRepeat;
                 // State 20 spreads the setup of the settings list over four ticks, like state 13.
                 // flags[114] restarts it from step 0.
                 if (flags[114]) {
-                    colCursor = 0;
+                    menuCursor = 0;
                 }
-                if (colCursor == 0) {
+                if (menuCursor == 0) {
                     fillStripes(0, 0, 176, 220);
                     scratchCount = 0;
-                    colCursor++;
+                    menuCursor++;
                     return;
-                } else if (colCursor == 1) {
+                } else if (menuCursor == 1) {
                     startScript(6, 0, 136, 2, 1, 2, 2);
-                    colCursor++;
+                    menuCursor++;
                     return;
-                } else if (colCursor == 2) {
+                } else if (menuCursor == 2) {
                     drawBytes(texts[23], 0, 5, 88, 6, 17);
-                    bombAnim.useTables(2);
-                    bombAnim.baseImage = 3;
-                    bombAnim.setSequence(28);
-                    colCursor++;
+                    rowMarker.useTables(2);
+                    rowMarker.baseImage = 3;
+                    rowMarker.setSequence(28);
+                    menuCursor++;
                     return;
-                } else if (colCursor == 3) {
-                    colCursor = 0;
+                } else if (menuCursor == 3) {
+                    menuCursor = 0;
                     state = 21;
                     flags[64] = true;
                     return;
@@ -4811,7 +4811,7 @@ static byte figureRepeat;
             case 21:
                 if (flags[114]) {
                     state = 20;
-                    colCursor = 0;
+                    menuCursor = 0;
                     return;
                 }
                 if (flags[115] && keysEnabled) {
@@ -4819,16 +4819,16 @@ static byte figureRepeat;
                 }
                 if (keyStates[1] < 0) {
                     // Up and down wrap across rows 0..4.
-                    colCursor = colCursor > 0 ? colCursor - 1 : 4;
+                    menuCursor = menuCursor > 0 ? menuCursor - 1 : 4;
                     flags[64] = true;
                 } else if (keyStates[2] < 0) {
-                    colCursor = colCursor < 4 ? colCursor + 1 : 0;
+                    menuCursor = menuCursor < 4 ? menuCursor + 1 : 0;
                     flags[64] = true;
                 } else if (keyStates[5] < 0 || keyStates[14] < 0) {
                     // Select acts only on rows 2, 3 and 4. Row 4 stores 84 in nextStateArg and sets
                     // mode2 to 120; rows 0 and 1 change with left and right instead.
                     playSong(20, 1, 100);
-                    switch (colCursor) {
+                    switch (menuCursor) {
                         case 2:
                             state = 22;
                             break;
@@ -4841,7 +4841,7 @@ static byte figureRepeat;
                             break;
                     }
                 }
-                switch (colCursor) {
+                switch (menuCursor) {
                     case 0:
                         if (keyStates[3] < 0) {
                             // Left lowers the volume by 33 and wraps below zero to 99, giving the
@@ -4888,59 +4888,59 @@ static byte figureRepeat;
                     if (scriptStep == 1) {
                         fillStripes(129, 190, 175, 204);
                     }
-                    drawStripedBand(18, 158, 32, 20, 13, colCursor, true);
+                    drawStripedBand(18, 158, 32, 20, 13, menuCursor, true);
                 }
                 resetClip();
                 // Markers are placed at y 34 + 20 * row - 2, which matches the 20-pixel row
                 // spacing below.
-                bombAnim.paintAt(4, 34 + (colCursor * 20) - 2);
-                bombAnim.paintAt(158, 34 + (colCursor * 20) - 2);
-                if (flags[64] || colCursor == 0) {
+                rowMarker.paintAt(4, 34 + (menuCursor * 20) - 2);
+                rowMarker.paintAt(158, 34 + (menuCursor * 20) - 2);
+                if (flags[64] || menuCursor == 0) {
                     // Rows are redrawn on every tick while selected and otherwise only on a full
                     // repaint. A selected row uses style 5; the others use 7 for labels and 6 for
                     // values.
-                    drawBytes(texts[14], 0, 5 + (colCursor == 0 ? 0 : 2), 22, 34, 20);
+                    drawBytes(texts[14], 0, 5 + (menuCursor == 0 ? 0 : 2), 22, 34, 20);
                     // Volume 0 picks string 16, 33 picks 17, 66 picks 18, and any other value
                     // picks 19.
                     int voice = volume == 0 ? 16 : volume == 33 ? 17 : volume == 66 ? 18 : 19;
                     // When row 0 is not selected and the volume is non-zero, texts[19] is
                     // first drawn in style 7 at the value's position.
-                    if (colCursor != 0 && volume != 0) {
+                    if (menuCursor != 0 && volume != 0) {
                         drawBytes(texts[19], 0, 7, 131, 34, 17);
                     }
-                    drawBytes(texts[voice], 0, 5 + (colCursor == 0 ? 0 : 1), 131, 34, 17);
+                    drawBytes(texts[voice], 0, 5 + (menuCursor == 0 ? 0 : 1), 131, 34, 17);
                     // The arrows at x 110 and 149 use frames 4 and 5 while the row is selected,
                     // and 0 and 1 otherwise.
-                    spriteDigits.playFrame(110, 34, 0, 4, colCursor == 0 ? 4 : 0, 0);
-                    spriteDigits.playFrame(149, 34, 0, 4, colCursor == 0 ? 5 : 1, 0);
+                    spriteDigits.playFrame(110, 34, 0, 4, menuCursor == 0 ? 4 : 0, 0);
+                    spriteDigits.playFrame(149, 34, 0, 4, menuCursor == 0 ? 5 : 1, 0);
                 }
-                if (flags[64] || colCursor == 1) {
-                    drawBytes(texts[15], 0, 5 + (colCursor == 1 ? 0 : 2), 22, 54, 20);
+                if (flags[64] || menuCursor == 1) {
+                    drawBytes(texts[15], 0, 5 + (menuCursor == 1 ? 0 : 2), 22, 54, 20);
                     // vibrationOn shows texts[0] when on and texts[1] when off.
-                    drawBytes(texts[(vibrationOn ? 0 : 1) + 0], 0, 5 + (colCursor == 1 ? 0 : 1), 131, 54, 17);
-                    spriteDigits.playFrame(110, 54, 0, 4, colCursor == 1 ? 4 : 0, 0);
-                    spriteDigits.playFrame(149, 54, 0, 4, colCursor == 1 ? 5 : 1, 0);
+                    drawBytes(texts[(vibrationOn ? 0 : 1) + 0], 0, 5 + (menuCursor == 1 ? 0 : 1), 131, 54, 17);
+                    spriteDigits.playFrame(110, 54, 0, 4, menuCursor == 1 ? 4 : 0, 0);
+                    spriteDigits.playFrame(149, 54, 0, 4, menuCursor == 1 ? 5 : 1, 0);
                 }
-                if (flags[64] || colCursor == 2) {
-                    drawBytes(texts[27], 0, 5 + (colCursor == 2 ? 0 : 2), 88, 74, 17);
+                if (flags[64] || menuCursor == 2) {
+                    drawBytes(texts[27], 0, 5 + (menuCursor == 2 ? 0 : 2), 88, 74, 17);
                 }
-                if (flags[64] || colCursor == 3) {
-                    drawBytes(texts[29], 0, 5 + (colCursor == 3 ? 0 : 2), 88, 94, 17);
+                if (flags[64] || menuCursor == 3) {
+                    drawBytes(texts[29], 0, 5 + (menuCursor == 3 ? 0 : 2), 88, 94, 17);
                 }
-                if (flags[64] || colCursor == 4) {
-                    drawBytes(texts[30], 0, 5 + (colCursor == 4 ? 0 : 2), 88, 114, 17);
+                if (flags[64] || menuCursor == 4) {
+                    drawBytes(texts[30], 0, 5 + (menuCursor == 4 ? 0 : 2), 88, 114, 17);
                 }
                 resetClip();
                 drawLabel(new String(texts[3]), false);
                 // The right-hand label appears only on rows 2 to 4, the rows where select does
                 // something.
-                drawLabel(colCursor > 1 ? new String(texts[8]) : " ", true);
+                drawLabel(menuCursor > 1 ? new String(texts[8]) : " ", true);
                 flags[64] = false;
                 // Key 13 returns to the main menu.
                 if (keyStates[13] < 0) {
                     playSong(20, 1, 100);
                     state = 13;
-                    colCursor = 0;
+                    menuCursor = 0;
                     resetClip();
                     return;
                 }
@@ -4973,15 +4973,15 @@ static byte figureRepeat;
                 spriteDigits.playFrame(0, 16, 11, 12, 0, scratchRatio / 2);
                 scratchRatio++;
                 scratchRatio %= 4;
-                // Three rows 30 pixels apart, each showing a caption, fileNames[2 - row], a
-                // separator and the number from fileSizes[2 - row].
+                // Three rows 30 pixels apart, each showing a caption, highScoreNames[2 - row], a
+                // separator and the number from highScores[2 - row].
                 for (int i3 = 0; i3 < 3; i3++) {
                     drawBytes(texts[36 + i3], 0, 5 + i3, 40, 38 + (i3 * 30), 24);
-                    drawString(fileNames[2 - i3].toLowerCase(), 0, 5 + i3, 40, 50 + (i3 * 30), 24);
+                    drawString(highScoreNames[2 - i3].toLowerCase(), 0, 5 + i3, 40, 50 + (i3 * 30), 24);
                     graphics.setColor(255, 96, 13);
                     resetClip();
                     graphics.fillRect(40, 38 + (i3 * 30), 129, 1);
-                    this.text = Long.toString(fileSizes[2 - i3]);
+                    this.text = Long.toString(highScores[2 - i3]);
                     // The number is turned into text with Long.toString and passed through padText
                     // before it is drawn at x 170.
                     drawString(groupDigits(this.text, " "), 1, 5 + i3, 40 + 130, 42 + (i3 * 30), 24);
@@ -4999,7 +4999,7 @@ static byte figureRepeat;
             case 24:
                 System.gc();
                 state = 20;
-                colCursor = 0;
+                menuCursor = 0;
                 return;
             case 25:
                 // The scroll starts 102 pixels below the rows' base position.
@@ -5074,20 +5074,20 @@ static byte figureRepeat;
                 System.gc();
                 return;
             case 28:
-                // States 28 and 29 differ only in the colCursor value that state 31 uses to pick
+                // States 28 and 29 differ only in the menuCursor value that state 31 uses to pick
                 // its heading.
-                colCursor = 10;
+                menuCursor = 10;
                 next = 30;
                 break;
             case 29:
-                colCursor = 9;
+                menuCursor = 9;
                 next = 30;
                 break;
             case 30:
                 resetClip();
                 clearScreen(0);
                 fillStripes(0, 0, 176, 220);
-                // advance counts the load steps run by state 32 when colCursor is 10.
+                // advance counts the load steps run by state 32 when menuCursor is 10.
                 scratchC = 0;
                 state = 31;
                 clearKeys();
@@ -5101,19 +5101,19 @@ static byte figureRepeat;
                     int cmdStr;
                     int colXStr;
                     int colXCmd;
-                    // Unless returnScreen is 33, colCursor itself (9 or 10) picks the heading and
+                    // Unless returnScreen is 33, menuCursor itself (9 or 10) picks the heading and
                     // fixed indices 11, 1 and 0 fill the rest. Coming from 33, the heading is 7
                     // for 9 and 6 otherwise, with 12, 14 and 13 for the rest.
                     if (returnScreen != 33) {
                         tempStr = 11;
                         cmdStr = 1;
                         colXStr = 0;
-                        colXCmd = colCursor;
+                        colXCmd = menuCursor;
                     } else {
                         tempStr = 12;
                         cmdStr = 14;
                         colXStr = 13;
-                        colXCmd = colCursor == 9 ? 7 : 6;
+                        colXCmd = menuCursor == 9 ? 7 : 6;
                     }
                     drawBytes(texts[colXCmd], 0, 5, 174, 10, 24);
                     drawBytes(texts[tempStr], 0, 6, 174, 24, 24);
@@ -5125,9 +5125,9 @@ static byte figureRepeat;
                         break;
                     } else if (keyStates[13] < 0) {
                         playSong(20, 1, 100);
-                        // Negating colCursor marks a back choice; state 32 sees a negative value
+                        // Negating menuCursor marks a back choice; state 32 sees a negative value
                         // and returns to returnScreen.
-                        colCursor *= -1;
+                        menuCursor *= -1;
                         next = 32;
                         break;
                     } else {
@@ -5135,9 +5135,9 @@ static byte figureRepeat;
                     }
                 }
             case 32:
-                if (colCursor < 0) {
+                if (menuCursor < 0) {
                     state = returnScreen;
-                    colCursor = 0;
+                    menuCursor = 0;
                     return;
                 } else if (flags[114]) {
                     resetClip();
@@ -5151,9 +5151,9 @@ static byte figureRepeat;
                     fillStripes(0, 180, 176, 220);
                     graphics.setClip(0, 0, 176, 220);
                     drawBytes(texts[125], 0, 6, 88, 165, 17);
-                    // With colCursor 10, state 32 runs one load step per tick, chosen by advance
+                    // With menuCursor 10, state 32 runs one load step per tick, chosen by advance
                     // 0..4. It then increments advance and draws a progress bar.
-                    if (colCursor == 10) {
+                    if (menuCursor == 10) {
                         switch (scratchC) {
                             case 0:
                                 syncStore(true, currentPlayer);
@@ -5175,7 +5175,7 @@ static byte figureRepeat;
                                     return;
                                 }
                                 loadSprites(0);
-                                colCursor = 0;
+                                menuCursor = 0;
                                 state = 13;
                                 break;
                         }
@@ -5187,7 +5187,7 @@ static byte figureRepeat;
                         graphics.fillRect(0, 178, ((scratchC * 1000) / 4) * 176 / 1000, 2);
                         return;
                     }
-                    // For colCursor 9, the HUD is drawn once and mode2 ends at -1, where runState
+                    // For menuCursor 9, the HUD is drawn once and mode2 ends at -1, where runState
                     // does nothing more.
                     clearScreen(0);
                     syncStore(true, currentPlayer);
@@ -5268,12 +5268,12 @@ static byte figureRepeat;
             case 80:
                 // State 80 returns to state 20 with the first row selected.
                 state = 20;
-                colCursor = 0;
+                menuCursor = 0;
                 return;
             case 81:
-                // State 81 resets the cells and steps through strings 50 to 64 with colCursor
+                // State 81 resets the cells and steps through strings 50 to 64 with menuCursor
                 // 0..14.
-                colCursor = 0;
+                menuCursor = 0;
                 resetCells();
                 state = 82;
                 cameraY = 0;
@@ -5291,18 +5291,18 @@ static byte figureRepeat;
                 // title is drawn as the heading, the number goes to markSpecial and setStateFour,
                 // and the target (cut at '$' if present) is where cameraY moves. The indexOf
                 // arguments are the character codes for '#', '|' and '$'.
-                this.text = new String(texts[50 + colCursor]);
+                this.text = new String(texts[50 + menuCursor]);
                 scratchIndex = this.text.indexOf(35);
                 scratchCount = this.text.indexOf(124);
-                dotIndex = this.text.indexOf(36);
-                launchTarget = -1;
+                separatorIndex = this.text.indexOf(36);
+                shownLaunchMode = -1;
                 String xStr = "";
-                if (dotIndex == -1) {
+                if (separatorIndex == -1) {
                     launchMode = 0;
                     xStr = this.text.substring(scratchCount + 1);
                 } else {
                     launchMode = 2;
-                    xStr = this.text.substring(scratchCount + 1, dotIndex);
+                    xStr = this.text.substring(scratchCount + 1, separatorIndex);
                 }
                 scratchRatio = Integer.parseInt(xStr);
                 int bfield = Integer.parseInt(this.text.substring(scratchIndex + 1, scratchCount));
@@ -5328,21 +5328,21 @@ static byte figureRepeat;
                 }
                 // The left and right arrows appear only when a previous or next entry exists
                 // within 0..14.
-                if (colCursor > 0) {
+                if (menuCursor > 0) {
                     spriteDigits.playFrame(7, 2, 0, 4, 0, 0);
                 }
-                if (colCursor < 14) {
+                if (menuCursor < 14) {
                     spriteDigits.playFrame(168, 2, 0, 4, 1, 0);
                 }
                 if (keyStates[3] < 0) {
-                    if (colCursor > 0) {
+                    if (menuCursor > 0) {
                         // setStateFour receives the current entry's number before the index moves.
                         setStateFour(bfield);
-                        colCursor--;
+                        menuCursor--;
                     }
-                } else if (keyStates[4] < 0 && colCursor < 14) {
+                } else if (keyStates[4] < 0 && menuCursor < 14) {
                     setStateFour(bfield);
-                    colCursor++;
+                    menuCursor++;
                 }
                 // Only key 13 or key 5 leaves this screen, through state 83 to state 84.
                 if (keyStates[13] >= 0 && keyStates[5] >= 0) {
@@ -5358,9 +5358,9 @@ static byte figureRepeat;
                 resetCells();
                 loadSprites(0);
                 state = 86;
-                bombAnim.useTables(2);
-                bombAnim.baseImage = 3;
-                bombAnim.setSequence(28);
+                rowMarker.useTables(2);
+                rowMarker.baseImage = 3;
+                rowMarker.setSequence(28);
                 flags[64] = true;
                 cameraY = 2;
                 drawScreen(true, true, 153, 152);
@@ -5373,19 +5373,19 @@ static byte figureRepeat;
                 Object s2 = null;
                 // Reads sub-entry scratchRatio of the selected list item. Eight spaces are prefixed
                 // before parsing, so the positions and the name slice below all include them.
-                String s = new String(texts[menuOffsets[fadeTimer] + scratchRatio + 1]);
+                String s = new String(texts[menuOffsets[guideIndex] + scratchRatio + 1]);
                 s = "        " + s;
                 scratchA = s.indexOf(35);
                 scratchB = s.indexOf(124);
-                dotIndex = s.indexOf(36);
-                launchTarget = -1;
+                separatorIndex = s.indexOf(36);
+                shownLaunchMode = -1;
                 String xStr2 = "";
-                if (dotIndex == -1) {
+                if (separatorIndex == -1) {
                     launchMode = 0;
                     xStr2 = s.substring(scratchB + 1);
                 } else {
                     launchMode = 2;
-                    xStr2 = s.substring(scratchB + 1, dotIndex);
+                    xStr2 = s.substring(scratchB + 1, separatorIndex);
                 }
                 int desti = Integer.parseInt(xStr2);
                 int cmdd = Integer.parseInt(s.substring(scratchA + 1, scratchB));
@@ -5480,43 +5480,43 @@ static byte figureRepeat;
                 if (keyStates[1] == 1) {
                     // Moving up from index 2 jumps straight to 0 and resets the window. Otherwise
                     // the row moves up, and leaving row 0 scrolls the window instead.
-                    if (fadeTimer > 0) {
+                    if (guideIndex > 0) {
                         flags[64] = true;
-                        if (fadeTimer == 2) {
-                            fadeTimer -= 2;
-                            difficulty = 1;
+                        if (guideIndex == 2) {
+                            guideIndex -= 2;
+                            guideEdge = 1;
                             guideRow = 0;
-                            mode = 0;
+                            guideTop = 0;
                         } else {
-                            fadeTimer--;
+                            guideIndex--;
                             guideRow--;
                         }
                         if (guideRow == -1) {
-                            difficulty = 1;
+                            guideEdge = 1;
                             guideRow = 0;
-                            mode -= 1;
-                        } else if (difficulty == -1) {
-                            difficulty = 0;
+                            guideTop -= 1;
+                        } else if (guideEdge == -1) {
+                            guideEdge = 0;
                         }
                     }
                 } else if (keyStates[2] == 1) {
                     // Moving down from 0 jumps to 2, past the heading. Reaching row 6 keeps the
                     // row at 5 and scrolls the window one entry down.
-                    if (fadeTimer < menuOffsets.length - 1) {
+                    if (guideIndex < menuOffsets.length - 1) {
                         flags[64] = true;
-                        if (fadeTimer == 0) {
-                            fadeTimer += 2;
+                        if (guideIndex == 0) {
+                            guideIndex += 2;
                             guideRow += 2;
                         } else {
-                            fadeTimer++;
+                            guideIndex++;
                             guideRow++;
                         }
                         if (guideRow == 6) {
-                            difficulty = -1;
+                            guideEdge = -1;
                             guideRow = 5;
-                            mode += 1;
-                        } else if (difficulty == 1) {
-                            difficulty = 0;
+                            guideTop += 1;
+                        } else if (guideEdge == 1) {
+                            guideEdge = 0;
                         }
                     }
                 }
@@ -5537,15 +5537,15 @@ static byte figureRepeat;
                 }
                 resetClip();
                 if (flags[64]) {
-                    // The highlight and the markers follow row fadeTimer - mode, with rows 14
+                    // The highlight and the markers follow row guideIndex - mode, with rows 14
                     // pixels apart starting at y 66.
-                    drawStripedBand(18, 158, 66, 14, 13, fadeTimer - mode, true);
+                    drawStripedBand(18, 158, 66, 14, 13, guideIndex - guideTop, true);
                 }
-                bombAnim.paintAt(4, 66 + ((fadeTimer - mode) * 14));
-                bombAnim.paintAt(158, 66 + ((fadeTimer - mode) * 14));
+                rowMarker.paintAt(4, 66 + ((guideIndex - guideTop) * 14));
+                rowMarker.paintAt(158, 66 + ((guideIndex - guideTop) * 14));
                 // At most six entries are drawn, from mode up to the end of the list. Each shows
                 // only its text before '#'.
-                for (int i6 = mode; i6 < mode + 6 && i6 < menuOffsets.length; i6++) {
+                for (int i6 = guideTop; i6 < guideTop + 6 && i6 < menuOffsets.length; i6++) {
                     if (this.text != null) {
                         this.text = null;
                     }
@@ -5559,19 +5559,19 @@ static byte figureRepeat;
                         // entries use style 5 when selected and 6 otherwise.
                         if (i6 == 1) {
                             graphics.setColor(252, 98, 12);
-                            graphics.drawLine(7, (68 + ((i6 - mode) * 14)) + 4, 58, (68 + ((i6 - mode) * 14)) + 4);
-                            graphics.drawLine(117, (68 + ((i6 - mode) * 14)) + 4, 169, (68 + ((i6 - mode) * 14)) + 4);
-                            drawString(this.text, 0, 7, 88, 68 + ((i6 - mode) * 14), 17);
+                            graphics.drawLine(7, (68 + ((i6 - guideTop) * 14)) + 4, 58, (68 + ((i6 - guideTop) * 14)) + 4);
+                            graphics.drawLine(117, (68 + ((i6 - guideTop) * 14)) + 4, 169, (68 + ((i6 - guideTop) * 14)) + 4);
+                            drawString(this.text, 0, 7, 88, 68 + ((i6 - guideTop) * 14), 17);
                         } else {
-                            drawString(this.text, 0, 5 + (i6 == fadeTimer ? 0 : 1), 88, 68 + ((i6 - mode) * 14), 17);
+                            drawString(this.text, 0, 5 + (i6 == guideIndex ? 0 : 1), 88, 68 + ((i6 - guideTop) * 14), 17);
                         }
                     }
                 }
                 // The arrows show that more entries lie above the window, or below the selection.
-                if (mode != 0) {
+                if (guideTop != 0) {
                     spriteDigits.playFrame(88, 58, 0, 4, 2, 0);
                 }
-                if (fadeTimer != menuOffsets.length - 1) {
+                if (guideIndex != menuOffsets.length - 1) {
                     spriteDigits.playFrame(88, 154, 0, 4, 3, 0);
                 }
                 flags[64] = false;
@@ -5591,14 +5591,14 @@ static byte figureRepeat;
                 playSong(20, 1, 100);
                 // Entry 0 opens state 81. Any other entry is parsed for its sub-entry count before
                 // state 85.
-                if (fadeTimer == 0) {
+                if (guideIndex == 0) {
                     next = 81;
                     break;
                 } else {
                     if (this.text != null) {
                         this.text = null;
                     }
-                    this.text = new String(texts[menuOffsets[fadeTimer]]);
+                    this.text = new String(texts[menuOffsets[guideIndex]]);
                     // The number after '#' becomes scratchCount and the text keeps only the title.
                     // scratchRatio starts at the first sub-entry, and advance at -35 delays the name
                     // scroll.
@@ -5614,20 +5614,20 @@ static byte figureRepeat;
                 // State 87 calls unloadLevel and returns to state 20 with the first row selected.
                 unloadLevel();
                 state = 20;
-                colCursor = 0;
+                menuCursor = 0;
                 return;
             case 119:
-                colCursor = 0;
+                menuCursor = 0;
                 state = 4;
                 return;
             case 124:
                 // State 124 takes two ticks: step 0 loads the splash image if it is absent, and
                 // the next step starts the song and moves to state 125.
                 if (flags[114]) {
-                    colCursor = 0;
+                    menuCursor = 0;
                 }
                 clearScreen(0);
-                if (colCursor != 0) {
+                if (menuCursor != 0) {
                     playSong(3, 1, 100);
                     clearKeys();
                     next = 125;
@@ -5642,7 +5642,7 @@ static byte figureRepeat;
                         // screens stop here.
                         state = -1;
                     }
-                    colCursor++;
+                    menuCursor++;
                     return;
                 }
             case 125:
@@ -5738,7 +5738,7 @@ static byte figureRepeat;
                         scratchA = flags[53] ? 1 : 0;
                         flags[53] = false;
                         scratchIndex = 0;
-                        colCursor = 0;
+                        menuCursor = 0;
                         flags[71] = true;
                         phase = (byte) (phase + 1);
                         return;
@@ -5759,10 +5759,10 @@ static byte figureRepeat;
                             drawLabel(" ", false);
                         }
                         drawBottomPanel();
-                        drawStripedBand(4, 171, 69, 20, 14, colCursor, true);
-                        bombAnim.useTables(2);
-                        bombAnim.baseImage = 3;
-                        bombAnim.setSequence(28);
+                        drawStripedBand(4, 171, 69, 20, 14, menuCursor, true);
+                        rowMarker.useTables(2);
+                        rowMarker.baseImage = 3;
+                        rowMarker.setSequence(28);
                         for (int i = 0; i < 5; i++) {
                             drawMenuItem(i);
                         }
@@ -5822,7 +5822,7 @@ static byte figureRepeat;
                 } else if (scratchIndex == 74) {
                     clearHud();
                     drawBytes(texts[121], 0, 6, 2, 2, 20);
-                    drawScoreRight(fileSizes[2]);
+                    drawScoreRight(highScores[2]);
                 } else if (scratchIndex == 111) {
                     scratchIndex = -1;
                 }
@@ -5831,26 +5831,26 @@ static byte figureRepeat;
                     if (keyStates[3] >= 0 && keyStates[4] >= 0) {
                         if (keyStates[1] < 0 || keyStates[2] < 0) {
                             flags[58] = true;
-                            int prevCol = colCursor;
+                            int prevCol = menuCursor;
                             if (keyStates[2] < 0) {
-                                colCursor++;
-                                if (colCursor > 4) {
-                                    colCursor = 0;
+                                menuCursor++;
+                                if (menuCursor > 4) {
+                                    menuCursor = 0;
                                 }
                             } else {
-                                colCursor--;
-                                if (colCursor < 0) {
-                                    colCursor = 4;
+                                menuCursor--;
+                                if (menuCursor < 0) {
+                                    menuCursor = 4;
                                 }
                             }
-                            drawStripedBand(4, 171, 69, 20, 14, colCursor, true);
+                            drawStripedBand(4, 171, 69, 20, 14, menuCursor, true);
                             drawStripedBand(4, 171, 69, 20, 14, prevCol, false);
-                            drawMenuItem(colCursor);
+                            drawMenuItem(menuCursor);
                             drawMenuItem(prevCol);
                         }
                     } else {
                         flags[58] = true;
-                        switch (colCursor) {
+                        switch (menuCursor) {
                             case 1:
                                 currentSong = -1;
                                 volume = keyStates[3] < 0 ? volume - 33 : volume + 33;
@@ -5872,12 +5872,12 @@ static byte figureRepeat;
                             default:
                                 return;
                         }
-                        drawStripedBand(4, 171, 69, 20, 14, colCursor, true);
-                        drawMenuItem(colCursor);
+                        drawStripedBand(4, 171, 69, 20, 14, menuCursor, true);
+                        drawMenuItem(menuCursor);
                     }
                 } else {
                     flags[58] = true;
-                    switch (colCursor) {
+                    switch (menuCursor) {
                         case 0:
                             playSong(20, 1, 75);
                             state = 35;
@@ -5898,10 +5898,10 @@ static byte figureRepeat;
                             break;
                     }
                 }
-                bombAnim.paintAt(4, 71 + colCursor * 20 - 2);
-                bombAnim.paintAt(158, 71 + colCursor * 20 - 2);
+                rowMarker.paintAt(4, 71 + menuCursor * 20 - 2);
+                rowMarker.paintAt(158, 71 + menuCursor * 20 - 2);
                 if (flags[58]) {
-                    String str = (colCursor == 1 || colCursor == 2) ? " " : new String(texts[126]);
+                    String str = (menuCursor == 1 || menuCursor == 2) ? " " : new String(texts[126]);
                     showTopMessage(str);
                     drawLabel(" ", false);
                     flags[58] = false;
@@ -5916,7 +5916,7 @@ static byte figureRepeat;
                 if (selectedIndex != -1) {
                     state = overlayKind;
                     flags[90] = true;
-                    colCursor = 0;
+                    menuCursor = 0;
                     boolean isMenu3D = overlayKind >= 104 && overlayKind <= 107;
                     if (isMenu3D) {
                         clearHud();
@@ -5962,7 +5962,7 @@ static byte figureRepeat;
                 loadSprites(0);
                 System.gc();
                 drawBytes(texts[5], 0, 5, 176, 220, 40);
-                colCursor = 0;
+                menuCursor = 0;
                 state = 38;
                 return;
             case 38:
@@ -5971,7 +5971,7 @@ static byte figureRepeat;
                     unloadLevel();
                     return;
                 }
-                int loadResult = loadStage(colCursor);
+                int loadResult = loadStage(menuCursor);
                 if (loadResult == 1) {
                     state = nextStateArg;
                     nextStateArg = -1;
@@ -5981,7 +5981,7 @@ static byte figureRepeat;
                     unloadLevel();
                     return;
                 } else {
-                    colCursor++;
+                    menuCursor++;
                     return;
                 }
             case 42:
@@ -6081,24 +6081,24 @@ static byte figureRepeat;
                 }
                 flags[79] = false;
                 state = 48;
-                colCursor = 0;
+                menuCursor = 0;
                 System.gc();
                 return;
             case 48:
                 if (flags[114]) {
-                    colCursor = 0;
+                    menuCursor = 0;
                     return;
                 }
-                if (colCursor == 0) {
+                if (menuCursor == 0) {
                     stopPlayers();
                     closePlayers();
                     releaseScript();
                     System.gc();
                     drawScreen(true, true, -1, 125);
-                    colCursor++;
+                    menuCursor++;
                     return;
                 }
-                if (colCursor == 1) {
+                if (menuCursor == 1) {
                     flags[90] = false;
                     selectedIndex = -1;
                     flags[46] = false;
@@ -6114,28 +6114,28 @@ static byte figureRepeat;
                     resetView();
                     resetBall(true);
                     flags[80] = false;
-                    colCursor++;
+                    menuCursor++;
                     return;
                 }
-                if (colCursor == 2) {
+                if (menuCursor == 2) {
                     if (loadScript("/VIDEO_BASIC2.pak", 0, true) < 0) {
-                        colCursor = 0;
+                        menuCursor = 0;
                         closeResource();
                         return;
                     }
-                    colCursor++;
+                    menuCursor++;
                     return;
                 }
-                if (colCursor == 3) {
+                if (menuCursor == 3) {
                     showTopMessage(new String(texts[124]));
                     drawLabel(" ", false);
-                    colCursor++;
+                    menuCursor++;
                     return;
                 }
-                if (colCursor == 4) {
+                if (menuCursor == 4) {
                     redraw = true;
                     state = 49;
-                    colCursor = 0;
+                    menuCursor = 0;
                     return;
                 }
                 break;
@@ -6313,11 +6313,11 @@ static byte figureRepeat;
                         if (flag3) {
                             runCommands();
                         }
-                        if (requestedSound != -1 && transition[2] != 1) {
-                            if (requestedSound == 4) {
+                        if (requestedScene != -1 && transition[2] != 1) {
+                            if (requestedScene == 4) {
                                 state = 104;
                             } else {
-                                openDialog(requestedSound, (byte) (56 + requestedSound * 3));
+                                openDialog(requestedScene, (byte) (56 + requestedScene * 3));
                             }
                             messages.removeAllElements();
                         }
@@ -6643,13 +6643,13 @@ static byte figureRepeat;
                                     arrowCursor.paintAt(transition[4], transition[5] - cameraY + 27 + 2);
                                 }
                                 if (transition[4] == 115) {
-                                    ballSprite.paintAt(89 - cameraX + 0 + 1, 150 - cameraY + 27 + 2);
+                                    figureSprite.paintAt(89 - cameraX + 0 + 1, 150 - cameraY + 27 + 2);
                                 }
                             } else if (transition[2] == 3 && !arrowCursor.bAnimFinished) {
                                 drawScene(false);
                                 arrowCursor.paintAt(transition[0], transition[1] - cameraY + 27 + 2);
                                 if (transition[4] == 115) {
-                                    ballSprite.paintAt(89 - cameraX + 0 + 1, 150 - cameraY + 27 + 2);
+                                    figureSprite.paintAt(89 - cameraX + 0 + 1, 150 - cameraY + 27 + 2);
                                 }
                             }
                             if (arrowCursor.bAnimFinished) {
@@ -6663,12 +6663,12 @@ static byte figureRepeat;
                                     ballSpeed[0] = 1000;
                                     updatePosition(0);
                                     if (!flags[10] && transition[0] == 115) {
-                                        ballSprite.setSequence(121);
+                                        figureSprite.setSequence(121);
                                         launchMode = 0;
-                                        launchTarget = 0;
+                                        shownLaunchMode = 0;
                                     }
                                 } else if (transition[2] == 1) {
-                                    playSong(transitionTarget != -1 ? transitionTarget : 4, 1, 10);
+                                    playSong(transitionSong != -1 ? transitionSong : 4, 1, 10);
                                     if (pendingAction != -1) {
                                         transition[2] = 2;
                                         transition[3] = 0;
@@ -6686,7 +6686,7 @@ static byte figureRepeat;
                                         transition[2] = -1;
                                     }
                                     if (gameState != 6) {
-                                        ballTeam[0] = 0;
+                                        ballDrawLayer[0] = 0;
                                         ballLayer[0] = 0;
                                     }
                                     flags[63] = false;
@@ -6882,7 +6882,7 @@ static byte figureRepeat;
                 }
                 resetClip();
                 restartScript();
-                drawScoreRight(scriptStep < 2 ? bestScore : fileSizes[2]);
+                drawScoreRight(scriptStep < 2 ? bestScore : highScores[2]);
                 if (keyStates[5] >= 0 && keyStates[5] >= 0 && keyStates[14] >= 0) {
                     break;
                 }
@@ -6903,15 +6903,15 @@ static byte figureRepeat;
                 drawLabel(new String(texts[129]), false);
                 showTopMessage(new String(texts[128]));
                 int next;
-                if (bestScore > fileSizes[2]) {
+                if (bestScore > highScores[2]) {
                     scratchIndex = 2;
                     bottomText = "1. :";
                     next = 101;
-                } else if (bestScore > fileSizes[1]) {
+                } else if (bestScore > highScores[1]) {
                     scratchIndex = 1;
                     bottomText = "2. :";
                     next = 101;
-                } else if (bestScore > fileSizes[0]) {
+                } else if (bestScore > highScores[0]) {
                     scratchIndex = 0;
                     bottomText = "3. :";
                     next = 101;
@@ -6922,13 +6922,13 @@ static byte figureRepeat;
                 }
                 state = next;
                 scratchCount = 0;
-                if (buffer != null) {
-                    buffer = null;
+                if (initials != null) {
+                    initials = null;
                 }
-                buffer = new byte[3];
-                buffer[0] = 95;
-                buffer[1] = 95;
-                buffer[2] = 95;
+                initials = new byte[3];
+                initials[0] = 95;
+                initials[1] = 95;
+                initials[2] = 95;
                 return;
             }
             case 101: {
@@ -6941,7 +6941,7 @@ static byte figureRepeat;
                 }
                 drawString(text, 0, 5, 0, 2, 20);
                 drawString(bottomText, 0, 5, 86, 14, 20);
-                String entered = new String(buffer);
+                String entered = new String(initials);
                 for (int i = 0; i < 3; i++) {
                     boolean visible = true;
                     if (i == scratchCount) {
@@ -6952,45 +6952,45 @@ static byte figureRepeat;
                     }
                 }
                 if (keyStates[4] < 0) {
-                    buffer[scratchCount]++;
+                    initials[scratchCount]++;
                 }
                 if (keyStates[3] < 0) {
-                    buffer[scratchCount]--;
+                    initials[scratchCount]--;
                 }
                 // keep the edited character within underscore, A-Z, 0-9 and space
-                byte ch = buffer[scratchCount];
+                byte ch = initials[scratchCount];
                 if (ch != 95) {
                     if (ch == 96) {
-                        buffer[scratchCount] = 65;
+                        initials[scratchCount] = 65;
                     } else if (ch == 94) {
-                        buffer[scratchCount] = 90;
+                        initials[scratchCount] = 90;
                     } else if (ch == 31) {
-                        buffer[scratchCount] = 90;
+                        initials[scratchCount] = 90;
                     } else if (ch == 33) {
-                        buffer[scratchCount] = 48;
+                        initials[scratchCount] = 48;
                     } else if (ch > 57 && ch < 64) {
-                        buffer[scratchCount] = 65;
+                        initials[scratchCount] = 65;
                     } else if (ch >= 48) {
                         if (ch < 65 && ch > 56) {
-                            buffer[scratchCount] = 57;
+                            initials[scratchCount] = 57;
                         } else if (ch > 90) {
-                            buffer[scratchCount] = 32;
+                            initials[scratchCount] = 32;
                         }
                     } else {
-                        buffer[scratchCount] = 32;
+                        initials[scratchCount] = 32;
                     }
                 }
                 if (keyStates[5] < 0 || keyStates[14] < 0) {
                     if (scratchCount == 2) {
                         for (int i = 0; i < scratchIndex; i++) {
-                            fileSizes[i] = fileSizes[i + 1];
-                            fileNames[i] = fileNames[i + 1];
+                            highScores[i] = highScores[i + 1];
+                            highScoreNames[i] = highScoreNames[i + 1];
                         }
-                        fileSizes[scratchIndex] = bestScore;
-                        if (fileNames[scratchIndex] != null) {
-                            fileNames[scratchIndex] = null;
+                        highScores[scratchIndex] = bestScore;
+                        if (highScoreNames[scratchIndex] != null) {
+                            highScoreNames[scratchIndex] = null;
                         }
-                        fileNames[scratchIndex] = new String(buffer);
+                        highScoreNames[scratchIndex] = new String(initials);
                         resetState(true);
                         state = 102;
                         scratchIndex = 2000;
@@ -7041,11 +7041,11 @@ static byte figureRepeat;
                         scratchRatio += mysteryWeights[i];
                     }
                 }
-                enemyCount = scratchA;
-                enemyIndex = randomRange(0, 15);
-                spawnTimer = 2;
-                bulletIndex = 20;
-                bulletCount = 30;
+                wheelResult = scratchA;
+                wheelIndex = randomRange(0, 15);
+                wheelStepPeriod = 2;
+                wheelStopTick = 20;
+                wheelCountdown = 30;
                 return;
             case 105:
                 if (openOverlay(105)) {
@@ -7053,13 +7053,13 @@ static byte figureRepeat;
                 }
                 if (flags[111]) {
                     clearHud();
-                    if (bulletCount > 0) {
-                        bulletCount--;
+                    if (wheelCountdown > 0) {
+                        wheelCountdown--;
                         drawBytes(texts[123], 0, 5, 88, 2, 17);
                         return;
                     }
                     playSong(15, 1, 100);
-                    bulletCount = 80;
+                    wheelCountdown = 80;
                     state = 106;
                     return;
                 }
@@ -7073,27 +7073,27 @@ static byte figureRepeat;
                     drawScreen(true, true, -1, 124);
                     redraw = false;
                 }
-                if (bulletCount < 0) {
+                if (wheelCountdown < 0) {
                     if (!flags[70]) {
                         stopPlayers();
                         flags[70] = true;
                         graphics.setClip(0, 0, 176, 27);
                         graphics.setColor(16756778);
                         graphics.fillRect(0, 0, 176, 27);
-                        spawnTimer += 2;
-                    } else if (bulletIndex % spawnTimer == 0 && (bulletIndex > 0 || bulletIndex < -30)) {
+                        wheelStepPeriod += 2;
+                    } else if (wheelStopTick % wheelStepPeriod == 0 && (wheelStopTick > 0 || wheelStopTick < -30)) {
                         clearHud();
-                        handleChoice(enemyIndex);
-                        enemyIndex = (enemyIndex + 1) % 15;
+                        handleChoice(wheelIndex);
+                        wheelIndex = (wheelIndex + 1) % 15;
                     }
-                    bulletIndex--;
-                    if (bulletIndex % 20 == 0) {
-                        spawnTimer++;
+                    wheelStopTick--;
+                    if (wheelStopTick % 20 == 0) {
+                        wheelStepPeriod++;
                     }
-                    if (bulletIndex == 0) {
+                    if (wheelStopTick == 0) {
                         flags[70] = false;
                     }
-                    if (bulletIndex <= 0 && bulletIndex >= -30) {
+                    if (wheelStopTick <= 0 && wheelStopTick >= -30) {
                         if (!flags[70]) {
                             flags[70] = true;
                             graphics.setClip(0, 0, 176, 27);
@@ -7103,10 +7103,10 @@ static byte figureRepeat;
                             return;
                         }
                         clearHud();
-                        handleChoice(enemyCount);
+                        handleChoice(wheelResult);
                         return;
                     }
-                    if (bulletIndex < -30) {
+                    if (wheelStopTick < -30) {
                         showTopMessage(new String(texts[125]));
                         drawLabel(" ", false);
                         state = 107;
@@ -7116,28 +7116,28 @@ static byte figureRepeat;
                     break;
                 }
                 clearHud();
-                handleChoice(enemyIndex);
-                enemyIndex = (enemyIndex + 1) % 15;
+                handleChoice(wheelIndex);
+                wheelIndex = (wheelIndex + 1) % 15;
                 if (keyStates[5] == 1 || keyStates[3] == 1 || keyStates[4] == 1) {
                     flags[69] = true;
-                    enemyCount = enemyIndex;
-                    bulletCount = -20;
+                    wheelResult = wheelIndex;
+                    wheelCountdown = -20;
                 }
-                if (bulletCount == 80) {
+                if (wheelCountdown == 80) {
                     playSong(15, 1, 100);
                 }
-                if (bulletCount != 0) {
-                    bulletCount--;
+                if (wheelCountdown != 0) {
+                    wheelCountdown--;
                     return;
                 }
-                bulletCount = -20;
+                wheelCountdown = -20;
                 return;
             case 107:
                 for (int i = 0; i < 15; i++) {
                     mysteryAvailable[i] = true;
                 }
-                mysteryAvailable[enemyCount] = false;
-                awardChoice = enemyCount;
+                mysteryAvailable[wheelResult] = false;
+                awardChoice = wheelResult;
                 handleAwardKey(4);
                 showTopMessage(new String(texts[124]));
                 drawLabel(" ", false);
@@ -7164,7 +7164,7 @@ static byte figureRepeat;
                 state = 88;
                 return;
             case 120:
-                colCursor = 0;
+                menuCursor = 0;
                 state = 37;
                 return;
             case 122:
@@ -7371,8 +7371,8 @@ static byte figureRepeat;
 		for (int i = 0; i < subCaption_.length(); i++)
 			if (subCaption_.charAt(i) == ' ')
 				numch2--;
-		charUnitA = time / numch;
-		bombs = time / numch2;
+		captionCharTime = time / numch;
+		subCaptionCharTime = time / numch2;
 		messageDelay = 0;
 		caption = null;
 		subCaption = null;
@@ -7384,8 +7384,8 @@ static byte figureRepeat;
 	private static boolean advanceText(boolean b2) {
 		// The elapsed progress divided by the per-character time gives how many characters of each
 		// line to show. These counts are passed as the last argument of drawString.
-		int cInd = messageDelay / charUnitA;
-		int Ind = messageDelay / bombs;
+		int cInd = messageDelay / captionCharTime;
+		int Ind = messageDelay / subCaptionCharTime;
 		drawString(caption, 0, 5, 88,
 				b2 ? 22 : 10, 3, cInd);
 		drawString(subCaption, 0, 5, 88,
@@ -7433,7 +7433,7 @@ static byte figureRepeat;
 						* (p1y - y2));
 
 				// check for collision
-				if (delta < 10 && (ballTeam[i] == ballTeam[j])) {
+				if (delta < 10 && (ballDrawLayer[i] == ballDrawLayer[j])) {
 
                     // When either axis is held (state 2) and both balls are slower than 1000,
                     // flags[86] is raised. Then 88 is raised if the first ball is above pixel
@@ -7586,9 +7586,9 @@ static byte figureRepeat;
                 // Draws again until the deflection differs from the previous hit's, so two hits in
                 // a row never share one.
                 while ((st = randomRange( 
-                        -32, 32)) == hitCount) {
+                        -32, 32)) == lastDeflection) {
                 }
-                hitCount = st;
+                lastDeflection = st;
                 ballAngle[sprite] += st;
                 updatePosition(sprite);
             } else if (mode == 5) {
@@ -7635,7 +7635,7 @@ static byte figureRepeat;
 
                 updatePosition(sprite);
 				if (gameState == 1) {
-                    playSideAnimation(pickupSide);
+                    playSideAnimation(slingSide);
 				}
             }
 
@@ -7657,7 +7657,7 @@ static byte figureRepeat;
                     }
                 }
 
-                fontKeys[sprite] = currentTime;
+                ballGlanceTime[sprite] = currentTime;
                 updatePosition(sprite);
             } else {
                 // otherwise turn by a quarter towards the target angle
@@ -7665,7 +7665,7 @@ static byte figureRepeat;
                 ballAngle[sprite] = (diff > 0) ? endAngle - 64
 						: ((diff < 0) ? endAngle + 64 : endAngle);
 				updatePosition(sprite);
-				ballBoostTime[sprite] = currentTime;
+				ballTurnTime[sprite] = currentTime;
 			}
 		}
 	}
@@ -8014,12 +8014,12 @@ static byte figureRepeat;
                 updatePosition(idx);
                 ballX[idx] = launchX >> 2;
                 ballY[idx] = launchY >> 2;
-                // findSpawnPoint supplies spawnX and spawnY, which become the local position. The
+                // findSpawnPoint supplies traceEndX and traceEndY, which become the local position. The
                 // write at the end of the method therefore replaces the launchX/launchY values
                 // stored just above.
                 traceLine(idx, px, py, hit);
-                px = spawnX;
-                py = spawnY;
+                px = traceEndX;
+                py = traceEndY;
                 break;
             }
             case 8:
@@ -8051,8 +8051,8 @@ static byte figureRepeat;
                 }
                 updateSpeed(idx);
                 traceLine(idx, px, py, hit);
-                px = spawnX;
-                py = spawnY;
+                px = traceEndX;
+                py = traceEndY;
                 break;
             }
             case 1:
@@ -8071,27 +8071,27 @@ static byte figureRepeat;
                 if (steerX == 0 && steerY == 0) {
                     steerY = -5;
                 }
-                // A bumper deflection needs bumperDir from the blocking check, more than 300 ticks
-                // since ballBoostTime and ballSpeed of at least 1280, which is 20 tiles after
+                // A bumper deflection needs flipperContact from the blocking check, more than 300 ticks
+                // since ballTurnTime and ballSpeed of at least 1280, which is 20 tiles after
                 // rounding. It sets a fixed heading of 160 or 224 and keeps 2/5 of the speed.
-                long activity = currentTime - ballBoostTime[idx];
-                if (bumperDir > 0 && activity > 300 && ballSpeed[idx] >= 20*64) {
-                    if (bumperDir == 1) {
+                long activity = currentTime - ballTurnTime[idx];
+                if (flipperContact > 0 && activity > 300 && ballSpeed[idx] >= 20*64) {
+                    if (flipperContact == 1) {
                         ballAngle[idx] = (32*5);
-                    } else if (bumperDir == 2) {
+                    } else if (flipperContact == 2) {
                         ballAngle[idx] = (32*7);
                     }
                     ballSpeed[idx] = 2 * ballSpeed[idx] / 5;
-                    bumperDir = 0;
+                    flipperContact = 0;
                     updatePosition(idx);
-                } else if (bumperDir < 0 && activity > 300 && ballSpeed[idx] >= 20*64) {
-                    if (bumperDir == -1) {
+                } else if (flipperContact < 0 && activity > 300 && ballSpeed[idx] >= 20*64) {
+                    if (flipperContact == -1) {
                         ballAngle[idx] = (32*7);
-                    } else if (bumperDir == -2) {
+                    } else if (flipperContact == -2) {
                         ballAngle[idx] = (32*5);
                     }
                     ballSpeed[idx] = 2 * ballSpeed[idx] / 5;
-                    bumperDir = 0;
+                    flipperContact = 0;
                     updatePosition(idx);
                 } else {
                     // Without a bumper deflection, steer receives the push direction and hit code
@@ -8102,7 +8102,7 @@ static byte figureRepeat;
                 int dx = sampleSpriteX(dir);
                 int dy = sampleSpriteY(dir);
                 // Separates the sprite from the wall along the same push direction. Because this
-                // loop calls checkTile again, bumperDir is 0 or freshly set afterwards.
+                // loop calls checkTile again, flipperContact is 0 or freshly set afterwards.
                 while (checkTile(ballLayer[idx], px, py, idx) != 0) {
                     px += dx;
                     py += dy;
@@ -8144,7 +8144,7 @@ static byte figureRepeat;
      * the sprite's team and layer, toggle sprites, change screen or queue a tile event.
      */
     private static int checkTile(int charHeight, int x, int y, int idx) {
-        bumperDir = 0;
+        flipperContact = 0;
         int tx = (x + 32) >> 6;
         int ty = (y + 32) >> 6;
         byte[] ret = new byte[1];
@@ -8164,18 +8164,18 @@ static byte figureRepeat;
             case 2: {
                 // Tiles 2-4 obey flipperState[0]. State -1 while not falling gives 9, and state 1
                 // gives 2. State 2 turns tile 3 into bumper code 10. Tile 2 with state 0, or -1
-                // while falling, is a wall with bumperDir -1. Anything else returns 0.
+                // while falling, is a wall with flipperContact -1. Anything else returns 0.
                 if (flipperState[0] == -1 && ballVelocityY[idx] <= 0) {
                     return 9;
                 } else if (flipperState[0] == 1) {
                     return 2;
                 } else if (flipperState[0] == 2) {
                     if (tile == 3) {
-                        bumperDir = -2;
+                        flipperContact = -2;
                         return 10;
                     }
                 } else if (tile == 2 && flipperState[0] <= 0) {
-                    bumperDir = -1;
+                    flipperContact = -1;
                     return 1;
                 }
                 break;
@@ -8184,18 +8184,18 @@ static byte figureRepeat;
             case 6:
             case 5: {
                 // Mirror of tiles 2-4 for tiles 5-7 under flipperState[1], giving codes 8 and 3. Here
-                // tile 6 is the bumper with bumperDir 2, and tile 5 is a wall with bumperDir 1.
+                // tile 6 is the bumper with flipperContact 2, and tile 5 is a wall with flipperContact 1.
                 if (flipperState[1] == -1 && ballVelocityY[idx] <= 0) {
                     return 8;
                 } else if (flipperState[1] == 1) {
                     return 3;
                 } else if (flipperState[1] == 2) {
                     if (tile == 6) {
-                        bumperDir = 2;
+                        flipperContact = 2;
                         return 10;
                     }
                 } else if (tile == 5 && flipperState[1] <= 0) {
-                    bumperDir = 1;
+                    flipperContact = 1;
                     return 1;
                 }
                 break;
@@ -8222,7 +8222,7 @@ static byte figureRepeat;
                     flags[85] = true;
                     break;
                 } else if (ballVelocityY[idx] > 0) {
-                    ballTeam[idx] = 1;
+                    ballDrawLayer[idx] = 1;
                     ballLayer[idx] = 3;
                     flags[85] = true;
                     return 1;
@@ -8251,7 +8251,7 @@ static byte figureRepeat;
                 // flags[81] makes the activation happen once per visit. The default branch
                 // activates state 0 again when a tile other than 21 reaches it.
                 if (gameState != 1 && !flags[81]) {
-                    alertPlayer.setSequence(4);
+                    ballAnim.setSequence(4);
                     flags[81] = true;
                 }
                 break;
@@ -8274,17 +8274,17 @@ static byte figureRepeat;
                 // layerMode picks layer 1 or 2.
                 if (tile >= 8) {
                     if (tile == 8) {
-                        ballTeam[idx] = 0;
+                        ballDrawLayer[idx] = 0;
                         ballLayer[idx] = 0;
                     } else if (tile == 10) {
-                        ballTeam[idx] = 1;
+                        ballDrawLayer[idx] = 1;
                         if (layerMode == 1) {
                             ballLayer[idx] = 1;
                         } else {
                             ballLayer[idx] = 2;
                         }
                     } else if (tile == 9) {
-                        ballTeam[idx] = 1;
+                        ballDrawLayer[idx] = 1;
                         ballLayer[idx] = 1;
                     } else if (tile != 11) {
                         // Any other tile of 8 or more is queued as an event, allowed only while
@@ -8297,7 +8297,7 @@ static byte figureRepeat;
                             case 63:
                             case 30: {
                                 scratchIndex = 6;
-                                pickupSide = (byte) (tile == 63 ? 0 : 1);
+                                slingSide = (byte) (tile == 63 ? 0 : 1);
                                 break;
                             }
                             case 43: {
@@ -8341,16 +8341,16 @@ static byte figureRepeat;
                                 (commandQueue)[commandCount++] = (short) (0x1000 | (idx << 8) | (char) tile);
                             }
                         }
-                        // Returns before the alertPlayer reset below, so only tiles below 8 and
+                        // Returns before the ballAnim reset below, so only tiles below 8 and
                         // tiles 8-11 reach that reset.
                         return scratchIndex;
                     } else {
-                        ballTeam[idx] = 1;
+                        ballDrawLayer[idx] = 1;
                         ballLayer[idx] = 3;
                     }
                 }
                 if (gameState != 1 && tile != 21 && flags[81]) {
-                    alertPlayer.setSequence(0);
+                    ballAnim.setSequence(0);
                     flags[81] = false;
                 }
             }
@@ -8436,8 +8436,8 @@ private static int loadStage(int stage)
         if(loadImageFromPak("/SPRITE.pak", 1, 1, 0) < 0)
             return -1;
         loadAnimation(10, 0);
-        enemySprite.useTables(10);
-        enemySprite.baseImage = 1;
+        tableCells.useTables(10);
+        tableCells.baseImage = 1;
         break;
 
     case 2: // '\002'
@@ -8494,30 +8494,30 @@ private static int loadStage(int stage)
             selectEntry(1);
             // Little-endian 16-bit value, low byte first. For example, bytes 5 and 1 give 5 + 256
             // = 261 records.
-            lastMusic = (resourceStream.read() & 0xff) | ((resourceStream.read() & 0xff) << 8);
+            mapLayerCount = (resourceStream.read() & 0xff) | ((resourceStream.read() & 0xff) << 8);
             // When nextStateArg is 84, only the count is read and the existing tables stay as they
             // are.
             if(nextIs84 == 0)
             {
-                if(lineStarts != null)
-                    lineStarts = null;
-                lineStarts = new int[lastMusic];
+                if(mapWidths != null)
+                    mapWidths = null;
+                mapWidths = new int[mapLayerCount];
                 if(lineEnds != null)
                     lineEnds = null;
-                lineEnds = new int[lastMusic];
+                lineEnds = new int[mapLayerCount];
                 if(originX != null)
                     originX = null;
-                originX = new int[lastMusic];
+                originX = new int[mapLayerCount];
                 if(originY != null)
                     originY = null;
-                originY = new int[lastMusic];
-                if(glyphMap != null)
-                    glyphMap = (int[][])null;
-                glyphMap = new int[lastMusic][];
-                if(glyphData != null)
-                    glyphData = (byte[][])null;
-                glyphData = new byte[lastMusic][];
-                for(int k2 = 0; k2 < lastMusic; k2++)
+                originY = new int[mapLayerCount];
+                if(mapTileOffsets != null)
+                    mapTileOffsets = (int[][])null;
+                mapTileOffsets = new int[mapLayerCount][];
+                if(mapRuns != null)
+                    mapRuns = (byte[][])null;
+                mapRuns = new byte[mapLayerCount][];
+                for(int k2 = 0; k2 < mapLayerCount; k2++)
                 {
                     // The short cast makes the origins signed, so bytes 0xFF 0xFF give -1. The
                     // four other fields stay unsigned, from 0 to 65535.
@@ -8525,26 +8525,26 @@ private static int loadStage(int stage)
                     originX[k2] = word0;
                     word0 = (short) ((resourceStream.read() & 0xff) | ((resourceStream.read() & 0xff) << 8));
                     originY[k2] = word0;
-                    lineStarts[k2] = (resourceStream.read() & 0xff) | ((resourceStream.read() & 0xff) << 8);
+                    mapWidths[k2] = (resourceStream.read() & 0xff) | ((resourceStream.read() & 0xff) << 8);
                     lineEnds[k2] = (resourceStream.read() & 0xff) | ((resourceStream.read() & 0xff) << 8);
-                    // Each record holds originX, originY, lineStarts and lineEnds, then the
-                    // glyphMap length and the glyphData byte count, then the map entries at two
+                    // Each record holds originX, originY, mapWidths and lineEnds, then the
+                    // mapTileOffsets length and the mapRuns byte count, then the map entries at two
                     // bytes each, then the data bytes.
                     int i3 = (resourceStream.read() & 0xff) | ((resourceStream.read() & 0xff) << 8);
                     int j3 = (resourceStream.read() & 0xff) | ((resourceStream.read() & 0xff) << 8);
-                    if(glyphMap[k2] != null)
-                        glyphMap[k2] = null;
-                    glyphMap[k2] = new int[i3];
+                    if(mapTileOffsets[k2] != null)
+                        mapTileOffsets[k2] = null;
+                    mapTileOffsets[k2] = new int[i3];
                     for(int j4 = 0; j4 < i3; j4++)
                     {
                         int k4 = (resourceStream.read() & 0xff) | ((resourceStream.read() & 0xff) << 8);
-                        glyphMap[k2][j4] = k4;
+                        mapTileOffsets[k2][j4] = k4;
                     }
 
-                    if(glyphData[k2] != null)
-                        glyphData[k2] = null;
-                    glyphData[k2] = new byte[j3];
-                    if(readCancellable(glyphData[k2], 0, j3, true) < 0)
+                    if(mapRuns[k2] != null)
+                        mapRuns[k2] = null;
+                    mapRuns[k2] = new byte[j3];
+                    if(readCancellable(mapRuns[k2], 0, j3, true) < 0)
                         return -1;
                 }
 
@@ -8565,11 +8565,11 @@ private static int loadStage(int stage)
         break;
 
     case 6: // '\006'
-        alertPlayer.useTables(8);
-        alertPlayer.baseImage = 17;
-        alertPlayer.setSequence(0);
-        ballSprite.useTables(1);
-        ballSprite.baseImage = 2;
+        ballAnim.useTables(8);
+        ballAnim.baseImage = 17;
+        ballAnim.setSequence(0);
+        figureSprite.useTables(1);
+        figureSprite.baseImage = 2;
         if(flipperState != null)
             flipperState = null;
         flipperState = new int[2];
@@ -8652,22 +8652,22 @@ private static void unloadLevel()
     clearImage(2);
     clearImage(18);
     clearImage(17);
-    lineStarts = null;
+    mapWidths = null;
     lineEnds = null;
     originX = null;
     originY = null;
-    // glyphData is cleared only inside this check, because stage 4 always allocates it together
-    // with glyphMap.
-    if(glyphMap != null)
+    // mapRuns is cleared only inside this check, because stage 4 always allocates it together
+    // with mapTileOffsets.
+    if(mapTileOffsets != null)
     {
-        for(j = 0; j < glyphMap.length; j++)
-            glyphMap[j] = null;
+        for(j = 0; j < mapTileOffsets.length; j++)
+            mapTileOffsets[j] = null;
 
-        glyphMap = (int[][])null;
-        for(j = 0; j < glyphData.length; j++)
-            glyphData[j] = null;
+        mapTileOffsets = (int[][])null;
+        for(j = 0; j < mapRuns.length; j++)
+            mapRuns[j] = null;
 
-        glyphData = (byte[][])null;
+        mapRuns = (byte[][])null;
     }
     unloadAnimation(1);
     unloadAnimation(8);
@@ -8710,7 +8710,7 @@ private static void drawSprites(int l1)
     // Only entities on team 0 are drawn on the other layers.
     for(int i2 = 0; i2 < ballsInPlay; i2++)
     {
-        if(ballTeam[i2] != 0)
+        if(ballDrawLayer[i2] != 0)
             continue;
         resetClip();
         // Positions carry 6 fraction bits, and adding 32 before the shift rounds to the nearest
@@ -8731,92 +8731,92 @@ private static void drawSprites(int l1)
         // The grid cells are 58 wide and 73 tall. For pixel x 130, the column is 2; |174-130| = 44
         // is more than |116-130| = 14, so the nearest line is column 2 and flags[102] becomes
         // false.
-        nearestCol = (ballX[i2] + 32 >> 6) / 58;
-        nearestRow = (ballY[i2] + 32 >> 6) / 73;
+        cellCol = (ballX[i2] + 32 >> 6) / 58;
+        cellRow = (ballY[i2] + 32 >> 6) / 73;
         // nearest grid column and row to the position
         int nearCol;
-        if(Math.abs((nearestCol + 1) * 58 - (ballX[i2] + 32 >> 6)) <= Math.abs(nearestCol * 58 - (ballX[i2] + 32 >> 6)))
+        if(Math.abs((cellCol + 1) * 58 - (ballX[i2] + 32 >> 6)) <= Math.abs(cellCol * 58 - (ballX[i2] + 32 >> 6)))
         {
             flags[102] = true;
-            nearCol = nearestCol + 1;
+            nearCol = cellCol + 1;
         } else
         {
             flags[102] = false;
-            nearCol = nearestCol;
+            nearCol = cellCol;
         }
-        paletteStep = nearCol * 58;
+        gridLineX = nearCol * 58;
         // Both results are thrown away; the same distances are computed again in the test below.
-        Math.abs((nearestRow + 1) * 73 - (ballY[i2] + 32 >> 6));
-        Math.abs(nearestRow * 73 - (ballY[i2] + 32 >> 6));
+        Math.abs((cellRow + 1) * 73 - (ballY[i2] + 32 >> 6));
+        Math.abs(cellRow * 73 - (ballY[i2] + 32 >> 6));
         int nearRow;
-        if(Math.abs((nearestRow + 1) * 73 - (ballY[i2] + 32 >> 6)) <= Math.abs(nearestRow * 73 - (ballY[i2] + 32 >> 6)))
+        if(Math.abs((cellRow + 1) * 73 - (ballY[i2] + 32 >> 6)) <= Math.abs(cellRow * 73 - (ballY[i2] + 32 >> 6)))
         {
             flags[103] = true;
-            nearRow = nearestRow + 1;
+            nearRow = cellRow + 1;
         } else
         {
             flags[103] = false;
-            nearRow = nearestRow;
+            nearRow = cellRow;
         }
-        paletteOffset = nearRow * 73;
+        gridLineY = nearRow * 73;
         // flag is true when the entity is within l2/2 pixels of the nearest vertical grid line,
         // and flag1 the same for the nearest horizontal line.
-        boolean flag = ballX[i2] + 32 >> 6 >= paletteStep - l2 / 2 && ballX[i2] + 32 >> 6 <= paletteStep + l2 / 2;
-        boolean flag1 = ballY[i2] + 32 >> 6 >= paletteOffset - l2 / 2 && ballY[i2] + 32 >> 6 <= paletteOffset + l2 / 2;
+        boolean flag = ballX[i2] + 32 >> 6 >= gridLineX - l2 / 2 && ballX[i2] + 32 >> 6 <= gridLineX + l2 / 2;
+        boolean flag1 = ballY[i2] + 32 >> 6 >= gridLineY - l2 / 2 && ballY[i2] + 32 >> 6 <= gridLineY + l2 / 2;
         // The animation index is row*3 + column, for three columns (0 to 2) and four rows (0 to
         // 3). Near a line, the neighbouring cell on that side is drawn first, inside the clip box.
         if(flag && flag1)
         {
-            if(flags[102] && nearestCol < 2)
+            if(flags[102] && cellCol < 2)
             {
-                enemySprite.setSequence(0 + nearestRow * 3 + nearestCol + 1);
-                enemySprite.drawAt(89 - cameraX + 0 + 1, 150 - cameraY + 27 + 2 + 1, true);
+                tableCells.setSequence(0 + cellRow * 3 + cellCol + 1);
+                tableCells.drawAt(89 - cameraX + 0 + 1, 150 - cameraY + 27 + 2 + 1, true);
             } else
-            if(!flags[102] && nearestCol > 0)
+            if(!flags[102] && cellCol > 0)
             {
-                enemySprite.setSequence(0 + nearestRow * 3 + nearestCol - 1);
-                enemySprite.drawAt(89 - cameraX + 0 + 1, 150 - cameraY + 27 + 2 + 1, true);
+                tableCells.setSequence(0 + cellRow * 3 + cellCol - 1);
+                tableCells.drawAt(89 - cameraX + 0 + 1, 150 - cameraY + 27 + 2 + 1, true);
             }
-            if(flags[103] && nearestRow < 3)
+            if(flags[103] && cellRow < 3)
             {
-                enemySprite.setSequence(0 + (nearestRow + 1) * 3 + nearestCol);
-                enemySprite.drawAt(89 - cameraX + 0 + 1, 150 - cameraY + 27 + 2 + 1, true);
+                tableCells.setSequence(0 + (cellRow + 1) * 3 + cellCol);
+                tableCells.drawAt(89 - cameraX + 0 + 1, 150 - cameraY + 27 + 2 + 1, true);
             } else
-            if(!flags[103] && nearestRow > 0)
+            if(!flags[103] && cellRow > 0)
             {
-                enemySprite.setSequence(0 + (nearestRow - 1) * 3 + nearestCol);
-                enemySprite.drawAt(89 - cameraX + 0 + 1, 150 - cameraY + 27 + 2 + 1, true);
+                tableCells.setSequence(0 + (cellRow - 1) * 3 + cellCol);
+                tableCells.drawAt(89 - cameraX + 0 + 1, 150 - cameraY + 27 + 2 + 1, true);
             }
         } else
         if(flag)
         {
-            if(flags[102] && nearestCol < 2)
+            if(flags[102] && cellCol < 2)
             {
-                enemySprite.setSequence(0 + nearestRow * 3 + nearestCol + 1);
-                enemySprite.drawAt(89 - cameraX + 0 + 1, 150 - cameraY + 27 + 2 + 1, true);
+                tableCells.setSequence(0 + cellRow * 3 + cellCol + 1);
+                tableCells.drawAt(89 - cameraX + 0 + 1, 150 - cameraY + 27 + 2 + 1, true);
             } else
-            if(!flags[102] && nearestCol > 0)
+            if(!flags[102] && cellCol > 0)
             {
-                enemySprite.setSequence(0 + nearestRow * 3 + nearestCol - 1);
-                enemySprite.drawAt(89 - cameraX + 0 + 1, 150 - cameraY + 27 + 2 + 1, true);
+                tableCells.setSequence(0 + cellRow * 3 + cellCol - 1);
+                tableCells.drawAt(89 - cameraX + 0 + 1, 150 - cameraY + 27 + 2 + 1, true);
             }
         } else
         if(flag1)
         {
-            if(flags[103] && nearestRow < 3)
+            if(flags[103] && cellRow < 3)
             {
-                enemySprite.setSequence(0 + (nearestRow + 1) * 3 + nearestCol);
-                enemySprite.drawAt(89 - cameraX + 0 + 1, 150 - cameraY + 27 + 2 + 1, true);
+                tableCells.setSequence(0 + (cellRow + 1) * 3 + cellCol);
+                tableCells.drawAt(89 - cameraX + 0 + 1, 150 - cameraY + 27 + 2 + 1, true);
             } else
-            if(!flags[103] && nearestRow > 0)
+            if(!flags[103] && cellRow > 0)
             {
-                enemySprite.setSequence(0 + (nearestRow - 1) * 3 + nearestCol);
-                enemySprite.drawAt(89 - cameraX + 0 + 1, 150 - cameraY + 27 + 2 + 1, true);
+                tableCells.setSequence(0 + (cellRow - 1) * 3 + cellCol);
+                tableCells.drawAt(89 - cameraX + 0 + 1, 150 - cameraY + 27 + 2 + 1, true);
             }
         }
         // The entity's own cell is always drawn last, on top of any neighbour.
-        enemySprite.setSequence(0 + nearestRow * 3 + nearestCol);
-        enemySprite.drawAt(89 - cameraX + 0 + 1, 150 - cameraY + 27 + 2 + 1, true);
+        tableCells.setSequence(0 + cellRow * 3 + cellCol);
+        tableCells.drawAt(89 - cameraX + 0 + 1, 150 - cameraY + 27 + 2 + 1, true);
     }
 
 }
@@ -8850,15 +8850,15 @@ private static void clearSpan(int l1, int i2, int j2, int k2, byte abyte0[], int
     // pixels before i3 are counted through the runs but not written.
     int k4 = i3 / 16;
     int l4 = k4 * 16;
-    // Each row has lineStarts/16 + 1 tile entries. With lineStarts 40, that is 3 per row, so row
+    // Each row has mapWidths/16 + 1 tile entries. With mapWidths 40, that is 3 per row, so row
     // 2, tile 1 is entry 7. A tile's first byte is its run count, and runs follow as pairs of
     // length-1 and value.
-    byte k5 = glyphData[l1][glyphMap[l1][i4 * (lineStarts[l1] / 16 + 1) + k4]];
+    byte k5 = mapRuns[l1][mapTileOffsets[l1][i4 * (mapWidths[l1] / 16 + 1) + k4]];
     byte j5 = 0;
     // Adding 1 to the stored length means a stored 0 is a one-pixel run.
-    int l5 = glyphData[l1][glyphMap[l1][i4 * (lineStarts[l1] / 16 + 1) + k4] + 0 + 1] + 1;
-    byte abyte1[] = glyphData[l1];
-    int runBase = glyphMap[l1][i4 * (lineStarts[l1] / 16 + 1) + k4];
+    int l5 = mapRuns[l1][mapTileOffsets[l1][i4 * (mapWidths[l1] / 16 + 1) + k4] + 0 + 1] + 1;
+    byte abyte1[] = mapRuns[l1];
+    int runBase = mapTileOffsets[l1][i4 * (mapWidths[l1] / 16 + 1) + k4];
     int runOffset = 0;
     runs:
     while(true)
@@ -8886,12 +8886,12 @@ private static void clearSpan(int l1, int i2, int j2, int k2, byte abyte0[], int
                 if(++j5 >= k5)
                 {
                     k4++;
-                    k5 = glyphData[l1][glyphMap[l1][i4 * (lineStarts[l1] / 16 + 1) + k4]];
+                    k5 = mapRuns[l1][mapTileOffsets[l1][i4 * (mapWidths[l1] / 16 + 1) + k4]];
                     j5 = 0;
                 }
-                l5 = glyphData[l1][glyphMap[l1][i4 * (lineStarts[l1] / 16 + 1) + k4] + 2 * j5 + 1] + 1;
-                abyte1 = glyphData[l1];
-                runBase = glyphMap[l1][i4 * (lineStarts[l1] / 16 + 1) + k4];
+                l5 = mapRuns[l1][mapTileOffsets[l1][i4 * (mapWidths[l1] / 16 + 1) + k4] + 2 * j5 + 1] + 1;
+                abyte1 = mapRuns[l1];
+                runBase = mapTileOffsets[l1][i4 * (mapWidths[l1] / 16 + 1) + k4];
                 runOffset = 2 * j5;
                 // Restarts the outer loop so that value is read again for the new run. The method
                 // returns once l4 reaches k3.
@@ -8912,49 +8912,49 @@ private static void drawPlayer(int l1, boolean flag)
 {
     // choice2 holds the last launchMode applied, so the animation changes only when launchMode does.
     // Levels 0 to 3 map to 121 + level, and level 4 also maps to 124.
-    if(launchMode != launchTarget)
+    if(launchMode != shownLaunchMode)
     {
-        ballSprite.setSequence(launchMode != 4 ? 121 + launchMode : 124);
-        launchTarget = launchMode;
+        figureSprite.setSequence(launchMode != 4 ? 121 + launchMode : 124);
+        shownLaunchMode = launchMode;
     }
     // Level 1 plays once, then falls back to level 0.
-    if(launchMode == 1 && ballSprite.bAnimFinished)
+    if(launchMode == 1 && figureSprite.bAnimFinished)
     {
-        ballSprite.setSequence(121);
+        figureSprite.setSequence(121);
         launchMode = 0;
-        launchTarget = 0;
+        shownLaunchMode = 0;
     }
     // Level 4 replays animation 124 once for each count left in figureRepeat, then switches to level
     // 2 and animation 123.
-    if(launchMode == 4 && ballSprite.bAnimFinished)
+    if(launchMode == 4 && figureSprite.bAnimFinished)
         if(figureRepeat > 0)
         {
-            ballSprite.setSequence(124);
+            figureSprite.setSequence(124);
             figureRepeat--;
         } else
         {
             launchMode = 2;
-            ballSprite.setSequence(123);
+            figureSprite.setSequence(123);
         }
-    if(ballSprite.sequence < 121)
-        ballSprite.setSequence(121);
+    if(figureSprite.sequence < 121)
+        figureSprite.setSequence(121);
     // A zero ballSpeed for this entity holds the alert sprite on frame 0.
     if(ballSpeed[l1] == 0)
-        alertPlayer.setSubCell(0);
+        ballAnim.setSubCell(0);
     resetClip();
     // At levels 0 and 1 the ball is drawn first and the entity on top; at other levels the order
     // is reversed. A true flag leaves out the entity sprite.
     if(launchMode <= 1)
     {
-        ballSprite.paintAt(89 - cameraX + 0 + 1, 150 - cameraY + 27 + 2);
+        figureSprite.paintAt(89 - cameraX + 0 + 1, 150 - cameraY + 27 + 2);
         if(flag)
             return;
-        alertPlayer.paintAt((ballX[l1] + 32 >> 6) - cameraX + 0 + 1, (ballY[l1] + 32 >> 6) - cameraY + 27 + 2);
+        ballAnim.paintAt((ballX[l1] + 32 >> 6) - cameraX + 0 + 1, (ballY[l1] + 32 >> 6) - cameraY + 27 + 2);
     } else
     {
         if(!flag)
-            alertPlayer.paintAt((ballX[l1] + 32 >> 6) - cameraX + 0 + 1, (ballY[l1] + 32 >> 6) - cameraY + 27 + 2);
-        ballSprite.paintAt(89 - cameraX + 0 + 1, 150 - cameraY + 27 + 2);
+            ballAnim.paintAt((ballX[l1] + 32 >> 6) - cameraX + 0 + 1, (ballY[l1] + 32 >> 6) - cameraY + 27 + 2);
+        figureSprite.paintAt(89 - cameraX + 0 + 1, 150 - cameraY + 27 + 2);
     }
 }
 
@@ -9001,7 +9001,7 @@ private static void drawScene(boolean flag)
         } else
         {
             for(int j1 = 0; j1 < ballsInPlay; j1++)
-                if(ballTeam[j1] == i1)
+                if(ballDrawLayer[j1] == i1)
                 {
                     if(flag)
                         drawCursor(j1);
@@ -9069,10 +9069,10 @@ private static void projectPoint(int l1, int i2, int j2, int k2, int l2, int i3,
         launchY = k2 + (j4 * ai[1] >> 8);
         // The pair for row j3 and the pair three rows later are each interpolated by t, so t = 128
         // gives the midpoint of each pair.
-        int k4 = gradientTable[j3 * 2 + 0];
-        int l4 = gradientTable[j3 * 2 + 1];
-        int i5 = gradientTable[(j3 + 3) * 2 + 0];
-        int j5 = gradientTable[(j3 + 3) * 2 + 1];
+        int k4 = shotAngles[j3 * 2 + 0];
+        int l4 = shotAngles[j3 * 2 + 1];
+        int i5 = shotAngles[(j3 + 3) * 2 + 0];
+        int j5 = shotAngles[(j3 + 3) * 2 + 1];
         launchAngle = k4 + ((l4 - k4) * j4 >> 8);
         launchAngleTarget = i5 + ((j5 - i5) * j4 >> 8);
     }
@@ -9166,7 +9166,7 @@ private static void moveSprites(int l1)
   private static void enqueueSprite( int team, int charHeight, int x, int y, int glyphY, int glyphAdvance )
   {
     if ( ballsInPlay >= 4 ) return;
-    ballTeam[ballsInPlay] = team;
+    ballDrawLayer[ballsInPlay] = team;
     ballLayer[ballsInPlay] = charHeight;
     ballX[ballsInPlay] = x;
     ballY[ballsInPlay] = y;
@@ -9198,7 +9198,7 @@ private static void moveSprites(int l1)
         if ((dirtySlots[index] < ballsInPlay - 1))
           {
             int slot = dirtySlots[index];
-            ballTeam[slot] = ballTeam[(ballsInPlay - 1)];
+            ballDrawLayer[slot] = ballDrawLayer[(ballsInPlay - 1)];
             ballLayer[slot] = ballLayer[(ballsInPlay - 1)];
             ballX[slot] = ballX[(ballsInPlay - 1)];
             ballY[slot] = ballY[(ballsInPlay - 1)];
@@ -9215,8 +9215,8 @@ private static void moveSprites(int l1)
   /**
    * Steps through the code sequence neighborOffsets[type][blockIndex]. When blockIndex is -1, out
    * of range, or its sequence is used up, a random sequence is chosen, the offset restarts at 0
-   * and the call repeats. Code 0 does nothing, code 1 claims a slot in leftFlags, and any other
-   * code claims one in enemyLanes.
+   * and the call repeats. Code 0 does nothing, code 1 claims a slot in plusSlots, and any other
+   * code claims one in minusSlots.
    */
   private void fillSlot(int type)
   {
@@ -9232,9 +9232,9 @@ private static void moveSprites(int l1)
     if (code == 0) return;
     int[] flags = null;
     if (code == 1)
-      flags = this.leftFlags;
+      flags = this.plusSlots;
     else
-      flags = this.enemyLanes;
+      flags = this.minusSlots;
     int slot;
     for (slot = 0; (( slot < flags.length ) && ( flags[slot] >= 0 ) ); slot++);
 
@@ -9343,8 +9343,8 @@ private static void moveSprites(int l1)
       }
     // Keeps bits 0xC0 and clears 0x20, so only cells in the current frame of an active group end
     // up drawable.
-    for (cellX9 = 0; cellX9 < 81; cellX9++)
-      objectFlags[cellX9] = (byte) (objectFlags[cellX9] & 0xC0);
+    for (outerIndex = 0; outerIndex < 81; outerIndex++)
+      objectFlags[outerIndex] = (byte) (objectFlags[outerIndex] & 0xC0);
     for (int groupIndex = 0; groupIndex < objectCount; groupIndex++) if (groupActive[groupIndex])
       {
         int frameCount = groupFrames[ groupIndex].length;
@@ -9352,10 +9352,10 @@ private static void moveSprites(int l1)
         if (groupFrames[groupIndex][frame] != null)
           {
             int cellCount = groupFrames[groupIndex][frame].length;
-            for (cellX9 = 0; cellX9 < cellCount; cellX9++)
+            for (outerIndex = 0; outerIndex < cellCount; outerIndex++)
               {
                 byte cell;
-                if ((cell = groupFrames[groupIndex][frame][cellX9]) >= 0)
+                if ((cell = groupFrames[groupIndex][frame][outerIndex]) >= 0)
                   objectFlags[cell] = (byte) (objectFlags[cell] | 0x20);
               }
           }
@@ -9375,14 +9375,14 @@ private static void moveSprites(int l1)
   private static void fillGroupCells( int group, int value )
   {
     int frameCount = groupFrames[ group].length;
-    for (cellX9 = 0; cellX9 < frameCount; cellX9++)
-      if (groupFrames[group][cellX9] != null)
+    for (outerIndex = 0; outerIndex < frameCount; outerIndex++)
+      if (groupFrames[group][outerIndex] != null)
       {
-        int cellCount = groupFrames[ group][ cellX9].length;
-        for (count2 = 0; count2 < cellCount; count2++)
+        int cellCount = groupFrames[ group][ outerIndex].length;
+        for (innerIndex = 0; innerIndex < cellCount; innerIndex++)
           {
             byte cell;
-            if ((cell = groupFrames[ group][ cellX9][ count2]) >= 0)
+            if ((cell = groupFrames[ group][ outerIndex][ innerIndex]) >= 0)
               objectFlags[cell] = (byte) value;
         }
       }
@@ -9697,7 +9697,7 @@ private static void moveSprites(int l1)
      * closePak, which all share the resourceStream field. Integer helpers run over those tables: wrapped
      * table sampling, a 256-step angle from a vector, a range-scaled table lookup and a bounded random
      * number. loadMathTables must succeed before any sample method runs, rng must be set before
-     * randomRange, and fileSizes and fileNames must be allocated before syncStore.
+     * randomRange, and highScores and highScoreNames must be allocated before syncStore.
      */
 
     // Saves (save == true) or loads the settings, the high scores and, when level != -1,
@@ -9731,21 +9731,21 @@ private static void moveSprites(int l1)
                 // Each slot is written most significant byte first, so slot 1, for example, fills
                 // bytes 10 to 17.
                 for (int slot = 0; slot < 3; slot++) {
-                    record[2 + slot * 8] = (byte) (int) (fileSizes[slot] >>> 56);
-                    record[2 + slot * 8 + 1] = (byte) (int) (fileSizes[slot] >>> 48);
-                    record[2 + slot * 8 + 2] = (byte) (int) (fileSizes[slot] >>> 40);
-                    record[2 + slot * 8 + 3] = (byte) (int) (fileSizes[slot] >>> 32);
-                    record[2 + slot * 8 + 4] = (byte) (int) (fileSizes[slot] >>> 24);
-                    record[2 + slot * 8 + 5] = (byte) (int) (fileSizes[slot] >>> 16);
-                    record[2 + slot * 8 + 6] = (byte) (int) (fileSizes[slot] >>> 8);
-                    record[2 + slot * 8 + 7] = (byte) (int) (fileSizes[slot] & 255L);
+                    record[2 + slot * 8] = (byte) (int) (highScores[slot] >>> 56);
+                    record[2 + slot * 8 + 1] = (byte) (int) (highScores[slot] >>> 48);
+                    record[2 + slot * 8 + 2] = (byte) (int) (highScores[slot] >>> 40);
+                    record[2 + slot * 8 + 3] = (byte) (int) (highScores[slot] >>> 32);
+                    record[2 + slot * 8 + 4] = (byte) (int) (highScores[slot] >>> 24);
+                    record[2 + slot * 8 + 5] = (byte) (int) (highScores[slot] >>> 16);
+                    record[2 + slot * 8 + 6] = (byte) (int) (highScores[slot] >>> 8);
+                    record[2 + slot * 8 + 7] = (byte) (int) (highScores[slot] & 255L);
                 }
                 // Only the low byte of each char is kept, so names round-trip exactly only for
                 // characters up to 255.
                 for (int slot = 0; slot < 3; slot++) {
                     int base = 26 + slot * 3;
                     for (int k = 0; k < 3; k++) {
-                        record[base + k] = (byte) fileNames[slot].charAt(k);
+                        record[base + k] = (byte) highScoreNames[slot].charAt(k);
                     }
                 }
                 if (level != -1) {
@@ -9775,22 +9775,22 @@ private static void moveSprites(int l1)
                     record[15 + base + 1] = (byte) (multiplier >>> 16);
                     record[15 + base + 2] = (byte) (multiplier >>> 8);
                     record[15 + base + 3] = (byte) (multiplier & 255);
-                    record[19 + base] = (byte) (bombs2 >>> 24);
-                    record[19 + base + 1] = (byte) (bombs2 >>> 16);
-                    record[19 + base + 2] = (byte) (bombs2 >>> 8);
-                    record[19 + base + 3] = (byte) (bombs2 & 255);
-                    record[23 + base] = (byte) (channelVolume >>> 24);
-                    record[23 + base + 1] = (byte) (channelVolume >>> 16);
-                    record[23 + base + 2] = (byte) (channelVolume >>> 8);
-                    record[23 + base + 3] = (byte) (channelVolume & 255);
+                    record[19 + base] = (byte) (rightLevel >>> 24);
+                    record[19 + base + 1] = (byte) (rightLevel >>> 16);
+                    record[19 + base + 2] = (byte) (rightLevel >>> 8);
+                    record[19 + base + 3] = (byte) (rightLevel & 255);
+                    record[23 + base] = (byte) (multiballHits >>> 24);
+                    record[23 + base + 1] = (byte) (multiballHits >>> 16);
+                    record[23 + base + 2] = (byte) (multiballHits >>> 8);
+                    record[23 + base + 3] = (byte) (multiballHits & 255);
                     record[27 + base] = (byte) (lockCount >>> 24);
                     record[27 + base + 1] = (byte) (lockCount >>> 16);
                     record[27 + base + 2] = (byte) (lockCount >>> 8);
                     record[27 + base + 3] = (byte) (lockCount & 255);
-                    record[31 + base] = (byte) (timerSeconds >>> 24);
-                    record[31 + base + 1] = (byte) (timerSeconds >>> 16);
-                    record[31 + base + 2] = (byte) (timerSeconds >>> 8);
-                    record[31 + base + 3] = (byte) (timerSeconds & 255);
+                    record[31 + base] = (byte) (bumperHitsLeft >>> 24);
+                    record[31 + base + 1] = (byte) (bumperHitsLeft >>> 16);
+                    record[31 + base + 2] = (byte) (bumperHitsLeft >>> 8);
+                    record[31 + base + 3] = (byte) (bumperHitsLeft & 255);
                     // Block bytes 35 to 41 hold one byte per boss flag.
                     for (int k = 0; k < 7; k++) {
                         record[35 + k + base] = collected[k] ? (byte) 1 : (byte) 0;
@@ -9813,12 +9813,12 @@ private static void moveSprites(int l1)
                     for (int k = 0; k < 4; k++) {
                         record[58 + k + base] = doorOpen[k] ? (byte) 1 : (byte) 0;
                     }
-                    // Single bytes follow for flags[5], extraBalls, bossPhase and flags[24]; extraBalls
+                    // Single bytes follow for flags[5], extraBalls, multiballGoal and flags[24]; extraBalls
                     // keeps only its low byte and reloads sign-extended, so it round-trips only
                     // from -128 to 127.
                     record[62 + base] = flags[5] ? (byte) 1 : (byte) 0;
                     record[63 + base] = (byte) extraBalls;
-                    record[64 + base] = bossPhase;
+                    record[64 + base] = multiballGoal;
                     record[65 + base] = flags[24] ? (byte) 1 : (byte) 0;
                     record[66 + base] = (byte) (int) (nextExtraScore >>> 56);
                     record[66 + base + 1] = (byte) (int) (nextExtraScore >>> 48);
@@ -9836,7 +9836,7 @@ private static void moveSprites(int l1)
                     // Only the first three of the six achievement flags are stored, in bytes 83 to
                     // 85; block bytes 87 to 95 are never written.
                     for (int k = 0; k < 3; k++) {
-                        record[83 + base + k] = achievementUnlocked[k] ? (byte) 1 : (byte) 0;
+                        record[83 + base + k] = targetLit[k] ? (byte) 1 : (byte) 0;
                     }
                     record[86 + base] = centerMode;
                 }
@@ -9873,20 +9873,20 @@ private static void moveSprites(int l1)
                         setVolume(volume);
                         vibrationOn = record[1] == 1;
                         for (int slot = 0; slot < 3; slot++) {
-                            fileSizes[slot] = readLong(record, 2 + slot * 8);
+                            highScores[slot] = readLong(record, 2 + slot * 8);
                         }
                         for (int slot = 0; slot < 3; slot++) {
                             int base = 26 + slot * 3;
                             for (int k = 0; k < 3; k++) {
                                 nameBytes[k] = record[base + k];
                             }
-                            if (fileNames[slot] != null) {
-                                fileNames[slot] = null;
+                            if (highScoreNames[slot] != null) {
+                                highScoreNames[slot] = null;
                             }
                             // new String decodes the three bytes with the platform default
                             // encoding into a new string, so reusing nameBytes for the next slot
                             // leaves earlier names unchanged.
-                            fileNames[slot] = new String(nameBytes);
+                            highScoreNames[slot] = new String(nameBytes);
                         }
                         animating = record[44] == 1;
                         // With level -1 only the global header is loaded, and the in-memory level
@@ -9933,14 +9933,14 @@ private static void moveSprites(int l1)
                             int bm1;
                             int bm2;
                             int bm3;
-                            bombs2 = (byte) (bm3 = (bm2 = (bm1 = (bm0 = (record[19 + base] & 255) << 24)
+                            rightLevel = (byte) (bm3 = (bm2 = (bm1 = (bm0 = (record[19 + base] & 255) << 24)
                                     | (record[19 + base + 1] & 255) << 16) | (record[19 + base + 2] & 255) << 8)
                                     | record[19 + base + 3] & 255);
                             int cv0;
                             int cv1;
                             int cv2;
                             int cv3;
-                            channelVolume = (byte) (cv3 = (cv2 = (cv1 = (cv0 = (record[23 + base] & 255) << 24)
+                            multiballHits = (byte) (cv3 = (cv2 = (cv1 = (cv0 = (record[23 + base] & 255) << 24)
                                     | (record[23 + base + 1] & 255) << 16) | (record[23 + base + 2] & 255) << 8)
                                     | record[23 + base + 3] & 255);
                             int bt0;
@@ -9954,7 +9954,7 @@ private static void moveSprites(int l1)
                             int dn1;
                             int dn2;
                             int dn3;
-                            timerSeconds = (byte) (dn3 = (dn2 = (dn1 = (dn0 = (record[31 + base] & 255) << 24)
+                            bumperHitsLeft = (byte) (dn3 = (dn2 = (dn1 = (dn0 = (record[31 + base] & 255) << 24)
                                     | (record[31 + base + 1] & 255) << 16) | (record[31 + base + 2] & 255) << 8)
                                     | record[31 + base + 3] & 255);
                             for (int bossIndex = 0; bossIndex < 7; bossIndex++) {
@@ -9982,7 +9982,7 @@ private static void moveSprites(int l1)
                             }
                             flags[5] = record[62 + base] == 1;
                             extraBalls = record[63 + base];
-                            bossPhase = record[64 + base];
+                            multiballGoal = record[64 + base];
                             flags[24] = record[65 + base] == 1;
                             nextExtraScore = readLong(record, 66 + base);
                             stageIndex = record[74 + base];
@@ -9991,7 +9991,7 @@ private static void moveSprites(int l1)
                             }
                             specialMode = record[82 + base];
                             for (int k = 0; k < 3; k++) {
-                                achievementUnlocked[k] = record[83 + base + k] == 1;
+                                targetLit[k] = record[83 + base + k] == 1;
                             }
                             centerMode = record[86 + base];
                         }
@@ -10020,16 +10020,16 @@ private static void moveSprites(int l1)
             }
             volume = 99;
             vibrationOn = true;
-            fileSizes[0] = 1250000L;
-            fileSizes[1] = 10000000L;
-            fileSizes[2] = 35000000L;
-            fileNames[0] = null;
-            fileNames[1] = null;
-            fileNames[2] = null;
+            highScores[0] = 1250000L;
+            highScores[1] = 10000000L;
+            highScores[2] = 35000000L;
+            highScoreNames[0] = null;
+            highScoreNames[1] = null;
+            highScoreNames[2] = null;
             System.gc();
-            fileNames[0] = new String("AAA");
-            fileNames[1] = new String("BBB");
-            fileNames[2] = new String("CCC");
+            highScoreNames[0] = new String("AAA");
+            highScoreNames[1] = new String("BBB");
+            highScoreNames[2] = new String("CCC");
             resetState(true);
         }
     }
@@ -10103,24 +10103,24 @@ private static void moveSprites(int l1)
             // before every seekPak call.
             openResource("/MATH.pak");
             selectEntry(0);
-            spriteX = new int[257];
+            cosTable = new int[257];
 
             int i;
             for (i = 0; i < 257; ++i) {
                 // Each entry is a little-endian 32-bit int; << 6 then >> 8 drops the top six bits
                 // and shifts the rest down two bits, keeping the sign, so 1024 becomes 256 and
                 // -1024 becomes -256.
-                spriteX[i] = (resourceStream.read() & 255 | (resourceStream.read() & 255) << 8 | ((resourceStream.read() & 255) << 16
+                cosTable[i] = (resourceStream.read() & 255 | (resourceStream.read() & 255) << 8 | ((resourceStream.read() & 255) << 16
                         | (resourceStream.read() & 255) << 24)) << 6 >> 8;
             }
 
             closeResource();
             openResource("/MATH.pak");
             selectEntry(1);
-            spriteY = new int[257];
+            sinTable = new int[257];
 
             for (i = 0; i < 257; ++i) {
-                spriteY[i] = (resourceStream.read() & 255 | (resourceStream.read() & 255) << 8 | ((resourceStream.read() & 255) << 16
+                sinTable[i] = (resourceStream.read() & 255 | (resourceStream.read() & 255) << 8 | ((resourceStream.read() & 255) << 16
                         | (resourceStream.read() & 255) << 24)) << 6 >> 8;
             }
 
@@ -10137,11 +10137,11 @@ private static void moveSprites(int l1)
             closeResource();
             openResource("/MATH.pak");
             selectEntry(3);
-            spriteH = new int[257];
+            sqrtTable = new int[257];
 
-            // spriteH entries are kept unshifted, at full 32-bit width.
+            // sqrtTable entries are kept unshifted, at full 32-bit width.
             for (i = 0; i < 256; ++i) {
-                spriteH[i] = resourceStream.read() & 255 | (resourceStream.read() & 255) << 8
+                sqrtTable[i] = resourceStream.read() & 255 | (resourceStream.read() & 255) << 8
                         | ((resourceStream.read() & 255) << 16 | (resourceStream.read() & 255) << 24);
             }
 
@@ -10158,10 +10158,10 @@ private static void moveSprites(int l1)
 
     private static void clearMath() {
         // After this the sample methods throw until loadMathTables runs again.
-        spriteX = null;
-        spriteY = null;
+        cosTable = null;
+        sinTable = null;
         spriteW = null;
-        spriteH = null;
+        sqrtTable = null;
     }
 
     private static int distanceSquared(int dx, int dy) {
@@ -10174,11 +10174,11 @@ private static void moveSprites(int l1)
         // Returns a value from low to high - 1 when high > low, and returns high when the bounds
         // are equal; low 3 and high 7 with a draw of 10 give 3 + 10 % 4 = 5.
         if (high != low) {
-            randomCount = rng.nextInt();
-            if (randomCount < 0) {
-                randomCount *= -1;
+            lastRandom = rng.nextInt();
+            if (lastRandom < 0) {
+                lastRandom *= -1;
             }
-            return low + randomCount % (high - low);
+            return low + lastRandom % (high - low);
         } else {
             return high;
         }
@@ -10187,12 +10187,12 @@ private static void moveSprites(int l1)
     private static int sampleSpriteY(int angle) {
         // The & 255 wraps any angle, negatives included, onto 0 to 255: -1 reads entry 255 and 256
         // reads entry 0.
-        return spriteY[angle & 255];
+        return sinTable[angle & 255];
     }
 
     private static int sampleSpriteX(int angle) {
-        // Same wrap as sampleSpriteY, applied to spriteX.
-        return spriteX[angle & 255];
+        // Same wrap as sampleSpriteY, applied to cosTable.
+        return cosTable[angle & 255];
     }
 
     private static int easeCurve(int low, int high, int t) {
@@ -10236,27 +10236,27 @@ private static void moveSprites(int l1)
     private static int sampleSpriteH(int v) {
         // A shift is chosen from the size of v and balanced on the result: every two bits dropped
         // from v add or remove one bit of shift on the output. For v from 256 upward the table
-        // index then stays between 64 and 255, so v = 20000 reads spriteH[78] directly and v = 300
-        // reads spriteH[75] >> 3.
+        // index then stays between 64 and 255, so v = 20000 reads sqrtTable[78] directly and v = 300
+        // reads sqrtTable[75] >> 3.
         if (v >= 65536) {
             if (v >= 16777216) {
                 if (v >= 268435456) {
-                    return v >= 1073741824 ? spriteH[v >> 24] << 8 : spriteH[v >> 22] << 7;
+                    return v >= 1073741824 ? sqrtTable[v >> 24] << 8 : sqrtTable[v >> 22] << 7;
                 } else {
-                    return v >= 67108864 ? spriteH[v >> 20] << 6 : spriteH[v >> 18] << 5;
+                    return v >= 67108864 ? sqrtTable[v >> 20] << 6 : sqrtTable[v >> 18] << 5;
                 }
             } else {
-                return v >= 1048576 ? (v >= 4194304 ? spriteH[v >> 16] << 4 : spriteH[v >> 14] << 3) : (v >= 262144 ? spriteH[v >> 12] << 2 : spriteH[v >> 10] << 1);
+                return v >= 1048576 ? (v >= 4194304 ? sqrtTable[v >> 16] << 4 : sqrtTable[v >> 14] << 3) : (v >= 262144 ? sqrtTable[v >> 12] << 2 : sqrtTable[v >> 10] << 1);
             }
         } else if (v >= 256) {
             if (v >= 4096) {
-                return v >= 16384 ? spriteH[v >> 8] : spriteH[v >> 6] >> 1;
+                return v >= 16384 ? sqrtTable[v >> 8] : sqrtTable[v >> 6] >> 1;
             } else {
-                return v >= 1024 ? spriteH[v >> 4] >> 2 : spriteH[v >> 2] >> 3;
+                return v >= 1024 ? sqrtTable[v >> 4] >> 2 : sqrtTable[v >> 2] >> 3;
             }
         } else {
             // Negative input returns 0.
-            return v >= 0 ? spriteH[v] >> 4 : 0;
+            return v >= 0 ? sqrtTable[v] >> 4 : 0;
         }
     }
 
@@ -11299,7 +11299,7 @@ private static void moveSprites(int l1)
         returnScreen = -1;
         nextStateArg = -1;
         rng = null;
-        randomCount = 0;
+        lastRandom = 0;
         now = 0L;
         graphics = null;
         vibrationOn = true;
@@ -11502,7 +11502,7 @@ private static void moveSprites(int l1)
         }
         dialogKind = (byte) kind;
         state = 109;
-        colCursor = 0;
+        menuCursor = 0;
         nextStateArg = (byte) arg;
         flags[70] = false;
     }
@@ -11558,8 +11558,8 @@ private static void moveSprites(int l1)
             wallTileB = 5;
         }
         for (; checkTile(ballLayer[unit], x, y, unit) != 0; x += dx, y += dy) {}
-        spawnX = x;
-        spawnY = y;
+        traceEndX = x;
+        traceEndY = y;
     }
 
     /**
@@ -11674,7 +11674,7 @@ private static void moveSprites(int l1)
      * fresh state for currentPlayer, so the reset values become that player's saved state.
      */
     private static void resetTable(boolean fullReset) {
-        animCount = 0;
+        ballsToRelease = 0;
         transition[2] = 0;
         checkpointSaved = false;
         setPage(0);
@@ -11692,30 +11692,30 @@ private static void moveSprites(int l1)
         rampMode = 0;
         flags[10] = false;
         lapCount = 0;
-        bombs2 = 0;
+        rightLevel = 0;
         bonusMode = 0;
         gameState = 0;
-        channelVolume = 0;
-        bossPhase = 2;
+        multiballHits = 0;
+        multiballGoal = 2;
         flags[2] = false;
-        timerSeconds = 15;
+        bumperHitsLeft = 15;
         bonusPoints = 0;
         multiplier = 1;
         flags[24] = false;
-        // Only the first three of the six achievementUnlocked entries are cleared here.
+        // Only the first three of the six targetLit entries are cleared here.
         for (int i = 0; i < 3; i++) {
-            achievementUnlocked[i] = false;
+            targetLit[i] = false;
         }
-        dir2 = 100000;
+        leftScore = 100000;
         flags[27] = false;
         rampScore = 150000;
         extraCount = 0;
-        costC = 200000;
+        rolloverScore = 200000;
         savedSpecialMode = 0;
         specialMode = 0;
         spinCount = 0;
-        bumperCount = 0;
-        slingCount = 0;
+        rightShots = 0;
+        centerShots = 0;
         rolloverCount = 0;
         laneLevel = 0;
         flags[17] = false;
@@ -11737,14 +11737,14 @@ private static void moveSprites(int l1)
         flags[37] = false;
         flags[38] = false;
         ballsLeft = 2;
-        laneStep = 0;
+        jackpotPasses = 0;
         jackpotCount = 0;
         centerCount = 0;
-        gearC = 3;
+        centerHitsNeeded = 3;
         rolloverCount = 0;
         startTimer(14, -1);
         flags[15] = false;
-        gearRaises = 0;
+        centerLevel = 0;
         flags[16] = false;
         flags[7] = false;
         kickoutStep = 0;
@@ -11762,7 +11762,7 @@ private static void moveSprites(int l1)
         resetBumpers();
         resetSpinner();
         flags[40] = false;
-        requestedSound = -1;
+        requestedScene = -1;
         for (int i = 0; i < 15; i++) {
             mysteryAvailable[i] = true;
         }
@@ -11780,7 +11780,7 @@ private static void moveSprites(int l1)
             modeDone[i] = false;
         }
         stageIndex = 0;
-        alarm = 0;
+        timedMode = 0;
         // The score is reset only on a full reset; every other value above is reset in both cases.
         if (fullReset) {
             resetBall(true);
@@ -11788,7 +11788,7 @@ private static void moveSprites(int l1)
         choiceFlags = new boolean[7];
         plungerCharge = 0;
         launchMode = 2;
-        launchTarget = -1;
+        shownLaunchMode = -1;
         flags[20] = false;
         flags[59] = false;
         flags[45] = false;
@@ -11843,18 +11843,18 @@ private static void moveSprites(int l1)
         flags[13] = false;
         rampScore = 150000;
         flags[11] = false;
-        dir2 = 100000;
+        leftScore = 100000;
         spinCount = 0;
-        bumperCount = 0;
-        slingCount = 0;
+        rightShots = 0;
+        centerShots = 0;
         rolloverCount = 0;
         laneLevel = 0;
-        costA = 60000;
-        costB = 60000;
+        awardScore = 60000;
+        awardBonus = 60000;
         flags[17] = false;
         flags[25] = false;
         flags[26] = false;
-        costC = 200000;
+        rolloverScore = 200000;
         totalUnits = 3;
         // With totalUnits set to 3, this fills unitsPerSlot with 1, 1, 1.
         distributeUnits();
@@ -11862,11 +11862,11 @@ private static void moveSprites(int l1)
         orbitCount = 0;
         flags[22] = true;
         flags[23] = false;
-        laneStep = 0;
+        jackpotPasses = 0;
         jackpotCount = 0;
         centerCount = 0;
-        gearC = 3;
-        gearRaises = 0;
+        centerHitsNeeded = 3;
+        centerLevel = 0;
         flags[16] = false;
         // done points to the same array as modeDone, so this clears modeDone entries 5 and 3.
         boolean[] done = modeDone;
@@ -11893,8 +11893,8 @@ private static void moveSprites(int l1)
     }
 
     /**
-     * Acts only on key 4; any other key leaves requestedSound and every mode unchanged. The chosen
-     * award is read from awardChoice, and after any choice requestedSound is set back to -1.
+     * Acts only on key 4; any other key leaves requestedScene and every mode unchanged. The chosen
+     * award is read from awardChoice, and after any choice requestedScene is set back to -1.
      */
     private static void handleAwardKey(int key) {
         int mode = 0;
@@ -11947,7 +11947,7 @@ private static void moveSprites(int l1)
                     setObjectState(75, 3);
                     break;
                 case 2:
-                    gearB = 5;
+                    rightMode = 5;
                     activate(2);
                     break;
                 case 3:
@@ -11982,7 +11982,7 @@ private static void moveSprites(int l1)
                         setObjectState(46, 3);
                         for (int i = 0; i < 3; i++) {
                             setObjectState(29 + i, 0);
-                            achievementUnlocked[i] = true;
+                            targetLit[i] = true;
                         }
                         if (multiplier != 8) {
                             // Doubling walks 1, 2, 4, 8 and stops at 8; for example, a multiplier
@@ -12044,7 +12044,7 @@ private static void moveSprites(int l1)
                 default:
                     break;
             }
-            requestedSound = -1;
+            requestedScene = -1;
         }
     }
 
@@ -12096,8 +12096,8 @@ private static void moveSprites(int l1)
         // Lamp 44 gets state 1 when no ramp mode runs and state 0 otherwise.
         setObjectState(44, rampMode == 0 ? 1 : 0);
         savedRampMode = 0;
-        if (gearB == 5) {
-            gearB = 0;
+        if (rightMode == 5) {
+            rightMode = 0;
             deactivateGroup(2);
         }
         // Special mode 17 is ended here but mode 18 is left running.
@@ -12211,7 +12211,7 @@ private static void moveSprites(int l1)
         // All three targets hit sets both side modes to 1; otherwise the two side animations are
         // stopped.
         if (targetHit[0] && targetHit[1] && targetHit[2]) {
-            gearB = 1;
+            rightMode = 1;
             leftMode = 1;
             refreshModeLamps(false);
         } else {
@@ -12240,8 +12240,8 @@ private static void moveSprites(int l1)
             setObjectState(lamp, state);
         }
         for (int i = 0; i < 3; i++) {
-            // For example, bombs2 2 gives lamps 40 and 41 state 0 and lamp 42 state 1.
-            setObjectState(40 + i, bombs2 >= i + 1 ? 0 : 1);
+            // For example, rightLevel 2 gives lamps 40 and 41 state 0 and lamp 42 state 1.
+            setObjectState(40 + i, rightLevel >= i + 1 ? 0 : 1);
         }
         for (int i = 0; i < 7; i++) {
             setObjectState(10 + i, collected[i] ? 0 : 1);
@@ -12252,7 +12252,7 @@ private static void moveSprites(int l1)
             setObjectState(letterLamps[i], letterCount - 1 >= i ? 0 : 1);
         }
         for (int i = 0; i < 3; i++) {
-            setObjectState(29 + i, achievementUnlocked[i] ? 0 : 1);
+            setObjectState(29 + i, targetLit[i] ? 0 : 1);
         }
     }
 
@@ -12305,13 +12305,13 @@ private static void moveSprites(int l1)
         flags[47] = true;
         // Points are multiplied by ten before they are added, so a hit worth 500 adds 5000.
         addScore((long) (points * 10));
-        ammo++;
+        gaugeHits++;
         shakeFor(3, 3, 350);
         if (withParticles) {
             setGradient(ballX[0] + 32 >> 6, ballY[0] + 32 >> 6, 1, 1, 16776960, 16750848, true, 300, 0, 360, 1000, 0);
         }
         // The camera moves only when the streak equals 15 exactly, not on every hit after that.
-        if (ammo == 15) {
+        if (gaugeHits == 15) {
             timerCommand(0, 0, 0);
         }
     }
@@ -12335,7 +12335,7 @@ private static void moveSprites(int l1)
         deactivateGroup(33);
         activate(34, false);
         timerCommand(0, 15000, 0);
-        alarm = 10;
+        timedMode = 10;
         gameState = 10;
         setPage(19);
         redraw = true;
@@ -12352,7 +12352,7 @@ private static void moveSprites(int l1)
                 gameState = 0;
                 setPage(0);
                 redraw = true;
-                alarm = 0;
+                timedMode = 0;
             }
             deactivateGroup(34);
             kickoutState = 0;
@@ -12460,7 +12460,7 @@ private static void moveSprites(int l1)
                 case 26:
                     if (!flags[1]) {
                         if (!flags[20]) {
-                            startMode(6, channelVolume, false);
+                            startMode(6, multiballHits, false);
                         } else {
                             endMode();
                         }
@@ -12489,15 +12489,15 @@ private static void moveSprites(int l1)
         previousModeScore = score;
         score = 0L;
         collectCount = 0;
-        // level was read before this point, so a call from endAnimation with channelVolume still gives
-        // animCount the old saved value even though channelVolume is cleared here.
+        // level was read before this point, so a call from endAnimation with multiballHits still gives
+        // ballsToRelease the old saved value even though multiballHits is cleared here.
         if (mode == 6 && gameState != 8) {
-            channelVolume = 0;
+            multiballHits = 0;
         }
         flags[19] = false;
         gameState = 1;
         setPage(mode);
-        animCount = level;
+        ballsToRelease = level;
         togglePanel(true);
         resetTimers();
         resetFlippers();
@@ -12564,7 +12564,7 @@ private static void moveSprites(int l1)
         deactivateGroup(1);
         deactivateGroup(2);
         leftMode = 0;
-        gearB = 0;
+        rightMode = 0;
     }
 
     /**
@@ -12751,9 +12751,9 @@ private static void moveSprites(int l1)
     private static void togglePanel(boolean save) {
         for (int i = 0; i < 3; i++) {
             if (save) {
-                achievementUnlocked[3 + i] = achievementUnlocked[i];
+                targetLit[3 + i] = targetLit[i];
             } else {
-                achievementUnlocked[i] = achievementUnlocked[3 + i];
+                targetLit[i] = targetLit[3 + i];
             }
         }
         if (!save) {
@@ -12769,7 +12769,7 @@ private static void moveSprites(int l1)
     private static void setBoardActive(boolean on) {
         for (int i = 0; i < 3; i++) {
             setObjectState(54 + i, on && targetHit[i] ? 0 : 1);
-            setObjectState(29 + i, on && achievementUnlocked[i] ? 0 : 1);
+            setObjectState(29 + i, on && targetLit[i] ? 0 : 1);
         }
         setObjectState(33, on && flags[36] ? 0 : 1);
         setObjectState(34, on && flags[37] ? 0 : 1);
@@ -12790,7 +12790,7 @@ private static void moveSprites(int l1)
             orbitMode = savedOrbitMode;
         }
         setObjectState(45, orbitMode == 0 ? 1 : 3);
-        if (achievementUnlocked[0] && achievementUnlocked[1] && achievementUnlocked[2] && centerMode != 9) {
+        if (targetLit[0] && targetLit[1] && targetLit[2] && centerMode != 9) {
             centerMode = 9;
             lockCards();
             setObjectState(46, 3);
@@ -12829,7 +12829,7 @@ private static void moveSprites(int l1)
     // Standups are reset once the bonus they lit is collected, so the set can be made again.
     private static void collectBonus() {
         for (int i = 0; i < 3; i++) {
-            achievementUnlocked[i] = false;
+            targetLit[i] = false;
             setObjectState(29 + i, 1);
         }
     }
@@ -12917,7 +12917,7 @@ private static void moveSprites(int l1)
             deactivateGroup(1);
             deactivateGroup(2);
         }
-        if (leftMode == 1 && gearB == 1) {
+        if (leftMode == 1 && rightMode == 1) {
             activate(1);
             activate(2);
         }
@@ -12954,7 +12954,7 @@ private static void moveSprites(int l1)
 
     /**
      * Counts one orbit round while no special mode runs: the first totalUnits rounds of a set pay
-     * costC (raised by 100000 each time) and light the progress lamps 71 to 73, each lamp after
+     * rolloverScore (raised by 100000 each time) and light the progress lamps 71 to 73, each lamp after
      * its share in unitsPerSlot. The last round of the set lights special 17.
      */
     private static void handleHit(boolean silent) {
@@ -12963,10 +12963,10 @@ private static void moveSprites(int l1)
         if (extraCount > totalUnits) {
             return;
         }
-        addScore((long) costC, false);
+        addScore((long) rolloverScore, false);
         rolloverCount++;
         if (!silent) {
-            addStyledMessage("#C<1" + getText(143) + " " + rolloverCount + ">\n" + "#C" + costC, true, true);
+            addStyledMessage("#C<1" + getText(143) + " " + rolloverCount + ">\n" + "#C" + rolloverScore, true, true);
         }
         int done = 0;
         for (int i = 0; i < 3; i++) {
@@ -12976,7 +12976,7 @@ private static void moveSprites(int l1)
                 unitSlot = (byte) (i + 1);
             }
         }
-        costC += 100000;
+        rolloverScore += 100000;
         if (extraCount == totalUnits) {
             extraCount = 0;
             savedSpecialMode = specialMode;
@@ -13006,7 +13006,7 @@ private static void moveSprites(int l1)
     /**
      * Collects special 18. Until it has been played (flags[43], cleared again by the mystery award
      * that relights special 18) it starts the energy mode 7: gameState 7 and the timer 17 intro,
-     * whose fourth step starts the 30-second alarm 7. Afterwards it pays 5,000,000.
+     * whose fourth step starts the 30-second timedMode 7. Afterwards it pays 5,000,000.
      */
     private static void handleSwitch(boolean played) {
         endWizard(true);
@@ -13022,29 +13022,29 @@ private static void moveSprites(int l1)
     }
 
     /**
-     * Pays a mode 4 shot once per slot: base times gearRaises goes into bonus. The shot that uses
-     * the last of centerCount adds 10,000,000 times gearRaises and plays the closing show of
+     * Pays a mode 4 shot once per slot: base times centerLevel goes into bonus. The shot that uses
+     * the last of centerCount adds 10,000,000 times centerLevel and plays the closing show of
      * group 26, after which updateScene ends the mode with finishRound.
      */
     private static void giveReward(int base, int slot) {
-        if (buttonDown2[slot]) {
+        if (rewardPaid[slot]) {
             return;
         }
-        bonus += base * gearRaises;
+        bonus += base * centerLevel;
         centerCount--;
         if (centerCount == 0) {
-            bonus += 10000000 * gearRaises;
+            bonus += 10000000 * centerLevel;
             addStyledMessage("#C" + getText(171), true, false);
             addNotice("" + bonus, false, true);
             postEvent(1, 80, 16777215);
             flags[1] = true;
             activate(26, false);
         } else {
-            buttonDown2[slot] = true;
-            if (gearRaises <= 1) {
+            rewardPaid[slot] = true;
+            if (centerLevel <= 1) {
                 addNotice("" + base, true, false);
             } else {
-                addSplitNotice("" + base, "" + gearRaises, "x", true, false);
+                addSplitNotice("" + base, "" + centerLevel, "x", true, false);
             }
         }
     }
@@ -13068,7 +13068,7 @@ private static void moveSprites(int l1)
         resetRamps();
         postEvent(1, 66, 16777215);
         centerCount = 0;
-        alarm = 0;
+        timedMode = 0;
     }
 
     /**
@@ -13226,7 +13226,7 @@ private static void moveSprites(int l1)
     }
 
     /**
-     * Ends a bonus round that ran out of time: the tilt set by alarm 9 to drain the ball is lifted,
+     * Ends a bonus round that ran out of time: the tilt set by timedMode 9 to drain the ball is lifted,
      * so the relaunched ball plays on at once, and the round's factor is dropped.
      */
     private static void endBonusRound() {
@@ -13242,7 +13242,7 @@ private static void moveSprites(int l1)
      * ball are set up now.
      */
     private static void handleMenu(boolean modeEnded, int prevMode) {
-        int lanes = laneStep * 15000;
+        int lanes = jackpotPasses * 15000;
         int time = playTime / 1000 * 5000;
         boolean clear = true;
         int delay = 4;
@@ -13258,17 +13258,17 @@ private static void moveSprites(int l1)
             addStyledMessage("#C" + getText(164), true, false);
             clear = false;
             delay = 5;
-        } else if (modeEnded && prevMode == 11 && laneStep == 0) {
+        } else if (modeEnded && prevMode == 11 && jackpotPasses == 0) {
             delay = 3;
         }
         startTimer(5, delay);
-        if (laneStep > 0) {
-            addStyledMessage("#C<1" + getText(98) + " " + laneStep + ">\n#C" + lanes, clear, true, false, false, true);
+        if (jackpotPasses > 0) {
+            addStyledMessage("#C<1" + getText(98) + " " + jackpotPasses + ">\n#C" + lanes, clear, true, false, false, true);
             clear = false;
         }
         addStyledMessage("#C<1" + getText(99) + ">\n#C" + time, clear, true, false, false, true);
         addStyledMessage("#C<1" + getText(97) + ">\n#C" + (lanes + time), false, true);
-        if (laneStep == 0 && gameState != 11) {
+        if (jackpotPasses == 0 && gameState != 11) {
             addStyledMessage("#C<1" + getText(110) + ">\n#C" + nextExtraScore, false, true, false, false, true);
         }
         addScore((long) (lanes + time), false);
@@ -13580,22 +13580,22 @@ private static void moveSprites(int l1)
                     clearTopBar();
                     fillStripes(0, 51, 176, 220);
                     drawBytes(texts[231 + dialogKind], 0, 5, 88, 20, 17);
-                    drawStripedBand(18, 158, 94, 16, 13, colCursor, true);
-                    drawStripedBand(18, 158, 94, 16, 13, 1 - colCursor, false);
+                    drawStripedBand(18, 158, 94, 16, 13, menuCursor, true);
+                    drawStripedBand(18, 158, 94, 16, 13, 1 - menuCursor, false);
                     for (int i = 0; i < 2; i++) {
-                        drawBytes(texts[235 + i], 0, i == colCursor ? 5 : 6, 88, 94 + (i * 16) + 8, 17);
+                        drawBytes(texts[235 + i], 0, i == menuCursor ? 5 : 6, 88, 94 + (i * 16) + 8, 17);
                     }
                     drawLabel(" ", false);
                 }
                 if (keyStates[1] < 0 || keyStates[2] < 0) {
-                    colCursor = 1 - colCursor;
+                    menuCursor = 1 - menuCursor;
                     flags[70] = false;
                 } else if (keyStates[5] < 0 || keyStates[14] < 0) {
                     playSong(20, 1, 100);
-                    if (colCursor == 0) {
+                    if (menuCursor == 0) {
                         state = nextStateArg;
                     } else {
-                        requestedSound = -1;
+                        requestedScene = -1;
                         state = 49;
                         redraw = true;
                         drawScene(false);
@@ -13651,7 +13651,7 @@ private static void moveSprites(int l1)
                     return;
                 }
                 if (keyStates[5] < 0 || keyStates[14] < 0) {
-                    requestedSound = -1;
+                    requestedScene = -1;
                     loadScript("/VIDEO_BASIC2.pak", 0);
                     clearHud();
                     drawScene(false);
@@ -13843,7 +13843,7 @@ private static void moveSprites(int l1)
             anchor = 20;
             x = 20;
         }
-        int style = item == colCursor ? 5 : 7;
+        int style = item == menuCursor ? 5 : 7;
         resetClip();
         drawBytes(texts[3 + item], 0, style, x, 71 + item * 20, anchor);
         int valueIndex;
@@ -13867,8 +13867,8 @@ private static void moveSprites(int l1)
         resetClip();
         drawBytes(texts[valueIndex], 0, style, 131, 71 + item * 20, 17);
         // arrows around the value
-        spriteDigits.playFrame(111, 71 + item * 20, 2, 3, item == colCursor ? 30 : 32, 0);
-        spriteDigits.playFrame(148, 71 + item * 20, 2, 3, item == colCursor ? 31 : 33, 0);
+        spriteDigits.playFrame(111, 71 + item * 20, 2, 3, item == menuCursor ? 30 : 32, 0);
+        spriteDigits.playFrame(148, 71 + item * 20, 2, 3, item == menuCursor ? 31 : 33, 0);
     }
 
     /**
@@ -13954,8 +13954,8 @@ private static void moveSprites(int l1)
                     hudTimer = -1;
                     startScript(88, 2, 2, 2, 1, 2, 2);
                 }
-                // Java precedence makes this (elapsed >= 50 && difficulty == 1) || difficulty !=
-                // 1: on difficulty 1 drawing waits 50 ms of game time, on any other difficulty it
+                // Java precedence makes this (elapsed >= 50 && playerCount == 1) || playerCount !=
+                // 1: with playerCount 1 drawing waits 50 ms of game time, with any other playerCount it
                 // starts at once.
                 if (now - bonusStartTime >= 50L && playerCount == 1 || playerCount != 1) {
                     // The first eligible pass clears the HUD and restarts the script; later passes
@@ -14028,7 +14028,7 @@ private static void moveSprites(int l1)
             case 10:
                 {
                     flags[93] = false;
-                    // The rank row is used when flags[78] is set and difficulty is not 1.
+                    // The rank row is used when flags[78] is set and playerCount is not 1.
                     boolean rankOnly = flags[78] && playerCount != 1;
                     // The screen stays while rankTimer is below a limit: 2000 ms for the rank row,
                     // 2010 ms when rankMode is 0 and only 10 ms when rankMode is 1.
@@ -14158,8 +14158,8 @@ private static void moveSprites(int l1)
                     // At most 15 cells are drawn, 8 pixels apart from x 15, so the last one ends
                     // at x 133 inside the outline that runs from 13 to 135; a zero or negative
                     // energy draws no cells.
-                    energyBars = ammo <= 15 ? ammo : (byte) 15;
-                    for (int bar = 0; bar < energyBars; bar++) {
+                    gaugeCells = gaugeHits <= 15 ? gaugeHits : (byte) 15;
+                    for (int bar = 0; bar < gaugeCells; bar++) {
                         graphics.setColor(16560684);
                         graphics.fillRect(15 + bar * 8, 6, 7, 7);
                         graphics.setColor(13139968);
@@ -14322,7 +14322,7 @@ private static void moveSprites(int l1)
     private static void finishBar() {
         timerCommand(-32768, 0, 0);
         resetEffects();
-        alarm = 0;
+        timedMode = 0;
         gameState = 0;
         setPage(0);
         deactivateGroup(6);

@@ -78,10 +78,10 @@ public class DataFilesTest {
         Emulator.call("loadImageFromPak", "/SPRITE.pak", 13, 13, 0);
         Emulator.call("loadImageFromPak", "/SPRITE.pak", 14, 14, 0);
         assertEquals(0, Emulator.call("loadStage", 4));
-        assertEquals(4, PinballCanvas.glyphMap.length);
+        assertEquals(4, PinballCanvas.mapTileOffsets.length);
         for (int layer = 0; layer < 4; layer++) {
-            assertTrue(PinballCanvas.glyphMap[layer].length > 0);
-            assertTrue(PinballCanvas.glyphData[layer].length > 0);
+            assertTrue(PinballCanvas.mapTileOffsets[layer].length > 0);
+            assertTrue(PinballCanvas.mapRuns[layer].length > 0);
         }
     }
 

@@ -50,15 +50,15 @@ public class DrainTest {
     public void c_mysteryAwardSceneAndCutSceneReturnToPlay() throws Exception {
         Emulator.launch();
         // the award slot 4 opens the mystery wheel
-        PinballCanvas.requestedSound = 4;
+        PinballCanvas.requestedScene = 4;
         Emulator.waitState(3000, 105);
         Emulator.waitState(10000, 106);
         Emulator.press(Emulator.FIRE);
         Emulator.waitState(15000, 49);
-        assertEquals(-1, PinballCanvas.requestedSound);
+        assertEquals(-1, PinballCanvas.requestedScene);
         // award slot 0 asks first (dialog 109), then plays its scene and pays it
         long before = PinballCanvas.score;
-        PinballCanvas.requestedSound = 0;
+        PinballCanvas.requestedScene = 0;
         Emulator.waitState(3000, 109);
         Emulator.press(Emulator.FIRE);
         Emulator.waitState(5000, 58);

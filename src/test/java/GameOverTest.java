@@ -29,9 +29,9 @@ public class GameOverTest {
         Emulator.press(Emulator.LEFT);
         Emulator.press(Emulator.FIRE);
         Emulator.waitState(5000, 102, 44, 45);
-        assertEquals(score, PinballCanvas.fileSizes[2]);
-        assertEquals("BAZ", PinballCanvas.fileNames[2]);
-        assertEquals(35000000L, PinballCanvas.fileSizes[1]);
+        assertEquals(score, PinballCanvas.highScores[2]);
+        assertEquals("BAZ", PinballCanvas.highScoreNames[2]);
+        assertEquals(35000000L, PinballCanvas.highScores[1]);
         // the store keeps the table: scores as big-endian longs from byte 2, names from byte 26
         byte[] record = Emulator.storeRecord();
         assertEquals(score, Emulator.longAt(record, 2 + 16));

@@ -11,11 +11,11 @@ public class MainMenuTest {
         // the prompt's left soft key turned the music off
         assertFalse(PinballCanvas.flags[112]);
         assertEquals(0, PinballCanvas.volume);
-        assertEquals(0, PinballCanvas.colCursor);
+        assertEquals(0, PinballCanvas.menuCursor);
         Emulator.press(Emulator.UP);
-        assertEquals(5, PinballCanvas.colCursor);
+        assertEquals(5, PinballCanvas.menuCursor);
         Emulator.press(Emulator.DOWN);
-        assertEquals(0, PinballCanvas.colCursor);
+        assertEquals(0, PinballCanvas.menuCursor);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.RIGHT_SOFT);

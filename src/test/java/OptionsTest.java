@@ -51,10 +51,10 @@ public class OptionsTest {
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         Emulator.waitState(5000, 23);
-        assertEquals(35000000L, PinballCanvas.fileSizes[2]);
-        assertEquals(10000000L, PinballCanvas.fileSizes[1]);
-        assertEquals(1250000L, PinballCanvas.fileSizes[0]);
-        assertEquals("CCC", PinballCanvas.fileNames[2]);
+        assertEquals(35000000L, PinballCanvas.highScores[2]);
+        assertEquals(10000000L, PinballCanvas.highScores[1]);
+        assertEquals(1250000L, PinballCanvas.highScores[0]);
+        assertEquals("CCC", PinballCanvas.highScoreNames[2]);
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.waitState(5000, 21);
     }
@@ -62,11 +62,11 @@ public class OptionsTest {
     @Test
     public void d_helpOpensAndGoesBack() throws Exception {
         // coming back from a page selects row 0 again
-        assertEquals(0, PinballCanvas.colCursor);
+        assertEquals(0, PinballCanvas.menuCursor);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.DOWN);
-        assertEquals(3, PinballCanvas.colCursor);
+        assertEquals(3, PinballCanvas.menuCursor);
         Emulator.press(Emulator.FIRE);
         Emulator.waitState(5000, 79);
         Emulator.press(Emulator.LEFT_SOFT);
@@ -78,7 +78,7 @@ public class OptionsTest {
         for (int i = 0; i < 4; i++) {
             Emulator.press(Emulator.DOWN);
         }
-        assertEquals(4, PinballCanvas.colCursor);
+        assertEquals(4, PinballCanvas.menuCursor);
         Emulator.press(Emulator.FIRE);
         Emulator.waitState(15000, 86);
         // entry 0 is the tour of the table
@@ -87,7 +87,7 @@ public class OptionsTest {
         int before = PinballCanvas.cameraY;
         Emulator.hold(Emulator.RIGHT, 100);
         Thread.sleep(800);
-        assertTrue("the tour moves the view", PinballCanvas.cameraY != before || PinballCanvas.colCursor > 0);
+        assertTrue("the tour moves the view", PinballCanvas.cameraY != before || PinballCanvas.menuCursor > 0);
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.waitState(5000, 86);
         Emulator.press(Emulator.LEFT_SOFT);

@@ -35,7 +35,7 @@ public class PauseInPlayTest {
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.waitState(5000, 33, 34);
         // back in the menu the cursor is on row 0 again; row 3 quits to the main menu
-        assertEquals(0, PinballCanvas.colCursor);
+        assertEquals(0, PinballCanvas.menuCursor);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.DOWN);

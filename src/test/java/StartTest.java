@@ -10,7 +10,7 @@ public class StartTest {
         Emulator.start();
         Emulator.waitState(15000, 11);
         // all eleven loading stages ran: the progress counter stopped past the last one
-        assertEquals(11, PinballCanvas.colCursor);
+        assertEquals(11, PinballCanvas.menuCursor);
         Emulator.press(Emulator.FIRE);
         Emulator.waitState(8000, 124, 125);
         assertTrue("music on", PinballCanvas.flags[112]);

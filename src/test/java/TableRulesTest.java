@@ -65,7 +65,7 @@ public class TableRulesTest {
         byte state = PinballCanvas.gameState;
         PinballCanvas.gameState = 11;
         PinballCanvas.score = 0L;
-        PinballCanvas.laneStep = 2;
+        PinballCanvas.jackpotPasses = 2;
         PinballCanvas.playTime = 12345;
         Emulator.call("handleMenu", false, -1);
         // 2 lanes at 15000 and 12 whole seconds at 5000
@@ -77,7 +77,7 @@ public class TableRulesTest {
     @Test
     public void bumperKicksBackWallReflectsAndAFlipperThrowsUp() throws Exception {
         PinballCanvas.ballLayer[0] = 0;
-        PinballCanvas.ballTeam[0] = 0;
+        PinballCanvas.ballDrawLayer[0] = 0;
         PinballCanvas.commandCount = 0;
         // falling onto the bumper at (50, 78)
         Emulator.placeBall(50, 68, 0, 3000);
@@ -104,7 +104,7 @@ public class TableRulesTest {
     public void aFastBallRidesTheRampOnLayerOneAndASlowOneBouncesOffItsMouth() throws Exception {
         PinballCanvas.transition[2] = 0;
         PinballCanvas.ballLayer[0] = 0;
-        PinballCanvas.ballTeam[0] = 0;
+        PinballCanvas.ballDrawLayer[0] = 0;
         // too slow for the 28 under the mouth (x 42..54, y 149..155): it stays on layer 0
         Emulator.placeBall(48, 162, 0, -2000);
         step(10);
@@ -161,7 +161,7 @@ public class TableRulesTest {
         PinballCanvas.flags[67] = false;
         PinballCanvas.gameState = 0;
         PinballCanvas.centerMode = 0;
-        PinballCanvas.centerCount = (byte) (PinballCanvas.gearC - 1);
+        PinballCanvas.centerCount = (byte) (PinballCanvas.centerHitsNeeded - 1);
         for (int i = 0; i < 7; i++) {
             PinballCanvas.collected[i] = i != 1;
         }
@@ -173,7 +173,7 @@ public class TableRulesTest {
         assertTrue(PinballCanvas.collected[1]);
         assertEquals(15, PinballCanvas.bonusMode);
         PinballCanvas.gameState = 0;
-        PinballCanvas.alarm = 0;
+        PinballCanvas.timedMode = 0;
         PinballCanvas.transition[2] = 0;
     }
 
