@@ -28,7 +28,7 @@ import javax.microedition.rms.RecordStore;
  */
 public final class PinballCanvas extends Canvas implements Runnable {
     /**
-     * When set, drawScreen repeats the setup of the current screen as if it had just been
+     * When set, drawHud repeats the setup of the current screen as if it had just been
      * entered, then clears the flag at the end of that pass.
      */
     static boolean redraw;
@@ -94,7 +94,7 @@ public final class PinballCanvas extends Canvas implements Runnable {
     static byte[] header = new byte[4];
     static int plungerCharge;
     /**
-     * Per-sprite flag that skips the gravity increment for one frame when true. moveSprite clears
+     * Per-sprite flag that skips the gravity increment for one frame when true. moveBall clears
      * it every frame after that check, so it has to be set again each frame to keep holding.
      */
     static boolean[] ballNoGravity = new boolean[4];
@@ -105,7 +105,7 @@ public final class PinballCanvas extends Canvas implements Runnable {
     static long[] ballLaunchTime = new long[4];
     /**
      * Scaled frame delta in milliseconds, always between 1 and 74 after updateFrame; every timer
-     * in drawScreen advances by it.
+     * in drawHud advances by it.
      */
     static int elapsed;
     /**
@@ -115,7 +115,7 @@ public final class PinballCanvas extends Canvas implements Runnable {
     // particle effect block: header values followed by 7 ints per particle from index 16
     static int[] particles = new int[128];
     /**
-     * Replaced by the mode argument each time `setGradient` runs.
+     * Replaced by the mode argument each time `startParticles` runs.
      */
     static int gravity;
     /**
@@ -279,7 +279,7 @@ static FrameAnimator bonusSprite = new FrameAnimator();
     static int bonusTimer = 0;
     /**
      * Refreshed whenever the sprite's half of the board has flipperState 0. The glide stops in
-     * moveSprite only run once 1000 ms have passed without such a refresh.
+     * moveBall only run once 1000 ms have passed without such a refresh.
      */
     static long[] lastContactTime = new long[4];
     static long blinkTime;
@@ -578,7 +578,7 @@ static byte shownLaunchMode;
     static long shownScore;
     static int screen;
     /**
-     * Written only at the end of drawScreen, so comparing it with screen tells a case whether
+     * Written only at the end of drawHud, so comparing it with screen tells a case whether
      * this is the first pass since the level changed.
      */
     static int lastScreen;
@@ -816,7 +816,7 @@ static byte groupFrames[][][];
 	int cellW = 1;
 	int cellH = 1;
     /**
-     * cellStepX and cellStepY default to 2 until setBarRegion overwrites them; readHeader multiplies the
+     * cellStepX and cellStepY default to 2 until setGridRegion overwrites them; readHeader multiplies the
      * parsed header values by them.
      */
     int cellStepX = 2;
@@ -1070,8 +1070,8 @@ static byte figureRepeat;
                     int power = randomRange(300, 800);
                     // The direction comes from the integer part of the angle, and its magnitude
                     // from a random power.
-                    particles[base + 2] = sampleSpriteX(scratchB >> 8) * power;
-                    particles[base + 3] = sampleSpriteY(scratchB >> 8) * power;
+                    particles[base + 2] = cosOf(scratchB >> 8) * power;
+                    particles[base + 3] = sinOf(scratchB >> 8) * power;
                     scratchB += scratchA;
                     particles[base + 4] = 0;
                     particles[base + 5] = randomRange(300, 1000);
@@ -1117,7 +1117,7 @@ static byte figureRepeat;
                         int tailX = scratchC >> 7;
                         int tailY = (int) (scratchLong >> 7);
                         int length;
-                        if ((length = sampleSpriteH(tailX * tailX + tailY * tailY)) > 5) {
+                        if ((length = sqrtOf(tailX * tailX + tailY * tailY)) > 5) {
                             tailX = tailX * 5 / length;
                             tailY = tailY * 5 / length;
                         }
@@ -1153,23 +1153,23 @@ static byte figureRepeat;
     /**
      * Stores the prompt and raises flags 51 and 52, which the code that displays the prompt reads.
      */
-    private static void showPrompt(String title, String body, int action) {
+    private static void showPrompt(String title, String body, int revealTime) {
         promptTitle = title;
         promptText = body;
-        promptAction = action;
+        promptAction = revealTime;
         flags[51] = true;
         flags[52] = true;
     }
 
     // packs type (top 4 bits), duration in tenths (next 4 bits) and value (low 24 bits)
-    private static void postEvent(int type, int duration, int value) {
+    private static void flashPlayArea(int flashCount, int duration, int flashColor) {
         // Only one event can be pending. Later posts are dropped until pendingEvent is cleared.
         if (pendingEvent != 0) {
             return;
         }
         // Duration is rounded up to tenths: 25 becomes 3. To stay in their fields, type must fit
         // in 4 bits and duration must be at most 150. Value keeps its low 24 bits.
-        pendingEvent = type << 28 | (duration + 9) / 10 << 24 | value & 0xffffff;
+        pendingEvent = flashCount << 28 | (duration + 9) / 10 << 24 | flashColor & 0xffffff;
         eventTime = currentTime;
     }
 
@@ -1251,12 +1251,12 @@ static byte figureRepeat;
         playTime += elapsed;
     }
 
-    private static void requestSound(byte sound) {
+    private static void requestScene(byte sceneId) {
         // Requests are dropped while flags[67] is set, and only the latest request is kept.
         if (flags[67]) {
             return;
         }
-        requestedScene = sound;
+        requestedScene = sceneId;
     }
 
     private static void addMessage(String message, boolean clear) {
@@ -1287,13 +1287,13 @@ static byte figureRepeat;
      * Replaces the whole queue with a title and a lowercased body, and remembers the action to run
      * for the dialog.
      */
-    private static void showDialog(String title, String body, int action) {
+    private static void showDialog(String title, String body, int shownNumber) {
         flags[53] = false;
         messages.removeAllElements();
         messages.insertElementAt(title, messages.size());
         messages.insertElementAt(body.toLowerCase(), messages.size());
         messageTimer = 0;
-        dialogAction = action;
+        dialogAction = shownNumber;
         flags[48] = true;
     }
 
@@ -1340,36 +1340,36 @@ static byte figureRepeat;
         choiceFlags = options;
     }
 
-    private static void addStyledMessage(String message, boolean clear, boolean second) {
-        addStyledMessage(message, clear, second, false);
+    private static void addStyledMessage(String message, boolean clear, boolean withBlink) {
+        addStyledMessage(message, clear, withBlink, false);
     }
 
-    private static void addStyledMessage(String message, boolean clear, boolean second, boolean force) {
-        addStyledMessage(message, clear, second, force, false);
+    private static void addStyledMessage(String message, boolean clear, boolean withBlink, boolean force) {
+        addStyledMessage(message, clear, withBlink, force, false);
     }
 
-    private static void addStyledMessage(String message, boolean clear, boolean second, boolean force, boolean third) {
-        addStyledMessage(message, clear, second, force, third, false);
+    private static void addStyledMessage(String message, boolean clear, boolean withBlink, boolean force, boolean withFrame) {
+        addStyledMessage(message, clear, withBlink, force, withFrame, false);
     }
 
     /**
      * The first prefix character picks the style: '|' when third is set, else '&' when second is
      * set, else '@'. The second character is '.' when dotted, otherwise '_'.
      */
-    private static void addStyledMessage(String message, boolean clear, boolean second, boolean force, boolean third,
-            boolean dotted) {
+    private static void addStyledMessage(String message, boolean clear, boolean withBlink, boolean force, boolean withFrame,
+            boolean brief) {
         String prefix;
-        if (dotted) {
-            if (third) {
+        if (brief) {
+            if (withFrame) {
                 prefix = "|.";
-            } else if (second) {
+            } else if (withBlink) {
                 prefix = "&.";
             } else {
                 prefix = "@.";
             }
-        } else if (third) {
+        } else if (withFrame) {
             prefix = "|_";
-        } else if (second) {
+        } else if (withBlink) {
             prefix = "&_";
         } else {
             prefix = "@_";
@@ -1377,15 +1377,15 @@ static byte figureRepeat;
         addMessage(new StringBuffer().append(prefix).append(message).toString(), clear, force);
     }
 
-    private static void addTimedMessage(String message, boolean clear, int delay) {
-        addTimedMessage(message, clear, delay, false);
+    private static void addFlashedMessage(String message, boolean clear, int hudFlashes) {
+        addFlashedMessage(message, clear, hudFlashes, false);
     }
 
-    private static void addTimedMessage(String message, boolean clear, int delay, boolean dotted) {
+    private static void addFlashedMessage(String message, boolean clear, int hudFlashes, boolean brief) {
         // messageDelay is shared, so the latest timed message sets it: a delay of 2 gives 5.
-        messageDelay = 1 + 2 * delay;
+        messageDelay = 1 + 2 * hudFlashes;
         String prefix;
-        if (dotted) {
+        if (brief) {
             prefix = "[.";
         } else {
             prefix = "[_";
@@ -1393,7 +1393,7 @@ static byte figureRepeat;
         addMessage(new StringBuffer().append(prefix).append(message).toString(), clear);
     }
 
-    private static void addQuestion(String message, boolean clear) {
+    private static void addTextBlock(String message, boolean clear) {
         flags[55] = false;
         addMessage(new StringBuffer().append("?.").append(message).toString(), clear);
     }
@@ -1401,20 +1401,20 @@ static byte figureRepeat;
     /**
      * Posts a placeholder line carrying the delay and raises flags[59].
      */
-    private static void addPause(boolean clear, int delay) {
-        messageDelay = 1 + 2 * delay;
+    private static void addHudFlash(boolean clear, int hudFlashes) {
+        messageDelay = 1 + 2 * hudFlashes;
         addMessage("[_#Cdummy", clear);
         flags[59] = true;
     }
 
-    private static void addTickerMessage(String message, boolean clear, int delay) {
-        messageDelay = 1 + 2 * delay;
+    private static void addFlashedNumber(String message, boolean clear, int hudFlashes) {
+        messageDelay = 1 + 2 * hudFlashes;
         addMessage(new StringBuffer().append("~_").append(message).toString(), clear);
     }
 
-    private static void addNotice(String message, boolean clear, boolean alternate) {
+    private static void addNotice(String message, boolean clear, boolean withBlink) {
         String prefix;
-        if (alternate) {
+        if (withBlink) {
             prefix = "%.";
         } else {
             prefix = "*.";
@@ -1426,9 +1426,9 @@ static byte figureRepeat;
      * Writes the length of head before the separator so a reader can split head from tail. For
      * example, head "AB", tail "CD" and separator ":" give "]*.2:ABCD".
      */
-    private static void addSplitNotice(String head, String tail, String separator, boolean clear, boolean alternate) {
+    private static void addSplitNotice(String head, String tail, String separator, boolean clear, boolean withBlink) {
         String prefix;
-        if (alternate) {
+        if (withBlink) {
             prefix = "]%.";
         } else {
             prefix = "]*.";
@@ -1576,7 +1576,7 @@ static byte figureRepeat;
         return true;
     }
 
-    private static int getLives() {
+    private static int countBalls() {
         return ballsInPlay;
     }
 
@@ -1600,38 +1600,38 @@ static byte figureRepeat;
         // No effect is spawned in gameState 1. gameState 9 uses a different effect than the other
         // states.
         if (gameState != 1) {
-            int effect;
-            int variant;
-            int duration;
+            int songIndex;
+            int loopCount;
+            int newPriority;
             if (gameState == 9) {
-                effect = 18;
-                variant = 10;
-                duration = 95;
+                songIndex = 18;
+                loopCount = 10;
+                newPriority = 95;
             } else {
-                effect = 14;
-                variant = 1;
-                duration = 50;
+                songIndex = 14;
+                loopCount = 1;
+                newPriority = 50;
             }
-            spawnEffect(effect, variant, duration);
+            startSong(songIndex, loopCount, newPriority);
         }
     }
 
     private static void removeBall(int ball) {
-        markDirty(ball);
-        compactQueue();
+        markBallForRemoval(ball);
+        removeMarkedBalls();
     }
 
-    private static void resetBall(boolean resetPaddle) {
+    private static void resetBall(boolean clearTilt) {
         // While an action is pending, the reset is deferred through flags 65 and 66 instead of
         // running now.
         if (pendingAction != -1) {
             flags[65] = true;
-            flags[66] = resetPaddle;
+            flags[66] = clearTilt;
             return;
         }
-        enqueueSprite(0, 0, 9920, 17024, 0, 0);
-        if (resetPaddle) {
-            leaveIdle();
+        appendBall(0, 0, 9920, 17024, 0, 0);
+        if (clearTilt) {
+            clearTilt();
         }
         // A deferred respawn runs now; otherwise the ball is left with zero velocity.
         if (flags[56]) {
@@ -1645,8 +1645,8 @@ static byte figureRepeat;
      * Returns the life count after losing one but does not change lives. flags[19] is raised only
      * when at least one life would remain.
      */
-    private static int loseBall() {
-        enqueueSprite(0, 0, 9920, 17024, 0, 0);
+    private static int addBall() {
+        appendBall(0, 0, 9920, 17024, 0, 0);
         if (ballsInPlay > 1) {
             flags[19] = true;
         }
@@ -1671,28 +1671,28 @@ static byte figureRepeat;
     private static void slowBall(int ball, int divisor) {
         // Integer division rounds toward zero, and divisor must not be 0.
         ballSpeed[ball] /= divisor;
-        updatePosition(ball);
+        updateVelocity(ball);
     }
 
-    private static void startTransition(int kind, int offset, int x, int y) {
-        startTransition(kind, offset, x, y, -1);
+    private static void captureBall(int exitX, int exitY, int x, int y) {
+        captureBall(exitX, exitY, x, y, -1);
     }
 
-    private static void startTransition(int kind, int offset, int x, int y, int target) {
-        startTransition(kind, offset, x, y, target, (byte) 0);
+    private static void captureBall(int exitX, int exitY, int x, int y, int captureSong) {
+        captureBall(exitX, exitY, x, y, captureSong, (byte) 0);
     }
 
-    private static void startTransition(int kind, int offset, int x, int y, int target, byte type) {
+    private static void captureBall(int exitX, int exitY, int x, int y, int captureSong, byte releaseWhen) {
         // Ignored while a transition or fade is active.
         if (transition[2] != 0) {
             return;
         }
         // Kind 115 shifts the offset by 8 unless flags[10] is set.
-        if (kind == 115 && !flags[10]) {
-            offset += 8;
+        if (exitX == 115 && !flags[10]) {
+            exitY += 8;
         }
-        transition[0] = kind;
-        transition[1] = offset;
+        transition[0] = exitX;
+        transition[1] = exitY;
         transition[2] = 1;
         transition[3] = 0;
         transition[4] = x;
@@ -1700,19 +1700,19 @@ static byte figureRepeat;
         arrowCursor.useTables(8);
         arrowCursor.baseImage = 17;
         arrowCursor.setSequence(2);
-        transitionSong = target;
-        transitionType = type;
-        resetTransition();
+        transitionSong = captureSong;
+        transitionType = releaseWhen;
+        resetTilt();
     }
 
-    private static void startFade(int x, int y) {
-        startFade(x, y, (byte) 0);
+    private static void holdBall(int x, int y) {
+        holdBall(x, y, (byte) 0);
     }
 
     /**
      * Clears flags[67] as well, so sound requests are accepted again after a transition starts.
      */
-    private static void resetTransition() {
+    private static void resetTilt() {
         tiltCount = 0;
         flags[104] = false;
         flags[105] = false;
@@ -1722,28 +1722,28 @@ static byte figureRepeat;
     }
 
     /**
-     * Unlike startTransition, this overwrites whatever transition is running.
+     * Unlike captureBall, this overwrites whatever transition is running.
      */
-    private static void startFade(int x, int y, byte type) {
+    private static void holdBall(int x, int y, byte releaseWhen) {
         transition[2] = 4;
         transition[4] = x;
         transition[5] = y;
         transition[3] = 0;
-        fadeType = type;
-        resetTransition();
+        fadeType = releaseWhen;
+        resetTilt();
     }
 
-    private static void resetEffects() {
+    private static void stopMusic() {
         stopPlayers();
     }
 
-    private static void spawnEffect(int effect, int variant, int duration) {
-        playSong(effect, variant, duration);
+    private static void startSong(int songIndex, int loopCount, int newPriority) {
+        playSong(songIndex, loopCount, newPriority);
     }
 
-    private static void spawnTimedEffect(int effect, int variant, int duration) {
+    private static void startSongAtVolume(int songIndex, int loopCount, int volumePercent) {
         // Always passes 100 as the third argument of createEffect.
-        playSong(effect, variant, 100, duration);
+        playSong(songIndex, loopCount, 100, volumePercent);
     }
 
     private static void setPendingAction(int action) {
@@ -1789,7 +1789,7 @@ static byte figureRepeat;
             if (nextExtraScore > 9999999999L) {
                 nextExtraScore = 9999999999L;
             }
-            addTimedMessage(new StringBuffer().append(getText(190)).append("\n#C").append(nextExtraScore).toString(),
+            addFlashedMessage(new StringBuffer().append(getText(190)).append("\n#C").append(nextExtraScore).toString(),
                     false, 1, true);
         }
         // A score ending in 5 is rounded up by 5 (1005 becomes 1010). This happens after the
@@ -1888,23 +1888,23 @@ static byte figureRepeat;
                 deactivateGroup(26);
                 // In gameState 1 with more than one active, the whole case comes down to passing
                 // arg to one of the two input handlers. flags[67] or item 2 chooses processInput.
-                if (gameState == 1 && getLives() > 1) {
+                if (gameState == 1 && countBalls() > 1) {
                     if (!isTimerStopped(2) && !flags[67]) {
                         respawnBall(arg);
                     } else {
                         removeBall(arg);
                     }
                 } else {
-                    // Starts false so the handleMenu call at the end gets true only when the timedMode
+                    // Starts false so the awardBallBonus call at the end gets true only when the timedMode
                     // branch below completed.
                     flags[16] = false;
                     // Stays -1 unless the timedMode branch runs. In that branch it keeps the mode that
-                    // was active, so the cleanup switch and handleMenu know which mode ended.
+                    // was active, so the cleanup switch and awardBallBonus know which mode ended.
                     byte prevState = -1;
                     // timedMode is set when case 43 or case 60 starts gameState 5 or 4. flags[45] has
                     // priority and skips this return to mode 0.
                     if (timedMode != 0 && !flags[45]) {
-                        resetEffects();
+                        stopMusic();
                         timedMode = 0;
                         timerCommand(-32768, 0, 0);
                         prevState = gameState;
@@ -1929,7 +1929,7 @@ static byte figureRepeat;
                             deactivateGroup(9);
                             deactivateGroup(27);
                             restoreCheckpoint(true);
-                            setPaused(false);
+                            restoreRampMode(false);
                             break;
                         case 6:
                         case 8:
@@ -1960,7 +1960,7 @@ static byte figureRepeat;
 
                     // Runs after the timedMode branch, so both can apply to one event.
                     if (flags[45]) {
-                        resetEffects();
+                        stopMusic();
                         flags[45] = false;
                         gameState = 0;
                         setPage(0);
@@ -1970,7 +1970,7 @@ static byte figureRepeat;
                         if (flags[67] && !flags[0]) {
                             endBonusRound();
                             loadWorldSprite(stageIndex);
-                            addTimedMessage("#C" + getText(141) + "\n#C" + getText(225), true, 1, true);
+                            addFlashedMessage("#C" + getText(141) + "\n#C" + getText(225), true, 1, true);
                             addNotice("" + bonusScore, false, true);
                             respawnBall(0);
                             continue;
@@ -1995,24 +1995,24 @@ static byte figureRepeat;
                     if (!isTimerDone(2) && !isTimerStopped(2) && !flags[3] && !flags[67]) {
                         flags[3] = true;
                         startBallSave(-1);
-                        addTimedMessage("#C" + getText(153), true, 2);
+                        addFlashedMessage("#C" + getText(153), true, 2);
                         resetBall(false);
                         respawnBall(arg);
                     } else if (flags[28]) {
                         setObjectState(9, 1);
-                        spawnEffect(14, 1, 100);
+                        startSong(14, 1, 100);
                         showBannerMessage(true, 1000);
                         resetBall(false);
                         flags[28] = false;
                         respawnBall(arg);
                     } else if (ballsLeft == 0 && currentPlayer == playerCount || ballsLeft == 0 && currentPlayer == 1 && extraBalls > 0) {
-                        leaveIdle();
+                        clearTilt();
                         gameState = 11;
                         setPage(12);
                         // If no timedMode cleanup ran, prevState is -1 and 11 is passed instead.
-                        handleMenu(true, prevState == -1 ? 11 : (int) prevState);
+                        awardBallBonus(true, prevState == -1 ? 11 : (int) prevState);
                     } else {
-                        handleMenu(flags[16], prevState);
+                        awardBallBonus(flags[16], prevState);
                     }
                 }
                 break;
@@ -2033,11 +2033,11 @@ static byte figureRepeat;
                     // to scene 16.
                     if (kickoutState < 1) {
                         startTimer(15, 4);
-                        addPause(true, 2);
+                        addHudFlash(true, 2);
                         addStyledMessage("#C" + getText(174), true, true);
-                        addPause(false, 1);
+                        addHudFlash(false, 1);
                         addStyledMessage(getText(218), false, false, false, true);
-                        startTransition(71, 98, 90, 60, -2, (byte) 1);
+                        captureBall(71, 98, 90, 60, -2, (byte) 1);
                         flags[8] = false;
                         startTimer(13, -1);
                         startBallSave(-1);
@@ -2076,7 +2076,7 @@ static byte figureRepeat;
                 // The cell marker is placed at the (ballX[0], ballY[0]) position, rounded to a
                 // 64-unit cell.
                 if (flags[45] || flags[46]) {
-                    setGradient(ballX[0] + 32 >> 6, ballY[0] + 32 >> 6, 1, 1, 16776960, 16750848, true, 300, 0, 360, 1000, 0);
+                    startParticles(ballX[0] + 32 >> 6, ballY[0] + 32 >> 6, 1, 1, 16776960, 16750848, true, 300, 0, 360, 1000, 0);
                 }
 
                 // Command 63 lights slot 79 and command 30 lights slot 80, both with value 5.
@@ -2094,7 +2094,7 @@ static byte figureRepeat;
                     scoreHit(4240, false);
                 }
 
-                resetKickers();
+                resetJackpotCount();
                 break;
             case 31:
                 switch(gameState) {
@@ -2122,11 +2122,11 @@ static byte figureRepeat;
                             // fourth hit finds 3, which is not below 3, and completes.
                             if (kickoutLamp < 3) {
                                 ++kickoutLamp;
-                                addPause(true, 1);
+                                addHudFlash(true, 1);
                                 flags[8] = true;
                             } else if (gameState != 8) {
                                 setObjectState(53, 0);
-                                addPause(true, 1);
+                                addHudFlash(true, 1);
                                 flags[7] = true;
                                 kickoutLamp = 4;
                                 choice = kickoutLamp;
@@ -2153,7 +2153,7 @@ static byte figureRepeat;
                     }
 
                     resetIdle();
-                    resetKickers();
+                    resetJackpotCount();
                     break;
                 case 1:
                     setKickoutLamp(4, 2);
@@ -2165,7 +2165,7 @@ static byte figureRepeat;
                 case 9:
                     // In gameState 9 the marker is drawn at every hit, not only when flags[45] or
                     // flags[46] is set.
-                    setGradient(ballX[0] + 32 >> 6, ballY[0] + 32 >> 6, 1, 1, 16776960, 16750848, true, 300, 0, 360, 1000, 0);
+                    startParticles(ballX[0] + 32 >> 6, ballY[0] + 32 >> 6, 1, 1, 16776960, 16750848, true, 300, 0, 360, 1000, 0);
                     addScore(31340L);
                     addBonus(20000, true);
                     setKickoutLamp(4, 2);
@@ -2207,7 +2207,7 @@ static byte figureRepeat;
                     activate(26, false);
                 }
 
-                resetKickers();
+                resetJackpotCount();
                 break;
             case 36:
                 // Sets flags[13], which the next command 37 needs before it does anything, and
@@ -2218,7 +2218,7 @@ static byte figureRepeat;
                 }
 
                 flags[22] = false;
-                resetKickers();
+                resetJackpotCount();
                 break;
             case 37:
                 // Consumes the flags[13] set by command 36, so one 36 allows a single 37 payout.
@@ -2251,7 +2251,7 @@ static byte figureRepeat;
                                 setObjectState(40 + slot, 0);
                             }
 
-                            addTimedMessage("#C" + getText(76 + (rightLevel - 1)), true, 1);
+                            addFlashedMessage("#C" + getText(76 + (rightLevel - 1)), true, 1);
                             addScore(rightLevel < 3 ? (long) (rightLevel * 1000000) : 5000000L, false);
                             break;
                         case 5:
@@ -2274,8 +2274,8 @@ static byte figureRepeat;
                         break;
                     case 3:
                         addScore(2000000L, false);
-                        postEvent(2, 66, 8746597);
-                        addTimedMessage("#C_ " + getText(77) + " _", true, 2);
+                        flashPlayArea(2, 66, 8746597);
+                        addFlashedMessage("#C_ " + getText(77) + " _", true, 2);
                         flags[27] = true;
                         break;
                     case 4:
@@ -2283,7 +2283,7 @@ static byte figureRepeat;
                         giveReward(1250000, 1);
                         break;
                     case 8:
-                        showGameOver();
+                        startMultiball();
                         break;
                     case 9:
                         // Mode 9 pays rampScore but does not raise it.
@@ -2297,7 +2297,7 @@ static byte figureRepeat;
             case 40:
                 // col is declared in the switch block, so cases 44 to 46 reuse it by assigning cmd
                 // - 44. It is 0, 1 or 2 here.
-                int col = cmd - 38;
+                int targetIndex = cmd - 38;
                 switch(gameState) {
                 case 0:
                 case 1:
@@ -2305,12 +2305,12 @@ static byte figureRepeat;
                 case 8:
                 case 9:
                 case 10:
-                    targetHit[col] = !targetHit[col];
+                    targetHit[targetIndex] = !targetHit[targetIndex];
                     // An owned lamp shows 6 and an unowned one shows 1.
-                    setObjectState(54 + col, targetHit[col] ? 6 : 1);
+                    setObjectState(54 + targetIndex, targetHit[targetIndex] ? 6 : 1);
                     // Turning a lamp off outside gameState 4 resets both gears to 0. A gear that
                     // was at 1 first calls giveItem with 1 or 2.
-                    if (!targetHit[col] && gameState != 4) {
+                    if (!targetHit[targetIndex] && gameState != 4) {
                         if (leftMode == 1) {
                             deactivateGroup(1);
                         }
@@ -2336,11 +2336,11 @@ static byte figureRepeat;
                             // flags[22] is cleared by command 36 and again at the end of this
                             // case, so the extra 3000000 needs it to be set by some other path.
                             if (flags[22]) {
-                                addTimedMessage("#C<1" + getText(93) + ">", true, 1, true);
+                                addFlashedMessage("#C<1" + getText(93) + ">", true, 1, true);
                                 addScore(3000000L, false);
                             }
 
-                            setMultiball(0);
+                            markCollected(0);
                             // Both gears at 1 send the next case 37 and case 56 hits to their
                             // gear-1 branches.
                             leftMode = 1;
@@ -2385,7 +2385,7 @@ static byte figureRepeat;
                     }
 
                     flags[22] = false;
-                    resetKickers();
+                    resetJackpotCount();
                     resetIdle();
                     break;
                 case 2:
@@ -2403,9 +2403,9 @@ static byte figureRepeat;
                         setObjectState(54 + lamp, 1);
                     }
 
-                    setObjectState(54 + col, 6);
-                    addBalance(250000);
-                    modePicks[2] = (byte) col;
+                    setObjectState(54 + targetIndex, 6);
+                    payAndRewindBar(250000);
+                    modePicks[2] = (byte) targetIndex;
                     addScore(400000L);
                 }
                 break;
@@ -2417,7 +2417,7 @@ static byte figureRepeat;
                     activate(10);
                 }
 
-                resetKickers();
+                resetJackpotCount();
                 resetIdle();
                 break;
             case 42:
@@ -2433,11 +2433,11 @@ static byte figureRepeat;
                             break;
                         }
 
-                        // setBatch gets the value before the increment. Example: batch 0 calls
-                        // setBatch(0), becomes 1 and lights slot 48. Batch 2 becomes 3, lights 48
+                        // markLockLetter gets the value before the increment. Example: batch 0 calls
+                        // markLockLetter(0), becomes 1 and lights slot 48. Batch 2 becomes 3, lights 48
                         // to 50 and sets slot 47 to 3. The fourth hit takes the payout branch.
                         if (lockCount < 3) {
-                            setBatch(lockCount);
+                            markLockLetter(lockCount);
                             ++lockCount;
 
                             for (int slot = 0; slot < lockCount; ++slot) {
@@ -2449,7 +2449,7 @@ static byte figureRepeat;
                                 setObjectState(47, 3);
                             }
                         } else {
-                            fillScreen((byte) 6);
+                            startOrbitMode((byte) 6);
                             addScore(500000L, false);
                             lockCount = 0;
 
@@ -2478,7 +2478,7 @@ static byte figureRepeat;
                     default:
                         break;
                     case 8:
-                        showGameOver();
+                        startMultiball();
                         break;
                     case 9:
                         addScore(25000L);
@@ -2505,8 +2505,8 @@ static byte figureRepeat;
                             // lapCount is not reset here. rampMode 19 sends the next flagged case
                             // 43 hit to the gameState 5 start.
                             shakeFor(2, 2, 150);
-                            postEvent(1, 66, 16777215);
-                            addTimedMessage(getText(157), true, 2);
+                            flashPlayArea(1, 66, 16777215);
+                            addFlashedMessage(getText(157), true, 2);
                             updateRampMode();
                             rampMode = 19;
                             setObjectState(44, 3);
@@ -2522,7 +2522,7 @@ static byte figureRepeat;
                         switch(rampMode) {
                         // Runs its steps and then reaches the shared break below.
                         case 0:
-                            startTransition(115, 124, 115, 124);
+                            captureBall(115, 124, 115, 124);
                             addBonus(32000, true);
                             addScore(125000L);
                             showHint(6);
@@ -2544,18 +2544,18 @@ static byte figureRepeat;
                             break;
                         case 7:
                             endWizard(true);
-                            startTransition(115, 124, 115, 124);
-                            setPaused(true);
-                            spawnTimedEffect(2, 1, 80);
-                            requestSound((byte) 4);
+                            captureBall(115, 124, 115, 124);
+                            restoreRampMode(true);
+                            startSongAtVolume(2, 1, 80);
+                            requestScene((byte) 4);
                             break;
                         case 8:
-                            setPaused(true);
+                            restoreRampMode(true);
                             startBallSave(-1);
                             // Sets flags[28], which case 12 later consumes to restore slot 9.
                             flags[28] = true;
                             setObjectState(9, 0);
-                            startTransition(115, 124, 115, 124, 5);
+                            captureBall(115, 124, 115, 124, 5);
                             showBannerMessage(false, 1000);
                             break;
                         case 17:
@@ -2565,7 +2565,7 @@ static byte figureRepeat;
                         // mode-5 cleanup and returns to mode 0; modePicks is filled with -1 until
                         // commands 38-40, 44-46 and 61/62 choose.
                         case 19:
-                            startTransition(115, 124, 115, 124, -2, (byte) 3);
+                            captureBall(115, 124, 115, 124, -2, (byte) 3);
                             endWizard(true);
                             setPendingAction(134);
                             addMessage(getText(188), true);
@@ -2593,11 +2593,11 @@ static byte figureRepeat;
                             idleLimit = 5000L;
                             setPage(13);
                             redraw = true;
-                            spawnEffect(17, 7, 100);
+                            startSong(17, 7, 100);
                         }
 
                         resetIdle();
-                        resetKickers();
+                        resetJackpotCount();
                         break;
                     case 2:
                     case 6:
@@ -2605,16 +2605,16 @@ static byte figureRepeat;
                     default:
                         break;
                     case 3:
-                        startTransition(115, 124, 115, 124, 5, (byte) 1);
+                        captureBall(115, 124, 115, 124, 5, (byte) 1);
                         // The first hit with credits left only sets flags[28] and slot 9. A later
                         // hit, or any hit with no credits, pays the 1500000 bonus.
                         if (flags[28] || stageIndex <= 0) {
                             addStyledMessage("#C" + getText(154).toUpperCase(), true, true, false, false, true);
-                            addTickerMessage("1500000", false, 1);
+                            addFlashedNumber("1500000", false, 1);
                             addBonus(1500000, false);
                         } else {
-                            addTimedMessage(getText(165), true, 2);
-                            addTimedMessage(getText(166), false, 1);
+                            addFlashedMessage(getText(165), true, 2);
+                            addFlashedMessage(getText(166), false, 1);
                             flags[28] = true;
                             setObjectState(9, 0);
                         }
@@ -2623,14 +2623,14 @@ static byte figureRepeat;
                         flags[27] = true;
                         break;
                     case 4:
-                        startTransition(115, 124, 115, 124, -2, (byte) 1);
+                        captureBall(115, 124, 115, 124, -2, (byte) 1);
                         setSignal((byte) 4);
-                        addTimedMessage(getText(137), true, 2);
+                        addFlashedMessage(getText(137), true, 2);
                         break;
                     case 5:
-                        startTransition(115, 124, 115, 124, 5, (byte) 1);
+                        captureBall(115, 124, 115, 124, 5, (byte) 1);
                         addStyledMessage(getText(162), true, false);
-                        postEvent(2, 66, 16777215);
+                        flashPlayArea(2, 66, 16777215);
                         setSignal((byte) 4);
                         break;
                     case 8:
@@ -2638,9 +2638,9 @@ static byte figureRepeat;
                         break;
                     case 9:
                         addScore(125000L);
-                        addTimedMessage("#C" + getText(89) + "\n" + "#C" + 125000, true, 1, true);
-                        setGradient(115, 124, 1, 1, 16776960, 16750848, true, 500, 0, 360, 1000, 0);
-                        startTransition(115, 124, 115, 124);
+                        addFlashedMessage("#C" + getText(89) + "\n" + "#C" + 125000, true, 1, true);
+                        startParticles(115, 124, 1, 1, 16776960, 16750848, true, 500, 0, 360, 1000, 0);
+                        captureBall(115, 124, 115, 124);
                     }
                 }
                 break;
@@ -2648,7 +2648,7 @@ static byte figureRepeat;
             case 45:
             case 46:
                 // Indices 0 to 2 of targetLit and slots 29 to 31.
-                col = cmd - 44;
+                targetIndex = cmd - 44;
                 switch(gameState) {
                 case 0:
                 case 1:
@@ -2656,21 +2656,21 @@ static byte figureRepeat;
                 case 9:
                 case 10:
                     // Each target pays only once, on the hit that first lights it.
-                    if (!targetLit[col]) {
-                        targetLit[col] = true;
-                        setObjectState(29 + col, 6);
+                    if (!targetLit[targetIndex]) {
+                        targetLit[targetIndex] = true;
+                        setObjectState(29 + targetIndex, 6);
                         switch(gameState) {
                         case 0:
                         case 8:
                         case 10:
                             addScore(17820L);
                             addBonus(17820, true);
-                            showHint(0 + col);
-                            resetKickers();
+                            showHint(0 + targetIndex);
+                            resetJackpotCount();
                             break;
                         case 1:
                             addScore(25120L, false);
-                            hitLetterTarget(col);
+                            hitLetterTarget(targetIndex);
                             break;
                         case 2:
                         case 3:
@@ -2682,7 +2682,7 @@ static byte figureRepeat;
                             break;
                         case 9:
                             addScore(17820L);
-                            setGradient(ballX[0] + 32 >> 6, ballY[0] + 32 >> 6, 1, 1, 16776960, 16750848, true, 300, 0, 360, 1000, 0);
+                            startParticles(ballX[0] + 32 >> 6, ballY[0] + 32 >> 6, 1, 1, 16776960, 16750848, true, 300, 0, 360, 1000, 0);
                         }
                     }
 
@@ -2698,7 +2698,7 @@ static byte figureRepeat;
                                 // and 10 to the collect branch. After this block the code falls
                                 // through to the shared break.
                                 centerMode = 9;
-                                lockCards();
+                                raiseMultiplier();
                                 setObjectState(46, 3);
                             }
                         case 2:
@@ -2712,8 +2712,8 @@ static byte figureRepeat;
                             break;
                         case 9:
                             collectBonus();
-                            addPause(true, 1);
-                            postEvent(1, 66, 16777215);
+                            addHudFlash(true, 1);
+                            flashPlayArea(1, 66, 16777215);
                             addScore(1000000L, false);
                             break;
                         case 1:
@@ -2742,9 +2742,9 @@ static byte figureRepeat;
                         setObjectState(29 + lamp, 1);
                     }
 
-                    setObjectState(29 + col, 6);
-                    addBalance(400000);
-                    modePicks[0] = (byte) col;
+                    setObjectState(29 + targetIndex, 6);
+                    payAndRewindBar(400000);
+                    modePicks[0] = (byte) targetIndex;
                     addScore(250000L);
                 }
                 break;
@@ -2752,10 +2752,10 @@ static byte figureRepeat;
                 // flags[45] gives a fixed 15000 and skips the mode handling below.
                 if (flags[45]) {
                     addScore(15000L);
-                    addTimedMessage("#C" + getText(102) + "\n" + "#C" + 15000, true, 1, true);
-                    setGradient(71, 98, 1, 1, 16776960, 16750848, true, 500, 0, 360, 1000, 0);
-                    startTransition(71, 98, 71, 98);
-                    startFade(71, 98, (byte) 1);
+                    addFlashedMessage("#C" + getText(102) + "\n" + "#C" + 15000, true, 1, true);
+                    startParticles(71, 98, 1, 1, 16776960, 16750848, true, 500, 0, 360, 1000, 0);
+                    captureBall(71, 98, 71, 98);
+                    holdBall(71, 98, (byte) 1);
                 } else if (gameState != 1 && gameState != 2 && gameState != 3) {
                     switch(gameState) {
                     case 0:
@@ -2763,18 +2763,18 @@ static byte figureRepeat;
                         switch(orbitMode) {
                         case 0:
                             ++orbitCount;
-                            startTransition(71, 98, 71, 98, 13);
+                            captureBall(71, 98, 71, 98, 13);
                             // Example: orbitCount 1, 2 and 3 pay 15000, 30000 and 45000. At 4 the
                             // pay is (4 - 3) * 1000000 = 1000000, and at 5 it is 2000000.
                             if (orbitCount <= 3) {
                                 if (modeDone[4]) {
-                                    addTimedMessage("#C<1" + getText(102) + "> " + orbitCount + "\n" + "#C" + 15000 * orbitCount, true, 1, true);
+                                    addFlashedMessage("#C<1" + getText(102) + "> " + orbitCount + "\n" + "#C" + 15000 * orbitCount, true, 1, true);
                                 } else {
                                     showHint(4);
                                 }
 
                                 addScore((long) (15000 * orbitCount), false);
-                                startFade(71, 98);
+                                holdBall(71, 98);
                             } else {
                                 if (modeDone[4]) {
                                     addMessage(getText(187) + "\n#C" + (orbitCount - 3) * 1000000, true);
@@ -2783,7 +2783,7 @@ static byte figureRepeat;
                                 }
 
                                 setObjectState(45, 6);
-                                startFade(71, 98, (byte) 1);
+                                holdBall(71, 98, (byte) 1);
                                 addScore((long) ((orbitCount - 3) * 1000000), false);
                             }
                             break;
@@ -2808,7 +2808,7 @@ static byte figureRepeat;
                             // this branch, clears the flag and passes multiballHits to executeCommand.
                             if (flags[2]) {
                                 restoreOrbitMode();
-                                startTransition(71, 98, 71, 98);
+                                captureBall(71, 98, 71, 98);
                                 flags[2] = false;
                                 setPendingAction(118);
                                 saveCheckpoint();
@@ -2817,7 +2817,7 @@ static byte figureRepeat;
                                 startMode(6, multiballHits, false);
                             } else {
                                 ++multiballHits;
-                                startTransition(-1, -1, 71, 98, 5);
+                                captureBall(-1, -1, 71, 98, 5);
                                 setPendingAction(72);
                                 addScore(250000L, false);
                                 // Example: multiballGoal 1 and multiballHits 0 give 1 == 1 on this hit, so
@@ -2827,7 +2827,7 @@ static byte figureRepeat;
                                 if (multiballHits == multiballGoal) {
                                     setObjectState(45, 3);
                                     flags[2] = true;
-                                    addTimedMessage(getText(175), true, 1);
+                                    addFlashedMessage(getText(175), true, 1);
                                     if (multiballGoal < 3) {
                                         ++multiballGoal;
                                     }
@@ -2838,10 +2838,10 @@ static byte figureRepeat;
                             break;
                         case 16:
                             endWizard(true);
-                            startTransition(71, 98, 71, 98, 5, (byte) 3);
+                            captureBall(71, 98, 71, 98, 5, (byte) 3);
                             restoreOrbitMode();
                             flags[12] = false;
-                            resetKickers();
+                            resetJackpotCount();
                             // Moves to gameState 3 and scene 7; most later commands then follow
                             // their mode-3 branches.
                             gameState = 3;
@@ -2857,7 +2857,7 @@ static byte figureRepeat;
                             updateRampMode();
                         }
 
-                        resetKickers();
+                        resetJackpotCount();
                         resetIdle();
                         break;
                     case 2:
@@ -2868,16 +2868,16 @@ static byte figureRepeat;
                     default:
                         break;
                     case 4:
-                        startTransition(71, 98, 71, 98, -2, (byte) 1);
-                        addTimedMessage(getText(137), true, 2);
+                        captureBall(71, 98, 71, 98, -2, (byte) 1);
+                        addFlashedMessage(getText(137), true, 2);
                         break;
                     case 8:
-                        showGameOver();
+                        startMultiball();
                     }
                 }
                 break;
             case 50:
-                leaveIdle();
+                clearTilt();
                 // Clearing flags[44] lets the next command 52 act.
                 flags[44] = false;
                 if (gameState != 1 && gameState != 2 && gameState != 3) {
@@ -2891,7 +2891,7 @@ static byte figureRepeat;
                     if (keyStates[5] < 0) {
                         // launchSpeed is passed negated as the vertical value.
                         setBallVelocity(arg, 0, -launchSpeed, true);
-                        spawnEffect(21, 1, 50);
+                        startSong(21, 1, 50);
                         playTime = 0;
                         // flags[23] limits the 50000 award and startIntro to a single run.
                         if (!flags[23]) {
@@ -2928,10 +2928,10 @@ static byte figureRepeat;
                         // timer.
                         if (!flags[17]) {
                             setPendingAction(112);
-                            setGradient(0, 6, 176, 22, 16769451, 0, false, 1000, 0, 360, 2000, 0);
+                            startParticles(0, 6, 176, 22, 16769451, 0, false, 1000, 0, 360, 2000, 0);
                             timerElapsed[19] = 0;
                             timerLimits[19] = 150;
-                            addTimedMessage("#C<1" + getText(94) + ">\n" + "#C" + awardBonus, true, 2);
+                            addFlashedMessage("#C<1" + getText(94) + ">\n" + "#C" + awardBonus, true, 2);
                             setObjectState(70, 6);
                             // Animation 28 plays unless groups 1 and 12 are both active.
                             if (!groupActive[1] || !groupActive[12]) {
@@ -2989,10 +2989,10 @@ static byte figureRepeat;
                     break;
                 case 5:
                     addStyledMessage(getText(163), true, false, false, false, true);
-                    postEvent(1, 66, 16777215);
+                    flashPlayArea(1, 66, 16777215);
                     break;
                 case 9:
-                    setGradient(25, 136, 1, 1, 16776960, 0, true, 1000, 0, 20, 1000, 0);
+                    startParticles(25, 136, 1, 1, 16776960, 0, true, 1000, 0, 20, 1000, 0);
                     addBonus(60000, false);
                     addScore(60000L);
                 }
@@ -3000,7 +3000,7 @@ static byte figureRepeat;
                 // Clears flags[12], flags[25] and flags[26] in every mode, which cancels any
                 // pending step from commands 53, 54 and 56.
                 flags[12] = false;
-                resetKickers();
+                resetJackpotCount();
                 flags[25] = false;
                 flags[26] = false;
                 break;
@@ -3011,7 +3011,7 @@ static byte figureRepeat;
                     resetIdle();
                     endWizard(true);
                     if (bonusMode == 0) {
-                        startTransition(115, 124, 8, 283);
+                        captureBall(115, 124, 8, 283);
                         if (flags[17]) {
                             flags[17] = false;
                             setPendingAction(94);
@@ -3026,24 +3026,24 @@ static byte figureRepeat;
                             }
 
                             bonusPoints = 10000;
-                            spawnTimedEffect(9, 1, 100);
+                            startSongAtVolume(9, 1, 100);
                         }
                     } else {
                         // Level 15 skips the camera move and calls startLevel instead of granting
                         // a bonus.
                         if (bonusMode != 15) {
-                            startTransition(115, 124, 8, 283);
+                            captureBall(115, 124, 8, 283);
                         }
 
                         switch(bonusMode) {
                         case 12:
-                            requestSound((byte) 3);
+                            requestScene((byte) 3);
                             break;
                         case 13:
-                            requestSound((byte) 2);
+                            requestScene((byte) 2);
                             break;
                         case 14:
-                            requestSound((byte) 0);
+                            requestScene((byte) 0);
                             break;
                         case 15:
                             startEvent((byte) 1, stageIndex);
@@ -3100,13 +3100,13 @@ static byte figureRepeat;
                         flags[12] = false;
                         if (gameState == 0 || gameState == 10) {
                             ++jackpotCount;
-                            addPause(true, 1);
+                            addHudFlash(true, 1);
                             if (jackpotCount <= 1) {
-                                addTimedMessage("#C<1" + getText(100) + ">\n" + "#C" + 100000, true, 1);
+                                addFlashedMessage("#C<1" + getText(100) + ">\n" + "#C" + 100000, true, 1);
                             } else {
                                 // The third argument is capped at 3. Example: jackpotCount 5 pays
                                 // 500000, shows "x5" and passes 3.
-                                addTimedMessage("#C<1" + getText(101) + ">\n" + "#C" + 100000 + "x" + jackpotCount, true, jackpotCount <= 3 ? jackpotCount : 3);
+                                addFlashedMessage("#C<1" + getText(101) + ">\n" + "#C" + 100000 + "x" + jackpotCount, true, jackpotCount <= 3 ? jackpotCount : 3);
                             }
 
                             addScore((long) (100000 * jackpotCount), false);
@@ -3127,27 +3127,27 @@ static byte figureRepeat;
                         switch(specialMode) {
                         case 0:
                             handleHit(false);
-                            spawnEffect(19, 1, 50);
+                            startSong(19, 1, 50);
                         // specialMode 0 reaches this empty default after its two calls.
                         default:
                             break;
                         case 17:
                             endWizard(true);
-                            addPause(true, 1);
-                            setMultiball(6);
-                            refreshBoard();
+                            addHudFlash(true, 1);
+                            markCollected(6);
+                            restoreSpecialMode();
                             extraCount = 0;
                             // totalUnits rises to 6 at most.
                             if (totalUnits < 6) {
                                 ++totalUnits;
                             }
 
-                            clearAll();
+                            clearProgressLamps();
                             distributeUnits();
                             break;
                         case 18:
                             handleSwitch(flags[43]);
-                            refreshBoard();
+                            restoreSpecialMode();
                         }
                         break;
                     case 1:
@@ -3155,8 +3155,8 @@ static byte figureRepeat;
                         addScore(975000L, false);
                         break;
                     case 3:
-                        postEvent(2, 66, 8746597);
-                        addTimedMessage(getText(64), true, 1);
+                        flashPlayArea(2, 66, 8746597);
+                        addFlashedMessage(getText(64), true, 1);
                         // Pushes level 13. If bonusMode is already 15, it keeps 15 and stores 13
                         // in savedBonusMode, so 15 is handled by case 52 first.
                         if (bonusMode == 15) {
@@ -3173,7 +3173,7 @@ static byte figureRepeat;
                         giveReward(1500000, 3);
                         break;
                     case 8:
-                        showGameOver();
+                        startMultiball();
                         break;
                     case 9:
                         addScore((long) rolloverScore, false);
@@ -3231,7 +3231,7 @@ static byte figureRepeat;
                                 activate(12, false);
                                 setObjectState(75, 3);
                                 setObjectState(70, 0);
-                                postEvent(1, 66, 16777215);
+                                flashPlayArea(1, 66, 16777215);
                                 if (laneLevel == 0) {
                                     addStyledMessage("#C" + getText(224) + "\n" + "#C<1" + getText(49) + ">", true, false);
                                 } else {
@@ -3262,7 +3262,7 @@ static byte figureRepeat;
                                 bonusMode = 12;
                             }
 
-                            addTimedMessage(getText(64), true, 1);
+                            addFlashedMessage(getText(64), true, 1);
                             setObjectState(70, 3);
                             setObjectState(75, 3);
                             break;
@@ -3290,15 +3290,15 @@ static byte figureRepeat;
                         break;
                     case 3:
                         addScore(1000000L, false);
-                        postEvent(2, 66, 8746597);
-                        addTimedMessage("#C_ " + getText(76) + " _", true, 2);
+                        flashPlayArea(2, 66, 8746597);
+                        addFlashedMessage("#C_ " + getText(76) + " _", true, 2);
                         flags[27] = true;
                         break;
                     case 4:
                         giveReward(1000000, 0);
                         break;
                     case 8:
-                        showGameOver();
+                        startMultiball();
                         break;
                     case 9:
                         addScore((long) leftScore, false);
@@ -3314,21 +3314,21 @@ static byte figureRepeat;
                 switch(cmd) {
                 case 57:
                     if (flags[46]) {
-                        setGradient(6, 27, 1, 1, 16776960, 16750848, true, 600, 0, 360, 1000, 0);
+                        startParticles(6, 27, 1, 1, 16776960, 16750848, true, 600, 0, 360, 1000, 0);
                     }
 
                     setObjectState(77, 5);
                     break;
                 case 58:
                     if (flags[46]) {
-                        setGradient(47, 55, 1, 1, 16776960, 16750848, true, 600, 0, 360, 1000, 0);
+                        startParticles(47, 55, 1, 1, 16776960, 16750848, true, 600, 0, 360, 1000, 0);
                     }
 
                     setObjectState(76, 5);
                     break;
                 case 59:
                     if (flags[46]) {
-                        setGradient(57, 27, 1, 1, 16776960, 16750848, true, 600, 0, 360, 1000, 0);
+                        startParticles(57, 27, 1, 1, 16776960, 16750848, true, 600, 0, 360, 1000, 0);
                     }
 
                     setObjectState(78, 5);
@@ -3390,14 +3390,14 @@ static byte figureRepeat;
                     break;
                 case 1:
                 case 8:
-                    addPause(true, 1);
+                    addHudFlash(true, 1);
                     addScore(41240L, false);
                     break;
                 case 7:
                     scoreHit(25220, false);
                     break;
                 case 9:
-                    setGradient(ballX[0] + 32 >> 6, ballY[0] + 32 >> 6, 1, 1, 16776960, 16750848, true, 300, 0, 360, 1000, 0);
+                    startParticles(ballX[0] + 32 >> 6, ballY[0] + 32 >> 6, 1, 1, 16776960, 16750848, true, 300, 0, 360, 1000, 0);
                     addScore(25220L);
                     addBonus(21240, true);
                     incrementHurry();
@@ -3405,7 +3405,7 @@ static byte figureRepeat;
 
                 // Cleared in every mode, which cancels any jackpot that command 56 had enabled.
                 flags[12] = false;
-                resetKickers();
+                resetJackpotCount();
                 break;
             case 60:
                 switch(gameState) {
@@ -3421,7 +3421,7 @@ static byte figureRepeat;
                         // second hit also lights slot 46, and the third hit starts gameState 4.
                         if (centerCount < centerHitsNeeded) {
                             setPendingAction(10);
-                            addTimedMessage(getText(167) + " " + centerShots + "\n" + "#C" + 75000 * centerShots, true, 1, true);
+                            addFlashedMessage(getText(167) + " " + centerShots + "\n" + "#C" + 75000 * centerShots, true, 1, true);
                             if (centerHitsNeeded - centerCount > 1) {
                                 addStyledMessage("#C" + (centerHitsNeeded - centerCount) + " <1" + getText(centerHitsNeeded - centerCount > 1 ? 65 : 66) + ">\n#C" + getText(68), false, false);
                             } else {
@@ -3431,7 +3431,7 @@ static byte figureRepeat;
                         } else {
                             endWizard(true);
                             setPendingAction(16);
-                            spawnEffect(18, 8, 100);
+                            startSong(18, 8, 100);
                             centerCount = 0;
                             // centerHitsNeeded grows by one each time the mode starts, at most five times as
                             // counted by centerLevel.
@@ -3447,10 +3447,10 @@ static byte figureRepeat;
                             gameState = 4;
                             updateRampMode();
                             setObjectState(46, 1);
-                            setMultiball(1);
+                            markCollected(1);
                             addStyledMessage(getText(155), true, false);
                             addStyledMessage(getText(136), false, false, false, true);
-                            startFade(ballX[0] + 32 >> 6, ballY[0] + 32 >> 6, (byte) 1);
+                            holdBall(ballX[0] + 32 >> 6, ballY[0] + 32 >> 6, (byte) 1);
                             startBallSave(-1);
                             saveCheckpoint();
                             resetCells();
@@ -3478,7 +3478,7 @@ static byte figureRepeat;
                         break;
                     case 9:
                         collectBonus();
-                        updateStats();
+                        restoreCenterMode();
                         if (!flags[24]) {
                             // Example: bonusPoints 10000 and multiplier 4 give 40000. Once
                             // multiplier is 8, flags[24] is set and later hits pay a flat 1000000
@@ -3492,7 +3492,7 @@ static byte figureRepeat;
                         } else {
                             addBonus(1000000, false);
                             addMessage("#C" + getText(94), true);
-                            addTickerMessage(String.valueOf(1000000), false, 1);
+                            addFlashedNumber(String.valueOf(1000000), false, 1);
                         }
 
                         if (multiplier == 8) {
@@ -3504,16 +3504,16 @@ static byte figureRepeat;
                         // any other value lights slot 20.
                         setObjectState(multiplier == 8 ? 20 : (multiplier == 4 ? 21 : 20), 0);
                         flags[14] = true;
-                        spawnTimedEffect(6, 1, 100);
+                        startSongAtVolume(6, 1, 100);
                         break;
                     case 10:
                         addBonus(50000, false);
                         addStyledMessage("#C<1" + getText(94) + "> " + 50000, true, true);
-                        updateStats();
+                        restoreCenterMode();
                     }
 
                     resetIdle();
-                    resetKickers();
+                    resetJackpotCount();
                     break;
                 case 1:
                     ++timesDone;
@@ -3530,13 +3530,13 @@ static byte figureRepeat;
                         bonusPoints *= 2;
                         flags[21] = true;
                         addMessage("#C" + getText(141), true);
-                        addTimedMessage(getText(148), false, 1);
+                        addFlashedMessage(getText(148), false, 1);
                         if (!groupActive[4] && !groupActive[23]) {
                             flags[1] = true;
                             activate(26, false);
                         }
 
-                        spawnEffect(11, 1, 33);
+                        startSong(11, 1, 33);
                         addScore(5000000L, false);
                     }
                     break;
@@ -3547,10 +3547,10 @@ static byte figureRepeat;
                     break;
                 case 3:
                     addScore(3000000L, false);
-                    postEvent(2, 66, 8746597);
-                    addTimedMessage("#C_ " + getText(79) + " _", true, 2);
+                    flashPlayArea(2, 66, 8746597);
+                    addFlashedMessage("#C_ " + getText(79) + " _", true, 2);
                     flags[27] = true;
-                    spawnEffect(11, 1, 100);
+                    startSong(11, 1, 100);
                     break;
                 case 4:
                     setObjectState(46, 1);
@@ -3558,10 +3558,10 @@ static byte figureRepeat;
                     break;
                 case 5:
                     addStyledMessage(getText(163), true, false, false, false, true);
-                    postEvent(1, 66, 16777215);
+                    flashPlayArea(1, 66, 16777215);
                     break;
                 case 8:
-                    showGameOver();
+                    startMultiball();
                     break;
                 case 9:
                     addBonus(75000, true);
@@ -3596,7 +3596,7 @@ static byte figureRepeat;
                         case 0:
                         case 8:
                         case 10:
-                            fillScreen((byte) 16);
+                            startOrbitMode((byte) 16);
                             break;
                         case 1:
                             addScore(1000000L, false);
@@ -3614,10 +3614,10 @@ static byte figureRepeat;
                             break;
                         case 9:
                             resetFlippers();
-                            addPause(true, 1);
-                            postEvent(1, 66, 16777215);
+                            addHudFlash(true, 1);
+                            flashPlayArea(1, 66, 16777215);
                             addScore(1000000L);
-                            setGradient(ballX[0] + 32 >> 6, ballY[0] + 32 >> 6, 1, 1, 16776960, 16750848, true, 300, 0, 360, 1000, 0);
+                            startParticles(ballX[0] + 32 >> 6, ballY[0] + 32 >> 6, 1, 1, 16776960, 16750848, true, 300, 0, 360, 1000, 0);
                         }
                     }
 
@@ -3634,7 +3634,7 @@ static byte figureRepeat;
                     setObjectState(33, 1);
                     setObjectState(34, 1);
                     setObjectState(cmd == 61 ? 33 : 34, 6);
-                    addBalance(250000);
+                    payAndRewindBar(250000);
                     // Stores the raw id 61 or 62, not a 0-based column like modePicks[0] and
                     // modePicks[2].
                     modePicks[1] = (byte) cmd;
@@ -3671,28 +3671,28 @@ static byte figureRepeat;
         if (ballsToRelease > 0 && pendingAction == -1 && (isTimerStopped(12) || isTimerDone(12))) {
             shakeFor(3, 3, 350);
             vibrate(200);
-            respawnBall(loseBall());
+            respawnBall(addBall());
             ballsToRelease--;
             startTimer(12, (ballsToRelease > 0 ? 2 : -1));
         }
         if (groupActive[5]) {
-            byte mark;
+            byte frameNo;
             // mark keeps the frame index of group 5, so that every test below sees the same frame.
-            switch (mark = groupFrame[5]) {
+            switch (frameNo = groupFrame[5]) {
                 case 1:
                     shakeFor(4, 4, 700);
                     vibrate(200);
-                    spawnTimedEffect(8, 1, 100);
+                    startSongAtVolume(8, 1, 100);
                     break;
                 default:
                     break;
             }
-            if (mark == 11 || mark == 19 || mark == 28 || mark == 37 || mark == 46 || mark == 55) {
-                postEvent(1, 80, 0);
+            if (frameNo == 11 || frameNo == 19 || frameNo == 28 || frameNo == 37 || frameNo == 46 || frameNo == 55) {
+                flashPlayArea(1, 80, 0);
                 shakeFor(3, 3, 500);
             }
             // From frame 23 onward the camera moves right 2 per call and stops at 107.
-            if (mark >= 23) {
+            if (frameNo >= 23) {
                 cameraSmoothY += 2;
                 if (cameraSmoothY > 107) {
                     cameraSmoothY = 107;
@@ -3725,26 +3725,26 @@ static byte figureRepeat;
         }
         finishAnimation(10);
         if (gameState == 1) {
-            // Mode 1 finishes slots 22 to 31; only 23, 26 and 29 pass flagB as true.
+            // Mode 1 finishes slots 22 to 31; only 23, 26 and 29 pass withFlash as true.
             for (int idx = 0; idx < 10; idx++) {
                 int slot;
-                boolean flagA;
-                boolean flagB;
+                boolean withRefresh;
+                boolean withFlash;
                 switch ((22 + idx)) {
                     case 23:
                     case 26:
                     case 29:
                         slot = 22 + idx;
-                        flagA = false;
-                        flagB = true;
+                        withRefresh = false;
+                        withFlash = true;
                         break;
                     default:
                         slot = 22 + idx;
-                        flagA = false;
-                        flagB = false;
+                        withRefresh = false;
+                        withFlash = false;
                         break;
                 }
-                endAnimation(slot, flagA, flagB);
+                endAnimation(slot, withRefresh, withFlash);
             }
             endAnimation(4, false, true);
         }
@@ -3759,7 +3759,7 @@ static byte figureRepeat;
                 startTimer(11, 0);
             } else {
                 if (groupFrame[20] == groupFrames[20].length - 2) {
-                    postEvent(1, 66, 16777215);
+                    flashPlayArea(1, 66, 16777215);
                 } else {
                     if (groupFrame[20] == groupFrames[20].length - 15) {
                         if (stageIndex == 4) {
@@ -3813,13 +3813,13 @@ static byte figureRepeat;
             }
             if (timerCommand(1, 0, 0)) {
                 timerCommand(-32768, 0, 0);
-                resetEffects();
+                stopMusic();
                 gameState = 0;
                 setPage(0);
                 // gameState has just been forced to 0. Only case 10 sets its own mode again.
                 switch (timedMode) {
                     case 4:
-                        addTimedMessage(getText(194), true, 1, true);
+                        addFlashedMessage(getText(194), true, 1, true);
                         if (bonus != 0) {
                             addStyledMessage(getText(191) + "\n" + "#C" + bonus, false, true);
                         }
@@ -3831,8 +3831,8 @@ static byte figureRepeat;
                         deactivateGroup(9);
                         deactivateGroup(27);
                         restoreCheckpoint(true);
-                        postEvent(1, 66, 16777215);
-                        addTimedMessage(getText(189), true, 1);
+                        flashPlayArea(1, 66, 16777215);
+                        addFlashedMessage(getText(189), true, 1);
                         addNotice("" + 5000000, false, true);
                         addScore(5000000, false);
                         rampMode = 0;
@@ -3848,12 +3848,12 @@ static byte figureRepeat;
                                 // gives 60% and 1,200,000 points. At 15 or more the award is a
                                 // flat 5,000,000.
                                 if (gaugeHits < 15) {
-                                    int pos = gaugeHits * 100 / 15;
-                                    addStyledMessage("#C<1" + getText(227).toLowerCase() + ">\n" + "#C" + pos + "%", true, true);
-                                    addSplitNotice("" + pos, "" + 20000, "x", false, true);
-                                    total = pos * 20000;
+                                    int percentage = gaugeHits * 100 / 15;
+                                    addStyledMessage("#C<1" + getText(227).toLowerCase() + ">\n" + "#C" + percentage + "%", true, true);
+                                    addSplitNotice("" + percentage, "" + 20000, "x", false, true);
+                                    total = percentage * 20000;
                                 } else {
-                                    addTimedMessage("#C" + getText(226).toLowerCase(), true, 1, true);
+                                    addFlashedMessage("#C" + getText(226).toLowerCase(), true, 1, true);
                                     addNotice("" + 5000000, false, true);
                                     total = 5000000;
                                 }
@@ -3881,22 +3881,22 @@ static byte figureRepeat;
                             ballY[0] += 192;
                             int[] posArr;
                             int idx;
-                            int slot;
+                            int shiftedX;
                             if (ballX[0] <= 5632) {
                                 posArr = ballX;
                                 idx = 0;
-                                slot = posArr[idx] - 192;
+                                shiftedX = posArr[idx] - 192;
                             } else {
                                 posArr = ballX;
                                 idx = 0;
-                                slot = posArr[idx] + 192;
+                                shiftedX = posArr[idx] + 192;
                             }
-                            posArr[idx] = slot;
+                            posArr[idx] = shiftedX;
                         }
                         break;
                     case 10:
-                        postEvent(1, 66, 16777215);
-                        addTimedMessage(getText(219), true, 1);
+                        flashPlayArea(1, 66, 16777215);
+                        addFlashedMessage(getText(219), true, 1);
                         gameState = 10;
                         endWizard(true);
                         break;
@@ -3929,7 +3929,7 @@ static byte figureRepeat;
             } else if (flags[45]) {
                 timedMode = 9;
                 gameState = 9;
-                setSpeedTier(0);
+                startBonusScoring(0);
                 flags[56] = true;
                 resetBall(false);
                 loadWorldSprite(6);
@@ -3955,20 +3955,20 @@ static byte figureRepeat;
                 case 0:
                     activate(20, false);
                     activate(29, false);
-                    spawnTimedEffect(17, 1, 80);
+                    startSongAtVolume(17, 1, 80);
                     startTimer(11, -1);
                     break;
                 case 1:
                     if (eventData[0] == 1) {
-                        setPanelIcon((stageIndex < 4 ? 106 : 0));
+                        queueStageScript((stageIndex < 4 ? 106 : 0));
                         if (stageIndex < 4) {
-                            addQuestion("#C" + getText(58) + "\n" + "#C" + getText(56), true);
+                            addTextBlock("#C" + getText(58) + "\n" + "#C" + getText(56), true);
                         } else {
                             addStyledMessage(getText(229), true, false, false, false, true);
                         }
                         letterCount++;
                         // When letterCount is 1 the message shows "1.5" instead of the count.
-                        addTimedMessage((letterCount == 1 ? "#C<1" + getText(59) + "> " + "1.5" : "#C<1" + getText(59) + "> " + letterCount), false, 1, true);
+                        addFlashedMessage((letterCount == 1 ? "#C<1" + getText(59) + "> " + "1.5" : "#C<1" + getText(59) + "> " + letterCount), false, 1, true);
                         startTimer(11, 1);
                         hintCode = 2;
                     }
@@ -3977,11 +3977,11 @@ static byte figureRepeat;
                         int slot;
                         if (stageIndex < 4) {
                             redraw = true;
-                            addTimedMessage(getText(179), false, 1);
+                            addFlashedMessage(getText(179), false, 1);
                             shakeFor(2, 1, 350);
                             slot = 14 + eventData[1];
                         } else {
-                            addTimedMessage(getText(230), false, 1);
+                            addFlashedMessage(getText(230), false, 1);
                             slot = 0;
                         }
                         activate(slot);
@@ -3992,7 +3992,7 @@ static byte figureRepeat;
                 case 3:
                     startTimer(11, -1);
                     deactivateGroup((stageIndex < 4 ? 14 + eventData[1] : 0));
-                    clearFlags();
+                    endEvent();
                     break;
             }
         }
@@ -4009,7 +4009,7 @@ static byte figureRepeat;
             startTimer(20, -1);
             // The award is hurryCount times 75000; e.g. hurryCount 3 gives 225000, and hurryCount is
             // then reset to 0.
-            addTimedMessage("#C" + getText(141) + "\n" + "#C" + hurryCount + "x" + (75000), true, 1, true);
+            addFlashedMessage("#C" + getText(141) + "\n" + "#C" + hurryCount + "x" + (75000), true, 1, true);
             addScore(hurryCount * 75000, false);
             hurryCount = 0;
         }
@@ -4021,27 +4021,27 @@ static byte figureRepeat;
                 case 0:
                 case 1:
                 case 2:
-                    postEvent(1, 50, 16777215);
+                    flashPlayArea(1, 50, 16777215);
                     startTimer(17, 1);
                     shakeFor(3, 3, 350);
                     vibrate(200);
                     if (animTick == 0) {
-                        setGradient(88, 28, 50, 50, 16776960, 16777215, true, 1000, 0, 360, 2000, 0);
+                        startParticles(88, 28, 50, 50, 16776960, 16777215, true, 1000, 0, 360, 2000, 0);
                     } else {
                         if (animTick == 1) {
-                            setGradient(50, 60, 50, 50, 16776960, 16777215, true, 1000, 0, 360, 2000, 0);
+                            startParticles(50, 60, 50, 50, 16776960, 16777215, true, 1000, 0, 360, 2000, 0);
                         } else {
                             if (animTick == 2) {
-                                setGradient(120, 40, 50, 50, 16776960, 16777215, true, 1000, 0, 360, 2000, 0);
+                                startParticles(120, 40, 50, 50, 16776960, 16777215, true, 1000, 0, 360, 2000, 0);
                             }
                         }
                     }
                     break;
                 case 3:
-                    setGradient(88, 30, 176, 1, 16777011, 16777215, true, 3000, 0, 360, 2000, 0);
+                    startParticles(88, 30, 176, 1, 16777011, 16777215, true, 3000, 0, 360, 2000, 0);
                     shakeFor(3, 3, 350);
-                    spawnTimedEffect(11, 1, 100);
-                    addQuestion("#C" + getText(203), true);
+                    startSongAtVolume(11, 1, 100);
+                    addTextBlock("#C" + getText(203), true);
                     startTimer(17, -1);
                     timerCommand(0, 30000, 0);
                     timedMode = 7;
@@ -4084,11 +4084,11 @@ static byte figureRepeat;
             // position on each expiry.
             startTimer(18, randomRange(2, 4));
             flags[47] = true;
-            setGradient((ballX[0] + 32) >> 6 , (ballY[0] + 32) >> 6 , 176, 1, 16777011, 16777215, true, 1000, 0, 360, 2000, 0);
+            startParticles((ballX[0] + 32) >> 6 , (ballY[0] + 32) >> 6 , 176, 1, 16777011, 16777215, true, 1000, 0, 360, 2000, 0);
         }
         if (isTimerDone(19)) {
             startTimer(19, -1);
-            setGradient(25, 136, 1, 1, 16776960, 0, true, 1000, 0, 20, 1000, 0);
+            startParticles(25, 136, 1, 1, 16776960, 0, true, 1000, 0, 20, 1000, 0);
         }
         switch (gameState) {
             case 0:
@@ -4153,14 +4153,14 @@ static byte figureRepeat;
         }
         // More than one life forces mode 1. Otherwise, mode 1 with flags[19] set adds previousModeScore
         // into accumulated, shows the total from before the addition, and returns to mode 0.
-        if (getLives() > 1) {
+        if (countBalls() > 1) {
             gameState = 1;
             ballAnim.setSequence(0);
         } else if (gameState == 1) {
                 if (flags[19]) {
-                    long oldAccumulated = score;
-                    score = previousModeScore + oldAccumulated;
-                    addQuestion("#C<1" + getText(96) + ">" + "\n" + "#C" + oldAccumulated, true);
+                    long oldScore = score;
+                    score = previousModeScore + oldScore;
+                    addTextBlock("#C<1" + getText(96) + ">" + "\n" + "#C" + oldScore, true);
                     resetCells();
                     flags[20] = true;
                     clearRound();
@@ -4349,7 +4349,7 @@ static byte figureRepeat;
             default:
                 return -1;
         }
-        restartScript();
+        stepScript();
         resetClip();
         graphics.setColor(16578560);
         // The width is computed before menuCursor is incremented, so stage 0 draws 0 pixels, stage
@@ -4398,7 +4398,7 @@ static byte figureRepeat;
                     return;
                 }
                 if (flags[115] && keysEnabled) {
-                    restartScript();
+                    stepScript();
                 }
                 // Both flags[111] and the passed deadline are needed to leave the logo.
                 if (flags[111] && System.currentTimeMillis() > logoDeadline) {
@@ -4460,8 +4460,8 @@ static byte figureRepeat;
                 }
                 return;
             case 6:
-                loadSprites(0);
-                resetState(false);
+                loadTexts(0);
+                syncSettings(false);
                 try {
                     // If the image cannot be created, the exception is ignored and logoImage keeps
                     // its old value.
@@ -4469,7 +4469,7 @@ static byte figureRepeat;
                 } catch (Exception ex) {
                 }
                 promoOffsetX = 59;
-                computeBonusLimit();
+                measurePromoWidth();
                 try {
                     // getAppProperty reads the named attributes of the MIDlet. Any exception skips
                     // the remaining assignments.
@@ -4493,7 +4493,7 @@ static byte figureRepeat;
                 // State 10 paints the sound prompt once; state 11 then waits for an answer.
                 fillStripes(0, 0, 176, 220);
                 startScript(0, 0, 54, 2, 1, 2, 2);
-                restartScript();
+                stepScript();
                 resetClip();
                 drawBytes(texts[12], 0, 5, 88, 170, 17);
                 drawBytes(texts[1], 0, 5, 174, 222, 40);
@@ -4635,7 +4635,7 @@ static byte figureRepeat;
                 if (state != 15) {
                     return;
                 }
-                restartScript();
+                stepScript();
                 promoScroll++;
                 if (promoScroll >= promoScrollPeriod) {
                     promoScroll = 0;
@@ -4718,8 +4718,8 @@ static byte figureRepeat;
                     }
                     state = -1;
                 }
-                // updateScreen runs on every tick of states 16 and 17, whatever key is active.
-                updateScreen();
+                // showPromoPage runs on every tick of states 16 and 17, whatever key is active.
+                showPromoPage();
                 return;
             case 18:
                 // State 18 only asks for a full repaint and hands over to the two-row menu of
@@ -4765,9 +4765,9 @@ static byte figureRepeat;
                     spriteDigits.playFrame(0, 36, 11, 12, 0, 0);
                     resetClip();
                     drawStripedBand(18, 158, 100, 16, 13, menuCursor, true);
-                    for (int i2 = 0; i2 < 2; i2++) {
+                    for (int menuRow = 0; menuRow < 2; menuRow++) {
                         // The two rows sit at y 94 + 16 * row + 8, which is 102 and 118.
-                        drawBytes(texts[168 + i2], 0, i2 == menuCursor ? 5 : 6, 88, 94 + (i2 * 16) + 8, 17);
+                        drawBytes(texts[168 + menuRow], 0, menuRow == menuCursor ? 5 : 6, 88, 94 + (menuRow * 16) + 8, 17);
                     }
                 }
                 resetClip();
@@ -4815,7 +4815,7 @@ static byte figureRepeat;
                     return;
                 }
                 if (flags[115] && keysEnabled) {
-                    restartScript();
+                    stepScript();
                 }
                 if (keyStates[1] < 0) {
                     // Up and down wrap across rows 0..4.
@@ -4902,13 +4902,13 @@ static byte figureRepeat;
                     drawBytes(texts[14], 0, 5 + (menuCursor == 0 ? 0 : 2), 22, 34, 20);
                     // Volume 0 picks string 16, 33 picks 17, 66 picks 18, and any other value
                     // picks 19.
-                    int voice = volume == 0 ? 16 : volume == 33 ? 17 : volume == 66 ? 18 : 19;
+                    int volumeLabelId = volume == 0 ? 16 : volume == 33 ? 17 : volume == 66 ? 18 : 19;
                     // When row 0 is not selected and the volume is non-zero, texts[19] is
                     // first drawn in style 7 at the value's position.
                     if (menuCursor != 0 && volume != 0) {
                         drawBytes(texts[19], 0, 7, 131, 34, 17);
                     }
-                    drawBytes(texts[voice], 0, 5 + (menuCursor == 0 ? 0 : 1), 131, 34, 17);
+                    drawBytes(texts[volumeLabelId], 0, 5 + (menuCursor == 0 ? 0 : 1), 131, 34, 17);
                     // The arrows at x 110 and 149 use frames 4 and 5 while the row is selected,
                     // and 0 and 1 otherwise.
                     spriteDigits.playFrame(110, 34, 0, 4, menuCursor == 0 ? 4 : 0, 0);
@@ -4964,7 +4964,7 @@ static byte figureRepeat;
                     return;
                 }
                 if (flags[115] && keysEnabled) {
-                    restartScript();
+                    stepScript();
                 }
                 fillStripes(0, 16, 176, 136);
                 resetClip();
@@ -4975,16 +4975,16 @@ static byte figureRepeat;
                 scratchRatio %= 4;
                 // Three rows 30 pixels apart, each showing a caption, highScoreNames[2 - row], a
                 // separator and the number from highScores[2 - row].
-                for (int i3 = 0; i3 < 3; i3++) {
-                    drawBytes(texts[36 + i3], 0, 5 + i3, 40, 38 + (i3 * 30), 24);
-                    drawString(highScoreNames[2 - i3].toLowerCase(), 0, 5 + i3, 40, 50 + (i3 * 30), 24);
+                for (int rankRow = 0; rankRow < 3; rankRow++) {
+                    drawBytes(texts[36 + rankRow], 0, 5 + rankRow, 40, 38 + (rankRow * 30), 24);
+                    drawString(highScoreNames[2 - rankRow].toLowerCase(), 0, 5 + rankRow, 40, 50 + (rankRow * 30), 24);
                     graphics.setColor(255, 96, 13);
                     resetClip();
-                    graphics.fillRect(40, 38 + (i3 * 30), 129, 1);
-                    this.text = Long.toString(highScores[2 - i3]);
+                    graphics.fillRect(40, 38 + (rankRow * 30), 129, 1);
+                    this.text = Long.toString(highScores[2 - rankRow]);
                     // The number is turned into text with Long.toString and passed through padText
                     // before it is drawn at x 170.
-                    drawString(groupDigits(this.text, " "), 1, 5 + i3, 40 + 130, 42 + (i3 * 30), 24);
+                    drawString(groupDigits(this.text, " "), 1, 5 + rankRow, 40 + 130, 42 + (rankRow * 30), 24);
                 }
                 drawLabel(new String(texts[3]), false);
                 drawLabel(" ", true);
@@ -5011,20 +5011,20 @@ static byte figureRepeat;
                 }
                 this.text = new String(texts[28]);
                 drawString(this.text.toUpperCase(), 0, 5, 88, 4, 17);
-                loadSprites(2);
+                loadTexts(2);
                 scratchRatio = 0;
                 next = 26;
                 break;
             case 26:
-                // flags[114] calls loadSprites(0) and goes back to state 25, which loads set 2
+                // flags[114] calls loadTexts(0) and goes back to state 25, which loads set 2
                 // again.
                 if (flags[114]) {
-                    loadSprites(0);
+                    loadTexts(0);
                     next = 25;
                     break;
                 }
                 if (flags[115] && keysEnabled) {
-                    restartScript();
+                    stepScript();
                 }
                 fillStripes(0, 16, 176, 136);
                 spriteDigits.playFrame(0, 16, 11, 12, 0, scratchRatio / 2);
@@ -5042,21 +5042,21 @@ static byte figureRepeat;
                 // 12 and 132. For example, row 4 is hidden at tick 100 (y 182) and shown at tick
                 // -50 (y 32). Entries of -1 leave a blank row. Because advance holds the previous
                 // entry, the first row, any row after a blank one, and row 1 use style 7.
-                for (int i4 = 0; i4 < tileIndex.length; i4++) {
-                    if (tileIndex[i4] != -1) {
-                        if (tileIndex[i4] == 3) {
+                for (int creditLine = 0; creditLine < tileIndex.length; creditLine++) {
+                    if (tileIndex[creditLine] != -1) {
+                        if (tileIndex[creditLine] == 3) {
                             this.text = version;
                         } else {
                             if (this.text != null) {
                                 this.text = null;
                             }
-                            this.text = new String(texts[tileIndex[i4]]);
+                            this.text = new String(texts[tileIndex[creditLine]]);
                         }
-                        if (22 + (i4 * 15) + scratchB > 12 && 22 + (i4 * 15) + scratchB < 132) {
-                            drawString(this.text.toLowerCase(), 0, (scratchC != -1 && i4 != 1) ? 5 : 7, 88, 22 + (i4 * 15) + scratchB, 17);
+                        if (22 + (creditLine * 15) + scratchB > 12 && 22 + (creditLine * 15) + scratchB < 132) {
+                            drawString(this.text.toLowerCase(), 0, (scratchC != -1 && creditLine != 1) ? 5 : 7, 88, 22 + (creditLine * 15) + scratchB, 17);
                         }
                     }
-                    scratchC = tileIndex[i4];
+                    scratchC = tileIndex[creditLine];
                 }
                 // Key 13 goes to state 27, which restores set 0 and returns to returnScreen.
                 if (keyStates[13] < 0) {
@@ -5070,7 +5070,7 @@ static byte figureRepeat;
             case 27:
                 state = returnScreen;
                 this.text = null;
-                loadSprites(0);
+                loadTexts(0);
                 System.gc();
                 return;
             case 28:
@@ -5097,28 +5097,28 @@ static byte figureRepeat;
                     next = 30;
                     break;
                 } else {
-                    int tempStr;
-                    int cmdStr;
-                    int colXStr;
-                    int colXCmd;
+                    int promptId;
+                    int rightLabelId;
+                    int leftLabelId;
+                    int titleId;
                     // Unless returnScreen is 33, menuCursor itself (9 or 10) picks the heading and
                     // fixed indices 11, 1 and 0 fill the rest. Coming from 33, the heading is 7
                     // for 9 and 6 otherwise, with 12, 14 and 13 for the rest.
                     if (returnScreen != 33) {
-                        tempStr = 11;
-                        cmdStr = 1;
-                        colXStr = 0;
-                        colXCmd = menuCursor;
+                        promptId = 11;
+                        rightLabelId = 1;
+                        leftLabelId = 0;
+                        titleId = menuCursor;
                     } else {
-                        tempStr = 12;
-                        cmdStr = 14;
-                        colXStr = 13;
-                        colXCmd = menuCursor == 9 ? 7 : 6;
+                        promptId = 12;
+                        rightLabelId = 14;
+                        leftLabelId = 13;
+                        titleId = menuCursor == 9 ? 7 : 6;
                     }
-                    drawBytes(texts[colXCmd], 0, 5, 174, 10, 24);
-                    drawBytes(texts[tempStr], 0, 6, 174, 24, 24);
-                    drawBytes(texts[colXStr], 0, 5, 2, 218, 36);
-                    drawBytes(texts[cmdStr], 0, 5, 174, 218, 40);
+                    drawBytes(texts[titleId], 0, 5, 174, 10, 24);
+                    drawBytes(texts[promptId], 0, 6, 174, 24, 24);
+                    drawBytes(texts[leftLabelId], 0, 5, 2, 218, 36);
+                    drawBytes(texts[rightLabelId], 0, 5, 174, 218, 40);
                     if (keyStates[5] < 0 || keyStates[14] < 0) {
                         playSong(20, 1, 100);
                         next = 32;
@@ -5174,7 +5174,7 @@ static byte figureRepeat;
                                 if (loadScript("/VIDEO_MENU.pak", 0) < 0) {
                                     return;
                                 }
-                                loadSprites(0);
+                                loadTexts(0);
                                 menuCursor = 0;
                                 state = 13;
                                 break;
@@ -5220,7 +5220,7 @@ static byte figureRepeat;
                     return;
                 }
                 if (flags[115] && keysEnabled) {
-                    restartScript();
+                    stepScript();
                 }
                 fillStripes(0, 16, 176, 136);
                 resetClip();
@@ -5229,15 +5229,15 @@ static byte figureRepeat;
                 scratchRatio %= 4;
                 // Five rows 20 pixels apart. Row 3's label is indented by 44, and each value is
                 // drawn at x 162.
-                for (int i5 = 0; i5 < 5; i5++) {
+                for (int infoRow = 0; infoRow < 5; infoRow++) {
                     scratchC = 0;
-                    if (i5 == 3) {
+                    if (infoRow == 3) {
                         scratchC = 44;
                     }
-                    drawBytes(texts[40 + i5], 0, 5, 39 + scratchC, 27 + (i5 * 20), 24);
+                    drawBytes(texts[40 + infoRow], 0, 5, 39 + scratchC, 27 + (infoRow * 20), 24);
                     // The value returned by drawBytes for the value string sets where the dotted
                     // leader stops: offsets must stay below 123 - returned value - 3.
-                    scratchIndex = drawBytes(texts[45 + i5], 0, 5, 162, 27 + (i5 * 20), 24);
+                    scratchIndex = drawBytes(texts[45 + infoRow], 0, 5, 162, 27 + (infoRow * 20), 24);
                     graphics.setColor(255, 96, 13);
                     resetClip();
                     // dotted leader between the label and its value
@@ -5251,7 +5251,7 @@ static byte figureRepeat;
                         // modulo 4 is 2 or 3. Starting from 0, the dashes fall at offsets 2, 6, 10
                         // and so on.
                         if (scratchA % 4 >= 2) {
-                            graphics.fillRect(39 + scratchA, 35 + (i5 * 20), 2, 1);
+                            graphics.fillRect(39 + scratchA, 35 + (infoRow * 20), 2, 1);
                         }
                         dot = scratchA + 2;
                     }
@@ -5296,35 +5296,35 @@ static byte figureRepeat;
                 scratchCount = this.text.indexOf(124);
                 separatorIndex = this.text.indexOf(36);
                 shownLaunchMode = -1;
-                String xStr = "";
+                String targetText = "";
                 if (separatorIndex == -1) {
                     launchMode = 0;
-                    xStr = this.text.substring(scratchCount + 1);
+                    targetText = this.text.substring(scratchCount + 1);
                 } else {
                     launchMode = 2;
-                    xStr = this.text.substring(scratchCount + 1, separatorIndex);
+                    targetText = this.text.substring(scratchCount + 1, separatorIndex);
                 }
-                scratchRatio = Integer.parseInt(xStr);
-                int bfield = Integer.parseInt(this.text.substring(scratchIndex + 1, scratchCount));
+                scratchRatio = Integer.parseInt(targetText);
+                int entryCell = Integer.parseInt(this.text.substring(scratchIndex + 1, scratchCount));
                 // Targets above 107 are clamped to 107.
                 if (scratchRatio > 107) {
                     scratchRatio = 107;
                 }
                 // The easing step is (160 * count) >> 12: 160 when count is 4096, and 10 when it
                 // is 256. cameraY jumps straight to the target once it is closer than one step.
-                int tmp22 = (160 * timeScale) >> 12;
+                int easeStep = (160 * timeScale) >> 12;
                 if (cameraY < scratchRatio) {
-                    cameraY = scratchRatio - cameraY < tmp22 ? scratchRatio : cameraY + tmp22;
+                    cameraY = scratchRatio - cameraY < easeStep ? scratchRatio : cameraY + easeStep;
                 }
                 if (cameraY > scratchRatio) {
-                    cameraY = cameraY - scratchRatio < tmp22 ? scratchRatio : cameraY - tmp22;
+                    cameraY = cameraY - scratchRatio < easeStep ? scratchRatio : cameraY - easeStep;
                 }
                 drawScene(false);
                 clearHud();
                 drawString(this.text.substring(0, scratchIndex), 0, 5, 88, 2, 17);
                 // markSpecial runs only once the view has reached the target.
                 if (cameraY == scratchRatio) {
-                    markSpecial(bfield);
+                    markSpecial(entryCell);
                 }
                 // The left and right arrows appear only when a previous or next entry exists
                 // within 0..14.
@@ -5337,11 +5337,11 @@ static byte figureRepeat;
                 if (keyStates[3] < 0) {
                     if (menuCursor > 0) {
                         // setStateFour receives the current entry's number before the index moves.
-                        setStateFour(bfield);
+                        setStateFour(entryCell);
                         menuCursor--;
                     }
                 } else if (keyStates[4] < 0 && menuCursor < 14) {
-                    setStateFour(bfield);
+                    setStateFour(entryCell);
                     menuCursor++;
                 }
                 // Only key 13 or key 5 leaves this screen, through state 83 to state 84.
@@ -5356,7 +5356,7 @@ static byte figureRepeat;
             case 84:
                 // State 84 rebuilds the list screen with cameraY at 2 and a full repaint requested.
                 resetCells();
-                loadSprites(0);
+                loadTexts(0);
                 state = 86;
                 rowMarker.useTables(2);
                 rowMarker.baseImage = 3;
@@ -5373,41 +5373,41 @@ static byte figureRepeat;
                 Object s2 = null;
                 // Reads sub-entry scratchRatio of the selected list item. Eight spaces are prefixed
                 // before parsing, so the positions and the name slice below all include them.
-                String s = new String(texts[menuOffsets[guideIndex] + scratchRatio + 1]);
-                s = "        " + s;
-                scratchA = s.indexOf(35);
-                scratchB = s.indexOf(124);
-                separatorIndex = s.indexOf(36);
+                String subEntry = new String(texts[menuOffsets[guideIndex] + scratchRatio + 1]);
+                subEntry = "        " + subEntry;
+                scratchA = subEntry.indexOf(35);
+                scratchB = subEntry.indexOf(124);
+                separatorIndex = subEntry.indexOf(36);
                 shownLaunchMode = -1;
-                String xStr2 = "";
+                String subTargetText = "";
                 if (separatorIndex == -1) {
                     launchMode = 0;
-                    xStr2 = s.substring(scratchB + 1);
+                    subTargetText = subEntry.substring(scratchB + 1);
                 } else {
                     launchMode = 2;
-                    xStr2 = s.substring(scratchB + 1, separatorIndex);
+                    subTargetText = subEntry.substring(scratchB + 1, separatorIndex);
                 }
-                int desti = Integer.parseInt(xStr2);
-                int cmdd = Integer.parseInt(s.substring(scratchA + 1, scratchB));
-                String nameee = s.substring(0, scratchA);
-                String scrollNameee = nameee + ".";
-                if (desti > 107) {
-                    desti = 107;
+                int subTarget = Integer.parseInt(subTargetText);
+                int subEntryCell = Integer.parseInt(subEntry.substring(scratchA + 1, scratchB));
+                String subName = subEntry.substring(0, scratchA);
+                String scrollName = subName + ".";
+                if (subTarget > 107) {
+                    subTarget = 107;
                 }
                 // Same easing as state 82. Afterwards both the view and the target are kept at 2
                 // or more.
-                int tmp23 = (160 * timeScale) >> 12;
-                if (cameraY < desti) {
-                    cameraY = desti - cameraY < tmp23 ? desti : cameraY + tmp23;
+                int subEaseStep = (160 * timeScale) >> 12;
+                if (cameraY < subTarget) {
+                    cameraY = subTarget - cameraY < subEaseStep ? subTarget : cameraY + subEaseStep;
                 }
-                if (cameraY > desti) {
-                    cameraY = cameraY - desti < tmp23 ? desti : cameraY - tmp23;
+                if (cameraY > subTarget) {
+                    cameraY = cameraY - subTarget < subEaseStep ? subTarget : cameraY - subEaseStep;
                 }
                 if (cameraY < 2) {
                     cameraY = 2;
                 }
-                if (desti < 2) {
-                    desti = 2;
+                if (subTarget < 2) {
+                    subTarget = 2;
                 }
                 clipPlayArea();
                 graphics.setColor(0);
@@ -5415,16 +5415,16 @@ static byte figureRepeat;
                 drawScene(false);
                 clearHud();
                 drawString(this.text, 0, 5, 88, 2, 17);
-                if (cameraY == desti) {
-                    if (cameraY == desti && cmdd != 0) {
-                        markSpecial(cmdd);
+                if (cameraY == subTarget) {
+                    if (cameraY == subTarget && subEntryCell != 0) {
+                        markSpecial(subEntryCell);
                     }
                     // Once the view has arrived, advance scrolls the name by (70 * count) >> 12
                     // per tick and wraps to 0 past (length + 5) * 8; a 12-character name wraps at
                     // 136. Negative values, such as the -35 set on each change, hold the text
                     // still because scratchIndex stays 0.
                     scratchC += (70 * timeScale) >> 12;
-                    if (scratchC > (scrollNameee.length() + 5) * 8) {
+                    if (scratchC > (scrollName.length() + 5) * 8) {
                         scratchC = 0;
                         scratchIndex = 0;
                     } else {
@@ -5441,15 +5441,15 @@ static byte figureRepeat;
                     graphics.setClip(12, 0, 151, 220);
                     // Two copies spaced (length + 5) * 8 apart, clipped to x 12..163, make the end
                     // of the name run straight into its start.
-                    drawString(scrollNameee, 0, 6, 2 - scratchIndex, 16, 20);
+                    drawString(scrollName, 0, 6, 2 - scratchIndex, 16, 20);
                     graphics.setClip(12, 0, 151, 220);
-                    drawString(scrollNameee, 0, 6, (2 - scratchIndex) + (scrollNameee.length() + 5) * 8, 16, 20);
+                    drawString(scrollName, 0, 6, (2 - scratchIndex) + (scrollName.length() + 5) * 8, 16, 20);
                 }
                 if (keyStates[3] < 0) {
                     if (scratchRatio > 0) {
                         scratchC = -35;
                         scratchRatio--;
-                        setStateFour(cmdd);
+                        setStateFour(subEntryCell);
                         return;
                     }
                     return;
@@ -5457,7 +5457,7 @@ static byte figureRepeat;
                     if (scratchRatio < scratchCount - 1) {
                         scratchRatio++;
                         scratchC = -35;
-                        setStateFour(cmdd);
+                        setStateFour(subEntryCell);
                         return;
                     }
                     return;
@@ -5468,7 +5468,7 @@ static byte figureRepeat;
                     // returns to the list in state 84.
                     playSong(20, 1, 100);
                     resetCells();
-                    setStateFour(cmdd);
+                    setStateFour(subEntryCell);
                     next = 84;
                     break;
                 }
@@ -5545,11 +5545,11 @@ static byte figureRepeat;
                 rowMarker.paintAt(158, 66 + ((guideIndex - guideTop) * 14));
                 // At most six entries are drawn, from mode up to the end of the list. Each shows
                 // only its text before '#'.
-                for (int i6 = guideTop; i6 < guideTop + 6 && i6 < menuOffsets.length; i6++) {
+                for (int entryIdx = guideTop; entryIdx < guideTop + 6 && entryIdx < menuOffsets.length; entryIdx++) {
                     if (this.text != null) {
                         this.text = null;
                     }
-                    this.text = new String(texts[menuOffsets[i6]]);
+                    this.text = new String(texts[menuOffsets[entryIdx]]);
                     scratchA = this.text.indexOf(35);
                     if (scratchA != -1) {
                         this.text = this.text.substring(0, scratchA);
@@ -5557,13 +5557,13 @@ static byte figureRepeat;
                     if (flags[64]) {
                         // Entry 1 is drawn as a heading in style 7 between two lines. Other
                         // entries use style 5 when selected and 6 otherwise.
-                        if (i6 == 1) {
+                        if (entryIdx == 1) {
                             graphics.setColor(252, 98, 12);
-                            graphics.drawLine(7, (68 + ((i6 - guideTop) * 14)) + 4, 58, (68 + ((i6 - guideTop) * 14)) + 4);
-                            graphics.drawLine(117, (68 + ((i6 - guideTop) * 14)) + 4, 169, (68 + ((i6 - guideTop) * 14)) + 4);
-                            drawString(this.text, 0, 7, 88, 68 + ((i6 - guideTop) * 14), 17);
+                            graphics.drawLine(7, (68 + ((entryIdx - guideTop) * 14)) + 4, 58, (68 + ((entryIdx - guideTop) * 14)) + 4);
+                            graphics.drawLine(117, (68 + ((entryIdx - guideTop) * 14)) + 4, 169, (68 + ((entryIdx - guideTop) * 14)) + 4);
+                            drawString(this.text, 0, 7, 88, 68 + ((entryIdx - guideTop) * 14), 17);
                         } else {
-                            drawString(this.text, 0, 5 + (i6 == guideIndex ? 0 : 1), 88, 68 + ((i6 - guideTop) * 14), 17);
+                            drawString(this.text, 0, 5 + (entryIdx == guideIndex ? 0 : 1), 88, 68 + ((entryIdx - guideTop) * 14), 17);
                         }
                     }
                 }
@@ -5681,7 +5681,7 @@ static byte figureRepeat;
      * Width of one copy of the main menu's scrolling row 3: the more-games text, behind the logo
      * when the store allows the logo. State 15 scrolls the row only when this is above 140.
      */
-    private static void computeBonusLimit() {
+    private static void measurePromoWidth() {
         promoScrollPeriod = measureBytes(texts[24], 0, 7) + (animating ? promoOffsetX : 0);
     }
 
@@ -5690,7 +5690,7 @@ static byte figureRepeat;
      * address: the title row, the logo when the store allows it, and the chosen address between
      * two arrows. Addresses the jar left empty are stepped over. A painted page waits in state 17.
      */
-    private void updateScreen() {
+    private void showPromoPage() {
         if (state == 16 || promoDir != 0) {
             for (int i = 0; i < 4 && (promoDir != 0 || promoUrls[promoIndex] == ""); i++) {
                 promoIndex = (promoIndex + (promoDir < 0 ? 3 : 1)) % 4;
@@ -5725,7 +5725,7 @@ static byte figureRepeat;
                 }
                 switch (phase) {
                     case 0:
-                        showTopMessage(new String(texts[125]));
+                        drawLeftLabel(new String(texts[125]));
                         drawLabel(" ", false);
                         phase = (byte) (phase + 1);
                         return;
@@ -5755,7 +5755,7 @@ static byte figureRepeat;
                         if (selectedIndex == -1) {
                             clearHud();
                             drawScene(false);
-                            showTopMessage(" ");
+                            drawLeftLabel(" ");
                             drawLabel(" ", false);
                         }
                         drawBottomPanel();
@@ -5766,7 +5766,7 @@ static byte figureRepeat;
                         for (int i = 0; i < 5; i++) {
                             drawMenuItem(i);
                         }
-                        showTopMessage(new String(texts[126]));
+                        drawLeftLabel(new String(texts[126]));
                         drawLabel(" ", false);
                         phase = (byte) (phase + 1);
                         return;
@@ -5902,7 +5902,7 @@ static byte figureRepeat;
                 rowMarker.paintAt(158, 71 + menuCursor * 20 - 2);
                 if (flags[58]) {
                     String str = (menuCursor == 1 || menuCursor == 2) ? " " : new String(texts[126]);
-                    showTopMessage(str);
+                    drawLeftLabel(str);
                     drawLabel(" ", false);
                     flags[58] = false;
                 }
@@ -5917,8 +5917,8 @@ static byte figureRepeat;
                     state = overlayKind;
                     flags[90] = true;
                     menuCursor = 0;
-                    boolean isMenu3D = overlayKind >= 104 && overlayKind <= 107;
-                    if (isMenu3D) {
+                    boolean overTable = overlayKind >= 104 && overlayKind <= 107;
+                    if (overTable) {
                         clearHud();
                         clipPlayArea();
                         drawScene(false);
@@ -5949,7 +5949,7 @@ static byte figureRepeat;
                     drawScene(false);
                 }
                 selectedIndex = -1;
-                showTopMessage(new String(texts[124]));
+                drawLeftLabel(new String(texts[124]));
                 drawLabel(" ", false);
                 plungerCharge = 0;
                 keyStates[5] = (byte) 0;
@@ -5959,7 +5959,7 @@ static byte figureRepeat;
                 loadImageFromPak("/SPRITE.pak", 13, 13, 0);
                 loadImageFromPak("/SPRITE.pak", 14, 14, 0);
                 System.gc();
-                loadSprites(0);
+                loadTexts(0);
                 System.gc();
                 drawBytes(texts[5], 0, 5, 176, 220, 40);
                 menuCursor = 0;
@@ -6016,7 +6016,7 @@ static byte figureRepeat;
                 startScript(0, 2, 2, 2, 1, 2, 2);
                 System.gc();
                 Runtime.getRuntime().freeMemory();
-                showTopMessage(new String(texts[127]));
+                drawLeftLabel(new String(texts[127]));
                 return;
             case 45:
                 if (flags[114]) {
@@ -6042,7 +6042,7 @@ static byte figureRepeat;
                     }
                     clearHud();
                     drawBytes(texts[206], 0, 5, 88, 8, 17);
-                    showTopMessage(new String(texts[127]));
+                    drawLeftLabel(new String(texts[127]));
                     drawLabel(" ", false);
                     updateAnimation();
                     drawScene(false);
@@ -6050,7 +6050,7 @@ static byte figureRepeat;
                     bubbleAnim.paintAt(89 - cameraX + 0 + 1, 150 - cameraY + 27 + 2);
                 }
                 if (!flags[111]) {
-                    restartScript();
+                    stepScript();
                 }
                 if (keyStates[5] < 0) {
                     state = 46;
@@ -6068,7 +6068,7 @@ static byte figureRepeat;
                     startScript(scratchCount, 2, 2, 2, 1, 2, 2);
                 }
                 if (!flags[111]) {
-                    restartScript();
+                    stepScript();
                     return;
                 }
                 state = 47;
@@ -6077,7 +6077,7 @@ static byte figureRepeat;
                 redraw = true;
                 resetCells();
                 for (int i = 1; i <= playerCount; i++) {
-                    clearRecordStore(i);
+                    clearPlayerSave(i);
                 }
                 flags[79] = false;
                 state = 48;
@@ -6127,7 +6127,7 @@ static byte figureRepeat;
                     return;
                 }
                 if (menuCursor == 3) {
-                    showTopMessage(new String(texts[124]));
+                    drawLeftLabel(new String(texts[124]));
                     drawLabel(" ", false);
                     menuCursor++;
                     return;
@@ -6189,11 +6189,11 @@ static byte figureRepeat;
                     }
                     if (!flags[67] && transition[2] == 0 && flags[93] && !inScrollZone && tiltCount < 3 && screen != 16 && ballsInPlay > 0) {
                         if (keyStates[7] < 0 && !flags[63]) {
-                            moveSprites(-1);
+                            nudge(-1);
                         } else if (keyStates[8] < 0 && !flags[63]) {
-                            moveSprites(1);
+                            nudge(1);
                         } else if (keyStates[1] < 0 && !flags[63]) {
-                            moveSprites(0);
+                            nudge(0);
                         }
                         if (tiltCount == 3 && flags[45]) {
                             flags[0] = true;
@@ -6232,30 +6232,30 @@ static byte figureRepeat;
                         updateCamera();
                     }
                     if (flags[67]) {
-                        resetDirections();
+                        lowerFlippers();
                     } else if (flags[63]) {
-                        resetDirections();
+                        lowerFlippers();
                     } else if (!inScrollZone) {
-                        byte topA = keyStates[2] > 0 ? keyStates[2] : keyStates[3];
-                        byte bottomA = keyStates[2] > 0 ? keyStates[2] : keyStates[4];
-                        updateDirections(topA, bottomA);
+                        byte leftKey = keyStates[2] > 0 ? keyStates[2] : keyStates[3];
+                        byte rightKey = keyStates[2] > 0 ? keyStates[2] : keyStates[4];
+                        updateFlippers(leftKey, rightKey);
                         int shift = 0;
                         if (keyStates[3] < 0) {
                             shift = -1;
                         } else if (keyStates[4] < 0) {
                             shift = 1;
                         }
-                        boolean[] b = new boolean[]{false, false, false};
+                        boolean[] rotated = new boolean[]{false, false, false};
                         if (shift != 0) {
                             for (int j = 0; j < 3; j++) {
-                                int src = j + shift;
-                                while (src < 0) {
-                                    src += 3;
+                                int destIdx = j + shift;
+                                while (destIdx < 0) {
+                                    destIdx += 3;
                                 }
-                                b[src % 3] = targetHit[j];
+                                rotated[destIdx % 3] = targetHit[j];
                             }
                             for (int j = 0; j < 3; j++) {
-                                targetHit[j] = b[j];
+                                targetHit[j] = rotated[j];
                                 if (targetHit[j]) {
                                     setObjectState(54 + j, 0);
                                 } else {
@@ -6281,36 +6281,36 @@ static byte figureRepeat;
                         }
                     }
                     if (!flags[99]) {
-                        boolean flag2 = true;
-                        boolean flag3 = true;
+                        boolean moveBalls = true;
+                        boolean runLogic = true;
                         if (transition[2] == 1 || transition[2] == 2 || transition[2] == 3 || (transition[2] == 4 && gameState != 6 && gameState != 7)) {
-                            flag2 = false;
-                            flag3 = false;
+                            moveBalls = false;
+                            runLogic = false;
                         } else if (transition[2] >= 5 && transition[2] != -1) {
-                            flag2 = true;
-                            flag3 = false;
+                            moveBalls = true;
+                            runLogic = false;
                         } else if (transition[2] == -1) {
-                            flag2 = false;
-                            flag3 = true;
+                            moveBalls = false;
+                            runLogic = true;
                         } else if (gameState == 1) {
-                            flag2 = true;
-                            flag3 = true;
+                            moveBalls = true;
+                            runLogic = true;
                         }
                         if (transition[2] == 4 && gameState == 7) {
-                            flag2 = false;
-                            flag3 = true;
+                            moveBalls = false;
+                            runLogic = true;
                         }
-                        if (flag2) {
+                        if (moveBalls) {
                             for (int j = 0; j < ballsInPlay; j++) {
-                                moveSprite(j);
+                                moveBall(j);
                             }
                         }
-                        if (commandCount == 0 || !flag3) {
+                        if (commandCount == 0 || !runLogic) {
                             for (int j = 0; j < ballsInPlay; j++) {
                                 ballTileTouched[j] = '\u0000';
                             }
                         }
-                        if (flag3) {
+                        if (runLogic) {
                             runCommands();
                         }
                         if (requestedScene != -1 && transition[2] != 1) {
@@ -6323,10 +6323,10 @@ static byte figureRepeat;
                         }
                         flags[100] = false;
                         if (state == 49) {
-                            if (flag3) {
+                            if (runLogic) {
                                 updateScene();
                             }
-                            compactQueue();
+                            removeMarkedBalls();
                             if (ballsInPlay > 1) {
                                 resolveCollisions();
                             }
@@ -6338,25 +6338,25 @@ static byte figureRepeat;
                                 if (transition[2] == 5) {
                                     transition[2] = 0;
                                 } else {
-                                    int val2 = ((transition[2] & ~7) >> 3) - elapsed;
-                                    if (val2 < 0) {
-                                        val2 = 0;
+                                    int delayLeft = ((transition[2] & ~7) >> 3) - elapsed;
+                                    if (delayLeft < 0) {
+                                        delayLeft = 0;
                                     }
-                                    transition[2] = 5 | val2 << 3;
-                                    if (val2 == 1000 - elapsed) {
+                                    transition[2] = 5 | delayLeft << 3;
+                                    if (delayLeft == 1000 - elapsed) {
                                         scratchIndex = Math.abs((ballX[0] >> 6) - 115);
                                         scratchCount = Math.abs((ballY[0] >> 6) - 124);
                                         if (scratchIndex < 16 && scratchCount < 16) {
                                             ballAngle[0] = 79;
                                             ballSpeed[0] = 10240;
-                                            updatePosition(0);
+                                            updateVelocity(0);
                                         } else {
                                             scratchIndex = Math.abs((ballX[0] >> 6) - 71);
                                             scratchCount = Math.abs((ballY[0] >> 6) - 98);
                                             if (scratchIndex < 16 && scratchCount < 16) {
                                                 ballAngle[0] = 56;
                                                 ballSpeed[0] = 10240;
-                                                updatePosition(0);
+                                                updateVelocity(0);
                                             }
                                         }
                                     }
@@ -6365,7 +6365,7 @@ static byte figureRepeat;
                             if (transition[2] == 4 || transition[2] == 1) {
                                 scratchIndex = (transition[4] << 6) - ballX[0];
                                 scratchCount = (transition[5] << 6) - ballY[0];
-                                scratchRatio = sampleSpriteH(scratchIndex * scratchIndex + scratchCount * scratchCount);
+                                scratchRatio = sqrtOf(scratchIndex * scratchIndex + scratchCount * scratchCount);
                                 scratchRatio = scratchRatio + 32 >> 6;
                                 if (scratchRatio != 0) {
                                     scratchIndex /= scratchRatio;
@@ -6466,8 +6466,8 @@ static byte figureRepeat;
                                 drawScene(true);
                             } else if (hasMsg) {
                                 String str = (String) messages.elementAt(0);
-                                char c0 = str.charAt(0);
-                                messageDuration = str.charAt(c0 != ']' ? 1 : 2) == '.' ? 800 : 2000;
+                                char msgCode = str.charAt(0);
+                                messageDuration = str.charAt(msgCode != ']' ? 1 : 2) == '.' ? 800 : 2000;
                                 if (transition[2] != 3) {
                                     drawScene(transition[2] != -1);
                                 }
@@ -6490,16 +6490,16 @@ static byte figureRepeat;
                                     }
                                 } else {
                                     if (messageBlinkTime >= 0 || messageTimer == 0 || redraw || flags[92]) {
-                                        char marker;
-                                        if (c0 == ']') {
-                                            c0 = str.charAt(1);
-                                            marker = ']';
+                                        char leadCode;
+                                        if (msgCode == ']') {
+                                            msgCode = str.charAt(1);
+                                            leadCode = ']';
                                         } else {
-                                            marker = c0;
+                                            leadCode = msgCode;
                                         }
-                                        if (c0 != '&' && c0 != '%' && c0 != '!') {
+                                        if (msgCode != '&' && msgCode != '%' && msgCode != '!') {
                                             messageBlinkTime = -1;
-                                        } else if ((c0 == '&' || c0 == '!' || c0 == '%') && messageTimer == 0) {
+                                        } else if ((msgCode == '&' || msgCode == '!' || msgCode == '%') && messageTimer == 0) {
                                             messageBlinkTime = 300;
                                         }
                                         redraw = false;
@@ -6507,11 +6507,11 @@ static byte figureRepeat;
                                             clearHud();
                                         }
                                         flags[91] = true;
-                                        if ((c0 == '&' || c0 == '!' || c0 == '%') && messageBlinkTime > 0) {
+                                        if ((msgCode == '&' || msgCode == '!' || msgCode == '%') && messageBlinkTime > 0) {
                                             flags[91] = messageBlinkTime <= 0 || blinkCounter % 4 < 2;
                                         }
-                                        char c = marker;
-                                        if (marker != '?' && c != '[' && !flags[53]
+                                        char c = leadCode;
+                                        if (leadCode != '?' && c != '[' && !flags[53]
                                                 && (!flags[91] || c != '&' && c != '@' && c != '|' && c != '!')) {
                                             if (c != '~' && (!flags[91] || c != ']' && c != '*' && c != '%')) {
                                                 if (flags[91]) {
@@ -6557,7 +6557,7 @@ static byte figureRepeat;
                                                 scratchCount = text.length();
                                                 scratchRatio = 88 - (scratchA * (flags[45] ? 12 : 16) + scratchC * 6) / 2;
                                                 if (c != '~' && !flags[92]) {
-                                                    drawText();
+                                                    drawDigitText();
                                                 } else {
                                                     messageDelay--;
                                                     flags[92] = true;
@@ -6571,12 +6571,12 @@ static byte figureRepeat;
                                                         }
                                                     } else {
                                                         flags[92] = false;
-                                                        drawText();
+                                                        drawDigitText();
                                                     }
                                                 }
                                             }
                                         } else {
-                                            String cmd = str.substring(2, str.length());
+                                            String msgBody = str.substring(2, str.length());
                                             if (c == '|') {
                                                 drawTopFrame();
                                             }
@@ -6585,14 +6585,14 @@ static byte figureRepeat;
                                                 if (c == '?') {
                                                     if (flags[55]) {
                                                         clearHud();
-                                                        drawTextBlock(cmd, 0, 0);
+                                                        drawTextBlock(msgBody, 0, 0);
                                                     } else {
                                                         drawHudBackground(0);
-                                                        drawTextBlock(cmd, 0, 2);
+                                                        drawTextBlock(msgBody, 0, 2);
                                                     }
                                                     flags[55] = !flags[55];
                                                 } else {
-                                                    drawText(cmd);
+                                                    drawText(msgBody);
                                                 }
                                             } else {
                                                 messageDelay--;
@@ -6607,8 +6607,8 @@ static byte figureRepeat;
                                                     }
                                                 } else {
                                                     flags[92] = false;
-                                                    if (cmd.compareTo("#Cdummy") != 0) {
-                                                        drawText(cmd);
+                                                    if (msgBody.compareTo("#Cdummy") != 0) {
+                                                        drawText(msgBody);
                                                     } else {
                                                         messageTimer = messageDuration;
                                                     }
@@ -6632,7 +6632,7 @@ static byte figureRepeat;
                                 } else if (transition[2] == -1) {
                                     drawScene(false);
                                 }
-                                drawScreen();
+                                drawHud();
                             }
                         }
                         if ((transition[2] == 1 || transition[2] == 3) && !flags[100]) {
@@ -6661,7 +6661,7 @@ static byte figureRepeat;
                                     transition[2] = 8005;
                                     ballAngle[0] = 64;
                                     ballSpeed[0] = 1000;
-                                    updatePosition(0);
+                                    updateVelocity(0);
                                     if (!flags[10] && transition[0] == 115) {
                                         figureSprite.setSequence(121);
                                         launchMode = 0;
@@ -6748,7 +6748,7 @@ static byte figureRepeat;
             case 50:
                 return;
             case 88:
-                resetDirections();
+                lowerFlippers();
                 flags[53] = false;
                 dimPlayArea();
                 syncStore(true, currentPlayer);
@@ -6762,11 +6762,11 @@ static byte figureRepeat;
                     clearScreen(0);
                     clearHud();
                     drawScene(false);
-                    showTopMessage(" ");
+                    drawLeftLabel(" ");
                     drawLabel(" ", false);
                     state = 88;
                 }
-                restartScript();
+                stepScript();
                 if (flags[111]) {
                     state = 90;
                     return;
@@ -6807,7 +6807,7 @@ static byte figureRepeat;
                     clearTopBar();
                     fillStripes(0, 51, 176, 220);
                 }
-                restartScript();
+                stepScript();
                 if ((keyStates[3] < 0 || keyStates[5] < 0 || keyStates[4] < 0) && scriptStep < 3) {
                     scriptStep = 3;
                 }
@@ -6840,7 +6840,7 @@ static byte figureRepeat;
                 state = 95;
                 return;
             case 95:
-                addPause(true, 1);
+                addHudFlash(true, 1);
                 addMessage(new StringBuffer().append("#C").append(getText(112)).toString(), false);
                 playSong(1, 1, 100);
                 state = 96;
@@ -6877,11 +6877,11 @@ static byte figureRepeat;
                     clearScreen(0);
                     clearHud();
                     fillStripes(0, 27, 176, 215);
-                    showTopMessage(new String(texts[1]));
+                    drawLeftLabel(new String(texts[1]));
                     startScript(0, 2, 2, 2, 1, 2, 2);
                 }
                 resetClip();
-                restartScript();
+                stepScript();
                 drawScoreRight(scriptStep < 2 ? bestScore : highScores[2]);
                 if (keyStates[5] >= 0 && keyStates[5] >= 0 && keyStates[14] >= 0) {
                     break;
@@ -6901,7 +6901,7 @@ static byte figureRepeat;
                     text = new StringBuffer().append(text).append(", ").append(bottomText).toString();
                 }
                 drawLabel(new String(texts[129]), false);
-                showTopMessage(new String(texts[128]));
+                drawLeftLabel(new String(texts[128]));
                 int next;
                 if (bestScore > highScores[2]) {
                     scratchIndex = 2;
@@ -6916,7 +6916,7 @@ static byte figureRepeat;
                     bottomText = "3. :";
                     next = 101;
                 } else {
-                    showTopMessage(" ");
+                    drawLeftLabel(" ");
                     drawLabel(" ", false);
                     next = 44;
                 }
@@ -6936,7 +6936,7 @@ static byte figureRepeat;
                 if (flags[114]) {
                     clearScreen(0);
                     drawScene(false);
-                    showTopMessage(" ");
+                    drawLeftLabel(" ");
                     drawLabel(" ", false);
                 }
                 drawString(text, 0, 5, 0, 2, 20);
@@ -6991,7 +6991,7 @@ static byte figureRepeat;
                             highScoreNames[scratchIndex] = null;
                         }
                         highScoreNames[scratchIndex] = new String(initials);
-                        resetState(true);
+                        syncSettings(true);
                         state = 102;
                         scratchIndex = 2000;
                     }
@@ -7020,7 +7020,7 @@ static byte figureRepeat;
                 flags[53] = false;
                 System.gc();
                 startScript(62, 2, 2, 2, 1, 2, 2);
-                showTopMessage(new String(texts[124]));
+                drawLeftLabel(new String(texts[124]));
                 drawLabel(" ", false);
                 clearHud();
                 state = 105;
@@ -7063,7 +7063,7 @@ static byte figureRepeat;
                     state = 106;
                     return;
                 }
-                restartScript();
+                stepScript();
                 return;
             case 106:
                 if (openOverlay(106)) {
@@ -7083,7 +7083,7 @@ static byte figureRepeat;
                         wheelStepPeriod += 2;
                     } else if (wheelStopTick % wheelStepPeriod == 0 && (wheelStopTick > 0 || wheelStopTick < -30)) {
                         clearHud();
-                        handleChoice(wheelIndex);
+                        drawMysteryAward(wheelIndex);
                         wheelIndex = (wheelIndex + 1) % 15;
                     }
                     wheelStopTick--;
@@ -7103,11 +7103,11 @@ static byte figureRepeat;
                             return;
                         }
                         clearHud();
-                        handleChoice(wheelResult);
+                        drawMysteryAward(wheelResult);
                         return;
                     }
                     if (wheelStopTick < -30) {
-                        showTopMessage(new String(texts[125]));
+                        drawLeftLabel(new String(texts[125]));
                         drawLabel(" ", false);
                         state = 107;
                         stopPlayers();
@@ -7116,7 +7116,7 @@ static byte figureRepeat;
                     break;
                 }
                 clearHud();
-                handleChoice(wheelIndex);
+                drawMysteryAward(wheelIndex);
                 wheelIndex = (wheelIndex + 1) % 15;
                 if (keyStates[5] == 1 || keyStates[3] == 1 || keyStates[4] == 1) {
                     flags[69] = true;
@@ -7138,8 +7138,8 @@ static byte figureRepeat;
                 }
                 mysteryAvailable[wheelResult] = false;
                 awardChoice = wheelResult;
-                handleAwardKey(4);
-                showTopMessage(new String(texts[124]));
+                applyMysteryAward(4);
+                drawLeftLabel(new String(texts[124]));
                 drawLabel(" ", false);
                 state = 49;
                 redraw = true;
@@ -7176,7 +7176,7 @@ static byte figureRepeat;
                 timerCommand(0, 9000, 0);
                 return;
             case 123:
-                drawScreen();
+                drawHud();
                 if (timerValue != -32768L) {
                     remainingTime = timerValue;
                     scratchIndex = (int) (timerValue / 1000L);
@@ -7276,38 +7276,38 @@ static byte figureRepeat;
      * Drives the top status strip, timed caption reveal, ball motion and directional input for a game
      * canvas, all through static fields that every method reads and writes. Each of the four ball
      * slots keeps its position in 1/64-pixel units in ballX/ballY, its speed in ballSpeed, its direction in
-     * ballAngle (256 units per turn) and its per-axis step in ballVelocityX/ballVelocityY. steer and
-     * resolveCollisions change speed and direction, then call updatePosition so the step stays in sync
+     * ballAngle (256 units per turn) and its per-axis step in ballVelocityX/ballVelocityY. bounceBall and
+     * resolveCollisions change speed and direction, then call updateVelocity so the step stays in sync
      * with them. setupText must run before advanceText, because it fixes the per-character timing that
      * advanceText divides by.
      */
 
-    private static void drawNumber(int j) {
+    private static void drawNumber(int shownNumber) {
         // Clipping to the 176x27 strip keeps the digits inside the frame that drawFrame(false)
         // outlines.
         graphics.setClip(0, 0, 176, 27);
-        int e = j, pos = 10, pow = 1000;
+        int leftover = shownNumber, digitX = 10, pow = 1000;
         for (int i = 0; i < 4; i++) {
-            int v = e / pow;
+            int shownDigit = leftover / pow;
             // Each digit is drawn when it is non-zero or when j is at least the current power, so
             // leading zeros are skipped.
-            if ((v != 0) || (j >= pow) || ((j == 0) && (i == 9)))
-                spriteDigits.playFrame(pos, 4, 2, 3, 16 - 1 + v,
+            if ((shownDigit != 0) || (shownNumber >= pow) || ((shownNumber == 0) && (i == 9)))
+                spriteDigits.playFrame(digitX, 4, 2, 3, 16 - 1 + shownDigit,
                         0);
-            e = e - v * pow;
-            if (v != 0)
-                pos += 12;
+            leftover = leftover - shownDigit * pow;
+            if (shownDigit != 0)
+                digitX += 12;
             pow /= 10;
         }
     }
 
-    private void showStatus(int highscore , String top, String middle) {
+    private void showStatus(int shownNumber , String top, String middle) {
         drawString(top, 0, 6, 44, 4, 20);
         drawString(middle, 0, 7, 176, 15, 24);
-        drawNumber(highscore);
+        drawNumber(shownNumber);
     }
 
-    private void drawText() {
+    private void drawDigitText() {
         for (int i = 0; i < scratchCount; i++) {
             char c = text.charAt(i);
             // Each character becomes a frame of spriteDigits, and scratchRatio keeps advancing across
@@ -7338,11 +7338,11 @@ static byte figureRepeat;
 		drawFrame(false);
 	}
 
-	private static void drawFrame(boolean b) {
+	private static void drawFrame(boolean tallFrame) {
 		graphics.setColor(BASE_COLOR);
 		// false outlines the 27-pixel status strip (rows 0 and 26); true outlines rows 2 to 47. In
 		// both cases the sides are dashed, one pixel every two rows.
-		if (b == false) {
+		if (tallFrame == false) {
 			graphics.drawLine(2, 0, 173, 0);
 			graphics.drawLine(2, 26, 173, 26);
 			for (int y = 2; y <= 26; y += 2) {
@@ -7363,16 +7363,16 @@ static byte figureRepeat;
 		// Spaces are not counted, so the reveal time is spread over visible characters only. For
 		// example, time 1200 and "GET READY" (8 non-space characters) give 150 per character. A
 		// string made only of spaces divides by zero here.
-		int numch = caption_.length();
+		int captionChars = caption_.length();
 		for (int i = 0; i < caption_.length(); i++)
 			if (caption_.charAt(i) == ' ')
-				numch--;
-		int numch2 = subCaption_.length();
+				captionChars--;
+		int subCaptionChars = subCaption_.length();
 		for (int i = 0; i < subCaption_.length(); i++)
 			if (subCaption_.charAt(i) == ' ')
-				numch2--;
-		captionCharTime = time / numch;
-		subCaptionCharTime = time / numch2;
+				subCaptionChars--;
+		captionCharTime = time / captionChars;
+		subCaptionCharTime = time / subCaptionChars;
 		messageDelay = 0;
 		caption = null;
 		subCaption = null;
@@ -7381,15 +7381,15 @@ static byte figureRepeat;
 		captionTime = time;
 	}
 
-	private static boolean advanceText(boolean b2) {
+	private static boolean advanceText(boolean lowered) {
 		// The elapsed progress divided by the per-character time gives how many characters of each
 		// line to show. These counts are passed as the last argument of drawString.
-		int cInd = messageDelay / captionCharTime;
-		int Ind = messageDelay / subCaptionCharTime;
+		int captionShown = messageDelay / captionCharTime;
+		int subCaptionShown = messageDelay / subCaptionCharTime;
 		drawString(caption, 0, 5, 88,
-				b2 ? 22 : 10, 3, cInd);
+				lowered ? 22 : 10, 3, captionShown);
 		drawString(subCaption, 0, 5, 88,
-                b2 ? 35 : 22, 3, Ind);
+                lowered ? 35 : 22, 3, subCaptionShown);
 		messageDelay += elapsed;
 		// Returns true once the full time set in setupText has passed, so the caller can move on.
 		if (messageDelay >= captionTime) {
@@ -7398,24 +7398,24 @@ static byte figureRepeat;
 			return false;
 	}
 
-	private static void updateSpeed(int sprite) {
+	private static void updateSpeed(int ballIndex) {
 		// Recomputes speed and direction from the current per-axis step, the reverse of
-		// updatePosition.
-		final int speed = sampleSpriteH(distanceSquared((ballVelocityX[sprite]),
-				(ballVelocityY[sprite])));
-		ballSpeed[sprite] = speed;
-		final int angle = angleOf((ballVelocityX[sprite]),
-				(ballVelocityY[sprite]));
+		// updateVelocity.
+		final int speed = sqrtOf(distanceSquared((ballVelocityX[ballIndex]),
+				(ballVelocityY[ballIndex])));
+		ballSpeed[ballIndex] = speed;
+		final int angle = angleOf((ballVelocityX[ballIndex]),
+				(ballVelocityY[ballIndex]));
 
-		ballAngle[sprite] = angle;
+		ballAngle[ballIndex] = angle;
 	}
 
-	private static void updatePosition(int sprite) {
+	private static void updateVelocity(int ballIndex) {
 		// Speed times the table value, rounded and shifted down by six bits, gives the per-axis
 		// step. The + 32 is added before the shift.
-		ballVelocityX[sprite] = ballSpeed[sprite] * sampleSpriteX(ballAngle[sprite])
+		ballVelocityX[ballIndex] = ballSpeed[ballIndex] * cosOf(ballAngle[ballIndex])
 				+ 32 >> 6;
-		ballVelocityY[sprite] = ballSpeed[sprite] * sampleSpriteY(ballAngle[sprite])
+		ballVelocityY[ballIndex] = ballSpeed[ballIndex] * sinOf(ballAngle[ballIndex])
 				+ 32 >> 6;
 	}
 
@@ -7424,58 +7424,58 @@ static byte figureRepeat;
 		for (int i = 0; i < ballsInPlay; i++) {
 			// check each other ball
 			for (int j = i + 1; j < ballsInPlay; j++) {
-				int p1x = (ballX[i] + 32) >> 6;
-				int x2 = (ballX[j] + 32) >> 6;
-				int p1y = (ballY[i] + 32) >> 6;
-				int y2 = (ballY[j] + 32) >> 6;
+				int firstX = (ballX[i] + 32) >> 6;
+				int secondX = (ballX[j] + 32) >> 6;
+				int firstY = (ballY[i] + 32) >> 6;
+				int secondY = (ballY[j] + 32) >> 6;
 
-				int delta = sampleSpriteH((p1x - x2) * (p1x - x2) + (p1y - y2)
-						* (p1y - y2));
+				int ballGap = sqrtOf((firstX - secondX) * (firstX - secondX) + (firstY - secondY)
+						* (firstY - secondY));
 
 				// check for collision
-				if (delta < 10 && (ballDrawLayer[i] == ballDrawLayer[j])) {
+				if (ballGap < 10 && (ballDrawLayer[i] == ballDrawLayer[j])) {
 
                     // When either axis is held (state 2) and both balls are slower than 1000,
                     // flags[86] is raised. Then 88 is raised if the first ball is above pixel
                     // row 180, and 87 otherwise.
                     if ((flipperState[0] == 2 || flipperState[1] == 2) && ballSpeed[i] < 1000 && ballSpeed[j] < 1000) {
 						flags[86] = true;
-						if (p1y < 180) {
+						if (firstY < 180) {
                             flags[88] = true;
 						} else {
                             flags[87] = true;
                         }
                     }
-                    int a1 = ballAngle[i];
-					int a2 = ballAngle[j];
+                    int firstAngle = ballAngle[i];
+					int secondAngle = ballAngle[j];
 
-                    int y1 = ballSpeed[i];
-                    int y2_ = ballSpeed[j];
+                    int firstSpeed = ballSpeed[i];
+                    int secondSpeed = ballSpeed[j];
 					// The sum of squared speeds is split so the slower ball gets sqrt(2d/5) and
 					// the faster gets sqrt(d/5), leaving 3/5 of the total. For speeds 300 and 400,
 					// d = 250000, so they become 316 and 223.
-					int d = y1 * y1 + y2_ * y2_;
-					int dl = 2 * d;
+					int sumSquares = firstSpeed * firstSpeed + secondSpeed * secondSpeed;
+					int twiceSum = 2 * sumSquares;
 
-					if (y2_ > y1) {
-						y2_ = sampleSpriteH(d / 5);
-						y1 = sampleSpriteH(dl / 5);
+					if (secondSpeed > firstSpeed) {
+						secondSpeed = sqrtOf(sumSquares / 5);
+						firstSpeed = sqrtOf(twiceSum / 5);
 					} else {
-						y1 = sampleSpriteH(d / 5);
-						y2_ = sampleSpriteH(dl / 5);
+						firstSpeed = sqrtOf(sumSquares / 5);
+						secondSpeed = sqrtOf(twiceSum / 5);
 
 					}
 
 					// The two balls swap directions.
-					int ptemp = a1;
-					a1 = a2;
-					a2 = ptemp;
+					int savedAngle = firstAngle;
+					firstAngle = secondAngle;
+					secondAngle = savedAngle;
 
-                    ballAngle[i] = a1;
-                    ballAngle[j] = a2;
+                    ballAngle[i] = firstAngle;
+                    ballAngle[j] = secondAngle;
 
-                    ballSpeed[i] = y1;
-                    ballSpeed[j] = y2_;
+                    ballSpeed[i] = firstSpeed;
+                    ballSpeed[j] = secondSpeed;
 
 					// A direction within 8 units of 192 is snapped to 0.
 					if (Math.abs(ballAngle[i] - 192) < 8) {
@@ -7492,55 +7492,55 @@ static byte figureRepeat;
                     if (ballSpeed[j] < 640) {
                         ballSpeed[j] = 640;
                     }
-                    updatePosition(i);
-                    updatePosition(j);
+                    updateVelocity(i);
+                    updateVelocity(j);
 					// Each ball is pushed 128 units (2 pixels) away from the other on each axis.
 					// This happens only when the tile probed 2 pixels on that side is not one of
 					// the five listed tile types.
-					int mv1d = (ballX[i] < ballX[j]) ? 1 : -1;
-					if (!isPassable(p1x - mv1d * 2, p1y, i)) {
-						ballX[i] -= mv1d * 128;
+					int signX = (ballX[i] < ballX[j]) ? 1 : -1;
+					if (!isBlocked(firstX - signX * 2, firstY, i)) {
+						ballX[i] -= signX * 128;
 					}
-					if (!isPassable(x2 + mv1d * 2, y2, j)) {
-						ballX[j] += mv1d * 128;
-					}
-
-					int mv2d = (ballY[i] < ballY[j]) ? 1 : -1;
-					if (!isPassable(p1x, p1y - mv2d * 2, i)) {
-						ballY[i] -= mv2d * 128;
-					}
-					if (!isPassable(x2, y2 + mv2d * 2, j)) {
-						ballY[j] += mv2d * 128;
+					if (!isBlocked(secondX + signX * 2, secondY, j)) {
+						ballX[j] += signX * 128;
 					}
 
-					updatePosition(i);
-					updatePosition(j);
+					int signY = (ballY[i] < ballY[j]) ? 1 : -1;
+					if (!isBlocked(firstX, firstY - signY * 2, i)) {
+						ballY[i] -= signY * 128;
+					}
+					if (!isBlocked(secondX, secondY + signY * 2, j)) {
+						ballY[j] += signY * 128;
+					}
+
+					updateVelocity(i);
+					updateVelocity(j);
 				}
 			}
 		}
 	}
 
-    private static boolean isPassable(final int x, final int y,
-	            final int sprite) {
-        // A one-element buffer receives the tile byte at (x, y) from clearSpan, on the row chosen
+    private static boolean isBlocked(final int x, final int y,
+	            final int ballIndex) {
+        // A one-element buffer receives the tile byte at (x, y) from readTileRow, on the row chosen
         // by the sprite's ballLayer entry.
-        final byte[] b = new byte[1];
-        clearSpan(ballLayer[sprite], y, x, x + 1, b, 0);
+        final byte[] tileBuf = new byte[1];
+        readTileRow(ballLayer[ballIndex], y, x, x + 1, tileBuf, 0);
 
-        return (b[0] == STATIC_TILE1) || (b[0] == HIGH_TILE)
-                || (b[0] == HOLE_TILE1) || (b[0] == LOW_TILE)
-                || (b[0] == HOLE_TILE2);
+        return (tileBuf[0] == STATIC_TILE1) || (tileBuf[0] == HIGH_TILE)
+                || (tileBuf[0] == HOLE_TILE1) || (tileBuf[0] == LOW_TILE)
+                || (tileBuf[0] == HOLE_TILE2);
 	}
 
-    private static void steer(final int sprite, int endAngle, int mode) {
-        int it = 64;
+    private static void bounceBall(final int ballIndex, int normalAngle, int hitCode) {
+        int maxTurn = 64;
         flags[72] = true;
-        // The current heading turned by half a circle is compared with endAngle. The difference is
-        // wrapped into -128..128 and clamped to a quarter turn (±64). For heading 200 and endAngle
+        // The current heading turned by half a circle is compared with normalAngle. The difference is
+        // wrapped into -128..128 and clamped to a quarter turn (±64). For heading 200 and normalAngle
         // 10, aa is 72 and diff is 62.
-        int aa = (ballAngle[sprite] - 128) & 0xff;
+        int backAngle = (ballAngle[ballIndex] - 128) & 0xff;
 
-        int diff = (aa) - endAngle;
+        int diff = (backAngle) - normalAngle;
 
         if (diff > 128) {
             diff -= 256;
@@ -7550,90 +7550,90 @@ static byte figureRepeat;
             diff += 256;
         }
 
-        if (diff > it) {
-            diff = it;
+        if (diff > maxTurn) {
+            diff = maxTurn;
         }
 
-        if (diff < -it) {
-            diff = -it;
+        if (diff < -maxTurn) {
+            diff = -maxTurn;
         }
         if (flags[67]) {
-            if (mode == 6) {
-                mode = 1;
+            if (hitCode == 6) {
+                hitCode = 1;
             }
         }
         // Modes other than 1 and 10 are impacts that play a sound, shake and then pause(500). Mode
-        // 5 keeps the reversed heading instead of endAngle - diff.
-        if ((mode != 1) && (mode != 10)) {
-            if (mode != 5) {
-                ballAngle[sprite] = endAngle - diff;
+        // 5 keeps the reversed heading instead of normalAngle - diff.
+        if ((hitCode != 1) && (hitCode != 10)) {
+            if (hitCode != 5) {
+                ballAngle[ballIndex] = normalAngle - diff;
             }
-            if (mode == 7) {
+            if (hitCode == 7) {
                 playSong(2, 1, 2);
                 shakeFor(0, 2, 150);
 
-                ballSpeed[sprite] = (ballSpeed[sprite] < 64) ? 5760 : 8960;
+                ballSpeed[ballIndex] = (ballSpeed[ballIndex] < 64) ? 5760 : 8960;
                 // The random value is in degrees and is scaled to 256 units per turn, so 90
                 // becomes 64.
-                ballAngle[sprite] = (randomRange(82, 98) * 256) / 360;
-                updatePosition(sprite);
-            } else if (mode == 4) {
+                ballAngle[ballIndex] = (randomRange(82, 98) * 256) / 360;
+                updateVelocity(ballIndex);
+            } else if (hitCode == 4) {
                 playSong(2, 1, 2);
                 shakeFor(0, 2, 150);
-                ballSpeed[sprite] = (ballSpeed[sprite] < 64) ? 5760 : 8960;
+                ballSpeed[ballIndex] = (ballSpeed[ballIndex] < 64) ? 5760 : 8960;
                 // pick a deflection different from the previous one
-                int st;
+                int kick;
                 // Draws again until the deflection differs from the previous hit's, so two hits in
                 // a row never share one.
-                while ((st = randomRange( 
+                while ((kick = randomRange( 
                         -32, 32)) == lastDeflection) {
                 }
-                lastDeflection = st;
-                ballAngle[sprite] += st;
-                updatePosition(sprite);
-            } else if (mode == 5) {
+                lastDeflection = kick;
+                ballAngle[ballIndex] += kick;
+                updateVelocity(ballIndex);
+            } else if (hitCode == 5) {
                 // bounce back at half speed
                 playSong(2, 1, 2);
                 shakeFor(0, 2, 200);
 
-                if ((ballSegmentSide[sprite] == 1)
-                        && ((ballSegment[sprite] & 0xff) >= 45)) {
-                    if ((ballSegment[sprite] & 0xff) >= 90) {
-                        ballAngle[sprite] -= 64;
+                if ((ballSegmentSide[ballIndex] == 1)
+                        && ((ballSegment[ballIndex] & 0xff) >= 45)) {
+                    if ((ballSegment[ballIndex] & 0xff) >= 90) {
+                        ballAngle[ballIndex] -= 64;
                     } else {
-                        ballAngle[sprite] += 128 + randomRange(-3, -32);
+                        ballAngle[ballIndex] += 128 + randomRange(-3, -32);
                     }
                 } else {
-                    ballAngle[sprite] += 128;
+                    ballAngle[ballIndex] += 128;
                 }
-                ballSpeed[sprite] /= 2;
-                updatePosition(sprite);
-            } else if (mode == 6) {
+                ballSpeed[ballIndex] /= 2;
+                updateVelocity(ballIndex);
+            } else if (hitCode == 6) {
 
                 // deflect sideways, depending on which half the ball is in
                 playSong(1, 1, 2);
                 shakeFor(2, 0, 200);
 
-                final int px = ballX[sprite] >> 6;
-                boolean sticky = randomRange(0, 100) < 33;
-                if (px < 88) {
-                    ballAngle[sprite] = -10;
-                    if (sticky)
-                        ballAngle[sprite] -= randomRange(8, 32);
+                final int pixelX = ballX[ballIndex] >> 6;
+                boolean extraSpread = randomRange(0, 100) < 33;
+                if (pixelX < 88) {
+                    ballAngle[ballIndex] = -10;
+                    if (extraSpread)
+                        ballAngle[ballIndex] -= randomRange(8, 32);
                 } else {
-                    ballAngle[sprite] = 137;
-                    if (sticky)
-                        ballAngle[sprite] += randomRange(8, 32);
+                    ballAngle[ballIndex] = 137;
+                    if (extraSpread)
+                        ballAngle[ballIndex] += randomRange(8, 32);
                 }
                 // Speed grows by three quarters (1000 becomes 1750) and is capped at 25600.
-                ballSpeed[sprite] += (ballSpeed[sprite] * 3) / 4;
-                if (ballSpeed[sprite] > 25600) {
-                    ballSpeed[sprite] = 25600;
+                ballSpeed[ballIndex] += (ballSpeed[ballIndex] * 3) / 4;
+                if (ballSpeed[ballIndex] > 25600) {
+                    ballSpeed[ballIndex] = 25600;
 				}
 
 				flags[72] = false;
 
-                updatePosition(sprite);
+                updateVelocity(ballIndex);
 				if (gameState == 1) {
                     playSideAnimation(slingSide);
 				}
@@ -7642,36 +7642,36 @@ static byte figureRepeat;
             vibrate(500);
         } else {
             // small angle: take the new direction and slow down
-            if ((mode != 10) && (Math.abs(diff) < 22 && ballSpeed[sprite] > 64)) {
+            if ((hitCode != 10) && (Math.abs(diff) < 22 && ballSpeed[ballIndex] > 64)) {
 
-                ballAngle[sprite] = endAngle - diff;
-                if (Math.abs(ballAngle[sprite] - 192) < 64 / 4) {
-                    ballAngle[sprite] = 0;
+                ballAngle[ballIndex] = normalAngle - diff;
+                if (Math.abs(ballAngle[ballIndex] - 192) < 64 / 4) {
+                    ballAngle[ballIndex] = 0;
                 }
-                if (Math.abs(ballSpeed[sprite]) < 64) {
-                    ballSpeed[sprite] = 64;
+                if (Math.abs(ballSpeed[ballIndex]) < 64) {
+                    ballSpeed[ballIndex] = 64;
                 } else {
-                    ballSpeed[sprite] = ballSpeed[sprite] * 16 + 32 >> 6;
-                    if (ballSpeed[sprite] > 2176) {
-                        ballSpeed[sprite] = 2176;
+                    ballSpeed[ballIndex] = ballSpeed[ballIndex] * 16 + 32 >> 6;
+                    if (ballSpeed[ballIndex] > 2176) {
+                        ballSpeed[ballIndex] = 2176;
                     }
                 }
 
-                ballGlanceTime[sprite] = currentTime;
-                updatePosition(sprite);
+                ballGlanceTime[ballIndex] = currentTime;
+                updateVelocity(ballIndex);
             } else {
                 // otherwise turn by a quarter towards the target angle
 
-                ballAngle[sprite] = (diff > 0) ? endAngle - 64
-						: ((diff < 0) ? endAngle + 64 : endAngle);
-				updatePosition(sprite);
-				ballTurnTime[sprite] = currentTime;
+                ballAngle[ballIndex] = (diff > 0) ? normalAngle - 64
+						: ((diff < 0) ? normalAngle + 64 : normalAngle);
+				updateVelocity(ballIndex);
+				ballTurnTime[ballIndex] = currentTime;
 			}
 		}
 	}
 
-	private static void resetDirections() {
-		// Leaves the display in the same state updateDirections sets when both axes are idle.
+	private static void lowerFlippers() {
+		// Leaves the display in the same state updateFlippers sets when both axes are idle.
 		flipperState[0] = 0;
         flipperState[1] = 0;
 		setStateFour(4);
@@ -7682,21 +7682,21 @@ static byte figureRepeat;
 		setStateOne(5);
 	}
 
-	private static void updateDirections(int x, int y) {
+	private static void updateFlippers(int leftKey, int rightKey) {
 		// Each axis moves 0→1 on press, 1→2 while held, and to -1 on release, then -1→0 on the
 		// next call without input. The press sound plays only on the 0-or-released to 1 step.
-		if (flipperState[0] <= 0 && x > 0) {
+		if (flipperState[0] <= 0 && leftKey > 0) {
             playSong(0, 1, 1);
 			flipperState[0] = 1;
-		} else if (flipperState[0] >= 1 && x <= 0) {
+		} else if (flipperState[0] >= 1 && leftKey <= 0) {
 			flipperState[0] = -1;
         } else if ((flipperState[0] != 0) && (flipperState[0] != 2)) {
 			flipperState[0]++;
         }
-		if (flipperState[1] <= 0 && y > 0) {
+		if (flipperState[1] <= 0 && rightKey > 0) {
             playSong(0, 1, 1);
 			flipperState[1] = 1;
-		} else if (flipperState[1] >= 1 && y <= 0) {
+		} else if (flipperState[1] >= 1 && rightKey <= 0) {
 			flipperState[1] = -1;
         } else if ((flipperState[1] != 0) && (flipperState[1] != 2)) {
 			flipperState[1]++;
@@ -7748,7 +7748,7 @@ static byte figureRepeat;
     /*
      * Moves up to four sprites across a tile map each frame and resolves their contacts with tiles.
      * Positions are stored at 64 units per tile, velocities are scaled by timeScale with a 12-bit
-     * shift, and all state lives in shared static arrays indexed by sprite. moveSprite first applies
+     * shift, and all state lives in shared static arrays indexed by sprite. moveBall first applies
      * gravity and input lockouts. It then steps the sprite along its heading, calling checkTile at
      * each step until a tile blocks it. The returned hit code decides the response: a launch, a
      * respawn with a fixed velocity, or a push out of the wall along a vector from computeSteering.
@@ -7761,24 +7761,24 @@ static byte figureRepeat;
      * an early return fires, the path is: gravity, the special zones, stepping until checkTile
      * reports a hit, the response to that hit code, then slope braking five tiles below.
      */
-    private static void moveSprite(int idx) {
-        int curX = (ballX[idx] + 32) >> 6;
-        int curY = (ballY[idx] + 32) >> 6;
+    private static void moveBall(int ballIndex) {
+        int curX = (ballX[ballIndex] + 32) >> 6;
+        int curY = (ballY[ballIndex] + 32) >> 6;
         // Tile distances to three fixed points. Each one is used only to freeze the sprite when it
         // is within 10 tiles and the matching flag and flipperState are set.
-        int distToSwitch1 = sampleSpriteH((curX-47)*(curX-47) + (curY-254)*(curY-254));
-        int distToSwitch2 = sampleSpriteH((curX-115)*(curX-115) + (curY-90)*(curY-90));
-        int distToSwitch3 = sampleSpriteH((curX-107)*(curX-107) + (curY-254)*(curY-254));
+        int distToLeftFlipper = sqrtOf((curX-47)*(curX-47) + (curY-254)*(curY-254));
+        int distToUpperFlipper = sqrtOf((curX-115)*(curX-115) + (curY-90)*(curY-90));
+        int distToRightFlipper = sqrtOf((curX-107)*(curX-107) + (curY-254)*(curY-254));
         if (screen == 10) {
             return;
         }
-        if (flags[86] && flipperState[0] == 2 && distToSwitch1 < 10) {
+        if (flags[86] && flipperState[0] == 2 && distToLeftFlipper < 10) {
             return;
         }
-        if (flags[88] && flipperState[1] == 2 && distToSwitch2 < 10) {
+        if (flags[88] && flipperState[1] == 2 && distToUpperFlipper < 10) {
             return;
         }
-        if (flags[87] && flipperState[1] == 2 && distToSwitch3 < 10) {
+        if (flags[87] && flipperState[1] == 2 && distToRightFlipper < 10) {
             return;
         }
         // The flag that freezes movement lapses 3 seconds after the last input, so the freeze
@@ -7792,27 +7792,27 @@ static byte figureRepeat;
 
         // free movement driven directly by the keys
         if (flags[63]) {
-            if (idx == 0) {
-                ballVelocityX[idx] = 0;
-                ballVelocityY[idx] = 0;
+            if (ballIndex == 0) {
+                ballVelocityX[ballIndex] = 0;
+                ballVelocityY[ballIndex] = 0;
             }
             int ax = 0;
             int ay = 0;
             // Moves a fixed 128 units, which is two tiles, per frame whatever timeScale is. Left
             // takes priority over right, and index 1 over index 2.
             if (keyStates[3] > 0) {
-                ballX[idx] -= 128;
+                ballX[ballIndex] -= 128;
             } else if (keyStates[4] > 0) {
-                ballX[idx] += 128;
+                ballX[ballIndex] += 128;
             }
             if (keyStates[1] > 0) {
-                ballY[idx] -= 128;
+                ballY[ballIndex] -= 128;
             } else if (keyStates[2] > 0) {
-                ballY[idx] += 128;
+                ballY[ballIndex] += 128;
             }
-            int px = ballX[idx];
-            int py = ballY[idx];
-            int hit = checkTile(ballLayer[idx], px, py, idx);
+            int px = ballX[ballIndex];
+            int py = ballY[ballIndex];
+            int hit = checkTile(ballLayer[ballIndex], px, py, ballIndex);
             switch (hit) {
                 case 4:
                 case 5:
@@ -7820,21 +7820,21 @@ static byte figureRepeat;
                 case 1: {
                     // When a wall is hit, the sprite is pushed out along the steering vector. A
                     // zero vector is replaced by (0,-5) so that a direction always exists.
-                    computeSteering(ballLayer[idx], (px + 32) >> 6, (py + 32) >> 6);
+                    computeSteering(ballLayer[ballIndex], (px + 32) >> 6, (py + 32) >> 6);
                     if (steerX == 0 && steerY == 0) {
                         steerY = -5;
                     }
                     int dir = angleOf(steerX, steerY);
-                    int dx = sampleSpriteX(dir);
-                    int dy = sampleSpriteY(dir);
+                    int dx = cosOf(dir);
+                    int dy = sinOf(dir);
                     // Steps until checkTile returns 0. Each call can also queue tile events or
                     // change layer, so many steps can fill the 16-slot event queue.
-                    while (checkTile(ballLayer[idx], px, py, idx) != 0) {
+                    while (checkTile(ballLayer[ballIndex], px, py, ballIndex) != 0) {
                         px += dx;
                         py += dy;
                     }
-                    ballX[idx] = px;
-                    ballY[idx] = py;
+                    ballX[ballIndex] = px;
+                    ballY[ballIndex] = py;
                     break;
                 }
                 default:
@@ -7845,61 +7845,61 @@ static byte figureRepeat;
 
         // Recomputes speed before the lockout check. It is recomputed again only if gravity
         // changes ballVelocityY.
-        updateSpeed(idx);
+        updateSpeed(ballIndex);
         int totalMove = 0;
         boolean allowMove = true;
-        if (ballLaunchTime[idx] != -1) {
-            if (now - ballLaunchTime[idx] < 315) {
+        if (ballLaunchTime[ballIndex] != -1) {
+            if (now - ballLaunchTime[ballIndex] < 315) {
                 allowMove = false;
             } else {
-                ballLaunchTime[idx] = -1;
+                ballLaunchTime[ballIndex] = -1;
             }
         }
-        if (allowMove && !ballNoGravity[idx]) {
+        if (allowMove && !ballNoGravity[ballIndex]) {
             // Gravity is added to ballVelocityY, which acts as the vertical velocity, and capped at
             // 10240. For example, timeScale 1024 adds (11200*1024)>>12 = 2800 per frame.
-            ballVelocityY[idx] += 11200 * timeScale >> 12;
-            if (ballVelocityY[idx] > 10240) {
-                ballVelocityY[idx] = 10240;
+            ballVelocityY[ballIndex] += 11200 * timeScale >> 12;
+            if (ballVelocityY[ballIndex] > 10240) {
+                ballVelocityY[ballIndex] = 10240;
             }
-            updateSpeed(idx);
+            updateSpeed(ballIndex);
         }
-        ballNoGravity[idx] = false;
+        ballNoGravity[ballIndex] = false;
 
-        int px = ballX[idx];
-        int py = ballY[idx];
+        int px = ballX[ballIndex];
+        int py = ballY[ballIndex];
         // Rounds velocity times timeScale/4096 toward positive infinity. For example, kerning 5120
         // with timeScale 1024 gives (5242880+4095)>>12 = 1280.
-        int xspeed = (ballVelocityX[idx] * timeScale + 4095) >> 12;
-        int yspeed = (ballVelocityY[idx] * timeScale + 4095) >> 12;
+        int xspeed = (ballVelocityX[ballIndex] * timeScale + 4095) >> 12;
+        int yspeed = (ballVelocityY[ballIndex] * timeScale + 4095) >> 12;
         int gravMove = 0;
 
         int cx = (px + 32) >> 6;
         int cy = (py + 32) >> 6;
         // Columns up to 88 consult flipperState[0] and columns beyond consult flipperState[1], matching
         // the split checkTile makes between tiles 2-4 and 5-7.
-        if (((ballX[idx] + 32) >> 6 <= 88 && flipperState[0] == 0)
-                || ((ballX[idx] + 32) >> 6 > 88 && flipperState[1] == 0)) {
-            lastContactTime[idx] = now;
+        if (((ballX[ballIndex] + 32) >> 6 <= 88 && flipperState[0] == 0)
+                || ((ballX[ballIndex] + 32) >> 6 > 88 && flipperState[1] == 0)) {
+            lastContactTime[ballIndex] = now;
         }
-        if (now - lastContactTime[idx] >= 1000) {
+        if (now - lastContactTime[ballIndex] >= 1000) {
             // The threshold is divided by 6 but not shifted by 12, so it lies on a different scale
             // from xspeed. The boxes below zero ballSpeed only when xspeed falls under it. The third
             // box leaves xspeed as it is.
             int glideSpeed = (((10240 * timeScale) + 4095) / 6);
             if (cx >= 115 && cy >= 90 && cx <= 123 && cy <= 96 && flipperState[1] == 2 && xspeed >= 0 && xspeed < glideSpeed) {
                 xspeed = 0;
-                ballSpeed[idx] = 0;
-                updatePosition(idx);
+                ballSpeed[ballIndex] = 0;
+                updateVelocity(ballIndex);
             }
             if (cx >= 107 && cy >= 254 && cx <= 115 && cy <= 260 && flipperState[1] == 2 && xspeed >= 0 && xspeed < glideSpeed) {
                 xspeed = 0;
-                ballSpeed[idx] = 0;
-                updatePosition(idx);
+                ballSpeed[ballIndex] = 0;
+                updateVelocity(ballIndex);
             }
             if (cx >= 47 && cy >= 254 && cx <= 55 && cy <= 260 && flipperState[0] == 2 && xspeed <= 0 && xspeed > -glideSpeed) {
-                ballSpeed[idx] = 0;
-                updatePosition(idx);
+                ballSpeed[ballIndex] = 0;
+                updateVelocity(ballIndex);
             }
         }
 
@@ -7907,15 +7907,15 @@ static byte figureRepeat;
         // (167,272), which is 10688/64 and 17408/64. It switches to screen 8 only if that is not
         // already current, then returns without stepping.
         if (cx >= 165 && cx <= 168 && cy >= 270 && cy <= 276 && yspeed >= 0) {
-            resetDirections();
-            ballX[idx] = 10688;
-            ballY[idx] = 17408;
-            ballSpeed[idx] = 0;
-            updatePosition(idx);
-            checkTile(ballLayer[idx], ballX[idx], ballY[idx], idx);
+            lowerFlippers();
+            ballX[ballIndex] = 10688;
+            ballY[ballIndex] = 17408;
+            ballSpeed[ballIndex] = 0;
+            updateVelocity(ballIndex);
+            checkTile(ballLayer[ballIndex], ballX[ballIndex], ballY[ballIndex], ballIndex);
             if (screen != 8) {
                 setPage(8);
-                initMenuSprites();
+                prepareBonusSprite();
             }
             return;
         }
@@ -7923,10 +7923,10 @@ static byte figureRepeat;
         // The heading ballAngle gives per-step offsets. ballSpeed is the speed along that heading,
         // rounded to whole tiles and scaled by timeScale, to give the number of steps allowed this
         // frame.
-        int xdir = sampleSpriteX(ballAngle[idx]);
-        int ydir = sampleSpriteY(ballAngle[idx]);
+        int xdir = cosOf(ballAngle[ballIndex]);
+        int ydir = sinOf(ballAngle[ballIndex]);
         int landY = py + yspeed;
-        int movedDistance = ((((ballSpeed[idx] + 32) >> 6) * timeScale) + 4095) >> 12;
+        int stepsLeft = ((((ballSpeed[ballIndex] + 32) >> 6) * timeScale) + 4095) >> 12;
         int startX;
         int startY;
         int hit;
@@ -7937,12 +7937,12 @@ static byte figureRepeat;
             startY = py;
             // The tile is tested before each step, so the sprite stops on the first non-zero tile.
             // startX and startY keep the last tested position for computeSteering.
-            hit = checkTile(ballLayer[idx], px, py, idx);
-            collided = hit != 0 || movedDistance <= 0;
+            hit = checkTile(ballLayer[ballIndex], px, py, ballIndex);
+            collided = hit != 0 || stepsLeft <= 0;
             if (!collided) {
                 px = px + xdir;
                 py = py + ydir;
-                movedDistance--;
+                stepsLeft--;
             }
         } while (!collided);
 
@@ -7957,8 +7957,8 @@ static byte figureRepeat;
                     best = 0;
                 } else {
                     for (int j = 1; j < 3; j++) {
-                        int dx = ballX[idx] - holePositions[j * 2];
-                        int dy = ballY[idx] - holePositions[j * 2 + 1];
+                        int dx = ballX[ballIndex] - holePositions[j * 2];
+                        int dy = ballY[ballIndex] - holePositions[j * 2 + 1];
                         int dist = distanceSquared(dx, dy);
                         if (dist < minDist) {
                             minDist = dist;
@@ -7966,9 +7966,9 @@ static byte figureRepeat;
                         }
                     }
                 }
-                ballX[idx] = px;
-                ballY[idx] = py;
-                initSprite(best, idx);
+                ballX[ballIndex] = px;
+                ballY[ballIndex] = py;
+                projectOntoFlipper(best, ballIndex);
                 int landTileY = landY >> 6;
                 int alpha = 0;
                 int maxY;
@@ -7986,38 +7986,38 @@ static byte figureRepeat;
                 // alpha runs from 0 at maxY to 256 at minY. For example, row 99 gives
                 // (99-111)*256/(86-111) = -3072/-25 = 122 after truncation, so p = 134.
                 alpha = ((clampY - maxY) << 8) / (minY - maxY);
-                int p = 256 - alpha;
+                int invAlpha = 256 - alpha;
                 // Moves launchAngle toward launchAngleTarget in proportion alpha/256. Higher
                 // landing rows pull it further toward the target.
-                launchAngle = (p * launchAngle + alpha * launchAngleTarget) >> 8;
-                int kerning = ballVelocityX[idx];
-                if (kerning > 25600) {
-                    kerning = 25600;
-                } else if (kerning < -25600) {
-                    kerning = -25600;
+                launchAngle = (invAlpha * launchAngle + alpha * launchAngleTarget) >> 8;
+                int sideVelocity = ballVelocityX[ballIndex];
+                if (sideVelocity > 25600) {
+                    sideVelocity = 25600;
+                } else if (sideVelocity < -25600) {
+                    sideVelocity = -25600;
                 }
                 // The horizontal velocity is clamped to ±25600 and adds at most ±29 to the
                 // heading. For example, 12800 adds 29*12800/25600 = 14.
-                ballAngle[idx] = launchAngle + ((29 * kerning) / 25600);
-                int alphaBlend = launchPower;
-                int bTop = 2560;
-                int bvActivity = (p * 33280 + alpha * 20480) >> 8;
+                ballAngle[ballIndex] = launchAngle + ((29 * sideVelocity) / 25600);
+                int powerWeight = launchPower;
+                int weakSpeed = 2560;
+                int fullSpeed = (invAlpha * 33280 + alpha * 20480) >> 8;
                 // The base speed runs from 33280 at alpha 0 to 20480 at alpha 256. launchPower is
                 // used as a 0..256 weight between that value and 2560, then three quarters of each
                 // velocity component is added.
-                ballSpeed[idx] = (bvActivity * alphaBlend + bTop * (256 - alphaBlend)) >> 8;
-                ballSpeed[idx] += 3 * ballVelocityY[idx] / 4;
-                ballSpeed[idx] += Math.abs(3 * ballVelocityX[idx] / 4);
-                // Starts the 315 ms gravity lockout that moveSprite checks at the top of each
+                ballSpeed[ballIndex] = (fullSpeed * powerWeight + weakSpeed * (256 - powerWeight)) >> 8;
+                ballSpeed[ballIndex] += 3 * ballVelocityY[ballIndex] / 4;
+                ballSpeed[ballIndex] += Math.abs(3 * ballVelocityX[ballIndex] / 4);
+                // Starts the 315 ms gravity lockout that moveBall checks at the top of each
                 // frame.
-                ballLaunchTime[idx] = now;
-                updatePosition(idx);
-                ballX[idx] = launchX >> 2;
-                ballY[idx] = launchY >> 2;
+                ballLaunchTime[ballIndex] = now;
+                updateVelocity(ballIndex);
+                ballX[ballIndex] = launchX >> 2;
+                ballY[ballIndex] = launchY >> 2;
                 // findSpawnPoint supplies traceEndX and traceEndY, which become the local position. The
                 // write at the end of the method therefore replaces the launchX/launchY values
                 // stored just above.
-                traceLine(idx, px, py, hit);
+                traceLine(ballIndex, px, py, hit);
                 px = traceEndX;
                 py = traceEndY;
                 break;
@@ -8030,8 +8030,8 @@ static byte figureRepeat;
                     best = 0;
                 } else {
                     for (int j = 1; j < 3; j++) {
-                        int dx = ballX[idx] - holePositions[j * 2];
-                        int dy = ballY[idx] - holePositions[j * 2 + 1];
+                        int dx = ballX[ballIndex] - holePositions[j * 2];
+                        int dy = ballY[ballIndex] - holePositions[j * 2 + 1];
                         int dist = distanceSquared(dx, dy);
                         if (dist < minDist) {
                             minDist = dist;
@@ -8043,14 +8043,14 @@ static byte figureRepeat;
                 // drops it with vertical velocity 10240. Either way it is then moved to the spawn
                 // point.
                 if (best == 1) {
-                    ballVelocityX[idx] = -5120;
-                    ballVelocityY[idx] = 0;
+                    ballVelocityX[ballIndex] = -5120;
+                    ballVelocityY[ballIndex] = 0;
                 } else {
-                    ballVelocityX[idx] = 0;
-                    ballVelocityY[idx] = 10240;
+                    ballVelocityX[ballIndex] = 0;
+                    ballVelocityY[ballIndex] = 10240;
                 }
-                updateSpeed(idx);
-                traceLine(idx, px, py, hit);
+                updateSpeed(ballIndex);
+                traceLine(ballIndex, px, py, hit);
                 px = traceEndX;
                 py = traceEndY;
                 break;
@@ -8063,7 +8063,7 @@ static byte figureRepeat;
             case 10: {
                 // The push direction is computed around the last tested position rather than the
                 // blocked one. Code 5 biases it by (+10,-5) before the zero-vector fallback.
-                computeSteering(ballLayer[idx], (startX + 32) >> 6, (startY + 32) >> 6);
+                computeSteering(ballLayer[ballIndex], (startX + 32) >> 6, (startY + 32) >> 6);
                 if (hit == 5) {
                     steerX += 10;
                     steerY -= 5;
@@ -8074,36 +8074,36 @@ static byte figureRepeat;
                 // A bumper deflection needs flipperContact from the blocking check, more than 300 ticks
                 // since ballTurnTime and ballSpeed of at least 1280, which is 20 tiles after
                 // rounding. It sets a fixed heading of 160 or 224 and keeps 2/5 of the speed.
-                long activity = currentTime - ballTurnTime[idx];
-                if (flipperContact > 0 && activity > 300 && ballSpeed[idx] >= 20*64) {
+                long sinceBoost = currentTime - ballTurnTime[ballIndex];
+                if (flipperContact > 0 && sinceBoost > 300 && ballSpeed[ballIndex] >= 20*64) {
                     if (flipperContact == 1) {
-                        ballAngle[idx] = (32*5);
+                        ballAngle[ballIndex] = (32*5);
                     } else if (flipperContact == 2) {
-                        ballAngle[idx] = (32*7);
+                        ballAngle[ballIndex] = (32*7);
                     }
-                    ballSpeed[idx] = 2 * ballSpeed[idx] / 5;
+                    ballSpeed[ballIndex] = 2 * ballSpeed[ballIndex] / 5;
                     flipperContact = 0;
-                    updatePosition(idx);
-                } else if (flipperContact < 0 && activity > 300 && ballSpeed[idx] >= 20*64) {
+                    updateVelocity(ballIndex);
+                } else if (flipperContact < 0 && sinceBoost > 300 && ballSpeed[ballIndex] >= 20*64) {
                     if (flipperContact == -1) {
-                        ballAngle[idx] = (32*7);
+                        ballAngle[ballIndex] = (32*7);
                     } else if (flipperContact == -2) {
-                        ballAngle[idx] = (32*5);
+                        ballAngle[ballIndex] = (32*5);
                     }
-                    ballSpeed[idx] = 2 * ballSpeed[idx] / 5;
+                    ballSpeed[ballIndex] = 2 * ballSpeed[ballIndex] / 5;
                     flipperContact = 0;
-                    updatePosition(idx);
+                    updateVelocity(ballIndex);
                 } else {
-                    // Without a bumper deflection, steer receives the push direction and hit code
+                    // Without a flipper deflection, bounceBall receives the push direction and hit code
                     // to change the heading.
-                    steer(idx, angleOf(steerX, steerY), hit);
+                    bounceBall(ballIndex, angleOf(steerX, steerY), hit);
                 }
                 int dir = angleOf(steerX, steerY);
-                int dx = sampleSpriteX(dir);
-                int dy = sampleSpriteY(dir);
+                int dx = cosOf(dir);
+                int dy = sinOf(dir);
                 // Separates the sprite from the wall along the same push direction. Because this
                 // loop calls checkTile again, flipperContact is 0 or freshly set afterwards.
-                while (checkTile(ballLayer[idx], px, py, idx) != 0) {
+                while (checkTile(ballLayer[ballIndex], px, py, ballIndex) != 0) {
                     px += dx;
                     py += dy;
                 }
@@ -8118,38 +8118,38 @@ static byte figureRepeat;
         // overshooting.
         int tx = px >> 6;
         int ty = (py + 320) >> 6;
-        byte[] ret = new byte[1];
-        clearSpan(0, ty, tx, tx + 1, ret, 0);
-        if (flipperState[1] == 2 && ret[0] == 6 && ballVelocityX[idx] < 0) {
-            ballVelocityX[idx] += (25600 * timeScale >> 12);
-            if (ballVelocityX[idx] > 0) {
-                ballVelocityX[idx] = 0;
+        byte[] tileBuf = new byte[1];
+        readTileRow(0, ty, tx, tx + 1, tileBuf, 0);
+        if (flipperState[1] == 2 && tileBuf[0] == 6 && ballVelocityX[ballIndex] < 0) {
+            ballVelocityX[ballIndex] += (25600 * timeScale >> 12);
+            if (ballVelocityX[ballIndex] > 0) {
+                ballVelocityX[ballIndex] = 0;
             }
-            updateSpeed(idx);
+            updateSpeed(ballIndex);
         }
-        if (flipperState[0] == 2 && ret[0] == 3 && ballVelocityX[idx] > 0) {
-            ballVelocityX[idx] -= (25600 * timeScale >> 12);
-            if (ballVelocityX[idx] < 0) {
-                ballVelocityX[idx] = 0;
+        if (flipperState[0] == 2 && tileBuf[0] == 3 && ballVelocityX[ballIndex] > 0) {
+            ballVelocityX[ballIndex] -= (25600 * timeScale >> 12);
+            if (ballVelocityX[ballIndex] < 0) {
+                ballVelocityX[ballIndex] = 0;
             }
-            updateSpeed(idx);
+            updateSpeed(ballIndex);
         }
-        ballX[idx] = px;
-        ballY[idx] = py;
+        ballX[ballIndex] = px;
+        ballY[ballIndex] = py;
     }
 
     /**
-     * Returns a hit code for the layer-charHeight tile at the rounded position: 0 for no block, 1
-     * for a wall, or one of the special codes that moveSprite handles. Along the way it may switch
+     * Returns a hit code for the layer-tileLayer tile at the rounded position: 0 for no block, 1
+     * for a wall, or one of the special codes that moveBall handles. Along the way it may switch
      * the sprite's team and layer, toggle sprites, change screen or queue a tile event.
      */
-    private static int checkTile(int charHeight, int x, int y, int idx) {
+    private static int checkTile(int tileLayer, int x, int y, int ballIndex) {
         flipperContact = 0;
         int tx = (x + 32) >> 6;
         int ty = (y + 32) >> 6;
-        byte[] ret = new byte[1];
-        clearSpan(charHeight, ty, tx, tx + 1, ret, 0);
-        int tile = ret[0];
+        byte[] tileBuf = new byte[1];
+        readTileRow(tileLayer, ty, tx, tx + 1, tileBuf, 0);
+        int tile = tileBuf[0];
         // flags[84] stays set only while the sprite remains on tiles 14 or 1. Tile 14 therefore
         // adds its +40 heading once per visit.
         if (tile != 14 && tile != 1 && flags[84]) {
@@ -8165,7 +8165,7 @@ static byte figureRepeat;
                 // Tiles 2-4 obey flipperState[0]. State -1 while not falling gives 9, and state 1
                 // gives 2. State 2 turns tile 3 into bumper code 10. Tile 2 with state 0, or -1
                 // while falling, is a wall with flipperContact -1. Anything else returns 0.
-                if (flipperState[0] == -1 && ballVelocityY[idx] <= 0) {
+                if (flipperState[0] == -1 && ballVelocityY[ballIndex] <= 0) {
                     return 9;
                 } else if (flipperState[0] == 1) {
                     return 2;
@@ -8185,7 +8185,7 @@ static byte figureRepeat;
             case 5: {
                 // Mirror of tiles 2-4 for tiles 5-7 under flipperState[1], giving codes 8 and 3. Here
                 // tile 6 is the bumper with flipperContact 2, and tile 5 is a wall with flipperContact 1.
-                if (flipperState[1] == -1 && ballVelocityY[idx] <= 0) {
+                if (flipperState[1] == -1 && ballVelocityY[ballIndex] <= 0) {
                     return 8;
                 } else if (flipperState[1] == 1) {
                     return 3;
@@ -8203,7 +8203,7 @@ static byte figureRepeat;
             case 13: {
                 // Only while moving up, on screen 8, with none of the listed flags set and
                 // gameState not 1, does this set pending and switch to screen 9.
-                if (!flags[45] && (ballVelocityY[idx] < 0)
+                if (!flags[45] && (ballVelocityY[ballIndex] < 0)
                         && !flags[50] && !flags[3] && gameState != 1
                         && screen == 8) {
                     redraw = true;
@@ -8213,17 +8213,17 @@ static byte figureRepeat;
                 // The first upward contact shifts the stored position back by 3 tiles on both axes
                 // and sets flags[85]. Downward contact moves the sprite to team 1, layer 3 and
                 // returns wall code 1.
-                if (ballVelocityY[idx] <= 0 && !flags[85]) {
+                if (ballVelocityY[ballIndex] <= 0 && !flags[85]) {
                     if (boxCursor.bAnimFinished) {
                         boxCursor.setSequence(64 + 55);
                     }
-                    ballX[idx] -= 192;
-                    ballY[idx] -= 192;
+                    ballX[ballIndex] -= 192;
+                    ballY[ballIndex] -= 192;
                     flags[85] = true;
                     break;
-                } else if (ballVelocityY[idx] > 0) {
-                    ballDrawLayer[idx] = 1;
-                    ballLayer[idx] = 3;
+                } else if (ballVelocityY[ballIndex] > 0) {
+                    ballDrawLayer[ballIndex] = 1;
+                    ballLayer[ballIndex] = 3;
                     flags[85] = true;
                     return 1;
                 }
@@ -8232,7 +8232,7 @@ static byte figureRepeat;
             case 28: {
                 // Solid unless the sprite rises faster than -3840 or free movement is on. In those
                 // cases boxCursor is activated instead if its keyFlags is set.
-                if (ballVelocityY[idx] >= -3840 && !flags[63]) {
+                if (ballVelocityY[ballIndex] >= -3840 && !flags[63]) {
                     return 1;
                 } else if (boxCursor.bAnimFinished) {
                     boxCursor.setSequence(117);
@@ -8240,10 +8240,10 @@ static byte figureRepeat;
                 break;
             }
             case 14: {
-                if (!flags[84] && ballVelocityY[idx] < 0) {
+                if (!flags[84] && ballVelocityY[ballIndex] < 0) {
                     flags[84] = true;
-                    ballAngle[idx] += 40;
-                    updatePosition(idx);
+                    ballAngle[ballIndex] += 40;
+                    updateVelocity(ballIndex);
                 }
                 break;
             }
@@ -8265,33 +8265,33 @@ static byte figureRepeat;
             }
             case 33:
             case 32: {
-                // No break here, so tiles 32 and 33 run updatePosition and then continue into the
+                // No break here, so tiles 32 and 33 run updateVelocity and then continue into the
                 // default branch's pickup handling.
-                updatePosition(idx);
+                updateVelocity(ballIndex);
             }
             default: {
                 // Tiles 8-11 switch the sprite's team and layer and return 0. For tile 10,
                 // layerMode picks layer 1 or 2.
                 if (tile >= 8) {
                     if (tile == 8) {
-                        ballDrawLayer[idx] = 0;
-                        ballLayer[idx] = 0;
+                        ballDrawLayer[ballIndex] = 0;
+                        ballLayer[ballIndex] = 0;
                     } else if (tile == 10) {
-                        ballDrawLayer[idx] = 1;
+                        ballDrawLayer[ballIndex] = 1;
                         if (layerMode == 1) {
-                            ballLayer[idx] = 1;
+                            ballLayer[ballIndex] = 1;
                         } else {
-                            ballLayer[idx] = 2;
+                            ballLayer[ballIndex] = 2;
                         }
                     } else if (tile == 9) {
-                        ballDrawLayer[idx] = 1;
-                        ballLayer[idx] = 1;
+                        ballDrawLayer[ballIndex] = 1;
+                        ballLayer[ballIndex] = 1;
                     } else if (tile != 11) {
                         // Any other tile of 8 or more is queued as an event, allowed only while
                         // transition[2] is 0. Tile 31 overrides that check, and tile 43 also
                         // requires flags[10] to be clear. The code returned is scratchIndex, which
                         // is 0 for unlisted tiles.
-                        boolean allowPickup = transition[2] == 0;
+                        boolean allowEvent = transition[2] == 0;
                         scratchIndex = 0;
                         switch (tile) {
                             case 63:
@@ -8316,10 +8316,10 @@ static byte figureRepeat;
                             }
                             case 31: {
                                 if (flags[7] && (gameState == 0 || gameState == 10)) {
-                                    allowPickup = false;
+                                    allowEvent = false;
                                     scratchIndex = 0;
                                 } else {
-                                    allowPickup = true;
+                                    allowEvent = true;
                                     scratchIndex = 5;
                                 }
                                 break;
@@ -8330,23 +8330,23 @@ static byte figureRepeat;
                             }
                         }
                         // queue the tile event; bit 0x1000 marks a repeat of the last tile
-                        if (allowPickup && commandCount < 16) {
+                        if (allowEvent && commandCount < 16) {
                             // For example, sprite 1 on tile 57 queues 0x0139, and touching 57
                             // again queues 0x1139. Once 16 events are queued, further events are
                             // dropped.
-                            if (ballTileTouched[idx] != tile) {
-                                (ballTileTouched)[idx] = (char) tile;
-                                (commandQueue)[commandCount++] = (short) ((idx << 8) | (char) tile);
+                            if (ballTileTouched[ballIndex] != tile) {
+                                (ballTileTouched)[ballIndex] = (char) tile;
+                                (commandQueue)[commandCount++] = (short) ((ballIndex << 8) | (char) tile);
                             } else {
-                                (commandQueue)[commandCount++] = (short) (0x1000 | (idx << 8) | (char) tile);
+                                (commandQueue)[commandCount++] = (short) (0x1000 | (ballIndex << 8) | (char) tile);
                             }
                         }
                         // Returns before the ballAnim reset below, so only tiles below 8 and
                         // tiles 8-11 reach that reset.
                         return scratchIndex;
                     } else {
-                        ballDrawLayer[idx] = 1;
-                        ballLayer[idx] = 3;
+                        ballDrawLayer[ballIndex] = 1;
+                        ballLayer[ballIndex] = 3;
                     }
                 }
                 if (gameState != 1 && tile != 21 && flags[81]) {
@@ -8359,12 +8359,12 @@ static byte figureRepeat;
     }
 
     // sums a push-away vector from the blocking tiles in the 5x5 area around the tile
-    private static void computeSteering(int charHeight, int tx, int ty) {
+    private static void computeSteering(int tileLayer, int tx, int ty) {
         // buf holds the 5x5 neighbourhood row by row, so buf[12 + dx + dy*5] is the tile at offset
         // (dx,dy) and index 12 is the centre.
         byte[] buf = new byte[25];
         for (int row = 0; row < 5; row++) {
-            clearSpan(charHeight, (ty - 2) + row,
+            readTileRow(tileLayer, (ty - 2) + row,
                     tx - 2,
                     tx + 2 + 1,
                     buf,
@@ -8396,9 +8396,9 @@ static byte figureRepeat;
                     // Nearer tiles push harder, with weight 5 minus the Manhattan distance. For
                     // example, one blocking tile at (1,0) gives steerX -4 and steerY 0, while one
                     // at (2,-2) gives steerX -1 and steerY +1.
-                    int wr = 5 - (Math.abs(dx) + Math.abs(dy));
-                    steerX += -wr * (dx > 0 ? 1 : dx == 0 ? 0 : -1);
-                    steerY += -wr * (dy > 0 ? 1 : dy == 0 ? 0 : -1);
+                    int pushWeight = 5 - (Math.abs(dx) + Math.abs(dy));
+                    steerX += -pushWeight * (dx > 0 ? 1 : dx == 0 ? 0 : -1);
+                    steerY += -pushWeight * (dy > 0 ? 1 : dy == 0 ? 0 : -1);
                 }
             }
         }
@@ -8410,8 +8410,8 @@ static byte figureRepeat;
      * time: loadStage is called with stage 0, 1, 2 and onward, each call reading one chunk of a pak
      * stream into the static tables and drawing a progress bar, until a stage past 11 returns 1.
      * unloadLevel drops those same tables. drawScene walks the layers, drawing sprites, the layer and
-     * the players, all offset by cameraX and cameraY. clearSpan decodes run-length rows from the tables
-     * that stage 4 fills, and moveSprites pushes every active entity. The shared graphics field must
+     * the players, all offset by cameraX and cameraY. readTileRow decodes run-length rows from the tables
+     * that stage 4 fills, and nudge pushes every active entity. The shared graphics field must
      * be set before any drawing helper runs.
      */
 
@@ -8455,15 +8455,15 @@ private static int loadStage(int stage)
             groupFrames = new byte[objectCount][][];
             for(scratchCellX = 0; scratchCellX < objectCount; scratchCellX++)
             {
-                int l1 = (byte)resourceStream.read() & 0xff;
-                groupFrames[scratchCellX] = new byte[l1][];
-                for(scratchCel = 0; scratchCel < l1; scratchCel++)
+                int groupFrameCount = (byte)resourceStream.read() & 0xff;
+                groupFrames[scratchCellX] = new byte[groupFrameCount][];
+                for(scratchCel = 0; scratchCel < groupFrameCount; scratchCel++)
                 {
-                    int i2 = (byte)resourceStream.read() & 0xff;
-                    if(i2 != 0)
+                    int frameCellCount = (byte)resourceStream.read() & 0xff;
+                    if(frameCellCount != 0)
                     {
-                        groupFrames[scratchCellX][scratchCel] = new byte[i2];
-                        for(scratchByteIdx = 0; scratchByteIdx < i2; scratchByteIdx++)
+                        groupFrames[scratchCellX][scratchCel] = new byte[frameCellCount];
+                        for(scratchByteIdx = 0; scratchByteIdx < frameCellCount; scratchByteIdx++)
                             groupFrames[scratchCellX][scratchCel][scratchByteIdx] = (byte)resourceStream.read();
 
                     } else
@@ -8517,34 +8517,34 @@ private static int loadStage(int stage)
                 if(mapRuns != null)
                     mapRuns = (byte[][])null;
                 mapRuns = new byte[mapLayerCount][];
-                for(int k2 = 0; k2 < mapLayerCount; k2++)
+                for(int tileLayer = 0; tileLayer < mapLayerCount; tileLayer++)
                 {
                     // The short cast makes the origins signed, so bytes 0xFF 0xFF give -1. The
                     // four other fields stay unsigned, from 0 to 65535.
-                    short word0 = (short) ((resourceStream.read() & 0xff) | ((resourceStream.read() & 0xff) << 8));
-                    originX[k2] = word0;
-                    word0 = (short) ((resourceStream.read() & 0xff) | ((resourceStream.read() & 0xff) << 8));
-                    originY[k2] = word0;
-                    mapWidths[k2] = (resourceStream.read() & 0xff) | ((resourceStream.read() & 0xff) << 8);
-                    lineEnds[k2] = (resourceStream.read() & 0xff) | ((resourceStream.read() & 0xff) << 8);
+                    short signedWord = (short) ((resourceStream.read() & 0xff) | ((resourceStream.read() & 0xff) << 8));
+                    originX[tileLayer] = signedWord;
+                    signedWord = (short) ((resourceStream.read() & 0xff) | ((resourceStream.read() & 0xff) << 8));
+                    originY[tileLayer] = signedWord;
+                    mapWidths[tileLayer] = (resourceStream.read() & 0xff) | ((resourceStream.read() & 0xff) << 8);
+                    lineEnds[tileLayer] = (resourceStream.read() & 0xff) | ((resourceStream.read() & 0xff) << 8);
                     // Each record holds originX, originY, mapWidths and lineEnds, then the
                     // mapTileOffsets length and the mapRuns byte count, then the map entries at two
                     // bytes each, then the data bytes.
-                    int i3 = (resourceStream.read() & 0xff) | ((resourceStream.read() & 0xff) << 8);
-                    int j3 = (resourceStream.read() & 0xff) | ((resourceStream.read() & 0xff) << 8);
-                    if(mapTileOffsets[k2] != null)
-                        mapTileOffsets[k2] = null;
-                    mapTileOffsets[k2] = new int[i3];
-                    for(int j4 = 0; j4 < i3; j4++)
+                    int tileCount = (resourceStream.read() & 0xff) | ((resourceStream.read() & 0xff) << 8);
+                    int runByteCount = (resourceStream.read() & 0xff) | ((resourceStream.read() & 0xff) << 8);
+                    if(mapTileOffsets[tileLayer] != null)
+                        mapTileOffsets[tileLayer] = null;
+                    mapTileOffsets[tileLayer] = new int[tileCount];
+                    for(int tileIdx = 0; tileIdx < tileCount; tileIdx++)
                     {
-                        int k4 = (resourceStream.read() & 0xff) | ((resourceStream.read() & 0xff) << 8);
-                        mapTileOffsets[k2][j4] = k4;
+                        int tileOffset = (resourceStream.read() & 0xff) | ((resourceStream.read() & 0xff) << 8);
+                        mapTileOffsets[tileLayer][tileIdx] = tileOffset;
                     }
 
-                    if(mapRuns[k2] != null)
-                        mapRuns[k2] = null;
-                    mapRuns[k2] = new byte[j3];
-                    if(readCancellable(mapRuns[k2], 0, j3, true) < 0)
+                    if(mapRuns[tileLayer] != null)
+                        mapRuns[tileLayer] = null;
+                    mapRuns[tileLayer] = new byte[runByteCount];
+                    if(readCancellable(mapRuns[tileLayer], 0, runByteCount, true) < 0)
                         return -1;
                 }
 
@@ -8602,7 +8602,7 @@ private static int loadStage(int stage)
     case 9: // '\t'
     {
     	if(nextIs84 == 0)
-    		loadSprites(1);
+    		loadTexts(1);
         break;
     }
 
@@ -8676,12 +8676,12 @@ private static void unloadLevel()
     flipperState = null;
     if(groupFrames != null)
     {
-        for(int i1 = 0; i1 < groupFrames.length; i1++)
+        for(int groupIdx = 0; groupIdx < groupFrames.length; groupIdx++)
         {
-            for(int j1 = 0; j1 < groupFrames[i1].length; j1++)
-                groupFrames[i1][j1] = null;
+            for(int frameIdx = 0; frameIdx < groupFrames[groupIdx].length; frameIdx++)
+                groupFrames[groupIdx][frameIdx] = null;
 
-            groupFrames[i1] = (byte[][])null;
+            groupFrames[groupIdx] = (byte[][])null;
         }
 
         groupFrames = (byte[][][])null;
@@ -8697,45 +8697,45 @@ private static void unloadLevel()
 }
 
 
-private static void drawSprites(int l1)
+private static void drawBoardLayer(int paintLayer)
 {
     resetClip();
     // Layer 0 draws only image 0, with a top-left anchor (20). Throughout this code, screen x is
     // world x - cameraX + 1 and screen y is world y - cameraY + 29.
-    if(l1 == 0)
+    if(paintLayer == 0)
     {
-        graphics.drawImage(images[0 + l1], 0 - cameraX + 0 + 1, 0 - cameraY + 27 + 2, 20);
+        graphics.drawImage(images[0 + paintLayer], 0 - cameraX + 0 + 1, 0 - cameraY + 27 + 2, 20);
         return;
     }
     // Only entities on team 0 are drawn on the other layers.
-    for(int i2 = 0; i2 < ballsInPlay; i2++)
+    for(int ballIndex = 0; ballIndex < ballsInPlay; ballIndex++)
     {
-        if(ballDrawLayer[i2] != 0)
+        if(ballDrawLayer[ballIndex] != 0)
             continue;
         resetClip();
         // Positions carry 6 fraction bits, and adding 32 before the shift rounds to the nearest
         // pixel: 95 gives 1 and 100 gives 2. Subtracting 7 centres the 14-pixel box.
-        int j2 = ((ballX[i2] + 32 >> 6) - cameraX + 0 + 1) - 7;
-        int k2 = ((ballY[i2] + 32 >> 6) - cameraY + 27 + 2) - 7;
-        int l2 = 14;
+        int boxX = ((ballX[ballIndex] + 32 >> 6) - cameraX + 0 + 1) - 7;
+        int boxY = ((ballY[ballIndex] + 32 >> 6) - cameraY + 27 + 2) - 7;
+        int boxH = 14;
         // The box is cut off at screen y 27, and an entity whose box lies wholly above that line
         // is skipped.
-        if(k2 < 27)
+        if(boxY < 27)
         {
-            l2 -= 27 - k2;
-            if(l2 < 0)
+            boxH -= 27 - boxY;
+            if(boxH < 0)
                 continue;
-            k2 = 27;
+            boxY = 27;
         }
-        graphics.clipRect(j2, k2, 14, l2);
+        graphics.clipRect(boxX, boxY, 14, boxH);
         // The grid cells are 58 wide and 73 tall. For pixel x 130, the column is 2; |174-130| = 44
         // is more than |116-130| = 14, so the nearest line is column 2 and flags[102] becomes
         // false.
-        cellCol = (ballX[i2] + 32 >> 6) / 58;
-        cellRow = (ballY[i2] + 32 >> 6) / 73;
+        cellCol = (ballX[ballIndex] + 32 >> 6) / 58;
+        cellRow = (ballY[ballIndex] + 32 >> 6) / 73;
         // nearest grid column and row to the position
         int nearCol;
-        if(Math.abs((cellCol + 1) * 58 - (ballX[i2] + 32 >> 6)) <= Math.abs(cellCol * 58 - (ballX[i2] + 32 >> 6)))
+        if(Math.abs((cellCol + 1) * 58 - (ballX[ballIndex] + 32 >> 6)) <= Math.abs(cellCol * 58 - (ballX[ballIndex] + 32 >> 6)))
         {
             flags[102] = true;
             nearCol = cellCol + 1;
@@ -8746,10 +8746,10 @@ private static void drawSprites(int l1)
         }
         gridLineX = nearCol * 58;
         // Both results are thrown away; the same distances are computed again in the test below.
-        Math.abs((cellRow + 1) * 73 - (ballY[i2] + 32 >> 6));
-        Math.abs(cellRow * 73 - (ballY[i2] + 32 >> 6));
+        Math.abs((cellRow + 1) * 73 - (ballY[ballIndex] + 32 >> 6));
+        Math.abs(cellRow * 73 - (ballY[ballIndex] + 32 >> 6));
         int nearRow;
-        if(Math.abs((cellRow + 1) * 73 - (ballY[i2] + 32 >> 6)) <= Math.abs(cellRow * 73 - (ballY[i2] + 32 >> 6)))
+        if(Math.abs((cellRow + 1) * 73 - (ballY[ballIndex] + 32 >> 6)) <= Math.abs(cellRow * 73 - (ballY[ballIndex] + 32 >> 6)))
         {
             flags[103] = true;
             nearRow = cellRow + 1;
@@ -8759,13 +8759,13 @@ private static void drawSprites(int l1)
             nearRow = cellRow;
         }
         gridLineY = nearRow * 73;
-        // flag is true when the entity is within l2/2 pixels of the nearest vertical grid line,
-        // and flag1 the same for the nearest horizontal line.
-        boolean flag = ballX[i2] + 32 >> 6 >= gridLineX - l2 / 2 && ballX[i2] + 32 >> 6 <= gridLineX + l2 / 2;
-        boolean flag1 = ballY[i2] + 32 >> 6 >= gridLineY - l2 / 2 && ballY[i2] + 32 >> 6 <= gridLineY + l2 / 2;
+        // flag is true when the entity is within boxH/2 pixels of the nearest vertical grid line,
+        // and nearHorizontalLine the same for the nearest horizontal line.
+        boolean nearVerticalLine = ballX[ballIndex] + 32 >> 6 >= gridLineX - boxH / 2 && ballX[ballIndex] + 32 >> 6 <= gridLineX + boxH / 2;
+        boolean nearHorizontalLine = ballY[ballIndex] + 32 >> 6 >= gridLineY - boxH / 2 && ballY[ballIndex] + 32 >> 6 <= gridLineY + boxH / 2;
         // The animation index is row*3 + column, for three columns (0 to 2) and four rows (0 to
         // 3). Near a line, the neighbouring cell on that side is drawn first, inside the clip box.
-        if(flag && flag1)
+        if(nearVerticalLine && nearHorizontalLine)
         {
             if(flags[102] && cellCol < 2)
             {
@@ -8788,7 +8788,7 @@ private static void drawSprites(int l1)
                 tableCells.drawAt(89 - cameraX + 0 + 1, 150 - cameraY + 27 + 2 + 1, true);
             }
         } else
-        if(flag)
+        if(nearVerticalLine)
         {
             if(flags[102] && cellCol < 2)
             {
@@ -8801,7 +8801,7 @@ private static void drawSprites(int l1)
                 tableCells.drawAt(89 - cameraX + 0 + 1, 150 - cameraY + 27 + 2 + 1, true);
             }
         } else
-        if(flag1)
+        if(nearHorizontalLine)
         {
             if(flags[103] && cellRow < 3)
             {
@@ -8822,79 +8822,79 @@ private static void drawSprites(int l1)
 }
 
 // Fills one row of the output buffer from the run-length data of an animation; rows from 295 on are zeroed.
-private static void clearSpan(int l1, int i2, int j2, int k2, byte abyte0[], int l2)
+private static void readTileRow(int tileLayer, int rowY, int fromX, int toX, byte outBuf[], int outStart)
 {
-    // The zeroed count is clamped so that l2 plus the count stays below the array length. A
-    // negative l2 writes nothing.
-    if(i2 >= 295)
+    // The zeroed count is clamped so that outStart plus the count stays below the array length. A
+    // negative outStart writes nothing.
+    if(rowY >= 295)
     {
-        if(l2 < 0)
+        if(outStart < 0)
             return;
-        if(l2 + (k2 - j2) >= abyte0.length)
-            k2 = (abyte0.length - 1 - l2) + j2;
-        for(int j3 = 0; j3 < k2 - j2; j3++)
-            abyte0[l2 + j3] = 0;
+        if(outStart + (toX - fromX) >= outBuf.length)
+            toX = (outBuf.length - 1 - outStart) + fromX;
+        for(int zeroIdx = 0; zeroIdx < toX - fromX; zeroIdx++)
+            outBuf[outStart + zeroIdx] = 0;
 
         return;
     }
-    // The coordinates become local to record l1. A start or row that falls before the origin is
+    // The coordinates become local to record tileLayer. A start or row that falls before the origin is
     // clamped to 0.
-    int i3 = j2 - originX[l1];
-    if(i3 < 0)
-        i3 = 0;
-    int k3 = k2 - originX[l1];
-    int i4 = i2 - originY[l1];
-    if(i4 < 0)
-        i4 = 0;
-    // The data is stored in tiles 16 pixels wide. l4 starts at the left edge of the tile, so
-    // pixels before i3 are counted through the runs but not written.
-    int k4 = i3 / 16;
-    int l4 = k4 * 16;
+    int localFromX = fromX - originX[tileLayer];
+    if(localFromX < 0)
+        localFromX = 0;
+    int localToX = toX - originX[tileLayer];
+    int localRow = rowY - originY[tileLayer];
+    if(localRow < 0)
+        localRow = 0;
+    // The data is stored in tiles 16 pixels wide. localX starts at the left edge of the tile, so
+    // pixels before localFromX are counted through the runs but not written.
+    int tileCol = localFromX / 16;
+    int localX = tileCol * 16;
     // Each row has mapWidths/16 + 1 tile entries. With mapWidths 40, that is 3 per row, so row
     // 2, tile 1 is entry 7. A tile's first byte is its run count, and runs follow as pairs of
     // length-1 and value.
-    byte k5 = mapRuns[l1][mapTileOffsets[l1][i4 * (mapWidths[l1] / 16 + 1) + k4]];
-    byte j5 = 0;
+    byte runCount = mapRuns[tileLayer][mapTileOffsets[tileLayer][localRow * (mapWidths[tileLayer] / 16 + 1) + tileCol]];
+    byte runIdx = 0;
     // Adding 1 to the stored length means a stored 0 is a one-pixel run.
-    int l5 = mapRuns[l1][mapTileOffsets[l1][i4 * (mapWidths[l1] / 16 + 1) + k4] + 0 + 1] + 1;
-    byte abyte1[] = mapRuns[l1];
-    int runBase = mapTileOffsets[l1][i4 * (mapWidths[l1] / 16 + 1) + k4];
+    int runLeft = mapRuns[tileLayer][mapTileOffsets[tileLayer][localRow * (mapWidths[tileLayer] / 16 + 1) + tileCol] + 0 + 1] + 1;
+    byte runData[] = mapRuns[tileLayer];
+    int runBase = mapTileOffsets[tileLayer][localRow * (mapWidths[tileLayer] / 16 + 1) + tileCol];
     int runOffset = 0;
     runs:
     while(true)
     {
-        byte value = abyte1[runBase + runOffset + 1 + 1];
-        while(l4 < k3)
+        byte value = runData[runBase + runOffset + 1 + 1];
+        while(localX < localToX)
         {
-            if(l4 >= i3)
+            if(localX >= localFromX)
             {
                 // The output index is clamped to the array, so positions out of range land on the
                 // first or last byte instead of throwing.
-                int i5 = (l4 - i3) + l2;
-                if(i5 < 0)
-                    i5 = 0;
+                int outIdx = (localX - localFromX) + outStart;
+                if(outIdx < 0)
+                    outIdx = 0;
                 else
-                if(i5 >= abyte0.length)
-                    i5 = abyte0.length - 1;
-                abyte0[i5] = value;
+                if(outIdx >= outBuf.length)
+                    outIdx = outBuf.length - 1;
+                outBuf[outIdx] = value;
             }
-            l4++;
-            if(--l5 == 0)
+            localX++;
+            if(--runLeft == 0)
             {
                 // Once every run of a tile is used, decoding moves to the first run of the next
                 // tile column.
-                if(++j5 >= k5)
+                if(++runIdx >= runCount)
                 {
-                    k4++;
-                    k5 = mapRuns[l1][mapTileOffsets[l1][i4 * (mapWidths[l1] / 16 + 1) + k4]];
-                    j5 = 0;
+                    tileCol++;
+                    runCount = mapRuns[tileLayer][mapTileOffsets[tileLayer][localRow * (mapWidths[tileLayer] / 16 + 1) + tileCol]];
+                    runIdx = 0;
                 }
-                l5 = mapRuns[l1][mapTileOffsets[l1][i4 * (mapWidths[l1] / 16 + 1) + k4] + 2 * j5 + 1] + 1;
-                abyte1 = mapRuns[l1];
-                runBase = mapTileOffsets[l1][i4 * (mapWidths[l1] / 16 + 1) + k4];
-                runOffset = 2 * j5;
+                runLeft = mapRuns[tileLayer][mapTileOffsets[tileLayer][localRow * (mapWidths[tileLayer] / 16 + 1) + tileCol] + 2 * runIdx + 1] + 1;
+                runData = mapRuns[tileLayer];
+                runBase = mapTileOffsets[tileLayer][localRow * (mapWidths[tileLayer] / 16 + 1) + tileCol];
+                runOffset = 2 * runIdx;
                 // Restarts the outer loop so that value is read again for the new run. The method
-                // returns once l4 reaches k3.
+                // returns once localX reaches localToX.
                 continue runs;
             }
         }
@@ -8902,13 +8902,13 @@ private static void clearSpan(int l1, int i2, int j2, int k2, byte abyte0[], int
     }
 }
 
-private static void drawCursor(int l1)
+private static void drawFigureAndBall(int ballIndex)
 {
     // Passing false means the entity sprite is drawn together with the ball sprite.
-    drawPlayer(l1, false);
+    drawFigure(ballIndex, false);
 }
 
-private static void drawPlayer(int l1, boolean flag)
+private static void drawFigure(int ballIndex, boolean hideBall)
 {
     // choice2 holds the last launchMode applied, so the animation changes only when launchMode does.
     // Levels 0 to 3 map to 121 + level, and level 4 also maps to 124.
@@ -8939,7 +8939,7 @@ private static void drawPlayer(int l1, boolean flag)
     if(figureSprite.sequence < 121)
         figureSprite.setSequence(121);
     // A zero ballSpeed for this entity holds the alert sprite on frame 0.
-    if(ballSpeed[l1] == 0)
+    if(ballSpeed[ballIndex] == 0)
         ballAnim.setSubCell(0);
     resetClip();
     // At levels 0 and 1 the ball is drawn first and the entity on top; at other levels the order
@@ -8947,21 +8947,21 @@ private static void drawPlayer(int l1, boolean flag)
     if(launchMode <= 1)
     {
         figureSprite.paintAt(89 - cameraX + 0 + 1, 150 - cameraY + 27 + 2);
-        if(flag)
+        if(hideBall)
             return;
-        ballAnim.paintAt((ballX[l1] + 32 >> 6) - cameraX + 0 + 1, (ballY[l1] + 32 >> 6) - cameraY + 27 + 2);
+        ballAnim.paintAt((ballX[ballIndex] + 32 >> 6) - cameraX + 0 + 1, (ballY[ballIndex] + 32 >> 6) - cameraY + 27 + 2);
     } else
     {
-        if(!flag)
-            ballAnim.paintAt((ballX[l1] + 32 >> 6) - cameraX + 0 + 1, (ballY[l1] + 32 >> 6) - cameraY + 27 + 2);
+        if(!hideBall)
+            ballAnim.paintAt((ballX[ballIndex] + 32 >> 6) - cameraX + 0 + 1, (ballY[ballIndex] + 32 >> 6) - cameraY + 27 + 2);
         figureSprite.paintAt(89 - cameraX + 0 + 1, 150 - cameraY + 27 + 2);
     }
 }
 
 
-private static void drawScene(boolean flag)
+private static void drawScene(boolean showBalls)
 {
-    // While flags[46] is set and flags[47] clear, the play area is filled black and drawSprites is
+    // While flags[46] is set and flags[47] clear, the play area is filled black and drawBoardLayer is
     // skipped on every layer.
     if(flags[46] && !flags[47])
     {
@@ -8970,12 +8970,12 @@ private static void drawScene(boolean flag)
     }
     if(ballsInPlay == 0 || state != 49)
         updateAnimation();
-    for(int i1 = 0; i1 < layerCount; i1++)
+    for(int paintLayer = 0; paintLayer < layerCount; paintLayer++)
     {
         // scratchCellX is state as a fraction of 1000 in 256ths; state 500 gives 128. After easing, index
         // scales that fraction to at most 0x9600, and scratchCellX to a vertical offset of 0 to 14 inside
         // a 10x10 clip.
-        if(state != 82 && i1 == 1)
+        if(state != 82 && paintLayer == 1)
         {
             scratchCellX = (plungerCharge << 8) / 1000;
             scratchCellX = easeOut(scratchCellX, 8);
@@ -8986,27 +8986,27 @@ private static void drawScene(boolean flag)
         }
         if(!flags[46] || flags[47])
         {
-            drawSprites(i1);
+            drawBoardLayer(paintLayer);
             // Clearing flags[47] here lets only the first layer drawn with flags[46] set call
-            // drawSprites.
+            // drawBoardLayer.
             flags[47] = false;
         }
         resetClip();
-        drawLayer(i1);
+        drawLayer(paintLayer);
         // With no active entities, layer 0 draws player 0 without the entity sprite. Otherwise
         // each entity is drawn on the layer whose index matches its team.
-        if(ballsInPlay == 0 && i1 == 0)
+        if(ballsInPlay == 0 && paintLayer == 0)
         {
-            drawPlayer(0, true);
+            drawFigure(0, true);
         } else
         {
-            for(int j1 = 0; j1 < ballsInPlay; j1++)
-                if(ballDrawLayer[j1] == i1)
+            for(int ballIndex = 0; ballIndex < ballsInPlay; ballIndex++)
+                if(ballDrawLayer[ballIndex] == paintLayer)
                 {
-                    if(flag)
-                        drawCursor(j1);
+                    if(showBalls)
+                        drawFigureAndBall(ballIndex);
                     else
-                        drawPlayer(j1, true);
+                        drawFigure(ballIndex, true);
                 }
 
         }
@@ -9019,124 +9019,124 @@ private static void drawScene(boolean flag)
 
 
 
-private static void initSprite(int l1, int i2)
+private static void projectOntoFlipper(int flipperIdx, int ballIndex)
 {
-    // l1 picks the start of the segment from holePositions. The end lies 32 times cosine and sine
-    // of a fixed angle away, with angle 22 for l1 0 and 106 for other values.
-    int j2 = holePositions[l1 * 2 + 0];
-    int k2 = holePositions[l1 * 2 + 1];
-    int l2 = l1 != 0 ? 106 : 22;
-    int i3 = j2 + 32 * sampleSpriteX(l2);
-    int j3 = k2 + 32 * sampleSpriteY(l2);
-    projectPoint(ballX[i2], ballY[i2], j2, k2, i3, j3, l1);
-    ballSegment[i2] = (byte)launchPower;
-    ballSegmentSide[i2] = (byte)l1;
+    // flipperIdx picks the start of the segment from holePositions. The end lies 32 times cosine and sine
+    // of a fixed angle away, with angle 22 for flipperIdx 0 and 106 for other values.
+    int pivotX = holePositions[flipperIdx * 2 + 0];
+    int pivotY = holePositions[flipperIdx * 2 + 1];
+    int flipperAngle = flipperIdx != 0 ? 106 : 22;
+    int tipX = pivotX + 32 * cosOf(flipperAngle);
+    int tipY = pivotY + 32 * sinOf(flipperAngle);
+    projectPoint(ballX[ballIndex], ballY[ballIndex], pivotX, pivotY, tipX, tipY, flipperIdx);
+    ballSegment[ballIndex] = (byte)launchPower;
+    ballSegmentSide[ballIndex] = (byte)flipperIdx;
 }
 
 
 // Projects a point onto a segment; stores the clamped 8.8 factor and the interpolated values.
-private static void projectPoint(int l1, int i2, int j2, int k2, int l2, int i3, int j3)
+private static void projectPoint(int pointX, int pointY, int segStartX, int segStartY, int segEndX, int segEndY, int flipperIdx)
 {
     // Every coordinate is scaled by 4 before the products, and each product is shifted right by 8,
     // which keeps the results in 8.8 fixed point.
-    j2 <<= 2;
-    k2 <<= 2;
-    l2 <<= 2;
-    i3 <<= 2;
-    l1 <<= 2;
-    i2 <<= 2;
-    int ai[] = {
-        l2 - j2, i3 - k2
+    segStartX <<= 2;
+    segStartY <<= 2;
+    segEndX <<= 2;
+    segEndY <<= 2;
+    pointX <<= 2;
+    pointY <<= 2;
+    int segDir[] = {
+        segEndX - segStartX, segEndY - segStartY
     };
-    int ai1[] = {
-        j2 - l1, k2 - i2
+    int pointToStart[] = {
+        segStartX - pointX, segStartY - pointY
     };
     // This is t = -(d·w)/(d·d) in 256ths, the position of the nearest point along the segment. For
     // a segment from (0,0) to (100,0) and a point at x 50: d·w>>8 = -313, d·d>>8 = 625, and
     // 80128/625 gives t = 128, the halfway point.
-    int j4 = (-((ai[0] * ai1[0] >> 8) + (ai[1] * ai1[1] >> 8)) << 8) / ((ai[0] * ai[0] >> 8) + (ai[1] * ai[1] >> 8));
-    if(j4 > 256)
-        j4 = 256;
-    if(j4 < 0)
-        j4 = 0;
-    launchPower = j4;
+    int segT = (-((segDir[0] * pointToStart[0] >> 8) + (segDir[1] * pointToStart[1] >> 8)) << 8) / ((segDir[0] * segDir[0] >> 8) + (segDir[1] * segDir[1] >> 8));
+    if(segT > 256)
+        segT = 256;
+    if(segT < 0)
+        segT = 0;
+    launchPower = segT;
     // After clamping, the anchor and colours update only while t is below 256, so a point at or
     // past the end keeps the previous values.
-    if(j4 >= 0 && j4 < 256)
+    if(segT >= 0 && segT < 256)
     {
         // launchX and launchY stay in the coordinate space scaled by 4.
-        launchX = j2 + (j4 * ai[0] >> 8);
-        launchY = k2 + (j4 * ai[1] >> 8);
-        // The pair for row j3 and the pair three rows later are each interpolated by t, so t = 128
+        launchX = segStartX + (segT * segDir[0] >> 8);
+        launchY = segStartY + (segT * segDir[1] >> 8);
+        // The pair for row flipperIdx and the pair three rows later are each interpolated by t, so t = 128
         // gives the midpoint of each pair.
-        int k4 = shotAngles[j3 * 2 + 0];
-        int l4 = shotAngles[j3 * 2 + 1];
-        int i5 = shotAngles[(j3 + 3) * 2 + 0];
-        int j5 = shotAngles[(j3 + 3) * 2 + 1];
-        launchAngle = k4 + ((l4 - k4) * j4 >> 8);
-        launchAngleTarget = i5 + ((j5 - i5) * j4 >> 8);
+        int angleAtPivot = shotAngles[flipperIdx * 2 + 0];
+        int angleAtTip = shotAngles[flipperIdx * 2 + 1];
+        int targetAtPivot = shotAngles[(flipperIdx + 3) * 2 + 0];
+        int targetAtTip = shotAngles[(flipperIdx + 3) * 2 + 1];
+        launchAngle = angleAtPivot + ((angleAtTip - angleAtPivot) * segT >> 8);
+        launchAngleTarget = targetAtPivot + ((targetAtTip - targetAtPivot) * segT >> 8);
     }
 }
 
-private static void moveSprites(int l1)
+private static void nudge(int nudgeSide)
 {
-    int i2;
-    int j2;
-    int k2;
-    int l2;
+    int shakeAmpX;
+    int shakeAmpY;
+    int shakeTime;
+    int shakeSide;
     // All three branches use the same shake values and pass the direction through as the last
     // argument.
-    if(l1 == -1)
+    if(nudgeSide == -1)
     {
-        i2 = 10;
-        j2 = 1;
-        k2 = 100;
-        l2 = -1;
+        shakeAmpX = 10;
+        shakeAmpY = 1;
+        shakeTime = 100;
+        shakeSide = -1;
     } else
-    if(l1 == 1)
+    if(nudgeSide == 1)
     {
-        i2 = 10;
-        j2 = 1;
-        k2 = 100;
-        l2 = 1;
+        shakeAmpX = 10;
+        shakeAmpY = 1;
+        shakeTime = 100;
+        shakeSide = 1;
     } else
     {
-        i2 = 10;
-        j2 = 1;
-        k2 = 100;
-        l2 = 0;
+        shakeAmpX = 10;
+        shakeAmpY = 1;
+        shakeTime = 100;
+        shakeSide = 0;
     }
-    startShake(i2, j2, k2, l2);
+    startShake(shakeAmpX, shakeAmpY, shakeTime, shakeSide);
     vibrate(200);
     // When flags[67] is set, the shake and speed still happen, but the push and the combo count
     // are skipped.
     if(flags[67])
         return;
-    if(l1 == -1)
+    if(nudgeSide == -1)
     {
-        for(int i3 = 0; i3 < ballsInPlay; i3++)
+        for(int ballIndex = 0; ballIndex < ballsInPlay; ballIndex++)
         {
             // Each entity gets 5120 taken off ballVelocityY, and ballVelocityX changes by 2560 toward the
-            // side given by l1, before updateEntity runs.
-            ballVelocityY[i3] -= 5120;
-            ballVelocityX[i3] -= 2560;
-            updateSpeed(i3);
+            // side given by nudgeSide, before updateEntity runs.
+            ballVelocityY[ballIndex] -= 5120;
+            ballVelocityX[ballIndex] -= 2560;
+            updateSpeed(ballIndex);
         }
     } else
-    if(l1 == 1)
+    if(nudgeSide == 1)
     {
-        for(int i3 = 0; i3 < ballsInPlay; i3++)
+        for(int ballIndex = 0; ballIndex < ballsInPlay; ballIndex++)
         {
-            ballVelocityY[i3] -= 5120;
-            ballVelocityX[i3] += 2560;
-            updateSpeed(i3);
+            ballVelocityY[ballIndex] -= 5120;
+            ballVelocityX[ballIndex] += 2560;
+            updateSpeed(ballIndex);
         }
     } else
     {
-        for(int i3 = 0; i3 < ballsInPlay; i3++)
+        for(int ballIndex = 0; ballIndex < ballsInPlay; ballIndex++)
         {
-            ballVelocityY[i3] -= 5120;
-            updateSpeed(i3);
+            ballVelocityY[ballIndex] -= 5120;
+            updateSpeed(ballIndex);
         }
     }
     tiltTimer = 0L;
@@ -9160,27 +9160,27 @@ private static void moveSprites(int l1)
 
   /**
    * Appends to the parallel arrays and silently drops the entry when four are already queued.
-   * updatePosition runs before ballsInPlay is incremented, so it receives the new entry's index.
+   * updateVelocity runs before ballsInPlay is incremented, so it receives the new entry's index.
    * ballVelocityX and ballVelocityY are not written here.
    */
-  private static void enqueueSprite( int team, int charHeight, int x, int y, int glyphY, int glyphAdvance )
+  private static void appendBall( int paintLayer, int tileLayer, int x, int y, int initSpeed, int initAngle )
   {
     if ( ballsInPlay >= 4 ) return;
-    ballDrawLayer[ballsInPlay] = team;
-    ballLayer[ballsInPlay] = charHeight;
+    ballDrawLayer[ballsInPlay] = paintLayer;
+    ballLayer[ballsInPlay] = tileLayer;
     ballX[ballsInPlay] = x;
     ballY[ballsInPlay] = y;
-    PinballCanvas.ballSpeed[ballsInPlay] = glyphY;
-    PinballCanvas.ballAngle[ballsInPlay] = glyphAdvance;
-    updatePosition( ballsInPlay );
+    PinballCanvas.ballSpeed[ballsInPlay] = initSpeed;
+    PinballCanvas.ballAngle[ballsInPlay] = initAngle;
+    updateVelocity( ballsInPlay );
     ++ballsInPlay;
   }
 
   /**
    * Skips the mark only when the same index was the most recent one, so non-adjacent repeats are
-   * recorded twice. The array holds four marks between calls to compactQueue.
+   * recorded twice. The array holds four marks between calls to removeMarkedBalls.
    */
-  private static void markDirty(int index)
+  private static void markBallForRemoval(int index)
   {
     if ((dirtyCount > 0) && (dirtySlots[(dirtyCount - 1)] == index))
       return;
@@ -9188,7 +9188,7 @@ private static void moveSprites(int l1)
   }
 
   // Removes every slot marked dirty by moving the last active entry into its place
-  private static void compactQueue()
+  private static void removeMarkedBalls()
   {
     // Marks are handled in the order given, and each one shrinks ballsInPlay. A dirty slot at or
     // past the current last index is simply dropped. Example: with ballsInPlay 3 and marks [0],
@@ -9268,10 +9268,10 @@ private static void moveSprites(int l1)
     objectStates[cell] = 1;
   }
 
-  private static void setStateTwo( int cell, int param )
+  private static void setStateTwo( int cell, int blinkTicks )
   {
     objectStates[cell] = 2;
-    objectValues[cell] = (byte) param;
+    objectValues[cell] = (byte) blinkTicks;
   }
 
   private static void setStateFour( int cell ) {
@@ -9536,19 +9536,19 @@ private static void moveSprites(int l1)
       }
       // The step limit is 160 * count >> 12. Example: count 100 gives 3, while any count below 26
       // gives 0, which freezes cameraSmoothY.
-      int remaining = 160 * timeScale;
-      int offsetX = remaining >> 12;
+      int scaledStep = 160 * timeScale;
+      int maxStep = scaledStep >> 12;
       // Ease towards the target, limited to a per-frame step
-      int targetCameraX = cameraTargetY * 102 + cameraSmoothY * 154 >> 8;
+      int goalY = cameraTargetY * 102 + cameraSmoothY * 154 >> 8;
       // The weights 102 and 154 sum to 256, so the goal is about 40% cameraTargetY and 60% cameraSmoothY.
-      int deltaX = targetCameraX - cameraSmoothY;
-      if (deltaX < -offsetX)
-        deltaX = -offsetX;
-      else if (deltaX > offsetX)
+      int stepY = goalY - cameraSmoothY;
+      if (stepY < -maxStep)
+        stepY = -maxStep;
+      else if (stepY > maxStep)
       {
-        deltaX = offsetX;
+        stepY = maxStep;
       }
-      cameraSmoothY += deltaX;
+      cameraSmoothY += stepY;
     }
     // While now is before the end time set by startShake, random offsets are added.
     if (now < shakeEnd)
@@ -9590,7 +9590,7 @@ private static void moveSprites(int l1)
    * and each length are little-endian 16-bit values cast to short; example: bytes 0x03 0x00 give
    * 3. Any exception stops loading silently, so later entries stay null.
    */
-  private static void loadSprites(int resourceId)
+  private static void loadTexts(int resourceId)
   {
     openResource( "/TEXT.pak");
     selectEntry( resourceId);
@@ -9646,7 +9646,7 @@ private static void moveSprites(int l1)
    * with a null comparator, that order is unspecified. Any exception returns false at once, before
    * the close step.
    */
-  private static boolean clearRecordStore(int characterSlot)
+  private static boolean clearPlayerSave(int playerNumber)
   {
     RecordStore store = null;
     try
@@ -9656,7 +9656,7 @@ private static void moveSprites(int l1)
       int recordId = enumeration.nextRecordId();
       byte[] record = store.getRecord(recordId);
       // Slot data starts at offset 45, 96 bytes per slot
-      int charStart = (characterSlot - 1) * 96;
+      int charStart = (playerNumber - 1) * 96;
       charStart += 45;
       for (int t = 0; t < 87; t++)
         record[(t + charStart)] = 0;
@@ -9685,9 +9685,9 @@ private static void moveSprites(int l1)
   /**
    * Forwards the flag with -1 as the second argument.
    */
-  private static void resetState( boolean flag )
+  private static void syncSettings( boolean saveNow )
   {
-    syncStore( flag, -1);
+    syncStore( saveNow, -1);
   }
 
     /*
@@ -9702,7 +9702,7 @@ private static void moveSprites(int l1)
 
     // Saves (save == true) or loads the settings, the high scores and, when level != -1,
     // that level's progress; a failed load resets everything to the defaults.
-    private static void syncStore(boolean save, int level) {
+    private static void syncStore(boolean save, int playerNumber) {
         // Reused buffer for each three-byte name read back on load.
         byte[] nameBytes = {0, 0, 0};
         RecordStore store = null;
@@ -9748,9 +9748,9 @@ private static void moveSprites(int l1)
                         record[base + k] = (byte) highScoreNames[slot].charAt(k);
                     }
                 }
-                if (level != -1) {
+                if (playerNumber != -1) {
                     // each level occupies a 96-byte block starting at offset 45
-                    int slot = level - 1;
+                    int slot = playerNumber - 1;
                     int base = slot * 96;
                     base += 45;
                     for (int k = 0; k < 3; k++) {
@@ -9891,8 +9891,8 @@ private static void moveSprites(int l1)
                         animating = record[44] == 1;
                         // With level -1 only the global header is loaded, and the in-memory level
                         // progress is left as it is.
-                        if (level != -1) {
-                            int slot = level - 1;
+                        if (playerNumber != -1) {
+                            int slot = playerNumber - 1;
                             int base = slot * 96;
                             base += 45;
                             for (int k = 0; k < 3; k++) {
@@ -10007,7 +10007,7 @@ private static void moveSprites(int l1)
             }
         }
         // The defaults are full volume, sound on, slot values 1250000, 10000000 and 35000000 with
-        // names AAA, BBB and CCC, followed by resetState(true).
+        // names AAA, BBB and CCC, followed by syncSettings(true).
         if (failed != 0) {
             try {
                 // store is null whenever the load reached its normal close, so only an exception
@@ -10030,7 +10030,7 @@ private static void moveSprites(int l1)
             highScoreNames[0] = new String("AAA");
             highScoreNames[1] = new String("BBB");
             highScoreNames[2] = new String("CCC");
-            resetState(true);
+            syncSettings(true);
         }
     }
 
@@ -10041,13 +10041,13 @@ private static void moveSprites(int l1)
         }
     }
 
-    private static int loadImageFromPak(String path, int index, int seek, int skipFrames) {
+    private static int loadImageFromPak(String path, int index, int pakEntry, int skipFrames) {
         // Opens the pak before reading and closes it afterwards, for a single load.
-        return loadImageFromPak(path, index, seek, skipFrames, true, true);
+        return loadImageFromPak(path, index, pakEntry, skipFrames, true, true);
     }
 
     // Builds an image from a shared head, one selected frame body and a shared tail read from the pak.
-    private static int loadImageFromPak(String path, int index, int seek, int skipFrames, boolean openFirst, boolean closeAfter) {
+    private static int loadImageFromPak(String path, int index, int pakEntry, int skipFrames, boolean openFirst, boolean closeAfter) {
         try {
             // An index that is already loaded counts as success, and the pak is not touched.
             if (images[index] != null) {
@@ -10058,7 +10058,7 @@ private static void moveSprites(int l1)
             if (openFirst) {
                 openResource(path);
             }
-            selectEntry(seek);
+            selectEntry(pakEntry);
             // The header holds three little-endian 16-bit lengths in the order head, tail, frame;
             // bytes 0A 00 05 00 14 00 give head 10, tail 5 and frame 20.
             int firstLen = resourceStream.read() & 255 | (resourceStream.read() & 255) << 8;
@@ -10184,18 +10184,18 @@ private static void moveSprites(int l1)
         }
     }
 
-    private static int sampleSpriteY(int angle) {
+    private static int sinOf(int angle) {
         // The & 255 wraps any angle, negatives included, onto 0 to 255: -1 reads entry 255 and 256
         // reads entry 0.
         return sinTable[angle & 255];
     }
 
-    private static int sampleSpriteX(int angle) {
-        // Same wrap as sampleSpriteY, applied to cosTable.
+    private static int cosOf(int angle) {
+        // Same wrap as sinOf, applied to cosTable.
         return cosTable[angle & 255];
     }
 
-    private static int easeCurve(int low, int high, int t) {
+    private static int atanOf(int low, int high, int t) {
         // t is the ratio dy/dx scaled by 256. Ratios up to 1 add one rational approximation to
         // low; larger ratios subtract another from high, so low is ignored when t > 256 and high
         // when t <= 256. t = 256 gives 65536 / 1968 = 33, and t = 512 gives 64 - 131072 / 6576 =
@@ -10207,14 +10207,14 @@ private static void moveSprites(int l1)
     private static int angleOf(int dx, int dy) {
         // Quadrants map onto the circle as follows: dx > 0 with dy > 0 gives 0 to 64, dx < 0 with
         // dy > 0 gives 64 to 128, both negative gives 128 to 192, and dx > 0 with dy < 0 gives 192
-        // up to 256. dx = dy = 5 gives easeCurve(0, 64, 256) = 33.
+        // up to 256. dx = dy = 5 gives atanOf(0, 64, 256) = 33.
         if (dx > 0) {
             if (dy > 0) {
-                return easeCurve(0, 64, dy * 256 / dx);
+                return atanOf(0, 64, dy * 256 / dx);
             } else if (dy == 0) {
                 return 0;
             } else {
-                return 256 - easeCurve(0, 64, -(dy * 256) / dx);
+                return 256 - atanOf(0, 64, -(dy * 256) / dx);
             }
         } else if (dx == 0) {
             if (dy > 0) {
@@ -10225,15 +10225,15 @@ private static void moveSprites(int l1)
                 return 192;
             }
         } else if (dy > 0) {
-            return 128 - easeCurve(0, 64, -(dy * 256) / dx);
+            return 128 - atanOf(0, 64, -(dy * 256) / dx);
         } else if (dy == 0) {
             return 128;
         } else {
-            return easeCurve(128, 192, dy * 256 / dx);
+            return atanOf(128, 192, dy * 256 / dx);
         }
     }
 
-    private static int sampleSpriteH(int v) {
+    private static int sqrtOf(int v) {
         // A shift is chosen from the size of v and balanced on the result: every two bits dropped
         // from v add or remove one bit of shift on the output. For v from 256 upward the table
         // index then stays between 64 and 255, so v = 20000 reads sqrtTable[78] directly and v = 300
@@ -10260,15 +10260,15 @@ private static void moveSprites(int l1)
         }
     }
 
-    private void setBarRegion(int offset, int barTop, int barWidth, int barScale, int barStep, int barMin, int barMax) {
+    private void setGridRegion(int offset, int gridLeft, int gridTop, int cellWidth, int cellHeight, int stepX, int stepY) {
         // The bar fields are stored before readHeader runs, because readHeader multiplies the
         // parsed columns and gridRows by cellStepX and cellStepY.
-        this.gridX = barTop;
-        this.gridY = barWidth;
-        this.cellW = barScale;
-        this.cellH = barStep;
-        this.cellStepX = barMin;
-        this.cellStepY = barMax;
+        this.gridX = gridLeft;
+        this.gridY = gridTop;
+        this.cellW = cellWidth;
+        this.cellH = cellHeight;
+        this.cellStepX = stepX;
+        this.cellStepY = stepY;
         this.readHeader(offset);
     }
 
@@ -10277,7 +10277,7 @@ private static void moveSprites(int l1)
         // drawCommandIndex restarts at 0 and flags[110] is cleared for every new header.
         this.drawCommandIndex = 0;
         flags[110] = false;
-        // drawCursor is the read cursor and ends six bytes past offset, on the first byte after the
+        // drawFigureAndBall is the read cursor and ends six bytes past offset, on the first byte after the
         // header; scriptDraw must hold at least offset + 6 bytes.
         this.drawCursor = offset;
         this.drawCommandCount = this.scriptDraw[this.drawCursor++] & 255;
@@ -10304,29 +10304,29 @@ private static void moveSprites(int l1)
      */
 
 	/**
-	 * Runs one step of the cell drawing. When drawCommandIndex equals eventId, sound is set up first:
+	 * Runs one step of the cell drawing. When drawCommandIndex equals cueCommand, sound is set up first:
 	 * index 11 also resets the draw region and plays that song at priority 100, and other indices
-	 * play a sound when isPlaying is true or the song at priority 50 otherwise. Each call then
-	 * consumes exactly one command from scriptDraw at drawCursor and advances drawCommandIndex; reaching
+	 * play a sound when quiet is true or the song at priority 50 otherwise. Each call then
+	 * consumes exactly one command from scriptDraw at drawFigureAndBall and advances drawCommandIndex; reaching
 	 * drawCommandCount sets flags[110], which advanceScript waits for.
 	 */
-	private void executeCommand(int index, int eventId, boolean isPlaying)
+	private void executeCommand(int songIndex, int cueCommand, boolean quiet)
     {
-        if (this.drawCommandIndex == eventId)
+        if (this.drawCommandIndex == cueCommand)
         {
-            switch (index)
+            switch (songIndex)
             {
                 case 11:
-                    setGradient(2, 6, 172, 22, 16769451, 0, false, 600, 0, 360, 2000, 0);
-                    playSong(index, 1, 100);
+                    startParticles(2, 6, 172, 22, 16769451, 0, false, 600, 0, 360, 2000, 0);
+                    playSong(songIndex, 1, 100);
                     break;
                 default:
-                    if (isPlaying)
+                    if (quiet)
                     {
-                        playSong(index, 1, 100, 10);
+                        playSong(songIndex, 1, 100, 10);
                         break;
                     }
-                    playSong(index, 1, 50);
+                    playSong(songIndex, 1, 50);
                     break;
             }
             
@@ -10437,17 +10437,17 @@ private static void moveSprites(int l1)
     }
 
     /**
-     * Begins the script whose step table starts at m_aposDat in scriptSteps. The byte there is
-     * the step count, and step k's 32-bit little-endian value sits at m_aposDat + 4k + 1. The step
+     * Begins the script whose step table starts at tableOffset in scriptSteps. The byte there is
+     * the step count, and step k's 32-bit little-endian value sits at tableOffset + 4k + 1. The step
      * is reset to 0, the ended flag flags[111] is cleared, and step 0's value is handed to
      * runScript with the remaining arguments. loadScript must have filled scriptSteps first.
      */
-    private void startScript(int m_aposDat, int type, int param2, int param3, int textAlign, int param5, int param6)
+    private void startScript(int tableOffset, int gridLeft, int gridTop, int cellWidth, int cellHeight, int stepX, int stepY)
     {
-        this.scriptStart = m_aposDat;
+        this.scriptStart = tableOffset;
         scriptStep = 0;
         flags[111] = false;
-        setBarRegion(((scriptSteps[(this.scriptStart + scriptStep * 4) + 1] & 0xff) | ((scriptSteps[(this.scriptStart + scriptStep * 4) + 2] & 0xff) << 8) | ((scriptSteps[(this.scriptStart + scriptStep * 4) + 3] & 0xff) << 16) | ((scriptSteps[(this.scriptStart + scriptStep * 4) + 4] & 0xff) << 24)), type, param2, param3, textAlign, param5, param6);
+        setGridRegion(((scriptSteps[(this.scriptStart + scriptStep * 4) + 1] & 0xff) | ((scriptSteps[(this.scriptStart + scriptStep * 4) + 2] & 0xff) << 8) | ((scriptSteps[(this.scriptStart + scriptStep * 4) + 3] & 0xff) << 16) | ((scriptSteps[(this.scriptStart + scriptStep * 4) + 4] & 0xff) << 24)), gridLeft, gridTop, cellWidth, cellHeight, stepX, stepY);
     }
 
     /**
@@ -10455,18 +10455,18 @@ private static void moveSprites(int l1)
      * non-negative the sound branch of executeCommand is skipped and only the next draw command
      * runs.
      */
-    private void restartScript()
+    private void stepScript()
     {
-        tick(0, -1);
+        tickScript(0, -1);
     }
 
 	/**
 	 * Same as advanceScript with isPlaying false, so a matching event plays a song rather than a
 	 * sound.
 	 */
-	private void tick(int lastD, int d)
+	private void tickScript(int songIndex, int cueCommand)
     {
-		advanceScript(lastD, d, false);
+		advanceScript(songIndex, cueCommand, false);
     }
 
 	/**
@@ -10474,11 +10474,11 @@ private static void moveSprites(int l1)
 	 * the batch used up does it move to the next step and pass that step's 32-bit value to jumpTo.
 	 * Once flags[111] is set, calls do nothing until startScript clears it.
 	 */
-	private void advanceScript(int lastD, int d, boolean b)
+	private void advanceScript(int songIndex, int cueCommand, boolean quiet)
     {
         if (flags[111]) return;
 
-        executeCommand(lastD, d, b);
+        executeCommand(songIndex, cueCommand, quiet);
 
         if (!flags[110]) return;
 
@@ -10508,9 +10508,9 @@ private static void moveSprites(int l1)
         scriptSteps = null;
         System.gc();
     }
-	private int loadScript(String string, int i)
+	private int loadScript(String pakPath, int entryIndex)
     {
-		return loadScript(string, i, false);
+		return loadScript(pakPath, entryIndex, false);
     }
 	/**
 	 * Returns 1 at once when the same pak and resource index are already loaded. Otherwise the
@@ -10519,25 +10519,25 @@ private static void moveSprites(int l1)
 	 * drops the buffer being filled. An exception is printed and 1 is still returned. The flag b
 	 * is passed through to readPakBytesChecked.
 	 */
-	private int loadScript(String string, int i, boolean b)
+	private int loadScript(String pakPath, int entryIndex, boolean canCancel)
     {
-        if (this.scriptPak != null && this.scriptPak.compareTo(string) == 0 && this.scriptEntry == i)
+        if (this.scriptPak != null && this.scriptPak.compareTo(pakPath) == 0 && this.scriptEntry == entryIndex)
         {
             return 1;
         }
-        this.scriptPak = string;
-        this.scriptEntry = i;
+        this.scriptPak = pakPath;
+        this.scriptEntry = entryIndex;
         try
         {
-            openResource(string);
-            selectEntry(i);
-            int scratchLen = (resourceStream.read() & 0xff) | ((resourceStream.read() & 0xff) << 8) | ((resourceStream.read() & 0xff) << 16) | ((resourceStream.read() & 0xff) << 24);
-            int rawLen = (resourceStream.read() & 0xff) | ((resourceStream.read() & 0xff) << 8) | ((resourceStream.read() & 0xff) << 16) | ((resourceStream.read() & 0xff) << 24);
+            openResource(pakPath);
+            selectEntry(entryIndex);
+            int stepsLength = (resourceStream.read() & 0xff) | ((resourceStream.read() & 0xff) << 8) | ((resourceStream.read() & 0xff) << 16) | ((resourceStream.read() & 0xff) << 24);
+            int drawLength = (resourceStream.read() & 0xff) | ((resourceStream.read() & 0xff) << 8) | ((resourceStream.read() & 0xff) << 16) | ((resourceStream.read() & 0xff) << 24);
             if (scriptDraw != null) scriptDraw = null;
-            scriptDraw = new byte[rawLen];
+            scriptDraw = new byte[drawLength];
             if (scriptSteps != null) scriptSteps = null;
-            scriptSteps = new byte[scratchLen];
-            if (readCancellable(scriptSteps, 0, scratchLen, b) < 0)
+            scriptSteps = new byte[stepsLength];
+            if (readCancellable(scriptSteps, 0, stepsLength, canCancel) < 0)
             {
                 scriptSteps = null;
                 System.gc();
@@ -10545,7 +10545,7 @@ private static void moveSprites(int l1)
                 return 0xffffffff;
             }
             System.gc();
-            if (readCancellable(scriptDraw, 0, rawLen, b) < 0)
+            if (readCancellable(scriptDraw, 0, drawLength, canCancel) < 0)
             {
                 scriptDraw = null;
                 System.gc();
@@ -10569,7 +10569,7 @@ private static void moveSprites(int l1)
 	 * draws string table entry 29 + index, so index 1 shows texts[30] with its colour tags
 	 * kept.
 	 */
-	private void handleChoice(int index)
+	private void drawMysteryAward(int index)
     {
         if ((index == 0) || (index == 2) || (index == 4) || (index == 6))
         {
@@ -11496,14 +11496,14 @@ private static void moveSprites(int l1)
      * The dialog does not open while flag 67 is set. The byte cast changes large arguments, for
      * example 200 is stored as -56.
      */
-    private static void openDialog(int kind, int arg) {
+    private static void openDialog(int kind, int sceneState) {
         if (flags[67]) {
             return;
         }
         dialogKind = (byte) kind;
         state = 109;
         menuCursor = 0;
-        nextStateArg = (byte) arg;
+        nextStateArg = (byte) sceneState;
         flags[70] = false;
     }
 
@@ -11535,21 +11535,21 @@ private static void moveSprites(int l1)
     }
 
     // Steps from (x, y) along the unit's direction while probeCell reports a hit, with widened reach in the middle pass.
-    private static void traceLine(int unit, int x, int y, int reachMode) {
-        // Direction steps come from the unit's stored direction, so `unit` indexes the four-entry
+    private static void traceLine(int ballIndex, int x, int y, int reachMode) {
+        // Direction steps come from the unit's stored direction, so `ballIndex` indexes the four-entry
         // unit arrays.
-        int dx = sampleSpriteX(ballAngle[unit]);
-        int dy = sampleSpriteY(ballAngle[unit]);
+        int dx = cosOf(ballAngle[ballIndex]);
+        int dy = sinOf(ballAngle[ballIndex]);
         // Each loop ends only when `probeCell` returns 0. The next pass starts again at that cell,
         // so only the widened reach can let it go further.
-        for (; checkTile(ballLayer[unit], x, y, unit) != 0; x += dx, y += dy) {}
+        for (; checkTile(ballLayer[ballIndex], x, y, ballIndex) != 0; x += dx, y += dy) {}
         // `reachMode` 2 widens `wallTileB`; any other value widens `wallTileA`.
         if (reachMode != 2) {
             wallTileA = 3;
         } else {
             wallTileB = 6;
         }
-        for (; checkTile(ballLayer[unit], x, y, unit) != 0; x += dx, y += dy) {}
+        for (; checkTile(ballLayer[ballIndex], x, y, ballIndex) != 0; x += dx, y += dy) {}
         // The default reach is restored before the last pass, so later callers of `probeCell` see
         // 2 and 5 again.
         if (reachMode != 2) {
@@ -11557,7 +11557,7 @@ private static void moveSprites(int l1)
         } else {
             wallTileB = 5;
         }
-        for (; checkTile(ballLayer[unit], x, y, unit) != 0; x += dx, y += dy) {}
+        for (; checkTile(ballLayer[ballIndex], x, y, ballIndex) != 0; x += dx, y += dy) {}
         traceEndX = x;
         traceEndY = y;
     }
@@ -11635,16 +11635,16 @@ private static void moveSprites(int l1)
     }
 
     // Stores a rectangle, two colours split into RGB and angles scaled from degrees to 0..255.
-    private static void setGradient(int x, int y, int width, int height, int fromColor, int toColor, boolean vertical,
-            int style, int startAngle, int endAngle, int newMode, int option) {
-        gravity = newMode;
+    private static void startParticles(int x, int y, int width, int height, int fromColor, int toColor, boolean inWorld,
+            int emitTime, int startAngle, int endAngle, int gravityPull, int streaks) {
+        gravity = gravityPull;
         particles[0] = 0;
-        particles[1] = style;
+        particles[1] = emitTime;
         particles[2] = x;
         particles[3] = y;
         particles[4] = x + width;
         particles[5] = y + height;
-        particles[12] = vertical ? 1 : 0;
+        particles[12] = inWorld ? 1 : 0;
         particles[6] = (fromColor & 0xff0000) >> 16;
         particles[7] = (fromColor & 0xff00) >> 8;
         particles[8] = fromColor & 0xff;
@@ -11653,7 +11653,7 @@ private static void moveSprites(int l1)
         particles[11] = toColor & 0xff;
         particles[13] = startAngle * 256 / 360;
         particles[14] = endAngle * 256 / 360;
-        particles[15] = option;
+        particles[15] = streaks;
     }
 
     /*
@@ -11662,7 +11662,7 @@ private static void moveSprites(int l1)
      * shared globals rather than passing values along. resetTable rebuilds the table for a new game,
      * resetBall restores the values that last only one ball, and nextBall ends a ball with
      * endBallModes, stores the current player through transferPlayerState, moves to the next player
-     * and redraws the lamps with restoreLamps. Awards picked with handleAwardKey switch the byte mode
+     * and redraws the lamps with restoreLamps. Awards picked with applyMysteryAward switch the byte mode
      * fields, often keeping the previous value in a matching saved field that endBallModes or
      * restoreLamps later restores or discards. Animations finish through endAnimation, which can chain
      * into another animation or start or end a mode with startMode and endMode.
@@ -11760,7 +11760,7 @@ private static void moveSprites(int l1)
             modeDone[i] = false;
         }
         resetBumpers();
-        resetSpinner();
+        resetLocks();
         flags[40] = false;
         requestedScene = -1;
         for (int i = 0; i < 15; i++) {
@@ -11807,7 +11807,7 @@ private static void moveSprites(int l1)
         tiltTimer = -1L;
     }
 
-    private static void leaveIdle() {
+    private static void clearTilt() {
         // Leaves the idle state untouched while more than one ball is in play.
         if (ballsInPlay > 1) {
             return;
@@ -11896,7 +11896,7 @@ private static void moveSprites(int l1)
      * Acts only on key 4; any other key leaves requestedScene and every mode unchanged. The chosen
      * award is read from awardChoice, and after any choice requestedScene is set back to -1.
      */
-    private static void handleAwardKey(int key) {
+    private static void applyMysteryAward(int key) {
         int mode = 0;
         if (key == 4) {
             switch (awardChoice) {
@@ -12263,10 +12263,10 @@ private static void moveSprites(int l1)
     private static void startEvent(byte type, byte param) {
         resetFlippers();
         resetTimers();
-        resetLanes();
+        cancelTransition();
         // Progress is saved only while stageIndex is 3 or lower.
         if (stageIndex + 1 < 5) {
-            saveProgress();
+            resetCollected();
         }
         saveCheckpoint();
         resetCells();
@@ -12282,9 +12282,9 @@ private static void moveSprites(int l1)
         switch (type) {
             case 1:
                 hintCode = 0;
-                startTransition(-1, -1, 8, 283, -2, (byte) 5);
-                postEvent(1, 150, 16777215);
-                addPause(true, 1);
+                captureBall(-1, -1, 8, 283, -2, (byte) 5);
+                flashPlayArea(1, 150, 16777215);
+                addHudFlash(true, 1);
                 startTimer(11, 1);
                 break;
             default:
@@ -12308,7 +12308,7 @@ private static void moveSprites(int l1)
         gaugeHits++;
         shakeFor(3, 3, 350);
         if (withParticles) {
-            setGradient(ballX[0] + 32 >> 6, ballY[0] + 32 >> 6, 1, 1, 16776960, 16750848, true, 300, 0, 360, 1000, 0);
+            startParticles(ballX[0] + 32 >> 6, ballY[0] + 32 >> 6, 1, 1, 16776960, 16750848, true, 300, 0, 360, 1000, 0);
         }
         // The camera moves only when the streak equals 15 exactly, not on every hit after that.
         if (gaugeHits == 15) {
@@ -12325,9 +12325,9 @@ private static void moveSprites(int l1)
 
     private static void showBannerMessage(boolean flash, int style) {
         if (flash) {
-            postEvent(1, 66, 16777215);
+            flashPlayArea(1, 66, 16777215);
         }
-        addPause(true, 1);
+        addHudFlash(true, 1);
         showDialog(getText(222), getText(223), style);
     }
 
@@ -12408,19 +12408,19 @@ private static void moveSprites(int l1)
                 type = 1;
                 duration = 66;
                 color = 10827810;
-                postEvent(type, duration, color);
+                flashPlayArea(type, duration, color);
                 break;
             case 5:
                 type = 1;
                 duration = 50;
                 color = 10827810;
-                postEvent(type, duration, color);
+                flashPlayArea(type, duration, color);
                 break;
             case 9:
                 type = 1;
                 duration = 66;
                 color = 16777215;
-                postEvent(type, duration, color);
+                flashPlayArea(type, duration, color);
                 break;
             default:
                 break;
@@ -12444,7 +12444,7 @@ private static void moveSprites(int l1)
                 refreshModeLamps(true);
             }
             if (flash) {
-                postEvent(1, 90, 16777215);
+                flashPlayArea(1, 90, 16777215);
             }
             boolean[] target;
             int index;
@@ -12478,7 +12478,7 @@ private static void moveSprites(int l1)
         }
     }
 
-    private static void startMode(int mode, byte level, boolean timed) {
+    private static void startMode(int mode, byte addedBalls, boolean timed) {
         // flags[9] takes the previous value of flags[7], except that mode 1 always clears it, and
         // flags[7] is then cleared in every case.
         flags[9] = mode == 1 ? false : flags[7];
@@ -12497,7 +12497,7 @@ private static void moveSprites(int l1)
         flags[19] = false;
         gameState = 1;
         setPage(mode);
-        ballsToRelease = level;
+        ballsToRelease = addedBalls;
         togglePanel(true);
         resetTimers();
         resetFlippers();
@@ -12524,7 +12524,7 @@ private static void moveSprites(int l1)
         togglePanel(false);
         setBoardActive(true);
         resetRamps();
-        resetKickers();
+        resetJackpotCount();
         flags[20] = false;
         if (!flags[28]) {
             setObjectState(9, 1);
@@ -12534,7 +12534,7 @@ private static void moveSprites(int l1)
         }
         // A pending multiball request held in flags[39] is applied and cleared here.
         if (flags[39]) {
-            setMultiball(5);
+            markCollected(5);
             saveCheckpoint();
             flags[39] = false;
         }
@@ -12571,7 +12571,7 @@ private static void moveSprites(int l1)
      * Shows the award text, counts the award in extraBalls and flashes and pulses the screen.
      */
     private static void awardExtra() {
-        addPause(true, 1);
+        addHudFlash(true, 1);
         addMessage(getText(181), false);
         extraBalls++;
         shakeFor(1, 1, 100);
@@ -12624,7 +12624,7 @@ private static void moveSprites(int l1)
     }
 
     // Any scoring shot other than the jackpot lane breaks the run of case 53 jackpots.
-    private static void resetKickers() {
+    private static void resetJackpotCount() {
         jackpotCount = 0;
     }
 
@@ -12648,7 +12648,7 @@ private static void moveSprites(int l1)
         if (gameState != 1 && gameState != 4) {
             addScore(12560L);
         }
-        resetKickers();
+        resetJackpotCount();
     }
 
     /**
@@ -12667,7 +12667,7 @@ private static void moveSprites(int l1)
             case 8:
             case 10:
                 showHint(cmd == 61 ? 3 : 5);
-                resetKickers();
+                resetJackpotCount();
                 addScore(21300L);
                 break;
             case 1:
@@ -12702,14 +12702,14 @@ private static void moveSprites(int l1)
         specialMode = 18;
         activate(7, false);
         addStyledMessage("#C<1" + getText(139) + ">", false, true);
-        setMultiball(3);
+        markCollected(3);
         addStyledMessage(getText(142), false, true, false, false, true);
     }
 
     /**
      * Lights lock target i (0 to 2, from case 42) in cardsOpen and shows the four-letter lock word.
      */
-    private static void setBatch(byte i) {
+    private static void markLockLetter(byte i) {
         if (!cardsOpen[i]) {
             cardsOpen[i] = true;
             showChoice(getText(86), i + 1, cardsOpen);
@@ -12717,7 +12717,7 @@ private static void moveSprites(int l1)
     }
 
     // Clears the lock targets of lamps 48 to 51 together with their count.
-    private static void resetSpinner() {
+    private static void resetLocks() {
         for (int i = 0; i < 4; i++) {
             cardsOpen[i] = false;
         }
@@ -12792,7 +12792,7 @@ private static void moveSprites(int l1)
         setObjectState(45, orbitMode == 0 ? 1 : 3);
         if (targetLit[0] && targetLit[1] && targetLit[2] && centerMode != 9) {
             centerMode = 9;
-            lockCards();
+            raiseMultiplier();
             setObjectState(46, 3);
         }
     }
@@ -12802,7 +12802,7 @@ private static void moveSprites(int l1)
      * flags[14] allows one step per collect. Lamps 20 to 22 show 2, 4 and 8: the current step
      * blinks and lower ones are lit. Once maxed (flags[24]) all three stay lit.
      */
-    private static void lockCards() {
+    private static void raiseMultiplier() {
         if (flags[24]) {
             for (int i = 0; i < 3; i++) {
                 setObjectState(20 + i, 0);
@@ -12836,7 +12836,7 @@ private static void moveSprites(int l1)
 
     // Takes the centre mode back from its one-level save; lamp 46 stays blinking while the centre
     // count is preset to 3 by the mystery award.
-    private static void updateStats() {
+    private static void restoreCenterMode() {
         centerMode = savedCenterMode;
         savedCenterMode = 0;
         setObjectState(46, centerMode == 0 && centerCount != 3 ? 1 : 3);
@@ -12846,11 +12846,11 @@ private static void moveSprites(int l1)
      * Starts orbit mode 6 (four lock hits, case 42) or 16 (both return lanes, case 61/62): lamp 45
      * blinks and the running orbit mode is kept in savedOrbitMode.
      */
-    private static void fillScreen(byte phase) {
+    private static void startOrbitMode(byte newOrbitMode) {
         setObjectState(45, 3);
         savedOrbitMode = orbitMode;
-        orbitMode = phase;
-        addStyledMessage(phase == 16 ? getText(109) : "#C" + getText(176), false, false);
+        orbitMode = newOrbitMode;
+        addStyledMessage(newOrbitMode == 16 ? getText(109) : "#C" + getText(176), false, false);
     }
 
     // Takes the orbit mode back from its one-level save, after orbit mode 6 or 16 was played.
@@ -12864,7 +12864,7 @@ private static void moveSprites(int l1)
      * Takes the ramp mode back from its one-level save and sets lamp 44. A ramp mode collected in
      * play that leaves none pending also closes the diverter, so ramp shots count laps again.
      */
-    private static void setPaused(boolean inPlay) {
+    private static void restoreRampMode(boolean inPlay) {
         rampMode = savedRampMode;
         savedRampMode = 0;
         setObjectState(44, rampMode != 0 ? 3 : 1);
@@ -12927,11 +12927,11 @@ private static void moveSprites(int l1)
      * Collects insert k (lamps 10 to 16) with its caption; insert 3 also collects insert 4. The
      * seventh insert lights bonus mode 15 (the stage event of case 52), saving the running one.
      */
-    private static void setMultiball(int k) {
+    private static void markCollected(int k) {
         if (collected[k]) {
             return;
         }
-        addTimedMessage(getText(30 + 2 * k) + "\n#C<2" + getText(31 + 2 * k) + ">", true, 1);
+        addFlashedMessage(getText(30 + 2 * k) + "\n#C<2" + getText(31 + 2 * k) + ">", true, 1);
         if (k == 3) {
             setObjectState(14, 0);
             collected[4] = true;
@@ -12943,9 +12943,9 @@ private static void moveSprites(int l1)
                 return;
             }
         }
-        postEvent(1, 66, 16777215);
+        flashPlayArea(1, 66, 16777215);
         addStyledMessage(getText(177), true, true);
-        addTimedMessage("#C<1" + getText(54) + ">\n#C" + getText(178), false, 1);
+        addFlashedMessage("#C<1" + getText(54) + ">\n#C" + getText(178), false, 1);
         savedBonusMode = bonusMode;
         bonusMode = 15;
         setObjectState(70, 3);
@@ -12958,7 +12958,7 @@ private static void moveSprites(int l1)
      * its share in unitsPerSlot. The last round of the set lights special 17.
      */
     private static void handleHit(boolean silent) {
-        postEvent(1, 66, 0x94E5FF);
+        flashPlayArea(1, 66, 0x94E5FF);
         extraCount++;
         if (extraCount > totalUnits) {
             return;
@@ -12986,14 +12986,14 @@ private static void moveSprites(int l1)
     }
 
     // Switches the special 17 progress lamps off once special 17 is collected.
-    private static void clearAll() {
+    private static void clearProgressLamps() {
         for (int i = 0; i < 3; i++) {
             setObjectState(71 + i, 1);
         }
     }
 
     // Takes the special mode back from its one-level save; group 7 shows whether one is lit.
-    private static void refreshBoard() {
+    private static void restoreSpecialMode() {
         specialMode = savedSpecialMode;
         savedSpecialMode = 0;
         if (specialMode != 0) {
@@ -13036,7 +13036,7 @@ private static void moveSprites(int l1)
             bonus += 10000000 * centerLevel;
             addStyledMessage("#C" + getText(171), true, false);
             addNotice("" + bonus, false, true);
-            postEvent(1, 80, 16777215);
+            flashPlayArea(1, 80, 16777215);
             flags[1] = true;
             activate(26, false);
         } else {
@@ -13066,7 +13066,7 @@ private static void moveSprites(int l1)
         setObjectState(46, 1);
         restoreCheckpoint(false);
         resetRamps();
-        postEvent(1, 66, 16777215);
+        flashPlayArea(1, 66, 16777215);
         centerCount = 0;
         timedMode = 0;
     }
@@ -13088,7 +13088,7 @@ private static void moveSprites(int l1)
         gameState = 0;
         setPage(0);
         if (won) {
-            setMultiball(2);
+            markCollected(2);
         }
     }
 
@@ -13096,7 +13096,7 @@ private static void moveSprites(int l1)
      * Pays a choice in mode 5 and pushes the mode 5 countdown bar back by one step, two for the
      * 400000 choice (the standups).
      */
-    private static void addBalance(int points) {
+    private static void payAndRewindBar(int points) {
         addScore((long) points, false);
         barPosition -= barStep * (points == 400000 ? 2 : 1);
     }
@@ -13105,7 +13105,7 @@ private static void moveSprites(int l1)
      * A lit shot in the last-ball mode 8 (no multiball yet) starts a two-ball multiball; the mode 8
      * shows are stopped unless gear A or a special mode still needs them.
      */
-    private static void showGameOver() {
+    private static void startMultiball() {
         gameState = 0;
         if (leftMode == 0) {
             deactivateGroup(1);
@@ -13113,7 +13113,7 @@ private static void moveSprites(int l1)
         if (specialMode == 0) {
             deactivateGroup(7);
         }
-        postEvent(1, 66, 16777215);
+        flashPlayArea(1, 66, 16777215);
         saveCheckpoint();
         resetCells();
         startMode(1, (byte) 1, false);
@@ -13121,13 +13121,13 @@ private static void moveSprites(int l1)
 
     /**
      * Mode 8 ramp shot: with the ball in the ramp hole (free false) it is held there and kicked out
-     * as the multiball of showGameOver starts.
+     * as the multiball of startMultiball starts.
      */
     private static void toggleSlots(boolean free) {
         if (!free) {
-            startTransition(115, 124, 115, 124);
+            captureBall(115, 124, 115, 124);
         }
-        showGameOver();
+        startMultiball();
     }
 
     /**
@@ -13156,9 +13156,9 @@ private static void moveSprites(int l1)
 
     /**
      * Cancels any ball hold or fade still running when the stage event starts, so that the event's
-     * own capture (startTransition, ignored while one is active) takes the ball.
+     * own capture (captureBall, ignored while one is active) takes the ball.
      */
-    private static void resetLanes() {
+    private static void cancelTransition() {
         transition[2] = 0;
         fadeType = 0;
         transitionType = 0;
@@ -13168,7 +13168,7 @@ private static void moveSprites(int l1)
      * Prepares the next stage while one is left: the seven inserts are cleared, so they can be
      * collected again during the next stage.
      */
-    private static void saveProgress() {
+    private static void resetCollected() {
         for (int i = 0; i < 7; i++) {
             collected[i] = false;
             setObjectState(10 + i, 1);
@@ -13177,7 +13177,7 @@ private static void moveSprites(int l1)
 
     // Queues the stage-clear cut-scene: step table 106 while a next stage exists, table 0 for the
     // last one.
-    private static void setPanelIcon(int scene) {
+    private static void queueStageScript(int scene) {
         setPendingAction(scene);
     }
 
@@ -13187,7 +13187,7 @@ private static void moveSprites(int l1)
      * letter lit. Stages 0 to 3 move on one stage and serve a new ball; the last stage arms the
      * bonus round instead, which timer 5 starts a second later.
      */
-    private static void clearFlags() {
+    private static void endEvent() {
         for (int i = 0; i < 7; i++) {
             modeDone[i] = false;
         }
@@ -13220,9 +13220,9 @@ private static void moveSprites(int l1)
      * Starts the bonus round's scoring: every point is multiplied by (stage + 1) * 2 and counted
      * in bonusScore, which starts at total.
      */
-    private static void setSpeedTier(int total) {
+    private static void startBonusScoring(int initialScore) {
         bonusFactor = (byte) ((stageIndex + 1) * 2);
-        bonusScore = total;
+        bonusScore = initialScore;
     }
 
     /**
@@ -13241,12 +13241,12 @@ private static void moveSprites(int l1)
      * 5 serves the next ball after 3 to 5 seconds; unless the game is over, the next player and
      * ball are set up now.
      */
-    private static void handleMenu(boolean modeEnded, int prevMode) {
+    private static void awardBallBonus(boolean modeEnded, int prevMode) {
         int lanes = jackpotPasses * 15000;
         int time = playTime / 1000 * 5000;
         boolean clear = true;
         int delay = 4;
-        leaveIdle();
+        clearTilt();
         flags[2] = false;
         if (modeEnded && prevMode == 4) {
             addStyledMessage("#C<1" + getText(138) + ">\n#C" + bonus, true, true);
@@ -13282,7 +13282,7 @@ private static void moveSprites(int l1)
     /*
      * Runs the per-frame timing and top HUD drawing of a MIDP Canvas game on a 176x220 screen.
      * updateFrame turns wall-clock time into a capped, slowed frame delta, advances the game clock
-     * now and hands control to the menu, play or scene updater chosen by state. drawScreen then
+     * now and hands control to the menu, play or scene updater chosen by state. drawHud then
      * repaints the 27-pixel HUD strip according to screen. Each level's setup runs only when
      * redraw is set or screen differs from lastScreen, while hudTimer, bonusTimer and
      * rankTimer advance by elapsed on every pass. All state is static and shared with the drawing
@@ -13637,7 +13637,7 @@ private static void moveSprites(int l1)
                 }
                 if (scratchIndex < 0) {
                     if (!flags[111]) {
-                        restartScript();
+                        stepScript();
                         return;
                     }
                     // The award grows with the scene: 1, 2, 3 or 4 million.
@@ -13671,7 +13671,7 @@ private static void moveSprites(int l1)
                 return;
             case 68:
                 if (!flags[111]) {
-                    restartScript();
+                    stepScript();
                     return;
                 }
                 pendingAction = -1;
@@ -13697,7 +13697,7 @@ private static void moveSprites(int l1)
     /**
      * Draws text in the left half of the bottom strip through drawLabel.
      */
-    private static void showTopMessage(String text) {
+    private static void drawLeftLabel(String text) {
         drawLabel(text, true);
     }
 
@@ -13875,7 +13875,7 @@ private static void moveSprites(int l1)
      * Level 10 calls this just before setState(8); it prepares the fxAnim animation that level 8
      * draws.
      */
-    private static void initMenuSprites() {
+    private static void prepareBonusSprite() {
         fxAnim.useTables(2);
         fxAnim.baseImage = 3;
         fxAnim.setSequence(37);
@@ -13886,7 +13886,7 @@ private static void moveSprites(int l1)
      * forced redraw or on the first pass after screen changes, and what they draw then stays on
      * screen.
      */
-    private void drawScreen() {
+    private void drawHud() {
         if (tiltCount >= 2) {
             return;
         }
@@ -13910,7 +13910,7 @@ private static void moveSprites(int l1)
                 loadScript("/VIDEO_BASIC2.pak", 0);
                 hudTimer = -1;
                 startScript(38, 2, 2, 2, 1, 2, 2);
-                restartScript();
+                stepScript();
                 break;
             case 6:
                 if (!flags[60] && !redraw && lastScreen == screen) {
@@ -13920,7 +13920,7 @@ private static void moveSprites(int l1)
                 clearHud();
                 loadScript("/VIDEO_BASIC2.pak", 0);
                 startScript(32, 2, 2, 2, 1, 2, 2);
-                restartScript();
+                stepScript();
                 break;
             case 7:
                 if (!redraw && lastScreen == screen) {
@@ -13929,7 +13929,7 @@ private static void moveSprites(int l1)
                 clearHud();
                 loadScript("/VIDEO_BASIC2.pak", 0);
                 startScript(50, 2, 2, 2, 1, 2, 2);
-                restartScript();
+                stepScript();
                 break;
             case 8:
                 // A forced redraw during a running bonus clears flags[101] so that the setup below
@@ -13962,7 +13962,7 @@ private static void moveSprites(int l1)
                     // restripe rows 0 to 7 and step bonusFrame through 0 to 19, one step per pass.
                     if (!flags[80]) {
                         clearHud();
-                        restartScript();
+                        stepScript();
                         flags[80] = true;
                     } else {
                         fillStripes(2, 0, 173, 8);
@@ -13984,18 +13984,18 @@ private static void moveSprites(int l1)
                     if (bonusFrame != 18 && bonusFrame != 19) {
                         if (bonusFrame >= 0 && bonusFrame <= 5) {
                             flags[53] = false;
-                            addTimedMessage("#C<1" + getText(130) + ">", true, 1);
+                            addFlashedMessage("#C<1" + getText(130) + ">", true, 1);
                         } else {
                             flags[53] = false;
                             addScore((long) ((bonusFrame - 6) * 10000));
-                            addTimedMessage("#C<1" + getText(131) + ">\n#C"
+                            addFlashedMessage("#C<1" + getText(131) + ">\n#C"
                                     + String.valueOf((bonusFrame - 5) * 10000), true, 1);
                         }
                     } else {
                         addScore(1000000L);
-                        addQuestion("#C<1" + getText(132) + ">\n#C" + String.valueOf(1000000), true);
+                        addTextBlock("#C<1" + getText(132) + ">\n#C" + String.valueOf(1000000), true);
                         shakeFor(3, 3, 500);
-                        postEvent(1, 66, 16777215);
+                        flashPlayArea(1, 66, 16777215);
                     }
                 } else {
                     // A forced redraw reloads and restarts script 88 so that the HUD beneath is
@@ -14004,7 +14004,7 @@ private static void moveSprites(int l1)
                         loadScript("/VIDEO_BASIC2.pak", 0);
                         startScript(88, 2, 2, 2, 1, 2, 2);
                         clearHud();
-                        restartScript();
+                        stepScript();
                     }
                     // Odd frames drop to even ones, so 13 becomes 12, and bonusFrame / 2 then
                     // selects a sub-frame from 0 to 9.
@@ -14059,7 +14059,7 @@ private static void moveSprites(int l1)
                         // state 8 with the bonus sprite prepared and sound 3 queued; otherwise it
                         // returns to state 0.
                         setPage(8);
-                        initMenuSprites();
+                        prepareBonusSprite();
                         playSong(3, 1, 100);
                     } else {
                         setPage(0);
@@ -14077,7 +14077,7 @@ private static void moveSprites(int l1)
                     loadScript("/VIDEO_BASIC2.pak", 0);
                     hudTimer = 0;
                     startScript(44, -11, 2, 2, 1, 2, 2);
-                    restartScript();
+                    stepScript();
                     resetClip();
                     flags[53] = false;
                     // Shows the item count, string 216 when there is more than one item and 217
@@ -14246,7 +14246,7 @@ private static void moveSprites(int l1)
                     loadScript("/VIDEO_BASIC2.pak", 0);
                     hudTimer = -1;
                     startScript(38, 2, 2, 2, 1, 2, 2);
-                    restartScript();
+                    stepScript();
                     drawBytes(texts[220], 0, 6, 97, 2, 17);
                     long seconds = remainingTime / 1000L;
                     int ones = (int) (seconds % 10L);
@@ -14321,7 +14321,7 @@ private static void moveSprites(int l1)
      */
     private static void finishBar() {
         timerCommand(-32768, 0, 0);
-        resetEffects();
+        stopMusic();
         timedMode = 0;
         gameState = 0;
         setPage(0);
@@ -14330,7 +14330,7 @@ private static void moveSprites(int l1)
         deactivateGroup(9);
         deactivateGroup(27);
         restoreCheckpoint(true);
-        setPaused(true);
+        restoreRampMode(true);
         addStyledMessage("#C" + getText(164), true, false);
     }
 

@@ -22,11 +22,11 @@ public class DataFilesTest {
 
     @Test
     public void mathTablesGiveCosineSineSquareRootAndAngle() throws Exception {
-        assertEquals(64, Emulator.call("sampleSpriteX", 0));
-        assertEquals(0, Emulator.call("sampleSpriteX", 64));
-        assertEquals(64, Emulator.call("sampleSpriteY", 64));
-        assertEquals(-64, Emulator.call("sampleSpriteY", 192));
-        int root = (Integer) Emulator.call("sampleSpriteH", 160000);
+        assertEquals(64, Emulator.call("cosOf", 0));
+        assertEquals(0, Emulator.call("cosOf", 64));
+        assertEquals(64, Emulator.call("sinOf", 64));
+        assertEquals(-64, Emulator.call("sinOf", 192));
+        int root = (Integer) Emulator.call("sqrtOf", 160000);
         assertTrue("sqrt(160000) = " + root, Math.abs(root - 400) <= 8);
         assertEquals(64, Emulator.call("angleOf", 0, 1000));
     }
@@ -44,7 +44,7 @@ public class DataFilesTest {
     public void textTablesLoadEveryString() throws Exception {
         int[] counts = {240, 240, 90};
         for (int entry = 2; entry >= 0; entry--) {
-            Emulator.call("loadSprites", entry);
+            Emulator.call("loadTexts", entry);
             assertEquals(counts[entry], PinballCanvas.texts.length);
             for (byte[] text : PinballCanvas.texts) {
                 assertTrue(text.length > 0);
@@ -98,7 +98,7 @@ public class DataFilesTest {
         for (int layer = 0; layer < 4; layer++) {
             java.util.Set<Integer> found = new java.util.HashSet<>();
             for (int y = 0; y < 296; y++) {
-                Emulator.call("clearSpan", layer, y, 0, 176, row, 0);
+                Emulator.call("readTileRow", layer, y, 0, 176, row, 0);
                 for (byte tile : row) {
                     found.add((int) tile);
                 }
@@ -111,7 +111,7 @@ public class DataFilesTest {
         // hole (8,283)
         int[][] places = {{27, 90, 60}, {47, 71, 98}, {43, 115, 124}, {52, 8, 283}};
         for (int[] p : places) {
-            Emulator.call("clearSpan", 0, p[2], p[1], p[1] + 1, row, 0);
+            Emulator.call("readTileRow", 0, p[2], p[1], p[1] + 1, row, 0);
             assertEquals(p[0], row[0]);
         }
     }

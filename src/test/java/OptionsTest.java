@@ -110,7 +110,7 @@ public class OptionsTest {
         // the next start reads them back
         PinballCanvas.volume = 99;
         PinballCanvas.vibrationOn = true;
-        Emulator.call("resetState", false);
+        Emulator.call("syncSettings", false);
         assertEquals(33, PinballCanvas.volume);
         assertFalse(PinballCanvas.vibrationOn);
     }

@@ -22,7 +22,7 @@ public class TableRulesTest {
 
     private static void step(int frames) throws Exception {
         for (int i = 0; i < frames; i++) {
-            Emulator.call("moveSprite", 0);
+            Emulator.call("moveBall", 0);
         }
     }
 
@@ -67,7 +67,7 @@ public class TableRulesTest {
         PinballCanvas.score = 0L;
         PinballCanvas.jackpotPasses = 2;
         PinballCanvas.playTime = 12345;
-        Emulator.call("handleMenu", false, -1);
+        Emulator.call("awardBallBonus", false, -1);
         // 2 lanes at 15000 and 12 whole seconds at 5000
         assertEquals(90000L, PinballCanvas.score);
         assertFalse((Boolean) Emulator.call("isTimerStopped", 5));
@@ -94,10 +94,10 @@ public class TableRulesTest {
         assertTrue("reflected", PinballCanvas.ballVelocityX[0] > 0);
         // resting on the left flipper: raising it throws the ball up
         Emulator.placeBall(62, 250, 0, 0);
-        Emulator.call("updateDirections", 1, 0);
+        Emulator.call("updateFlippers", 1, 0);
         step(2);
         assertTrue("flipped", PinballCanvas.ballVelocityY[0] < -5000);
-        Emulator.call("resetDirections");
+        Emulator.call("lowerFlippers");
     }
 
     @Test
@@ -187,13 +187,13 @@ public class TableRulesTest {
         PinballCanvas.commandCount = 1;
         Emulator.call("runCommands");
         assertEquals(5, PinballCanvas.gameState);
-        Emulator.invoke(mmpinballMIDlet.game, "drawScreen");
+        Emulator.invoke(mmpinballMIDlet.game, "drawHud");
         long score = PinballCanvas.score;
         // one second before the goal
         PinballCanvas.barPosition = 56;
         PinballCanvas.remainingTime = 20000L;
         PinballCanvas.flags[59] = true;
-        Emulator.invoke(mmpinballMIDlet.game, "drawScreen");
+        Emulator.invoke(mmpinballMIDlet.game, "drawHud");
         Emulator.call("updateScene");
         assertEquals(0, PinballCanvas.gameState);
         assertEquals(0, PinballCanvas.screen);
