@@ -42,9 +42,9 @@ implements Runnable {
    static boolean[] cellFilled = new boolean[12];
    static int[] ITEM_QUANTITY = new int[5];
    static boolean[] done = new boolean[7];
-   static boolean[] shown = new boolean[7];
-   static boolean[] actorFlag = new boolean[4];
-   static boolean[] done2 = new boolean[4];
+   static boolean[] mysteryLetters = new boolean[7];
+   static boolean[] goldLetters = new boolean[4];
+   static boolean[] moonLetters = new boolean[4];
    static long[] clocks = new long[5];
    static boolean gameOverShown;
    static boolean paused;
@@ -61,16 +61,16 @@ implements Runnable {
    static boolean animEnded;
    static boolean effectActive;
    static boolean retryAllowed;
-   static boolean dirty = false;
+   static boolean inBonusRound = false;
    static boolean menuOpen;
-   static boolean cheatFlag;
+   static boolean scoreOverflowed;
    static boolean initialized = false;
-   static boolean bonusFlag;
-   static long bonusTime = 0L;
+   static boolean ballLaunched;
+   static long launchTime = 0L;
    static int pendingEffect;
    static long effectStartTime;
    /**
-    * -32768 is the cleared value that pollTimer sets for modes other than 0 and 1.
+    * -32768 is the cleared value that timerCommand sets for modes other than 0 and 1.
     */
    static long timerDeadline = -32768L;
    static long timerInterval = 5000L;
@@ -78,9 +78,9 @@ implements Runnable {
    static boolean suspended = false;
    static byte menuIndex = 0;
    static long menuTime;
-   static byte[] messageColumn = new byte[59];
-   static byte[] savedTileStates = new byte[59];
-   static boolean ended = false;
+   static byte[] savedLampModes = new byte[59];
+   static byte[] savedBlinkTicks = new byte[59];
+   static boolean launchPending = false;
    static int[] popupState = new int[6];
    static long popupTime;
    static int previousState;
@@ -126,14 +126,14 @@ implements Runnable {
    static SpriteAnimator switchSprite;
    static SpriteAnimator bulletSprite;
    static SpriteAnimator explosionSprite;
-   static byte[] tileStates = new byte[61];
-   static byte[] tileTypes = new byte[61];
-   static byte[] tileFlags = new byte[61];
+   static byte[] lampBlinkTicks = new byte[61];
+   static byte[] lampModes = new byte[61];
+   static byte[] lampAnimBits = new byte[61];
    static int channelCount;
    static short[] channelNotes;
    static short[] channelLengths;
    static byte[] channelData;
-   static boolean[] savedSequenceTable;
+   static boolean[] savedAnimActive;
    static byte[] sequenceData;
    static long soundStart = 0L;
    static long soundEnd = 0L;
@@ -167,7 +167,7 @@ implements Runnable {
    static int screenHeight;
    static boolean saveDirty;
    /**
-    * Byte arrays passed as the last argument of the message calls and appended to bankD[3].
+    * Byte arrays passed as the last argument of the message calls and appended to messageLines[3].
     */
    static final byte[] NEWLINE = {10};
    static final byte[] SPACE = {32};
@@ -201,7 +201,7 @@ implements Runnable {
    static int[] keyTimes;
    static int pressedKey;
    static int releasedKey;
-   static boolean canRetryFlag;
+   static boolean justResumed;
    static int[] flipFlags;
    static int rotationIndex;
    static byte inputMode;
@@ -223,14 +223,14 @@ implements Runnable {
       WORD_MYSTERY = new byte[][]{{77}, {89}, {83}, {84}, {69}, {82}, {89}};
       WORD_MOON = new byte[][]{{77}, {79}, {79}, {78}};
       WORD_GOLD = new byte[][]{{71}, {79}, {76}, {68}};
-      bankA = new byte[19][];
+      numberSegments = new byte[19][];
       textBuffer = new byte[25][];
       bankC = new byte[25][];
-      bankD = new byte[4][25][];
-      levelColors = new int[]{16580100, 15497728, 16540172};
+      messageLines = new byte[4][25][];
+      textColors = new int[]{16580100, 15497728, 16540172};
       // Proportional face, bold style, small size.
-      bannerFont = Font.getFont(64, 1, 8);
-      currentLevel = 99;
+      textFont = Font.getFont(64, 1, 8);
+      musicVolume = 99;
       soundOn = false;
       currentMusicTrack = -1;
       music = null;
@@ -244,9 +244,9 @@ implements Runnable {
       currentTime = 0L;
       graphics = null;
       directGraphics = null;
-      firstRun = true;
+      vibrationEnabled = true;
       keyStates = new byte[23];
-      keyStates2 = new byte[23];
+      keyStatesLive = new byte[23];
    }
 
    private static void setState(int state) {
@@ -257,46 +257,46 @@ implements Runnable {
 
    private static int ease(int mag, int shift) {
       // Zero counts as negative here, which is harmless because the result is 0.
-      int s = mag > 0 ? 1 : -1;
+      int sgn = mag > 0 ? 1 : -1;
       int abs = Math.abs(mag);
-      int m = 1 << shift;
-      int b = m - abs;
+      int fullScale = 1 << shift;
+      int gap = fullScale - abs;
       // Eases out over 0..2^shift: with shift 8, 128 maps to 192 and 256 maps to 256. Beyond
       // 2^shift the curve turns back down.
-      return (m - (b * b >> shift)) * s;
+      return (fullScale - (gap * gap >> shift)) * sgn;
    }
 
    // Steps along the actor's heading until the tile is free, once per solid limit
-   private static void slideToEdge(int ch, int x, int y, int mode) {
-      int dx = sin(actorAngle[ch]);
+   private static void slideToEdge(int ballIndex, int x, int y, int hitKind) {
+      int dx = cos(actorAngle[ballIndex]);
       // The two components come from different lookups and share one angle.
-      int dy = sinTable[actorAngle[ch] & 255];
+      int dy = sinTable[actorAngle[ballIndex] & 255];
 
-      while (checkTile(x, y, ch) != 0) {
+      while (checkTile(x, y, ballIndex) != 0) {
          x += dx;
          y += dy;
       }
 
       // Mode 2 adjusts secondBlockingTile; any other mode adjusts blockingTile. Both are put back to 2
       // and 5 before the last pass, so they hold their defaults on return.
-      if (mode != 2) {
+      if (hitKind != 2) {
          blockingTile = 3;
       } else {
          secondBlockingTile = 6;
       }
 
-      while (checkTile(x, y, ch) != 0) {
+      while (checkTile(x, y, ballIndex) != 0) {
          x += dx;
          y += dy;
       }
 
-      if (mode != 2) {
+      if (hitKind != 2) {
          blockingTile = 2;
       } else {
          secondBlockingTile = 5;
       }
 
-      while (checkTile(x, y, ch) != 0) {
+      while (checkTile(x, y, ballIndex) != 0) {
          x += dx;
          y += dy;
       }
@@ -333,7 +333,7 @@ implements Runnable {
       if (nextLevelPending >= 51 && nextLevelPending <= 63) {
          // Needs either key state 14 below zero or a granted retry. The retry grant is used up
          // below.
-         if (keyStates[14] < 0 || canRetryFlag) {
+         if (keyStates[14] < 0 || justResumed) {
             if (nextLevelPending == 63) {
                counters[0] = counters[6];
             }
@@ -356,30 +356,30 @@ implements Runnable {
             savedCounters[4] = counters[12];
             savedCounters[5] = counters[13];
             savedCounters[6] = stageTime;
-            canRetryFlag = false;
+            justResumed = false;
          }
       }
 
    }
 
-   private static void setStatusMessage(int kind, int value, int data) {
+   private static void postEffect(int kind, int value, int rgb) {
       if (pendingEffect == 0) {
          // Packs kind into bits 28 and up, value rounded up to tens into bits 24-27, and data into
          // the low 24 bits; value 25 gives (25+9)/10 = 3. A value above 150 spills into the kind
          // bits. Nothing is stored while an earlier effect is still pending.
-         pendingEffect = kind << 28 | (value + 9) / 10 << 24 | data & 0xffffff;
+         pendingEffect = kind << 28 | (value + 9) / 10 << 24 | rgb & 0xffffff;
          effectStartTime = clock;
       }
 
    }
 
-   private static boolean pollTimer(int mode, int value, int high) {
-      if (mode == 0) {
+   private static boolean timerCommand(int op, int value, int high) {
+      if (op == 0) {
          timerDeadline = (long)(value & 0x3fffffff);
          // high << 30 is computed as an int before widening, so high 1 adds 0x40000000, but high 2
          // reaches the sign bit and makes the deadline negative.
          timerDeadline |= (long)(high << 30);
-      } else if (mode == 1) {
+      } else if (op == 1) {
          // Also true right after a reset, because the reset value -32768 is already at or below
          // zero.
          if (timerDeadline <= 0L) {
@@ -411,7 +411,7 @@ implements Runnable {
       slotTimers[slot] = seconds;
    }
 
-   private static void clearEmptyAmmo() {
+   private static void restartHudCycle() {
       if (counters2[0] == 0) {
          counters[22] = 0;
       }
@@ -432,67 +432,67 @@ implements Runnable {
       counters2[14] += counters[1];
    }
 
-   private static void buildMessage(int first, int second, boolean resetColumn, boolean prefix) {
-      if (resetColumn) {
-         textCursor = 0;
+   private static void buildMessage(int pointsValue, int factorValue, boolean clearQueue, boolean blink) {
+      if (clearQueue) {
+         lineCount = 0;
          counters2[3] = 0;
       }
 
       // Builds an optional brace, then "$", first, "x", second.
-      clearText(bankD[3]);
-      if (prefix) {
-         appendBytes(bankD[3], CLOSE_BRACE);
+      clearText(messageLines[3]);
+      if (blink) {
+         appendBytes(messageLines[3], CLOSE_BRACE);
       }
 
-      appendBytes(bankD[3], DOLLAR);
-      appendNumber(bankD[3], first, false);
-      appendBytes(bankD[3], LETTER_X);
-      appendNumber(bankD[3], second, false);
-      advanceBankE();
+      appendBytes(messageLines[3], DOLLAR);
+      appendNumber(messageLines[3], pointsValue, false);
+      appendBytes(messageLines[3], LETTER_X);
+      appendNumber(messageLines[3], factorValue, false);
+      pushMessage();
    }
 
-   private static void buildNumberMessage(byte[] label, long value, boolean resetColumn, boolean prefix) {
-      if (resetColumn) {
-         textCursor = 0;
+   private static void buildNumberMessage(byte[] label, long value, boolean clearQueue, boolean blink) {
+      if (clearQueue) {
+         lineCount = 0;
          counters2[3] = 0;
       }
 
-      clearText(bankD[3]);
-      if (prefix) {
-         appendBytes(bankD[3], CLOSE_BRACE);
+      clearText(messageLines[3]);
+      if (blink) {
+         appendBytes(messageLines[3], CLOSE_BRACE);
       }
 
-      appendBytes(bankD[3], DOLLAR);
-      appendBytes(bankD[3], label);
-      appendNumber(bankD[3], value, false);
-      advanceBankE();
+      appendBytes(messageLines[3], DOLLAR);
+      appendBytes(messageLines[3], label);
+      appendNumber(messageLines[3], value, false);
+      pushMessage();
    }
 
 // 为当前地块重新设置类型
-   private static void setTileType(int tile, int kind) {
+   private static void setLamp(int lampId, int kind) {
       switch(kind) {
       case 0:
-         tileTypes[tile] = 1;
+         lampModes[lampId] = 1;
          break;
       case 1:
-         tileTypes[tile] = 4;
+         lampModes[lampId] = 4;
          break;
       case 2:
-         tileTypes[tile] = 3;
+         lampModes[lampId] = 3;
          break;
       // Kind 3 also sets the tile state. Kinds outside 0-6 leave the tile unchanged.
       case 3:
-         tileStates[tile] = 2;
-         tileTypes[tile] = 2;
+         lampBlinkTicks[lampId] = 2;
+         lampModes[lampId] = 2;
          break;
       case 4:
-         tileTypes[tile] = 5;
+         lampModes[lampId] = 5;
          break;
       case 5:
-         tileTypes[tile] = 8;
+         lampModes[lampId] = 8;
          break;
       case 6:
-         tileTypes[tile] = 9;
+         lampModes[lampId] = 9;
       }
 
    }
@@ -504,12 +504,12 @@ implements Runnable {
          // counters[8] is the loop variable, so it holds channelCount afterwards. startNextLevel
          // copies this slot into savedCounters[0].
          for(counters[8] = 0; counters[8] < 59; ++counters[8]) {
-            messageColumn[counters[8]] = !reset ? tileTypes[counters[8]] : 4;
-            savedTileStates[counters[8]] = !reset ? tileStates[counters[8]] : 0;
+            savedLampModes[counters[8]] = !reset ? lampModes[counters[8]] : 4;
+            savedBlinkTicks[counters[8]] = !reset ? lampBlinkTicks[counters[8]] : 0;
          }
 
          for(counters[8] = 0; counters[8] < channelCount; ++counters[8]) {
-            savedSequenceTable[counters[8]] = !reset ? animActive[counters[8]] : false;
+            savedAnimActive[counters[8]] = !reset ? animActive[counters[8]] : false;
          }
 
          initialized = true;
@@ -522,10 +522,10 @@ implements Runnable {
 
       // Only tiles 8 to 57 are restored. Unless all is set, tiles 26-30 and 46-48 keep their live
       // values.
-      for(int tile = 8; tile < 58; ++tile) {
-         if (all || tile != 46 && tile != 47 && tile != 48 && tile != 26 && tile != 27 && tile != 28 && tile != 29 && tile != 30) {
-            tileTypes[tile] = messageColumn[tile];
-            tileStates[tile] = savedTileStates[tile];
+      for(int lampId = 8; lampId < 58; ++lampId) {
+         if (all || lampId != 46 && lampId != 47 && lampId != 48 && lampId != 26 && lampId != 27 && lampId != 28 && lampId != 29 && lampId != 30) {
+            lampModes[lampId] = savedLampModes[lampId];
+            lampBlinkTicks[lampId] = savedBlinkTicks[lampId];
          }
       }
 
@@ -534,7 +534,7 @@ implements Runnable {
          // channel saved as off stays silent.
          if (all || channel != 0 && channel != 1) {
             stopAnimation(channel);
-            if (savedSequenceTable[channel]) {
+            if (savedAnimActive[channel]) {
                startAnimation(channel);
             }
          }
@@ -542,34 +542,34 @@ implements Runnable {
 
       // These overrides run after the restore so they win over the saved values.
       if (slotTimers[2] == -1 && !canSkip) {
-         setTileType(8, 1);
+         setLamp(8, 1);
       }
 
       boolean allDone = true;
 
       for(int i = 0; i < 7; ++i) {
          // Done entries get type 1 and the rest get type 4, on tiles 9 to 15.
-         setTileType(9 + i, done[i] ? 0 : 1);
+         setLamp(9 + i, done[i] ? 0 : 1);
          if (!done[i]) {
             allDone = false;
          }
       }
 
       if (allDone && config[48] < 4) {
-         setTileType(54, 3);
+         setLamp(54, 3);
       }
 
    }
 
-   private static void startStage(int actor) {
-      bonusFlag = true;
-      bonusTime = currentTime;
+   private static void launchBall(int actor) {
+      ballLaunched = true;
+      launchTime = currentTime;
       stageReady = false;
       // With flags[5] set, the actor is not repositioned and no music plays.
       if (flags[5]) {
-         ended = true;
+         launchPending = true;
       } else {
-         ended = false;
+         launchPending = false;
          actorX[actor] = 7744;
          actorY[actor] = 10944;
          updateVector(actor, 0, -30720, true);
@@ -580,7 +580,7 @@ implements Runnable {
 
    }
 
-   private static void startGame(boolean clear) {
+   private static void serveBall(boolean clear) {
       // While config[7] is set, the start is only recorded in flags 5 and 6.
       if (config[7] != -1) {
          flags[5] = true;
@@ -588,11 +588,11 @@ implements Runnable {
       } else {
          addActor(0, 7744, 10496, 0, 0);
          if (clear) {
-            clearOverlays();
+            endTilt();
          }
 
-         if (ended) {
-            startStage(0);
+         if (launchPending) {
+            launchBall(0);
          } else {
             updateVector(0, 0, 0, true);
          }
@@ -620,12 +620,12 @@ implements Runnable {
 
       // The squared length is int arithmetic; (0, -30720) gives 943718400. Components must stay
       // within about ±32767 so the sum stays below 2^31.
-      actorSpeed[actor] = expApprox(actorVx[actor] * actorVx[actor] + actorVy[actor] * actorVy[actor]);
+      actorSpeed[actor] = squareRoot(actorVx[actor] * actorVx[actor] + actorVy[actor] * actorVy[actor]);
       actorAngle[actor] = angleFromVector(actorVx[actor], actorVy[actor]);
    }
 
    private static void showPopup(int x, int y, int targetX, int targetY, int duration, byte type) {
-      // A popup that is still running blocks new ones. queueSound ignores this and overwrites the
+      // A popup that is still running blocks new ones. startFade ignores this and overwrites the
       // phase.
       if (popupState[2] == 0) {
          popupState[0] = x;
@@ -634,7 +634,7 @@ implements Runnable {
          popupState[3] = 0;
          popupState[4] = targetX;
          popupState[5] = targetY;
-         popupSprite.useTables(frameB);
+         popupSprite.useTables(ballSheet);
          popupSprite.baseImage = 9;
          popupSprite.setSequence(2);
          counters2[17] = duration;
@@ -643,7 +643,7 @@ implements Runnable {
 
    }
 
-   private static void queueSound(int targetX, int targetY, byte type) {
+   private static void startFade(int targetX, int targetY, byte type) {
       popupState[2] = 4;
       popupState[4] = targetX;
       popupState[5] = targetY;
@@ -666,8 +666,8 @@ implements Runnable {
          // This path never checks score milestones.
          counters2[11] = (int)((long)counters2[11] + points);
       } else {
-         if (dirty) {
-            // The dirty multiplier is applied after the bonus and adds to clocks[2] as well as the
+         if (inBonusRound) {
+            // The inBonusRound multiplier is applied after the bonus and adds to clocks[2] as well as the
             // score.
             points *= (long)config[56];
             clocks[2] += points;
@@ -687,12 +687,12 @@ implements Runnable {
          saveState(false);
          startAnimation(3);
          flags[7] = true;
-         cheatFlag = true;
+         scoreOverflowed = true;
          clocks[1] = 250000000L;
-         redraw();
+         awardExtraBall();
          score = 0L;
       } else if (score >= clocks[1]) {
-         redraw();
+         awardExtraBall();
          // The threshold grows by 2.5 each time: 250000000, 625000000, 1562500000. Only one
          // threshold is passed per call, so a large jump catches up over later calls.
          clocks[1] = clocks[1] * 5L / 2L;
@@ -705,7 +705,7 @@ implements Runnable {
 
    // Ends the tilt (flags[7]) unless more than one actor is in play. Outside the bonus round the
    // queued channel 12 is dropped and the saved tiles and channels come back.
-   private static void clearOverlays() {
+   private static void endTilt() {
       if (actorCount > 1) {
          return;
       }
@@ -713,9 +713,9 @@ implements Runnable {
       if (flags[7]) {
          counters[29] = 0;
          flags[7] = false;
-         if (!dirty) {
-            if (savedSequenceTable[12]) {
-               savedSequenceTable[12] = false;
+         if (!inBonusRound) {
+            if (savedAnimActive[12]) {
+               savedAnimActive[12] = false;
                stopAnimation(12);
             }
 
@@ -729,11 +729,11 @@ implements Runnable {
 
    // Awards an extra ball: a message line with the award text, one more ball in config[0], a
    // short shake and a vibration.
-   private static void redraw() {
+   private static void awardExtraBall() {
       setSlotsEnabled(true);
       sendText(texts[136], -1, false, null);
       ++config[0];
-      setScrollTarget(1, 1, 100, 0);
+      startShake(1, 1, 100, 0);
       vibrate(10, 200);
    }
 
@@ -746,14 +746,14 @@ implements Runnable {
 	static int tickCounter;
 	static byte mode;
 	static long elapsed;
-	static int[] levels = new int[5];
+	static int[] multiplierLamps = new int[5];
 	static int[] counters2 = new int[18];
 	static byte[] config = new byte[57];
 	static boolean gameOver;
 	static boolean retryPending;
-	static boolean attacking;
+	static boolean multiballReady;
 	static boolean hidden = false;
-	static boolean hasSpawned;
+	static boolean ballSaveUsed;
 	static boolean failed;
 	static boolean trackActive;
 	static boolean trackWasActive;
@@ -777,16 +777,16 @@ implements Runnable {
 	static boolean roundStarted;
 	static boolean introShown = false;
 	static boolean helpShown;
-	static boolean inputLocked;
+	static boolean appPaused;
 	static boolean saveRequested = false;
 	static long lastBonusMillis = 0L;
-	static long timeLimit = 5000L;
+	static long nextWarningTime = 5000L;
 	static int state;
 	static short[] channelOffsets;
 	static int multiplier = 1;
 	static int cycleCount;
-	static byte[][][] bankD;
-	static int textCursor;
+	static byte[][][] messageLines;
+	static int lineCount;
 
 	// a helper that resets the game back to its initial state, optionally starting a new game
 	private static void resetState(boolean reset) {
@@ -794,7 +794,7 @@ implements Runnable {
 		saveRequested = false;
 		state = 0;
 		resetAnimations();
-		inputLocked = false;
+		appPaused = false;
 		timerDeadline = -32768;
 		config[8] = -1;
 		hidden = false;
@@ -802,13 +802,13 @@ implements Runnable {
 		config[53] = 0;
 		config[54] = 0;
 		lastBonusMillis = 0;
-		attacking = false;
+		multiballReady = false;
 		config[1] = 2;
 		dropTargets[0] = false;
 		dropTargets[1] = false;
 		dropTargets[2] = false;
 		failed = false;
-		hasSpawned = false;
+		ballSaveUsed = false;
 		config[14] = 0;
 		config[15] = 0;
 		config[24] = config[45] = 0;
@@ -840,11 +840,11 @@ implements Runnable {
 		config[33] = 0;
 		upgradeApplied = false;
 		config[41] = 0;
-		levels[0] = 23;
-		levels[1] = 24;
-		levels[2] = 22;
-		levels[3] = 25;
-		levels[4] = 21;
+		multiplierLamps[0] = 23;
+		multiplierLamps[1] = 24;
+		multiplierLamps[2] = 22;
+		multiplierLamps[3] = 25;
+		multiplierLamps[4] = 21;
 		markerLeft = false;
 		markerRight = false;
 		config[4] = 2;
@@ -862,10 +862,10 @@ implements Runnable {
 		config[37] = 0;
 		for (int i = 0; i < 7; i++) {
 			done[i] = false;
-			shown[i] = false;
+			mysteryLetters[i] = false;
 		}
-		clearItems();
-		clearFlags();
+		clearGoldLetters();
+		clearMoonLetters();
 		bonusRoundDone = false;
 		config[9] = -1;
 		for (int i = 0; i < 12; i++) {
@@ -879,13 +879,13 @@ implements Runnable {
 		clocks[1] = 250000000;
 		helpShown = false;
 		for (int i = 0; i < 7; i++) {
-			shown[i] = false;
+			mysteryLetters[i] = false;
 		}
 		config[48] = 0;
 		config[49] = 0;
-		// Everything assigned after this call is set no matter what startGame changes, and
+		// Everything assigned after this call is set no matter what serveBall changes, and
 		// persistGame at the end stores the values as reset here.
-		if (reset) startGame(true);
+		if (reset) serveBall(true);
 		counters[0] = 0;
 		config[52] = -1;
 		config[16] = 2;
@@ -929,12 +929,12 @@ implements Runnable {
 		config[25] = 0;
 		config[26] = 3;
 		config[47] = 0;
-		shown[5] = shown[3] = false;
+		mysteryLetters[5] = mysteryLetters[3] = false;
 		config[39] = 0;
 		// sessionActive was cleared a few lines up, so only config[14] decides whether this runs.
 		if (config[14] != 15 && !sessionActive) {
 			config[14] = 7;
-			setTileType(37, 3);
+			setLamp(37, 3);
 		}
 		config[15] = 0;
 		config[37] = 0;
@@ -960,7 +960,7 @@ implements Runnable {
 					// Caps config[33] at 4.
 					if (config[33] < 4) config[33]++;
 					upgradeApplied = true;
-					for (int i = 0; i < 3; i++) setTileType(31 + i, 0);
+					for (int i = 0; i < 3; i++) setLamp(31 + i, 0);
 				}
 				// case 1 falls through to share the tile update below
 				case 7: {
@@ -976,7 +976,7 @@ implements Runnable {
 						config[34] = (byte) (counters2[13] == 7 ? 14 : 0);
 					}
 					// Case 1 sets tile 54 to type 0, and case 7 sets it to type 3.
-					setTileType(54, counters2[13] == 1 ? 0 : 3);
+					setLamp(54, counters2[13] == 1 ? 0 : 3);
 					break;
 				}
 				case 2: {
@@ -986,7 +986,7 @@ implements Runnable {
 					break;
 				}
 				case 3: {
-					setTileType(45, 0);
+					setLamp(45, 0);
 					config[37] = 1;
 					trackActive = true;
 					config[12] = 4;
@@ -998,14 +998,14 @@ implements Runnable {
 					// 10.
 					if (config[24] == 9) config[45] = config[24];
 					config[24] = 10;
-					setTileType(39, 3);
+					setLamp(39, 3);
 					break;
 				}
 				case 5: {
 					// Stashes 19 in config[43] so refreshHud keeps config[14] at 19.
 					config[43] = (byte) (config[14] == 19 ? config[14] : 0);
 					config[14] = 8;
-					setTileType(37, 3);
+					setLamp(37, 3);
 					break;
 				}
 				case 6: {
@@ -1013,32 +1013,32 @@ implements Runnable {
 					// option again.
 					if (config[24] != 9) {
 						config[24] = 9;
-						setTileType(39, 3);
+						setLamp(39, 3);
 						for (int i = 0; i < 3; i++) {
-							setTileType(26 + i, 0);
+							setLamp(26 + i, 0);
 							standups[i] = true;
 						}
 						// Doubles 1 to 2 to 4 to 8, then stays at 8. Tile 18, 19 or 20 marks 2, 4
 						// or 8.
 						if (counters2[12] != 8) counters2[12] += counters2[12];
-						setTileType(counters2[12] == 8 ? 20 : counters2[12] == 4 ? 19 : 18, 3);
+						setLamp(counters2[12] == 8 ? 20 : counters2[12] == 4 ? 19 : 18, 3);
 					}
 					break;
 				}
 				case 8: {
-					if (config[19] != 6) resetLives();
+					if (config[19] != 6) completeMoon();
 					break;
 				}
 				case 9: {
 					config[45] = (byte) (config[24] == 9 ? config[24] : 0);
 					config[24] = 0;
 					config[25] = 3;
-					setTileType(39, 3);
+					setLamp(39, 3);
 					break;
 				}
 				case 10: {
 					config[14] = 19;
-					setTileType(37, 3);
+					setLamp(37, 3);
 					config[15] = 0;
 					break;
 				}
@@ -1047,7 +1047,7 @@ implements Runnable {
 					// Keeps the previous config[27] in config[28].
 					config[28] = config[27];
 					config[27] = 17;
-					setTileType(55, 3);
+					setLamp(55, 3);
 					break;
 				}
 			}
@@ -1058,16 +1058,16 @@ implements Runnable {
 	// restores the HUD tiles and clears the temporary option states
 	private static void refreshHud() {
 		config[1] = 2;
-		setTileType(17, 1);
-		setTileType(16, 1);
+		setLamp(17, 1);
+		setLamp(16, 1);
 		markerLeft = false;
 		markerRight = false;
-		setTileType(29, 1);
-		setTileType(30, 1);
+		setLamp(29, 1);
+		setLamp(30, 1);
 		// The stash slots config[42] to config[45] and config[28] are read here before they are
 		// zeroed at the end, so those clears must stay last.
 		config[14] = (byte) (config[43] == 19 || config[14] == 19 ? 19 : 0);
-		setTileType(37, config[14] == 0 ? 1 : 0);
+		setLamp(37, config[14] == 0 ? 1 : 0);
 		if (config[23] == 5) {
 			config[23] = 0;
 			stopAnimation(1);
@@ -1077,11 +1077,11 @@ implements Runnable {
 			stopAnimation(0);
 		}
 		if (config[27] == 17) config[27] = 0;
-		setTileType(55, config[27] == 0 ? 1 : 3);
+		setLamp(55, config[27] == 0 ? 1 : 3);
 		if (config[24] == 10) config[24] = (byte) (config[45] == 9 ? 9 : 0);
-		setTileType(39, config[24] == 0 ? 1 : 3);
+		setLamp(39, config[24] == 0 ? 1 : 3);
 		config[19] = (byte) (config[44] == 6 || config[19] == 6 ? 6 : 0);
-		setTileType(38, config[19] == 0 ? 1 : 3);
+		setLamp(38, config[19] == 0 ? 1 : 3);
 		setTrack(4, 1);
 		config[43] = 0;
 		config[42] = 0;
@@ -1089,70 +1089,70 @@ implements Runnable {
 		config[44] = 0;
 		config[28] = 0;
 	}
-	private static void sendMessage(int partKind, byte[] bytes, int partValue, boolean flag, int kind, byte[] bytes1, long amount, boolean flag1, boolean flag2, byte[] bytes2) {
-		beginMessage(flag2, bytes2);
-		sendNumberMessage(partKind, bytes, partValue, false);
-		appendBytes(bankD[3], NEWLINE);
-		sendNumberMessage(kind, bytes1, amount, false);
-		advanceBankE();
+	private static void sendMessage(int firstStyle, byte[] firstText, int firstAmount, boolean flag, int secondStyle, byte[] secondText, long secondAmount, boolean flag1, boolean clearQueue, byte[] prefixMark) {
+		beginMessage(clearQueue, prefixMark);
+		sendNumberMessage(firstStyle, firstText, firstAmount, false);
+		appendBytes(messageLines[3], NEWLINE);
+		sendNumberMessage(secondStyle, secondText, secondAmount, false);
+		pushMessage();
 	}
-	private static void beginMessage(boolean flag, byte[] bytes) {
-		if (flag) {
-			textCursor = 0;
+	private static void beginMessage(boolean clearQueue, byte[] prefixMark) {
+		if (clearQueue) {
+			lineCount = 0;
 			counters2[3] = 0;
 		}
-		clearText(bankD[3]);
-		appendBytes(bankD[3], bytes);
+		clearText(messageLines[3]);
+		appendBytes(messageLines[3], prefixMark);
 	}
-	private static void sendText(byte[] bytes, int count, boolean flag, byte[] bytes1) {
-		beginMessage(flag, bytes1);
-		appendBytes(bankD[3], bytes);
-		appendNumber(bankD[3], count, false);
-		advanceBankE();
+	private static void sendText(byte[] textBytes, int numberValue, boolean clearQueue, byte[] prefixMark) {
+		beginMessage(clearQueue, prefixMark);
+		appendBytes(messageLines[3], textBytes);
+		appendNumber(messageLines[3], numberValue, false);
+		pushMessage();
 	}
-	private static void beginBracket(boolean flag) {
-		if (flag) {
-			textCursor = 0;
+	private static void beginBracket(boolean clearQueue) {
+		if (clearQueue) {
+			lineCount = 0;
 			counters2[3] = 0;
 		}
-		clearText(bankD[3]);
-		appendBytes(bankD[3], OPEN_BRACKET);
+		clearText(messageLines[3]);
+		appendBytes(messageLines[3], OPEN_BRACKET);
 	}
-	private static void sendNumberMessage(int kind, byte[] bytes, long amount, boolean flag) {
+	private static void sendNumberMessage(int kind, byte[] textBytes, long amount, boolean numberFirst) {
 		// Kinds 0 to 3 choose the opening tag. Any other kind writes no opening tag but still
 		// writes the close tag.
 		if (kind == 0) {
-			appendBytes(bankD[3], TAG_C);
-			appendBytes(bankD[3], TAG_0);
+			appendBytes(messageLines[3], TAG_C);
+			appendBytes(messageLines[3], TAG_0);
 		} else if (kind == 1) {
-			appendBytes(bankD[3], TAG_C);
-			appendBytes(bankD[3], TAG_1);
+			appendBytes(messageLines[3], TAG_C);
+			appendBytes(messageLines[3], TAG_1);
 		} else if (kind == 2) {
-			appendBytes(bankD[3], TAG_C);
-			appendBytes(bankD[3], TAG_2);
+			appendBytes(messageLines[3], TAG_C);
+			appendBytes(messageLines[3], TAG_2);
 		} else if (kind == 3) {
-			appendBytes(bankD[3], TAG_L);
-			appendBytes(bankD[3], TAG_0);
+			appendBytes(messageLines[3], TAG_L);
+			appendBytes(messageLines[3], TAG_0);
 		}
 		// With flag set, the number goes before the text; otherwise it goes after. The amount is
 		// cast to int.
-		if (flag) appendNumber(bankD[3], (int) amount, false);
-		appendBytes(bankD[3], bytes);
-		if (!flag) appendNumber(bankD[3], (int) amount, false);
-		appendBytes(bankD[3], TAG_END);
+		if (numberFirst) appendNumber(messageLines[3], (int) amount, false);
+		appendBytes(messageLines[3], textBytes);
+		if (!numberFirst) appendNumber(messageLines[3], (int) amount, false);
+		appendBytes(messageLines[3], TAG_END);
 	}
 	private static void startRound(byte phase) {
 		markerLeft = false;
 		markerRight = false;
-		setTileType(29, 1);
-		setTileType(30, 1);
+		setLamp(29, 1);
+		setLamp(30, 1);
 		clearSlots();
 		stopEffects();
 		// Calls nextAttempt only while config[48] is at most 3.
 		if (config[48] + 1 < 5) resetUnlocked();
 		saveState(false);
 		resetAnimations();
-		textCursor = 0;
+		lineCount = 0;
 		counters2[3] = 0;
 		counters2[0] = 6;
 		setState(12);
@@ -1160,102 +1160,102 @@ implements Runnable {
 		roundStarted = true;
 		config[51] = 0;
 		showPopup(-1, -1, 5, 179, -2, (byte) 5);
-		setStatusMessage(1, 90, 16777215);
+		postEffect(1, 90, 16777215);
 		setSlotTimer(9, 1);
 	}
 	/**
 	 * Returns true only if the first count flags are all set, and returns true for a count of 0.
-	 * texts1 and flags need at least count entries.
+	 * letters and flags need at least count entries.
 	 */
-	private static boolean sendFlagList(byte count, byte[][] texts1, boolean[] flags, int active1) {
+	private static boolean showLetters(byte count, byte[][] letters, boolean[] litFlags, int newLetter) {
 		byte limit = count;
 		boolean all = true;
-		textCursor = 0;
+		lineCount = 0;
 		counters2[3] = 0;
-		clearText(bankD[3]);
+		clearText(messageLines[3]);
 		byte index = 0;
 		while (index < limit) {
 			byte current = index;
-			if (!flags[current]) {
+			if (!litFlags[current]) {
 				all = false;
-				appendBytes(bankD[3], TAG_1);
-			} else if (current == active1) {
-				appendBytes(bankD[3], TAG_0);
-				appendBytes(bankD[3], CLOSE_BRACE);
+				appendBytes(messageLines[3], TAG_1);
+			} else if (current == newLetter) {
+				appendBytes(messageLines[3], TAG_0);
+				appendBytes(messageLines[3], CLOSE_BRACE);
 			} else {
-				appendBytes(bankD[3], TAG_0);
+				appendBytes(messageLines[3], TAG_0);
 			}
-			appendBytes(bankD[3], texts1[current]);
-			if (current == active1) appendBytes(bankD[3], CLOSE_BRACE);
+			appendBytes(messageLines[3], letters[current]);
+			if (current == newLetter) appendBytes(messageLines[3], CLOSE_BRACE);
 			index = (byte) (current + 1);
 		}
-		advanceBankE();
+		pushMessage();
 		return all;
 	}
-	private static void setLevelTimer(byte phase, int timer, int value, boolean flag) {
+	private static void startTimedMode(byte timedMode, int hudState, int durationMs, boolean warn) {
 		int[] counters = counters2;
-		config[49] = phase;
-		counters[0] = phase;
-		pollTimer(0, value, 0);
+		config[49] = timedMode;
+		counters[0] = timedMode;
+		timerCommand(0, durationMs, 0);
 		// The flag picks a time limit of 5000 or 0.
-		timeLimit = flag ? 5000 : 0;
-		setState(timer);
+		nextWarningTime = warn ? 5000 : 0;
+		setState(hudState);
 	}
-	private static void resetScore(boolean flag) {
-		pollTimer(-32768, 0, 0);
+	private static void endTimedMode(boolean clearModeId) {
+		timerCommand(-32768, 0, 0);
 		counters2[0] = 0;
 		setState(0);
-		if (flag) config[49] = 0;
+		if (clearModeId) config[49] = 0;
 	}
-	private static void setVolumeMode(int volume) {
-		setTileType(8, volume == -1 ? 1 : 3);
-		setSlotTimer(2, volume);
+	private static void startBallSave(int saveSeconds) {
+		setLamp(8, saveSeconds == -1 ? 1 : 3);
+		setSlotTimer(2, saveSeconds);
 	}
 	private static void sendCounter() {
 		config[55]++;
 		buildNumberMessage(null, config[55], true, false);
 		setSlotTimer(17, 2);
 	}
-	private static void awardTimeBonus(int bigBonus, int smallBonus, boolean flag) {
-		if (bigBonus != 0) addScore(bigBonus, flag, true);
-		if (smallBonus != 0) addScore(smallBonus, flag, false);
+	private static void awardTimeBonus(int bigBonus, int smallBonus, boolean useMultiplier) {
+		if (bigBonus != 0) addScore(bigBonus, useMultiplier, true);
+		if (smallBonus != 0) addScore(smallBonus, useMultiplier, false);
 		clocks[3] = bigBonus;
 	}
-	private static void setAllItems(int value) {
+	private static void setAllTargetLamps(int value) {
 		for (int i = 0; i < 3; i++) {
-			setTileType(46 + i, value);
-			setTileType(26 + i, value);
+			setLamp(46 + i, value);
+			setLamp(26 + i, value);
 		}
-		setTileType(29, value);
-		setTileType(30, value);
+		setLamp(29, value);
+		setLamp(30, value);
 	}
-	private static void resetLives() {
+	private static void completeMoon() {
 		setPhase((byte) 6);
 		addScore(500000, false, true);
 		config[11] = 0;
 		for (int i = 0; i < 4; i++) {
-			setTileType(41 + i, 6);
-			done2[i] = false;
+			setLamp(41 + i, 6);
+			moonLetters[i] = false;
 		}
-		setTileType(40, 1);
+		setLamp(40, 1);
 	}
 	private static void setTrack(int track, int state) {
 		if (state == 1) {
 			config[12] = 0;
 			trackActive = false;
-			setTileType(45, 1);
+			setLamp(45, 1);
 		}
 		for (int i = 0; i < 4; i++) {
-			setTileType(50 + i, 1);
+			setLamp(50 + i, 1);
 		}
 		// Tracks 1 to 4 map to tiles 50 to 53. All four are reset to type 1 first, so only the
 		// chosen one shows state.
-		setTileType(50 + (track - 1), state);
+		setLamp(50 + (track - 1), state);
 	}
-	private static void setSession(boolean flag, boolean flag1) {
-		sessionActive = flag1;
-		setTileType(8, flag1 ? 0 : 1);
-		if (flag) setStatusMessage(1, 66, 16777215);
+	private static void setSession(boolean flashEffect, boolean enable) {
+		sessionActive = enable;
+		setLamp(8, enable ? 0 : 1);
+		if (flashEffect) postEffect(1, 66, 16777215);
 		beginBracket(true);
 		sendText(texts[118], -1, false, null);
 		sendText(texts[119], -1, false, null);
@@ -1264,12 +1264,12 @@ implements Runnable {
 		stopAnimation(16);
 		startAnimation(17);
 		hidden = false;
-		setLevelTimer((byte) 10, 18, 20000, false);
+		startTimedMode((byte) 10, 18, 20000, false);
 	}
-	private static void tryUnlock(boolean flag) {
-		// Only phase 10 qualifies, which finishBonus sets through setLevelTimer.
+	private static void tryUnlock(boolean endTimed) {
+		// Only phase 10 qualifies, which finishBonus sets through startTimedMode.
 		if (counters2[0] == 10) {
-			if (flag) resetScore(true);
+			if (endTimed) endTimedMode(true);
 			stopAnimation(17);
 			config[37] = 0;
 			setTrack(4, 1);
@@ -1277,22 +1277,22 @@ implements Runnable {
 	}
 	private static void tickCounters(int index) {
 		// Index 0 to 4 maps to tiles 25 down to 21.
-		setTileType(25 - index, 0);
+		setLamp(25 - index, 0);
 		config[36]++;
 		// Every fifth call awards 5,000,000 and restores tiles 21 to 25. The count is also reset
-		// by startLevelFrom.
+		// by startMultiball.
 		if (config[36] == 5) {
 			beginMessage(true, (byte[]) null);
 			sendNumberMessage(0, texts[58], -1, false);
-			advanceBankE();
+			pushMessage();
 			buildNumberMessage(PLUS, 5000000, false, false);
 			addScore(5000000, false, true);
 			config[36] = 0;
-			for (int i = 0; i < 5; i++) setTileType(25 - i, 1);
+			for (int i = 0; i < 5; i++) setLamp(25 - i, 1);
 			markerLeft = false;
 			markerRight = false;
-			setTileType(29, 1);
-			setTileType(30, 1);
+			setLamp(29, 1);
+			setLamp(30, 1);
 			clearSlots();
 			startAnimation(11);
 		} else {
@@ -1300,19 +1300,19 @@ implements Runnable {
 		}
 		hidden = false;
 	}
-	private static void checkAchievement(int id, boolean flag, boolean flag1) {
+	private static void checkAnimationEnd(int id, boolean restartPair, boolean flashEffect) {
 		// Fires only when channel id is active and its step has reached the last entry of its
 		// sequence.
 		if (animActive[id] && (animFrame[id] >= animFrames[channelOffsets[id]] - 1)) {
 			stopAnimation(id);
-			if (flag) refreshTimers(true);
-			if (flag1) setStatusMessage(1, 90, 16777215);
+			if (restartPair) restartChannels(true);
+			if (flashEffect) postEffect(1, 90, 16777215);
 			// For channel 12, a level restart happens only if neither gameOver nor sessionEnding
 			// is set. sessionEnding ends the session instead, and gameOver is just cleared.
 			if (id == 12) {
 				if (!gameOver) {
 					if (!sessionEnding) {
-						startLevelFrom(6, config[2] - 1);
+						startMultiball(6, config[2] - 1);
 						return;
 					}
 					endSession();
@@ -1322,11 +1322,11 @@ implements Runnable {
 			} else if (id == 11) {
 				startAnimation(3);
 				hidden = false;
-				setScrollTarget(2, 2, 150, 0);
+				startShake(2, 2, 150, 0);
 			}
 		}
 	}
-	private static void startLevelFrom(int kind, int value) {
+	private static void startMultiball(int kind, int extraBalls) {
 		// Kind 5 never remembers the track state and awards the smaller amount.
 		trackWasActive = kind == 5 ? false : trackActive;
 		trackActive = false;
@@ -1340,30 +1340,30 @@ implements Runnable {
 		if (kind == 6 && counters2[0] != 8) config[2] = 0;
 		stageCleared = false;
 		counters2[0] = 1;
-		hasSpawned = true;
+		ballSaveUsed = true;
 		setState(kind);
-		counters2[15] = value;
-		swapKeys(true);
+		counters2[15] = extraBalls;
+		stashStandups(true);
 		clearSlots();
 		markerLeft = false;
 		markerRight = false;
-		setTileType(29, 1);
-		setTileType(30, 1);
-		clearItems();
+		setLamp(29, 1);
+		setLamp(30, 1);
+		clearGoldLetters();
 		if (config[1] != 2) setMode(config[1]);
-		saveKeys();
-		setTileType(8, 3);
-		setVolumeMode(9);
-		setTileType(39, 3);
+		refreshTargetLamps();
+		setLamp(8, 3);
+		startBallSave(9);
+		setLamp(39, 3);
 	}
 	private static void endSession() {
 		restoreState(false);
-		swapKeys(false);
-		saveKeys();
+		stashStandups(false);
+		refreshTargetLamps();
 		checkDone();
 		config[6] = 0;
 		sessionEnding = false;
-		if (!sessionActive) setTileType(8, 1);
+		if (!sessionActive) setLamp(8, 1);
 		if (unlockPending) {
 			unlockItem(5);
 			// saveRequested is cleared after saving so the same unlock is not saved again.
@@ -1372,9 +1372,9 @@ implements Runnable {
 			unlockPending = false;
 		}
 	}
-	private static void clearDirectional() {
+	private static void resetDropTargets() {
 		for (int i = 0; i < 3; i++) {
-			setTileType(46 + i, 1);
+			setLamp(46 + i, 1);
 			dropTargets[i] = false;
 		}
 		stopAnimation(0);
@@ -1408,7 +1408,7 @@ implements Runnable {
     
     
     static boolean gameOver2;
-    static boolean hintShown;
+    static boolean switch41Armed;
     static boolean exitReached;
     static boolean dirty2;
     static boolean blocked;
@@ -1425,7 +1425,7 @@ implements Runnable {
 
     
     private static void showRound(boolean silent) {
-        setStatusMessage(1, 66, 0x94E5FF);
+        postEffect(1, 66, 0x94E5FF);
         config[39]++;
         
         // Once config[39] passes config[40], a call only raises the counter and sets the status
@@ -1440,11 +1440,11 @@ implements Runnable {
                 sendMessage(1, texts[96], config[31], true, 0, null, counters2[10], true, true, CLOSE_BRACE);
             }
             
-            setStatusMessage(config[39], 66, 0xFFFFFF);
+            postEffect(config[39], 66, 0xFFFFFF);
             
             if (config[39] < 3) {
                 // Only rounds 1 and 2 set tile 55, to 2 and 4 respectively.
-                setTileType(55, config[39] == 1 ? 2 : 4);
+                setLamp(55, config[39] == 1 ? 2 : 4);
             }
             
             counters2[10] += 100000;
@@ -1455,7 +1455,7 @@ implements Runnable {
                 config[39] = 0;
                 config[28] = config[27];
                 config[27] = 17;
-                setTileType(55, 3);
+                setLamp(55, 3);
             }
         }
     }
@@ -1469,9 +1469,9 @@ implements Runnable {
     
     // resetGame() -- pauses play, shows the banner and saves state
     private static void resetGame() {
-        resetScore(true);
+        endTimedMode(true);
         stopAnimation(13);
-        setAllItems(1);
+        setAllTargetLamps(1);
         
         sendText(texts[117], -1, true, null);
         
@@ -1480,7 +1480,7 @@ implements Runnable {
     
     // setPhase() -- changes game phase/state
     private static void setPhase(byte phase) {
-        setTileType(38, 3);
+        setLamp(38, 3);
         
         // Keeps the outgoing phase in config[44] so checkDone can restore it.
         config[44] = config[19];
@@ -1489,14 +1489,14 @@ implements Runnable {
         sendText(phase == 16 ? texts[74] : texts[129], -1, false, OPEN_BRACE);
     }
     
-    // refreshTimers() -- restarts channels 0 and 1 when both are enabled
-    private static void refreshTimers(boolean resetOnly) {
-        if (resetOnly) {
+    // restartChannels() -- restarts channels 0 and 1 when both are enabled
+    private static void restartChannels(boolean stopFirst) {
+        if (stopFirst) {
             stopAnimation(0);
             stopAnimation(1);
         }
         
-        // Channels restart only when both config[21] and config[23] are 1. Otherwise a resetOnly
+        // Channels restart only when both config[21] and config[23] are 1. Otherwise a stopFirst
         // call leaves them stopped.
         if (config[21] == 1 && config[23] == 1) {
             startAnimation(0);
@@ -1508,7 +1508,7 @@ implements Runnable {
     
     // startLevel() -- begins the level timer and flag
     private static void startLevel(boolean resetTimers) {
-        setStatusMessage(1, 66, 0xFFFFFF);
+        postEffect(1, 66, 0xFFFFFF);
         sendText(texts[122], -1, true, null);
         sendText(texts[123], -1, false, null);
         
@@ -1520,83 +1520,83 @@ implements Runnable {
         setAnimationCells(6, 1);
     }
     
-    // updateKeys() -- marks the slots of dropTargets keys as shown
-    private static void updateKeys() {
+    // syncMysteryLetters() -- marks the slots of dropTargets keys as shown
+    private static void syncMysteryLetters() {
         for (int i = 0; i < 3; i++) {
-            // Sets shown directly without tryUnlock, so completing the set here does not run the
-            // unlock that markSlot runs.
-            if (standups[i] && !shown[i]) {
-                shown[i] = true;
+            // Sets mysteryLetters directly without tryUnlock, so completing the set here does not run the
+            // unlock that lightMysteryLetter runs.
+            if (standups[i] && !mysteryLetters[i]) {
+                mysteryLetters[i] = true;
             }
         }
         
-        if (bonus && !shown[3]) {
-            shown[3] = true;
+        if (bonus && !mysteryLetters[3]) {
+            mysteryLetters[3] = true;
         }
         
-        if (hasKeyB && !shown[5]) {
-            shown[5] = true;
+        if (hasKeyB && !mysteryLetters[5]) {
+            mysteryLetters[5] = true;
         }
     }
     
-    // markSlot() -- marks slot as shown, handles the unlock when it completes the set
-    private static void markSlot(int idx) {
-        if (!shown[idx]) {
-            shown[idx] = true;
+    // lightMysteryLetter() -- marks slot as shown, handles the unlock when it completes the set
+    private static void lightMysteryLetter(int idx) {
+        if (!mysteryLetters[idx]) {
+            mysteryLetters[idx] = true;
             
-            if (sendFlagList((byte)7, WORD_MYSTERY, shown, idx)) {
+            if (showLetters((byte)7, WORD_MYSTERY, mysteryLetters, idx)) {
                 config[28] = config[27];
                 config[27] = 18;
-                setTileType(55, 3);
+                setLamp(55, 3);
                 
                 beginMessage(true, CLOSE_BRACE);
                 sendNumberMessage(0, texts[92], -1L, false);
-                advanceBankE();
+                pushMessage();
                 unlockItem(3);
                 sendText(texts[95], -1, false, OPEN_BRACE);
             }
         }
     }
     
-    // markItem() -- marks item as dropTargets and checks the unlock
-    private static void markItem(int idx) {
-        // idx is 1-based here (1..4), unlike markFlag and markSlot.
-        if (!actorFlag[idx - 1]) {
-            actorFlag[idx - 1] = true;
-            sendFlagList((byte)4, WORD_GOLD, actorFlag, idx - 1);
+    // lightGoldLetter() -- marks item as dropTargets and checks the unlock
+    private static void lightGoldLetter(int idx) {
+        // idx is 1-based here (1..4), unlike lightMoonLetter and lightMysteryLetter.
+        if (!goldLetters[idx - 1]) {
+            goldLetters[idx - 1] = true;
+            showLetters((byte)4, WORD_GOLD, goldLetters, idx - 1);
         }
     }
     
-    // markFlag() -- marks flag as done and checks the unlock
-    private static void markFlag(int idx) {
-        if (!done2[idx]) {
-            done2[idx] = true;
-            sendFlagList((byte)4, WORD_MOON, done2, idx);
+    // lightMoonLetter() -- marks flag as done and checks the unlock
+    private static void lightMoonLetter(int idx) {
+        if (!moonLetters[idx]) {
+            moonLetters[idx] = true;
+            showLetters((byte)4, WORD_MOON, moonLetters, idx);
         }
     }
     
-    // clearItems() -- resets all dropTargets items
-    private static void clearItems() {
+    // clearGoldLetters() -- resets all dropTargets items
+    private static void clearGoldLetters() {
         for (int i = 0; i < 4; i++) {
-            actorFlag[i] = false;
+            goldLetters[i] = false;
         }
         
         config[46] = 0;
     }
     
-    // clearFlags() -- resets all flags
-    private static void clearFlags() {
+    // clearMoonLetters() -- resets all flags
+    private static void clearMoonLetters() {
         for (int i = 0; i < 4; i++) {
-            done2[i] = false;
+            moonLetters[i] = false;
         }
         
         config[11] = 0;
     }
     
-    // clearSlots2() -- resets all slot displays
-    private static void clearSlots2() {
+    // clearMysteryLetters() -- resets all slot displays
+    private static void clearMysteryLetters() {
         for (int i = 0; i < 7; i++) {
-            shown[i] = false;
+            mysteryLetters[i] = false;
         }
     }
     
@@ -1610,13 +1610,13 @@ implements Runnable {
         }
         
         sendText(texts[133], -1, true, null);
-        clearSlots2();
+        clearMysteryLetters();
         
         // Types outside 0..5 only show the banner and clear the slots.
         switch (config[48]) {
             case 0:
                 setSession(false, true);
-                queueSound(52, -11, (byte)3);
+                startFade(52, -11, (byte)3);
                 break;
                 
             case 1:
@@ -1629,7 +1629,7 @@ implements Runnable {
                 // Type 2 pays 15,000,000 and type 3 pays 30,000,000.
                 buildNumberMessage(null, (config[48] - 1) * 15000000, false, true);
                 addScore((long) ((config[48] - 1) * 15000000), false, true);
-                queueSound(52, -11, (byte)3);
+                startFade(52, -11, (byte)3);
                 break;
             case 4:
             case 5:
@@ -1642,7 +1642,7 @@ implements Runnable {
     // playLevel() -- prepares and starts a new round
     private static void playLevel() {
         setTrack(4, 1);
-        setVolumeMode(-1);
+        startBallSave(-1);
         clocks[2] = 0L;
         
         // Picks the next level number, capped at 5, and doubles it: config[48] of 2 gives 6, while
@@ -1655,26 +1655,26 @@ implements Runnable {
         sendMessage(-1, texts[151], -1, false, -1, texts[152], -1L, false, true, null);
         beginMessage(false, PIPE);
         sendNumberMessage(1, texts[134], config[56], false);
-        advanceBankE();
+        pushMessage();
         beginMessage(false, PIPE);
         sendNumberMessage(-1, texts[135], -1L, false);
-        advanceBankE();
-        // Copies keys 0..2 into slots 3..5 before resetPlaced clears them. swapKeys(false) copies
+        pushMessage();
+        // Copies keys 0..2 into slots 3..5 before resetStandups clears them. stashStandups(false) copies
         // them back.
-        swapKeys(true);
-        resetPlaced();
+        stashStandups(true);
+        resetStandups();
         
         hasKeyB = false;
         bonus = false;
-        setTileType(29, 1);
-        setTileType(30, 1);
+        setLamp(29, 1);
+        setLamp(30, 1);
         
         saveState(false);
         resetAnimations();
         startAnimation(16);
         hidden = true;
-        queueSound(52, -11, (byte)1);
-        dirty = true;
+        startFade(52, -11, (byte)1);
+        inBonusRound = true;
         setSlotTimer(4, 1);
     }
     
@@ -1691,7 +1691,7 @@ implements Runnable {
                 counters2[7] += 10000000 * config[47];
                 sendText(texts[124], -1, true, null);
                 buildNumberMessage(null, counters2[7], false, true);
-                setStatusMessage(1, 80, 0xFFFFFF);
+                postEffect(1, 80, 0xFFFFFF);
                 endLevel();
             } else {
                 setSlotsEnabled(true);
@@ -1708,7 +1708,7 @@ implements Runnable {
     
     // endLevel() -- cleanup after level completion
     private static void endLevel() {
-        resetScore(false);
+        endTimedMode(false);
         // The score must be taken before counters2[7] is zeroed below.
         addScore((long) counters2[7], false, true);
         counters2[7] = 0;
@@ -1716,14 +1716,14 @@ implements Runnable {
         stopAnimation(0);
         stopAnimation(1);
         
-        setTileType(55, 1);
-        setTileType(39, 1);
+        setLamp(55, 1);
+        setLamp(39, 1);
         
         restoreState(true);
-        setStatusMessage(1, 66, 0xFFFFFF);
+        postEffect(1, 66, 0xFFFFFF);
         
         config[25] = 0;
-        setStatusMessage(2, 66, 8746597);
+        postEffect(2, 66, 8746597);
         config[49] = 0;
     }
     
@@ -1733,11 +1733,11 @@ implements Runnable {
         
         // Tiles 17 and 16 are always set to opposite types.
         if (mode == 0) {
-            setTileType(17, 1);
-            setTileType(16, 0);
+            setLamp(17, 1);
+            setLamp(16, 0);
         } else {
-            setTileType(17, 0);
-            setTileType(16, 1);
+            setLamp(17, 0);
+            setLamp(16, 1);
         }
         
         // When counters2[0] is 1 or 4, no score is added for the switch.
@@ -1748,13 +1748,13 @@ implements Runnable {
         config[6] = 0;
     }
 
-    // resetAll() -- full reset with save flags
-    private static void resetAll(boolean resetPlayer, int playerIndex) {
+    // endBall() -- full reset with save flags
+    private static void endBall(boolean modeEnded, int prevMode) {
         if (flags[7]) {
             counters[29] = 0;
             flags[7] = false;
 
-            savedSequenceTable[12] = false;
+            savedAnimActive[12] = false;
 
             restoreState(true);
             flags[28] = true;
@@ -1771,68 +1771,68 @@ implements Runnable {
         
         flags[33] = false;
         
-        showResult(resetPlayer, playerIndex);
+        showBallBonus(modeEnded, prevMode);
         
-        attacking = false;
+        multiballReady = false;
         initialized = false;
         // Decremented last, after the result summary has been shown.
         config[4]--;
     }
     
-    // showResult() -- displays end-of-level score summary
-    private static void showResult(boolean resetPlayer, int playerIndex) {
-        int restartCode = 5;
+    // showBallBonus() -- displays end-of-level score summary
+    private static void showBallBonus(boolean modeEnded, int prevMode) {
+        int serveDelay = 5;
         boolean skipText = false;
         
         setSlotsEnabled(true);
         
         // Integer division drops the remainder before scaling. For example, config[5] of 3 and
         // counters2[14] of 2500 give 45000 + 10000 = 55000.
-        int brushScore = config[5] * 15000 + counters2[14] / 1000 * 5000;
+        int ballBonus = config[5] * 15000 + counters2[14] / 1000 * 5000;
         
-        if (resetPlayer) {
-            if (playerIndex == 4) {
+        if (modeEnded) {
+            if (prevMode == 4) {
                 sendMessage(1, texts[91], -1, false, 0, null, counters2[7], true, true, OPEN_BRACE);
                 addScore((long) counters2[7], false, true);
                 counters2[7] = 0;
-            } else if (playerIndex == 5) {
+            } else if (prevMode == 5) {
                 sendText(texts[117], -1, false, null);
-            } else if (playerIndex == 11) {
+            } else if (prevMode == 11) {
                 // The restart code stays 5 only for players 4 and 5. Player 11 gets 4 when
                 // config[5] is positive, otherwise 3.
-                restartCode = config[5] > 0 ? 4 : 3;
+                serveDelay = config[5] > 0 ? 4 : 3;
                 skipText = true;
             } else {
-                restartCode = 4;
+                serveDelay = 4;
                 skipText = true;
             }
         } else {
-            restartCode = 4;
+            serveDelay = 4;
             skipText = true;
         }
         
-        setSlotTimer(4, restartCode);
+        setSlotTimer(4, serveDelay);
         
         // Showing this dialog clears skipText for the dialog that follows.
         if (config[5] > 0) {
-            sendMessage(1, texts[67], -1, false, 0, texts[179], config[5], true, !resetPlayer, OPEN_BRACE);
+            sendMessage(1, texts[67], -1, false, 0, texts[179], config[5], true, !modeEnded, OPEN_BRACE);
             skipText = false;
         }
         
         sendMessage(1, texts[68], -1, false, 0, null, counters2[14] / 1000 * 5000, true, skipText, OPEN_BRACE);
-        sendMessage(1, texts[66], -1, false, 0, null, brushScore, true, false, CLOSE_BRACE);
+        sendMessage(1, texts[66], -1, false, 0, null, ballBonus, true, false, CLOSE_BRACE);
         
         if (config[5] == 0 && counters2[0] != 11) {
             sendMessage(1, texts[75], -1, false, 0, null, clocks[1], true, false, OPEN_BRACE);
         }
         
-        addScore((long) brushScore, false, true);
+        addScore((long) ballBonus, false, true);
     }
     
-    // swapKeys() -- swap/copy dropTargets keys based on direction
-    private static void swapKeys(boolean expand) {
+    // stashStandups() -- swap/copy dropTargets keys based on direction
+    private static void stashStandups(boolean stashing) {
         for (int i = 0; i < 3; i++) {
-            if (expand) {
+            if (stashing) {
                 standups[3 + i] = standups[i];
             } else {
                 standups[i] = standups[3 + i];
@@ -1840,22 +1840,22 @@ implements Runnable {
         }
         
         // Restoring also drops both special keys, which the copy does not hold.
-        if (!expand) {
+        if (!stashing) {
             hasKeyB = false;
             bonus = false;
         }
     }
     
-    // saveKeys() -- updates tile states for dropTargets keys
-    private static void saveKeys() {
+    // refreshTargetLamps() -- updates tile states for dropTargets keys
+    private static void refreshTargetLamps() {
         for (int i = 0; i < 3; i++) {
             // Type 0 when the key is held, 1 when it is not.
-            setTileType(46 + i, dropTargets[i] ? 0 : 1);
-            setTileType(26 + i, standups[i] ? 0 : 1);
+            setLamp(46 + i, dropTargets[i] ? 0 : 1);
+            setLamp(26 + i, standups[i] ? 0 : 1);
         }
         
-        setTileType(29, bonus ? 0 : 1);
-        setTileType(30, hasKeyB ? 0 : 1);
+        setLamp(29, bonus ? 0 : 1);
+        setLamp(30, hasKeyB ? 0 : 1);
     }
     
     // checkDone() -- checks completion state and awards bonus
@@ -1871,13 +1871,13 @@ implements Runnable {
             config[19] = config[44];
         }
         
-        setTileType(38, config[19] == 0 ? 1 : 3);
+        setLamp(38, config[19] == 0 ? 1 : 3);
         
         // Setting config[24] to 9 makes this award run once until config[24] changes.
         if (standups[0] && standups[1] && standups[2] && config[24] != 9) {
             config[24] = 9;
             awardBonus();
-            setTileType(39, 3);
+            setLamp(39, 3);
         }
         
     }
@@ -1885,9 +1885,9 @@ implements Runnable {
     // awardBonus() -- awards bonus and updates slot display
     private static void awardBonus() {
         if (!blocked) {
-            // hintShown is cleared here, so each hint advances counters2[12] by at most one step.
-            if (hintShown) {
-                hintShown = false;
+            // switch41Armed is cleared here, so each hint advances counters2[12] by at most one step.
+            if (switch41Armed) {
+                switch41Armed = false;
                 
                 if (counters2[12] != 8) {
                     // Doubling walks 1, 2, 4, 8 and then holds at 8. A value of 0 stays 0.
@@ -1898,9 +1898,9 @@ implements Runnable {
                     // Thresholds are 2, 4 and 8. With counters2[12] at 4, tile 18 gets 0, tile 19
                     // gets 3, and the loop stops before tile 20.
                     if (counters2[12] == 1 << (i + 1)) {
-                        setTileType(18 + i, 3);
+                        setLamp(18 + i, 3);
                     } else if (counters2[12] > 1 << (i + 1)) {
-                        setTileType(18 + i, 0);
+                        setLamp(18 + i, 0);
                     } else {
                         break;
                     }
@@ -1908,7 +1908,7 @@ implements Runnable {
             }
         } else {
             for (int i = 0; i < 3; i++) {
-                setTileType(18 + i, 0);
+                setLamp(18 + i, 0);
             }
         }
     }
@@ -1919,24 +1919,24 @@ implements Runnable {
         // once.
         config[14] = config[43];
         config[43] = 0;
-        setTileType(37, config[14] != 0 ? 3 : 1);
+        setLamp(37, config[14] != 0 ? 3 : 1);
     }
     
-    // resetPlaced() -- clear placed collectibles display
-    private static void resetPlaced() {
+    // resetStandups() -- clear placed collectibles display
+    private static void resetStandups() {
         for (int i = 0; i < 3; i++) {
             standups[i] = false;
-            setTileType(26 + i, 1);
+            setLamp(26 + i, 1);
         }
     }
     
-    // onKeyPressed() -- handles special key action based on game state
-    private static void onKeyPressed(int keyCode) {
-        // keyCode 15 selects the first special key (bonus, tile 29, slot 3). Any other code is
+    // hitSpecialSwitch() -- handles special key action based on game state
+    private static void hitSpecialSwitch(int switchId) {
+        // switchId 15 selects the first special key (bonus, tile 29, slot 3). Any other code is
         // treated as the second (hasKeyB, tile 30, slot 5).
-        setTileType(keyCode == 15 ? 29 : 30, 0);
+        setLamp(switchId == 15 ? 29 : 30, 0);
         
-        if (keyCode == 15) {
+        if (switchId == 15) {
             bonus = true;
         } else {
             hasKeyB = true;
@@ -1947,14 +1947,14 @@ implements Runnable {
             case 0:
             case 8:
             case 10:
-                markSlot(keyCode == 15 ? 3 : 5);
+                lightMysteryLetter(switchId == 15 ? 3 : 5);
                 config[6] = 0;
                 addScore(21300L, true, true);
                 break;
 
             case 1:
                 addScore(25120L, false, true);
-                tickCounters(keyCode == 15 ? 3 : 4);
+                tickCounters(switchId == 15 ? 3 : 4);
                 break;
 
             case 9:
@@ -1973,11 +1973,11 @@ implements Runnable {
             // Unlocking item 3 also marks item 4 done, so item 4 needs no separate call for
             // checkUnlocks to pass.
             if (idx == 3) {
-                setTileType(13, 0);
+                setLamp(13, 0);
                 done[4] = true;
             }
             
-            setTileType(9 + idx, 0);
+            setLamp(9 + idx, 0);
             done[idx] = true;
             checkUnlocks();
         }
@@ -1992,49 +1992,49 @@ implements Runnable {
             }
         }
         
-        setStatusMessage(1, 66, 0xFFFFFF);
+        postEffect(1, 66, 0xFFFFFF);
         sendText(texts[130], -1, true, CLOSE_BRACE);
         sendMessage(1, texts[42], -1, false, -1, texts[131], -1L, false, false, OPEN_BRACKET);
         
         // Keeps the previous config[34] in config[42] before switching it to 15.
         config[42] = config[34];
         config[34] = 15;
-        setTileType(54, 3);
+        setLamp(54, 3);
     }
     
     // resetUnlocked() -- resets all unlock flags
     private static void resetUnlocked() {
         for (int i = 0; i < 7; i++) {
             done[i] = false;
-            setTileType(9 + i, 1);
+            setLamp(9 + i, 1);
         }
     }
     
-    // startGame() -- initializes game start, handles queued input
+    // serveBall() -- initializes game start, handles queued input
     private static void startGame() {
         if (popupState[0] == -1) {
             popupState[2] = 0;
             markForRemoval(0);
             removeMarkedActors();
-            startGame(false);
-            startStage(0);
+            serveBall(false);
+            launchBall(0);
         } else {
             popupState[2] = 3;
             popupSprite.setSequence(3);
         }
         
-        setStatusMessage(1, 150, 0xFFFFFF);
+        postEffect(1, 150, 0xFFFFFF);
         setSlotsEnabled(true);
         setState(0);
         counters2[0] = 0;
         restoreState(true);
         
         if (config[34] != 0) {
-            setTileType(54, 3);
+            setLamp(54, 3);
         }
         
-        // config[41] must be 1..5 to index levels.
-        setTileType(levels[config[41] - 1], 0);
+        // config[41] must be 1..5 to index multiplierLamps.
+        setLamp(multiplierLamps[config[41] - 1], 0);
         
         // config[48] stops at 5. Unlocks are reset only while it is still below 5 after the step.
         if (config[48] < 5) {
@@ -2053,11 +2053,11 @@ implements Runnable {
         restoreState(true);
 
         if (canSkip) {
-            setTileType(8, 0);
+            setLamp(8, 0);
         }
 
         if (config[34] == 14) {
-            setTileType(54, 3);
+            setLamp(54, 3);
         }
 
         dead = false;
@@ -2069,7 +2069,7 @@ implements Runnable {
 
     // clearPrompts() -- empties the message queue and restarts its display timer
     private static void clearPrompts() {
-        textCursor = 0;
+        lineCount = 0;
         counters2[3] = 0;
     }
 
@@ -2077,27 +2077,27 @@ implements Runnable {
     // the text column restarts first
     private static void setSlotsEnabled(boolean clear) {
         beginBracket(clear);
-        advanceBankE();
+        pushMessage();
     }
 
     static boolean globalFlag = false;
     static int cursor;
     static boolean[] dropTargets = new boolean[3];
     /**
-     * Entries 0..2 hold the current keys, and 3..5 hold the copy made by swapKeys.
+     * Entries 0..2 hold the current keys, and 3..5 hold the copy made by stashStandups.
      */
     static boolean[] standups = new boolean[6];
     static boolean[] laneFlags = new boolean[4];
     static boolean active;
     static boolean bonusDue;
-    static boolean bgmStarted;
-    static boolean bridgeDown;
-    static boolean moved;
+    static boolean switch13Armed;
+    static boolean repeatPassArmed;
+    static boolean switch36Armed;
     static boolean jackpotReady;
     static boolean stopped;
     static boolean tilted;
     static boolean firstClear;
-    static boolean drainScored;
+    static boolean launchScored;
     static boolean multiplierMaxed;
     static boolean entryArmed;
     static boolean exitArmed;
@@ -2126,10 +2126,10 @@ implements Runnable {
             // Shorts are sign-extended before the shift, so an entry with bit 15 set also has a
             // nonzero high part and gets flag 0. Example: 0x051D is command 29, slot 5, flag 1;
             // 0x151D is still command 29 but has flag 0.
-            int flag = eventQueue[idx] >> 12 == 0 ? 1 : 0;
+            int isPress = eventQueue[idx] >> 12 == 0 ? 1 : 0;
             // Any other command that carries high bits becomes 0, which reaches the default case
             // and is dropped.
-            if (cmd != 29 && flag == 0) {
+            if (cmd != 29 && isPress == 0) {
                 cmd = 0;
             }
             // While flags[7] is set, only commands 2 to 7, 12, 50 and 52 pass. Of these, only
@@ -2155,13 +2155,13 @@ implements Runnable {
                             case 9:
                             case 10:
                                 if (!upperLaneDone && cmd == 15) {
-                                    onKeyPressed(cmd);
+                                    hitSpecialSwitch(cmd);
                                 }
                                 if (!fastMode && cmd == 11) {
-                                    onKeyPressed(cmd);
+                                    hitSpecialSwitch(cmd);
                                 }
                                 // Reached only in modes 0, 1, 8, 9 and 10. The award needs both
-                                // upperLaneDone and fastMode set. Until then, onKeyPressed runs
+                                // upperLaneDone and fastMode set. Until then, hitSpecialSwitch runs
                                 // for command 15 while the first is clear and for command 11 while
                                 // the second is clear. config[19] at 16 holds the award back.
                                 if (upperLaneDone && fastMode && config[19] != 16) {
@@ -2188,10 +2188,10 @@ implements Runnable {
                                             // in this method do.
                                             fastMode = false;
                                             upperLaneDone = false;
-                                            setTileType(29, 1);
-                                            setTileType(30, 1);
+                                            setLamp(29, 1);
+                                            setLamp(30, 1);
                                             setSlotsEnabled(true);
-                                            setStatusMessage(1, 66, 16777215);
+                                            postEffect(1, 66, 16777215);
                                             addScore(1000000L, true, true);
                                             clocks[3] = 1000000L;
                                             break;
@@ -2199,7 +2199,7 @@ implements Runnable {
                                             break;
                                     }
                                 }
-                                clearEmptyAmmo();
+                                restartHudCycle();
                                 continue;
                             // Mode 5 leaves the switch: addBonus(250000) runs, then a multiplied
                             // 250000 at the end of the loop body.
@@ -2217,7 +2217,7 @@ implements Runnable {
                             // clears its slot; the mode is not left.
                             if (counters2[0] == 1 && actorCount > 1) {
                                 if (slotTimers[2] != -1 && !flags[7]) {
-                                    startStage(slot);
+                                    launchBall(slot);
                                     continue;
                                 }
                                 markForRemoval(slot);
@@ -2232,19 +2232,19 @@ implements Runnable {
                                 // Read before leaveMode, so the cleanup switch and the final
                                 // enterMode use the mode that was active when command 12 arrived.
                                 previousMode = counters2[0];
-                                resetScore(true);
+                                endTimedMode(true);
                                 switch (previousMode) {
                                     case 4:
                                         stopAnimation(0);
                                         stopAnimation(1);
-                                        setTileType(55, 1);
-                                        setTileType(39, 1);
+                                        setLamp(55, 1);
+                                        setLamp(39, 1);
                                         restoreState(false);
                                         checkDone();
                                         break;
                                     case 5:
                                         stopAnimation(13);
-                                        setAllItems(1);
+                                        setAllTargetLamps(1);
                                         restoreState(true);
                                         resetMarks();
                                         break;
@@ -2266,15 +2266,15 @@ implements Runnable {
                                 if (flags[7] && !flags[33]) {
                                     prepareReplay();
                                     buildNumberMessage(null, clocks[2], false, true);
-                                    startStage(0);
+                                    launchBall(0);
                                     continue;
                                 }
                                 restoreState(true);
-                                swapKeys(false);
-                                saveKeys();
+                                stashStandups(false);
+                                refreshTargetLamps();
                                 checkDone();
                                 saveState(false);
-                                pollTimer(3, 0, 0);
+                                timerCommand(3, 0, 0);
                             }
                             // Mode 3 ends at once with finishGame(false); later commands in the
                             // same batch still run.
@@ -2283,25 +2283,25 @@ implements Runnable {
                             }
                             markForRemoval(slot);
                             removeMarkedActors();
-                            // hasSpawned limits this to once. While slotTimers[2] holds a value
+                            // ballSaveUsed limits this to once. While slotTimers[2] holds a value
                             // other than 0 or -1, the first such command only shows texts[106] and
                             // clears the slot.
-                            if (slotTimers[2] != 0 && slotTimers[2] != -1 && !hasSpawned && !flags[7]) {
-                                hasSpawned = true;
-                                setVolumeMode(-1);
+                            if (slotTimers[2] != 0 && slotTimers[2] != -1 && !ballSaveUsed && !flags[7]) {
+                                ballSaveUsed = true;
+                                startBallSave(-1);
                                 beginMessage(true, OPEN_BRACKET);
                                 sendNumberMessage(0, texts[106], -1L, false);
-                                advanceBankE();
-                                startGame(false);
-                                startStage(slot);
+                                pushMessage();
+                                serveBall(false);
+                                launchBall(slot);
                                 continue;
                             }
                             // With sessionActive set, the lock restarts instead of the mode changing.
                             if (sessionActive) {
                                 playSound(2, 1);
                                 setSession(true, false);
-                                startGame(false);
-                                startStage(slot);
+                                serveBall(false);
+                                launchBall(slot);
                                 continue;
                             }
                             // config[4] at zero forces mode 11. If flags[7] was set, its
@@ -2310,22 +2310,22 @@ implements Runnable {
                                 if (flags[7]) {
                                     counters[29] = 0;
                                     flags[7] = false;
-                                    savedSequenceTable[12] = false;
+                                    savedAnimActive[12] = false;
                                     restoreState(true);
                                     flags[28] = true;
                                 }
                                 counters2[0] = 11;
                                 setState(12);
-                                resetAll(true, previousMode == -1 ? 11 : previousMode);
+                                endBall(true, previousMode == -1 ? 11 : previousMode);
                                 continue;
                             }
-                            resetAll(bonus, previousMode);
+                            endBall(bonus, previousMode);
                             continue;
                         }
                     case 13:
-                        // Command 13 toggles bgmStarted. Command 21 acts only while it is set and
+                        // Command 13 toggles switch13Armed. Command 21 acts only while it is set and
                         // clears it, so a 21 without a preceding 13 does nothing.
-                        bgmStarted = !bgmStarted;
+                        switch13Armed = !switch13Armed;
                         continue;
                     case 20:
                     case 30:
@@ -2333,14 +2333,14 @@ implements Runnable {
                         // scores 4240 with it on. The flag is the one the 57 to 59 case names
                         // multiplied.
                         addScore(counters2[0] == 1 ? 12500L : 4240L, counters2[0] != 1, true);
-                        // config[6] is the count raised by command 22 on a bridgeDown pass. Most
+                        // config[6] is the count raised by command 22 on a repeatPassArmed pass. Most
                         // other scoring commands reset it to 0.
                         config[6] = 0;
                         continue;
                     case 21:
-                        if (bgmStarted) {
-                            bgmStarted = false;
-                            bridgeDown = !bridgeDown;
+                        if (switch13Armed) {
+                            switch13Armed = false;
+                            repeatPassArmed = !repeatPassArmed;
                             startAnimation(9);
                             hidden = false;
                             switch (counters2[0]) {
@@ -2357,7 +2357,7 @@ implements Runnable {
                                         int indicator;
                                         int state;
                                         if (config[21] == 1) {
-                                            clearDirectional();
+                                            resetDropTargets();
                                             byte[] target;
                                             int pos;
                                             // config[34] holds the active value and config[42] the
@@ -2397,7 +2397,7 @@ implements Runnable {
                                             // config[33] up to 4 and sets jackpotReady.
                                             if (config[22] == 0) {
                                                 for (int light = 0; light < 3; light++) {
-                                                    setTileType(31 + light, 1);
+                                                    setLamp(31 + light, 1);
                                                 }
                                             }
                                             // Values of 3 or more leave without touching the
@@ -2405,10 +2405,10 @@ implements Runnable {
                                             if (config[22] >= 3) {
                                                 break;
                                             }
-                                            setTileType(31 + config[22], 0);
+                                            setLamp(31 + config[22], 0);
                                             config[22]++;
                                             if (config[22] == 3) {
-                                                setTileType(54, 0);
+                                                setLamp(54, 0);
                                                 if (config[33] < 4) {
                                                     config[33]++;
                                                 }
@@ -2417,14 +2417,14 @@ implements Runnable {
                                                 sendText(texts[147], -1, false, OPEN_BRACE);
                                                 break;
                                             }
-                                            setStatusMessage(config[22], 90, 16777215);
+                                            postEffect(config[22], 90, 16777215);
                                             if (config[34] != 0) {
                                                 break;
                                             }
                                             indicator = 54;
                                             state = 4;
                                         }
-                                        setTileType(indicator, state);
+                                        setLamp(indicator, state);
                                         break;
                                     }
                                 case 1:
@@ -2433,10 +2433,10 @@ implements Runnable {
                                     break;
                                 case 3:
                                     addScore(1000000L, false, true);
-                                    setStatusMessage(2, 66, 16777215);
+                                    postEffect(2, 66, 16777215);
                                     beginMessage(true, OPEN_BRACKET);
                                     sendNumberMessage(0, texts[54], -1L, false);
-                                    advanceBankE();
+                                    pushMessage();
                                     finishPending = true;
                                     break;
                                 case 4:
@@ -2464,7 +2464,7 @@ implements Runnable {
                         }
                         if (!exitArmed) {
                             entryArmed = true;
-                            bgmStarted = false;
+                            switch13Armed = false;
                             continue;
                         }
                         if (exitArmed) {
@@ -2480,29 +2480,29 @@ implements Runnable {
                                 }
                                 addScore(225000L, true, true);
                             }
-                            // bridgeDown, set by command 21, makes this pass a repeat pass. In
+                            // repeatPassArmed, set by command 21, makes this pass a repeat pass. In
                             // modes 0 and 10, config[6] grows and pays 100000 times the new count,
                             // so a third pass pays 300000. The int product fits because config[6]
                             // is a byte. config[5] counts these passes in every mode.
-                            if (bridgeDown) {
-                                bridgeDown = false;
+                            if (repeatPassArmed) {
+                                repeatPassArmed = false;
                                 if (counters2[0] == 0 || counters2[0] == 10) {
                                     config[6]++;
                                     setSlotsEnabled(true);
                                     if (config[6] == 1) {
                                         // The first pass uses a fixed message. Later passes build
-                                        // the amount, LETTER_X and the count in bankD[3].
+                                        // the amount, LETTER_X and the count in messageLines[3].
                                         sendMessage(1, texts[69], -1, false, 0, null, 100000L, true, true, OPEN_BRACKET);
                                     } else {
                                         beginMessage(true, OPEN_BRACKET);
                                         sendNumberMessage(1, texts[70], -1L, false);
-                                        appendBytes(bankD[3], NEWLINE);
-                                        appendBytes(bankD[3], TAG_C);
-                                        appendBytes(bankD[3], TAG_0);
-                                        appendNumber(bankD[3], 100000L, false);
-                                        appendBytes(bankD[3], LETTER_X);
-                                        appendNumber(bankD[3], config[6], false);
-                                        advanceBankE();
+                                        appendBytes(messageLines[3], NEWLINE);
+                                        appendBytes(messageLines[3], TAG_C);
+                                        appendBytes(messageLines[3], TAG_0);
+                                        appendNumber(messageLines[3], 100000L, false);
+                                        appendBytes(messageLines[3], LETTER_X);
+                                        appendNumber(messageLines[3], config[6], false);
+                                        pushMessage();
                                     }
                                     addScore((long) (100000 * config[6]), false, true);
                                 }
@@ -2529,7 +2529,7 @@ implements Runnable {
                                         unlockItem(6);
                                         config[27] = config[28];
                                         config[28] = 0;
-                                        setTileType(55, config[27] != 0 ? 3 : 1);
+                                        setLamp(55, config[27] != 0 ? 3 : 1);
                                         config[39] = 0;
                                         if (config[40] < 6) {
                                             config[40]++;
@@ -2541,7 +2541,7 @@ implements Runnable {
                                         resetCombo();
                                         config[27] = config[28];
                                         config[28] = 0;
-                                        setTileType(55, config[27] != 0 ? 3 : 1);
+                                        setLamp(55, config[27] != 0 ? 3 : 1);
                                     }
                                     continue;
                                 case 1:
@@ -2566,7 +2566,7 @@ implements Runnable {
                                         continue;
                                     }
                                 case 4:
-                                    setTileType(55, 1);
+                                    setLamp(55, 1);
                                     addTime(1500000, 3);
                                     continue;
                                 case 8:
@@ -2602,24 +2602,24 @@ implements Runnable {
                                         // 37 and moves config[14] to 19, so the next hit starts
                                         // the 30000 timer in the case 19 branch.
                                         if (config[15] < 3) {
-                                            if (!shown[6]) {
-                                                markSlot(6);
+                                            if (!mysteryLetters[6]) {
+                                                lightMysteryLetter(6);
                                             } else {
                                                 beginMessage(true, OPEN_BRACE);
                                                 // Precedence makes this (3 - config[15]) == 1. With
                                                 // config[15] at 2, one hit is left and texts[111] is
                                                 // used; at 1, two are left and texts[112] is used.
                                                 sendNumberMessage(0, texts[3 - config[15] == 1 ? 111 : 112], 3 - config[15], true);
-                                                advanceBankE();
+                                                pushMessage();
                                             }
                                         } else {
-                                            setScrollTarget(2, 2, 150, 0);
-                                            setStatusMessage(1, 66, 16777215);
+                                            startShake(2, 2, 150, 0);
+                                            postEffect(1, 66, 16777215);
                                             sendText(texts[110], -1, true, OPEN_BRACKET);
                                             config[14] = 19;
-                                            setTileType(37, 3);
+                                            setLamp(37, 3);
                                         }
-                                        queueSound(82, 80, (byte) 1);
+                                        startFade(82, 80, (byte) 1);
                                         break;
                                     case 7:
                                         tryUnlock(true);
@@ -2629,7 +2629,7 @@ implements Runnable {
                                         break;
                                     case 8:
                                         resetMarks();
-                                        setVolumeMode(-1);
+                                        startBallSave(-1);
                                         showPopup(82, 80, 82, 80, 9, (byte) 0);
                                         setSession(true, true);
                                         break;
@@ -2642,21 +2642,21 @@ implements Runnable {
                                         saveState(false);
                                         resetAnimations();
                                         if (sessionActive) {
-                                            setTileType(8, 0);
+                                            setLamp(8, 0);
                                         }
                                         startAnimation(13);
                                         hidden = true;
-                                        setAllItems(3);
+                                        setAllTargetLamps(3);
                                         sendText(texts[113], -1, false, PIPE);
                                         sendText(texts[114], -1, false, PIPE);
-                                        queueSound(82, 80, (byte) 1);
-                                        setLevelTimer((byte) 5, 13, 30000, true);
+                                        startFade(82, 80, (byte) 1);
+                                        startTimedMode((byte) 5, 13, 30000, true);
                                         setState(13);
                                         break;
                                     default:
                                         break;
                                 }
-                                clearEmptyAmmo();
+                                restartHudCycle();
                                 config[6] = 0;
                                 continue;
                             case 3:
@@ -2669,20 +2669,20 @@ implements Runnable {
                                     sendMessage(1, texts[107], -1, false, 0, null, 1500000L, true, true, OPEN_BRACKET);
                                     addScore(1500000L, false, false);
                                 }
-                                queueSound(82, 80, (byte) 1);
+                                startFade(82, 80, (byte) 1);
                                 finishPending = true;
                                 continue;
                             case 4:
                                 showPopup(82, 80, 82, 80, -1, (byte) 1);
-                                setTileType(37, 6);
+                                setLamp(37, 6);
                                 sendText(texts[90], -1, true, OPEN_BRACKET);
-                                queueSound(82, 80, (byte) 1);
+                                startFade(82, 80, (byte) 1);
                                 continue;
                             case 5:
                                 showPopup(82, 80, 82, 80, 9, (byte) 1);
                                 sendText(texts[115], -1, true, null);
-                                setStatusMessage(2, 66, 16777215);
-                                queueSound(82, 80, (byte) 1);
+                                postEffect(2, 66, 16777215);
+                                startFade(82, 80, (byte) 1);
                                 continue;
                             case 8:
                                 handleMultiballHit(false);
@@ -2703,13 +2703,13 @@ implements Runnable {
                                 // receives the base 15000.
                                 sendMessage(0, texts[71], -1, false, 0, null, 15000 * config[56], true, true, OPEN_BRACE);
                                 showPopup(50, 60, 50, 60, -1, (byte) 0);
-                                queueSound(50, 60, (byte) 1);
+                                startFade(50, 60, (byte) 1);
                                 continue;
                             }
                             if (counters2[0] == 4) {
                                 showPopup(50, 60, 50, 60, -1, (byte) 0);
                                 sendText(texts[90], -1, true, OPEN_BRACKET);
-                                queueSound(50, 60, (byte) 1);
+                                startFade(50, 60, (byte) 1);
                                 continue;
                             }
                             if (counters2[0] == 8) {
@@ -2722,32 +2722,32 @@ implements Runnable {
                             if (config[19] == 6) {
                                 tryUnlock(true);
                                 // The first hit here pops config[19] from config[44]. The hit that
-                                // brings config[2] to 2 keeps config[19] at 6 and sets attacking.
-                                // The next hit with attacking set enters mode 1.
-                                if (!attacking) {
+                                // brings config[2] to 2 keeps config[19] at 6 and sets multiballReady.
+                                // The next hit with multiballReady set enters mode 1.
+                                if (!multiballReady) {
                                     config[2]++;
                                     showPopup(-1, -1, 50, 60, 9, (byte) 3);
                                     config[8] = -1;
                                     config[7] = 0;
                                     beginMessage(true, CLOSE_BRACE);
                                     sendNumberMessage(0, texts[127], -1L, false);
-                                    advanceBankE();
+                                    pushMessage();
                                     addScore(250000L, false, true);
                                     if (config[2] == 2) {
-                                        setTileType(38, 3);
-                                        attacking = true;
+                                        setLamp(38, 3);
+                                        multiballReady = true;
                                         sendText(texts[128], -1, true, OPEN_BRACKET);
                                     } else {
                                         config[19] = config[44];
                                         config[44] = 0;
-                                        setTileType(38, config[19] != 0 ? 3 : 1);
+                                        setLamp(38, config[19] != 0 ? 3 : 1);
                                     }
                                 } else {
                                     config[19] = config[44];
                                     config[44] = 0;
-                                    setTileType(38, config[19] != 0 ? 3 : 1);
+                                    setLamp(38, config[19] != 0 ? 3 : 1);
                                     showPopup(50, 60, 50, 60, -1, (byte) 0);
-                                    attacking = false;
+                                    multiballReady = false;
                                     config[8] = -1;
                                     config[7] = 24;
                                     sendText(texts[160], -1, true, null);
@@ -2765,18 +2765,18 @@ implements Runnable {
                                 showPopup(50, 60, 50, 60, 9, (byte) 0);
                                 config[19] = config[44];
                                 config[44] = 0;
-                                setTileType(38, config[19] != 0 ? 3 : 1);
+                                setLamp(38, config[19] != 0 ? 3 : 1);
                                 counters2[0] = 3;
                                 addScore(250000L, false, true);
                                 sendText(texts[163], -1, true, null);
                                 sendText(texts[144], -1, false, PIPE);
                                 sendText(texts[145], -1, false, PIPE);
-                                queueSound(50, 60, (byte) 1);
+                                startFade(50, 60, (byte) 1);
                                 setState(19);
                                 fastMode = false;
                                 upperLaneDone = false;
-                                setTileType(29, 1);
-                                setTileType(30, 1);
+                                setLamp(29, 1);
+                                setLamp(30, 1);
                                 saveState(false);
                                 resetAnimations();
                                 startAnimation(2);
@@ -2786,19 +2786,19 @@ implements Runnable {
                                 showPopup(50, 60, 50, 60, 9, (byte) 0);
                                 int hint;
                                 if (config[20] <= 3) {
-                                    if (shown[4]) {
+                                    if (mysteryLetters[4]) {
                                         sendMessage(1, texts[71], config[20], true, 0, null, 15000 * config[20], true, true, OPEN_BRACKET);
                                     } else {
                                         hint = 4;
-                                        markSlot(hint);
+                                        lightMysteryLetter(hint);
                                     }
-                                } else if (shown[4]) {
+                                } else if (mysteryLetters[4]) {
                                     sendMessage(-1, texts[139], -1, false, 0, null, (config[20] - 3) * 1000000, true, true, OPEN_BRACKET);
                                 } else {
                                     hint = 4;
-                                    markSlot(hint);
+                                    lightMysteryLetter(hint);
                                 }
-                                queueSound(50, 60, (byte) 1);
+                                startFade(50, 60, (byte) 1);
                                 int base;
                                 int factor;
                                 // The first three hits pay 15000 times the count; each hit past
@@ -2816,7 +2816,7 @@ implements Runnable {
                                 addScore((long) (base * factor), false, true);
                             }
                             config[6] = 0;
-                            clearEmptyAmmo();
+                            restartHudCycle();
                         }
                         continue;
                     case 29:
@@ -2833,18 +2833,18 @@ implements Runnable {
                             if (keyStates[5] < 0) {
                                 updateVector(slot, 0, -counters[7], true);
                                 counters2[14] = 0;
-                                // drainScored limits the 50000 to the first such push.
-                                if (!drainScored) {
+                                // launchScored limits the 50000 to the first such push.
+                                if (!launchScored) {
                                     addScore(50000L, false, true);
-                                    drainScored = true;
+                                    launchScored = true;
                                 }
-                                if (slotTimers[2] == -1 && !hasSpawned) {
-                                    setVolumeMode(16);
+                                if (slotTimers[2] == -1 && !ballSaveUsed) {
+                                    startBallSave(16);
                                 }
                                 // Mode 8 starts here only when config[4] is 0 and active is clear.
                                 if (config[4] == 0 && !active) {
                                     counters2[0] = 8;
-                                    setTileType(55, 3);
+                                    setLamp(55, 3);
                                     startAnimation(0);
                                     hidden = false;
                                 }
@@ -2854,7 +2854,7 @@ implements Runnable {
                         // In mode 1 this command only clears the slot, and only when its
                         // actorMode is not negative and flags[7] is clear.
                         if (actorMode[slot] >= 0 && !flags[7]) {
-                            startStage(slot);
+                            launchBall(slot);
                         }
                         continue;
                     case 31:
@@ -2863,9 +2863,9 @@ implements Runnable {
                             case 8:
                             case 10:
                                 // bonusDue stops further progress once config[12] reaches 4.
-                                // clearEmptyAmmo and the config[6] reset below still run.
+                                // restartHudCycle and the config[6] reset below still run.
                                 if (!bonusDue) {
-                                    setTileType(45, 2);
+                                    setLamp(45, 2);
                                     if (animActive[17]) {
                                         stopAnimation(17);
                                     }
@@ -2886,15 +2886,15 @@ implements Runnable {
                                                 stopAnimation(0);
                                             }
                                             if (config[27] == 0) {
-                                                setTileType(55, 1);
+                                                setLamp(55, 1);
                                             }
                                         }
                                         bonusDue = true;
-                                        setTileType(45, 0);
+                                        setLamp(45, 0);
                                     }
                                     setTrack(config[12], 0);
                                 }
-                                clearEmptyAmmo();
+                                restartHudCycle();
                                 config[6] = 0;
                                 continue;
                             case 1:
@@ -2925,8 +2925,8 @@ implements Runnable {
                             if (counters2[0] != 1 && counters2[0] != 4) {
                                 addScore(25120L, true, true);
                             }
-                            setTileType(16, 1);
-                            setTileType(17, 1);
+                            setLamp(16, 1);
+                            setLamp(17, 1);
                             updateVector(slot, 0, -14336, true);
                         } else {
                             gameOver = true;
@@ -2936,9 +2936,9 @@ implements Runnable {
                         config[6] = 0;
                         continue;
                     case 36:
-                        // 36 arms moved and 37 consumes it, so a 37 without a preceding 36 does
+                        // 36 arms switch36Armed and 37 consumes it, so a 37 without a preceding 36 does
                         // nothing. 36 also clears firstClear.
-                        moved = true;
+                        switch36Armed = true;
                         if (counters2[0] != 1 && counters2[0] != 4) {
                             addScore(12360L, true, true);
                         }
@@ -2946,8 +2946,8 @@ implements Runnable {
                         config[6] = 0;
                         continue;
                     case 37:
-                        if (moved) {
-                            moved = false;
+                        if (switch36Armed) {
+                            switch36Armed = false;
                             switch (counters2[0]) {
                                 case 0:
                                 case 10:
@@ -2955,7 +2955,7 @@ implements Runnable {
                                         addScore(1000000L, false, true);
                                         beginMessage(true, CLOSE_BRACE);
                                         sendNumberMessage(0, texts[54], -1L, false);
-                                        advanceBankE();
+                                        pushMessage();
                                         config[23] = 0;
                                         stopAnimation(1);
                                         break;
@@ -2967,13 +2967,13 @@ implements Runnable {
                                         if (config[13] <= 2) {
                                             config[13]++;
                                         }
-                                        clearDirectional();
+                                        resetDropTargets();
                                         for (int lamp = 0; lamp <= config[13] - 1; lamp++) {
-                                            setTileType(34 + lamp, 0);
+                                            setLamp(34 + lamp, 0);
                                         }
                                         beginMessage(true, OPEN_BRACKET);
                                         sendNumberMessage(0, texts[54 + (config[13] - 1)], -1L, false);
-                                        advanceBankE();
+                                        pushMessage();
                                         addScore(config[13] < 3 ? config[13] * 1000000 : 5000000L, false, true);
                                         break;
                                     }
@@ -2992,10 +2992,10 @@ implements Runnable {
                                     break;
                                 case 3:
                                     addScore(2000000L, false, true);
-                                    setStatusMessage(2, 66, 16777215);
+                                    postEffect(2, 66, 16777215);
                                     beginMessage(true, OPEN_BRACKET);
                                     sendNumberMessage(0, texts[55], -1L, false);
-                                    advanceBankE();
+                                    pushMessage();
                                     finishPending = true;
                                     break;
                                 case 4:
@@ -3029,7 +3029,7 @@ implements Runnable {
                             // Each hit flips the target. Indicator 46 + bank is at state 0 while
                             // the target is set.
                             dropTargets[bank] = !dropTargets[bank];
-                            setTileType(46 + bank, dropTargets[bank] ? 0 : 1);
+                            setLamp(46 + bank, dropTargets[bank] ? 0 : 1);
                             // Outside mode 4, flipping a target back clears config[21] and
                             // config[23], undoing what a full bank set. Channels 0 and 1 stop only
                             // when config[21] was 1.
@@ -3058,7 +3058,7 @@ implements Runnable {
                                             if (firstClear) {
                                                 beginMessage(true, null);
                                                 sendNumberMessage(1, texts[62], -1L, false);
-                                                advanceBankE();
+                                                pushMessage();
                                                 addScore(3000000L, false, true);
                                             }
                                             unlockItem(0);
@@ -3084,11 +3084,11 @@ implements Runnable {
                                     case 9:
                                         for (int target = 0; target < 3; target++) {
                                             dropTargets[target] = false;
-                                            setTileType(46 + target, 1);
+                                            setLamp(46 + target, 1);
                                         }
                                         beginMessage(true, null);
                                         sendNumberMessage(0, texts[58], -1L, false);
-                                        advanceBankE();
+                                        pushMessage();
                                         buildNumberMessage(PLUS, 2000000 * config[56], false, true);
                                         awardTimeBonus(2000000, 0, false);
                                         startAnimation(3);
@@ -3100,22 +3100,22 @@ implements Runnable {
                             }
                             firstClear = false;
                             config[6] = 0;
-                            clearEmptyAmmo();
+                            restartHudCycle();
                             continue;
                         }
                     case 41:
-                        hintShown = true;
+                        switch41Armed = true;
                         if (counters2[0] != 3) {
                             startAnimation(8);
                             hidden = false;
                         }
                         config[6] = 0;
-                        clearEmptyAmmo();
+                        restartHudCycle();
                         continue;
                     case 42:
-                        // 41 arms hintShown and 42 consumes it.
-                        if (hintShown) {
-                            hintShown = false;
+                        // 41 arms switch41Armed and 42 consumes it.
+                        if (switch41Armed) {
+                            switch41Armed = false;
                             switch (counters2[0]) {
                                 case 0:
                                 case 10:
@@ -3127,19 +3127,19 @@ implements Runnable {
                                     // lamps from 41 up. At 3, indicator 40 goes to state 3, and
                                     // further hits call awardExtra.
                                     if (config[11] < 3) {
-                                        markFlag(config[11]);
+                                        lightMoonLetter(config[11]);
                                         config[11]++;
                                         for (int lamp = 0; lamp < config[11]; lamp++) {
-                                            setTileType(41 + lamp, 0);
+                                            setLamp(41 + lamp, 0);
                                         }
                                         addScore(25000L, true, true);
                                         if (config[11] == 3) {
-                                            setTileType(40, 3);
+                                            setLamp(40, 3);
                                         }
                                     } else {
-                                        resetLives();
+                                        completeMoon();
                                     }
-                                    clearEmptyAmmo();
+                                    restartHudCycle();
                                     break;
                                 case 1:
                                     sendText(texts[104], 226300, true, CLOSE_BRACE);
@@ -3175,7 +3175,7 @@ implements Runnable {
                                 // bank below.
                                 if (!standups[target]) {
                                     standups[target] = true;
-                                    setTileType(26 + target, 0);
+                                    setLamp(26 + target, 0);
                                     addScore(counters2[0] == 1 ? 25120L : 17820L, counters2[0] != 1, true);
                                     switch (counters2[0]) {
                                         case 0:
@@ -3185,7 +3185,7 @@ implements Runnable {
                                             // the display flag off. The display flag is the one
                                             // the 57 to 59 case names display.
                                             addScore(17820L, true, false);
-                                            markSlot(0 + target);
+                                            lightMysteryLetter(0 + target);
                                             config[6] = 0;
                                             break;
                                         case 1:
@@ -3208,18 +3208,18 @@ implements Runnable {
                                                 hidden = false;
                                             }
                                         } else if (counters2[0] == 9) {
-                                            resetPlaced();
+                                            resetStandups();
                                             setSlotsEnabled(true);
-                                            setStatusMessage(1, 66, 16777215);
+                                            postEffect(1, 66, 16777215);
                                             addScore(1000000L, false, true);
                                         }
                                     } else {
                                         config[24] = 9;
                                         awardBonus();
-                                        setTileType(39, 3);
+                                        setLamp(39, 3);
                                     }
                                 }
-                                clearEmptyAmmo();
+                                restartHudCycle();
                             }
                             continue;
                         }
@@ -3228,7 +3228,7 @@ implements Runnable {
                             continue;
                         }
                         if (counters2[0] == 10) {
-                            resetScore(true);
+                            endTimedMode(true);
                         }
                         // config[37] alternates. The first hit sets it to 1 and shows the
                         // messages. The second resets it to 0, sets ballSaveActive and resets the
@@ -3238,13 +3238,13 @@ implements Runnable {
                             setSlotsEnabled(true);
                             beginMessage(false, CLOSE_BRACE);
                             sendNumberMessage(0, texts[127], -1L, false);
-                            advanceBankE();
+                            pushMessage();
                             setSlotsEnabled(false);
                             beginMessage(false, PIPE);
                             sendNumberMessage(-1, texts[164], -1L, false);
-                            advanceBankE();
+                            pushMessage();
                             showPopup(50, 60, 61, 37, -2, (byte) 1);
-                            setVolumeMode(-1);
+                            startBallSave(-1);
                             setTrack(4, 1);
                             startAnimation(16);
                             hidden = false;
@@ -3254,7 +3254,7 @@ implements Runnable {
                         config[37] = 0;
                         ballSaveActive = true;
                         setTrack(4, 1);
-                        setTileType(8, 1);
+                        setLamp(8, 1);
                         saveState(false);
                         resetAnimations();
                         markForRemoval(slot);
@@ -3288,7 +3288,7 @@ implements Runnable {
                                                 slotElapsed[16] = 0;
                                                 slotTimers[16] = 150;
                                                 sendMessage(1, texts[63], -1, false, 0, null, counters2[9], true, true, OPEN_BRACKET);
-                                                setTileType(54, 6);
+                                                setLamp(54, 6);
                                                 // Channel 14 starts unless both animActive[0] and
                                                 // animActive[9] are set.
                                                 if (!animActive[0] || !animActive[9]) {
@@ -3299,26 +3299,26 @@ implements Runnable {
                                                 counters2[9] += 20000;
                                             } else {
                                                 for (int lamp = 0; lamp < 3; lamp++) {
-                                                    setTileType(31 + lamp, 1);
+                                                    setLamp(31 + lamp, 1);
                                                 }
                                                 startAnimation(9);
                                                 hidden = false;
                                                 values = config;
                                                 values[35] = 1;
-                                                setTileType(54, 6);
+                                                setLamp(54, 6);
                                             }
                                         }
                                     } else {
                                         values = config;
                                         values[35] = 1;
-                                        setTileType(54, 6);
+                                        setLamp(54, 6);
                                     }
-                                    clearEmptyAmmo();
+                                    restartHudCycle();
                                     break;
                                 }
                             case 5:
                                 sendText(texts[116], -1, true, OPEN_BRACE);
-                                setStatusMessage(1, 66, 16777215);
+                                postEffect(1, 66, 16777215);
                                 break;
                             case 9:
                                 awardTimeBonus(60000, 60000, false);
@@ -3326,9 +3326,9 @@ implements Runnable {
                             default:
                                 break;
                         }
-                        // Command 48 cancels any half-finished 22/23 sequence and the bridgeDown
+                        // Command 48 cancels any half-finished 22/23 sequence and the repeatPassArmed
                         // pass, and resets config[6].
-                        bridgeDown = false;
+                        repeatPassArmed = false;
                         config[6] = 0;
                         exitArmed = false;
                         entryArmed = false;
@@ -3344,15 +3344,15 @@ implements Runnable {
                                     addScore(50000L, false, false);
                                     beginMessage(true, CLOSE_BRACE);
                                     sendNumberMessage(0, texts[63], 50000L, false);
-                                    advanceBankE();
+                                    pushMessage();
                                     config[24] = config[45];
                                     config[45] = 0;
-                                    setTileType(39, config[24] == 0 && config[25] != 3 ? 1 : 3);
+                                    setLamp(39, config[24] == 0 && config[25] != 3 ? 1 : 3);
                                 } else if (config[24] == 9) {
-                                    resetPlaced();
+                                    resetStandups();
                                     config[24] = config[45];
                                     config[45] = 0;
-                                    setTileType(39, config[24] == 0 && config[25] != 3 ? 1 : 3);
+                                    setLamp(39, config[24] == 0 && config[25] != 3 ? 1 : 3);
                                     // Each collection multiplies counters2[11] by counters2[12],
                                     // so 10000 with counters2[12] at 2 becomes 20000. Once
                                     // counters2[12] is 8, multiplierMaxed is set and later
@@ -3364,25 +3364,25 @@ implements Runnable {
                                         }
                                         beginMessage(true, null);
                                         sendNumberMessage(0, texts[64], counters2[12], false);
-                                        advanceBankE();
+                                        pushMessage();
                                     } else {
                                         addScore(1000000L, false, false);
                                         beginMessage(true, null);
                                         sendNumberMessage(0, texts[63], -1L, false);
-                                        advanceBankE();
+                                        pushMessage();
                                         buildNumberMessage(null, 1000000L, false, true);
                                     }
                                     int lamp;
                                     // Lamps 18, 19 and 20 follow counters2[12]. At 8 all three go
                                     // to state 0; at 4 lamp 19 does; any other value uses 18.
                                     if (counters2[12] == 8) {
-                                        setTileType(18, 0);
-                                        setTileType(19, 0);
+                                        setLamp(18, 0);
+                                        setLamp(19, 0);
                                         lamp = 20;
                                     } else {
                                         lamp = counters2[12] == 4 ? 19 : 18;
                                     }
-                                    setTileType(lamp, 0);
+                                    setLamp(lamp, 0);
                                     canSkip = true;
                                     playSound(9, 1);
                                 } else if (config[24] == 0) {
@@ -3404,12 +3404,12 @@ implements Runnable {
                                         if (config[26] - config[25] > 1) {
                                             beginMessage(false, null);
                                             sendNumberMessage(0, texts[config[26] - config[25] > 1 ? 50 : 51], config[26] - config[25], true);
-                                            appendBytes(bankD[3], NEWLINE);
-                                            appendBytes(bankD[3], texts[53]);
-                                            advanceBankE();
+                                            appendBytes(messageLines[3], NEWLINE);
+                                            appendBytes(messageLines[3], texts[53]);
+                                            pushMessage();
                                         } else {
                                             sendText(texts[121], -1, false, null);
-                                            setTileType(39, 3);
+                                            setLamp(39, 3);
                                         }
                                     } else {
                                         tryUnlock(true);
@@ -3422,28 +3422,28 @@ implements Runnable {
                                             config[26]++;
                                             config[47]++;
                                         }
-                                        setTileType(39, 1);
+                                        setLamp(39, 1);
                                         sendText(texts[108], -1, true, null);
                                         // The timer gets 1000 extra when done[1] is clear:
                                         // 31000 instead of 30000.
-                                        setLevelTimer((byte) 4, 11, 30000 + (done[1] ? 0 : 1000), true);
+                                        startTimedMode((byte) 4, 11, 30000 + (done[1] ? 0 : 1000), true);
                                         unlockItem(1);
                                         sendText(texts[89], -1, false, PIPE);
                                         // Precedence makes this (actorX[0] + 32) >> 6, a divide by
                                         // 64 rounded to nearest. 100 gives 2 and 200 gives 3.
-                                        queueSound(actorX[0] + 32 >> 6, actorY[0] + 32 >> 6, (byte) 1);
-                                        setVolumeMode(-1);
+                                        startFade(actorX[0] + 32 >> 6, actorY[0] + 32 >> 6, (byte) 1);
+                                        startBallSave(-1);
                                         saveState(false);
                                         resetAnimations();
                                         if (sessionActive) {
-                                            setTileType(8, 0);
+                                            setLamp(8, 0);
                                         }
                                         startAnimation(0);
                                         hidden = true;
                                         startAnimation(1);
                                         hidden = true;
-                                        setTileType(55, 3);
-                                        setTileType(39, 3);
+                                        setLamp(55, 3);
+                                        setLamp(39, 3);
                                         for (int lane = 0; lane < 4; lane++) {
                                             laneFlags[lane] = false;
                                         }
@@ -3451,7 +3451,7 @@ implements Runnable {
                                         counters2[7] = 0;
                                     }
                                 }
-                                clearEmptyAmmo();
+                                restartHudCycle();
                                 config[6] = 0;
                                 continue;
                             case 1:
@@ -3462,21 +3462,21 @@ implements Runnable {
                                     config[46]++;
                                     if (config[46] < 4) {
                                         addScore(150000L, false, true);
-                                        markItem(config[46]);
+                                        lightGoldLetter(config[46]);
                                         if (!animActive[3] && !animActive[11]) {
                                             startAnimation(13);
                                             hidden = false;
                                         }
                                         continue;
                                     }
-                                    clearItems();
+                                    clearGoldLetters();
                                     int[] counters = counters2;
                                     int current = counters[11];
                                     // Doubles counters2[11]: 10000 becomes 20000.
                                     counters[11] = current + current;
                                     beginMessage(true, null);
                                     sendNumberMessage(0, texts[94], -1L, false);
-                                    advanceBankE();
+                                    pushMessage();
                                     sendText(texts[101], -1, false, OPEN_BRACKET);
                                     if (!animActive[3] && !animActive[11]) {
                                         gameOver = true;
@@ -3489,19 +3489,19 @@ implements Runnable {
                                 }
                             case 3:
                                 addScore(3000000L, false, true);
-                                setStatusMessage(2, 66, 16777215);
+                                postEffect(2, 66, 16777215);
                                 beginMessage(true, OPEN_BRACKET);
                                 sendNumberMessage(0, texts[57], -1L, false);
-                                advanceBankE();
+                                pushMessage();
                                 finishPending = true;
                                 continue;
                             case 4:
-                                setTileType(39, 1);
+                                setLamp(39, 1);
                                 addTime(2000000, 2);
                                 continue;
                             case 5:
                                 sendText(texts[116], -1, true, OPEN_BRACE);
-                                setStatusMessage(1, 66, 16777215);
+                                postEffect(1, 66, 16777215);
                                 continue;
                             case 8:
                                 handleMultiballHit(true);
@@ -3519,7 +3519,7 @@ implements Runnable {
                         // drainBlocked is cleared by every command 29. While it is set, this
                         // command only plays an animation.
                         if (!drainBlocked) {
-                            clearEmptyAmmo();
+                            restartHudCycle();
                             tryUnlock(true);
                             if (config[34] == 0) {
                                 showPopup(82, 80, 5, 179, -2, (byte) 3);
@@ -3532,7 +3532,7 @@ implements Runnable {
                                 addScore((long) (config[33] == 1 ? counters2[11] : counters2[11] * config[33]), false, true);
                                 beginMessage(true, OPEN_BRACKET);
                                 sendNumberMessage(0, texts[58], -1L, false);
-                                advanceBankE();
+                                pushMessage();
                                 if (config[33] == 1) {
                                     buildNumberMessage(PLUS, counters2[11], false, true);
                                 } else {
@@ -3558,11 +3558,11 @@ implements Runnable {
                             config[34] = config[42];
                             config[42] = 0;
                             if (config[34] != 0) {
-                                setTileType(54, 3);
+                                setLamp(54, 3);
                                 continue;
                             }
                             if (jackpotReady) {
-                                setTileType(54, 0);
+                                setLamp(54, 0);
                             }
                             continue;
                         }
@@ -3576,13 +3576,13 @@ implements Runnable {
                             // Commands 57, 58 and 59 map to indicators 57, 56 and 58.
                             if (cmd == 57) {
                                 indicator = 57;
-                                setTileType(indicator, 5);
+                                setLamp(indicator, 5);
                             } else if (cmd == 58) {
                                 indicator = 56;
-                                setTileType(indicator, 5);
+                                setLamp(indicator, 5);
                             } else if (cmd == 59) {
                                 indicator = 58;
-                                setTileType(indicator, 5);
+                                setLamp(indicator, 5);
                             }
                             long amount;
                             boolean multiplied;
@@ -3590,7 +3590,7 @@ implements Runnable {
                             switch (counters2[0]) {
                                 case 0:
                                 case 10:
-                                    clearEmptyAmmo();
+                                    restartHudCycle();
                                     // config[38] counts down once per hit, so 3 becomes 2 and the
                                     // message shows 2. A hit that finds it at 1 sets it to 15,
                                     // pays a million, and makes 14 active or queued by the same
@@ -3598,7 +3598,7 @@ implements Runnable {
                                     if (config[38] == 1) {
                                         config[38] = 15;
                                         addScore(1000000L, false, true);
-                                        setTileType(54, 3);
+                                        setLamp(54, 3);
                                         sendText(texts[49], -1, true, null);
                                         if (config[34] == 15) {
                                             config[42] = 14;
@@ -3609,16 +3609,16 @@ implements Runnable {
                                         break;
                                     }
                                     config[38]--;
-                                    // textCursor and counters2[3] restart on every countdown hit.
-                                    textCursor = 0;
+                                    // lineCount and counters2[3] restart on every countdown hit.
+                                    lineCount = 0;
                                     counters2[3] = 0;
                                     beginMessage(true, OPEN_BRACE);
                                     sendNumberMessage(3, texts[60], config[38], true);
-                                    appendBytes(bankD[3], NEWLINE);
-                                    appendBytes(bankD[3], TAG_R);
-                                    appendBytes(bankD[3], TAG_1);
-                                    appendBytes(bankD[3], texts[61]);
-                                    advanceBankE();
+                                    appendBytes(messageLines[3], NEWLINE);
+                                    appendBytes(messageLines[3], TAG_R);
+                                    appendBytes(messageLines[3], TAG_1);
+                                    appendBytes(messageLines[3], texts[61]);
+                                    pushMessage();
                                     addScore(25220L, true, true);
                                     amount = 21240L;
                                     multiplied = true;
@@ -3642,7 +3642,7 @@ implements Runnable {
                                 default:
                                     break;
                             }
-                            bridgeDown = false;
+                            repeatPassArmed = false;
                             config[6] = 0;
                             continue;
                         }
@@ -3678,12 +3678,12 @@ implements Runnable {
             stopAnimation(0);
         }
         if (config[27] == 0) {
-            setTileType(55, 1);
+            setLamp(55, 1);
         }
-        setStatusMessage(1, 66, 16777215);
+        postEffect(1, 66, 16777215);
         saveState(false);
         resetAnimations();
-        startLevelFrom(5, 1);
+        startMultiball(5, 1);
     }
 
     /**
@@ -3706,9 +3706,9 @@ implements Runnable {
     // showRound sets them; otherwise it follows the special mode in config[27].
     private static void updateBonusLights() {
         if (config[39] == 1 || config[39] == 2) {
-            setTileType(55, config[39] == 1 ? 2 : 4);
+            setLamp(55, config[39] == 1 ? 2 : 4);
         } else {
-            setTileType(55, config[27] != 0 ? 3 : 1);
+            setLamp(55, config[27] != 0 ? 3 : 1);
         }
     }
 
@@ -3735,10 +3735,10 @@ implements Runnable {
     static boolean dialogVisible;
     static boolean bonusActive;
     static boolean levelReady;
-    static SpriteData fontSheet;
-    static SpriteData frameB;
-    static SpriteData frameC;
-    static SpriteData frameD;
+    static SpriteData overlaySheet;
+    static SpriteData ballSheet;
+    static SpriteData iconSheet;
+    static SpriteData barSheet;
     static SpriteAnimator actorSprite;
     static int mapWidth;
     static int mapHeight;
@@ -3751,7 +3751,7 @@ implements Runnable {
     static SpriteAnimator exitProto;
     static SpriteAnimator doorProto;
     static SpriteAnimator plateProto;
-    static int animIndex;
+    static int viewY;
     static int drawStep = 1;
     static int textWidth;
     static int textHeight;
@@ -3766,67 +3766,67 @@ implements Runnable {
      * fixed layers.
      */
     private static void updateGame() {
-        int i1;
+        int channel4Frame;
         // Repeats the round finish counters2[15] times. The next repeat is armed on slot 10 only
         // when repeats remain; otherwise the slot is set to -1.
         if(counters2[15] > 0 && config[7] == -1 && ((slotTimers[10] == -1) || (slotTimers[10] == 0))) {
-            setScrollTarget(3, 3, 350, 0);
+            startShake(3, 3, 350, 0);
             vibrate(10, 200);
-            startStage(spawnActor());
+            launchBall(spawnActor());
             counters2[15]--;
             setSlotTimer(10, (counters2[15] > 0) ? 2 : -1);
         }
         if(animActive[4]) {
-            i1 = animFrame[4];
-            if(i1 == 1) {
-                setScrollTarget(4, 4, 700, 0);
+            channel4Frame = animFrame[4];
+            if(channel4Frame == 1) {
+                startShake(4, 4, 700, 0);
                 vibrate(10, 200);
                 playSound(8, 1);
             }
             // Status milestones occur at these fixed positions of channel 4.
-            if(i1 == 11 || i1 == 19 || i1 == 28 || i1 == 37 || i1 == 46 || i1 == 55) {
-                setStatusMessage(1, 80, 0);
-                setScrollTarget(3, 3, 500, 0);
+            if(channel4Frame == 11 || channel4Frame == 19 || channel4Frame == 28 || channel4Frame == 37 || channel4Frame == 46 || channel4Frame == 55) {
+                postEffect(1, 80, 0);
+                startShake(3, 3, 500, 0);
             }
-            // From position 23 onward, animIndex climbs by 2 per update and is capped at 89.
-            if(i1 >= 23) {
-                animIndex += 2;
-                if(animIndex > 89) {
-                    animIndex = 89;
+            // From position 23 onward, viewY climbs by 2 per update and is capped at 89.
+            if(channel4Frame >= 23) {
+                viewY += 2;
+                if(viewY > 89) {
+                    viewY = 89;
                 }
             }
             // The position reaching count - 1 means channel 4 is on its last entry.
             if(animFrame[4] >= animFrames[channelOffsets[4]] - 1) {
                 stopAnimation(4);
                 setTrack(4, 1);
-                startLevelFrom(5, 2);
+                startMultiball(5, 2);
             }
         }
-        checkAchievement(9, false, false);
-        checkAchievement(14, false, false);
-        checkAchievement(16, false, false);
+        checkAnimationEnd(9, false, false);
+        checkAnimationEnd(14, false, false);
+        checkAnimationEnd(16, false, false);
         if(counters2[0] != 4) {
-            checkAchievement(12, false, false);
+            checkAnimationEnd(12, false, false);
         }
         if(counters2[0] == 4 || counters2[0] == 9) {
-            checkAchievement(3, false, false);
+            checkAnimationEnd(3, false, false);
         }else if(counters2[0] != 1) {
-            checkAchievement(3, true, false);
+            checkAnimationEnd(3, true, false);
         }
         if(config[49] == 0 || config[49] == 9) {
-            checkAchievement(8, false, false);
+            checkAnimationEnd(8, false, false);
         }
         if(counters2[0] == 1) {
             for(int i2 = 0; i2 < 5; i2++) {
                 // Layers 11, 12 and 15 are drawn with the third argument set to true; layers 13
                 // and 14 are not.
                 if(11 + i2 == 12 || 11 + i2 == 15 || 11 + i2 == 11) {
-                    checkAchievement(11 + i2, false, true);
+                    checkAnimationEnd(11 + i2, false, true);
                 }else {
-                    checkAchievement(11 + i2, false, false);
+                    checkAnimationEnd(11 + i2, false, false);
                 }
             }
-            checkAchievement(3, false, true);
+            checkAnimationEnd(3, false, true);
         }
         if(counters2[0] == 6) {
             if(animActive[10]) {
@@ -3835,36 +3835,36 @@ implements Runnable {
                     stopAnimation(15);
                     config[51] = 1;
                     setSlotTimer(9, 0);
-                    setStatusMessage(1, 120, 11725558);
+                    postEffect(1, 120, 11725558);
                 }else if(animFrame[10] == animFrames[channelOffsets[10]] - 2) {
-                    setStatusMessage(1, 66, 16777215);
+                    postEffect(1, 66, 16777215);
                 }
             }
         }
         if(config[49] != 0) {
             // Each time timerDeadline falls below the threshold, the warning shows and the
             // threshold drops by a second, for example 5000, then 4000, then 3000.
-            if(timerDeadline < timeLimit) {
-                setStatusMessage(1, 66, 14697508);
-                timeLimit -= 1000L;
+            if(timerDeadline < nextWarningTime) {
+                postEffect(1, 66, 14697508);
+                nextWarningTime -= 1000L;
             }
-            if(pollTimer(1, 0, 0)) {
-                resetScore(false);
+            if(timerCommand(1, 0, 0)) {
+                endTimedMode(false);
                 setState(0);
                 if(config[49] == 4) {
                     sendText(texts[146], -1, true, OPEN_BRACE);
                     sendMessage(-1, texts[143], -1, false, 0, (byte[]) null, counters2[7], true, false, CLOSE_BRACE);
                     endLevel();
                 }else if(config[49] == 5) {
-                    setAllItems(1);
+                    setAllTargetLamps(1);
                     stopAnimation(13);
                     restoreState(true);
-                    setStatusMessage(1, 66, 16777215);
+                    postEffect(1, 66, 16777215);
                     sendText(texts[141], -1, true, OPEN_BRACE);
                     buildNumberMessage((byte[]) null, 5000000L, false, true);
                     addScore(5000000L, true, true);
                 }else if(config[49] == 10) {
-                    setStatusMessage(1, 66, 16777215);
+                    postEffect(1, 66, 16777215);
                     sendText(texts[165], -1, true, OPEN_BRACKET);
                     counters2[0] = 10;
                     tryUnlock(true);
@@ -3872,8 +3872,8 @@ implements Runnable {
                     flags[7] = true;
                     sendText(texts[137], -1, true, CLOSE_BRACE);
                     restoreState(false);
-                    swapKeys(false);
-                    saveKeys();
+                    stashStandups(false);
+                    refreshTargetLamps();
                     checkDone();
                     saveState(false);
                     canRetry = true;
@@ -3885,7 +3885,7 @@ implements Runnable {
             }
         }
         if(slotTimers[2] == 0) {
-            startStage(-1);
+            launchBall(-1);
         }
         if(slotTimers[4] == 0) {
             setSlotTimer(4, -1);
@@ -3893,22 +3893,22 @@ implements Runnable {
                 counters2[0] = 0;
                 setState(0);
                 gameStage = 33;
-            }else if(dirty) {
+            }else if(inBonusRound) {
                 prepareMinigame(0);
-                clearItems();
-                ended = true;
-                startGame(false);
+                clearGoldLetters();
+                launchPending = true;
+                serveBall(false);
                 actorSprite.baseImage = 10;
                 stopAnimation(16);
                 startAnimation(3);
                 channelRepeat = false;
                 if(canSkip) {
-                    setTileType(8, 0);
+                    setLamp(8, 0);
                 }
                 config[55] = 0;
-                setLevelTimer((byte) 9, 17, 20000, true);
+                startTimedMode((byte) 9, 17, 20000, true);
             }else {
-                startGame(true);
+                serveBall(true);
             }
         }
         if(slotTimers[9] == 0) {
@@ -3930,26 +3930,26 @@ implements Runnable {
                     beginMessage(false, OPEN_BRACE);
                     sendNumberMessage(1, texts[47], config[41], false);
                 }
-                advanceBankE();
+                pushMessage();
                 setSlotTimer(9, 1);
                 config[51] = 2;
             }else if(config[51] == 2) {
-                // config[41] was incremented above and is at least 1 here. levels has 5 entries,
+                // config[41] was incremented above and is at least 1 here. multiplierLamps has 5 entries,
                 // so only values 1..5 index it.
-                setTileType(levels[config[41] - 1], 3);
+                setLamp(multiplierLamps[config[41] - 1], 3);
                 flags[28] = true;
                 sendText(texts[132], -1, false, OPEN_BRACKET);
-                setScrollTarget(2, 1, 350, 0);
+                startShake(2, 1, 350, 0);
                 setSlotTimer(9, 4);
                 config[51] = 3;
             }else if(config[51] == 3) {
                 setSlotTimer(9, -1);
-                clearSlots2();
+                clearMysteryLetters();
             }
         }
         if(slotTimers[12] == 0) {
             if(config[19] == 0) {
-                setTileType(38, 4);
+                setLamp(38, 4);
             }
             setSlotTimer(12, -1);
         }
@@ -3957,13 +3957,13 @@ implements Runnable {
             setSlotTimer(17, -1);
             beginMessage(true, OPEN_BRACKET);
             sendNumberMessage(0, texts[94], -1L, false);
-            appendBytes(bankD[3], NEWLINE);
-            appendBytes(bankD[3], TAG_C);
-            appendBytes(bankD[3], TAG_0);
-            appendNumber(bankD[3], config[55], false);
-            appendBytes(bankD[3], LETTER_X);
-            appendNumber(bankD[3], 75000L, false);
-            advanceBankE();
+            appendBytes(messageLines[3], NEWLINE);
+            appendBytes(messageLines[3], TAG_C);
+            appendBytes(messageLines[3], TAG_0);
+            appendNumber(messageLines[3], config[55], false);
+            appendBytes(messageLines[3], LETTER_X);
+            appendNumber(messageLines[3], 75000L, false);
+            pushMessage();
             // For example, 3 collected gives 225000. config[55] is a byte, so the int product
             // stays well below overflow.
             addScore((long) (config[55] * 75000), false, true);
@@ -3984,7 +3984,7 @@ implements Runnable {
             resultsShown = true;
             finishMatch();
             keyLocked = keyLockedNext;
-            hasSpawned = true;
+            ballSaveUsed = true;
             counters2[0] = 0;
             roundComplete = false;
             setState(0);
@@ -3992,13 +3992,13 @@ implements Runnable {
     }
   /**
    * Key states are cleared when the canvas is hidden so that no key stays marked as held after the
-   * pause. keyStates2 is indexed with keyStates.length, so it must be at least as long.
+   * pause. keyStatesLive is indexed with keyStates.length, so it must be at least as long.
    */
   public final void hideNotify() {
       stopMusic();
 	for(int i = 0; i < keyStates.length; i++){
 		keyStates[i] = 0;
-		keyStates2[i] = 0;
+		keyStatesLive[i] = 0;
 	}
    }
   public final void showNotify() {
@@ -4012,7 +4012,7 @@ implements Runnable {
     /**
      * Performs one loading step per call, chosen by counters[6], then advances counters[6] and
      * draws the progress bar. It returns 1 while steps remain and -1 once counters[6] passes 13 or
-     * the frameD sheet fails to load, so callers keep calling until they get -1.
+     * the barSheet sheet fails to load, so callers keep calling until they get -1.
      */
     private static int loadStep() {
         switch (counters[6]) {
@@ -4026,7 +4026,7 @@ implements Runnable {
                 animFrames = null;
                 frameCells = null;
                 animActive = null;
-                savedSequenceTable = null;
+                savedAnimActive = null;
                 animFrame = null;
                 System.gc();
                 loadImageResource("/p", 0, 1, 0, true, true);
@@ -4042,29 +4042,29 @@ implements Runnable {
                     hitX = (byte) resourceStream.read();
                     hitY = (byte) resourceStream.read();
                     // Tile values are 6 bits each, packed tightly into bytes
-                    int i3 = (mapWidth * mapHeight * 6) >> 3;
+                    int packedBytes = (mapWidth * mapHeight * 6) >> 3;
                     if ((mapWidth * mapHeight * 6) % 8 != 0) {
-                        i3++;
+                        packedBytes++;
                     }
-                    mapData = new byte[i3];
-                    int i1 = 0;
-                    int i4 = 0;
-                    // i1 is the bit offset where the next tile starts in the byte before
-                    // mapData[i4]. Four tiles fill three bytes, with the most significant bits
+                    mapData = new byte[packedBytes];
+                    int bitOffset = 0;
+                    int byteIndex = 0;
+                    // bitOffset is the bit offset where the next tile starts in the byte before
+                    // mapData[byteIndex]. Four tiles fill three bytes, with the most significant bits
                     // first. Tile bytes are expected to hold 0..63.
-                    for (int i2 = 0; i2 < mapWidth * mapHeight; i2++) {
-                        int i5 = resourceStream.read();
+                    for (int tileNo = 0; tileNo < mapWidth * mapHeight; tileNo++) {
+                        int tileCode = resourceStream.read();
                         // The high bits of this tile complete the byte left partly filled by the
                         // previous tile.
-                        if (i1 != 0) {
-                            mapData[i4 - 1] = (byte) (mapData[i4 - 1] | (byte) (i5 >> (6 - i1)));
+                        if (bitOffset != 0) {
+                            mapData[byteIndex - 1] = (byte) (mapData[byteIndex - 1] | (byte) (tileCode >> (6 - bitOffset)));
                         }
-                        if (i1 < 6) {
-                            mapData[i4] = (byte) (mapData[i4] | (byte) (i5 << (2 + i1)));
-                            i4++;
-                            i1 += 2;
+                        if (bitOffset < 6) {
+                            mapData[byteIndex] = (byte) (mapData[byteIndex] | (byte) (tileCode << (2 + bitOffset)));
+                            byteIndex++;
+                            bitOffset += 2;
                         } else {
-                            i1 -= 6;
+                            bitOffset -= 6;
                         }
                     }
                     closeResource();
@@ -4085,53 +4085,53 @@ implements Runnable {
             case 5:
                 loadResourceIndex("/a");
                 seekResource(5);
-                short s1 = 0;
-                short s2 = 0;
+                short channelStart = 0;
+                short cellPos = 0;
                 try {
                     // Header at index 5: the channel count (truncated to a signed byte), then the
                     // total animFrames length, then the total frameCells length.
                     channelCount = (byte) (resourceStream.read() & 0xff | (resourceStream.read() & 0xff) << 8);
-                    int i7 = resourceStream.read() & 0xff | (resourceStream.read() & 0xff) << 8;
-                    int i8 = resourceStream.read() & 0xff | (resourceStream.read() & 0xff) << 8;
+                    int framesLength = resourceStream.read() & 0xff | (resourceStream.read() & 0xff) << 8;
+                    int cellsLength = resourceStream.read() & 0xff | (resourceStream.read() & 0xff) << 8;
                     channelOffsets = new short[channelCount];
-                    animFrames = new short[i7];
-                    frameCells = new byte[i8];
+                    animFrames = new short[framesLength];
+                    frameCells = new byte[cellsLength];
                     channelLoadIndex = 0;
                     // First pass: each channel's block in animFrames is its entry count
                     // followed by one slot per entry. For example, channels with 2 and 1 entries
                     // get offsets {0, 3}, and the table needs 5 shorts. updateGame relies on
                     // animFrames[channelOffsets[c]] being that count.
                     while (channelLoadIndex < channelCount) {
-                        channelOffsets[channelLoadIndex] = s1;
-                        int i2 = resourceStream.read();
-                        animFrames[s1] = (short) i2;
-                        short s4 = (short) (s1 + i2 + 1);
+                        channelOffsets[channelLoadIndex] = channelStart;
+                        int channelFrames = resourceStream.read();
+                        animFrames[channelStart] = (short) channelFrames;
+                        short nextChannelStart = (short) (channelStart + channelFrames + 1);
                         channelLoadIndex++;
-                        s1 = s4;
+                        channelStart = nextChannelStart;
                     }
-                    short i3 = 0;
+                    short framePos = 0;
                     channelLoadIndex = 0;
                     // Second pass: each entry slot receives the frameCells offset of its record,
                     // and each record is a length byte followed by that many data bytes.
                     while (channelLoadIndex < channelCount) {
-                        int i6 = animFrames[i3];
-                        i3++;
+                        int channelFrameCount = animFrames[framePos];
+                        framePos++;
                         loadSubIndex = 0;
-                        while (loadSubIndex < i6) {
-                            int i9 = resourceStream.read();
+                        while (loadSubIndex < channelFrameCount) {
+                            int recordCells = resourceStream.read();
                             short[] temp = animFrames;
-                            short i10 = i3;
-                            i3 = (short) (i10 + 1);
-                            temp[i10] = s2;
-                            frameCells[s2] = (byte) i9;
-                            s2++;
+                            short writeFramePos = framePos;
+                            framePos = (short) (writeFramePos + 1);
+                            temp[writeFramePos] = cellPos;
+                            frameCells[cellPos] = (byte) recordCells;
+                            cellPos++;
                             loadByteIndex = 0;
-                            while (loadByteIndex < i9) {
+                            while (loadByteIndex < recordCells) {
                                 byte[] temp2 = frameCells;
-                                short s3 = s2;
-                                temp2[s3] = (byte) resourceStream.read();
+                                short writeCellPos = cellPos;
+                                temp2[writeCellPos] = (byte) resourceStream.read();
                                 loadByteIndex++;
-                                s2 = (short) (s3 + 1);
+                                cellPos = (short) (writeCellPos + 1);
                             }
                             loadSubIndex++;
                         }
@@ -4141,25 +4141,25 @@ implements Runnable {
                 }
                 closeResource();
                 animActive = new boolean[channelCount];
-                savedSequenceTable = new boolean[channelCount];
+                savedAnimActive = new boolean[channelCount];
                 animFrame = new byte[channelCount];
                 break;
             case 6:
                 // This step loads nothing, but it still counts toward the progress bar.
                 break;
             case 7:
-                fontSheet = new SpriteData();
-                fontSheet.load("/a", 1, true, true);
-                frameB = new SpriteData();
-                frameB.load("/a", 3, true, true);
-                frameD = new SpriteData();
-                if (!frameD.load("/a", 4, true, true)) {
+                overlaySheet = new SpriteData();
+                overlaySheet.load("/a", 1, true, true);
+                ballSheet = new SpriteData();
+                ballSheet.load("/a", 3, true, true);
+                barSheet = new SpriteData();
+                if (!barSheet.load("/a", 4, true, true)) {
                     return -1;
                 }
                 break;
             case 8:
-                frameC = new SpriteData();
-                frameC.load("/a", 2, true, true);
+                iconSheet = new SpriteData();
+                iconSheet.load("/a", 2, true, true);
                 bigFontSheet = new SpriteData();
                 bigFontSheet.load("/a", 0, true, true);
                 break;
@@ -4171,13 +4171,13 @@ implements Runnable {
                 break;
             case 11:
                 hud = new SpriteAnimator();
-                hud.useTables(frameD);
+                hud.useTables(barSheet);
                 hud.baseImage = 11;
                 break;
             case 12:
                 packedData = new byte[3];
                 actorSprite = new SpriteAnimator();
-                actorSprite.useTables(frameB);
+                actorSprite.useTables(ballSheet);
                 actorSprite.baseImage = 9;
                 actorSprite.setSequence(0);
                 flipperStates = new int[2];
@@ -4204,7 +4204,7 @@ implements Runnable {
 
     /**
      * Ends the multiball: the closing show of channel 12 plays with canRetry clear, so its end
-     * starts the next mode or ends the session (checkAchievement).
+     * starts the next mode or ends the session (checkAnimationEnd).
      */
     private static void finishMatch() {
         canRetry = false;
@@ -4213,7 +4213,7 @@ implements Runnable {
     }
 
     /**
-     * Starts the bonus round's scoring: while dirty, every point is multiplied by
+     * Starts the bonus round's scoring: while inBonusRound, every point is multiplied by
      * (stage + 1) * 2, with the stage capped at 5, and added to clocks[2], which starts at total.
      */
     private static void prepareMinigame(int total) {
@@ -4245,10 +4245,10 @@ implements Runnable {
    static byte[][] textBuffer;
    static byte sceneType;
 
-   private static void drawTicker(byte[] text, boolean wide) {
+   private static void drawTicker(byte[] text, boolean rightSlot) {
       // Listed scene types get a dark red (0x600000) ticker, others black.
       graphics.setColor(sceneType != 3 && sceneType != 48 && sceneType != 47 && (sceneType < 10 || sceneType > 24)?0:6291456);
-      if(wide) {
+      if(rightSlot) {
          graphics.setClip(92, 128 - 10, 36, 10);
       } else {
          graphics.setClip(2, 128 - 10, 93, 10);
@@ -4257,7 +4257,7 @@ implements Runnable {
       // The fill spans the full width, but the clip limits it to the chosen slot.
       graphics.fillRect(0, 128 - 10, 128, 10);
       if(text != null) {
-         if(wide) {
+         if(rightSlot) {
             drawTextBytes(text, 0, 4, 128, 128 - 10, 24);
          } else {
             drawTextBytes(text, 0, 4, 2, 128 - 10, 20);
@@ -4298,15 +4298,15 @@ implements Runnable {
     * Tens and ones use sprite frames 4 to 13. Only the ones digit is clamped, so the value must be
     * 0..99 for valid frames.
     */
-   private static void drawTwoDigits(int value, boolean small) {
-      int x = small?5:110;
+   private static void drawTwoDigits(int value, boolean atLeft) {
+      int x = atLeft?5:110;
       int digit = value % 10;
       if(digit < 0) {
          digit = 0;
       }
 
-      playerSprite.renderAt(x, 4, frameC, 2, value / 10 + (4 + 0), 0);
-      playerSprite.renderAt(x + 6, 4, frameC, 2, 4 + digit, 0);
+      frameRenderer.renderAt(x, 4, iconSheet, 2, value / 10 + (4 + 0), 0);
+      frameRenderer.renderAt(x + 6, 4, iconSheet, 2, 4 + digit, 0);
    }
 
    private static void renderState() {
@@ -4336,11 +4336,11 @@ implements Runnable {
             if (stateTimer < '\u0514' + timerScale * 2000) {
                if (lastGameState != gameState || flags[28]) {
                   clearStatusBar();
-                  textCursor = 0;
+                  lineCount = 0;
                   counters2[3] = 0;
-                  appendNumber(bankD[3], config[0], false);
-                  advanceBankE();
-                  advanceBankE();
+                  appendNumber(messageLines[3], config[0], false);
+                  pushMessage();
+                  pushMessage();
                   counters2[16] = config[4] + 1;
                   counters2[3] = 0;
                }
@@ -4386,9 +4386,9 @@ implements Runnable {
 
                   drawFormattedText(textBuffer, 4, 64, 11, 3);
                   if(gameState != 19) {
-                     long minutes = clocks[4] / 1000L;
-                     drawTwoDigits((int)minutes, true);
-                     drawTwoDigits((int)minutes, false);
+                     long wholeSeconds = clocks[4] / 1000L;
+                     drawTwoDigits((int)wholeSeconds, true);
+                     drawTwoDigits((int)wholeSeconds, false);
                   } else {
                      clearText(textBuffer);
                      appendBytes(textBuffer, texts[172]);
@@ -4460,7 +4460,7 @@ implements Runnable {
             if(score != shownScore || flags[28]) {
                clearStatusBar();
                shownScore = score;
-               drawTimer(score, 0);
+               drawScore(score, 0);
                clearText(textBuffer);
                appendBytes(textBuffer, texts[176]);
                drawFormattedText(textBuffer, 5, 1, 1, 20);
@@ -4469,9 +4469,9 @@ implements Runnable {
             if(counters[22] == 0 || score != shownScore || flags[28]) {
                clearStatusBar();
                shownScore = score;
-               drawTimer(score, 0);
+               drawScore(score, 0);
                graphics.setClip(0, 0, 128, 128);
-               playerSprite.renderAt(2, 4, frameC, 2, 0 + config[4] + 1, 0);
+               frameRenderer.renderAt(2, 4, iconSheet, 2, 0 + config[4] + 1, 0);
             }
 
             if(counters[22] == 1 * 80 && score == shownScore) {
@@ -4500,15 +4500,15 @@ implements Runnable {
 
    }
 
-   private static void drawTimer(long time, int shift) {
+   private static void drawScore(long shownValue, int xShift) {
       graphics.setClip(0, 0, 128, 18 + 3);
       clearText(textBuffer);
       appendBytes(textBuffer, DOLLAR);
-      appendNumber(textBuffer, time, true);
-      drawFormattedText(textBuffer, 4, 86 - shift, 5, 17);
+      appendNumber(textBuffer, shownValue, true);
+      drawFormattedText(textBuffer, 4, 86 - xShift, 5, 17);
    }
 
-   private static void drawFrame(boolean compact) {
+   private static void drawBorder(boolean compact) {
       graphics.setColor(16560684);
       if(!compact) {
          graphics.drawLine(0 + 2, 0, 128 - 3, 0);
@@ -4530,7 +4530,7 @@ implements Runnable {
 
    // Recomputes the velocity components from speed and angle (fixed point, 6 fractional bits).
    private static void updateVelocity(int index) {
-      actorVx[index] = actorSpeed[index] * sin(actorAngle[index]) + 32 >> 6;
+      actorVx[index] = actorSpeed[index] * cos(actorAngle[index]) + 32 >> 6;
       actorVy[index] = actorSpeed[index] * sinTable[actorAngle[index] & 0xff] + 32 >> 6;
    }
 
@@ -4546,7 +4546,7 @@ implements Runnable {
                int y2 = actorY[j] + 32 >> 6;
                // Positions are rounded from 6-bit fixed point to whole pixels. Objects collide
                // when they are under 7 pixels apart.
-               if (expApprox((x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2)) < 7) {
+               if (squareRoot((x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2)) < 7) {
                   // Slow contact while a control type is 2 raises flags[21], plus flags[30] above
                   // pixel row 113 or flags[29] otherwise.
                   if ((flipperStates[0] == 2 || flipperStates[1] == 2) && actorSpeed[i] < 1200 && actorSpeed[j] < 1200) {
@@ -4565,11 +4565,11 @@ implements Runnable {
                   int newSpeed1;
                   int newSpeed2;
                   if (speed2 > speed1) {
-                     newSpeed2 = expApprox(energy / 5);
-                     newSpeed1 = expApprox(2 * energy / 5);
+                     newSpeed2 = squareRoot(energy / 5);
+                     newSpeed1 = squareRoot(2 * energy / 5);
                   } else {
-                     newSpeed1 = expApprox(energy / 5);
-                     newSpeed2 = expApprox(2 * energy / 5);
+                     newSpeed1 = squareRoot(energy / 5);
+                     newSpeed2 = squareRoot(2 * energy / 5);
                   }
                   actorAngle[i] = angle2;
                   actorAngle[j] = angle1;
@@ -4670,18 +4670,18 @@ implements Runnable {
             actorAngle[index] = normal - diff;
          }
          if (surface == 4) {
-            setScrollTarget(0, 2, 97, 0);
+            startShake(0, 2, 97, 0);
             // A nearly stopped object (under 64) is kicked to 4608, any other to 7168.
             actorSpeed[index] = actorSpeed[index] < 64 ? 4608 : 7168;
             actorAngle[index] += randomRange(-32, 32);
             updateVelocity(index);
          } else if (surface == 5) {
-            setScrollTarget(0, 2, 200, 0);
+            startShake(0, 2, 200, 0);
             actorAngle[index] += 128;
             actorSpeed[index] >>= 1;
             updateVelocity(index);
          } else if (surface == 6) {
-            setScrollTarget(2, 0, 200, 0);
+            startShake(2, 0, 200, 0);
             // Column 64 is the middle of the 128-pixel width. Objects left of it are sent off at
             // -10, the rest at 137.
             int column = actorX[index] >> 6;
@@ -4799,27 +4799,27 @@ implements Runnable {
   }
   rightFlipperFrame = 5;
   leftFlipperFrame = 2;
-  tileTypes[3] = 4;
-  tileTypes[2] = 4;
-  tileTypes[1] = 4;
-  tileTypes[6] = 4;
-  tileTypes[5] = 4;
-  tileTypes[4] = 4;
+  lampModes[3] = 4;
+  lampModes[2] = 4;
+  lampModes[1] = 4;
+  lampModes[6] = 4;
+  lampModes[5] = 4;
+  lampModes[4] = 4;
   if (flipperStates[0] == 0) {
-   tileTypes[1] = 1;
+   lampModes[1] = 1;
   } else if (flipperStates[0] >= 1) {
    leftFlipperFrame = 3;
-   tileTypes[3] = 1;
+   lampModes[3] = 1;
   } else {
-   tileTypes[2] = 1;
+   lampModes[2] = 1;
   }
   if (flipperStates[1] == 0) {
-   tileTypes[4] = 1;
+   lampModes[4] = 1;
   } else if (flipperStates[1] >= 1) {
    rightFlipperFrame = 6;
-   tileTypes[6] = 1;
+   lampModes[6] = 1;
   } else {
-   tileTypes[5] = 1;
+   lampModes[5] = 1;
   }
   if (flipperStates[0] == 0) {
    flags[21] = false;
@@ -4834,9 +4834,9 @@ implements Runnable {
   // Positions carry 6 fractional bits, so +32 >> 6 rounds to the nearest pixel: 7744 gives 121.
   int cx = actorX[ball] + 32 >> 6;
   int cy = actorY[ball] + 32 >> 6;
-  int distLowerLeft = expApprox((cx - 33) * (cx - 33) + (cy - 165) * (cy - 165));
-  int distUpper = expApprox((cx - 84) * (cx - 84) + (cy - 55) * (cy - 55));
-  int distLowerRight = expApprox((cx - 78) * (cx - 78) + (cy - 165) * (cy - 165));
+  int distLowerLeft = squareRoot((cx - 33) * (cx - 33) + (cy - 165) * (cy - 165));
+  int distUpper = squareRoot((cx - 84) * (cx - 84) + (cy - 55) * (cy - 55));
+  int distLowerRight = squareRoot((cx - 78) * (cx - 78) + (cy - 165) * (cy - 165));
   // A ball within 8 pixels of a raised flipper's catch point stays frozen while the matching catch
   // flag is set. Flags 21, 29 and 30 are cleared only when that flipper returns to rest.
   if (gameState == 10 || (flags[21] && flipperStates[0] == 2 && distLowerLeft < 8)
@@ -4880,7 +4880,7 @@ implements Runnable {
       pushY = -2;
      }
      int angle = angleFromVector(pushX, pushY);
-     int stepX = sin(angle);
+     int stepX = cos(angle);
      int stepY = sinTable[angle & 0xff];
      // push the ball out along the surface normal
      for (; checkTile(x, y, ball) != 0; x += stepX, y += stepY) {}
@@ -4893,7 +4893,7 @@ implements Runnable {
    }
    return;
   }
-  actorSpeed[ball] = expApprox(actorVx[ball] * actorVx[ball] + actorVy[ball] * actorVy[ball]);
+  actorSpeed[ball] = squareRoot(actorVx[ball] * actorVx[ball] + actorVy[ball] * actorVy[ball]);
   actorAngle[ball] = angleFromVector(actorVx[ball], actorVy[ball]);
   boolean applyGravity = true;
   if (gravityPauseStart[ball] != -1L) {
@@ -4911,7 +4911,7 @@ implements Runnable {
    if (actorVy[ball] > 8192) {
     actorVy[ball] = 8192;
    }
-   actorSpeed[ball] = expApprox(actorVx[ball] * actorVx[ball] + actorVy[ball] * actorVy[ball]);
+   actorSpeed[ball] = squareRoot(actorVx[ball] * actorVx[ball] + actorVy[ball] * actorVy[ball]);
    actorAngle[ball] = angleFromVector(actorVx[ball], actorVy[ball]);
   }
   skipGravity[ball] = false;
@@ -4952,7 +4952,7 @@ implements Runnable {
    checkTile(actorX[ball], actorY[ball], ball);
    return;
   }
-  int stepX = sin(actorAngle[ball]);
+  int stepX = cos(actorAngle[ball]);
   int stepY = sinTable[actorAngle[ball] & 0xff];
   int nextY = y + dy;
   // The ball moves one unit step per pixel of speed, so a fast ball cannot skip past a wall.
@@ -5011,7 +5011,7 @@ implements Runnable {
      bounce(ball, angleFromVector(pushX, pushY), hit);
     }
     int escapeAngle = angleFromVector(pushX, pushY);
-    int escapeX = sin(escapeAngle);
+    int escapeX = cos(escapeAngle);
     int escapeY = sinTable[escapeAngle & 0xff];
     for (; checkTile(x, y, ball) != 0; x += escapeX, y += escapeY) {}
     break;
@@ -5108,7 +5108,7 @@ implements Runnable {
      actorVx[ball] = 0;
      actorVy[ball] = 8192;
     }
-    actorSpeed[ball] = expApprox(actorVx[ball] * actorVx[ball] + actorVy[ball] * actorVy[ball]);
+    actorSpeed[ball] = squareRoot(actorVx[ball] * actorVx[ball] + actorVy[ball] * actorVy[ball]);
     actorAngle[ball] = angleFromVector(actorVx[ball], actorVy[ball]);
     slideToEdge(ball, x, y, hit);
     x = resultX;
@@ -5128,7 +5128,7 @@ implements Runnable {
    if (actorVx[ball] > 0) {
     actorVx[ball] = 0;
    }
-   actorSpeed[ball] = expApprox(actorVx[ball] * actorVx[ball] + actorVy[ball] * actorVy[ball]);
+   actorSpeed[ball] = squareRoot(actorVx[ball] * actorVx[ball] + actorVy[ball] * actorVy[ball]);
    actorAngle[ball] = angleFromVector(actorVx[ball], actorVy[ball]);
   }
   if (flipperStates[0] == 2 && below[0] == 3 && actorVx[ball] > 0) {
@@ -5136,7 +5136,7 @@ implements Runnable {
    if (actorVx[ball] < 0) {
     actorVx[ball] = 0;
    }
-   actorSpeed[ball] = expApprox(actorVx[ball] * actorVx[ball] + actorVy[ball] * actorVy[ball]);
+   actorSpeed[ball] = squareRoot(actorVx[ball] * actorVx[ball] + actorVy[ball] * actorVy[ball]);
    actorAngle[ball] = angleFromVector(actorVx[ball], actorVy[ball]);
   }
   actorX[ball] = x;
@@ -5161,7 +5161,7 @@ implements Runnable {
     static long[] timers = new long[7];
     static boolean powered = false;
     static long[] recordTimes = null;
-    static SpriteAnimator playerSprite;
+    static SpriteAnimator frameRenderer;
     static SpriteAnimator effectSprite;
     static long lastFrameTime;
     static int hitTimer = 0;
@@ -5609,10 +5609,10 @@ implements Runnable {
             tmp = tmp * 10 >> 8;
         }
         drawBackground();
-        updateActors();
+        drawTableParts();
         // 30720 equals a 10-pixel drop; for example, counters[7] = 15360 lowers the sprite by 5.
         tmp = counters[7] * 10 / 30720;
-        playerSprite.renderAt(63 - scrollX + 0 + 1, 90 - scrollY + 21 + tmp, fontSheet, 1, 7, 0);
+        frameRenderer.renderAt(63 - scrollX + 0 + 1, 90 - scrollY + 21 + tmp, overlaySheet, 1, 7, 0);
         if (drawActors) {
             for (int actor = 0; actor < actorCount; actor++) {
                 // Mode 0 actors are drawn through the tile mask; other modes are drawn whole.
@@ -5637,7 +5637,7 @@ implements Runnable {
         if (rail != 0) {
             angle = 106;
         }
-        int endX = startX + 22 * sin(angle);
+        int endX = startX + 22 * cos(angle);
         int endY = startY + 22 * sinTable[angle & 0xff];
         projectPoint(actorX[actor], actorY[actor], startX, startY, endX, endY, rail);
     }
@@ -5682,16 +5682,16 @@ implements Runnable {
         }
     }
 
-    private static void bounceActors(int direction) {
+    private static void nudgeTable(int direction) {
         // Once flags[7] is set on the third hit, later calls do nothing.
         if (!flags[7]) {
-            setScrollTarget(10, 1, 100, direction);
+            startShake(10, 1, 100, direction);
             vibrate(10, 200);
             for (int actor = 0; actor < actorCount; actor++) {
                 actorVy[actor] -= 5120;
                 actorVx[actor] = 5120 * direction;
                 // Speed and angle are recomputed from the new velocity so all four fields agree.
-                actorSpeed[actor] = expApprox(actorVx[actor] * actorVx[actor] + actorVy[actor] * actorVy[actor]);
+                actorSpeed[actor] = squareRoot(actorVx[actor] * actorVx[actor] + actorVy[actor] * actorVy[actor]);
                 actorAngle[actor] = angleFromVector(actorVx[actor], actorVy[actor]);
             }
             hitTimer = 0;
@@ -5710,8 +5710,8 @@ implements Runnable {
                     flags[33] = true;
                 }
                 if (saveProgress) {
-                    swapKeys(true);
-                    saveKeys();
+                    stashStandups(true);
+                    refreshTargetLamps();
                 }
                 saveState(false);
                 startAnimation(3);
@@ -5765,9 +5765,9 @@ implements Runnable {
     private static void resetAnimations() {
         // Only cells 8 to 57 are reset. 64 (0x40) is the value stopAnimation writes.
         for (int cell = 8; cell < 58; cell++) {
-            tileTypes[cell] = 4;
-            tileFlags[cell] = 64;
-            tileStates[cell] = 0;
+            lampModes[cell] = 4;
+            lampAnimBits[cell] = 64;
+            lampBlinkTicks[cell] = 0;
         }
         for (int anim = 0; anim < animCount; anim++) {
             animActive[anim] = false;
@@ -5798,7 +5798,7 @@ implements Runnable {
         for (int cell = 0; cell < 59; cell++) {
             // Keeps the top two bits (0x80 from start, 0x40 from stop) and clears the rest before
             // the current frames set 0x20.
-            tileFlags[cell] &= 0xc0;
+            lampAnimBits[cell] &= 0xc0;
         }
         for (int anim = 0; anim < animCount; anim++) {
             if (animActive[anim]) {
@@ -5815,7 +5815,7 @@ implements Runnable {
                     for (tmp = 0; tmp < cellCount; tmp++) {
                         byte cell;
                         if ((cell = frameCells[frameStart + 1 + tmp]) >= 0) {
-                            tileFlags[cell] |= 0x20;
+                            lampAnimBits[cell] |= 0x20;
                         }
                     }
                 }
@@ -5838,7 +5838,7 @@ implements Runnable {
                 byte cell;
                 // Cell 0 is never written here, though updateAnimations accepts it.
                 if ((cell = frameCells[frameStart + 1 + tmpInner]) > 0) {
-                    tileFlags[cell] = (byte) value;
+                    lampAnimBits[cell] = (byte) value;
                 }
             }
         }
@@ -5863,54 +5863,54 @@ implements Runnable {
     static boolean active2;
     static boolean continueGame;
     static int     cameraY          = 0;
-    static long    expireTime       = 0;
+    static long    shakeEndTime       = 0;
     static int     shakeRandX       = 0;
     static int     shakeRandY       = 0;
-    static int     shakeIntensity   = 0;
+    static int     shakeDirection   = 0;
     static int     chunkCount;
-    static int     reciprocalTable[];
-    static byte    target[];
+    static int     sqrtTable[];
+    static byte    videoCommands[];
 
     static int colorTable[] = { 0x600000, 0xffff00, 0xff600d, 0xffb02a };
 
-    static int     recWidth;
-    static int     recHeight;
-    static int     recLength;
-    static boolean playNewRecord    = false;
-    static int     record           = 0;
-    static int     rec              = 0;
-    static int     pixelRun;
-    static int     dx               = 0;
-    static int     dy               = 0;
-    static int     mult             = 1;
-    static int     first            = 1;
+    static int     gridColumns;
+    static int     gridRows;
+    static int     commandCount;
+    static boolean commandsDone    = false;
+    static int     commandIndex           = 0;
+    static int     drawCursor              = 0;
+    static int     drawByte;
+    static int     gridX               = 0;
+    static int     gridY               = 0;
+    static int     cellW             = 1;
+    static int     cellH            = 1;
     static int     scaleX           = 2;
     static int     scaleY           = 2;
-    static int     setRWidth;
-    static int     setRHeight;
-    static byte    animData[];
-    static long    animStartTime2;
-    static int     ptr;
-    static int     frame;
-    static boolean done4;
+    static int     gridClipW;
+    static int     gridClipH;
+    static byte    videoFrames[];
+    static long    commandTime;
+    static int     videoStart;
+    static int     videoFrame;
+    static boolean videoDone;
     static byte[][] bankC;
     static int     roomsUsedCount;
-    static int     tmpSum;
-    static int     tmpDiv;
-    static int     tmpNum2;
+    static int     cellCol;
+    static int     cellRow;
+    static int     randomBits;
 
-    private static void updateActors() {
+    private static void drawTableParts() {
         // Blink timing counts 50 ms ticks.
         long msTick = clock / 50;
 
-        for (int joy = 0; joy < 61; joy++) {
-            // Actors with bit 0x80 ignore tileTypes and are drawn only while bit 0x20 is also
+        for (int piece = 0; piece < 61; piece++) {
+            // Actors with bit 0x80 ignore lampModes and are drawn only while bit 0x20 is also
             // set.
-            if ((tileFlags[joy] & 0x80) != 0) {
-                if ((tileFlags[joy] & 0x20) != 0)
-                    playerSprite.renderAt(63 - scrollX + 1, 90 - scrollY + 21, fontSheet, 1, joy, 0);
+            if ((lampAnimBits[piece] & 0x80) != 0) {
+                if ((lampAnimBits[piece] & 0x20) != 0)
+                    frameRenderer.renderAt(63 - scrollX + 1, 90 - scrollY + 21, overlaySheet, 1, piece, 0);
             }
-            else switch (tileTypes[joy]) {
+            else switch (lampModes[piece]) {
                 // Modes 1, 3, 5, 8 and 9 draw this call. Mode 1 draws every call. 8 draws twice,
                 // moving to 3 and then 4. 9 draws on alternate calls through 9, 10, 5, 6, 3 and
                 // settles at 4. Mode 4 and unlisted values draw nothing.
@@ -5923,68 +5923,68 @@ implements Runnable {
                 case 5:
 
                 case 9:
-                    playerSprite.renderAt(63 - scrollX + 1, 90 - scrollY + 21, fontSheet, 1, joy, 0);
-                    if (tileTypes[joy] == 3)
-                        tileTypes[joy] = 4;
-                    else if (tileTypes[joy] == 8)
-                        tileTypes[joy] = 3;
-                    else if (tileTypes[joy] == 5)
-                        tileTypes[joy] = 6;
-                    else if (tileTypes[joy] == 9)
-                        tileTypes[joy] = 10;
+                    frameRenderer.renderAt(63 - scrollX + 1, 90 - scrollY + 21, overlaySheet, 1, piece, 0);
+                    if (lampModes[piece] == 3)
+                        lampModes[piece] = 4;
+                    else if (lampModes[piece] == 8)
+                        lampModes[piece] = 3;
+                    else if (lampModes[piece] == 5)
+                        lampModes[piece] = 6;
+                    else if (lampModes[piece] == 9)
+                        lampModes[piece] = 10;
                     break;
 
                 case 2: // blinking
-                    // Mode 2 shows the actor for the first tileStates ticks of every 2*tileStates
-                    // window. With tileStates 4 that is 200 ms on and 200 ms off. tileStates must be
+                    // Mode 2 shows the actor for the first lampBlinkTicks ticks of every 2*lampBlinkTicks
+                    // window. With lampBlinkTicks 4 that is 200 ms on and 200 ms off. lampBlinkTicks must be
                     // nonzero here, or the modulo throws ArithmeticException.
-                    if (msTick % (tileStates[joy] + tileStates[joy]) >= tileStates[joy])
+                    if (msTick % (lampBlinkTicks[piece] + lampBlinkTicks[piece]) >= lampBlinkTicks[piece])
                         break;
 
-                    playerSprite.renderAt(63 - scrollX + 1, 90 - scrollY + 21, fontSheet, 1, joy, 0);
+                    frameRenderer.renderAt(63 - scrollX + 1, 90 - scrollY + 21, overlaySheet, 1, piece, 0);
                     break;
 
                 case 6:
-                    tileTypes[joy] = 3;
+                    lampModes[piece] = 3;
                     break;
 
                 case 10:
-                    tileTypes[joy] = 5;
+                    lampModes[piece] = 5;
                     break;
             }
         }
     }
 
     // Starts a camera shake of the given amplitudes lasting len ms
-    private static void setScrollTarget(int x, int y, int len, int dir) {
-        shakeRandX    = x;
-        shakeRandY    = y;
-        expireTime = currentTime + len;
-        shakeIntensity   = dir;
+    private static void startShake(int ampX, int ampY, int len, int sideMode) {
+        shakeRandX    = ampX;
+        shakeRandY    = ampY;
+        shakeEndTime = currentTime + len;
+        shakeDirection   = sideMode;
     }
 
     private static void updateCamera() {
         if (actorCount > 0) {
             // actorY carries 6 fractional bits, and adding 32 rounds to nearest: 95 gives 1, 96
             // gives 2. The camera follows the largest value.
-            int targetX = actorY[0] + 32 >> 6;
+            int followY = actorY[0] + 32 >> 6;
 
             if (actorCount > 1) {
                 for (int i = 1; i < actorCount; i++) {
-                    int x = actorY[i] + 32 >> 6;
-                    targetX = Math.max(x, targetX);
+                    int ballY = actorY[i] + 32 >> 6;
+                    followY = Math.max(ballY, followY);
                 }
             }
 
             int camDy = 0;
             // cameraY moves only when the target leaves the band cameraY+40..cameraY+57, and then
             // just enough to reach the band's edge.
-            if (targetX > cameraY + 97 - 40) {
-                camDy = targetX - (cameraY + 97 - 40);
+            if (followY > cameraY + 97 - 40) {
+                camDy = followY - (cameraY + 97 - 40);
                 cameraY += camDy;
             }
-            else if (targetX < cameraY + 40) {
-                camDy = targetX - (cameraY + 40);
+            else if (followY < cameraY + 40) {
+                camDy = followY - (cameraY + 40);
                 cameraY += camDy;
             }
 
@@ -5994,39 +5994,39 @@ implements Runnable {
                 else if (cameraY < 0)
                     cameraY = 0;
 
-                // animIndex steps toward cameraY by at most 160*counters[2]/4096, e.g. 10 for 256.
+                // viewY steps toward cameraY by at most 160*counters[2]/4096, e.g. 10 for 256.
                 // It moves only on calls where cameraY moved.
-                int localMaxCamVY = 160 * counters[2] >> 12;
-                int camVy         = cameraY - animIndex;
+                int maxStep = 160 * counters[2] >> 12;
+                int scrollStep         = cameraY - viewY;
 
-                if (camVy < -localMaxCamVY)
-                    camVy = -localMaxCamVY;
-                else if (camVy > localMaxCamVY)
-                    camVy = localMaxCamVY;
+                if (scrollStep < -maxStep)
+                    scrollStep = -maxStep;
+                else if (scrollStep > maxStep)
+                    scrollStep = maxStep;
 
-                animIndex += camVy;
+                viewY += scrollStep;
             }
         }
 
-        if (currentTime < expireTime) {
+        if (currentTime < shakeEndTime) {
             // 0 shakes x both ways, 1 only positive, -1 only negative. Other values leave scrollX
             // and scrollY unchanged until expiry.
-            if (shakeIntensity == 0) {
+            if (shakeDirection == 0) {
                 scrollX    = 0 + randomRange(-shakeRandX, shakeRandX);
-                scrollY = animIndex + randomRange(-shakeRandY, shakeRandY);
+                scrollY = viewY + randomRange(-shakeRandY, shakeRandY);
             }
-            else if (shakeIntensity == 1) {
+            else if (shakeDirection == 1) {
                 scrollX = 0 + randomRange(0, shakeRandX);
-                scrollY = animIndex + randomRange(-shakeRandY, shakeRandY);
+                scrollY = viewY + randomRange(-shakeRandY, shakeRandY);
             }
-            else if (shakeIntensity == -1) {
+            else if (shakeDirection == -1) {
                 scrollX = 0 + randomRange(-shakeRandX, 0);
-                scrollY = animIndex + randomRange(-shakeRandY, shakeRandY);
+                scrollY = viewY + randomRange(-shakeRandY, shakeRandY);
             }
         }
         else {
             scrollX    = 0;
-            scrollY = animIndex;
+            scrollY = viewY;
         }
 
         if (scrollY < 0)
@@ -6036,7 +6036,7 @@ implements Runnable {
             scrollY = 90;
     }
 
-    private static void loadLevel(int index, boolean altSet) {
+    private static void loadTexts(int index, boolean altSet) {
         // Slot 0 of each bank is kept. Slots 1..24 and the old texts are released, then collected
         // before new chunks are allocated.
         for (int i = 1; i < 25; i++) {
@@ -6044,7 +6044,7 @@ implements Runnable {
             bankC[i] = null;
 
             for (int j = 0; j < 4; j++)
-                bankD[j][i] = null;
+                messageLines[j][i] = null;
         }
 
         roomsUsedCount = 0;
@@ -6082,48 +6082,48 @@ implements Runnable {
     }
 
     /**
-     * Record 1 is 59 bytes: byte 0 currentLevel, byte 1 firstRun, bytes 2..13 three big-endian
+     * Record 1 is 59 bytes: byte 0 musicVolume, byte 1 vibrationEnabled, bytes 2..13 three big-endian
      * scores, bytes 14..22 nine initials. The remaining bytes are zero on a new record and kept
      * otherwise. The method always returns true.
      */
     private static boolean persistGame(boolean save) {
         boolean fallback = false;
-        RecordStore recMgtStr = null;
+        RecordStore recordStore = null;
 
         if (save) {
             try {
-                recMgtStr = RecordStore.openRecordStore("MysteryMansionPinball", true);
+                recordStore = RecordStore.openRecordStore("MysteryMansionPinball", true);
 
-                byte menuBuff[] = null;
+                byte recordBytes[] = null;
                 try {
-                    menuBuff = recMgtStr.getRecord(1);
+                    recordBytes = recordStore.getRecord(1);
                 }
                 catch (Exception e) {
-                    menuBuff = new byte[2 + 12 + 45];
+                    recordBytes = new byte[2 + 12 + 45];
                 }
 
-                menuBuff[0] = (byte) currentLevel;
-                menuBuff[1] = (byte) (firstRun ? 1 : 0);
+                recordBytes[0] = (byte) musicVolume;
+                recordBytes[1] = (byte) (vibrationEnabled ? 1 : 0);
 
                 for (int i = 0; i < 3; i++) {
                     // Scores are stored divided by 10, so the last digit is lost: 1250005 saves as
                     // 125000 and loads back as 1250000.
-                    menuBuff[2 + (i << 2)]     = (byte) ((highScores[i] / 10) >>> 24);
-                    menuBuff[2 + (i << 2) + 1] = (byte) ((highScores[i] / 10) >>> 16);
-                    menuBuff[2 + (i << 2) + 2] = (byte) ((highScores[i] / 10) >>> 8);
-                    menuBuff[2 + (i << 2) + 3] = (byte) ((highScores[i] / 10) & 0xFF);
+                    recordBytes[2 + (i << 2)]     = (byte) ((highScores[i] / 10) >>> 24);
+                    recordBytes[2 + (i << 2) + 1] = (byte) ((highScores[i] / 10) >>> 16);
+                    recordBytes[2 + (i << 2) + 2] = (byte) ((highScores[i] / 10) >>> 8);
+                    recordBytes[2 + (i << 2) + 3] = (byte) ((highScores[i] / 10) & 0xFF);
                 }
 
                 for (int i = 0; i < 9; i++)
-                    menuBuff[14 + i] = playerInitials[i];
+                    recordBytes[14 + i] = playerInitials[i];
 
-                if (recMgtStr.getNumRecords() == 0)
-                    recMgtStr.addRecord(menuBuff, 0, menuBuff.length);
+                if (recordStore.getNumRecords() == 0)
+                    recordStore.addRecord(recordBytes, 0, recordBytes.length);
                 else
-                    recMgtStr.setRecord(1, menuBuff, 0, menuBuff.length);
+                    recordStore.setRecord(1, recordBytes, 0, recordBytes.length);
 
-                recMgtStr.closeRecordStore();
-                recMgtStr = null;
+                recordStore.closeRecordStore();
+                recordStore = null;
                 System.gc();
             }
             catch (Exception ex11) {
@@ -6132,31 +6132,31 @@ implements Runnable {
         }
         else {
             try {
-                recMgtStr = RecordStore.openRecordStore("MysteryMansionPinball", true);
+                recordStore = RecordStore.openRecordStore("MysteryMansionPinball", true);
 
-                if (recMgtStr.getNumRecords() == 0)
+                if (recordStore.getNumRecords() == 0)
                     fallback = true;
                 else {
-                    byte menuBuff[] = recMgtStr.getRecord(1);
-                    currentLevel   = menuBuff[0] & 0xFF;
-                    firstRun = menuBuff[1] == 1 ? true : false;
+                    byte recordBytes[] = recordStore.getRecord(1);
+                    musicVolume   = recordBytes[0] & 0xFF;
+                    vibrationEnabled = recordBytes[1] == 1 ? true : false;
 
                     for (int i = 0; i < 3; i++) {
-                        highScores[i] = (menuBuff[2 + (i << 2)] & 0xFF) << 24;
-                        highScores[i] |= (menuBuff[2 + (i << 2) + 1] & 0xFF) << 16;
-                        highScores[i] |= (menuBuff[2 + (i << 2) + 2] & 0xFF) << 8;
-                        highScores[i] |= menuBuff[2 + (i << 2) + 3] & 0xFF;
+                        highScores[i] = (recordBytes[2 + (i << 2)] & 0xFF) << 24;
+                        highScores[i] |= (recordBytes[2 + (i << 2) + 1] & 0xFF) << 16;
+                        highScores[i] |= (recordBytes[2 + (i << 2) + 2] & 0xFF) << 8;
+                        highScores[i] |= recordBytes[2 + (i << 2) + 3] & 0xFF;
                         highScores[i] *= 10;
                     }
 
                     for (int i = 0; i < 9; i++)
-                        playerInitials[i] = menuBuff[14 + i];
+                        playerInitials[i] = recordBytes[14 + i];
 
-                    setMusicVolume(currentLevel);
+                    setMusicVolume(musicVolume);
                 }
 
-                recMgtStr.closeRecordStore();
-                recMgtStr = null;
+                recordStore.closeRecordStore();
+                recordStore = null;
                 System.gc();
             }
             catch (Exception ex12) {
@@ -6166,10 +6166,10 @@ implements Runnable {
 
         if (fallback) {
             try {
-                // recMgtStr is non-null here only when reading failed after the store was opened.
+                // recordStore is non-null here only when reading failed after the store was opened.
                 // An empty store was already closed and nulled, so it is not deleted.
-                if (recMgtStr != null) {
-                    recMgtStr.closeRecordStore();
+                if (recordStore != null) {
+                    recordStore.closeRecordStore();
                     RecordStore.deleteRecordStore("MysteryMansionPinball");
                 }
             }
@@ -6177,8 +6177,8 @@ implements Runnable {
                 // ignore
             }
 
-            currentLevel = 99;
-            firstRun = true;
+            musicVolume = 99;
+            vibrationEnabled = true;
             highScores[0] = 1250000;
             highScores[1] = 10000000;
             highScores[2] = 35000000;
@@ -6193,18 +6193,18 @@ implements Runnable {
         return true;
     }
 
-    private static int loadImageResource(String symbol, int arrAddr, int offset, int no, boolean hasIndex, boolean close) {
+    private static int loadImageResource(String resourcePath, int imageSlot, int entryNo, int frameNo, boolean openIndex, boolean close) {
         try {
             // An already filled slot is returned as is, without touching the stream.
-            if (images[arrAddr] != null)
+            if (images[imageSlot] != null)
                 return 1;
 
-            // With hasIndex false, the index from an earlier call is reused. With close false, the
+            // With openIndex false, the index from an earlier call is reused. With close false, the
             // stream stays open for a following call.
-            if (hasIndex)
-                loadResourceIndex(symbol);
+            if (openIndex)
+                loadResourceIndex(resourcePath);
 
-            seekResource(offset);
+            seekResource(entryNo);
 
             // Three 16-bit little-endian lengths come first. The buffer is laid out index, data,
             // mask, so the mask is read into the tail before the chosen frame fills the middle.
@@ -6222,12 +6222,12 @@ implements Runnable {
 
             int numFrames = resourceStream.read() & 0xFF | (resourceStream.read() & 0xFF) << 8;
 
-            if (numFrames < no)
+            if (numFrames < frameNo)
                 return -1;
 
             // Frames are lenData bytes each, so frame no is reached by skipping no whole frames.
-            if (no != 0)
-                new DataInputStream(resourceStream).skipBytes(no * lenData);
+            if (frameNo != 0)
+                new DataInputStream(resourceStream).skipBytes(frameNo * lenData);
 
             if (resourceStream.read(buf, lenIndex, lenData) != lenData)
                 return -1;
@@ -6237,7 +6237,7 @@ implements Runnable {
 
             System.gc();
 
-            images[arrAddr] = Image.createImage(buf, 0, lenIndex + lenData + lenMask);
+            images[imageSlot] = Image.createImage(buf, 0, lenIndex + lenData + lenMask);
             System.gc();
         } catch (Exception ex) {
             return -1;
@@ -6263,11 +6263,11 @@ implements Runnable {
 
             seekResource(1);
 
-            reciprocalTable = new int[257];
+            sqrtTable = new int[257];
 
             // Only 256 entries are read, so entry 256 stays 0.
             for (int i = 0; i < 256; i++)
-                reciprocalTable[i] = (int) (resourceStream.read() & 0xFF | (resourceStream.read() & 0xFF) << 8 | (resourceStream.read() & 0xFF) << 16 | (resourceStream.read() & 0xFF) << 24);
+                sqrtTable[i] = (int) (resourceStream.read() & 0xFF | (resourceStream.read() & 0xFF) << 8 | (resourceStream.read() & 0xFF) << 16 | (resourceStream.read() & 0xFF) << 24);
 
             closeResource();
 
@@ -6281,17 +6281,17 @@ implements Runnable {
         if (end == start)
             return end;
 
-        tmpNum2 = random.nextInt();
+        randomBits = random.nextInt();
 
-        if (tmpNum2 < 0)
-            tmpNum2 *= -1;
+        if (randomBits < 0)
+            randomBits *= -1;
 
         // The result lies in start..end-1, and equal bounds return start. randomRange(-3, 3) gives
         // -3..2.
-        return start + tmpNum2 % (end - start);
+        return start + randomBits % (end - start);
     }
 
-    private static int sin(int i) {
+    private static int cos(int i) {
         // Angles use 256 steps per turn. The value for i is read at 64 - i, wrapped into 0..255; i
         // = 100 reads entry 220.
         int retIndex = 64 - i;
@@ -6303,19 +6303,19 @@ implements Runnable {
     }
 
     /**
-     * numExp is a slope in 8.8 fixed point (256 = 1.0), and the result is in 256-per-turn units.
-     * Slopes up to 1 are added to fixupPos, steeper ones subtracted from fixupNeg. numExp 256
+     * ratio is a slope in 8.8 fixed point (256 = 1.0), and the result is in 256-per-turn units.
+     * Slopes up to 1 are added to fixupPos, steeper ones subtracted from fixupNeg. ratio 256
      * gives 65536 / 1968 = 33.
      */
-    private static int approximateAtan(int fixupPos, int fixupNeg, int numExp) {
+    private static int approximateAtan(int fixupPos, int fixupNeg, int ratio) {
         int output;
 
-        if (numExp <= 256) {
-            output = 256 * numExp / (1536 + ((numExp * numExp * 432) >> 16));
+        if (ratio <= 256) {
+            output = 256 * ratio / (1536 + ((ratio * ratio * 432) >> 16));
             output += fixupPos;
         }
         else {
-            output = (numExp << 8) / (432 + ((numExp * numExp * 6) >> 8));
+            output = (ratio << 8) / (432 + ((ratio * ratio * 6) >> 8));
             output = fixupNeg - output;
         }
 
@@ -6360,130 +6360,130 @@ implements Runnable {
      * 0x100). The entry is then rescaled by one bit per two bits of shift. Negative input gives 0,
      * and index 256 is never reached.
      */
-    private static int expApprox(int xFix) {
+    private static int squareRoot(int xFix) {
 
         if (xFix >= 0x10000) {
             if (xFix >= 0x1000000) {
                 if (xFix >= 0x10000000) {
                     if (xFix >= 0x40000000)
-                        return reciprocalTable[xFix >> 24] << 8;
+                        return sqrtTable[xFix >> 24] << 8;
                     else
-                        return reciprocalTable[xFix >> 22] << 7;
+                        return sqrtTable[xFix >> 22] << 7;
 
                 }
 
                 if (xFix >= 0x4000000)
-                    return reciprocalTable[xFix >> 20] << 6;
+                    return sqrtTable[xFix >> 20] << 6;
 
-                return reciprocalTable[xFix >> 18] << 5;
+                return sqrtTable[xFix >> 18] << 5;
             }
 
             if (xFix >= 0x100000) {
                 if (xFix >= 0x400000)
-                    return reciprocalTable[xFix >> 16] << 4;
+                    return sqrtTable[xFix >> 16] << 4;
 
-                return reciprocalTable[xFix >> 14] << 3;
+                return sqrtTable[xFix >> 14] << 3;
             }
 
             if (xFix >= 0x40000)
-                return reciprocalTable[xFix >> 12] << 2;
+                return sqrtTable[xFix >> 12] << 2;
 
-            return reciprocalTable[xFix >> 10] << 1;
+            return sqrtTable[xFix >> 10] << 1;
         }
 
         if (xFix >= 0x100) {
             if (xFix >= 0x1000) {
                 if (xFix >= 0x4000) {
-                    return reciprocalTable[xFix >> 8];
+                    return sqrtTable[xFix >> 8];
                 }
-                return reciprocalTable[xFix >> 6] >> 1;
+                return sqrtTable[xFix >> 6] >> 1;
             }
             if (xFix >= 0x400) {
-                return reciprocalTable[xFix >> 4] >> 2;
+                return sqrtTable[xFix >> 4] >> 2;
             }
-            return reciprocalTable[xFix >> 2] >> 3;
+            return sqrtTable[xFix >> 2] >> 3;
         }
 
         if (xFix >= 0) {
-            return reciprocalTable[xFix] >> 4;
+            return sqrtTable[xFix] >> 4;
         } else {
             return 0;
         }
     }
 
     private static void setRenderParams(int startPos, int _dx, int _dy, int _mult, int _first, int _scaleX, int _scaleY) {
-        dx       = _dx;
-        dy     = _dy;
-        mult     = _mult;
-        first    = _first;
+        gridX       = _dx;
+        gridY     = _dy;
+        cellW     = _mult;
+        cellH    = _first;
         scaleX   = _scaleX;
         scaleY   = _scaleY;
         readFrameHeader(startPos);
     }
 
     private static void readFrameHeader(int pos) {
-        record        = 0;
-        playNewRecord = false;
-        rec           = pos;
+        commandIndex        = 0;
+        commandsDone = false;
+        drawCursor           = pos;
 
-        recLength = target[rec++] & 0xFF;
-        recLength |= (target[rec++] & 0xFF) << 8;
+        commandCount = videoCommands[drawCursor++] & 0xFF;
+        commandCount |= (videoCommands[drawCursor++] & 0xFF) << 8;
 
-        recWidth = target[rec++] & 0xFF;
-        recWidth |= (target[rec++] & 0xFF) << 8;
+        gridColumns = videoCommands[drawCursor++] & 0xFF;
+        gridColumns |= (videoCommands[drawCursor++] & 0xFF) << 8;
 
-        recHeight = target[rec++] & 0xFF;
-        recHeight |= (target[rec++] & 0xFF) << 8;
+        gridRows = videoCommands[drawCursor++] & 0xFF;
+        gridRows |= (videoCommands[drawCursor++] & 0xFF) << 8;
 
-        setRWidth  = recWidth * scaleX;
-        setRHeight = recHeight * scaleY;
+        gridClipW  = gridColumns * scaleX;
+        gridClipH = gridRows * scaleY;
     }
 
-    private static void drawFrame(int snd, int playback) {
-        int rec2 = rec;
+    private static void drawVideoFrame(int snd, int soundAt) {
+        int recStart = drawCursor;
 
-        if (record == playback)
+        if (commandIndex == soundAt)
             playSound(snd, 1);
 
-        graphics.setClip(dx, dy, setRWidth, setRHeight);
+        graphics.setClip(gridX, gridY, gridClipW, gridClipH);
 
         // Past the last record the animation is flagged finished and record steps back one, so the
-        // increment below returns it to recLength rather than beyond.
-        if (record >= recLength) {
-            playNewRecord = true;
-            record--;
+        // increment below returns it to commandCount rather than beyond.
+        if (commandIndex >= commandCount) {
+            commandsDone = true;
+            commandIndex--;
         }
 
-        int opcode = target[rec++] & 0xFF;
+        int opcode = videoCommands[drawCursor++] & 0xFF;
 
         // 1: solid fill
         if (opcode == 1) {
             // This colour byte is not masked, so it must be 0..3.
-            graphics.setColor(colorTable[target[rec++]]);
-            graphics.fillRect(dx, dy, setRWidth, setRHeight);
+            graphics.setColor(colorTable[videoCommands[drawCursor++]]);
+            graphics.fillRect(gridX, gridY, gridClipW, gridClipH);
         }
 
         // 2: run-length encoded pixels
         if (opcode == 2) {
-            int jmp = target[rec++] & 0xFF | (target[rec++] & 0xFF) << 8;
+            int runCount = videoCommands[drawCursor++] & 0xFF | (videoCommands[drawCursor++] & 0xFF) << 8;
 
-            tmpSum = 0;
-            tmpDiv = 0;
-            while ((jmp--) > 0) {
-                pixelRun = target[rec++] & 0xFF;
-                graphics.setColor(colorTable[pixelRun >> 6]);
+            cellCol = 0;
+            cellRow = 0;
+            while ((runCount--) > 0) {
+                drawByte = videoCommands[drawCursor++] & 0xFF;
+                graphics.setColor(colorTable[drawByte >> 6]);
 
                 // Each byte is a 2-bit colour index and a 6-bit run of 0..63 cells, filled left to
-                // right and wrapping at recWidth.
-                int numPixels = pixelRun & 0x3F;
+                // right and wrapping at gridColumns.
+                int numPixels = drawByte & 0x3F;
 
                 while ((numPixels--) > 0) {
-                    graphics.fillRect(dx + tmpSum * scaleX, dy + tmpDiv * scaleY, mult, first);
-                    tmpSum++;
+                    graphics.fillRect(gridX + cellCol * scaleX, gridY + cellRow * scaleY, cellW, cellH);
+                    cellCol++;
 
-                    if (tmpSum >= recWidth) {
-                        tmpSum = 0;
-                        tmpDiv++;
+                    if (cellCol >= gridColumns) {
+                        cellCol = 0;
+                        cellRow++;
                     }
                 }
             }
@@ -6491,94 +6491,94 @@ implements Runnable {
 
         // 3: pixels placed by skip distance
         if (opcode == 3) {
-            int jmp = target[rec++] & 0xFF | (target[rec++] & 0xFF) << 8;
+            int pixelCount = videoCommands[drawCursor++] & 0xFF | (videoCommands[drawCursor++] & 0xFF) << 8;
 
-            tmpSum = 0;
-            tmpDiv = 0;
-            while ((jmp--) > 0) {
-                pixelRun = target[rec++] & 0xFF;
-                graphics.setColor(colorTable[pixelRun >> 6]);
+            cellCol = 0;
+            cellRow = 0;
+            while ((pixelCount--) > 0) {
+                drawByte = videoCommands[drawCursor++] & 0xFF;
+                graphics.setColor(colorTable[drawByte >> 6]);
                 // The low 6 bits skip 0..63 cells before the pixel, so a row wraps at most once
                 // per byte.
-                tmpSum += pixelRun & 0x3F;
+                cellCol += drawByte & 0x3F;
 
-                if (tmpSum >= recWidth) {
-                    tmpSum -= recWidth;
-                    tmpDiv++;
+                if (cellCol >= gridColumns) {
+                    cellCol -= gridColumns;
+                    cellRow++;
                 }
 
-                graphics.fillRect(dx + tmpSum * scaleX, dy + tmpDiv * scaleY, mult, first);
+                graphics.fillRect(gridX + cellCol * scaleX, gridY + cellRow * scaleY, cellW, cellH);
             }
         }
 
-        // A record advances only after more than 100 ms since the last advance; otherwise rec is
+        // A record advances only after more than 100 ms since the last advance; otherwise drawCursor is
         // rewound to where this call began, so the same record is redrawn next call.
-        if (currentTime - animStartTime2 > 100) {
-            animStartTime2 = currentTime;
-            record++;
+        if (currentTime - commandTime > 100) {
+            commandTime = currentTime;
+            commandIndex++;
         }
-        else rec = rec2;
+        else drawCursor = recStart;
 
-        if (record >= recLength) {
-            playNewRecord = true;
+        if (commandIndex >= commandCount) {
+            commandsDone = true;
         }
     }
 
-    private static void startAnimation(int index, int _dx, int _dy, int _mult, int _first, int _scaleX, int _scaleY) {
-        ptr = index;
-        frame = 0;
-        done4 = false;
-        // At ptr, animData holds a frame-count byte followed by one 4-byte little-endian offset
+    private static void startVideo(int index, int _dx, int _dy, int _mult, int _first, int _scaleX, int _scaleY) {
+        videoStart = index;
+        videoFrame = 0;
+        videoDone = false;
+        // At videoStart, videoFrames holds a frame-count byte followed by one 4-byte little-endian offset
         // into target per frame.
-        int addr = animData[ptr + (frame << 2) + 1] & 0xFF | (animData[ptr + (frame << 2) + 2] & 0xFF) << 8 | (animData[ptr + (frame << 2) + 3] & 0xFF) << 16 | (animData[ptr + (frame << 2) + 4] & 0xFF) << 24;
-        animStartTime2 = currentTime;
+        int addr = videoFrames[videoStart + (videoFrame << 2) + 1] & 0xFF | (videoFrames[videoStart + (videoFrame << 2) + 2] & 0xFF) << 8 | (videoFrames[videoStart + (videoFrame << 2) + 3] & 0xFF) << 16 | (videoFrames[videoStart + (videoFrame << 2) + 4] & 0xFF) << 24;
+        commandTime = currentTime;
         setRenderParams(addr, _dx, _dy, _mult, _first, _scaleX, _scaleY);
     }
 
-    private static void updateAnimation(int sound, int soundFrame) {
-        if (done4)
+    private static void stepVideo(int sound, int soundFrame) {
+        if (videoDone)
             return;
 
-        drawFrame(sound, soundFrame);
+        drawVideoFrame(sound, soundFrame);
 
-        if (playNewRecord) {
-            frame++;
+        if (commandsDone) {
+            videoFrame++;
 
-            // The byte after the last frame address, at ptr + 1 + count*4, names the frame to loop
+            // The byte after the last frame address, at videoStart + 1 + count*4, names the frame to loop
             // back to. A negative value ends the animation. With count 3 the addresses fill
-            // ptr+1..ptr+12 and the loop byte is ptr+13.
-            if (frame >= animData[ptr]) {
-                frame = animData[ptr + (frame << 2) + 1];
+            // videoStart+1..videoStart+12 and the loop byte is videoStart+13.
+            if (videoFrame >= videoFrames[videoStart]) {
+                videoFrame = videoFrames[videoStart + (videoFrame << 2) + 1];
 
-                if (frame < 0) {
-                    done4 = true;
+                if (videoFrame < 0) {
+                    videoDone = true;
                     return;
                 }
             }
 
-            int frameAddr = animData[ptr + (frame << 2) + 1] & 0xFF | (animData[ptr + (frame << 2) + 2] & 0xFF) << 8 | (animData[ptr + (frame << 2) + 3] & 0xFF) << 16 | (animData[ptr + (frame << 2) + 4] & 0xFF) << 24;
+            int frameAddr = videoFrames[videoStart + (videoFrame << 2) + 1] & 0xFF | (videoFrames[videoStart + (videoFrame << 2) + 2] & 0xFF) << 8 | (videoFrames[videoStart + (videoFrame << 2) + 3] & 0xFF) << 16 | (videoFrames[videoStart + (videoFrame << 2) + 4] & 0xFF) << 24;
             readFrameHeader(frameAddr);
         }
     }
 
-    private static int loadAnimation(String resource, int key) {
+    private static int loadAnimation(String resource, int entryNo) {
         try {
             loadResourceIndex(resource);
 
-            seekResource(key);
+            seekResource(entryNo);
 
             int size = resourceStream.read() & 0xFF | (resourceStream.read() & 0xFF) << 8 | (resourceStream.read() & 0xFF) << 16 | (resourceStream.read() & 0xFF) << 24;
-            int recs = resourceStream.read() & 0xFF | (resourceStream.read() & 0xFF) << 8 | (resourceStream.read() & 0xFF) << 16 | (resourceStream.read() & 0xFF) << 24;
+            int targetSize = resourceStream.read() & 0xFF | (resourceStream.read() & 0xFF) << 8 | (resourceStream.read() & 0xFF) << 16 | (resourceStream.read() & 0xFF) << 24;
 
-            // Two 32-bit little-endian sizes come first, then the animData bytes and the target
+            // Two 32-bit little-endian sizes come first, then the videoFrames bytes and the target
             // bytes in that order.
-            target    = new byte[recs];
-            animData = new byte[size];
+            videoCommands    = new byte[targetSize];
+            videoFrames = new byte[size];
 
-            if (resourceStream.read(animData, 0, size) != size)
+            if (resourceStream.read(videoFrames, 0, size) != size)
                 return -1;
 
-            if (resourceStream.read(target, 0, recs) != recs)
+            if (resourceStream.read(videoCommands, 0, targetSize) != targetSize)
                 return -1;
 
             closeResource();
@@ -6596,7 +6596,7 @@ implements Runnable {
         // Stages 0 and 2 draw a timer with 500000 and 30, or 1000000 and 24. Other stages show
         // chunk 24 + stage, which texts must contain.
         if (stage == 0 || stage == 2)
-            drawTimer((long) (500000 * (1 + (stage >> 1))), 30 - stage * 3);
+            drawScore((long) (500000 * (1 + (stage >> 1))), 30 - stage * 3);
         else {
             clearText(textBuffer);
             appendBytes(textBuffer, texts[24 + stage]);
@@ -6619,7 +6619,7 @@ implements Runnable {
 
 	static short[] shortTable=new short[16];
 
-	static byte[][] bankE;
+	static byte[][] finishedLine;
 
 
 
@@ -6633,26 +6633,26 @@ implements Runnable {
 		new byte[] { (byte)'5' }, new byte[] { (byte)'6' }, new byte[] { (byte)'7' }, new byte[] { (byte)'8' }, new byte[] { (byte)'9' }
 	};
 
-	static byte[][] bankA;
+	static byte[][] numberSegments;
 
 
-	static final int[] levelColors;
-	static final Font bannerFont;
+	static final int[] textColors;
+	static final Font textFont;
 
 	static int paintCount;
 	static byte keyBuffer;
-	static boolean firstRun;
+	static boolean vibrationEnabled;
 
 	/**
-	 * Rotates the four buffers in bankD. The oldest becomes bankE and moves to slot 0. textCursor
+	 * Rotates the four buffers in messageLines. The oldest becomes finishedLine and moves to slot 0. lineCount
 	 * counts filled slots up to 4.
 	 */
-	private static void advanceBankE() { if (textCursor<4) textCursor++; bankE=bankD[3]; for (int it3=3;it3>0;it3--) bankD[it3]=bankD[it3-1]; bankD[0]=bankE; }
+	private static void pushMessage() { if (lineCount<4) lineCount++; finishedLine=messageLines[3]; for (int slotNo=3;slotNo>0;slotNo--) messageLines[slotNo]=messageLines[slotNo-1]; messageLines[0]=finishedLine; }
 
 	/**
 	 * Returns the buffer offset steps back, or null if that many have not been filled.
 	 */
-	private static byte[][] bankF(int offset) { if (textCursor<=offset) return null; return bankD[textCursor-1-offset]; }
+	private static byte[][] queuedMessage(int offset) { if (lineCount<=offset) return null; return messageLines[lineCount-1-offset]; }
 
 	/**
 	 * Slot [0][0] holds the segment count. The segments are in slots 1 and up.
@@ -6660,23 +6660,23 @@ implements Runnable {
 	private static void clearText(byte[][] bytes) { if (bytes[0]==null) bytes[0]=new byte[1]; bytes[0][0]=0; }
 
 	/**
-	 * Writes the digits right to left into bankA between two spaces. 1234567 with grouping gives "
+	 * Writes the digits right to left into numberSegments between two spaces. 1234567 with grouping gives "
 	 * 1,234,567 ". Negative values add nothing, and copying stops when out is full.
 	 */
 	private static void appendNumber(byte[][] out, long value, boolean applyGrouping)
 	{
 		if (value<0) return;
 
-		int index=bankA.length-2;
+		int index=numberSegments.length-2;
 
-		bankA[bankA.length-1]=SPACE;
+		numberSegments[numberSegments.length-1]=SPACE;
 
 		int count=0;
 
-		do { bankA[index--]=digitBytes[(int)(value%10)]; value/=10; count++; if (applyGrouping && count%3==0 && value>0) { bankA[index--]=COMMA; } } while (value!=0 && index>=0);
-		bankA[index]=SPACE;
+		do { numberSegments[index--]=digitBytes[(int)(value%10)]; value/=10; count++; if (applyGrouping && count%3==0 && value>0) { numberSegments[index--]=COMMA; } } while (value!=0 && index>=0);
+		numberSegments[index]=SPACE;
 
-		while (out[0][0]<out.length-2 && index<bankA.length) out[++out[0][0]]=bankA[index++];
+		while (out[0][0]<out.length-2 && index<numberSegments.length) out[++out[0][0]]=numberSegments[index++];
 	}
 
 	/**
@@ -6710,15 +6710,15 @@ implements Runnable {
 	}
 
 	/**
-	 * The color argument is ignored. typeOfColor selects the color and proportion is the anchor.
+	 * The color argument is ignored. paletteIndex selects the color and proportion is the anchor.
 	 */
-	private static int drawTextBytes(byte[] text, int color, int typeOfColor, int x, int y, int proportion)
+	private static int drawTextBytes(byte[] text, int color, int paletteIndex, int x, int y, int textAnchor)
 	{
 		clearText(textBuffer);
 
 		appendBytes(textBuffer,text);
 
-		return (drawFormattedText(textBuffer,typeOfColor,x,y, proportion));
+		return (drawFormattedText(textBuffer,paletteIndex,x,y, textAnchor));
 	}
 
 	private static char mapAccentedChar(char ch)
@@ -6751,28 +6751,28 @@ implements Runnable {
 	}
 
 	/**
-	 * Markup: '\n' breaks lines 10 px apart; '<' plus a digit picks levelColors[digit] and '>'
-	 * restores the default; '$' toggles drawing digits, '+', 'x' and ',' as 6 px playerSprite (comma 3
+	 * Markup: '\n' breaks lines 10 px apart; '<' plus a digit picks textColors[digit] and '>'
+	 * restores the default; '$' toggles drawing digits, '+', 'x' and ',' as 6 px frameRenderer (comma 3
 	 * px); '}' toggles blinking; '#C', '#R' or '#L' at a line start sets that line's alignment.
 	 * The color argument must be at least 4. Returns the pixel width of the last line.
 	 */
-	private static int drawFormattedText(byte[][] text, int color, int x, int y, int type)
+	private static int drawFormattedText(byte[][] text, int color, int x, int y, int textAnchor)
 	{
 		int defaultColor=color;
 
-		graphics.setFont(bannerFont);
+		graphics.setFont(textFont);
 
 		int height=10;
 
 
-		int charWidth=0;
+		int lineWidth=0;
 
 		int startX=x;
 
-		int alignment=type;
+		int baseAnchor=textAnchor;
 
 		boolean blinking=false;
-		boolean decorators=false;
+		boolean spriteDigits=false;
 
 
 		char ch;
@@ -6806,17 +6806,17 @@ implements Runnable {
 		}
 
 		// Height starts at 10, so a single line is 10 px and every '\n' adds 10.
-		if ((type & Graphics.BOTTOM)!=0) y-=height; else if ((type & Graphics.VCENTER)!=0) y-=(height>>1);
+		if ((textAnchor & Graphics.BOTTOM)!=0) y-=height; else if ((textAnchor & Graphics.VCENTER)!=0) y-=(height>>1);
 
-		graphics.setColor(levelColors[defaultColor-4]);
+		graphics.setColor(textColors[defaultColor-4]);
 
 		flags[27]=false;
 
 
-		boolean firstWord=true;
+		boolean atLineStart=true;
 
 
-		char ch2='\0';
+		char scanCh='\0';
 
 		int startIndexOfLine=0;
 
@@ -6826,36 +6826,36 @@ implements Runnable {
 
 		// Second pass: measure a line up to '\n' or the 127 end mark, shift x by the line's
 		// anchor, then draw it.
-		while (ch2!=127)
+		while (scanCh!=127)
 		{
-			ch2=mapAccentedChar(charAt(text,i));
+			scanCh=mapAccentedChar(charAt(text,i));
 
-			if (ch2!='|' && ch2!='{' && ch2!='[' && ch2!='}' && ch2!=']')
+			if (scanCh!='|' && scanCh!='{' && scanCh!='[' && scanCh!='}' && scanCh!=']')
 			{
-				if (ch2=='$' || ch2=='$') 
+				if (scanCh=='$' || scanCh=='$') 
 				{
-					decorators=(!decorators);
+					spriteDigits=(!spriteDigits);
 				}
 				else
-				if (ch2=='\n' || ch2==127)
+				if (scanCh=='\n' || scanCh==127)
 				{
 					int drawnCount=0;
 
-					boolean lineDecorators=false;
+					boolean lineSpriteDigits=false;
 
 
-					if ((type & Graphics.RIGHT)!=0) x-=charWidth; else if ((type & Graphics.HCENTER)!=0) x-=(charWidth>>1);
+					if ((textAnchor & Graphics.RIGHT)!=0) x-=lineWidth; else if ((textAnchor & Graphics.HCENTER)!=0) x-=(lineWidth>>1);
 
 
 					for (;startIndexOfLine<i;startIndexOfLine++)
 					{
-						char ch3=mapAccentedChar(charAt(text,startIndexOfLine));
+						char drawCh=mapAccentedChar(charAt(text,startIndexOfLine));
 
 						// Markers are skipped and not counted
-						if (ch3=='|' || ch3=='[' || ch3=='{' || ch3==']' || ch3=='\0') 
+						if (drawCh=='|' || drawCh=='[' || drawCh=='{' || drawCh==']' || drawCh=='\0') 
 							continue;
 
-						if (ch3=='}') 
+						if (drawCh=='}') 
 						{
 							blinking=(!blinking);
 
@@ -6864,63 +6864,63 @@ implements Runnable {
 							continue;
 						}
 
-						if (ch3=='$' || ch3=='$')
+						if (drawCh=='$' || drawCh=='$')
 						{
-							lineDecorators=(!lineDecorators);
+							lineSpriteDigits=(!lineSpriteDigits);
 						}
 						else
 
-						if (drawnCount==0 && ch3=='#')
+						if (drawnCount==0 && drawCh=='#')
 						{
 							// Skip the alignment letter
 							startIndexOfLine++;
 						}
 						else
 
-						if (ch3=='<')
+						if (drawCh=='<')
 						{
 							// Set color
 							startIndexOfLine++;
 
-							graphics.setColor(levelColors[charAt(text,startIndexOfLine)-'0']);
+							graphics.setColor(textColors[charAt(text,startIndexOfLine)-'0']);
 						}
 						else
 
-						if (ch3=='>')
+						if (drawCh=='>')
 						{
-							graphics.setColor(levelColors[defaultColor-4]);
+							graphics.setColor(textColors[defaultColor-4]);
 						}
 						else
 						{
-							if (ch3=='^') 
+							if (drawCh=='^') 
 							{
-								ch3=(char)169;
+								drawCh=(char)169;
 							}
 
 
-							if (lineDecorators && (ch3==',' || ch3=='+' || ch3=='x' || (ch3>='0' && ch3<='9')))
+							if (lineSpriteDigits && (drawCh==',' || drawCh=='+' || drawCh=='x' || (drawCh>='0' && drawCh<='9')))
 							{
-								// Digits and signs are drawn as playerSprite
+								// Digits and signs are drawn as frameRenderer
 								x+=6;
 
-								if (ch3>='0' && ch3<='9')
+								if (drawCh>='0' && drawCh<='9')
 								{
-									playerSprite.renderAt(x,y-1,frameC,2,4+ch3-'0',0);
+									frameRenderer.renderAt(x,y-1,iconSheet,2,4+drawCh-'0',0);
 								}
 								else
-								if (ch3=='+')
+								if (drawCh=='+')
 								{
-									playerSprite.renderAt(x,y-1,frameC,2,14,0);
+									frameRenderer.renderAt(x,y-1,iconSheet,2,14,0);
 								}
 								else
-								if (ch3=='x')
+								if (drawCh=='x')
 								{
-									playerSprite.renderAt(x,y-1,frameC,2,15,0);
+									frameRenderer.renderAt(x,y-1,iconSheet,2,15,0);
 								}
 								else
-								if (ch3==',')
+								if (drawCh==',')
 								{
-									playerSprite.renderAt(x,y-1,frameC,2,16,0);
+									frameRenderer.renderAt(x,y-1,iconSheet,2,16,0);
 
 									x-=3;
 								}
@@ -6929,9 +6929,9 @@ implements Runnable {
 							{
 								// Blinking text shows only on frames where config[10] is
 								// even.
-								if (!blinking || config[10]%2==0) graphics.drawChar(ch3,x,y,Graphics.LEFT|Graphics.TOP);
+								if (!blinking || config[10]%2==0) graphics.drawChar(drawCh,x,y,Graphics.LEFT|Graphics.TOP);
 
-								x+=bannerFont.charWidth(ch3);
+								x+=textFont.charWidth(drawCh);
 							}
 						}
 
@@ -6942,84 +6942,84 @@ implements Runnable {
 
 					y+=10;
 
-					if (ch2=='\n')
+					if (scanCh=='\n')
 					{
-						charWidth=0;
+						lineWidth=0;
 					}
 
 					x=startX;
 
 					// A '#' alignment lasts only for its own line.
-					type=alignment;
+					textAnchor=baseAnchor;
 
-					decorators=false;
+					spriteDigits=false;
 				}
 				else
-				if (ch2=='>')
+				if (scanCh=='>')
 				{
 					// Color reset takes no width
 				}
 				else
-				if (ch2=='<')
+				if (scanCh=='<')
 				{
 					// Skip the color digit
 					i++;
 				}
 				else
-				if (firstWord && ch2=='#')
+				if (atLineStart && scanCh=='#')
 				{
 					i++;
 
-					char ch3=mapAccentedChar(charAt(text,i));
+					char alignCh=mapAccentedChar(charAt(text,i));
 
-					if (ch3=='C')
+					if (alignCh=='C')
 					{
-						type=Graphics.HCENTER; 
+						textAnchor=Graphics.HCENTER; 
 
 						x=64;
 					}
 					else 
-					if (ch3=='R') 
+					if (alignCh=='R') 
 					{
-						type=Graphics.RIGHT; 
+						textAnchor=Graphics.RIGHT; 
 
 						x=128;
 					}
 					else 
-					if (ch3=='L') 
+					if (alignCh=='L') 
 					{
-						type=Graphics.LEFT; 
+						textAnchor=Graphics.LEFT; 
 
 						x=0;
 					}
 				}
 				else
-				if (decorators && (ch2==',' || ch2=='+' || ch2=='x' || (ch2>='0' && ch2<='9')))
+				if (spriteDigits && (scanCh==',' || scanCh=='+' || scanCh=='x' || (scanCh>='0' && scanCh<='9')))
 				{
-					if (ch2==',') charWidth+=3; else charWidth+=6;
+					if (scanCh==',') lineWidth+=3; else lineWidth+=6;
 				}
 				else
 				{
-					charWidth+=bannerFont.charWidth(ch2);
+					lineWidth+=textFont.charWidth(scanCh);
 				}
 
 				// A new line starts after a line break
-				firstWord=(ch2=='\n' || ch2==127);
+				atLineStart=(scanCh=='\n' || scanCh==127);
 			}
 
 			i++;
 		}
 
-		return (charWidth);
+		return (lineWidth);
 	}
 
 	static Sound music;
 
 	private static void stopMusic() { if (music!=null) music.stop(); }
 
-	static int currentLevel; 
+	static int musicVolume; 
 
-	private static void setMusicVolume(int volume) { currentLevel=volume;  if (volume==0) { soundOn=false; stopMusic(); } else { soundOn=true; } }
+	private static void setMusicVolume(int volume) { musicVolume=volume;  if (volume==0) { soundOn=false; stopMusic(); } else { soundOn=true; } }
 
 	static int currentMusicTrack;
 
@@ -7059,14 +7059,14 @@ implements Runnable {
 
 		// Volume steps 33/66/99 map to gain 64/128/200; 0 never gets here because setMusicVolume
 		// then turns playback off.
-		music.setGain((currentLevel==66) ? 128 : ((currentLevel==99) ? 200 : 64));
+		music.setGain((musicVolume==66) ? 128 : ((musicVolume==99) ? 200 : 64));
 		music.play(repeat);
 	}
 
 	static InputStream resourceStream;
 
-	static int loadProgress; static int[] loadSizes;
-	static int loadIndex; static int[] loadOffsets;
+	static int entryCount; static int[] entryOffsets;
+	static int dataStart; static int[] entrySizes;
 
 	/**
 	 * Pak layout: a 2-byte little-endian entry count N, then N 4-byte little-endian offsets, then
@@ -7081,21 +7081,21 @@ implements Runnable {
 		{
 			resourceStream=resourceName.getClass().getResourceAsStream(filename);
 
-			loadProgress=(resourceStream.read()&0xFF) | ((resourceStream.read()&0xFF)<<8);
+			entryCount=(resourceStream.read()&0xFF) | ((resourceStream.read()&0xFF)<<8);
 
-			loadIndex=2+(loadProgress<<2); 
+			dataStart=2+(entryCount<<2); 
 
-			loadSizes=new int[loadProgress];
-			loadOffsets=new int[loadProgress];
+			entryOffsets=new int[entryCount];
+			entrySizes=new int[entryCount];
 
-			for (int i=0;i<loadProgress;i++) 
+			for (int i=0;i<entryCount;i++) 
 			{
-				loadSizes[i]= 	((resourceStream.read()&0xFF) | ((resourceStream.read()&0xFF)<<8))	| (
+				entryOffsets[i]= 	((resourceStream.read()&0xFF) | ((resourceStream.read()&0xFF)<<8))	| (
 								((resourceStream.read()&0xFF) | ((resourceStream.read()&0xFF)<<8))<<16);
 				
 				// Entry i's length is the next offset minus its own, so the last table entry only
 				// marks an end and gets length 0.
-				if (i!=0) loadOffsets[i-1]=loadSizes[i]-loadSizes[i-1];
+				if (i!=0) entrySizes[i-1]=entryOffsets[i]-entryOffsets[i-1];
 			}
 
 			resourceStream.close(); resourceStream=null;
@@ -7111,7 +7111,7 @@ implements Runnable {
 	}
   
 	/**
-	 * Reads loadOffsets[which] bytes, or reuse.length bytes when a buffer is passed in.
+	 * Reads entrySizes[which] bytes, or reuse.length bytes when a buffer is passed in.
 	 * loadResourceIndex must have run first.
 	 */
 	private static byte[] readResource(int which, byte[] reuse)
@@ -7122,7 +7122,7 @@ implements Runnable {
 		
 		try
 		{
-			if (reuse==null) reuse=new byte[loadOffsets[which]];
+			if (reuse==null) reuse=new byte[entrySizes[which]];
 			
 			new DataInputStream(resourceStream).readFully(reuse);
 		}
@@ -7148,7 +7148,7 @@ implements Runnable {
 		{
 			resourceStream=resourceName.getClass().getResourceAsStream(resourceName);
 			
-			int skip=(loadSizes[which]+loadIndex);
+			int skip=(entryOffsets[which]+dataStart);
 			
 			new DataInputStream(resourceStream).skipBytes(skip);
 		}
@@ -7174,8 +7174,8 @@ implements Runnable {
 	{
 		try
 		{
-			// firstRun acts as the vibration setting that the menu toggles.
-			if (firstRun)
+			// vibrationEnabled acts as the vibration setting that the menu toggles.
+			if (vibrationEnabled)
 				DeviceControl.startVibra(frequency,duration);
 		}
 		catch (Exception e)
@@ -7186,20 +7186,20 @@ implements Runnable {
 	
 	public final void resumeGame()
 	{        
-		if (inputLocked)
+		if (appPaused)
 		{
-		  	inputLocked=false;
+		  	appPaused=false;
 			
 			showNotify();
 		}
 
-		canRetryFlag=true;
+		justResumed=true;
 		repaint();
   	}
 
 	public static void pauseScreen()
 	{
-		inputLocked=true;
+		appPaused=true;
 	}
 	
 	public final void run()
@@ -7211,7 +7211,7 @@ implements Runnable {
 		// Repaints until gameStage goes negative. Then it frees the images and closes the MIDlet.
 		while (gameStage>=0)
 		{
-			if (!inputLocked) 
+			if (!appPaused) 
 			{
 				repaint();
 				
@@ -7224,17 +7224,17 @@ implements Runnable {
 		
 		mmpinballMIDlet.instance.destroyApp(true);
 	}
-	static boolean running=false;
+	static boolean paintFrozen=false;
 	
 	public final void paint(Graphics g)
 	{	
-		if (running) 
+		if (paintFrozen) 
 		
 			return; 
 			
 		System.currentTimeMillis();
 
-		if (inputLocked) return;
+		if (appPaused) return;
 
 		paintCount++; 
 
@@ -7251,7 +7251,7 @@ implements Runnable {
 	}
 	
 	/**
-	 * keyStates2: 1 means held, -1 means released this frame and 0 means idle. Key code 12 only
+	 * keyStatesLive: 1 means held, -1 means released this frame and 0 means idle. Key code 12 only
 	 * toggles running, which stops paint from drawing.
 	 */
 	protected final void keyPressed(int keyCode)
@@ -7260,17 +7260,17 @@ implements Runnable {
 		
 		if (keyBuffer==12)
 		{
-			running=!running; return;
+			paintFrozen=!paintFrozen; return;
 		}
 		
-		if (keyStates2[keyBuffer]<=0) { keyStates2[keyBuffer]=1; }
+		if (keyStatesLive[keyBuffer]<=0) { keyStatesLive[keyBuffer]=1; }
 	}
 	
 	protected final void keyReleased(int keyCode)
 	{
 		keyBuffer=mapKeyCode(keyCode);
 		
-		if (keyStates2[keyBuffer]>0) { keyStates2[keyBuffer]=-1; }
+		if (keyStatesLive[keyBuffer]>0) { keyStatesLive[keyBuffer]=-1; }
 	}  
 	
 	/**
@@ -7305,7 +7305,7 @@ implements Runnable {
 		return (0);
 	}
 
-	static byte[] keyStates2;
+	static byte[] keyStatesLive;
 
 	/**
 	 * Takes the frame's snapshot, then clears releases so a -1 is seen for exactly one frame. Both
@@ -7315,11 +7315,11 @@ implements Runnable {
 	{
 		for (keyBuffer=0;keyBuffer < 23;keyBuffer++)
 		{
-			keyStates[keyBuffer]=keyStates2[keyBuffer];
+			keyStates[keyBuffer]=keyStatesLive[keyBuffer];
 			
-			if (keyStates2[keyBuffer]!=0) 
+			if (keyStatesLive[keyBuffer]!=0) 
 			{
-				if (keyStates2[keyBuffer]<0) keyStates2[keyBuffer]=0;
+				if (keyStatesLive[keyBuffer]<0) keyStatesLive[keyBuffer]=0;
 			}
 		}
 	}
@@ -7329,20 +7329,20 @@ implements Runnable {
 	 * rows from rows 1 and 2 to rows 0 and 1. Each row sits 15 px below the one before. Menu
 	 * actions fire on key release.
 	 */
-	private static void drawMenu(int y, boolean necessary)
+	private static void drawMenu(int y, boolean redrawAll)
 	{
-		int oldValue=counters[6];
+		int oldRow=counters[6];
 
-		int volumeText; int vibraText; int vibraValueText; int volumeValueText; int itemText; int level;
+		int volumeText; int vibraText; int vibraValueText; int volumeValueText; int itemText; int rowShift;
 
 		if (gameStage<24) {
-		volumeText=8; vibraText=9; vibraValueText=0; volumeValueText=13; itemText=19; level=1; }
-		else { volumeText=3; vibraText=4; vibraValueText=14; volumeValueText=10; itemText=2; level=0; }
+		volumeText=8; vibraText=9; vibraValueText=0; volumeValueText=13; itemText=19; rowShift=1; }
+		else { volumeText=3; vibraText=4; vibraValueText=14; volumeValueText=10; itemText=2; rowShift=0; }
 
 		if (keyStates[1]<0 || keyStates[2]<0)
 		{
 			// Erases the old highlight before the new one is drawn.
-			fillBar(2,126,39+y,15,10,oldValue,false);
+			fillBar(2,126,39+y,15,10,oldRow,false);
 
 			
 			playSound(5,1);
@@ -7359,15 +7359,15 @@ implements Runnable {
 
 		fillBar(7,121,39+y,15,10,counters[6],true);
 
-		if (counters[6]+level==1)
+		if (counters[6]+rowShift==1)
 		{
 			if (keyStates[3]<0)
 			{
 				// Volume cycles 0, 33, 66, 99 and wraps at both ends. Its label is
 				// texts[volumeValueText - level/33].
-				currentLevel-=33; if (currentLevel<0) currentLevel=99;
+				musicVolume-=33; if (musicVolume<0) musicVolume=99;
 
-				setMusicVolume(currentLevel);
+				setMusicVolume(musicVolume);
 
 				flags[4]=true;
 
@@ -7375,49 +7375,49 @@ implements Runnable {
 			}
 			else if (keyStates[4]<0)
 			{
-				currentLevel+=33; if (currentLevel>99) currentLevel=0;
+				musicVolume+=33; if (musicVolume>99) musicVolume=0;
 
-				setMusicVolume(currentLevel);
+				setMusicVolume(musicVolume);
 
 				flags[4]=true;
 
 				playSound(5,1);
 			}
 		}
-		else if (counters[6]+level==2)
+		else if (counters[6]+rowShift==2)
 		{
-			if (keyStates[3]<0 || keyStates[4]<0) { firstRun=(firstRun ? false : true); vibrate(10,500); }
+			if (keyStates[3]<0 || keyStates[4]<0) { vibrationEnabled=(vibrationEnabled ? false : true); vibrate(10,500); }
 		}
 
 		// Only rows whose selection changed are redrawn, unless necessary is set.
-		if (counters[6]==1-level || oldValue==1-level || necessary)
+		if (counters[6]==1-rowShift || oldRow==1-rowShift || redrawAll)
 		{	
-			drawTextBytes(texts[volumeText],0,0+(counters[6]==1-level ? 4 : 4+2),14,40+(1-level)*15+y,Graphics.LEFT|Graphics.TOP);
+			drawTextBytes(texts[volumeText],0,0+(counters[6]==1-rowShift ? 4 : 4+2),14,40+(1-rowShift)*15+y,Graphics.LEFT|Graphics.TOP);
 			
-			drawTextBytes(texts[volumeValueText-currentLevel/33],0,(counters[6]==1-level ? 4 : 4+1),95,40+(1-level)*15+y,Graphics.HCENTER|Graphics.TOP);
+			drawTextBytes(texts[volumeValueText-musicVolume/33],0,(counters[6]==1-rowShift ? 4 : 4+1),95,40+(1-rowShift)*15+y,Graphics.HCENTER|Graphics.TOP);
 		}
 
-		if (counters[6]==2-level || oldValue==2-level || necessary)
+		if (counters[6]==2-rowShift || oldRow==2-rowShift || redrawAll)
 		{
-			drawTextBytes(texts[vibraText],0,0+(counters[6]==2-level ? 4 : 4+2),14,40+(2-level)*15+y,Graphics.LEFT|Graphics.TOP);
-			drawTextBytes(texts[vibraValueText+(firstRun ? 0 : 1)],0,0+(counters[6]==2-level ? 4 : 4+1),95,40+(2-level)*15+y,Graphics.HCENTER|Graphics.TOP);
+			drawTextBytes(texts[vibraText],0,0+(counters[6]==2-rowShift ? 4 : 4+2),14,40+(2-rowShift)*15+y,Graphics.LEFT|Graphics.TOP);
+			drawTextBytes(texts[vibraValueText+(vibrationEnabled ? 0 : 1)],0,0+(counters[6]==2-rowShift ? 4 : 4+1),95,40+(2-rowShift)*15+y,Graphics.HCENTER|Graphics.TOP);
 		}
 
 		for (int i=1;i<3;i++)
 		{
-			playerSprite.renderAt(72,42+15*(i-level)+y,frameC, 2,(counters[6]==i-level ? 17 : 19),0);
-			playerSprite.renderAt(115,42+15*(i-level)+y,frameC, 2,(counters[6]==i-level ? 18 : 20),0);
+			frameRenderer.renderAt(72,42+15*(i-rowShift)+y,iconSheet, 2,(counters[6]==i-rowShift ? 17 : 19),0);
+			frameRenderer.renderAt(115,42+15*(i-rowShift)+y,iconSheet, 2,(counters[6]==i-rowShift ? 18 : 20),0);
 		}
 
-		for (int i=0+level;i<5+level;i++)
+		for (int i=0+rowShift;i<5+rowShift;i++)
 		{
 			if (i==1 || i==2) continue;
 
-			if (counters[6]==i-level || oldValue==i-level || necessary)
+			if (counters[6]==i-rowShift || oldRow==i-rowShift || redrawAll)
 			{	
-				int colorIndex=((counters[6]==i-level) ?  4 : 6);
+				int colorIndex=((counters[6]==i-rowShift) ?  4 : 6);
 				
-				drawTextBytes(texts[itemText+i-level],0,colorIndex,64,40+(i-level)*15+y,Graphics.HCENTER|Graphics.TOP);
+				drawTextBytes(texts[itemText+i-rowShift],0,colorIndex,64,40+(i-rowShift)*15+y,Graphics.HCENTER|Graphics.TOP);
 			}
 		}
 	}
@@ -7453,7 +7453,7 @@ implements Runnable {
 				highScores=new long[3];
 				playerInitials=new byte[9];
 				persistGame(false);
-				loadLevel(0,false);
+				loadTexts(0,false);
 				counters[6]=0;
 				gameStage=1;
 				break;
@@ -7528,7 +7528,7 @@ implements Runnable {
 				{
 					updateFlippers(keyStates[2]>0 ? keyStates[2] : keyStates[3],keyStates[2]>0 ? keyStates[2] : keyStates[4]);
 
-					if (keyStates[7]<0) bounceActors(-1); else if (keyStates[8]<0) bounceActors(1); else if (keyStates[1]<0) bounceActors(0);
+					if (keyStates[7]<0) nudgeTable(-1); else if (keyStates[8]<0) nudgeTable(1); else if (keyStates[1]<0) nudgeTable(0);
 				}
 
 				for (int i=0;i<actorCount;i++) moveBall(i);
@@ -7544,7 +7544,7 @@ implements Runnable {
 				updateCamera();
 
 				drawScene(true);
-				updateActors();
+				drawTableParts();
 				renderState();
 				break;
 
@@ -7552,7 +7552,7 @@ implements Runnable {
 				// The table stays on screen until a key is released. A score above the lowest kept one
 				// is inserted; highScores is ascending, three initials per score.
 				drawScene(true);
-				updateActors();
+				drawTableParts();
 				renderState();
 
 				if (keyStates[5]<0 || keyStates[14]<0)
