@@ -20,7 +20,7 @@ final class FrameAnimator
         cellOffsets = null;
     }
 
-    // Record offsets: cell records are 5 bytes, frame records 6 bytes, part index entries 4 bytes; a negative argument keeps the old offset
+    // Record offsets: cell records are 5 bytes, crop records 6 bytes, part entries 4 bytes; a negative argument keeps the old offset
     private void setOffsets(int cell, int crop, int part)
     {
         if(cell >= 0)
@@ -32,8 +32,8 @@ final class FrameAnimator
     }
 
     /**
-     * Borrows the arrays of PinballCanvas.frameLoaders[i] rather than copying them, so a later
-     * release or reload of that loader changes what this animator reads.
+     * Borrows the arrays of PinballCanvas.frameLoaders[loader] rather than copying them, so a
+     * later release or reload of that loader changes what this animator reads.
      */
     final void useTables(int loader)
     {
@@ -46,8 +46,8 @@ final class FrameAnimator
     }
 
     /**
-     * Starts sequence i over: cellOffsets[i] is its first cell and cellOffsets[i + 1] the end
-     * bound, so i must be below the last index of cellOffsets.
+     * Starts sequence seq over: cellOffsets[seq] is its first cell and cellOffsets[seq + 1] the
+     * end bound, so seq must be below the last index of cellOffsets.
      */
     final void setSequence(int seq)
     {
@@ -86,8 +86,8 @@ final class FrameAnimator
             frameIndex = (cellData[cellByteOffset] & 0xff | (cellData[cellByteOffset + 1] & 0xff) << 8) & 0x1fff;
         }
         tick = 0;
-        // Frame frameIndex uses part entries partOffsets[frameIndex] up to, but not including, partOffsets[frameIndex +
-        // 1].
+        // Frame frameIndex uses part entries partOffsets[frameIndex] up to, but not including,
+        // partOffsets[frameIndex + 1].
         partStart = partOffsets[frameIndex] & 0xffff;
         partEnd = partOffsets[frameIndex + 1] & 0xffff;
         holdTicks = cellData[cellByteOffset + 2] & 0xff;
@@ -97,7 +97,7 @@ final class FrameAnimator
     }
 
     /**
-     * Sets cell i within the current sequence, with i counted from the sequence start.
+     * Sets cell cell within the current sequence, with cell counted from the sequence start.
      */
     final void setSubCell(int cell)
     {
@@ -107,7 +107,7 @@ final class FrameAnimator
     }
 
     /**
-     * Loads cell i and reads the width of its first part into cellWidth without drawing anything.
+     * Loads cell cell and reads the width of its first part into cellWidth without drawing anything.
      */
     final void prepareCell(int cell)
     {
@@ -137,8 +137,8 @@ final class FrameAnimator
     }
 
     /**
-     * Draws every part of the current cell offset by (i, j), then advances the hold counter; each
-     * call counts as one displayed tick.
+     * Draws every part of the current cell offset by (baseX, baseY), then advances the hold counter;
+     * each call counts as one displayed tick.
      */
     private void paintParts(int baseX, int baseY, boolean debug)
     {
@@ -203,7 +203,7 @@ final class FrameAnimator
             
             x += baseX;
             y += baseY;
-            // Bit 7 of the first frame byte marks a drawable part; other parts take no space and
+            // Bit 7 of the first crop byte marks a drawable part; other parts take no space and
             // draw nothing.
             if((cropData[cropByteOffset] & 0xff & 0x80) != 0)
             {

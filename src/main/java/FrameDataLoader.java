@@ -15,8 +15,8 @@ final class FrameDataLoader {
     }
 
     /**
-     * Opens the resource, reads entry i, and closes it; returns false on a short read or any
-     * exception.
+     * Opens the resource, reads the given entry, and closes it; returns false on a short read or
+     * any exception.
      */
     final boolean load(String path, int entry) {
         return load(path, entry, true, true);
@@ -31,7 +31,7 @@ final class FrameDataLoader {
             // Counts are little-endian 16-bit values and are masked to unsigned when used as
             // sizes.
             nADDS = (short) (PinballCanvas.resourceStream.read() | PinballCanvas.resourceStream.read() << 8);
-            // Record sizes here match the strides in FrameAnimator: frames 6 bytes, part entries
+            // Record sizes here match the strides in FrameAnimator: crops 6 bytes, part entries
             // 4, cells 5.
             aADDS = new byte[(nADDS & '\uFFFF') * 6];
             if (PinballCanvas.resourceStream.read(aADDS, 0, (nADDS & '\uFFFF') * 6) != (nADDS & '\uFFFF') * 6) {

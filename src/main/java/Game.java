@@ -70,7 +70,7 @@ implements Runnable {
    static int pendingEffect;
    static long effectStartTime;
    /**
-    * -32768 is the cleared value that timerCommand sets for modes other than 0 and 1.
+    * -32768 is the cleared value that timerCommand sets for ops other than 0 and 1.
     */
    static long timerDeadline = -32768L;
    static long timerInterval = 5000L;
@@ -277,7 +277,7 @@ implements Runnable {
          y += dy;
       }
 
-      // Mode 2 adjusts secondBlockingTile; any other mode adjusts blockingTile. Both are put back to 2
+      // hitKind 2 adjusts secondBlockingTile; any other hitKind adjusts blockingTile. Both are put back to 2
       // and 5 before the last pass, so they hold their defaults on return.
       if (hitKind != 2) {
          blockingTile = 3;
@@ -364,7 +364,7 @@ implements Runnable {
 
    private static void postEffect(int kind, int value, int rgb) {
       if (pendingEffect == 0) {
-         // Packs kind into bits 28 and up, value rounded up to tens into bits 24-27, and data into
+         // Packs kind into bits 28 and up, value rounded up to tens into bits 24-27, and rgb into
          // the low 24 bits; value 25 gives (25+9)/10 = 3. A value above 150 spills into the kind
          // bits. Nothing is stored while an earlier effect is still pending.
          pendingEffect = kind << 28 | (value + 9) / 10 << 24 | rgb & 0xffffff;
@@ -438,7 +438,7 @@ implements Runnable {
          counters2[3] = 0;
       }
 
-      // Builds an optional brace, then "$", first, "x", second.
+      // Builds an optional blink brace, then "$", pointsValue, "x", factorValue.
       clearText(messageLines[3]);
       if (blink) {
          appendBytes(messageLines[3], CLOSE_BRACE);
@@ -468,7 +468,7 @@ implements Runnable {
       pushMessage();
    }
 
-// 为当前地块重新设置类型
+// 为指定的灯重新设置模式
    private static void setLamp(int lampId, int kind) {
       switch(kind) {
       case 0:
@@ -480,7 +480,7 @@ implements Runnable {
       case 2:
          lampModes[lampId] = 3;
          break;
-      // Kind 3 also sets the tile state. Kinds outside 0-6 leave the tile unchanged.
+      // Kind 3 also sets the lamp blink ticks. Kinds outside 0-6 leave the lamp unchanged.
       case 3:
          lampBlinkTicks[lampId] = 2;
          lampModes[lampId] = 2;
@@ -520,7 +520,7 @@ implements Runnable {
    private static void restoreState(boolean all) {
       initialized = false;
 
-      // Only tiles 8 to 57 are restored. Unless all is set, tiles 26-30 and 46-48 keep their live
+      // Only lamps 8 to 57 are restored. Unless all is set, lamps 26-30 and 46-48 keep their live
       // values.
       for(int lampId = 8; lampId < 58; ++lampId) {
          if (all || lampId != 46 && lampId != 47 && lampId != 48 && lampId != 26 && lampId != 27 && lampId != 28 && lampId != 29 && lampId != 30) {
@@ -548,7 +548,7 @@ implements Runnable {
       boolean allDone = true;
 
       for(int i = 0; i < 7; ++i) {
-         // Done entries get type 1 and the rest get type 4, on tiles 9 to 15.
+         // Done entries get type 1 and the rest get type 4, on lamps 9 to 15.
          setLamp(9 + i, done[i] ? 0 : 1);
          if (!done[i]) {
             allDone = false;
@@ -682,7 +682,7 @@ implements Runnable {
 // 分数超过当前阈值时弹出提示
    private static void checkScoreMilestone() {
       // Past ten digits, the score wraps to zero, the threshold resets to 250000000 and the
-      // current tiles and channels are saved first.
+      // current lamps and channels are saved first.
       if (score > 9999999999L) {
          saveState(false);
          startAnimation(3);
@@ -704,7 +704,7 @@ implements Runnable {
 
 
    // Ends the tilt (flags[7]) unless more than one actor is in play. Outside the bonus round the
-   // queued channel 12 is dropped and the saved tiles and channels come back.
+   // queued channel 12 is dropped and the saved lamps and channels come back.
    private static void endTilt() {
       if (actorCount > 1) {
          return;
@@ -962,7 +962,7 @@ implements Runnable {
 					upgradeApplied = true;
 					for (int i = 0; i < 3; i++) setLamp(31 + i, 0);
 				}
-				// case 1 falls through to share the tile update below
+				// case 1 falls through to share the lamp update below
 				case 7: {
 					// Case 1 arrives here with nothing more to store. Only case 7 reaches the
 					// other branches, so their ternaries always yield 14.
@@ -975,7 +975,7 @@ implements Runnable {
 						config[42] = config[34];
 						config[34] = (byte) (counters2[13] == 7 ? 14 : 0);
 					}
-					// Case 1 sets tile 54 to type 0, and case 7 sets it to type 3.
+					// Case 1 sets lamp 54 to type 0, and case 7 sets it to type 3.
 					setLamp(54, counters2[13] == 1 ? 0 : 3);
 					break;
 				}
@@ -1055,7 +1055,7 @@ implements Runnable {
 
 		}
 	}
-	// restores the HUD tiles and clears the temporary option states
+	// restores the HUD lamps and clears the temporary option states
 	private static void refreshHud() {
 		config[1] = 2;
 		setLamp(17, 1);
@@ -1134,7 +1134,7 @@ implements Runnable {
 			appendBytes(messageLines[3], TAG_L);
 			appendBytes(messageLines[3], TAG_0);
 		}
-		// With flag set, the number goes before the text; otherwise it goes after. The amount is
+		// With numberFirst set, the number goes before the text; otherwise it goes after. The amount is
 		// cast to int.
 		if (numberFirst) appendNumber(messageLines[3], (int) amount, false);
 		appendBytes(messageLines[3], textBytes);
@@ -1148,7 +1148,7 @@ implements Runnable {
 		setLamp(30, 1);
 		clearSlots();
 		stopEffects();
-		// Calls nextAttempt only while config[48] is at most 3.
+		// Calls resetUnlocked only while config[48] is at most 3.
 		if (config[48] + 1 < 5) resetUnlocked();
 		saveState(false);
 		resetAnimations();
@@ -1164,8 +1164,8 @@ implements Runnable {
 		setSlotTimer(9, 1);
 	}
 	/**
-	 * Returns true only if the first count flags are all set, and returns true for a count of 0.
-	 * letters and flags need at least count entries.
+	 * Returns true only if the first count litFlags are all set, and returns true for a count of 0.
+	 * letters and litFlags need at least count entries.
 	 */
 	private static boolean showLetters(byte count, byte[][] letters, boolean[] litFlags, int newLetter) {
 		byte limit = count;
@@ -1197,7 +1197,7 @@ implements Runnable {
 		config[49] = timedMode;
 		counters[0] = timedMode;
 		timerCommand(0, durationMs, 0);
-		// The flag picks a time limit of 5000 or 0.
+		// The warn flag picks a warning threshold of 5000 or 0.
 		nextWarningTime = warn ? 5000 : 0;
 		setState(hudState);
 	}
@@ -1248,7 +1248,7 @@ implements Runnable {
 		for (int i = 0; i < 4; i++) {
 			setLamp(50 + i, 1);
 		}
-		// Tracks 1 to 4 map to tiles 50 to 53. All four are reset to type 1 first, so only the
+		// Tracks 1 to 4 map to lamps 50 to 53. All four are reset to type 1 first, so only the
 		// chosen one shows state.
 		setLamp(50 + (track - 1), state);
 	}
@@ -1276,10 +1276,10 @@ implements Runnable {
 		}
 	}
 	private static void tickCounters(int index) {
-		// Index 0 to 4 maps to tiles 25 down to 21.
+		// Index 0 to 4 maps to lamps 25 down to 21.
 		setLamp(25 - index, 0);
 		config[36]++;
-		// Every fifth call awards 5,000,000 and restores tiles 21 to 25. The count is also reset
+		// Every fifth call awards 5,000,000 and restores lamps 21 to 25. The count is also reset
 		// by startMultiball.
 		if (config[36] == 5) {
 			beginMessage(true, (byte[]) null);
@@ -1443,7 +1443,7 @@ implements Runnable {
             postEffect(config[39], 66, 0xFFFFFF);
             
             if (config[39] < 3) {
-                // Only rounds 1 and 2 set tile 55, to 2 and 4 respectively.
+                // Only rounds 1 and 2 set lamp 55, to 2 and 4 respectively.
                 setLamp(55, config[39] == 1 ? 2 : 4);
             }
             
@@ -1520,10 +1520,10 @@ implements Runnable {
         setAnimationCells(6, 1);
     }
     
-    // syncMysteryLetters() -- marks the slots of dropTargets keys as shown
+    // syncMysteryLetters() -- marks the MYSTERY letters of set standups as lit
     private static void syncMysteryLetters() {
         for (int i = 0; i < 3; i++) {
-            // Sets mysteryLetters directly without tryUnlock, so completing the set here does not run the
+            // Sets mysteryLetters directly without showLetters, so completing the set here does not run the
             // unlock that lightMysteryLetter runs.
             if (standups[i] && !mysteryLetters[i]) {
                 mysteryLetters[i] = true;
@@ -1539,7 +1539,7 @@ implements Runnable {
         }
     }
     
-    // lightMysteryLetter() -- marks slot as shown, handles the unlock when it completes the set
+    // lightMysteryLetter() -- lights MYSTERY letter idx, handles the unlock when it completes the set
     private static void lightMysteryLetter(int idx) {
         if (!mysteryLetters[idx]) {
             mysteryLetters[idx] = true;
@@ -1558,7 +1558,7 @@ implements Runnable {
         }
     }
     
-    // lightGoldLetter() -- marks item as dropTargets and checks the unlock
+    // lightGoldLetter() -- lights GOLD letter idx and shows the word
     private static void lightGoldLetter(int idx) {
         // idx is 1-based here (1..4), unlike lightMoonLetter and lightMysteryLetter.
         if (!goldLetters[idx - 1]) {
@@ -1567,7 +1567,7 @@ implements Runnable {
         }
     }
     
-    // lightMoonLetter() -- marks flag as done and checks the unlock
+    // lightMoonLetter() -- lights MOON letter idx and shows the word
     private static void lightMoonLetter(int idx) {
         if (!moonLetters[idx]) {
             moonLetters[idx] = true;
@@ -1575,7 +1575,7 @@ implements Runnable {
         }
     }
     
-    // clearGoldLetters() -- resets all dropTargets items
+    // clearGoldLetters() -- resets all GOLD letters
     private static void clearGoldLetters() {
         for (int i = 0; i < 4; i++) {
             goldLetters[i] = false;
@@ -1584,7 +1584,7 @@ implements Runnable {
         config[46] = 0;
     }
     
-    // clearMoonLetters() -- resets all flags
+    // clearMoonLetters() -- resets all MOON letters
     private static void clearMoonLetters() {
         for (int i = 0; i < 4; i++) {
             moonLetters[i] = false;
@@ -1593,7 +1593,7 @@ implements Runnable {
         config[11] = 0;
     }
     
-    // clearMysteryLetters() -- resets all slot displays
+    // clearMysteryLetters() -- resets all MYSTERY letters
     private static void clearMysteryLetters() {
         for (int i = 0; i < 7; i++) {
             mysteryLetters[i] = false;
@@ -1659,7 +1659,7 @@ implements Runnable {
         beginMessage(false, PIPE);
         sendNumberMessage(-1, texts[135], -1L, false);
         pushMessage();
-        // Copies keys 0..2 into slots 3..5 before resetStandups clears them. stashStandups(false) copies
+        // Copies standups 0..2 into slots 3..5 before resetStandups clears them. stashStandups(false) copies
         // them back.
         stashStandups(true);
         resetStandups();
@@ -1727,11 +1727,11 @@ implements Runnable {
         config[49] = 0;
     }
     
-    // setMode() -- sets game mode and related tile states
+    // setMode() -- sets game mode and related lamp states
     private static void setMode(byte mode) {
         config[1] = mode;
         
-        // Tiles 17 and 16 are always set to opposite types.
+        // Lamps 17 and 16 are always set to opposite types.
         if (mode == 0) {
             setLamp(17, 1);
             setLamp(16, 0);
@@ -1748,7 +1748,7 @@ implements Runnable {
         config[6] = 0;
     }
 
-    // endBall() -- full reset with save flags
+    // endBall() -- ends the ball: full reset, then the ball bonus
     private static void endBall(boolean modeEnded, int prevMode) {
         if (flags[7]) {
             counters[29] = 0;
@@ -1779,7 +1779,7 @@ implements Runnable {
         config[4]--;
     }
     
-    // showBallBonus() -- displays end-of-level score summary
+    // showBallBonus() -- displays end-of-ball score summary
     private static void showBallBonus(boolean modeEnded, int prevMode) {
         int serveDelay = 5;
         boolean skipText = false;
@@ -1829,7 +1829,7 @@ implements Runnable {
         addScore((long) ballBonus, false, true);
     }
     
-    // stashStandups() -- swap/copy dropTargets keys based on direction
+    // stashStandups() -- stash/restore standups based on direction
     private static void stashStandups(boolean stashing) {
         for (int i = 0; i < 3; i++) {
             if (stashing) {
@@ -1846,10 +1846,10 @@ implements Runnable {
         }
     }
     
-    // refreshTargetLamps() -- updates tile states for dropTargets keys
+    // refreshTargetLamps() -- updates lamps for drop targets, standups and keys
     private static void refreshTargetLamps() {
         for (int i = 0; i < 3; i++) {
-            // Type 0 when the key is held, 1 when it is not.
+            // Kind 0 when the target is set, 1 when it is not.
             setLamp(46 + i, dropTargets[i] ? 0 : 1);
             setLamp(26 + i, standups[i] ? 0 : 1);
         }
@@ -1885,7 +1885,7 @@ implements Runnable {
     // awardBonus() -- awards bonus and updates slot display
     private static void awardBonus() {
         if (!blocked) {
-            // switch41Armed is cleared here, so each hint advances counters2[12] by at most one step.
+            // switch41Armed is cleared here, so each arming advances counters2[12] by at most one step.
             if (switch41Armed) {
                 switch41Armed = false;
                 
@@ -1895,8 +1895,8 @@ implements Runnable {
                 }
                 
                 for (int i = 0; i < 3; i++) {
-                    // Thresholds are 2, 4 and 8. With counters2[12] at 4, tile 18 gets 0, tile 19
-                    // gets 3, and the loop stops before tile 20.
+                    // Thresholds are 2, 4 and 8. With counters2[12] at 4, lamp 18 gets 0, lamp 19
+                    // gets 3, and the loop stops before lamp 20.
                     if (counters2[12] == 1 << (i + 1)) {
                         setLamp(18 + i, 3);
                     } else if (counters2[12] > 1 << (i + 1)) {
@@ -1922,7 +1922,7 @@ implements Runnable {
         setLamp(37, config[14] != 0 ? 3 : 1);
     }
     
-    // resetStandups() -- clear placed collectibles display
+    // resetStandups() -- clear standups and their lamps
     private static void resetStandups() {
         for (int i = 0; i < 3; i++) {
             standups[i] = false;
@@ -1932,8 +1932,8 @@ implements Runnable {
     
     // hitSpecialSwitch() -- handles special key action based on game state
     private static void hitSpecialSwitch(int switchId) {
-        // switchId 15 selects the first special key (bonus, tile 29, slot 3). Any other code is
-        // treated as the second (hasKeyB, tile 30, slot 5).
+        // switchId 15 selects the first special key (bonus, lamp 29, slot 3). Any other id is
+        // treated as the second (hasKeyB, lamp 30, slot 5).
         setLamp(switchId == 15 ? 29 : 30, 0);
         
         if (switchId == 15) {
@@ -2010,7 +2010,7 @@ implements Runnable {
         }
     }
     
-    // serveBall() -- initializes game start, handles queued input
+    // startGame() -- initializes game start, serves the ball once the popup is gone
     private static void startGame() {
         if (popupState[0] == -1) {
             popupState[2] = 0;
@@ -2084,7 +2084,7 @@ implements Runnable {
     static int cursor;
     static boolean[] dropTargets = new boolean[3];
     /**
-     * Entries 0..2 hold the current keys, and 3..5 hold the copy made by stashStandups.
+     * Entries 0..2 hold the current standups, and 3..5 hold the copy made by stashStandups.
      */
     static boolean[] standups = new boolean[6];
     static boolean[] laneFlags = new boolean[4];
@@ -2124,8 +2124,8 @@ implements Runnable {
             int cmd = eventQueue[idx] & 0xff;
             int slot = eventQueue[idx] >> 8 & 0xf;
             // Shorts are sign-extended before the shift, so an entry with bit 15 set also has a
-            // nonzero high part and gets flag 0. Example: 0x051D is command 29, slot 5, flag 1;
-            // 0x151D is still command 29 but has flag 0.
+            // nonzero high part and gets isPress 0. Example: 0x051D is command 29, slot 5, isPress 1;
+            // 0x151D is still command 29 but has isPress 0.
             int isPress = eventQueue[idx] >> 12 == 0 ? 1 : 0;
             // Any other command that carries high bits becomes 0, which reaches the default case
             // and is dropped.
@@ -2175,7 +2175,7 @@ implements Runnable {
                                             addScore(1000000L, false, true);
                                             if (!animActive[12] && !animActive[3] && !animActive[11]) {
                                                 startAnimation(15);
-                                                // hidden is written right after every startChannel
+                                                // hidden is written right after every startAnimation
                                                 // call, so its value follows the most recent channel
                                                 // start.
                                                 hidden = false;
@@ -2229,8 +2229,8 @@ implements Runnable {
                             // branch below then enters mode 11.
                             int previousMode = -1;
                             if (config[49] != 0) {
-                                // Read before leaveMode, so the cleanup switch and the final
-                                // enterMode use the mode that was active when command 12 arrived.
+                                // Read before endTimedMode, so the cleanup switch and the final
+                                // endBall use the mode that was active when command 12 arrived.
                                 previousMode = counters2[0];
                                 endTimedMode(true);
                                 switch (previousMode) {
@@ -2255,7 +2255,7 @@ implements Runnable {
                                         break;
                                 }
                                 // bonus is true only when a mode was left here, and it is passed
-                                // to enterMode at the end.
+                                // to endBall at the end.
                                 bonus = true;
                             }
                             if (resumePending) {
@@ -2376,7 +2376,7 @@ implements Runnable {
                                             target[pos] = 14;
                                             sendText(texts[49], -1, true, OPEN_BRACKET);
                                             // indicator and state are set only on the two paths
-                                            // that reach setIndicator below: (54, 3) here, and
+                                            // that reach setLamp below: (54, 3) here, and
                                             // (54, 4) when config[34] is 0 after a normal award.
                                             indicator = 54;
                                             state = 3;
@@ -3123,9 +3123,9 @@ implements Runnable {
                                         sendText(texts[74], -1, false, null);
                                         break;
                                     }
-                                    // config[11] lights targets 0 to 2 through lightTarget, with
+                                    // config[11] lights letters 0 to 2 through lightMoonLetter, with
                                     // lamps from 41 up. At 3, indicator 40 goes to state 3, and
-                                    // further hits call awardExtra.
+                                    // further hits call completeMoon.
                                     if (config[11] < 3) {
                                         lightMoonLetter(config[11]);
                                         config[11]++;
@@ -4012,7 +4012,7 @@ implements Runnable {
     /**
      * Performs one loading step per call, chosen by counters[6], then advances counters[6] and
      * draws the progress bar. It returns 1 while steps remain and -1 once counters[6] passes 13 or
-     * the barSheet sheet fails to load, so callers keep calling until they get -1.
+     * barSheet fails to load, so callers keep calling until they get -1.
      */
     private static int loadStep() {
         switch (counters[6]) {
@@ -4663,7 +4663,7 @@ implements Runnable {
       if (flags[7] && surface == 6) {
          surface = 1;
       }
-      // Every surface except 1 and 10 returns after queueEffect. Surface 5 keeps its incoming
+      // Every surface except 1 and 10 returns after vibrate. Surface 5 keeps its incoming
       // heading here and is turned a half turn below instead.
       if (surface != 1 && surface != 10) {
          if (surface != 5) {
@@ -5904,7 +5904,7 @@ implements Runnable {
         long msTick = clock / 50;
 
         for (int piece = 0; piece < 61; piece++) {
-            // Actors with bit 0x80 ignore lampModes and are drawn only while bit 0x20 is also
+            // Pieces with bit 0x80 ignore lampModes and are drawn only while bit 0x20 is also
             // set.
             if ((lampAnimBits[piece] & 0x80) != 0) {
                 if ((lampAnimBits[piece] & 0x20) != 0)
@@ -5935,7 +5935,7 @@ implements Runnable {
                     break;
 
                 case 2: // blinking
-                    // Mode 2 shows the actor for the first lampBlinkTicks ticks of every 2*lampBlinkTicks
+                    // Mode 2 shows the piece for the first lampBlinkTicks ticks of every 2*lampBlinkTicks
                     // window. With lampBlinkTicks 4 that is 200 ms on and 200 ms off. lampBlinkTicks must be
                     // nonzero here, or the modulo throws ArithmeticException.
                     if (msTick % (lampBlinkTicks[piece] + lampBlinkTicks[piece]) >= lampBlinkTicks[piece])
@@ -6225,7 +6225,7 @@ implements Runnable {
             if (numFrames < frameNo)
                 return -1;
 
-            // Frames are lenData bytes each, so frame no is reached by skipping no whole frames.
+            // Frames are lenData bytes each, so frame frameNo is reached by skipping frameNo whole frames.
             if (frameNo != 0)
                 new DataInputStream(resourceStream).skipBytes(frameNo * lenData);
 
@@ -6447,7 +6447,7 @@ implements Runnable {
 
         graphics.setClip(gridX, gridY, gridClipW, gridClipH);
 
-        // Past the last record the animation is flagged finished and record steps back one, so the
+        // Past the last record the frame is flagged done and commandIndex steps back one, so the
         // increment below returns it to commandCount rather than beyond.
         if (commandIndex >= commandCount) {
             commandsDone = true;
@@ -6529,7 +6529,7 @@ implements Runnable {
         videoFrame = 0;
         videoDone = false;
         // At videoStart, videoFrames holds a frame-count byte followed by one 4-byte little-endian offset
-        // into target per frame.
+        // into videoCommands per frame.
         int addr = videoFrames[videoStart + (videoFrame << 2) + 1] & 0xFF | (videoFrames[videoStart + (videoFrame << 2) + 2] & 0xFF) << 8 | (videoFrames[videoStart + (videoFrame << 2) + 3] & 0xFF) << 16 | (videoFrames[videoStart + (videoFrame << 2) + 4] & 0xFF) << 24;
         commandTime = currentTime;
         setRenderParams(addr, _dx, _dy, _mult, _first, _scaleX, _scaleY);
@@ -6570,7 +6570,7 @@ implements Runnable {
             int size = resourceStream.read() & 0xFF | (resourceStream.read() & 0xFF) << 8 | (resourceStream.read() & 0xFF) << 16 | (resourceStream.read() & 0xFF) << 24;
             int targetSize = resourceStream.read() & 0xFF | (resourceStream.read() & 0xFF) << 8 | (resourceStream.read() & 0xFF) << 16 | (resourceStream.read() & 0xFF) << 24;
 
-            // Two 32-bit little-endian sizes come first, then the videoFrames bytes and the target
+            // Two 32-bit little-endian sizes come first, then the videoFrames bytes and the videoCommands
             // bytes in that order.
             videoCommands    = new byte[targetSize];
             videoFrames = new byte[size];
@@ -6710,7 +6710,7 @@ implements Runnable {
 	}
 
 	/**
-	 * The color argument is ignored. paletteIndex selects the color and proportion is the anchor.
+	 * The color argument is ignored. paletteIndex selects the color and textAnchor is the anchor.
 	 */
 	private static int drawTextBytes(byte[] text, int color, int paletteIndex, int x, int y, int textAnchor)
 	{
@@ -6752,7 +6752,7 @@ implements Runnable {
 
 	/**
 	 * Markup: '\n' breaks lines 10 px apart; '<' plus a digit picks textColors[digit] and '>'
-	 * restores the default; '$' toggles drawing digits, '+', 'x' and ',' as 6 px frameRenderer (comma 3
+	 * restores the default; '$' toggles drawing digits, '+', 'x' and ',' as 6 px iconSheet frames (comma 3
 	 * px); '}' toggles blinking; '#C', '#R' or '#L' at a line start sets that line's alignment.
 	 * The color argument must be at least 4. Returns the pixel width of the last line.
 	 */
@@ -6900,7 +6900,7 @@ implements Runnable {
 
 							if (lineSpriteDigits && (drawCh==',' || drawCh=='+' || drawCh=='x' || (drawCh>='0' && drawCh<='9')))
 							{
-								// Digits and signs are drawn as frameRenderer
+								// Digits and signs are drawn as iconSheet frames
 								x+=6;
 
 								if (drawCh>='0' && drawCh<='9')
@@ -7252,7 +7252,7 @@ implements Runnable {
 	
 	/**
 	 * keyStatesLive: 1 means held, -1 means released this frame and 0 means idle. Key code 12 only
-	 * toggles running, which stops paint from drawing.
+	 * toggles paintFrozen, which stops paint from drawing.
 	 */
 	protected final void keyPressed(int keyCode)
 	{
@@ -7325,7 +7325,7 @@ implements Runnable {
 	}
 
 	/**
-	 * counters[6] is the selected row, 0 to 4, and wraps. level shifts the volume and vibration
+	 * counters[6] is the selected row, 0 to 4, and wraps. rowShift shifts the volume and vibration
 	 * rows from rows 1 and 2 to rows 0 and 1. Each row sits 15 px below the one before. Menu
 	 * actions fire on key release.
 	 */
@@ -7364,7 +7364,7 @@ implements Runnable {
 			if (keyStates[3]<0)
 			{
 				// Volume cycles 0, 33, 66, 99 and wraps at both ends. Its label is
-				// texts[volumeValueText - level/33].
+				// texts[volumeValueText - musicVolume/33].
 				musicVolume-=33; if (musicVolume<0) musicVolume=99;
 
 				setMusicVolume(musicVolume);
@@ -7389,7 +7389,7 @@ implements Runnable {
 			if (keyStates[3]<0 || keyStates[4]<0) { vibrationEnabled=(vibrationEnabled ? false : true); vibrate(10,500); }
 		}
 
-		// Only rows whose selection changed are redrawn, unless necessary is set.
+		// Only rows whose selection changed are redrawn, unless redrawAll is set.
 		if (counters[6]==1-rowShift || oldRow==1-rowShift || redrawAll)
 		{	
 			drawTextBytes(texts[volumeText],0,0+(counters[6]==1-rowShift ? 4 : 4+2),14,40+(1-rowShift)*15+y,Graphics.LEFT|Graphics.TOP);

@@ -39,9 +39,9 @@ final class MusicPlayer implements Runnable {
 
 
   /**
-   * Only queues sound i with loop count j at priority k; run() starts it later. Returns early if
-   * it is already started (state 400), or if a lower k meets a higher priority that is currently
-   * playing.
+   * Only queues players[song] with loop count loops at priority newPriority; run() starts it
+   * later. Returns early if it is already started (state 400), or if a lower newPriority meets a
+   * higher priority that is currently playing.
    */
   public static void play(int song, int loops, int newPriority) {
     if (players[song] == null) {

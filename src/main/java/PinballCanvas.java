@@ -94,7 +94,7 @@ public final class PinballCanvas extends Canvas implements Runnable {
     static byte[] header = new byte[4];
     static int plungerCharge;
     /**
-     * Per-sprite flag that skips the gravity increment for one frame when true. moveBall clears
+     * Per-ball flag that skips the gravity increment for one frame when true. moveBall clears
      * it every frame after that check, so it has to be set again each frame to keep holding.
      */
     static boolean[] ballNoGravity = new boolean[4];
@@ -241,7 +241,7 @@ static FrameAnimator bonusSprite = new FrameAnimator();
     static int guideTop = 0;
     /**
      * Row of the selection inside state 86's window, kept within 0..5; stepping past either end
-     * shifts mode instead.
+     * shifts guideTop instead.
      */
     static int guideRow = 0;
     /**
@@ -278,7 +278,7 @@ static FrameAnimator bonusSprite = new FrameAnimator();
     static long lastInputTime;
     static int bonusTimer = 0;
     /**
-     * Refreshed whenever the sprite's half of the board has flipperState 0. The glide stops in
+     * Refreshed whenever the ball's half of the board has flipperState 0. The glide stops in
      * moveBall only run once 1000 ms have passed without such a refresh.
      */
     static long[] lastContactTime = new long[4];
@@ -292,7 +292,7 @@ static FrameAnimator bonusSprite = new FrameAnimator();
      */
     static int flipperContact = 0;
 /**
- * projectPoint reads pairs at j3*2 and (j3+3)*2, so with twelve entries j3 can only be 0, 1 or 2.
+ * projectPoint reads pairs at flipperIdx*2 and (flipperIdx+3)*2, so with twelve entries flipperIdx can only be 0, 1 or 2.
  */
 static int shotAngles[] = {-53, -37, 165, 140, 181, 173, -73, -57, 185, 160, 201, 193};
     /**
@@ -568,7 +568,7 @@ static byte shownLaunchMode;
     static byte[] checkpointValues = new byte[81];
     static boolean checkpointSaved = false;
     /**
-     * Slot 0 holds the kind, 1 the offset, 2 a busy state (1 for a transition, 4 for a fade, 0
+     * Slot 0 holds exitX, 1 exitY, 2 a busy state (1 for a capture, 4 for a hold, 0
      * when idle), 3 progress reset to 0, and 4 and 5 the position.
      */
     static int[] transition = new int[6];
@@ -595,7 +595,7 @@ static byte shownLaunchMode;
 static int layerCount = 2;
   static int ballsInPlay = 0;
 /**
- * Per-entity arrays of four slots each, so ballsInPlay must stay at four or below.
+ * Per-ball arrays of four slots each, so ballsInPlay must stay at four or below.
  */
 static int ballDrawLayer[] = new int[4];
     static int[] ballLayer = new int[4];
@@ -614,7 +614,7 @@ static int ballDrawLayer[] = new int[4];
   static int dirtySlots[] = new int[ 4 ];
   static int dirtyCount;
 	/**
-	 * Two-slot per-axis input state: 0 idle, 1 just pressed, 2 held, -1 just released.
+	 * Two-slot per-flipper input state: 0 idle, 1 just pressed, 2 held, -1 just released.
 	 */
 	static int[] flipperState;
 	static int lastDeflection = 0;
@@ -927,7 +927,7 @@ static byte groupFrames[][][];
     private boolean firstPaint = true;
     static byte releaseIndex;
 	/**
-	 * Grid cursor for the draw commands: scratchCellX is the column and cel the row.
+	 * Grid cursor for the draw commands: scratchCellX is the column and scratchCel the row.
 	 */
 	static int scratchCellX;
 	static int scratchCel;
@@ -1161,14 +1161,14 @@ static byte figureRepeat;
         flags[52] = true;
     }
 
-    // packs type (top 4 bits), duration in tenths (next 4 bits) and value (low 24 bits)
+    // packs flashCount (top 4 bits), duration in 10 ms units (next 4 bits) and flashColor (low 24 bits)
     private static void flashPlayArea(int flashCount, int duration, int flashColor) {
-        // Only one event can be pending. Later posts are dropped until pendingEvent is cleared.
+        // Only one flash can be pending. Later flashes are dropped until pendingEvent is cleared.
         if (pendingEvent != 0) {
             return;
         }
-        // Duration is rounded up to tenths: 25 becomes 3. To stay in their fields, type must fit
-        // in 4 bits and duration must be at most 150. Value keeps its low 24 bits.
+        // Duration is rounded up to 10 ms units: 25 becomes 3. To stay in their fields, flashCount must fit
+        // in 4 bits and duration must be at most 150. flashColor keeps its low 24 bits.
         pendingEvent = flashCount << 28 | (duration + 9) / 10 << 24 | flashColor & 0xffffff;
         eventTime = currentTime;
     }
@@ -1312,8 +1312,8 @@ static byte figureRepeat;
     }
 
     /**
-     * Skips the reload when the sprite is already loaded. worldSprites is indexed by world-1, so
-     * with two entries world must be 1 or 2.
+     * Skips the reload when the sprite is already loaded. worldSprites is indexed by currentPlayer-1, so
+     * with two entries currentPlayer must be 1 or 2.
      */
     private static void loadWorldSprite(int sprite) {
         if (loadedSprite == sprite) {
@@ -1353,8 +1353,8 @@ static byte figureRepeat;
     }
 
     /**
-     * The first prefix character picks the style: '|' when third is set, else '&' when second is
-     * set, else '@'. The second character is '.' when dotted, otherwise '_'.
+     * The first prefix character picks the style: '|' when withFrame is set, else '&' when withBlink is
+     * set, else '@'. The second character is '.' when brief, otherwise '_'.
      */
     private static void addStyledMessage(String message, boolean clear, boolean withBlink, boolean force, boolean withFrame,
             boolean brief) {
@@ -1382,7 +1382,7 @@ static byte figureRepeat;
     }
 
     private static void addFlashedMessage(String message, boolean clear, int hudFlashes, boolean brief) {
-        // messageDelay is shared, so the latest timed message sets it: a delay of 2 gives 5.
+        // messageDelay is shared, so the latest flashed message sets it: hudFlashes 2 gives 5.
         messageDelay = 1 + 2 * hudFlashes;
         String prefix;
         if (brief) {
@@ -1399,7 +1399,7 @@ static byte figureRepeat;
     }
 
     /**
-     * Posts a placeholder line carrying the delay and raises flags[59].
+     * Posts a placeholder line carrying hudFlashes and raises flags[59].
      */
     private static void addHudFlash(boolean clear, int hudFlashes) {
         messageDelay = 1 + 2 * hudFlashes;
@@ -1597,7 +1597,7 @@ static byte figureRepeat;
         ballX[ball] = 10688;
         ballY[ball] = 17408;
         setBallVelocity(ball, 0, -38400, true);
-        // No effect is spawned in gameState 1. gameState 9 uses a different effect than the other
+        // No song is started in gameState 1. gameState 9 uses a different song than the other
         // states.
         if (gameState != 1) {
             int songIndex;
@@ -1642,8 +1642,8 @@ static byte figureRepeat;
     }
 
     /**
-     * Returns the life count after losing one but does not change lives. flags[19] is raised only
-     * when at least one life would remain.
+     * Adds a ball and returns the last ball's index (ballsInPlay - 1). flags[19] is raised only
+     * when more than one ball is then in play.
      */
     private static int addBall() {
         appendBall(0, 0, 9920, 17024, 0, 0);
@@ -1655,7 +1655,7 @@ static byte figureRepeat;
 
     /**
      * absolute replaces the velocity; otherwise dx and dy are added to it. Either way the result
-     * is pushed through applyBallVelocity.
+     * is pushed through updateSpeed.
      */
     private static void setBallVelocity(int ball, int dx, int dy, boolean absolute) {
         if (absolute) {
@@ -1683,11 +1683,11 @@ static byte figureRepeat;
     }
 
     private static void captureBall(int exitX, int exitY, int x, int y, int captureSong, byte releaseWhen) {
-        // Ignored while a transition or fade is active.
+        // Ignored while a capture or hold is active.
         if (transition[2] != 0) {
             return;
         }
-        // Kind 115 shifts the offset by 8 unless flags[10] is set.
+        // exitX 115 shifts exitY by 8 unless flags[10] is set.
         if (exitX == 115 && !flags[10]) {
             exitY += 8;
         }
@@ -1710,7 +1710,7 @@ static byte figureRepeat;
     }
 
     /**
-     * Clears flags[67] as well, so sound requests are accepted again after a transition starts.
+     * Clears flags[67] as well, so scene requests are accepted again after a capture or hold starts.
      */
     private static void resetTilt() {
         tiltCount = 0;
@@ -1722,7 +1722,7 @@ static byte figureRepeat;
     }
 
     /**
-     * Unlike captureBall, this overwrites whatever transition is running.
+     * Unlike captureBall, this overwrites whatever capture or hold is running.
      */
     private static void holdBall(int x, int y, byte releaseWhen) {
         transition[2] = 4;
@@ -1742,7 +1742,7 @@ static byte figureRepeat;
     }
 
     private static void startSongAtVolume(int songIndex, int loopCount, int volumePercent) {
-        // Always passes 100 as the third argument of createEffect.
+        // Always passes 100 as the third argument of playSong.
         playSong(songIndex, loopCount, 100, volumePercent);
     }
 
@@ -1887,7 +1887,7 @@ static byte figureRepeat;
                 // Runs before every branch of this case, whatever the mode.
                 deactivateGroup(26);
                 // In gameState 1 with more than one active, the whole case comes down to passing
-                // arg to one of the two input handlers. flags[67] or item 2 chooses processInput.
+                // arg to one of the two ball handlers. flags[67] or a stopped timer 2 chooses removeBall.
                 if (gameState == 1 && countBalls() > 1) {
                     if (!isTimerStopped(2) && !flags[67]) {
                         respawnBall(arg);
@@ -2112,7 +2112,7 @@ static byte figureRepeat;
                         addScore(31340L);
                         addBonus(20000, true);
                         // The counter is cleared as soon as it reaches 1, so the stepping branch
-                        // runs whenever it came in at 0. The showFrameAt branch runs only if it
+                        // runs whenever it came in at 0. The else branch runs only if it
                         // came in nonzero.
                         ++kickoutStep;
                         if (kickoutStep == 1) {
@@ -2295,7 +2295,7 @@ static byte figureRepeat;
             case 38:
             case 39:
             case 40:
-                // col is declared in the switch block, so cases 44 to 46 reuse it by assigning cmd
+                // targetIndex is declared in the switch block, so cases 44 to 46 reuse it by assigning cmd
                 // - 44. It is 0, 1 or 2 here.
                 int targetIndex = cmd - 38;
                 switch(gameState) {
@@ -2308,8 +2308,8 @@ static byte figureRepeat;
                     targetHit[targetIndex] = !targetHit[targetIndex];
                     // An owned lamp shows 6 and an unowned one shows 1.
                     setObjectState(54 + targetIndex, targetHit[targetIndex] ? 6 : 1);
-                    // Turning a lamp off outside gameState 4 resets both gears to 0. A gear that
-                    // was at 1 first calls giveItem with 1 or 2.
+                    // Turning a lamp off outside gameState 4 resets both side modes to 0. A side mode that
+                    // was at 1 first calls deactivateGroup with 1 or 2.
                     if (!targetHit[targetIndex] && gameState != 4) {
                         if (leftMode == 1) {
                             deactivateGroup(1);
@@ -2341,8 +2341,8 @@ static byte figureRepeat;
                             }
 
                             markCollected(0);
-                            // Both gears at 1 send the next case 37 and case 56 hits to their
-                            // gear-1 branches.
+                            // Both side modes at 1 send the next case 37 and case 56 hits to their
+                            // mode-1 branches.
                             leftMode = 1;
                             rightMode = 1;
                             if (gameState == 0 || gameState == 10) {
@@ -2427,14 +2427,14 @@ static byte figureRepeat;
                     case 0:
                     case 10:
                         // With orbitMode 6 this break leaves the gameState switch, so the
-                        // refreshHud call at the end of the branch is skipped.
+                        // resetIdle call at the end of the branch is skipped.
                         if (orbitMode == 6) {
                             addStyledMessage(getText(109), false, false);
                             break;
                         }
 
-                        // markLockLetter gets the value before the increment. Example: batch 0 calls
-                        // markLockLetter(0), becomes 1 and lights slot 48. Batch 2 becomes 3, lights 48
+                        // markLockLetter gets the value before the increment. Example: lockCount 0 calls
+                        // markLockLetter(0), becomes 1 and lights slot 48. lockCount 2 becomes 3, lights 48
                         // to 50 and sets slot 47 to 3. The fourth hit takes the payout branch.
                         if (lockCount < 3) {
                             markLockLetter(lockCount);
@@ -2734,7 +2734,7 @@ static byte figureRepeat;
                 case 7:
                 default:
                     break;
-                // gameState 5 choice: lights only the chosen target and records col in modePicks[0].
+                // gameState 5 choice: lights only the chosen target and records targetIndex in modePicks[0].
                 case 5:
                     deactivateGroup(6);
 
@@ -2805,7 +2805,7 @@ static byte figureRepeat;
                         case 6:
                             endWizard(true);
                             // flags[2] is set when multiballHits reaches multiballGoal. The next hit takes
-                            // this branch, clears the flag and passes multiballHits to executeCommand.
+                            // this branch, clears the flag and passes multiballHits to startMode.
                             if (flags[2]) {
                                 restoreOrbitMode();
                                 captureBall(71, 98, 71, 98);
@@ -2881,7 +2881,7 @@ static byte figureRepeat;
                 // Clearing flags[44] lets the next command 52 act.
                 flags[44] = false;
                 if (gameState != 1 && gameState != 2 && gameState != 3) {
-                    // initBoard runs only on the first command 50 handled while flags[40] is
+                    // startMark runs only on the first command 50 handled while flags[40] is
                     // clear.
                     if (!flags[40]) {
                         startMark();
@@ -2940,7 +2940,7 @@ static byte figureRepeat;
 
                             awardScore += 20000;
                             awardBonus += 20000;
-                            // These breaks leave the bonusMode switch; refreshHud below still
+                            // These breaks leave the bonusMode switch; resetIdle below still
                             // runs.
                             break;
                         } else {
@@ -3029,7 +3029,7 @@ static byte figureRepeat;
                             startSongAtVolume(9, 1, 100);
                         }
                     } else {
-                        // Level 15 skips the camera move and calls startLevel instead of granting
+                        // Level 15 skips the camera move and calls startEvent instead of granting
                         // a bonus.
                         if (bonusMode != 15) {
                             captureBall(115, 124, 8, 283);
@@ -3053,7 +3053,7 @@ static byte figureRepeat;
                     collectReady = 0;
                     // Takes the saved level back from the one-level stack. Example: bonusMode 15
                     // and a case 57-59 completion leave savedBonusMode at 14. This command calls
-                    // startLevel and sets bonusMode to 14, and the next 52 grants bonus 0 and
+                    // startEvent and sets bonusMode to 14, and the next 52 grants bonus 0 and
                     // returns bonusMode to 0.
                     bonusMode = savedBonusMode;
                     savedBonusMode = 0;
@@ -3219,8 +3219,8 @@ static byte figureRepeat;
                             ++spinCount;
                             addStyledMessage("#C<1" + getText(144) + " " + spinCount + ">\n" + "#C" + leftScore, true, true, false, false, true);
                             leftScore += 100000;
-                            // ammo2 - 1 modulo 3 walks slots 36 to 38. Example: ammo2 4 lights
-                            // slot 36 and ammo2 6 lights slot 38; 6 is also a multiple of 3, so
+                            // spinCount - 1 modulo 3 walks slots 36 to 38. Example: spinCount 4 lights
+                            // slot 36 and spinCount 6 lights slot 38; 6 is also a multiple of 3, so
                             // all three go back to 1 and the bounty step runs.
                             setObjectState(36 + (spinCount - 1) % 3, 0);
                             if (spinCount % 3 == 0) {
@@ -3338,7 +3338,7 @@ static byte figureRepeat;
                 case 0:
                 case 10:
                     resetIdle();
-                    // Example: countdown2 15 drops by one on each hit down to 1. The hit that
+                    // Example: bumperHitsLeft 15 drops by one on each hit down to 1. The hit that
                     // finds it at 1 pays 1000000, sets it back to 15 and pushes level 14.
                     if (bumperHitsLeft == 1) {
                         bumperHitsLeft = 15;
@@ -3657,7 +3657,7 @@ static byte figureRepeat;
     /*
      * Runs the per-frame game logic, the show/hide handling and the staged resource loading for a MIDP
      * Canvas, with all state kept in static fields shared by these methods. updateScene is a long
-     * chain of separate checks, each keyed by a timed slot, an timedMode code or a flags2 frame counter.
+     * chain of separate checks, each keyed by a timed slot, a timedMode code or a groupFrame counter.
      * Each check reacts by queuing shakes, tones, dialogs, point awards and gameState/state changes.
      * Their order matters, because earlier blocks change gameState, timedMode, hintCode or slots that later
      * blocks test in the same call. hideNotify sets flags[98], which handleShow turns into flags[114]
@@ -3677,7 +3677,7 @@ static byte figureRepeat;
         }
         if (groupActive[5]) {
             byte frameNo;
-            // mark keeps the frame index of group 5, so that every test below sees the same frame.
+            // frameNo keeps the frame index of group 5, so that every test below sees the same frame.
             switch (frameNo = groupFrame[5]) {
                 case 1:
                     shakeFor(4, 4, 700);
@@ -3800,7 +3800,7 @@ static byte figureRepeat;
                 flags[8] = true;
             }
         }
-        // A nonzero timedMode marks a running timed event. When timerReached(1, 0, 0) is true, the
+        // A nonzero timedMode marks a running timed event. When timerCommand(1, 0, 0) is true, the
         // timer is reset and the mode returns to 0, and timedMode then selects the outcome. timedMode is
         // zeroed at the end, so each outcome runs once.
         if (timedMode != 0) {
@@ -3843,8 +3843,8 @@ static byte figureRepeat;
                                 flags[46] = false;
                                 restoreCheckpoint(true);
                                 long total;
-                                // Below 15 the award is proportional: pos = gaugeHits * 100 / 15 with
-                                // integer division, and total = pos * 20000. For example, gaugeHits 9
+                                // Below 15 the award is proportional: percentage = gaugeHits * 100 / 15 with
+                                // integer division, and total = percentage * 20000. For example, gaugeHits 9
                                 // gives 60% and 1,200,000 points. At 15 or more the award is a
                                 // flat 5,000,000.
                                 if (gaugeHits < 15) {
@@ -3913,8 +3913,8 @@ static byte figureRepeat;
         if (isTimerDone(2)) {
             startBallSave(-1);
         }
-        // When slot 5 expires, mode 11 returns to mode 0 and picks mode2 122 or 116 depending on
-        // whether extraBalls is nonzero. Otherwise flags[45] starts timedMode 9 with a timerReached(0,
+        // When slot 5 expires, mode 11 returns to mode 0 and picks state 122 or 116 depending on
+        // whether extraBalls is nonzero. Otherwise flags[45] starts timedMode 9 with a timerCommand(0,
         // 21000, 0) timer, and without flags[45] the menu is shown.
         if (isTimerDone(5)) {
             startTimer(5, -1);
@@ -4097,8 +4097,8 @@ static byte figureRepeat;
             case 8:
             case 9:
             case 10:
-                // In these modes, each unlocked achievement and each entry of targetHit whose
-                // item is not yet owned is given by setItem(..., 0). flags[36] and flags[37] map
+                // In these modes, each lit entry of targetLit and each entry of targetHit whose
+                // item is not yet owned is given by setObjectState(..., 0). flags[36] and flags[37] map
                 // to items 33 and 34 in the same way.
                 for (int idx = 0; idx < 3; idx++) {
                     if (!isObjectPresent(29 + idx) && targetLit[idx]) {
@@ -4117,9 +4117,9 @@ static byte figureRepeat;
                 break;
             case 5:
                 // Mode 5 handles pending modePicks, where -1 means none. Each index checks its own
-                // item (index 1 uses item 33 for order 61 and item 34 otherwise). When that item
-                // is not owned, a slot effect plays and the order is cleared. An owned item
-                // reaches continue, so its order stays pending.
+                // item (index 1 uses item 33 for pick 61 and item 34 otherwise). When that item
+                // is not owned, a slot effect plays and the pick is cleared. An owned item
+                // reaches continue, so its pick stays pending.
                 for (int idx = 0; idx < 3; idx++) {
                     if (modePicks[idx] != -1) {
                         int slot;
@@ -4151,8 +4151,8 @@ static byte figureRepeat;
                 }
                 break;
         }
-        // More than one life forces mode 1. Otherwise, mode 1 with flags[19] set adds previousModeScore
-        // into accumulated, shows the total from before the addition, and returns to mode 0.
+        // More than one ball in play forces mode 1. Otherwise, mode 1 with flags[19] set adds previousModeScore
+        // into score, shows the score from before the addition, and returns to mode 0.
         if (countBalls() > 1) {
             gameState = 1;
             ballAnim.setSequence(0);
@@ -4208,7 +4208,7 @@ static byte figureRepeat;
     }
 
     /**
-     * releaseIndex serves as the loop counter and ends at 20, after freeImage has run for slots 0
+     * releaseIndex serves as the loop counter and ends at 20, after clearImage has run for slots 0
      * through 19.
      */
     private static void releaseImages() {
@@ -4231,7 +4231,7 @@ static byte figureRepeat;
 
     /**
      * Acts only after a hide has set flags[98]. It clears that flag, raises flags[114], and moves
-     * mode2 from 17 to 18.
+     * state from 17 to 18.
      */
     public static void handleShow() {
         if (flags[98]) {
@@ -4361,17 +4361,17 @@ static byte figureRepeat;
 
     /*
      * Runs the game's front-end screens as a state machine. Each call to runState performs one tick of
-     * the screen numbered by mode2. It reads key states from keyStates and event flags from flags,
-     * and draws through the shared static graphics. A case either writes mode2 itself and returns, or
+     * the screen numbered by state. It reads key states from keyStates and event flags from flags,
+     * and draws through the shared static graphics. A case either writes state itself and returns, or
      * sets the local next, which the single assignment after the switch stores. Most screens come in
      * pairs: a setup state that paints the static backdrop once, and a loop state that polls keys,
      * repaints and picks the next state. Nearly all state is static and shared, so the same fields
      * hold different meanings on different screens.
      */
 
-    // One tick of the screen state machine; mode2 selects the current screen.
+    // One tick of the screen state machine; state selects the current screen.
     private void runState() {
-        // Target for cases that end in break. Cases that return have already set mode2, or leave
+        // Target for cases that end in break. Cases that return have already set state, or leave
         // it unchanged so the same state runs again.
         int next;
         switch (state) {
@@ -4380,7 +4380,7 @@ static byte figureRepeat;
                 state = 1;
                 return;
             case 1:
-                // A negative result leaves mode2 at 1, so the load is tried again on every tick
+                // A negative result leaves state at 1, so the load is tried again on every tick
                 // until it succeeds.
                 if (loadScript("/VIDEO_LOGO.pak", 0) < 0) {
                     return;
@@ -4436,7 +4436,7 @@ static byte figureRepeat;
                 return;
             case 5:
                 // flags[114] runs these calls first, asks for the logo pak again, and sends
-                // mode2 back to 4 so the sprite pak is requested once more.
+                // state back to 4 so the sprite pak is requested once more.
                 if (flags[114]) {
                     state = 4;
                     clearMath();
@@ -4600,7 +4600,7 @@ static byte figureRepeat;
                     menuCursor = menuCursor < 5 ? menuCursor + 1 : 0;
                     flags[64] = true;
                 } else if (keyStates[5] < 0 || keyStates[14] < 0) {
-                    // Rows 0 and 1 set difficulty2 and go to state 36. Row 2 goes to 20 and row 3
+                    // Rows 0 and 1 set playerCount and go to state 36. Row 2 goes to 20 and row 3
                     // to 16. Rows 4 and 5 set returnScreen to 13 so that states 25 and 29 return
                     // here.
                     switch (menuCursor) {
@@ -4711,7 +4711,7 @@ static byte figureRepeat;
                     }
                 } else if (promoUrls[promoIndex] != "") {
                     // platformRequest is the MIDP call that hands the string to the device.
-                    // Setting mode2 to -1 afterwards leaves runState doing nothing.
+                    // Setting state to -1 afterwards leaves runState doing nothing.
                     try {
                         mmpinballMIDlet.instance.platformRequest(promoUrls[promoIndex]);
                     } catch (Exception ex2) {
@@ -4826,7 +4826,7 @@ static byte figureRepeat;
                     flags[64] = true;
                 } else if (keyStates[5] < 0 || keyStates[14] < 0) {
                     // Select acts only on rows 2, 3 and 4. Row 4 stores 84 in nextStateArg and sets
-                    // mode2 to 120; rows 0 and 1 change with left and right instead.
+                    // state to 120; rows 0 and 1 change with left and right instead.
                     playSong(20, 1, 100);
                     switch (menuCursor) {
                         case 2:
@@ -4982,7 +4982,7 @@ static byte figureRepeat;
                     resetClip();
                     graphics.fillRect(40, 38 + (rankRow * 30), 129, 1);
                     this.text = Long.toString(highScores[2 - rankRow]);
-                    // The number is turned into text with Long.toString and passed through padText
+                    // The number is turned into text with Long.toString and passed through groupDigits
                     // before it is drawn at x 170.
                     drawString(groupDigits(this.text, " "), 1, 5 + rankRow, 40 + 130, 42 + (rankRow * 30), 24);
                 }
@@ -5030,7 +5030,7 @@ static byte figureRepeat;
                 spriteDigits.playFrame(0, 16, 11, 12, 0, scratchRatio / 2);
                 scratchRatio++;
                 scratchRatio %= 4;
-                // tick falls by 2 per frame. Once it is at or below -1440 it restarts at 102 and
+                // scratchB falls by 2 per frame. Once it is at or below -1440 it restarts at 102 and
                 // is decremented to 100 on the same tick, so the text scrolls past again.
                 if (scratchB <= -1440) {
                     scratchB = 102;
@@ -5038,9 +5038,9 @@ static byte figureRepeat;
                 scratchB -= 2;
                 graphics.setClip(6, 22, 164, 100);
                 scratchC = -1;
-                // Row i is drawn at y 22 + 15 * i + tick, and only when that is strictly between
-                // 12 and 132. For example, row 4 is hidden at tick 100 (y 182) and shown at tick
-                // -50 (y 32). Entries of -1 leave a blank row. Because advance holds the previous
+                // Row i is drawn at y 22 + 15 * i + scratchB, and only when that is strictly between
+                // 12 and 132. For example, row 4 is hidden at scratchB 100 (y 182) and shown at scratchB
+                // -50 (y 32). Entries of -1 leave a blank row. Because scratchC holds the previous
                 // entry, the first row, any row after a blank one, and row 1 use style 7.
                 for (int creditLine = 0; creditLine < tileIndex.length; creditLine++) {
                     if (tileIndex[creditLine] != -1) {
@@ -5087,7 +5087,7 @@ static byte figureRepeat;
                 resetClip();
                 clearScreen(0);
                 fillStripes(0, 0, 176, 220);
-                // advance counts the load steps run by state 32 when menuCursor is 10.
+                // scratchC counts the load steps run by state 32 when menuCursor is 10.
                 scratchC = 0;
                 state = 31;
                 clearKeys();
@@ -5151,8 +5151,8 @@ static byte figureRepeat;
                     fillStripes(0, 180, 176, 220);
                     graphics.setClip(0, 0, 176, 220);
                     drawBytes(texts[125], 0, 6, 88, 165, 17);
-                    // With menuCursor 10, state 32 runs one load step per tick, chosen by advance
-                    // 0..4. It then increments advance and draws a progress bar.
+                    // With menuCursor 10, state 32 runs one load step per tick, chosen by scratchC
+                    // 0..4. It then increments scratchC and draws a progress bar.
                     if (menuCursor == 10) {
                         switch (scratchC) {
                             case 0:
@@ -5169,7 +5169,7 @@ static byte figureRepeat;
                                 break;
                             case 4:
                                 flags[111] = true;
-                                // If the menu pak fails, the method returns before advance
+                                // If the menu pak fails, the method returns before scratchC
                                 // increments, so step 4 is tried again on the next tick.
                                 if (loadScript("/VIDEO_MENU.pak", 0) < 0) {
                                     return;
@@ -5181,13 +5181,13 @@ static byte figureRepeat;
                         }
                         scratchC++;
                         graphics.setColor(16578560);
-                        // The bar width is advance * 1000 / 4 * 176 / 1000. After step 0 it is 44
+                        // The bar width is scratchC * 1000 / 4 * 176 / 1000. After step 0 it is 44
                         // and after step 3 it is 176. After step 4 it is 220, which the 176-wide
                         // clip set above cuts back to 176.
                         graphics.fillRect(0, 178, ((scratchC * 1000) / 4) * 176 / 1000, 2);
                         return;
                     }
-                    // For menuCursor 9, the HUD is drawn once and mode2 ends at -1, where runState
+                    // For menuCursor 9, the HUD is drawn once and state ends at -1, where runState
                     // does nothing more.
                     clearScreen(0);
                     syncStore(true, currentPlayer);
@@ -5196,7 +5196,7 @@ static byte figureRepeat;
                 }
             case 36:
                 clearScreen(0);
-                // State 36 stores 42 in nextStateArg and sets mode2 to 120.
+                // State 36 stores 42 in nextStateArg and sets state to 120.
                 loadMenuSprites(false);
                 nextStateArg = 42;
                 state = 120;
@@ -5310,7 +5310,7 @@ static byte figureRepeat;
                 if (scratchRatio > 107) {
                     scratchRatio = 107;
                 }
-                // The easing step is (160 * count) >> 12: 160 when count is 4096, and 10 when it
+                // The easing step is (160 * timeScale) >> 12: 160 when timeScale is 4096, and 10 when it
                 // is 256. cameraY jumps straight to the target once it is closer than one step.
                 int easeStep = (160 * timeScale) >> 12;
                 if (cameraY < scratchRatio) {
@@ -5419,7 +5419,7 @@ static byte figureRepeat;
                     if (cameraY == subTarget && subEntryCell != 0) {
                         markSpecial(subEntryCell);
                     }
-                    // Once the view has arrived, advance scrolls the name by (70 * count) >> 12
+                    // Once the view has arrived, scratchC scrolls the name by (70 * timeScale) >> 12
                     // per tick and wraps to 0 past (length + 5) * 8; a 12-character name wraps at
                     // 136. Negative values, such as the -35 set on each change, hold the text
                     // still because scratchIndex stays 0.
@@ -5537,13 +5537,13 @@ static byte figureRepeat;
                 }
                 resetClip();
                 if (flags[64]) {
-                    // The highlight and the markers follow row guideIndex - mode, with rows 14
+                    // The highlight and the markers follow row guideIndex - guideTop, with rows 14
                     // pixels apart starting at y 66.
                     drawStripedBand(18, 158, 66, 14, 13, guideIndex - guideTop, true);
                 }
                 rowMarker.paintAt(4, 66 + ((guideIndex - guideTop) * 14));
                 rowMarker.paintAt(158, 66 + ((guideIndex - guideTop) * 14));
-                // At most six entries are drawn, from mode up to the end of the list. Each shows
+                // At most six entries are drawn, from guideTop up to the end of the list. Each shows
                 // only its text before '#'.
                 for (int entryIdx = guideTop; entryIdx < guideTop + 6 && entryIdx < menuOffsets.length; entryIdx++) {
                     if (this.text != null) {
@@ -5600,7 +5600,7 @@ static byte figureRepeat;
                     }
                     this.text = new String(texts[menuOffsets[guideIndex]]);
                     // The number after '#' becomes scratchCount and the text keeps only the title.
-                    // scratchRatio starts at the first sub-entry, and advance at -35 delays the name
+                    // scratchRatio starts at the first sub-entry, and scratchC at -35 delays the name
                     // scroll.
                     scratchRatio = this.text.indexOf(35);
                     scratchCount = Integer.parseInt(this.text.substring(scratchRatio + 1));
@@ -5638,7 +5638,7 @@ static byte figureRepeat;
                             images[19] = Image.createImage("/splash.png");
                         }
                     } catch (Exception ex4) {
-                        // A failed load sets mode2 to -1, which the default case ignores, so the
+                        // A failed load sets state to -1, which the default case ignores, so the
                         // screens stop here.
                         state = -1;
                     }
@@ -7289,7 +7289,7 @@ static byte figureRepeat;
         int leftover = shownNumber, digitX = 10, pow = 1000;
         for (int i = 0; i < 4; i++) {
             int shownDigit = leftover / pow;
-            // Each digit is drawn when it is non-zero or when j is at least the current power, so
+            // Each digit is drawn when it is non-zero or when shownNumber is at least the current power, so
             // leading zeros are skipped.
             if ((shownDigit != 0) || (shownNumber >= pow) || ((shownNumber == 0) && (i == 9)))
                 spriteDigits.playFrame(digitX, 4, 2, 3, 16 - 1 + shownDigit,
@@ -7435,7 +7435,7 @@ static byte figureRepeat;
 				// check for collision
 				if (ballGap < 10 && (ballDrawLayer[i] == ballDrawLayer[j])) {
 
-                    // When either axis is held (state 2) and both balls are slower than 1000,
+                    // When either flipper is held (state 2) and both balls are slower than 1000,
                     // flags[86] is raised. Then 88 is raised if the first ball is above pixel
                     // row 180, and 87 otherwise.
                     if ((flipperState[0] == 2 || flipperState[1] == 2) && ballSpeed[i] < 1000 && ballSpeed[j] < 1000) {
@@ -7451,9 +7451,9 @@ static byte figureRepeat;
 
                     int firstSpeed = ballSpeed[i];
                     int secondSpeed = ballSpeed[j];
-					// The sum of squared speeds is split so the slower ball gets sqrt(2d/5) and
-					// the faster gets sqrt(d/5), leaving 3/5 of the total. For speeds 300 and 400,
-					// d = 250000, so they become 316 and 223.
+					// The sum of squared speeds is split so the slower ball gets sqrt(2*sumSquares/5) and
+					// the faster gets sqrt(sumSquares/5), leaving 3/5 of the total. For speeds 300 and 400,
+					// sumSquares = 250000, so they become 316 and 223.
 					int sumSquares = firstSpeed * firstSpeed + secondSpeed * secondSpeed;
 					int twiceSum = 2 * sumSquares;
 
@@ -7523,7 +7523,7 @@ static byte figureRepeat;
     private static boolean isBlocked(final int x, final int y,
 	            final int ballIndex) {
         // A one-element buffer receives the tile byte at (x, y) from readTileRow, on the row chosen
-        // by the sprite's ballLayer entry.
+        // by the ball's ballLayer entry.
         final byte[] tileBuf = new byte[1];
         readTileRow(ballLayer[ballIndex], y, x, x + 1, tileBuf, 0);
 
@@ -7537,7 +7537,7 @@ static byte figureRepeat;
         flags[72] = true;
         // The current heading turned by half a circle is compared with normalAngle. The difference is
         // wrapped into -128..128 and clamped to a quarter turn (±64). For heading 200 and normalAngle
-        // 10, aa is 72 and diff is 62.
+        // 10, backAngle is 72 and diff is 62.
         int backAngle = (ballAngle[ballIndex] - 128) & 0xff;
 
         int diff = (backAngle) - normalAngle;
@@ -7562,8 +7562,8 @@ static byte figureRepeat;
                 hitCode = 1;
             }
         }
-        // Modes other than 1 and 10 are impacts that play a sound, shake and then pause(500). Mode
-        // 5 keeps the reversed heading instead of normalAngle - diff.
+        // Hit codes other than 1 and 10 are impacts that play a sound, shake and then vibrate(500). Hit
+        // code 5 keeps the reversed heading instead of normalAngle - diff.
         if ((hitCode != 1) && (hitCode != 10)) {
             if (hitCode != 5) {
                 ballAngle[ballIndex] = normalAngle - diff;
@@ -7671,7 +7671,7 @@ static byte figureRepeat;
 	}
 
 	private static void lowerFlippers() {
-		// Leaves the display in the same state updateFlippers sets when both axes are idle.
+		// Leaves the display in the same state updateFlippers sets when both flippers are idle.
 		flipperState[0] = 0;
         flipperState[1] = 0;
 		setStateFour(4);
@@ -7683,7 +7683,7 @@ static byte figureRepeat;
 	}
 
 	private static void updateFlippers(int leftKey, int rightKey) {
-		// Each axis moves 0→1 on press, 1→2 while held, and to -1 on release, then -1→0 on the
+		// Each flipper moves 0→1 on press, 1→2 while held, and to -1 on release, then -1→0 on the
 		// next call without input. The press sound plays only on the 0-or-released to 1 step.
 		if (flipperState[0] <= 0 && leftKey > 0) {
             playSong(0, 1, 1);
@@ -7708,8 +7708,8 @@ static byte figureRepeat;
 		wallTileB = 5;
 		wallTileA = 2;
 
-		// All six indicator slots are reset first, then one per axis is set from its state, so
-		// only the current direction's indicator stays on.
+		// All six indicator slots are reset first, then one per flipper is set from its state, so
+		// only the current state's indicator stays on.
 		setStateFour(4);
 		setStateFour(3);
 		setStateFour(2);
@@ -7734,7 +7734,7 @@ static byte figureRepeat;
 			setStateOne(6);
 		}
 
-		// flags 86 to 88 are cleared once the matching axis is idle again. These are the flags
+		// flags 86 to 88 are cleared once the matching flipper is idle again. These are the flags
 		// that resolveCollisions raises.
 		if (flipperState[0] == 0) {
 			flags[86] = false;
@@ -7746,10 +7746,10 @@ static byte figureRepeat;
 	}
 
     /*
-     * Moves up to four sprites across a tile map each frame and resolves their contacts with tiles.
+     * Moves up to four balls across a tile map each frame and resolves their contacts with tiles.
      * Positions are stored at 64 units per tile, velocities are scaled by timeScale with a 12-bit
-     * shift, and all state lives in shared static arrays indexed by sprite. moveBall first applies
-     * gravity and input lockouts. It then steps the sprite along its heading, calling checkTile at
+     * shift, and all state lives in shared static arrays indexed by ball. moveBall first applies
+     * gravity and input lockouts. It then steps the ball along its heading, calling checkTile at
      * each step until a tile blocks it. The returned hit code decides the response: a launch, a
      * respawn with a fixed velocity, or a push out of the wall along a vector from computeSteering.
      * checkTile also switches layers, toggles sprites, changes screens and queues tile events as side
@@ -7757,14 +7757,14 @@ static byte figureRepeat;
      */
 
     /**
-     * Advances sprite idx by one frame and writes the final position back to ballX and ballY. Unless
+     * Advances ball ballIndex by one frame and writes the final position back to ballX and ballY. Unless
      * an early return fires, the path is: gravity, the special zones, stepping until checkTile
      * reports a hit, the response to that hit code, then slope braking five tiles below.
      */
     private static void moveBall(int ballIndex) {
         int curX = (ballX[ballIndex] + 32) >> 6;
         int curY = (ballY[ballIndex] + 32) >> 6;
-        // Tile distances to three fixed points. Each one is used only to freeze the sprite when it
+        // Tile distances to three fixed points. Each one is used only to freeze the ball when it
         // is within 10 tiles and the matching flag and flipperState are set.
         int distToLeftFlipper = sqrtOf((curX-47)*(curX-47) + (curY-254)*(curY-254));
         int distToUpperFlipper = sqrtOf((curX-115)*(curX-115) + (curY-90)*(curY-90));
@@ -7818,7 +7818,7 @@ static byte figureRepeat;
                 case 5:
                 case 6:
                 case 1: {
-                    // When a wall is hit, the sprite is pushed out along the steering vector. A
+                    // When a wall is hit, the ball is pushed out along the steering vector. A
                     // zero vector is replaced by (0,-5) so that a direction always exists.
                     computeSteering(ballLayer[ballIndex], (px + 32) >> 6, (py + 32) >> 6);
                     if (steerX == 0 && steerY == 0) {
@@ -7868,7 +7868,7 @@ static byte figureRepeat;
 
         int px = ballX[ballIndex];
         int py = ballY[ballIndex];
-        // Rounds velocity times timeScale/4096 toward positive infinity. For example, kerning 5120
+        // Rounds velocity times timeScale/4096 toward positive infinity. For example, ballVelocityX 5120
         // with timeScale 1024 gives (5242880+4095)>>12 = 1280.
         int xspeed = (ballVelocityX[ballIndex] * timeScale + 4095) >> 12;
         int yspeed = (ballVelocityY[ballIndex] * timeScale + 4095) >> 12;
@@ -7903,7 +7903,7 @@ static byte figureRepeat;
             }
         }
 
-        // Entering this box while moving down resets the directions and places the sprite at tile
+        // Entering this box while moving down resets the directions and places the ball at tile
         // (167,272), which is 10688/64 and 17408/64. It switches to screen 8 only if that is not
         // already current, then returns without stepping.
         if (cx >= 165 && cx <= 168 && cy >= 270 && cy <= 276 && yspeed >= 0) {
@@ -7931,11 +7931,11 @@ static byte figureRepeat;
         int startY;
         int hit;
         boolean collided;
-        // advance step by step until a tile stops the sprite or the distance is used up
+        // advance step by step until a tile stops the ball or the distance is used up
         do {
             startX = px;
             startY = py;
-            // The tile is tested before each step, so the sprite stops on the first non-zero tile.
+            // The tile is tested before each step, so the ball stops on the first non-zero tile.
             // startX and startY keep the last tested position for computeSteering.
             hit = checkTile(ballLayer[ballIndex], px, py, ballIndex);
             collided = hit != 0 || stepsLeft <= 0;
@@ -7946,7 +7946,7 @@ static byte figureRepeat;
             }
         } while (!collided);
 
-        // Codes 2 and 3 launch the sprite. Code 2 always uses point 0; code 3 takes whichever of
+        // Codes 2 and 3 launch the ball. Code 2 always uses point 0; code 3 takes whichever of
         // points 1 and 2 lies nearer the position stored before this frame's steps.
         switch (hit) {
             case 2:
@@ -7984,7 +7984,7 @@ static byte figureRepeat;
                 }
                 int clampY = (landTileY < minY) ? minY : (landTileY > maxY) ? maxY : landTileY;
                 // alpha runs from 0 at maxY to 256 at minY. For example, row 99 gives
-                // (99-111)*256/(86-111) = -3072/-25 = 122 after truncation, so p = 134.
+                // (99-111)*256/(86-111) = -3072/-25 = 122 after truncation, so invAlpha = 134.
                 alpha = ((clampY - maxY) << 8) / (minY - maxY);
                 int invAlpha = 256 - alpha;
                 // Moves launchAngle toward launchAngleTarget in proportion alpha/256. Higher
@@ -8014,7 +8014,7 @@ static byte figureRepeat;
                 updateVelocity(ballIndex);
                 ballX[ballIndex] = launchX >> 2;
                 ballY[ballIndex] = launchY >> 2;
-                // findSpawnPoint supplies traceEndX and traceEndY, which become the local position. The
+                // traceLine supplies traceEndX and traceEndY, which become the local position. The
                 // write at the end of the method therefore replaces the launchX/launchY values
                 // stored just above.
                 traceLine(ballIndex, px, py, hit);
@@ -8039,7 +8039,7 @@ static byte figureRepeat;
                         }
                     }
                 }
-                // Point 1 restarts the sprite with horizontal velocity -5120. Every other choice
+                // Point 1 restarts the ball with horizontal velocity -5120. Every other choice
                 // drops it with vertical velocity 10240. Either way it is then moved to the spawn
                 // point.
                 if (best == 1) {
@@ -8071,7 +8071,7 @@ static byte figureRepeat;
                 if (steerX == 0 && steerY == 0) {
                     steerY = -5;
                 }
-                // A bumper deflection needs flipperContact from the blocking check, more than 300 ticks
+                // A flipper deflection needs flipperContact from the blocking check, more than 300 ticks
                 // since ballTurnTime and ballSpeed of at least 1280, which is 20 tiles after
                 // rounding. It sets a fixed heading of 160 or 224 and keeps 2/5 of the speed.
                 long sinceBoost = currentTime - ballTurnTime[ballIndex];
@@ -8101,7 +8101,7 @@ static byte figureRepeat;
                 int dir = angleOf(steerX, steerY);
                 int dx = cosOf(dir);
                 int dy = sinOf(dir);
-                // Separates the sprite from the wall along the same push direction. Because this
+                // Separates the ball from the wall along the same push direction. Because this
                 // loop calls checkTile again, flipperContact is 0 or freshly set afterwards.
                 while (checkTile(ballLayer[ballIndex], px, py, ballIndex) != 0) {
                     px += dx;
@@ -8113,7 +8113,7 @@ static byte figureRepeat;
                 break;
         }
 
-        // Reads the layer-0 tile five tiles below the sprite (320 = 5*64). On tile 6 under
+        // Reads the layer-0 tile five tiles below the ball (320 = 5*64). On tile 6 under
         // flipperState[1] or tile 3 under flipperState[0], it slows horizontal motion toward zero without
         // overshooting.
         int tx = px >> 6;
@@ -8139,9 +8139,9 @@ static byte figureRepeat;
     }
 
     /**
-     * Returns a hit code for the layer-tileLayer tile at the rounded position: 0 for no block, 1
+     * Returns a hit code for the tile of layer tileLayer at the rounded position: 0 for no block, 1
      * for a wall, or one of the special codes that moveBall handles. Along the way it may switch
-     * the sprite's team and layer, toggle sprites, change screen or queue a tile event.
+     * the ball's ballDrawLayer and ballLayer, toggle sprites, change screen or queue a tile event.
      */
     private static int checkTile(int tileLayer, int x, int y, int ballIndex) {
         flipperContact = 0;
@@ -8150,7 +8150,7 @@ static byte figureRepeat;
         byte[] tileBuf = new byte[1];
         readTileRow(tileLayer, ty, tx, tx + 1, tileBuf, 0);
         int tile = tileBuf[0];
-        // flags[84] stays set only while the sprite remains on tiles 14 or 1. Tile 14 therefore
+        // flags[84] stays set only while the ball remains on tiles 14 or 1. Tile 14 therefore
         // adds its +40 heading once per visit.
         if (tile != 14 && tile != 1 && flags[84]) {
             flags[84] = false;
@@ -8163,7 +8163,7 @@ static byte figureRepeat;
             case 3:
             case 2: {
                 // Tiles 2-4 obey flipperState[0]. State -1 while not falling gives 9, and state 1
-                // gives 2. State 2 turns tile 3 into bumper code 10. Tile 2 with state 0, or -1
+                // gives 2. State 2 turns tile 3 into code 10. Tile 2 with state 0, or -1
                 // while falling, is a wall with flipperContact -1. Anything else returns 0.
                 if (flipperState[0] == -1 && ballVelocityY[ballIndex] <= 0) {
                     return 9;
@@ -8184,7 +8184,7 @@ static byte figureRepeat;
             case 6:
             case 5: {
                 // Mirror of tiles 2-4 for tiles 5-7 under flipperState[1], giving codes 8 and 3. Here
-                // tile 6 is the bumper with flipperContact 2, and tile 5 is a wall with flipperContact 1.
+                // tile 6 gives code 10 with flipperContact 2, and tile 5 is a wall with flipperContact 1.
                 if (flipperState[1] == -1 && ballVelocityY[ballIndex] <= 0) {
                     return 8;
                 } else if (flipperState[1] == 1) {
@@ -8202,7 +8202,7 @@ static byte figureRepeat;
             }
             case 13: {
                 // Only while moving up, on screen 8, with none of the listed flags set and
-                // gameState not 1, does this set pending and switch to screen 9.
+                // gameState not 1, does this set redraw and switch to screen 9.
                 if (!flags[45] && (ballVelocityY[ballIndex] < 0)
                         && !flags[50] && !flags[3] && gameState != 1
                         && screen == 8) {
@@ -8211,7 +8211,7 @@ static byte figureRepeat;
                 }
                 bonusTimer = 0;
                 // The first upward contact shifts the stored position back by 3 tiles on both axes
-                // and sets flags[85]. Downward contact moves the sprite to team 1, layer 3 and
+                // and sets flags[85]. Downward contact moves the ball to ballDrawLayer 1, ballLayer 3 and
                 // returns wall code 1.
                 if (ballVelocityY[ballIndex] <= 0 && !flags[85]) {
                     if (boxCursor.bAnimFinished) {
@@ -8230,8 +8230,8 @@ static byte figureRepeat;
                 break;
             }
             case 28: {
-                // Solid unless the sprite rises faster than -3840 or free movement is on. In those
-                // cases boxCursor is activated instead if its keyFlags is set.
+                // Solid unless the ball rises faster than -3840 or free movement is on. In those
+                // cases boxCursor is activated instead if its bAnimFinished is set.
                 if (ballVelocityY[ballIndex] >= -3840 && !flags[63]) {
                     return 1;
                 } else if (boxCursor.bAnimFinished) {
@@ -8270,7 +8270,7 @@ static byte figureRepeat;
                 updateVelocity(ballIndex);
             }
             default: {
-                // Tiles 8-11 switch the sprite's team and layer and return 0. For tile 10,
+                // Tiles 8-11 switch the ball's ballDrawLayer and ballLayer and return 0. For tile 10,
                 // layerMode picks layer 1 or 2.
                 if (tile >= 8) {
                     if (tile == 8) {
@@ -8331,7 +8331,7 @@ static byte figureRepeat;
                         }
                         // queue the tile event; bit 0x1000 marks a repeat of the last tile
                         if (allowEvent && commandCount < 16) {
-                            // For example, sprite 1 on tile 57 queues 0x0139, and touching 57
+                            // For example, ball 1 on tile 57 queues 0x0139, and touching 57
                             // again queues 0x1139. Once 16 events are queued, further events are
                             // dropped.
                             if (ballTileTouched[ballIndex] != tile) {
@@ -8409,9 +8409,9 @@ static byte figureRepeat;
      * every helper reads and writes the same arrays and sprites. A level is loaded one piece at a
      * time: loadStage is called with stage 0, 1, 2 and onward, each call reading one chunk of a pak
      * stream into the static tables and drawing a progress bar, until a stage past 11 returns 1.
-     * unloadLevel drops those same tables. drawScene walks the layers, drawing sprites, the layer and
-     * the players, all offset by cameraX and cameraY. readTileRow decodes run-length rows from the tables
-     * that stage 4 fills, and nudge pushes every active entity. The shared graphics field must
+     * unloadLevel drops those same tables. drawScene walks the layers, drawing the board, the layer and
+     * the figure and balls, all offset by cameraX and cameraY. readTileRow decodes run-length rows from the tables
+     * that stage 4 fills, and nudge pushes every active ball. The shared graphics field must
      * be set before any drawing helper runs.
      */
 
@@ -8425,7 +8425,7 @@ private static int loadStage(int stage)
     {
     case 0:
         // A negative result aborts the load with -1. Stages 2 and 10 ignore the result of
-        // loadImage.
+        // loadImageFromPak.
         if(loadImageFromPak("/SPRITE.pak", 0, 0, 0) < 0)
             return -1;
         loadSounds();
@@ -8707,7 +8707,7 @@ private static void drawBoardLayer(int paintLayer)
         graphics.drawImage(images[0 + paintLayer], 0 - cameraX + 0 + 1, 0 - cameraY + 27 + 2, 20);
         return;
     }
-    // Only entities on team 0 are drawn on the other layers.
+    // Only balls on ballDrawLayer 0 are handled on the other layers.
     for(int ballIndex = 0; ballIndex < ballsInPlay; ballIndex++)
     {
         if(ballDrawLayer[ballIndex] != 0)
@@ -8718,7 +8718,7 @@ private static void drawBoardLayer(int paintLayer)
         int boxX = ((ballX[ballIndex] + 32 >> 6) - cameraX + 0 + 1) - 7;
         int boxY = ((ballY[ballIndex] + 32 >> 6) - cameraY + 27 + 2) - 7;
         int boxH = 14;
-        // The box is cut off at screen y 27, and an entity whose box lies wholly above that line
+        // The box is cut off at screen y 27, and a ball whose box lies wholly above that line
         // is skipped.
         if(boxY < 27)
         {
@@ -8759,7 +8759,7 @@ private static void drawBoardLayer(int paintLayer)
             nearRow = cellRow;
         }
         gridLineY = nearRow * 73;
-        // flag is true when the entity is within boxH/2 pixels of the nearest vertical grid line,
+        // nearVerticalLine is true when the ball is within boxH/2 pixels of the nearest vertical grid line,
         // and nearHorizontalLine the same for the nearest horizontal line.
         boolean nearVerticalLine = ballX[ballIndex] + 32 >> 6 >= gridLineX - boxH / 2 && ballX[ballIndex] + 32 >> 6 <= gridLineX + boxH / 2;
         boolean nearHorizontalLine = ballY[ballIndex] + 32 >> 6 >= gridLineY - boxH / 2 && ballY[ballIndex] + 32 >> 6 <= gridLineY + boxH / 2;
@@ -8814,14 +8814,14 @@ private static void drawBoardLayer(int paintLayer)
                 tableCells.drawAt(89 - cameraX + 0 + 1, 150 - cameraY + 27 + 2 + 1, true);
             }
         }
-        // The entity's own cell is always drawn last, on top of any neighbour.
+        // The ball's own cell is always drawn last, on top of any neighbour.
         tableCells.setSequence(0 + cellRow * 3 + cellCol);
         tableCells.drawAt(89 - cameraX + 0 + 1, 150 - cameraY + 27 + 2 + 1, true);
     }
 
 }
 
-// Fills one row of the output buffer from the run-length data of an animation; rows from 295 on are zeroed.
+// Fills one row of the output buffer from the run-length data of a tile layer; rows from 295 on are zeroed.
 private static void readTileRow(int tileLayer, int rowY, int fromX, int toX, byte outBuf[], int outStart)
 {
     // The zeroed count is clamped so that outStart plus the count stays below the array length. A
@@ -8904,13 +8904,13 @@ private static void readTileRow(int tileLayer, int rowY, int fromX, int toX, byt
 
 private static void drawFigureAndBall(int ballIndex)
 {
-    // Passing false means the entity sprite is drawn together with the ball sprite.
+    // Passing false means the ball is drawn together with the figure.
     drawFigure(ballIndex, false);
 }
 
 private static void drawFigure(int ballIndex, boolean hideBall)
 {
-    // choice2 holds the last launchMode applied, so the animation changes only when launchMode does.
+    // shownLaunchMode holds the last launchMode applied, so the animation changes only when launchMode does.
     // Levels 0 to 3 map to 121 + level, and level 4 also maps to 124.
     if(launchMode != shownLaunchMode)
     {
@@ -8938,12 +8938,12 @@ private static void drawFigure(int ballIndex, boolean hideBall)
         }
     if(figureSprite.sequence < 121)
         figureSprite.setSequence(121);
-    // A zero ballSpeed for this entity holds the alert sprite on frame 0.
+    // A zero ballSpeed for this ball holds ballAnim on frame 0.
     if(ballSpeed[ballIndex] == 0)
         ballAnim.setSubCell(0);
     resetClip();
-    // At levels 0 and 1 the ball is drawn first and the entity on top; at other levels the order
-    // is reversed. A true flag leaves out the entity sprite.
+    // At levels 0 and 1 the figure is drawn first and the ball on top; at other levels the order
+    // is reversed. A true hideBall leaves out the ball.
     if(launchMode <= 1)
     {
         figureSprite.paintAt(89 - cameraX + 0 + 1, 150 - cameraY + 27 + 2);
@@ -8972,7 +8972,7 @@ private static void drawScene(boolean showBalls)
         updateAnimation();
     for(int paintLayer = 0; paintLayer < layerCount; paintLayer++)
     {
-        // scratchCellX is state as a fraction of 1000 in 256ths; state 500 gives 128. After easing, index
+        // scratchCellX is plungerCharge as a fraction of 1000 in 256ths; plungerCharge 500 gives 128. After easing, launchSpeed
         // scales that fraction to at most 0x9600, and scratchCellX to a vertical offset of 0 to 14 inside
         // a 10x10 clip.
         if(state != 82 && paintLayer == 1)
@@ -8993,8 +8993,8 @@ private static void drawScene(boolean showBalls)
         }
         resetClip();
         drawLayer(paintLayer);
-        // With no active entities, layer 0 draws player 0 without the entity sprite. Otherwise
-        // each entity is drawn on the layer whose index matches its team.
+        // With no balls in play, layer 0 draws only the figure, without the ball. Otherwise
+        // each ball is drawn on the layer whose index matches its ballDrawLayer.
         if(ballsInPlay == 0 && paintLayer == 0)
         {
             drawFigure(0, true);
@@ -9116,8 +9116,8 @@ private static void nudge(int nudgeSide)
     {
         for(int ballIndex = 0; ballIndex < ballsInPlay; ballIndex++)
         {
-            // Each entity gets 5120 taken off ballVelocityY, and ballVelocityX changes by 2560 toward the
-            // side given by nudgeSide, before updateEntity runs.
+            // Each ball gets 5120 taken off ballVelocityY, and ballVelocityX changes by 2560 toward the
+            // side given by nudgeSide, before updateSpeed runs.
             ballVelocityY[ballIndex] -= 5120;
             ballVelocityX[ballIndex] -= 2560;
             updateSpeed(ballIndex);
@@ -9294,7 +9294,7 @@ private static void nudge(int nudgeSide)
 
   /**
    * Sets every cell from index 9 up to hidden state 4 with flag 64, which is the value
-   * deactivateGroup writes, and stops every group. groupActive and flags2 must hold at least
+   * deactivateGroup writes, and stops every group. groupActive and groupFrame must hold at least
    * objectCount entries.
    */
   private static void resetCells()
@@ -9534,7 +9534,7 @@ private static void nudge(int nudgeSide)
       {
         cameraTargetY = 2;
       }
-      // The step limit is 160 * count >> 12. Example: count 100 gives 3, while any count below 26
+      // The step limit is 160 * timeScale >> 12. Example: timeScale 100 gives 3, while any timeScale below 26
       // gives 0, which freezes cameraSmoothY.
       int scaledStep = 160 * timeScale;
       int maxStep = scaledStep >> 12;
@@ -9683,7 +9683,7 @@ private static void nudge(int nudgeSide)
   }
 
   /**
-   * Forwards the flag with -1 as the second argument.
+   * Forwards saveNow with -1 as the second argument.
    */
   private static void syncSettings( boolean saveNow )
   {
@@ -9692,16 +9692,16 @@ private static void nudge(int nudgeSide)
 
     /*
      * Keeps game state in static fields and moves it in and out of one 429-byte record: global
-     * settings, three name and value slots, and one 96-byte progress block per level. It also builds
-     * images and integer lookup tables from pak resources through openPak, seekPak, readPakBytes and
-     * closePak, which all share the resourceStream field. Integer helpers run over those tables: wrapped
+     * settings, three name and value slots, and one 96-byte progress block per player. It also builds
+     * images and integer lookup tables from pak resources through openResource, selectEntry, readData and
+     * closeResource, which all share the resourceStream field. Integer helpers run over those tables: wrapped
      * table sampling, a 256-step angle from a vector, a range-scaled table lookup and a bounded random
      * number. loadMathTables must succeed before any sample method runs, rng must be set before
      * randomRange, and highScores and highScoreNames must be allocated before syncStore.
      */
 
-    // Saves (save == true) or loads the settings, the high scores and, when level != -1,
-    // that level's progress; a failed load resets everything to the defaults.
+    // Saves (save == true) or loads the settings, the high scores and, when playerNumber != -1,
+    // that player's progress; a failed load resets everything to the defaults.
     private static void syncStore(boolean save, int playerNumber) {
         // Reused buffer for each three-byte name read back on load.
         byte[] nameBytes = {0, 0, 0};
@@ -9717,9 +9717,9 @@ private static void nudge(int nudgeSide)
                 store = RecordStore.openRecordStore("MMPinball", true);
                 Object unused = null;
                 byte[] record;
-                // Starting from the stored record keeps the other levels' blocks when only one
-                // level is saved; a missing record yields a zeroed 429-byte buffer, which is 45
-                // header bytes plus four 96-byte level blocks.
+                // Starting from the stored record keeps the other players' blocks when only one
+                // player is saved; a missing record yields a zeroed 429-byte buffer, which is 45
+                // header bytes plus four 96-byte player blocks.
                 try {
                     record = store.getRecord(1);
                 } catch (Exception ex) {
@@ -9749,7 +9749,7 @@ private static void nudge(int nudgeSide)
                     }
                 }
                 if (playerNumber != -1) {
-                    // each level occupies a 96-byte block starting at offset 45
+                    // each player occupies a 96-byte block starting at offset 45
                     int slot = playerNumber - 1;
                     int base = slot * 96;
                     base += 45;
@@ -9833,7 +9833,7 @@ private static void nudge(int nudgeSide)
                         record[75 + base + k] = modeDone[k] ? (byte) 1 : (byte) 0;
                     }
                     record[82 + base] = specialMode;
-                    // Only the first three of the six achievement flags are stored, in bytes 83 to
+                    // Only the first three of the six targetLit entries are stored, in bytes 83 to
                     // 85; block bytes 87 to 95 are never written.
                     for (int k = 0; k < 3; k++) {
                         record[83 + base + k] = targetLit[k] ? (byte) 1 : (byte) 0;
@@ -9861,7 +9861,7 @@ private static void nudge(int nudgeSide)
                     failed = 1;
                 } else {
                     byte[] record;
-                    // A record shorter than 429 bytes cannot hold every level block, so it is
+                    // A record shorter than 429 bytes cannot hold every player block, so it is
                     // deleted and the defaults are applied.
                     if ((record = store.getRecord(1)).length < 429) {
                         store.deleteRecord(1);
@@ -9889,7 +9889,7 @@ private static void nudge(int nudgeSide)
                             highScoreNames[slot] = new String(nameBytes);
                         }
                         animating = record[44] == 1;
-                        // With level -1 only the global header is loaded, and the in-memory level
+                        // With playerNumber -1 only the global header is loaded, and the in-memory player
                         // progress is left as it is.
                         if (playerNumber != -1) {
                             int slot = playerNumber - 1;
@@ -9959,7 +9959,7 @@ private static void nudge(int nudgeSide)
                                     | record[31 + base + 3] & 255);
                             for (int bossIndex = 0; bossIndex < 7; bossIndex++) {
                                 collected[bossIndex] = record[35 + bossIndex + base] == 1;
-                                // Each boss flag is also passed to setFlagState at indices 10 to
+                                // Each boss flag is also passed to setObjectState at indices 10 to
                                 // 16, with 0 when the flag is set and 1 when it is clear.
                                 setObjectState(10 + bossIndex, collected[bossIndex] ? 0 : 1);
                             }
@@ -9974,7 +9974,7 @@ private static void nudge(int nudgeSide)
                             score = readLong(record, 46 + base);
                             for (int k = 0; k < 4; k++) {
                                 cardsOpen[k] = record[54 + k + base] == 1;
-                                // Card flags drive setFlagState indices 48 to 51 in the same way.
+                                // Card flags drive setObjectState indices 48 to 51 in the same way.
                                 setObjectState(48 + k, cardsOpen[k] ? 0 : 1);
                             }
                             for (int k = 0; k < 4; k++) {
@@ -10100,7 +10100,7 @@ private static void nudge(int nudgeSide)
     private static boolean loadMathTables() {
         try {
             // Each table sits in its own pak entry, 0 to 3, and the pak is closed and reopened
-            // before every seekPak call.
+            // before every selectEntry call.
             openResource("/MATH.pak");
             selectEntry(0);
             cosTable = new int[257];
@@ -10261,7 +10261,7 @@ private static void nudge(int nudgeSide)
     }
 
     private void setGridRegion(int offset, int gridLeft, int gridTop, int cellWidth, int cellHeight, int stepX, int stepY) {
-        // The bar fields are stored before readHeader runs, because readHeader multiplies the
+        // The grid fields are stored before readHeader runs, because readHeader multiplies the
         // parsed columns and gridRows by cellStepX and cellStepY.
         this.gridX = gridLeft;
         this.gridY = gridTop;
@@ -10277,7 +10277,7 @@ private static void nudge(int nudgeSide)
         // drawCommandIndex restarts at 0 and flags[110] is cleared for every new header.
         this.drawCommandIndex = 0;
         flags[110] = false;
-        // drawFigureAndBall is the read cursor and ends six bytes past offset, on the first byte after the
+        // drawCursor is the read cursor and ends six bytes past offset, on the first byte after the
         // header; scriptDraw must hold at least offset + 6 bytes.
         this.drawCursor = offset;
         this.drawCommandCount = this.scriptDraw[this.drawCursor++] & 255;
@@ -10305,9 +10305,9 @@ private static void nudge(int nudgeSide)
 
 	/**
 	 * Runs one step of the cell drawing. When drawCommandIndex equals cueCommand, sound is set up first:
-	 * index 11 also resets the draw region and plays that song at priority 100, and other indices
-	 * play a sound when quiet is true or the song at priority 50 otherwise. Each call then
-	 * consumes exactly one command from scriptDraw at drawFigureAndBall and advances drawCommandIndex; reaching
+	 * songIndex 11 also starts a particle burst and plays that song at priority 100, and other indices
+	 * play the song at 10% volume when quiet is true or at priority 50 otherwise. Each call then
+	 * consumes exactly one command from scriptDraw at drawCursor and advances drawCommandIndex; reaching
 	 * drawCommandCount sets flags[110], which advanceScript waits for.
 	 */
 	private void executeCommand(int songIndex, int cueCommand, boolean quiet)
@@ -10348,8 +10348,8 @@ private static void nudge(int nudgeSide)
         {
         case 1: // '\001'
             // Form 1 fills the whole grid, gridRows rows by columns cells, in the one colour
-            // named by the next byte. A cell at column scratchCellX and row cel sits at gridX + scratchCellX *
-            // cellStepX, gridY + cel * cellStepY and is cellW by cellH pixels.
+            // named by the next byte. A cell at column scratchCellX and row scratchCel sits at gridX + scratchCellX *
+            // cellStepX, gridY + scratchCel * cellStepY and is cellW by cellH pixels.
             graphics.setColor(gridColors[this.scriptDraw[drawCursor++]]);
             for (scratchCel = 0; scratchCel < gridRows; scratchCel++)
             {
@@ -10440,7 +10440,7 @@ private static void nudge(int nudgeSide)
      * Begins the script whose step table starts at tableOffset in scriptSteps. The byte there is
      * the step count, and step k's 32-bit little-endian value sits at tableOffset + 4k + 1. The step
      * is reset to 0, the ended flag flags[111] is cleared, and step 0's value is handed to
-     * runScript with the remaining arguments. loadScript must have filled scriptSteps first.
+     * setGridRegion with the remaining arguments. loadScript must have filled scriptSteps first.
      */
     private void startScript(int tableOffset, int gridLeft, int gridTop, int cellWidth, int cellHeight, int stepX, int stepY)
     {
@@ -10451,7 +10451,7 @@ private static void nudge(int nudgeSide)
     }
 
     /**
-     * Advances the running script with index 0 and eventId -1, so while drawCommandIndex is
+     * Advances the running script with songIndex 0 and cueCommand -1, so while drawCommandIndex is
      * non-negative the sound branch of executeCommand is skipped and only the next draw command
      * runs.
      */
@@ -10461,8 +10461,8 @@ private static void nudge(int nudgeSide)
     }
 
 	/**
-	 * Same as advanceScript with isPlaying false, so a matching event plays a song rather than a
-	 * sound.
+	 * Same as advanceScript with quiet false, so a matching cue plays the song normally rather than
+	 * quietly.
 	 */
 	private void tickScript(int songIndex, int cueCommand)
     {
@@ -10471,7 +10471,7 @@ private static void nudge(int nudgeSide)
 
 	/**
 	 * Meant to be called repeatedly. Each call draws one command, and only when flags[110] reports
-	 * the batch used up does it move to the next step and pass that step's 32-bit value to jumpTo.
+	 * the batch used up does it move to the next step and pass that step's 32-bit value to readHeader.
 	 * Once flags[111] is set, calls do nothing until startScript clears it.
 	 */
 	private void advanceScript(int songIndex, int cueCommand, boolean quiet)
@@ -10489,7 +10489,7 @@ private static void nudge(int nudgeSide)
             flags[111] = true;
             return;
         }
-        // Worked example: with a count of 3, after step 2 difficulty3 becomes 3 and the single
+        // Worked example: with a count of 3, after step 2 scriptStep becomes 3 and the single
         // signed byte at scriptStart + 13 is read; 0 restarts at step 0 and -1 ends the script. The
         // step's value is then rebuilt little-endian from the four bytes of its entry.
         int value = (scriptSteps[(scriptStart + scriptStep * 4) + 1] & 0xff) | ((scriptSteps[(scriptStart + scriptStep * 4) + 2] & 0xff) << 8) | ((scriptSteps[(scriptStart + scriptStep * 4) + 3] & 0xff) << 16) | ((scriptSteps[(scriptStart + scriptStep * 4) + 4] & 0xff) << 24);
@@ -10516,8 +10516,8 @@ private static void nudge(int nudgeSide)
 	 * Returns 1 at once when the same pak and resource index are already loaded. Otherwise the
 	 * resource header gives two 32-bit little-endian lengths, scriptSteps's first and scriptDraw'
 	 * second, and the two blocks follow in that order. A short read returns -1 (0xffffffff) and
-	 * drops the buffer being filled. An exception is printed and 1 is still returned. The flag b
-	 * is passed through to readPakBytesChecked.
+	 * drops the buffer being filled. An exception is printed and 1 is still returned. canCancel
+	 * is passed through to readCancellable.
 	 */
 	private int loadScript(String pakPath, int entryIndex, boolean canCancel)
     {
@@ -10866,8 +10866,8 @@ private static void nudge(int nudgeSide)
 	/**
 	 * Needs at least one byte, since the do-while reads data[0] before checking the length. Each
 	 * mapped glyph adds its frame width plus metrics[0], and other codes, newline included, add
-	 * metrics[2]. Glyphs 5 and 6 pixels wide with spacing 1 give 13. frameWidth is read from
-	 * fontSprite after setFrame, so the sheet is selected first.
+	 * metrics[2]. Glyphs 5 and 6 pixels wide with spacing 1 give 13. cellWidth is read from
+	 * fontSprite after prepareCell, so the sheet is selected first.
 	 */
 	private static int measureBytes(byte[] data, int fontIndex, int color)
     {
@@ -11510,7 +11510,7 @@ private static void nudge(int nudgeSide)
     /**
      * Bit 0 of `sets` selects sprite set 0 and bit 1 selects set 1, so 3 selects both. Unloading
      * releases the selected sets and returns; loading collects garbage before and after each
-     * `loadPak` call.
+     * `loadImageFromPak` call.
      */
     private static void reloadSprites(boolean unload, int sets) {
         if (unload) {
@@ -11534,13 +11534,13 @@ private static void nudge(int nudgeSide)
         }
     }
 
-    // Steps from (x, y) along the unit's direction while probeCell reports a hit, with widened reach in the middle pass.
+    // Steps from (x, y) along the ball's direction while checkTile reports a hit, with widened reach in the middle pass.
     private static void traceLine(int ballIndex, int x, int y, int reachMode) {
-        // Direction steps come from the unit's stored direction, so `ballIndex` indexes the four-entry
-        // unit arrays.
+        // Direction steps come from the ball's stored direction, so `ballIndex` indexes the four-entry
+        // ball arrays.
         int dx = cosOf(ballAngle[ballIndex]);
         int dy = sinOf(ballAngle[ballIndex]);
-        // Each loop ends only when `probeCell` returns 0. The next pass starts again at that cell,
+        // Each loop ends only when `checkTile` returns 0. The next pass starts again at that cell,
         // so only the widened reach can let it go further.
         for (; checkTile(ballLayer[ballIndex], x, y, ballIndex) != 0; x += dx, y += dy) {}
         // `reachMode` 2 widens `wallTileB`; any other value widens `wallTileA`.
@@ -11550,7 +11550,7 @@ private static void nudge(int nudgeSide)
             wallTileB = 6;
         }
         for (; checkTile(ballLayer[ballIndex], x, y, ballIndex) != 0; x += dx, y += dy) {}
-        // The default reach is restored before the last pass, so later callers of `probeCell` see
+        // The default reach is restored before the last pass, so later callers of `checkTile` see
         // 2 and 5 again.
         if (reachMode != 2) {
             wallTileA = 2;
@@ -11661,7 +11661,7 @@ private static void nudge(int nudgeSide)
      * reset, award, mode, lamp and animation routines, so every method reads and writes the same
      * shared globals rather than passing values along. resetTable rebuilds the table for a new game,
      * resetBall restores the values that last only one ball, and nextBall ends a ball with
-     * endBallModes, stores the current player through transferPlayerState, moves to the next player
+     * endBallModes, stores the current player through syncStore, moves to the next player
      * and redraws the lamps with restoreLamps. Awards picked with applyMysteryAward switch the byte mode
      * fields, often keeping the previous value in a matching saved field that endBallModes or
      * restoreLamps later restores or discards. Animations finish through endAnimation, which can chain
@@ -11808,15 +11808,15 @@ private static void nudge(int nudgeSide)
     }
 
     private static void clearTilt() {
-        // Leaves the idle state untouched while more than one ball is in play.
+        // Leaves the tilt state untouched while more than one ball is in play.
         if (ballsInPlay > 1) {
             return;
         }
         if (flags[67]) {
             tiltCount = 0;
             flags[67] = false;
-            // With flags[45] set, the queued idle animation and the mode display are left as they
-            // are; only the idle flag and counter are cleared.
+            // With flags[45] set, the queued group 26 animation and the mode display are left as they
+            // are; only the tilt flag and counter are cleared.
             if (!flags[45]) {
                 if (groupQueued[26]) {
                     groupQueued[26] = false;
@@ -12264,7 +12264,7 @@ private static void nudge(int nudgeSide)
         resetFlippers();
         resetTimers();
         cancelTransition();
-        // Progress is saved only while stageIndex is 3 or lower.
+        // The inserts are reset only while stageIndex is 3 or lower.
         if (stageIndex + 1 < 5) {
             resetCollected();
         }
@@ -12489,7 +12489,7 @@ private static void nudge(int nudgeSide)
         previousModeScore = score;
         score = 0L;
         collectCount = 0;
-        // level was read before this point, so a call from endAnimation with multiballHits still gives
+        // addedBalls was read before this point, so a call from endAnimation with multiballHits still gives
         // ballsToRelease the old saved value even though multiballHits is cleared here.
         if (mode == 6 && gameState != 8) {
             multiballHits = 0;
@@ -12909,8 +12909,8 @@ private static void nudge(int nudgeSide)
     }
 
     /**
-     * Restarts the drop target gear lamp shows (groups 1 and 2) while both gears are at 1; with
-     * restart set they are stopped first, so gears below 1 leave them off.
+     * Restarts the side mode lamp shows (groups 1 and 2) while both side modes are at 1; with
+     * restart set they are stopped first, so side modes below 1 leave them off.
      */
     private static void refreshModeLamps(boolean restart) {
         if (restart) {
@@ -13103,7 +13103,7 @@ private static void nudge(int nudgeSide)
 
     /**
      * A lit shot in the last-ball mode 8 (no multiball yet) starts a two-ball multiball; the mode 8
-     * shows are stopped unless gear A or a special mode still needs them.
+     * shows are stopped unless leftMode or a special mode still needs them.
      */
     private static void startMultiball() {
         gameState = 0;
@@ -13218,7 +13218,7 @@ private static void nudge(int nudgeSide)
 
     /**
      * Starts the bonus round's scoring: every point is multiplied by (stage + 1) * 2 and counted
-     * in bonusScore, which starts at total.
+     * in bonusScore, which starts at initialScore.
      */
     private static void startBonusScoring(int initialScore) {
         bonusFactor = (byte) ((stageIndex + 1) * 2);
@@ -13872,7 +13872,7 @@ private static void nudge(int nudgeSide)
     }
 
     /**
-     * Level 10 calls this just before setState(8); it prepares the fxAnim animation that level 8
+     * Level 10 calls this just after setPage(8); it prepares the fxAnim animation that level 8
      * draws.
      */
     private static void prepareBonusSprite() {
@@ -13958,7 +13958,7 @@ private static void nudge(int nudgeSide)
                 // 1: with playerCount 1 drawing waits 50 ms of game time, with any other playerCount it
                 // starts at once.
                 if (now - bonusStartTime >= 50L && playerCount == 1 || playerCount != 1) {
-                    // The first eligible pass clears the HUD and restarts the script; later passes
+                    // The first eligible pass clears the HUD and steps the script; later passes
                     // restripe rows 0 to 7 and step bonusFrame through 0 to 19, one step per pass.
                     if (!flags[80]) {
                         clearHud();

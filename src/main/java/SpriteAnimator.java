@@ -3,8 +3,8 @@ import com.nokia.mid.ui.DirectUtils;
 import javax.microedition.lcdui.Image;
 
 /**
- * Plays entry sequences from a sprite's tables. Each entry selects a part, and each part draws a
- * run of image crops. Offsets are byte positions set by setOffsets.
+ * Plays entry sequences from a sprite's tables. Each entry selects a frame, and each of its
+ * parts draws one image crop. Offsets are byte positions set by setOffsets.
  */
 final class SpriteAnimator {
 
@@ -63,7 +63,7 @@ final class SpriteAnimator {
         entryTable = null;
     }
 
-    // Byte offsets of records of 5 (entry), 6 (frame) and 4 (part) bytes; negative arguments keep the old offset.
+    // Byte offsets of records of 5 (entry), 6 (crop) and 4 (part) bytes; negative arguments keep the old offset.
     private void setOffsets(int entry, int crop, int part) {
         if(entry >= 0)
             entryByteOffset = (entry << 2) + entry;
@@ -87,8 +87,8 @@ final class SpriteAnimator {
         sequence = seq;
         entryIndex = entryTable[sequence] & 0xFFFF;
         entriesPlayed = 0;
-        // Frame f owns entries [entryTable[f], entryTable[f+1]), so entryTable needs one more slot
-        // than there are frames. Masking with 0xFFFF reads the shorts as unsigned.
+        // Sequence seq owns entries [entryTable[seq], entryTable[seq+1]), so entryTable needs
+        // one more slot than there are sequences. Masking with 0xFFFF reads the shorts as unsigned.
         entryEnd = entryTable[sequence + 1] & 0xFFFF;
         loadEntry();
     }
@@ -104,7 +104,7 @@ final class SpriteAnimator {
         // byte are flag bits, read elsewhere with >> 5.
         frameIndex = (entryData[entryByteOffset] & 0xFF | (entryData[entryByteOffset+1] & 0xFF) << 8) & 0x1FFF;
         // 8191 (all 13 bits set) is a jump marker. Byte 2 then gives the target entry relative to
-        // the frame's first entry, and that entry is read instead.
+        // the sequence's first entry, and that entry is read instead.
         if(frameIndex == 8191) {
             entryIndex = (entryTable[sequence] & 0xFFFF) + (entryData[entryByteOffset+2] & 0xFF);
             setOffsets(entryIndex, -1, -1);
@@ -253,7 +253,7 @@ final class SpriteAnimator {
             setOffsets(entryIndex, cropIndex, partCursor);
 
             // Entry flags come from the top bits of the entry's id byte. Draw flags come from the
-            // top bits of the part's frame id byte.
+            // top bits of the part's crop id byte.
             entryFlags = (entryData[entryByteOffset+1] & 0xFF) >> 5;
             drawFlags = (partData[partByteOffset+1] & 0xFF) >> 5;
 
@@ -291,7 +291,7 @@ final class SpriteAnimator {
             offsetX += baseX;
             offsetY += baseY;
 
-            // Only frame records with bit 128 set are drawn. Other records are skipped but still
+            // Only crop records with bit 128 set are drawn. Other records are skipped but still
             // advance the cursor.
             if((cropData[cropByteOffset] & 0xFF & 128) != 0) {
                 imageIndex = baseImage;

@@ -1,18 +1,18 @@
 /**
- * 精灵动画数据容器，从 .SPR 文件加载。
+ * 精灵动画数据容器，从资源包条目加载。
  * 管理贴图ID、图块、像素动画帧、拼装信息等。
  */
 final class SpriteData
 {
-	/** 总动画帧数 */
+	/** 裁切区总数 */
 	short cropCount;
-	/** 动画帧数据 (每帧6字节) */
+	/** 裁切区数据 (每个6字节) */
     byte[] cropData = null;
 	/** 拼装数据总数 */
 	short pieceCount;
-	/** 拼装数据 (每组4字节: imageId低字节, imageId高字节(高3位为变换标记), xOffset, yOffset) */
+	/** 拼装数据 (每组4字节: 裁切区索引低字节, 索引高字节(高3位为变换标记), xOffset, yOffset) */
     byte[] pieceData = null;
-	/** 动画序列数量 */
+	/** 动画帧数量 */
 	short sequenceCount;
     short[] partOffsets = null;
 	/** 单元素总数 */
@@ -20,17 +20,17 @@ final class SpriteData
 	/** 单元素数据 (每个5字节) */
     byte[] cellData = null;
     short indexCount;
-	/** 动画帧索引表（累计计数） */
+	/** 各动画序列的单元偏移表（累计计数） */
     short[] cellOffsets = null;
 
 	/**
- * 从 .SPR 文件加载动画数据
+ * 从资源包条目加载动画数据
  * 按固定顺序读取：cropData → pieceData → partOffsets → cellData → cellOffsets
  *
  * @param filename 资源文件名
- * @param offset 文件偏移量
- * @param openFile 是否显示加载进度
- * @param closeAfter 加载完成后是否释放资源
+ * @param entry 资源条目编号
+ * @param openFile 是否先打开资源文件
+ * @param closeAfter 加载完成后是否关闭资源文件
  * @return 是否加载成功
  */
 	final boolean load(String filename, int entry, boolean openFile, boolean closeAfter)
@@ -58,7 +58,7 @@ final class SpriteData
 			this.sequenceCount = (short) (Game.resourceStream.read() | Game.resourceStream.read() << 8);
 			this.partOffsets = new short[(this.sequenceCount & '\uffff') + 1];
 			this.partOffsets[0] = 0;
-			// Each sequence stores only a one-byte length; the running sum turns lengths into
+			// Each frame stores only a one-byte part count; the running sum turns lengths into
 			// start offsets, e.g. lengths 3, 2 give 0, 3, 5.
 			for(int i = 1; i < (this.sequenceCount & '\uffff') + 1; ++i)
 				this.partOffsets[i] = (short) ((this.partOffsets[i - 1] & '\uffff') + (Game.resourceStream.read() & 255));
@@ -73,8 +73,8 @@ final class SpriteData
 			this.indexCount = (short) (Game.resourceStream.read() & 255 | (Game.resourceStream.read() & 255) << 8);
 			this.cellOffsets = new short[(this.indexCount & '\uffff') + 1];
 			this.cellOffsets[0] = 0;
-			// Same prefix sum for frames, so cellOffsets[indexCount] is the end of the last
-			// frame.
+			// Same prefix sum for sequences, so cellOffsets[indexCount] is the end of the last
+			// sequence.
 			for(int j = 1; j < (this.indexCount & '\uffff') + 1; ++j)
 				this.cellOffsets[j] = (short) ((this.cellOffsets[j - 1] & '\uffff') + (Game.resourceStream.read() & 255));
 

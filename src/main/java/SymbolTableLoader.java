@@ -51,7 +51,7 @@ final class SymbolTableLoader
 	}
 
 	/**
-	 * Opens tabsFile, reads every table starting at byte offset entry, then closes the file.
+	 * Opens tabsFile, reads every table of the given entry, then closes the file.
 	 */
 	final boolean load( String tabsFile, int entry )
 	{
@@ -70,7 +70,7 @@ final class SymbolTableLoader
 		PinballCanvas.selectEntry( entry );
 
 		try {
-			// Table 6 entry count
+			// Crop entry count
 
 			this.cropCount = (short) ( PinballCanvas.resourceStream.read() | ( PinballCanvas.resourceStream.read() << 8 ) );
 
@@ -81,7 +81,7 @@ final class SymbolTableLoader
 				return false;
 			}
 
-			// Table 4 entry count
+			// Part entry count
 
 			partCount = (short) ( PinballCanvas.resourceStream.read() | ( PinballCanvas.resourceStream.read() << 8 ) );
 
@@ -105,7 +105,7 @@ final class SymbolTableLoader
 				groupOffsets[i] = (short) ( groupOffsets[i - 1] + ( PinballCanvas.resourceStream.read() & 0xff ) );
 			}
 
-			// Table 5 entry count
+			// Cell entry count
 
 			cellCount = (short) ( PinballCanvas.resourceStream.read() | ( PinballCanvas.resourceStream.read() << 8 ) );
 
@@ -115,7 +115,7 @@ final class SymbolTableLoader
 				return false;
 			}
 
-			// Table 2 offset count
+			// Sequence count
 
 			sequenceCount = (short) ( ( PinballCanvas.resourceStream.read() & 0xff ) | ( ( PinballCanvas.resourceStream.read() & 0xff ) << 8 ) );
 

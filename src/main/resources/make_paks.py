@@ -124,7 +124,7 @@ class Anim:
 #      layers the ramp is a walled lane of floor 21 with its events, and everything else is 8
 #  11  floor of layer 3 just above the gate 13: keeps a ball that fell on the gate there (team 1)
 #  14  left orbit top: turns a rising ball +40 once (flags[84]), on along the top arc
-#  21  ramp floor (layers 1, 2): the ball's alertPlayer shows cell 4, once a visit (flags[81])
+#  21  ramp floor (layers 1, 2): the ball's ballAnim shows sequence 4, once a visit (flags[81])
 #  27  kickout hole (90,60): 1st event pulls the ball here, puts it at (71,98) and kicks it; the
 #      2nd removes the ball and starts mode 1
 #  28  under each ramp mouth: a wall unless the ball rises faster than 3840 (flags[63])
