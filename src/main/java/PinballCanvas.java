@@ -39,8 +39,8 @@ public final class PinballCanvas extends Canvas implements Runnable {
      * update after a batch.
      */
     static boolean[] flags = new boolean[116];
-    static long lastTick;
-    static long frameTime;
+    static long player1Score;
+    static long player2Score;
     /**
      * Reset to 0 by both `openOverlay` and `pushOverlay` when they switch `state` to 33.
      */
@@ -173,7 +173,7 @@ public final class PinballCanvas extends Canvas implements Runnable {
     static FrameAnimator boxCursor = new FrameAnimator();
 static FrameAnimator ballAnim= new FrameAnimator();
 static FrameAnimator tableCells = new FrameAnimator();
-static FrameAnimator figureSprite = new FrameAnimator();
+static FrameAnimator diverterSprite = new FrameAnimator();
 static FrameAnimator bonusSprite = new FrameAnimator();
     /**
      * Animated marker drawn on both sides of the highlighted row. States 13, 20 and 84 set its
@@ -366,8 +366,8 @@ static int shotAngles[] = {-53, -37, 165, 140, 181, 173, -73, -57, 185, 160, 201
      * Incremented on each case 43 hit while flags[10] is clear; reaching 3 ends the round.
      */
     static byte lapCount;
-static byte launchMode;
-static byte shownLaunchMode;
+static byte diverterAnim;
+static byte shownDiverterAnim;
     /**
      * Changes how cases 42, 47 and 61/62 react. The values 0, 6 and 16 have their own branches.
      */
@@ -496,7 +496,7 @@ static byte shownLaunchMode;
     static boolean[] modeDone = new boolean[7];
     static boolean[] doorOpen = new boolean[4];
     static byte timesDone;
-    static boolean[] cardsOpen = new boolean[4];
+    static boolean[] lockLetters = new boolean[4];
     /**
      * Choices made in gameState 5: index 0 gets a column 0 to 2 from commands 44-46, index 1 gets
      * the raw command id 61 or 62, and index 2 gets a column 0 to 2 from commands 38-40. Case 43
@@ -529,8 +529,8 @@ static byte shownLaunchMode;
     static String promptTitle;
     static String promptText;
     static int promptAction;
-    static int pendingEvent;
-    static long eventTime;
+    static int pendingFlash;
+    static long flashStart;
     /**
      * -32768 is the value timerCommand stores for any command other than 0 and 1.
      */
@@ -611,8 +611,8 @@ static int ballDrawLayer[] = new int[4];
     static int[] ballVelocityY = new int[4];
 	static long[] ballTurnTime = new long[4];
 	static long[] ballGlanceTime = new long[4];
-  static int dirtySlots[] = new int[ 4 ];
-  static int dirtyCount;
+  static int removalSlots[] = new int[ 4 ];
+  static int removalCount;
 	/**
 	 * Two-slot per-flipper input state: 0 idle, 1 just pressed, 2 held, -1 just released.
 	 */
@@ -633,8 +633,8 @@ static int ballDrawLayer[] = new int[4];
      * These defaults are 2 and 5. `traceLine` raises one of them to 3 or 6 for its middle pass and
      * then restores the default.
      */
-    static int wallTileA = 2;
-    static int wallTileB = 5;
+    static int leftFlipperWallTile = 2;
+    static int rightFlipperWallTile = 5;
     static int steerX;
     static int steerY;
 /**
@@ -649,11 +649,11 @@ static int originY[];
 static int mapTileOffsets[][];
 static byte mapRuns[][];
     /**
-     * Three x,y pairs in position units, read as holePositions[j*2] and holePositions[j*2+1]. The
+     * Three x,y pairs in position units, read as flipperPivots[j*2] and flipperPivots[j*2+1]. The
      * nearest-point searches only examine pairs 1 and 2, and pair 0 is picked directly by hit
      * code.
      */
-    static int[] holePositions = {3264, 16640, 7744, 6400, 7168, 16640};
+    static int[] flipperPivots = {3264, 16640, 7744, 6400, 7168, 16640};
 static int cellCol;
 static int cellRow;
 static int gridLineX;
@@ -978,16 +978,16 @@ static int scratchByteIdx;
     static int timerIndex;
     static byte collectReady;
     static int separatorIndex;
-	private static final int HIGH_TILE = 2;
-	private static final int LOW_TILE = 3;
-	private static final int HOLE_TILE1 = 5;
-	private static final int HOLE_TILE2 = 6;
-	private static final int STATIC_TILE1 = 1;
+	private static final int LEFT_FLIPPER_TILE = 2;
+	private static final int LEFT_FLIPPER_UP_TILE = 3;
+	private static final int RIGHT_FLIPPER_TILE = 5;
+	private static final int RIGHT_FLIPPER_UP_TILE = 6;
+	private static final int WALL_TILE = 1;
 	private static final int BASE_COLOR = 0xFF600D;
-	private static final int KEY_LEFT_INDEX = 45;
+	private static final int BONUS_ROUND_FLAG = 45;
 	static byte slingSide;
     static byte layerMode;
-static byte figureRepeat;
+static byte diverterRepeats;
   static int   frameCount;
     static FrameAnimator barSprite = new FrameAnimator();
     static int combo;
@@ -1163,14 +1163,14 @@ static byte figureRepeat;
 
     // packs flashCount (top 4 bits), duration in 10 ms units (next 4 bits) and flashColor (low 24 bits)
     private static void flashPlayArea(int flashCount, int duration, int flashColor) {
-        // Only one flash can be pending. Later flashes are dropped until pendingEvent is cleared.
-        if (pendingEvent != 0) {
+        // Only one flash can be pending. Later flashes are dropped until pendingFlash is cleared.
+        if (pendingFlash != 0) {
             return;
         }
         // Duration is rounded up to 10 ms units: 25 becomes 3. To stay in their fields, flashCount must fit
         // in 4 bits and duration must be at most 150. flashColor keeps its low 24 bits.
-        pendingEvent = flashCount << 28 | (duration + 9) / 10 << 24 | flashColor & 0xffffff;
-        eventTime = currentTime;
+        pendingFlash = flashCount << 28 | (duration + 9) / 10 << 24 | flashColor & 0xffffff;
+        flashStart = currentTime;
     }
 
     /**
@@ -1942,7 +1942,7 @@ static byte figureRepeat;
                             flags[46] = false;
                             restoreCheckpoint(true);
                             if (rampMode != 0) {
-                                updateRampMode();
+                                openDiverter();
                             }
                             break;
                         // Mode 10 has no cleanup of its own besides the timeout call; it then
@@ -1952,7 +1952,7 @@ static byte figureRepeat;
                         }
 
                         if (rampMode == 0) {
-                            refreshDisplay(true);
+                            closeDiverter(true);
                         }
 
                         flags[16] = true;
@@ -2453,11 +2453,11 @@ static byte figureRepeat;
                             addScore(500000L, false);
                             lockCount = 0;
 
-                            // Slots 48 to 51 and all four cardsOpen entries are reset, although
+                            // Slots 48 to 51 and all four lockLetters entries are reset, although
                             // the counting path lights only 48 to 50.
                             for (int slot = 0; slot < 4; ++slot) {
                                 setObjectState(48 + slot, 6);
-                                cardsOpen[slot] = false;
+                                lockLetters[slot] = false;
                             }
 
                             setObjectState(47, 1);
@@ -2491,7 +2491,7 @@ static byte figureRepeat;
                     if (gameState == 0 || gameState == 10) {
                         ++lapCount;
                         addScore(17580L);
-                        setSignal((byte) 1);
+                        setDiverterAnim((byte) 1);
                         if (lapCount < 3) {
                             if (!modeDone[6]) {
                                 showHint(6);
@@ -2507,12 +2507,12 @@ static byte figureRepeat;
                             shakeFor(2, 2, 150);
                             flashPlayArea(1, 66, 16777215);
                             addFlashedMessage(getText(157), true, 2);
-                            updateRampMode();
+                            openDiverter();
                             rampMode = 19;
                             setObjectState(44, 3);
                         }
                     } else if (gameState == 7) {
-                        setSignal((byte) 1);
+                        setDiverterAnim((byte) 1);
                         scoreHit(17580, true);
                     }
                 } else {
@@ -2624,14 +2624,14 @@ static byte figureRepeat;
                         break;
                     case 4:
                         captureBall(115, 124, 115, 124, -2, (byte) 1);
-                        setSignal((byte) 4);
+                        setDiverterAnim((byte) 4);
                         addFlashedMessage(getText(137), true, 2);
                         break;
                     case 5:
                         captureBall(115, 124, 115, 124, 5, (byte) 1);
                         addStyledMessage(getText(162), true, false);
                         flashPlayArea(2, 66, 16777215);
-                        setSignal((byte) 4);
+                        setDiverterAnim((byte) 4);
                         break;
                     case 8:
                         toggleSlots(false);
@@ -2854,7 +2854,7 @@ static byte figureRepeat;
                             saveCheckpoint();
                             resetCells();
                             activate(3, true);
-                            updateRampMode();
+                            openDiverter();
                         }
 
                         resetJackpotCount();
@@ -3445,7 +3445,7 @@ static byte figureRepeat;
                             // up and return to mode 0.
                             timedMode = 4;
                             gameState = 4;
-                            updateRampMode();
+                            openDiverter();
                             setObjectState(46, 1);
                             markCollected(1);
                             addStyledMessage(getText(155), true, false);
@@ -3859,7 +3859,7 @@ static byte figureRepeat;
                                 }
                                 addScore(total, false);
                                 if (rampMode != 0) {
-                                    updateRampMode();
+                                    openDiverter();
                                 }
                             }
                         break;
@@ -3905,7 +3905,7 @@ static byte figureRepeat;
                 }
                 // Case 5 sets rampMode to 0, so that case always hides the HUD here.
                 if (rampMode == 0) {
-                    refreshDisplay(false);
+                    closeDiverter(false);
                 }
                 timedMode = 0;
             }
@@ -4048,7 +4048,7 @@ static byte figureRepeat;
                     startBallSave(-1);
                     saveCheckpoint();
                     resetCells();
-                    refreshDisplay(false);
+                    closeDiverter(false);
                     setObjectState(19, 0);
                     setObjectState(18, 0);
                     setObjectState(36, 0);
@@ -5295,13 +5295,13 @@ static byte figureRepeat;
                 scratchIndex = this.text.indexOf(35);
                 scratchCount = this.text.indexOf(124);
                 separatorIndex = this.text.indexOf(36);
-                shownLaunchMode = -1;
+                shownDiverterAnim = -1;
                 String targetText = "";
                 if (separatorIndex == -1) {
-                    launchMode = 0;
+                    diverterAnim = 0;
                     targetText = this.text.substring(scratchCount + 1);
                 } else {
-                    launchMode = 2;
+                    diverterAnim = 2;
                     targetText = this.text.substring(scratchCount + 1, separatorIndex);
                 }
                 scratchRatio = Integer.parseInt(targetText);
@@ -5378,13 +5378,13 @@ static byte figureRepeat;
                 scratchA = subEntry.indexOf(35);
                 scratchB = subEntry.indexOf(124);
                 separatorIndex = subEntry.indexOf(36);
-                shownLaunchMode = -1;
+                shownDiverterAnim = -1;
                 String subTargetText = "";
                 if (separatorIndex == -1) {
-                    launchMode = 0;
+                    diverterAnim = 0;
                     subTargetText = subEntry.substring(scratchB + 1);
                 } else {
-                    launchMode = 2;
+                    diverterAnim = 2;
                     subTargetText = subEntry.substring(scratchB + 1, separatorIndex);
                 }
                 int subTarget = Integer.parseInt(subTargetText);
@@ -6110,7 +6110,7 @@ static byte figureRepeat;
                     pendingAction = -1;
                     messages = new Vector();
                     ballsInPlay = 0;
-                    dirtyCount = 0;
+                    removalCount = 0;
                     resetView();
                     resetBall(true);
                     flags[80] = false;
@@ -6264,13 +6264,13 @@ static byte figureRepeat;
                             }
                         }
                     }
-                    if (pendingEvent != 0) {
-                        scratchIndex = (pendingEvent & 0xf0000000) >>> 28;
-                        scratchCount = ((pendingEvent & 0xf000000) >>> 24) * 10;
-                        scratchRatio = pendingEvent & 0xffffff | 0xff000000;
-                        scratchA = (int) (currentTime - eventTime);
+                    if (pendingFlash != 0) {
+                        scratchIndex = (pendingFlash & 0xf0000000) >>> 28;
+                        scratchCount = ((pendingFlash & 0xf000000) >>> 24) * 10;
+                        scratchRatio = pendingFlash & 0xffffff | 0xff000000;
+                        scratchA = (int) (currentTime - flashStart);
                         if (scratchA >= scratchIndex * 2 * scratchCount) {
-                            pendingEvent = 0;
+                            pendingFlash = 0;
                             flags[99] = false;
                         } else {
                             scratchA %= 2 * scratchCount;
@@ -6643,13 +6643,13 @@ static byte figureRepeat;
                                     arrowCursor.paintAt(transition[4], transition[5] - cameraY + 27 + 2);
                                 }
                                 if (transition[4] == 115) {
-                                    figureSprite.paintAt(89 - cameraX + 0 + 1, 150 - cameraY + 27 + 2);
+                                    diverterSprite.paintAt(89 - cameraX + 0 + 1, 150 - cameraY + 27 + 2);
                                 }
                             } else if (transition[2] == 3 && !arrowCursor.bAnimFinished) {
                                 drawScene(false);
                                 arrowCursor.paintAt(transition[0], transition[1] - cameraY + 27 + 2);
                                 if (transition[4] == 115) {
-                                    figureSprite.paintAt(89 - cameraX + 0 + 1, 150 - cameraY + 27 + 2);
+                                    diverterSprite.paintAt(89 - cameraX + 0 + 1, 150 - cameraY + 27 + 2);
                                 }
                             }
                             if (arrowCursor.bAnimFinished) {
@@ -6663,9 +6663,9 @@ static byte figureRepeat;
                                     ballSpeed[0] = 1000;
                                     updateVelocity(0);
                                     if (!flags[10] && transition[0] == 115) {
-                                        figureSprite.setSequence(121);
-                                        launchMode = 0;
-                                        shownLaunchMode = 0;
+                                        diverterSprite.setSequence(121);
+                                        diverterAnim = 0;
+                                        shownDiverterAnim = 0;
                                     }
                                 } else if (transition[2] == 1) {
                                     playSong(transitionSong != -1 ? transitionSong : 4, 1, 10);
@@ -6774,8 +6774,8 @@ static byte figureRepeat;
                 break;
             case 90:
                 if (playerCount == 2) {
-                    lastTick = -1L;
-                    frameTime = -1L;
+                    player1Score = -1L;
+                    player2Score = -1L;
                     state = 127;
                     return;
                 }
@@ -7215,23 +7215,23 @@ static byte figureRepeat;
                 }
                 break;
             case 127:
-                if (lastTick == -1L) {
+                if (player1Score == -1L) {
                     if (currentPlayer == 1) {
-                        lastTick = score;
+                        player1Score = score;
                         syncStore(false, 2);
-                        frameTime = score;
+                        player2Score = score;
                     } else {
-                        frameTime = score;
+                        player2Score = score;
                         syncStore(false, 1);
-                        lastTick = score;
+                        player1Score = score;
                     }
                     long best;
-                    if (lastTick > frameTime) {
+                    if (player1Score > player2Score) {
                         scratchC = 0;
-                        best = lastTick;
+                        best = player1Score;
                     } else {
                         scratchC = 1;
-                        best = frameTime;
+                        best = player2Score;
                     }
                     bestScore = best;
                 }
@@ -7249,10 +7249,10 @@ static byte figureRepeat;
                 long shown;
                 String label;
                 if (scratchLong % 6000L < 3000L) {
-                    shown = lastTick;
+                    shown = player1Score;
                     label = "1P";
                 } else {
-                    shown = frameTime;
+                    shown = player2Score;
                     label = "2P";
                 }
                 drawString(label, 0, 5, 0, 13, 6);
@@ -7322,7 +7322,7 @@ static byte figureRepeat;
             } else if (c == 'x') {
                 scratchB = 16 + 10;
                 scratchC = 16;
-            } else if (!flags[KEY_LEFT_INDEX]) {
+            } else if (!flags[BONUS_ROUND_FLAG]) {
                 scratchB = 16 - 1 + Character.digit(c, 10);
                 scratchC = 16;
             } else {
@@ -7527,9 +7527,9 @@ static byte figureRepeat;
         final byte[] tileBuf = new byte[1];
         readTileRow(ballLayer[ballIndex], y, x, x + 1, tileBuf, 0);
 
-        return (tileBuf[0] == STATIC_TILE1) || (tileBuf[0] == HIGH_TILE)
-                || (tileBuf[0] == HOLE_TILE1) || (tileBuf[0] == LOW_TILE)
-                || (tileBuf[0] == HOLE_TILE2);
+        return (tileBuf[0] == WALL_TILE) || (tileBuf[0] == LEFT_FLIPPER_TILE)
+                || (tileBuf[0] == RIGHT_FLIPPER_TILE) || (tileBuf[0] == LEFT_FLIPPER_UP_TILE)
+                || (tileBuf[0] == RIGHT_FLIPPER_UP_TILE);
 	}
 
     private static void bounceBall(final int ballIndex, int normalAngle, int hitCode) {
@@ -7705,8 +7705,8 @@ static byte figureRepeat;
 		if ((flipperState[0] == 1 || flipperState[1] == 1) && gameState == 1) {
 			playIdleAnimation();
 		}
-		wallTileB = 5;
-		wallTileA = 2;
+		rightFlipperWallTile = 5;
+		leftFlipperWallTile = 2;
 
 		// All six indicator slots are reset first, then one per flipper is set from its state, so
 		// only the current state's indicator stays on.
@@ -7720,7 +7720,7 @@ static byte figureRepeat;
 		if (flipperState[0] == 0) {
 			setStateOne(2);
 		} else if (flipperState[0] >= 1) {
-			wallTileA = 3;
+			leftFlipperWallTile = 3;
 			setStateOne(4);
 		} else {
 			setStateOne(3);
@@ -7728,7 +7728,7 @@ static byte figureRepeat;
 		if (flipperState[1] == 0) {
 			setStateOne(5);
 		} else if (flipperState[1] >= 1) {
-			wallTileB = 6;
+			rightFlipperWallTile = 6;
 			setStateOne(7);
 		} else {
 			setStateOne(6);
@@ -7957,8 +7957,8 @@ static byte figureRepeat;
                     best = 0;
                 } else {
                     for (int j = 1; j < 3; j++) {
-                        int dx = ballX[ballIndex] - holePositions[j * 2];
-                        int dy = ballY[ballIndex] - holePositions[j * 2 + 1];
+                        int dx = ballX[ballIndex] - flipperPivots[j * 2];
+                        int dy = ballY[ballIndex] - flipperPivots[j * 2 + 1];
                         int dist = distanceSquared(dx, dy);
                         if (dist < minDist) {
                             minDist = dist;
@@ -8030,8 +8030,8 @@ static byte figureRepeat;
                     best = 0;
                 } else {
                     for (int j = 1; j < 3; j++) {
-                        int dx = ballX[ballIndex] - holePositions[j * 2];
-                        int dy = ballY[ballIndex] - holePositions[j * 2 + 1];
+                        int dx = ballX[ballIndex] - flipperPivots[j * 2];
+                        int dy = ballY[ballIndex] - flipperPivots[j * 2 + 1];
                         int dist = distanceSquared(dx, dy);
                         if (dist < minDist) {
                             minDist = dist;
@@ -8375,14 +8375,14 @@ static byte figureRepeat;
         for (int dy = -2; dy < 3; dy++) {
             for (int dx = -2; dx < 3; dx++) {
                 // The centre is skipped. Walls, the pickup tiles and tile 28 all count as
-                // blocking, and flags[67] decides whether the wall pair comes from wallTileA/B or
+                // blocking, and flags[67] decides whether the wall pair comes from leftFlipperWallTile/rightFlipperWallTile or
                 // the literal values 5 and 2.
                 if ((dx != 0 || dy != 0)
                         && (buf[12 + dx + (dy * 5)] == 1 ||
                         (!flags[67]
-                                && buf[12 + dx + (dy * 5)] == wallTileA) ||
+                                && buf[12 + dx + (dy * 5)] == leftFlipperWallTile) ||
                         (!flags[67]
-                                && buf[12 + dx + (dy * 5)] == wallTileB) ||
+                                && buf[12 + dx + (dy * 5)] == rightFlipperWallTile) ||
                         (flags[67]
                                 && (buf[12 + dx + (dy * 5)] == 5 || buf[12 + dx + (dy * 5)] == 2)) ||
                         buf[12 + dx + (dy * 5)] == 57 ||
@@ -8410,7 +8410,7 @@ static byte figureRepeat;
      * time: loadStage is called with stage 0, 1, 2 and onward, each call reading one chunk of a pak
      * stream into the static tables and drawing a progress bar, until a stage past 11 returns 1.
      * unloadLevel drops those same tables. drawScene walks the layers, drawing the board, the layer and
-     * the figure and balls, all offset by cameraX and cameraY. readTileRow decodes run-length rows from the tables
+     * the diverter toy and balls, all offset by cameraX and cameraY. readTileRow decodes run-length rows from the tables
      * that stage 4 fills, and nudge pushes every active ball. The shared graphics field must
      * be set before any drawing helper runs.
      */
@@ -8568,8 +8568,8 @@ private static int loadStage(int stage)
         ballAnim.useTables(8);
         ballAnim.baseImage = 17;
         ballAnim.setSequence(0);
-        figureSprite.useTables(1);
-        figureSprite.baseImage = 2;
+        diverterSprite.useTables(1);
+        diverterSprite.baseImage = 2;
         if(flipperState != null)
             flipperState = null;
         flipperState = new int[2];
@@ -8902,51 +8902,51 @@ private static void readTileRow(int tileLayer, int rowY, int fromX, int toX, byt
     }
 }
 
-private static void drawFigureAndBall(int ballIndex)
+private static void drawDiverterAndBall(int ballIndex)
 {
-    // Passing false means the ball is drawn together with the figure.
-    drawFigure(ballIndex, false);
+    // Passing false means the ball is drawn together with the diverter toy.
+    drawDiverter(ballIndex, false);
 }
 
-private static void drawFigure(int ballIndex, boolean hideBall)
+private static void drawDiverter(int ballIndex, boolean hideBall)
 {
-    // shownLaunchMode holds the last launchMode applied, so the animation changes only when launchMode does.
+    // shownDiverterAnim holds the last diverterAnim applied, so the animation changes only when diverterAnim does.
     // Levels 0 to 3 map to 121 + level, and level 4 also maps to 124.
-    if(launchMode != shownLaunchMode)
+    if(diverterAnim != shownDiverterAnim)
     {
-        figureSprite.setSequence(launchMode != 4 ? 121 + launchMode : 124);
-        shownLaunchMode = launchMode;
+        diverterSprite.setSequence(diverterAnim != 4 ? 121 + diverterAnim : 124);
+        shownDiverterAnim = diverterAnim;
     }
     // Level 1 plays once, then falls back to level 0.
-    if(launchMode == 1 && figureSprite.bAnimFinished)
+    if(diverterAnim == 1 && diverterSprite.bAnimFinished)
     {
-        figureSprite.setSequence(121);
-        launchMode = 0;
-        shownLaunchMode = 0;
+        diverterSprite.setSequence(121);
+        diverterAnim = 0;
+        shownDiverterAnim = 0;
     }
-    // Level 4 replays animation 124 once for each count left in figureRepeat, then switches to level
+    // Level 4 replays animation 124 once for each count left in diverterRepeats, then switches to level
     // 2 and animation 123.
-    if(launchMode == 4 && figureSprite.bAnimFinished)
-        if(figureRepeat > 0)
+    if(diverterAnim == 4 && diverterSprite.bAnimFinished)
+        if(diverterRepeats > 0)
         {
-            figureSprite.setSequence(124);
-            figureRepeat--;
+            diverterSprite.setSequence(124);
+            diverterRepeats--;
         } else
         {
-            launchMode = 2;
-            figureSprite.setSequence(123);
+            diverterAnim = 2;
+            diverterSprite.setSequence(123);
         }
-    if(figureSprite.sequence < 121)
-        figureSprite.setSequence(121);
+    if(diverterSprite.sequence < 121)
+        diverterSprite.setSequence(121);
     // A zero ballSpeed for this ball holds ballAnim on frame 0.
     if(ballSpeed[ballIndex] == 0)
         ballAnim.setSubCell(0);
     resetClip();
-    // At levels 0 and 1 the figure is drawn first and the ball on top; at other levels the order
+    // At levels 0 and 1 the diverter toy is drawn first and the ball on top; at other levels the order
     // is reversed. A true hideBall leaves out the ball.
-    if(launchMode <= 1)
+    if(diverterAnim <= 1)
     {
-        figureSprite.paintAt(89 - cameraX + 0 + 1, 150 - cameraY + 27 + 2);
+        diverterSprite.paintAt(89 - cameraX + 0 + 1, 150 - cameraY + 27 + 2);
         if(hideBall)
             return;
         ballAnim.paintAt((ballX[ballIndex] + 32 >> 6) - cameraX + 0 + 1, (ballY[ballIndex] + 32 >> 6) - cameraY + 27 + 2);
@@ -8954,7 +8954,7 @@ private static void drawFigure(int ballIndex, boolean hideBall)
     {
         if(!hideBall)
             ballAnim.paintAt((ballX[ballIndex] + 32 >> 6) - cameraX + 0 + 1, (ballY[ballIndex] + 32 >> 6) - cameraY + 27 + 2);
-        figureSprite.paintAt(89 - cameraX + 0 + 1, 150 - cameraY + 27 + 2);
+        diverterSprite.paintAt(89 - cameraX + 0 + 1, 150 - cameraY + 27 + 2);
     }
 }
 
@@ -8993,20 +8993,20 @@ private static void drawScene(boolean showBalls)
         }
         resetClip();
         drawLayer(paintLayer);
-        // With no balls in play, layer 0 draws only the figure, without the ball. Otherwise
+        // With no balls in play, layer 0 draws only the diverter toy, without the ball. Otherwise
         // each ball is drawn on the layer whose index matches its ballDrawLayer.
         if(ballsInPlay == 0 && paintLayer == 0)
         {
-            drawFigure(0, true);
+            drawDiverter(0, true);
         } else
         {
             for(int ballIndex = 0; ballIndex < ballsInPlay; ballIndex++)
                 if(ballDrawLayer[ballIndex] == paintLayer)
                 {
                     if(showBalls)
-                        drawFigureAndBall(ballIndex);
+                        drawDiverterAndBall(ballIndex);
                     else
-                        drawFigure(ballIndex, true);
+                        drawDiverter(ballIndex, true);
                 }
 
         }
@@ -9021,10 +9021,10 @@ private static void drawScene(boolean showBalls)
 
 private static void projectOntoFlipper(int flipperIdx, int ballIndex)
 {
-    // flipperIdx picks the start of the segment from holePositions. The end lies 32 times cosine and sine
+    // flipperIdx picks the start of the segment from flipperPivots. The end lies 32 times cosine and sine
     // of a fixed angle away, with angle 22 for flipperIdx 0 and 106 for other values.
-    int pivotX = holePositions[flipperIdx * 2 + 0];
-    int pivotY = holePositions[flipperIdx * 2 + 1];
+    int pivotX = flipperPivots[flipperIdx * 2 + 0];
+    int pivotY = flipperPivots[flipperIdx * 2 + 1];
     int flipperAngle = flipperIdx != 0 ? 106 : 22;
     int tipX = pivotX + 32 * cosOf(flipperAngle);
     int tipY = pivotY + 32 * sinOf(flipperAngle);
@@ -9182,9 +9182,9 @@ private static void nudge(int nudgeSide)
    */
   private static void markBallForRemoval(int index)
   {
-    if ((dirtyCount > 0) && (dirtySlots[(dirtyCount - 1)] == index))
+    if ((removalCount > 0) && (removalSlots[(removalCount - 1)] == index))
       return;
-    dirtySlots[(dirtyCount++)] = index;
+    removalSlots[(removalCount++)] = index;
   }
 
   // Removes every slot marked dirty by moving the last active entry into its place
@@ -9193,11 +9193,11 @@ private static void nudge(int nudgeSide)
     // Marks are handled in the order given, and each one shrinks ballsInPlay. A dirty slot at or
     // past the current last index is simply dropped. Example: with ballsInPlay 3 and marks [0],
     // entry 2 is copied into slot 0 and ballsInPlay becomes 2.
-    for (int index = 0; index < dirtyCount; index++)
+    for (int index = 0; index < removalCount; index++)
       {
-        if ((dirtySlots[index] < ballsInPlay - 1))
+        if ((removalSlots[index] < ballsInPlay - 1))
           {
-            int slot = dirtySlots[index];
+            int slot = removalSlots[index];
             ballDrawLayer[slot] = ballDrawLayer[(ballsInPlay - 1)];
             ballLayer[slot] = ballLayer[(ballsInPlay - 1)];
             ballX[slot] = ballX[(ballsInPlay - 1)];
@@ -9209,7 +9209,7 @@ private static void nudge(int nudgeSide)
           }
         --ballsInPlay;
       }
-    dirtyCount = 0;
+    removalCount = 0;
   }
 
   /**
@@ -9808,7 +9808,7 @@ private static void nudge(int nudgeSide)
                     record[46 + base + 6] = (byte) (int) (score >>> 8);
                     record[46 + base + 7] = (byte) (int) (score & 255L);
                     for (int k = 0; k < 4; k++) {
-                        record[54 + k + base] = cardsOpen[k] ? (byte) 1 : (byte) 0;
+                        record[54 + k + base] = lockLetters[k] ? (byte) 1 : (byte) 0;
                     }
                     for (int k = 0; k < 4; k++) {
                         record[58 + k + base] = doorOpen[k] ? (byte) 1 : (byte) 0;
@@ -9973,9 +9973,9 @@ private static void nudge(int nudgeSide)
                             // readLong reads back the 8 bytes written at this same block offset.
                             score = readLong(record, 46 + base);
                             for (int k = 0; k < 4; k++) {
-                                cardsOpen[k] = record[54 + k + base] == 1;
+                                lockLetters[k] = record[54 + k + base] == 1;
                                 // Card flags drive setObjectState indices 48 to 51 in the same way.
-                                setObjectState(48 + k, cardsOpen[k] ? 0 : 1);
+                                setObjectState(48 + k, lockLetters[k] ? 0 : 1);
                             }
                             for (int k = 0; k < 4; k++) {
                                 doorOpen[k] = record[58 + k + base] == 1;
@@ -11543,19 +11543,19 @@ private static void nudge(int nudgeSide)
         // Each loop ends only when `checkTile` returns 0. The next pass starts again at that cell,
         // so only the widened reach can let it go further.
         for (; checkTile(ballLayer[ballIndex], x, y, ballIndex) != 0; x += dx, y += dy) {}
-        // `reachMode` 2 widens `wallTileB`; any other value widens `wallTileA`.
+        // `reachMode` 2 widens `rightFlipperWallTile`; any other value widens `leftFlipperWallTile`.
         if (reachMode != 2) {
-            wallTileA = 3;
+            leftFlipperWallTile = 3;
         } else {
-            wallTileB = 6;
+            rightFlipperWallTile = 6;
         }
         for (; checkTile(ballLayer[ballIndex], x, y, ballIndex) != 0; x += dx, y += dy) {}
         // The default reach is restored before the last pass, so later callers of `checkTile` see
         // 2 and 5 again.
         if (reachMode != 2) {
-            wallTileA = 2;
+            leftFlipperWallTile = 2;
         } else {
-            wallTileB = 5;
+            rightFlipperWallTile = 5;
         }
         for (; checkTile(ballLayer[ballIndex], x, y, ballIndex) != 0; x += dx, y += dy) {}
         traceEndX = x;
@@ -11787,8 +11787,8 @@ private static void nudge(int nudgeSide)
         }
         choiceFlags = new boolean[7];
         plungerCharge = 0;
-        launchMode = 2;
-        shownLaunchMode = -1;
+        diverterAnim = 2;
+        shownDiverterAnim = -1;
         flags[20] = false;
         flags[59] = false;
         flags[45] = false;
@@ -11971,7 +11971,7 @@ private static void nudge(int nudgeSide)
                     // is dropped.
                     savedRampMode = rampMode == 19 ? rampMode : (byte) 0;
                     rampMode = 8;
-                    updateRampMode();
+                    openDiverter();
                     setObjectState(44, 3);
                     break;
                 case 6:
@@ -12008,7 +12008,7 @@ private static void nudge(int nudgeSide)
                         lockCount = 0;
                         for (int i = 0; i < 4; i++) {
                             setObjectState(48 + i, 1);
-                            cardsOpen[i] = false;
+                            lockLetters[i] = false;
                         }
                         setObjectState(47, 1);
                     }
@@ -12530,7 +12530,7 @@ private static void nudge(int nudgeSide)
             setObjectState(9, 1);
         }
         if (rampMode != 0) {
-            updateRampMode();
+            openDiverter();
         }
         // A pending multiball request held in flags[39] is applied and cleared here.
         if (flags[39]) {
@@ -12707,19 +12707,19 @@ private static void nudge(int nudgeSide)
     }
 
     /**
-     * Lights lock target i (0 to 2, from case 42) in cardsOpen and shows the four-letter lock word.
+     * Lights lock target i (0 to 2, from case 42) in lockLetters and shows the four-letter lock word.
      */
     private static void markLockLetter(byte i) {
-        if (!cardsOpen[i]) {
-            cardsOpen[i] = true;
-            showChoice(getText(86), i + 1, cardsOpen);
+        if (!lockLetters[i]) {
+            lockLetters[i] = true;
+            showChoice(getText(86), i + 1, lockLetters);
         }
     }
 
     // Clears the lock targets of lamps 48 to 51 together with their count.
     private static void resetLocks() {
         for (int i = 0; i < 4; i++) {
-            cardsOpen[i] = false;
+            lockLetters[i] = false;
         }
         lockCount = 0;
     }
@@ -12869,7 +12869,7 @@ private static void nudge(int nudgeSide)
         savedRampMode = 0;
         setObjectState(44, rampMode != 0 ? 3 : 1);
         if (inPlay && rampMode == 0) {
-            refreshDisplay(false);
+            closeDiverter(false);
         }
     }
 
@@ -12877,26 +12877,26 @@ private static void nudge(int nudgeSide)
      * Opens the ramp diverter (flags[10]), so the next ramp shot drops into the hole instead of
      * counting a lap; the diverter toy at (89, 150) plays its opening animation (level 4).
      */
-    private static void updateRampMode() {
+    private static void openDiverter() {
         flags[10] = true;
-        launchMode = 4;
+        diverterAnim = 4;
     }
 
     /**
      * Closes the ramp diverter. In play the toy plays its closing animation (level 1); after a
      * drain it is simply shown closed (level 0).
      */
-    private static void refreshDisplay(boolean instant) {
+    private static void closeDiverter(boolean instant) {
         flags[10] = false;
-        launchMode = instant ? (byte) 0 : (byte) 1;
+        diverterAnim = instant ? (byte) 0 : (byte) 1;
     }
 
     /**
      * Sets the diverter toy animation for a ramp shot: 1 flips the closed toy as the ball rolls
      * over it, 4 replays the opening of the open toy over a ball in the hole.
      */
-    private static void setSignal(byte level) {
-        launchMode = level;
+    private static void setDiverterAnim(byte level) {
+        diverterAnim = level;
     }
 
     /**
@@ -12904,8 +12904,8 @@ private static void nudge(int nudgeSide)
      * and then repeats it the given number of times; otherwise it shows closed.
      */
     private static void prepareLaunch(byte repeats) {
-        figureRepeat = repeats;
-        launchMode = flags[10] ? (byte) 4 : (byte) 0;
+        diverterRepeats = repeats;
+        diverterAnim = flags[10] ? (byte) 4 : (byte) 0;
     }
 
     /**

@@ -13,13 +13,13 @@ final class SpriteData
 	/** 拼装数据 (每组4字节: 裁切区索引低字节, 索引高字节(高3位为变换标记), xOffset, yOffset) */
     byte[] pieceData = null;
 	/** 动画帧数量 */
-	short sequenceCount;
+	short frameCount;
     short[] partOffsets = null;
 	/** 单元素总数 */
 	short cellCount;
 	/** 单元素数据 (每个5字节) */
     byte[] cellData = null;
-    short indexCount;
+    short sequenceCount;
 	/** 各动画序列的单元偏移表（累计计数） */
     short[] cellOffsets = null;
 
@@ -55,12 +55,12 @@ final class SpriteData
 			if(Game.resourceStream.read(this.pieceData, 0, (this.pieceCount & '\uffff') << 2) != (this.pieceCount & '\uffff') << 2)
 				return false;
 			
-			this.sequenceCount = (short) (Game.resourceStream.read() | Game.resourceStream.read() << 8);
-			this.partOffsets = new short[(this.sequenceCount & '\uffff') + 1];
+			this.frameCount = (short) (Game.resourceStream.read() | Game.resourceStream.read() << 8);
+			this.partOffsets = new short[(this.frameCount & '\uffff') + 1];
 			this.partOffsets[0] = 0;
 			// Each frame stores only a one-byte part count; the running sum turns lengths into
 			// start offsets, e.g. lengths 3, 2 give 0, 3, 5.
-			for(int i = 1; i < (this.sequenceCount & '\uffff') + 1; ++i)
+			for(int i = 1; i < (this.frameCount & '\uffff') + 1; ++i)
 				this.partOffsets[i] = (short) ((this.partOffsets[i - 1] & '\uffff') + (Game.resourceStream.read() & 255));
 			
 			this.cellCount = (short) (Game.resourceStream.read() | Game.resourceStream.read() << 8);
@@ -70,12 +70,12 @@ final class SpriteData
 			
 			// This count masks each byte, while the earlier counts do not mask the values returned
 			// by read().
-			this.indexCount = (short) (Game.resourceStream.read() & 255 | (Game.resourceStream.read() & 255) << 8);
-			this.cellOffsets = new short[(this.indexCount & '\uffff') + 1];
+			this.sequenceCount = (short) (Game.resourceStream.read() & 255 | (Game.resourceStream.read() & 255) << 8);
+			this.cellOffsets = new short[(this.sequenceCount & '\uffff') + 1];
 			this.cellOffsets[0] = 0;
-			// Same prefix sum for sequences, so cellOffsets[indexCount] is the end of the last
+			// Same prefix sum for sequences, so cellOffsets[sequenceCount] is the end of the last
 			// sequence.
-			for(int j = 1; j < (this.indexCount & '\uffff') + 1; ++j)
+			for(int j = 1; j < (this.sequenceCount & '\uffff') + 1; ++j)
 				this.cellOffsets[j] = (short) ((this.cellOffsets[j - 1] & '\uffff') + (Game.resourceStream.read() & 255));
 
 			if(closeAfter) {
