@@ -98,14 +98,14 @@ class Anim:
 
 # ------------------------------------------------------ the table map ----
 # World: 176 x 296 pixels (x 0..175, y 0..295; the screen shows x+1, y-cameraY+29). The map is
-# read per pixel at the ball's centre (checkTile, isPassable, computeSteering, the slope test).
+# read per pixel at the ball's centre (checkTile, isBlocked, computeSteering, the slope test).
 # Tile ids (bytes) and what the code does with them:
 #   0  open space
-#   1  wall (checkTile code 1 -> push out along computeSteering, steer mode 1)
+#   1  wall (checkTile code 1 -> push out along computeSteering, bounceBall hit code 1)
 #   2  left flipper at rest, 3 left flipper raised, 4 area the left flipper sweeps (flipperState[0]):
-#      pressed this frame (1): any of 2/3/4 -> code 2 = flipper shot from holePositions[0] (51,260);
-#      held (2): 3 -> code 10 (bumperDir -2), 2/4 open; idle (0): 2 -> wall; released (-1, ball
-#      rising) -> code 9. Same for 5/6/7 with flipperState[1] (codes 3, 10, 8) and holePositions[2]
+#      pressed this frame (1): any of 2/3/4 -> code 2 = flipper shot from flipperPivots[0] (51,260);
+#      held (2): 3 -> code 10 (flipperContact -2), 2/4 open; idle (0): 2 -> wall; released (-1, ball
+#      rising) -> code 9. Same for 5/6/7 with flipperState[1] (codes 3, 10, 8) and flipperPivots[2]
 #      (112,260). Tiles 3 and 6 under a held flipper also brake the ball (slope test, 5 px below).
 #   8  open space that puts the ball back on layer 0 / team 0 (used in layers 1..3 only)
 #  12  drain: queued event 12 -> runCommands case 12 (ball lost)
@@ -133,13 +133,13 @@ class Anim:
 #      ball up; 41 arms flags[6] and 42 then counts a lock
 #  43  lap counter (115,124), under a wall cap: a wall (code 7) while flags[10] is clear, each hit
 #      a lap (lamp 44); with flags[10] the ball passes and is caught at (115,124), rampMode acts
-#  47  scoop (71,98): the ball is held there (startFade) and kicked out, orbit awards (lamp 45)
+#  47  scoop (71,98): the ball is held there (holdBall) and kicked out, orbit awards (lamp 45)
 #  51  (25,136), where its award sparkles: slows the ball (/50)
 #  52  hole (8,283) at the foot of the left outlane: holds the ball, puts it back at (115,132) to
 #      be kicked out (bonus stages, bonusMode 15)
 #  53, 54  ramp on layer 2, entrance then top (flags[25]/[26]); 55, 56 ramp on layer 1 (flags[11],
 #      56 = ramp made: lights the jackpot flags[12] and every 3rd the bounty flags[17])
-#  60  centre target (100,106): counts hits up to gearC (lamp 46) and starts mode 4 (insert 1)
+#  60  centre target (100,106): counts hits up to centerHitsNeeded (lamp 46) and starts mode 4 (insert 1)
 #  61, 62  left/right inlanes on the guides (advanceMode, lamps 33/34)
 # The plunger box (x 165..168, y 270..276) snaps the ball to (167,272); resetBall puts a new
 # ball at (155,266) on tile 49, from where it slides down the lane floor into the box.
@@ -273,10 +273,10 @@ def bbox(g, v):
 
 # ------------------------------------------------------------- files ----
 def math_pak():
-    # angle a: 256 per turn, 0 = +x, 64 = +y (down). Entry 0 = cos (sampleSpriteX), entry 1 = sin
-    # (sampleSpriteY), both 64 * value, stored x4 because the loader keeps v << 6 >> 8. Entry 2 is
+    # angle a: 256 per turn, 0 = +x, 64 = +y (down). Entry 0 = cos (cosOf), entry 1 = sin
+    # (sinOf), both 64 * value, stored x4 because the loader keeps v << 6 >> 8. Entry 2 is
     # read into spriteW but never used (given 64*tan over 0..45 degrees). Entry 3: 16*sqrt(i),
-    # which sampleSpriteH shifts so that sampleSpriteH(n) ~ sqrt(n).
+    # which sqrtOf shifts so that sqrtOf(n) ~ sqrt(n).
     tab = lambda f: b''.join(struct.pack('<i', 4 * int(round(64 * f(i)))) for i in range(257))
     return pak([tab(lambda i: math.cos(i * math.pi / 128)), tab(lambda i: math.sin(i * math.pi / 128)),
                 tab(lambda i: math.tan(i * math.pi / 1024)),
@@ -292,9 +292,9 @@ def font_pak():
     return pak([out])
 
 def text_pak():
-    t0 = ['T%d' % i for i in range(240)]          # menu strings (loadSprites(0))
-    t1 = ['G%d' % i for i in range(240)]          # in-game strings (loadSprites(1))
-    t2 = ['C%d' % i for i in range(90)]           # credits (loadSprites(2), rows tileIndex 0..79, 81)
+    t0 = ['T%d' % i for i in range(240)]          # menu strings (loadTexts(0))
+    t1 = ['G%d' % i for i in range(240)]          # in-game strings (loadTexts(1))
+    t2 = ['C%d' % i for i in range(90)]           # credits (loadTexts(2), rows tileIndex 0..79, 81)
     # table guide (states 81-86): entries 50..64 and the sub-entries are name#lamp|cameraY[$]
     spot = lambda i: 'T%d#%d|%d%s' % (i, 9 + i % 60, (i * 13) % 108, '$' if i % 3 == 0 else '')
     for i in range(50, 65):
