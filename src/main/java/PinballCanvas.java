@@ -9483,15 +9483,15 @@ private static void nudge(int nudgeSide)
   }
 
   /**
-   * shakeX and shakeY are amplitudes, and region selects horizontal direction: 0 means both ways,
-   * 1 means positive only, -1 means negative only. With any other region, cameraX and cameraY keep
-   * their previous values until the shake ends.
+   * x and y are amplitudes, kept in shakeX and shakeY, and region selects horizontal direction: 0
+   * means both ways, 1 means positive only, -1 means negative only. With any other region, cameraX
+   * and cameraY keep their previous values until the shake ends.
    */
-  private static void startShake( int shakeX, int shakeY, int duration, int region)
+  private static void startShake( int x, int y, int duration, int region)
   {
     shakeEnd = now + duration;
-    shakeX = shakeX;
-    shakeY = shakeY;
+    shakeX = x;
+    shakeY = y;
     shakeMode = region;
   }
 

@@ -16,6 +16,7 @@ public class NudgeTiltTest {
         Emulator.press(49);
         assertTrue(PinballCanvas.ballVelocityX[0] < 0);
         assertEquals(1, PinballCanvas.tiltCount);
+        assertEquals("the shake's amplitude", 10, PinballCanvas.shakeX);
         assertFalse(PinballCanvas.flags[67]);
         Emulator.press(51);
         assertEquals(2, PinballCanvas.tiltCount);
